@@ -1,0 +1,7 @@
+package cn.galnevia.app
+
+import cn.galnevia.app.data.ProfileStore
+
+/** 账号门禁：非强制刷新。 */
+private suspend fun refreshAccountGateIfStale() =
+    ProfileStore.refreshAccountGate(false)

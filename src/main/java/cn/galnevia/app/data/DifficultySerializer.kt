@@ -1,0 +1,10 @@
+package cn.galnevia.app.data
+
+/**
+ * 难度档位的容错序列化器:陌生值落到 [Difficulty.unknown]。
+ */
+object DifficultySerializer : TolerantEnumSerializer<Difficulty>(
+    name = "cn.galnevia.app.data.Difficulty",
+    values = Difficulty.entries,
+    default = Difficulty.unknown,
+)

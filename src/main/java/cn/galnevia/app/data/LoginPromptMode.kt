@@ -1,0 +1,3 @@
+package cn.galnevia.app.data
+
+enum class LoginPromptMode { NONE, FULL, INFO_ONLY, DROP }

@@ -1,0 +1,11 @@
+package cn.galnevia.app.data
+
+import kotlinx.serialization.Serializable
+
+/** rally 请求的应答，各字段均可缺省。 */
+@Serializable
+internal data class RallyAck(
+    val ok: Boolean? = null,
+    val disabled: Boolean? = null,
+    val notice: String? = null,
+)

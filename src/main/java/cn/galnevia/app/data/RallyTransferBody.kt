@@ -1,0 +1,9 @@
+package cn.galnevia.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes with one toUserId field, the only data this body carries.
+ */
+@Serializable
+data class RallyTransferBody(val toUserId: String)

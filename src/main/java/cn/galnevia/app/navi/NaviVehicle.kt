@@ -1,0 +1,3 @@
+package cn.galnevia.app.navi
+
+enum class NaviVehicle { MOTO, CAR }

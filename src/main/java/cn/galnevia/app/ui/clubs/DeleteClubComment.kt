@@ -1,0 +1,29 @@
+package cn.galnevia.app.ui.clubs
+
+import androidx.compose.runtime.MutableState
+import cn.galnevia.app.data.ClubBackend
+import cn.galnevia.app.data.ClubDetail
+import cn.galnevia.app.data.Comment
+
+internal suspend fun deleteClubComment(
+    clubId: String,
+    target: Comment,
+    comments: MutableState<List<Comment>>,
+    notice: ClubNoticeState,
+    onNeedLogin: () -> Unit,
+    notFound: MutableState<Boolean>,
+    detail: MutableState<ClubDetail?>,
+    alert: MutableState<String?>
+){
+    // Any exception from the server call skips the local removal, so the list changes only after a
+    // successful delete.
+    try {
+        ClubBackend.api.deleteComment(clubId, target.id)            // 删除服务器端该评论
+        // Drops every entry with the target id; if none match, the list is unchanged.
+        val remaining = clubDetailScreenLambda22(comments).filter { it.id != target.id }  // 从本地列表移除
+        clubDetailScreenLambda23(comments, remaining)
+        clubDetailScreenToast(notice, "已删除")
+    } catch (e: Exception) {
+        clubDetailScreenFail(onNeedLogin, notFound, detail, alert, e)
+    }
+}

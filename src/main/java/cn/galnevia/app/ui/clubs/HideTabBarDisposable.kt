@@ -1,0 +1,13 @@
+package cn.galnevia.app.ui.clubs
+
+import androidx.compose.runtime.DisposableEffectResult
+import cn.galnevia.app.ui.detail.DetailChrome
+
+private class HideTabBarDisposable : DisposableEffectResult {
+    /**
+     * Decrements DetailChrome.open once each time this effect is disposed.
+     */
+    override fun dispose() {
+        DetailChrome.open--
+    }
+}

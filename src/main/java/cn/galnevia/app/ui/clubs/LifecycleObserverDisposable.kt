@@ -1,0 +1,17 @@
+package cn.galnevia.app.ui.clubs
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Removes the observer when the effect leaves composition, so it does not outlive it.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}

@@ -1,0 +1,7 @@
+package cn.galnevia.app.ui.detail
+
+import kotlinx.serialization.Serializable
+
+/** Backend error body; only the `error` field is decoded. */
+@Serializable
+private data class ApiErrorEnvelope(val error: String? = null)

@@ -1,0 +1,6 @@
+package cn.galnevia.app.ui.detail
+
+import cn.galnevia.app.data.AiPlanPt
+
+/** Path geometry + its start point. */
+private class Geo(val coords: List<List<AiPlanPt>>?, val start: AiPlanPt)

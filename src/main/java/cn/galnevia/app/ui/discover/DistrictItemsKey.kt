@@ -1,0 +1,13 @@
+package cn.galnevia.app.ui.discover
+
+import cn.galnevia.app.data.Region
+
+internal class DistrictItemsKey(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Region>,
+) : Function1<Int, Any?> {
+    /**
+     * Looks up the region at index, then applies key; index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}

@@ -1,0 +1,33 @@
+package cn.galnevia.app.ui.discover
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import cn.galnevia.app.data.Region
+import kotlinx.coroutines.CoroutineScope
+
+@Suppress("unchecked_cast")
+internal class ProvinceItemsContent(
+    private val items: List<Region>,
+    private val selected: Region?,
+    private val coroutineScope: CoroutineScope,
+    private val province: MutableState<Region?>,
+    private val city: MutableState<Region?>,
+    private val districts: MutableState<List<Region>>,
+    private val cities: MutableState<List<Region>>,
+    private val loading: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+) : Function2<LazyItemScope, Int, Unit> {
+    @Composable
+    override fun invoke(
+        `$this$items`: LazyItemScope,
+        index: Int,
+    ) {
+        val r = items[index]
+        // Rows are highlighted by matching id, not object identity. The click handler is
+        // remembered per region and scope, so recomposition reuses it instead of building a new
+        // one each time.
+        RegionRow(r.name, true, selected?.id == r.id, onClick = remember(r, coroutineScope) { provinceRegionClick(r, province, city, districts, cities, coroutineScope, loading, error) })
+    }
+}

@@ -1,0 +1,11 @@
+package cn.galnevia.app.ui.map
+
+import androidx.compose.runtime.Composable
+
+import cn.galnevia.app.data.VoiceTarget
+
+@Composable
+internal fun ComposableSingletonsStartFixHarness1() {
+    // Renders the START mic button with an empty callback.
+    VoiceMicButton(VoiceTarget.START, {})
+}

@@ -1,0 +1,21 @@
+package cn.galnevia.app.ui.me
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import cn.galnevia.app.ui.common.WtCard
+
+internal object NaviDebugScreenLambda7 {
+    @Composable
+    @JvmStatic
+    fun invoke(
+        itemScope: LazyItemScope
+    ) {
+        // Reuses the shared card padding of 14, with content from
+        // NaviDebugScreenComposables.lambda1.
+        WtCard(
+            padding = 14,
+            content = NaviDebugScreenComposables.lambda1
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package cn.galnevia.app.ui.me
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * options.value is read inside the lambda, so each recomposition picks up the current options.
+ */
+private fun riderCardShareScreenPreview(
+    model: RiderCardModel,
+    options: MutableState<RiderShareOptions>,
+): @Composable () -> Unit = {
+    RiderShareCard(model, options.value)
+}

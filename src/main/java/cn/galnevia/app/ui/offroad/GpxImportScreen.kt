@@ -1,0 +1,117 @@
+package cn.galnevia.app.ui.offroad
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import cn.galnevia.app.ui.common.EmptyState
+import cn.galnevia.app.ui.common.ScreenHeader
+import cn.galnevia.app.ui.common.WtEmptyArt
+import cn.galnevia.app.ui.common.WtType
+import cn.galnevia.app.ui.theme.AppColors
+import androidx.compose.runtime.rememberCoroutineScope
+
+// Screen entry point: keeps the import phase and chosen import, starts the document
+// picker, and shows the header with the empty, progress or failure state, or hands
+// over to the import flow.
+@Composable
+fun GpxImportScreen(
+  uri: Uri?,
+  onClose: () -> Unit,
+  onNeedLogin: () -> Unit,
+  api: OffroadApi = OffroadHttp,
+  onImported: ((OffroadEntry) -> Unit)? = null,
+  initialPhase: GpxImportPhase = GpxImportPhase.Idle,
+  initialImport: OffroadImport? = null,
+  loggedIn: Boolean = true,
+) {
+  val context = LocalContext.current
+  val scope = rememberCoroutineScope()
+
+  // 导入阶段和解析结果握在状态里,发布流程直接接上
+  val phase = remember { mutableStateOf(initialPhase) }
+  val oi = remember { mutableStateOf(initialImport) }
+
+  // The picker result and the incoming uri both go through here, so they share one parsing path.
+  fun onChosen(u: Uri) { onFileChosen(scope, context, phase, oi, u) }
+
+  // [rememberSaveable] 保证传入的文件只自动解析一次,旋转屏幕重组后不会再来一遍
+  val started = rememberSaveable { mutableStateOf(initialPhase != GpxImportPhase.Idle || initialImport != null) }
+
+  // SAF 文档选择器,不按 mime type 过滤
+  val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { picked ->
+    if (picked != null) onChosen(picked)
+  }
+
+  // 打开文档选择器;启动失败时不崩
+  fun openPicker() { runCatching { launcher.launch(arrayOf("*/*")) } }
+
+  // 外部直接带入文件时,进来就解析,不经过选择器
+  LaunchedEffect(Unit) {
+    // started survives recreation but phase and oi do not, so after rotation the incoming uri is
+    // not parsed again.
+    if (!started.value && uri != null) { started.value = true; onChosen(uri) }
+  }
+
+  // 解析完成后交给 OffroadFlow 走发布流程
+  val parsed = oi.value
+  if (phase.value == GpxImportPhase.Ready && parsed != null) {
+    // onImportedChange writes edits back into oi. If it becomes null, the Ready check above fails
+    // and the plain screen returns.
+    OffroadFlow(
+      initialImport = parsed, onImportedChange = { oi.value = it },
+      flowTitle = "导入 GPX",
+      onClose = onClose, onCancel = onClose, onNeedLogin = onNeedLogin,
+      api = api, onImported = onImported, loggedIn = loggedIn,
+    )
+    // Returning skips the header and column below, so only the flow's screen is drawn.
+    return
+  }
+
+  Column(Modifier.fillMaxSize().background(AppColors.bg)) {
+    ScreenHeader("导入 GPX", onClose)
+    // weight(1f) gives the box all the height under the header, so each state is centred in that
+    // area.
+    Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+      when (val ph = phase.value) {
+        GpxImportPhase.Idle -> EmptyState(
+          WtEmptyArt.TRACK,
+          "选择一个 GPX 文件",
+          "两步路、六只脚等 App 导出的 .gpx 都可以\n"
+            + "文件列表里没有取消键,侧滑或按返回键就能回来",
+          actionLabel = "选择文件",
+          onAction = ::openPicker,
+        )
+        GpxImportPhase.Loading -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
+          CircularProgressIndicator(color = AppColors.brand)
+          Spacer(Modifier.size(12.dp))
+          Text("正在读取轨迹…", color = AppColors.sub, style = WtType.body)
+        }
+        is GpxImportPhase.Failed -> EmptyState(
+          WtEmptyArt.TRACK, ph.error.title, ph.error.detail,
+          actionLabel = "换一个文件", onAction = ::openPicker,
+        )
+        // Reached only when the phase is Ready but oi is null, so the header shows over an empty
+        // box with no action.
+        GpxImportPhase.Ready -> Unit  // 有解析结果时已在上面交给发布流程,这里不显示内容
+      }
+    }
+  }
+}

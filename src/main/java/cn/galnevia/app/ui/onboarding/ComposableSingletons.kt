@@ -1,0 +1,57 @@
+package cn.galnevia.app.ui.onboarding
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import cn.galnevia.app.ui.theme.AppColors
+
+// Button contents used by the privacy consent screen's TextButtons.
+object `ComposableSingletons$PrivacyConsentScreenKt` {
+    /**
+     * maxLines = 1 keeps the bracketed title on one line; lambda_7 shows the same title at 12.sp
+     * instead of 13.sp.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text("《隐私政策》", color = AppColors.brand, fontSize = 13.sp, maxLines = 1)
+    }
+
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text("《用户协议》", color = AppColors.brand, fontSize = 13.sp, maxLines = 1)
+    }
+
+    /**
+     * lambda_4 renders identical text, so a wording change must be made in both.
+     */
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text("不同意", color = AppColors.sub, fontSize = 14.sp)
+    }
+
+    internal val lambda_4: @Composable RowScope.() -> Unit = {
+        Text("不同意", color = AppColors.sub, fontSize = 14.sp)
+    }
+
+    /**
+     * Only the exit label uses AppColors.danger; lambda_6 keeps the default text color.
+     */
+    internal val lambda_5: @Composable RowScope.() -> Unit = {
+        Text("退出应用", color = AppColors.danger)
+    }
+
+    internal val lambda_6: @Composable RowScope.() -> Unit = {
+        Text("再看看")
+    }
+
+    internal val lambda_7: @Composable RowScope.() -> Unit = {
+        Text("《隐私政策》", color = AppColors.brand, fontSize = 12.sp, maxLines = 1)
+    }
+
+    internal val lambda_8: @Composable RowScope.() -> Unit = {
+        Text("关闭", color = AppColors.brand, fontSize = 15.sp)
+    }
+
+    internal val lambda_9: @Composable RowScope.() -> Unit = {
+        Text("在浏览器打开", color = AppColors.brand, fontSize = 15.sp)
+    }
+}

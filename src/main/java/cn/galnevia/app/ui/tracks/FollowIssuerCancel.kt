@@ -1,0 +1,14 @@
+package cn.galnevia.app.ui.tracks
+
+import androidx.compose.runtime.DisposableEffectResult
+import cn.galnevia.app.ui.map.FollowIssuer
+
+/** [FollowIssuer] 取消（dispose 时 cancel）。 */
+class FollowIssuerCancel(
+    private val compassIssuer: FollowIssuer,
+) : DisposableEffectResult {
+    /**
+     * Cancels the compass issuer when the effect leaves composition.
+     */
+    override fun dispose() = compassIssuer.cancel()
+}

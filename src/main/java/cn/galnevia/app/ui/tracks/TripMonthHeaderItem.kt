@@ -1,0 +1,7 @@
+package cn.galnevia.app.ui.tracks
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/** 月度分组吸顶头。 */
+private val TripMonthHeaderItem: @Composable LazyItemScope.(MonthGroup) -> Unit = { mg -> MonthHeader(mg) }

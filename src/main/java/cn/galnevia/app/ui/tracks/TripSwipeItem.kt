@@ -1,0 +1,24 @@
+package cn.galnevia.app.ui.tracks
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import cn.galnevia.app.data.FuelBasis
+import cn.galnevia.app.data.RecordedTrack
+
+/** 单条行程(侧滑删除 + 卡片) */
+private fun TripSwipeItem(
+    pendingDelete: MutableState<RecordedTrack?>,
+    fuel: FuelBasis,
+    onOpen: (String) -> Unit
+): @Composable (RecordedTrack) -> Unit = { t ->
+    SwipeToDelete(onDelete = { pendingDelete.value = t }) {
+        // Swiping and the card's delete action both only set pendingDelete; nothing is removed
+        // here.
+        TripCard(
+            track = t, basis = fuel,
+            onClick = { onOpen(t.id) },
+            onDelete = { pendingDelete.value = t }
+        )
+    }
+}

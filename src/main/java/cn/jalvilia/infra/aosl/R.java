@@ -1,0 +1,6 @@
+package cn.jalvilia.infra.aosl;
+
+public final class R {
+    private R() {
+    }
+}

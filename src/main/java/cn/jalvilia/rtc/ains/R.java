@@ -1,0 +1,6 @@
+package cn.jalvilia.rtc.ains;
+
+public final class R {
+    private R() {
+    }
+}

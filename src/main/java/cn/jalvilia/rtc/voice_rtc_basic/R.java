@@ -1,0 +1,6 @@
+package cn.jalvilia.rtc.voice_rtc_basic;
+
+public final class R {
+    private R() {
+    }
+}
