@@ -6,9 +6,9 @@ set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
 
-# 1. The sources on build/sources.txt (one path a line, '#' starts a comment), linked under target/src.
+# 1. The sources on build/sources/*.txt (one path a line, '#' starts a comment), linked under target/src.
 rm -rf "$T/src" && mkdir -p "$T/src"
-grep -v '^\s*#' build/sources.txt | grep . | while read -r f; do
+cat build/sources/*.txt | grep -v '^\s*#' | grep . | sort -u | while read -r f; do
   mkdir -p "$T/src/$(dirname "$f")"
   ln -s "$PWD/$f" "$T/src/$f"
 done
@@ -35,7 +35,7 @@ done
 #    target/resources.ap_ and the libraries' R classes. The R classes that the sources hold stay.
 R="$T/generated-sources/r"; LIBRES="$T/aar/res"
 rm -rf "$R" "$LIBRES" && mkdir -p "$R" "$LIBRES"
-own=$(grep '/R\.java$' build/sources.txt | xargs -r sed -n 's/^package \(.*\);/\1/p' | sort -u)
+own=$(cat build/sources/*.txt | grep '/R\.java$' | xargs -r sed -n 's/^package \(.*\);/\1/p' | sort -u)
 pkgs=(); sargs=()
 for a in "$T"/aar/main/*.aar; do
   n=$(basename "$a" .aar); d="$T/aar/unpacked/$n"
