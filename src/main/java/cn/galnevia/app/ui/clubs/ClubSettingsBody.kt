@@ -34,6 +34,7 @@ import cn.galnevia.app.data.ClubDetail
 import cn.galnevia.app.data.ClubSettingsForm
 import cn.galnevia.app.data.ImageUploadSlot
 import cn.galnevia.app.ui.theme.AppColors
+import cn.galnevia.app.ui.theme.Spacing
 
 /** 头像（预设选择 / 自定义上传）+ 名称/城市/简介表单行。 */
 @Composable

@@ -21,7 +21,7 @@ import cn.galnevia.app.ui.theme.AppColors
 
 /** 入口行内容：icon + 标题副标 + 尾部 + 右箭头；字号 ≥1.5× 改下挂。 */
 @Composable
-private fun EntryRow内容(icon: ImageVector, iconTint: Color, 标题: String, 副标: String?, 尾部: (@Composable () -> Unit)?) {
+internal fun EntryRow内容(icon: ImageVector, iconTint: Color, 标题: String, 副标: String?, 尾部: (@Composable () -> Unit)?) {
     // 有尾部且 fontScale≥1.5 时，把尾部挪到标题下单独占一行。
     val 大字号 = 尾部 != null && LocalDensity.current.fontScale >= 1.5f
     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {

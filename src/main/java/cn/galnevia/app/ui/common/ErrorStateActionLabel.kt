@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.空状态Error行动(kind: ErrorKind) {
+internal fun RowScope.空状态Error行动(kind: ErrorKind) {
     // Both login states share one label, and any other kind falls back to retry.
     val label = when (kind) {
         ErrorKind.NEVER_LOGGED_IN -> "去登录"

@@ -45,7 +45,7 @@ fun ErrorStateHarness(kind: ErrorKind) {
         ErrorState(
             failure,
             true,
-            {},
+            onRetry = {},
         )
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
 import kotlin.math.roundToInt
 
-private class FitText测量政策(  // 在 Layout 测量阶段按实际约束测量单行文本，超宽时缩小字号。
+internal class FitText测量政策(  // 在 Layout 测量阶段按实际约束测量单行文本，超宽时缩小字号。
     private val measurer: TextMeasurer, private val text: AnnotatedString, private val base: TextStyle,
     private val minScale: Float, private val overflow: TextOverflow, private val holder: FitTextHolder,
 ) : MeasurePolicy {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * Adapts SwitchRowBody to a plain composable lambda with 12dp padding; the caller owns checked and
  * receives changes through onChange.
  */
-private class SwitchRowContent(
+internal class SwitchRowContent(
     private val icon: ImageVector,
     private val title: String,
     private val sub: String,

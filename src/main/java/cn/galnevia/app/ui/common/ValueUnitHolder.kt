@@ -9,7 +9,7 @@ import androidx.compose.ui.text.TextLayoutResult
 /**
  * 数值 / 单位两段文本的测量结果及其绘制位置,均以 State 持有。
  */
-private class ValueUnitHolder {
+internal class ValueUnitHolder {
     /**
      * Null until measured; as Compose state, every change invalidates whatever reads it.
      */

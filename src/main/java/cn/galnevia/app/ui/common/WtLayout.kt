@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -127,3 +129,11 @@ fun <T> LazyListScope.wtGridItems(
         }
     }
 }
+
+/** 内容最大宽度：宽屏上限制为 [max] 并水平居中，窄屏照常占满。 */
+fun Modifier.wtMaxContentWidth(max: Dp): Modifier =
+    fillMaxWidth().wrapContentWidth(Alignment.CenterHorizontally).widthIn(max = max)
+
+/** [Modifier.wtMaxContentWidth] 的函数写法：先限宽居中，再接 [modifier]。 */
+@JvmName("wtMaxContentWidthOf")
+fun wtMaxContentWidth(modifier: Modifier, max: Dp): Modifier = Modifier.wtMaxContentWidth(max).then(modifier)

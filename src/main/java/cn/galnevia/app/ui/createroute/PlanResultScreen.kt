@@ -21,6 +21,7 @@ import cn.galnevia.app.data.Endpoints
 import cn.galnevia.app.ui.common.WtCard
 import cn.galnevia.app.ui.common.WtType
 import cn.galnevia.app.ui.theme.AppColors
+import cn.galnevia.app.ui.theme.Spacing
 import cn.galnevia.app.ui.tracks.CappedFontScale
 
 /**

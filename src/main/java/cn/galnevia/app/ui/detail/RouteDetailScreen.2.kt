@@ -208,7 +208,7 @@ private fun DetailBody(
                     StatStrip(listOf(
                         StatItem(Fmt.kmValue(detail.distanceM), "里程", "km", AppColors.brand),
                         StatItem(hm, "耗时"),
-                        StatItem(detail.difficulty.label, "难度", tint = color(detail.difficulty)),
+                        StatItem(detail.difficulty.label, "难度", color = color(detail.difficulty)),
                         StatItem(detail.segments.size.toString(), "分段"),
                     ))
 

@@ -46,7 +46,7 @@ internal fun BoxScope.NotificationsBody(
             actionLabel = "去登录", onAction = onLogin,
         )
         // An error only replaces an empty list; with items present the list stays on screen.
-        state.error != null && state.items.isEmpty() -> ErrorState(state.error!!, true, { onRetry() })
+        state.error != null && state.items.isEmpty() -> ErrorState(state.error!!, true, onRetry = { onRetry() })
         state.items.isEmpty() -> EmptyState(
             art = WtEmptyArt.MESSAGE,
             title = "还没有消息",

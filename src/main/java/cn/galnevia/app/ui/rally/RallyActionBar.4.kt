@@ -71,15 +71,15 @@ private fun DecisionButtons(
     primary: String, secondary: String, secondaryA11y: String, enabled: Boolean,
     onPrimary: () -> Unit, onSecondary: () -> Unit,
 ) = ButtonPair(
-    PairButton(primary, leftButton = true, button = { m ->
+    PairButton(primary, onTopWhenStacked = true, content = { m ->
         WildPrimaryButton(primary, onPrimary, m, enabled)
     }),
     PairButton(
         secondary,
-        style = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
-        contentPadding = 8.dp,
+        textStyle = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold),
+        hPadding = 8.dp,
         weight = 0.45f,
-        button = { m ->
+        content = { m ->
             Row(
                 modifier = m.heightIn(min = 52.dp).background(
                     color = AppColors.sub.copy(alpha = if (enabled) 0.09f else 0.05f),

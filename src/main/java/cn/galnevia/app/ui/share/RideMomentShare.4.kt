@@ -134,8 +134,6 @@ fun RideCardShareContent(
             primary = PairButton("完成", content = { DoneLabel(onDone = onDone, bold = landscape) }),
             secondary = PairButton(
                 "分享",
-                filled = true,
-                minWidth = 37.dp,
                 content = { ShareLabel(withMore = landscape, onClick = shareAction) },
             ),
             spacing = 10.dp,

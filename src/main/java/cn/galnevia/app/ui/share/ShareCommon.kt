@@ -131,7 +131,7 @@ fun ShareActions(
                 // Both buttons send the current hashtag choice, and they include the link only
                 // when showLinkChoices is true.
                 ButtonPair(
-                    PairButton("微信好友", primary = true) { m ->
+                    PairButton("微信好友", onTopWhenStacked = true) { m ->
                         WildPrimaryButton("微信好友", onClick = {
                             scope.launch { runCatching { shareToWeChat(render(), includeLink = showLinkChoices, link = link, toMoments = false, includeHashtags = includeRegionHashtags, onDone = onSystemDone) }
                             .onFailure { Toast.makeText(ctx, it.message ?: "打开微信失败", Toast.LENGTH_LONG).show() } } }, modifier = m, enabled = enabled)

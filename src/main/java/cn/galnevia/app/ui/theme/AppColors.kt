@@ -144,4 +144,30 @@ object AppColors {
      * 警示黄色。
      */
     val WarnYellow = Color(0xFFF7C500)
+
+    // Lower-case names that screens read; each is the colour above under its capitalised name.
+    @get:JvmName("ink") val ink get() = Ink
+    @get:JvmName("sub") val sub get() = Sub
+    @get:JvmName("brand") val brand get() = Brand
+    @get:JvmName("card") val card get() = Card
+    @get:JvmName("bg") val bg get() = Bg
+    @get:JvmName("line") val line get() = Line
+    @get:JvmName("warn") val warn get() = Warn
+    @get:JvmName("danger") val danger get() = Danger
+    @get:JvmName("warnDeep") val warnDeep get() = WarnDeep
+    @get:JvmName("dangerDeep") val dangerDeep get() = DangerDeep
+    @get:JvmName("brandDark") val brandDark get() = BrandDark
+    @get:JvmName("brandLight") val brandLight get() = BrandLight
+    @get:JvmName("onScrim") val onScrim get() = OnScrim
+    @get:JvmName("onScrimSub") val onScrimSub get() = OnScrimSub
+    @get:JvmName("pointEnd") val pointEnd get() = PointEnd
+    @get:JvmName("pointEndEdge") val pointEndEdge get() = PointEndEdge
+    @get:JvmName("supplyAccent") val supplyAccent get() = SupplyAccent
+    @get:JvmName("thumbGradientStart") val thumbGradientStart get() = ThumbGradientStart
+    @get:JvmName("thumbGradientEnd") val thumbGradientEnd get() = ThumbGradientEnd
+    @get:JvmName("roadNational") val roadNational get() = RoadNational
+    @get:JvmName("roadExpress") val roadExpress get() = RoadExpress
+    @get:JvmName("roadProvincial") val roadProvincial get() = RoadProvincial
+    @get:JvmName("compassNorth") val compassNorth get() = CompassNorth
+    @get:JvmName("diffMedium") val diffMedium get() = DiffMedium
 }

@@ -118,8 +118,8 @@ private class RideDashCardFooter(
                         }
                         RideLive.ParkedActions.BOTH -> {
                             ButtonPair(
-                                PairButton(shootTag, height = 37.dp, content = { modifier -> shootBtn(modifier) }),
-                                PairButton("分享这一刻", enabled = true, height = 37.dp, content = { modifier ->
+                                PairButton(shootTag, content = { modifier -> shootBtn(modifier) }),
+                                PairButton("分享这一刻", content = { modifier ->
                                     WildSecondaryButton("分享这一刻", onShareMoment, modifier, height = secondaryH, icon = Icons.Filled.IosShare)
                                 }),
                                 gap = btnGap

@@ -65,14 +65,14 @@ private class TrackFinishBottomBar(
                 ButtonPair(
                     PairButton(
                         label = "继续记录",
-                        emphasis = true,
+                        onTopWhenStacked = true,
                         content = { modifier ->
                             WildSecondaryButton(text = "继续记录", onClick = onContinue, modifier = modifier)
                         },
                     ),
                     PairButton(
                         label = "放弃",
-                        emphasis = false,
+                        onTopWhenStacked = false,
                         content = { modifier ->
                             WildSecondaryButton(
                                 text = "放弃",
@@ -91,14 +91,14 @@ private class TrackFinishBottomBar(
                 ButtonPair(
                     PairButton(
                         label = "分享成绩卡",
-                        emphasis = true,
+                        onTopWhenStacked = true,
                         content = { modifier ->
                             WildSecondaryButton(text = "分享成绩卡", onClick = onShareCard, modifier = modifier)
                         },
                     ),
                     PairButton(
                         label = "完成",
-                        emphasis = false,
+                        onTopWhenStacked = false,
                         content = { modifier ->
                             WildSecondaryButton(text = "完成", onClick = onDone, modifier = modifier)
                         },
