@@ -4,7 +4,7 @@ import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RiderStats
 
 /** 回填 accountId 后同步骑行统计。 */
-private suspend fun backfillAndSyncStats() {
+internal suspend fun backfillAndSyncStats() {
     // Backfill runs first, so the stats sync sees the filled accountId.
     ProfileStore.backfillAccountIdIfNeeded()
     RiderStats.sync()

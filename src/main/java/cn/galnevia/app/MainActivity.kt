@@ -1,5 +1,13 @@
 package cn.galnevia.app
 
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -39,11 +47,23 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.withStarted
+import cn.galnevia.app.data.NetworkState
+import cn.galnevia.app.data.RemoteConfig
+import cn.galnevia.app.navi.NaviAutoResume
+import cn.galnevia.app.navi.NaviDebug
+import cn.galnevia.app.navi.NaviEngine
+import cn.galnevia.app.ui.theme.GalneViaTheme
+import com.baidu.location.LocationClient
+import com.baidu.mapapi.SDKInitializer
+import kotlinx.coroutines.launch
 import cn.galnevia.app.data.CloudSync
 import cn.galnevia.app.data.PhoneGate
 import cn.galnevia.app.data.SessionExpiry
@@ -69,7 +89,138 @@ import cn.galnevia.app.ui.tracks.RideCardFixture
 import cn.galnevia.app.ui.tracks.TrackRecordHost
 import cn.galnevia.app.ui.tracks.TrackRecorder
 
-private val tabs = listOf(
+/**
+ * 主界面:读启动 intent(通知回跳、去登录、回录制页、调试截图),已同意隐私政策时
+ * 放行百度 SDK 并跑同步链,界面交给 [MainActivityContent]。
+ */
+class MainActivity : ComponentActivity() {
+    /** 通知「返回结伴」带来的 rideId;RootScaffold 切到约伴后置空。 */
+    var rallyFromNoti by mutableStateOf<String?>(null)
+    /** 带 wt_open_login 拉起:直接压登录页,消费后复位。 */
+    var openLoginFromIntent by mutableStateOf(false)
+    /** 带 wt_open_track_record 拉起:直接开轨迹录制页,消费后复位。 */
+    var openTrackRecordFromIntent by mutableStateOf(false)
+
+    // The activity's own view of consent, read by the sync steps that run outside composition.
+    private val agreed = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val prefs = getSharedPreferences("galnevia", MODE_PRIVATE)
+        val rev = agreedPolicyRev(prefs)
+        agreed.value = rev >= POLICY_REV
+        val agreedAtLaunch = agreed.value
+        applyOrientation()
+        takeIntent(intent)
+        val shot = intent.getStringExtra("shot")
+        if (agreedAtLaunch) {
+            applyBaiduPrivacy()
+            // The debug shot path draws a harness only, without the sync chain.
+            if (shot == null) {
+                startAgreedSync()
+                reportReferralInstall()
+                // 进程被杀前在导航:界面可见后从当前位置接着导航。
+                lifecycleScope.launch {
+                    lifecycle.withStarted(OnCreateStartedBlock)
+                    NaviAutoResume.run(this@MainActivity)
+                }
+            }
+        }
+        // 同意前的老版本号:同意页据此列出更新要点。
+        val previousRev = rev.takeIf { it in 1 until POLICY_REV }
+        setContent {
+            GalneViaTheme {
+                MainActivityContent(this, shot, agreedAtLaunch, previousRev, prefs)
+            }
+        }
+        // Each network recovery may refetch a config that the start-up fetch missed.
+        lifecycleScope.launch {
+            snapshotFlow { NetworkState.recoveries }.collect { refreshIfAgreed(it, agreed) }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        takeIntent(intent)
+        if (agreed.value && intent.getBooleanExtra(NaviAutoResume.EXTRA, false)) {
+            lifecycleScope.launch {
+                lifecycle.withStarted(OnNewIntentStartedBlock)
+                NaviAutoResume.run(this@MainActivity)
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // 回到前台:刷新账号门禁,封禁变化时提示。
+        if (agreed.value) lifecycleScope.launch { refreshAccountGateAgreed() }
+    }
+
+    /** 通知与其他页面带来的 extras,交给 RootScaffold 一次性消费。 */
+    private fun takeIntent(intent: Intent) {
+        intent.getStringExtra("rideId")?.let { rallyFromNoti = it }
+        if (intent.getBooleanExtra("wt_open_login", false)) openLoginFromIntent = true
+        if (intent.getBooleanExtra("wt_open_track_record", false)) openTrackRecordFromIntent = true
+    }
+
+    /** 百度地图/定位 SDK 的隐私合规放行,随后初始化地图 SDK 与导航引擎;只在同意隐私政策后调用。 */
+    fun applyBaiduPrivacy() {
+        SDKInitializer.setAgreePrivacy(applicationContext, true)
+        LocationClient.setAgreePrivacy(true)
+        SDKInitializer.initialize(applicationContext)
+        NaviEngine.init(application)
+    }
+
+    /** 同意后的同步链:配置、账号门禁、车型目录等,再回填账号并同步骑行统计,最后按新配置定方向。 */
+    fun startAgreedSync() {
+        agreed.value = true
+        lifecycleScope.launch {
+            startupSync()
+            backfillAndSyncStats()
+            awaitStarted()
+            runOrientationUpdate()
+        }
+    }
+
+    /** 渠道安装上报(每次安装一次,失败下次启动再试)。 */
+    fun reportReferralInstall() {
+        lifecycleScope.launch { reportReferralInstallIfNeeded() }
+    }
+
+    /** 远程配置开了横屏或调试开着时放开方向,否则锁竖屏。 */
+    fun applyOrientation() {
+        val unlocked = RemoteConfig.landscapeEnabled || NaviDebug.revision > 0
+        requestedOrientation = if (unlocked) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    }
+
+    companion object {
+        /** 当前隐私政策修订号;记录的同意版本低于它就要重新同意。 */
+        const val POLICY_REV = 21
+        private const val KEY_POLICY_REV = "wt_privacy_rev"
+        private const val KEY_AGREED_AT = "wt_privacy_agreed_at"
+
+        /** 记下同意:当前修订号与同意时刻(崩溃留档以此为基线)。 */
+        fun recordAgreement(prefs: SharedPreferences, ts: Long) {
+            prefs.edit().putInt(KEY_POLICY_REV, POLICY_REV).putLong(KEY_AGREED_AT, ts).apply()
+        }
+
+        /** 已同意的隐私政策修订号;从未同意为 0。 */
+        fun agreedPolicyRev(prefs: SharedPreferences): Int = prefs.getInt(KEY_POLICY_REV, 0)
+
+        /** 同意了当前政策才允许上传崩溃与完整性报告。 */
+        fun crashUploadAllowed(prefs: SharedPreferences): Boolean = agreedPolicyRev(prefs) >= POLICY_REV
+
+        /** 常驻通知点开回到主界面:已在前台时不重建,调用方再放 extras。 */
+        fun ongoingNotificationIntent(ctx: Context): Intent =
+            Intent(ctx, MainActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    }
+}
+
+internal val tabs = listOf(
     Tab("地图",  Icons.Filled.Map,        "首页地图 + 附近路线 + 出行方式切换"),
     Tab("发现",  Icons.Filled.Explore,    "省市县检索 + 里程/耗时/难度筛选"),
     Tab("造路",  Icons.Filled.AddCircle,  "分段选国道/高速 + 偏好(差异化核心)"),
@@ -81,7 +232,7 @@ private val tabs = listOf(
  * 品牌启动 splash:品牌底图全屏显示,900ms 后淡出。
  */
 @Composable
-private fun BrandSplash() {
+internal fun BrandSplash() {
     var show by remember { mutableStateOf(true) }
     val alpha by animateFloatAsState(
         targetValue = if (show) 1f else 0f,
@@ -120,7 +271,8 @@ fun RootScaffold(
 ) {
     // Saved across recreation, so a rotation keeps the current tab instead of returning to the
     // map.
-    var selected by rememberSaveable { mutableIntStateOf(0) }   // 记住当前 tab,重建不跳首页
+    val selectedState = rememberSaveable { mutableIntStateOf(0) }   // 记住当前 tab,重建不跳首页
+    var selected by selectedState
     // 骑行记录变化时刷新勋章定义并重算
     val userId = cn.galnevia.app.data.RideLedger.entries
     LaunchedEffect(userId) {
@@ -135,9 +287,6 @@ fun RootScaffold(
         3 -> cn.galnevia.app.diag.CrashHandler.Screen.RIDE
         else -> cn.galnevia.app.diag.CrashHandler.Screen.ME
     })
-    // This state and rallyRiding live here rather than in ClubTab because ClubTab leaves
-    // composition whenever another tab is selected.
-    val noticeDismissed = remember { mutableStateOf(false) }
     // 顶层账号页面栈:saver 序列化,重建保留
     val topStack = rememberSaveable(saver = cn.galnevia.app.ui.me.TopRoute.stackSaver) {
         mutableStateListOf<cn.galnevia.app.ui.me.TopRoute>()
@@ -160,9 +309,12 @@ fun RootScaffold(
     val clubDeepLink = remember { mutableStateOf<String?>(null) }
     // 约伴实时中:不切 tab,Universal Link 延后处理
     val rallyRiding = remember { mutableStateOf(false) }
-    val bannerShown = remember { mutableStateOf(false) }   // 结伴 runs 非空
     // 轨迹录制页是否打开,重建保留
-    var trackRecordOpen by rememberSaveable { mutableStateOf(false) }
+    val trackRecordOpenState = rememberSaveable { mutableStateOf(false) }
+    var trackRecordOpen by trackRecordOpenState
+    // 「我的」tab 进来时直接开会员页;约伴 ride 页是否开着
+    val openMembershipOnMe = remember { mutableStateOf(false) }
+    val ridePageOpen = remember { mutableStateOf(false) }
     // 录制页打开且持有骑行或被叠层覆盖 = 停驻,外部拉起延后
     fun recordParkedNow() = trackRecordOpen &&
         (cn.galnevia.app.ui.tracks.TrackRecorder.holdsRide ||
@@ -278,80 +430,23 @@ fun RootScaffold(
                                 if (rallyRiding.value) return@NavigationBarItem   // 约伴实时中不切 tab
                                 selected = i
                             },
-                            icon = { androidx.compose.material3.Icon(tab.icon, tab.title) },
-                            label = { androidx.compose.material3.Text(tab.title) },
+                            icon = { androidx.compose.material3.Icon(tab.icon, tab.label) },
+                            label = { androidx.compose.material3.Text(tab.label) },
                         )
                     }
                 }
             }
         },
         content = { padding ->
-            androidx.compose.foundation.layout.Row(
-                modifier = androidx.compose.ui.Modifier.padding(padding).fillMaxSize(),
+            CompositionLocalProvider(
+                cn.galnevia.app.ui.common.LocalFullScreenHost provides host,
             ) {
-                if (landscape) {
-                    androidx.compose.material3.NavigationRail {
-                        val safeIndex = selected.coerceIn(0, tabs.lastIndex)
-                        tabs.forEachIndexed { i, tab ->
-                            androidx.compose.material3.NavigationRailItem(
-                                selected = safeIndex == i,
-                                onClick = {
-                                    if (rallyRiding.value) return@NavigationRailItem
-                                    selected = i
-                                },
-                                icon = { androidx.compose.material3.Icon(tab.icon, tab.title) },
-                                label = { androidx.compose.material3.Text(tab.title) },
-                            )
-                        }
-                    }
-                }
-                androidx.compose.foundation.layout.Box(
-                    modifier = androidx.compose.ui.Modifier.weight(1f).fillMaxSize(),
-                ) {
-                    CompositionLocalProvider(
-                        cn.galnevia.app.ui.common.LocalFullScreenHost provides host,
-                    ) {
-                        val safeSelected = selected.coerceIn(0, tabs.lastIndex)
-                        // The else branch covers index 4. Because of the clamp above, no other
-                        // value reaches it.
-                        when (safeSelected) {
-                            0 -> cn.galnevia.app.ui.home.HomeTab(
-                                { selected = 1 }, { selected = 2 },
-                                onJoinClub = { pendingRallyRef.value = it; selected = 3 },
-                                onOpenTrackRecord = { trackRecordOpen = true },
-                                onOpenLogin = openLoginTop,
-                            )
-                            1 -> cn.galnevia.app.ui.routes.SearchTab(
-                                routeDeepId = routeDeepLink.value,
-                                onRouteDeepConsumed = { routeDeepLink.value = null },
-                                onOpenLogin = openLoginTop,
-                            )
-                            // The positional callbacks switch to tab 0, tab 1 and tab 3, in that
-                            // order.
-                            2 -> cn.galnevia.app.ui.createroute.AiTab({ selected = 0 }, { selected = 1 }, { selected = 3 }, onOpenLogin = openLoginTop)
-                            3 -> cn.galnevia.app.ui.social.ClubTab(
-                                openRallyRideId = if (recordParked) null else openRallyRideId,
-                                onRallyRideOpened = onRallyRideOpened,
-                                routeDeepId = rideDetailDeepLink.value,
-                                onRouteDeepConsumed = { rideDetailDeepLink.value = null },
-                                clubDeepId = clubDeepLink.value,
-                                onClubDeepConsumed = { clubDeepLink.value = null },
-                                pendingJoinId = pendingRallyRef.value,
-                                onPendingJoinConsumed = { pendingRallyRef.value = null },
-                                onOpenLogin = openLoginTop,
-                                onOpenAccountStatus = openStatusTop,
-                                onInRallyChange = { rallyRiding.value = it },
-                                onRunsChange = { bannerShown.value = it },
-                                dismissed = noticeDismissed.value,
-                                onDismissedChange = { noticeDismissed.value = it },
-                            )
-                            else -> cn.galnevia.app.ui.me.MeTab(
-                                onOpenLogin = openLoginTop,
-                                onOpenAccountStatus = openStatusTop,
-                            )
-                        }
-                    }
-                }
+                RootScaffoldContent(
+                    landscape, rallyRiding, selectedState, openLoginTop, trackRecordOpenState, host,
+                    openMembershipOnMe, openStatusTop, onRallyRideOpened, recordParked,
+                    openRallyRideId, routeDeepLink, pendingRallyRef, rideDetailDeepLink,
+                    clubDeepLink, ridePageOpen,
+                )(padding)
             }
         },
     )
@@ -448,7 +543,7 @@ private fun FullScreenLayer(screen: (@Composable () -> Unit)?) {
  * 调试页:mode 以 "-drag" 结尾时骑行卡片带拖拽偏移,去掉该后缀后以 "-collapsed" 结尾时卡片折叠。
  */
 @Composable
-private fun DebugScreen(
+internal fun DebugScreen(
     mode: String,
     step: Int = 0,
     trackId: String? = null,

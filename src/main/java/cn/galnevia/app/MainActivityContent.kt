@@ -53,14 +53,14 @@ internal fun MainActivityContent(
     }
     if (shot != null) {
         DebugScreen(
-            shot = shot,
-            revision = activity.intent.getStringExtra("rev")?.toIntOrNull()
+            mode = shot,
+            step = activity.intent.getStringExtra("rev")?.toIntOrNull()
                 ?: activity.intent.getIntExtra("rev", 0),
-            seed = activity.intent.getStringExtra("doc")
+            trackId = activity.intent.getStringExtra("doc")
                 ?: activity.intent.getStringExtra("seed")
                 ?: activity.intent.getStringExtra("fix"),
-            scenario = activity.intent.getStringExtra("after"),
-            scenarioDelayMs = activity.intent.getIntExtra("afterms", 3000),
+            routeId = activity.intent.getStringExtra("after"),
+            playbackMs = activity.intent.getIntExtra("afterms", 3000).toLong(),
         )
         // The debug path returns before any consent state, refresh or scaffold is set up.
         return
@@ -76,7 +76,7 @@ internal fun MainActivityContent(
         val obs = LifecycleEventObserver { _, e ->
             if (e == Lifecycle.Event.ON_RESUME) {
                 scope.launch {
-                    val app = activity.applicationContext as? WildTrackApp ?: return@launch
+                    val app = activity.applicationContext as? GalneViaApp ?: return@launch
                     app.refreshShareEcho()
                 }
             }
@@ -89,7 +89,7 @@ internal fun MainActivityContent(
         // A count of 0 means no network recovery yet, so first composition does not refresh. Each
         // later increment relaunches this effect and triggers one refresh.
         if (!agreed || netEcho <= 0) return@LaunchedEffect
-        val app = activity.applicationContext as? WildTrackApp ?: return@LaunchedEffect
+        val app = activity.applicationContext as? GalneViaApp ?: return@LaunchedEffect
         app.refreshShareEcho()
     }
     Box(Modifier.fillMaxSize()) {
@@ -102,12 +102,12 @@ internal fun MainActivityContent(
         } else if (agreed) {
             Box(Modifier.fillMaxSize()) {
                 RootScaffold(
-                    fromRallyId = activity.rallyFromNoti,
-                    onRallyConsumed = { activity.rallyFromNoti = null },
+                    openRallyRideId = activity.rallyFromNoti,
+                    onRallyRideOpened = { activity.rallyFromNoti = null },
                     openLogin = activity.openLoginFromIntent,
-                    onLoginConsumed = { activity.openLoginFromIntent = false },
+                    onLoginOpened = { activity.openLoginFromIntent = false },
                     openTrackRecord = activity.openTrackRecordFromIntent,
-                    onTrackRecordConsumed = { activity.openTrackRecordFromIntent = false },
+                    onTrackRecordOpened = { activity.openTrackRecordFromIntent = false },
                 )
                 FirstRideResumeHost()
             }

@@ -2,13 +2,15 @@ package cn.galnevia.app
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun ColumnScope.NavigationRailContent(
+internal fun ColumnScope.RailItems(
     selected: MutableIntState,
 ) {
     // Equal-weight spacers keep the rail items vertically centered.
@@ -26,3 +28,9 @@ private fun ColumnScope.NavigationRailContent(
     }
     Spacer(Modifier.weight(1f))
 }
+
+@Composable
+private fun NavigationRailItemIcon(tab: Tab) = Icon(tab.icon, tab.label)
+
+@Composable
+private fun NavigationRailItemLabel(tab: Tab) = Text(tab.label)

@@ -3,4 +3,4 @@ package cn.galnevia.app
 /**
  * Invoking this lambda does nothing and returns Unit.
  */
-private val OnCreateStartedBlock: () -> Unit = {}
+internal val OnCreateStartedBlock: () -> Unit = {}

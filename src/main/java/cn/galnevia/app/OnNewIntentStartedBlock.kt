@@ -3,4 +3,4 @@ package cn.galnevia.app
 /**
  * Invoking this lambda does nothing and returns Unit.
  */
-private val OnNewIntentStartedBlock: () -> Unit = {}
+internal val OnNewIntentStartedBlock: () -> Unit = {}

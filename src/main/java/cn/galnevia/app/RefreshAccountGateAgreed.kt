@@ -3,4 +3,4 @@ package cn.galnevia.app
 import cn.galnevia.app.data.ProfileStore
 
 /** 账号门禁：强制刷新。 */
-private suspend fun refreshAccountGateAgreed() = ProfileStore.refreshAccountGate(true)
+internal suspend fun refreshAccountGateAgreed() = ProfileStore.refreshAccountGate(true)

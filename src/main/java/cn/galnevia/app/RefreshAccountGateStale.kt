@@ -3,5 +3,5 @@ package cn.galnevia.app
 import cn.galnevia.app.data.ProfileStore
 
 /** 账号门禁：非强制刷新。 */
-private suspend fun refreshAccountGateIfStale() =
+internal suspend fun refreshAccountGateIfStale() =
     ProfileStore.refreshAccountGate(false)

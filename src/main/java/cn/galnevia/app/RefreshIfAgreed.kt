@@ -5,7 +5,7 @@ import cn.galnevia.app.data.AppUpdater
 import cn.galnevia.app.data.RemoteConfig
 import cn.galnevia.app.data.RemoteConfigRetry
 
-private suspend fun MainActivity.refreshIfAgreed(
+internal suspend fun MainActivity.refreshIfAgreed(
     netRecoveries: Int,
     agreed: MutableState<Boolean>,
 ) {

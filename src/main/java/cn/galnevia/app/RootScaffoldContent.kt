@@ -35,7 +35,7 @@ import cn.galnevia.app.ui.theme.AppColors
 
 /** 根脚手架 RootScaffold 的内容槽：横屏 NavigationRail + 常驻地图层 + 发现/创建/组队/我的 页面槽路由。
  *  各状态由 RootScaffold 求值后逐个传入。 */
-private class RootScaffoldContent(
+internal class RootScaffoldContent(
     private val landscape: Boolean,
     private val rallyRiding: MutableState<Boolean>,
     private val selected: MutableIntState,
@@ -113,7 +113,7 @@ private class RootScaffoldContent(
                 // while another tab is shown.
                 val createRouteVm: CreateRouteViewModel = viewModel()
                 // accountId 作 effect key：换号时重新执行。
-                LaunchedEffect(account) { createRouteVm.load(account) }
+                LaunchedEffect(account) { syncRouteAccount(createRouteVm, account) }
                 if (selected.intValue != 0) {
                     // 前景页面容器：不透明底色，并拦下指针事件，不漏到下层地图。
                     Box(

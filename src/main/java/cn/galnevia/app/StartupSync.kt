@@ -8,7 +8,7 @@ import cn.galnevia.app.ui.rally.RallyResumePrompt
 
 /** 同步链：配置 → 通知更新器 → 账号门禁 → 车型目录 → 关灯发件箱 → 续车提示。 */
 
-private suspend fun MainActivity.startupSync() {
+internal suspend fun MainActivity.startupSync() {
     RemoteConfig.refresh()
     // Runs whether or not the refresh succeeded; refreshIfAgreed notifies only on success.
     AppUpdater.onConfigReady(this)

@@ -2,7 +2,7 @@ package cn.galnevia.app
 
 import cn.galnevia.app.ui.createroute.CreateRouteViewModel
 
-private suspend fun syncRouteAccount(
+internal suspend fun syncRouteAccount(
     createRouteVm: CreateRouteViewModel,
     routeAccount: String?,
 ) {

@@ -1,0 +1,109 @@
+package cn.galnevia.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's part of a launch under Robolectric: runs the main thread's clock so the screen
+ * settles, draws the windows on screen into one PNG, reads the texts shown, and taps a text.
+ */
+object LaunchHost {
+    /** Runs [ms] of the main looper's clock in frame steps, giving worker threads real time too. */
+    fun settle(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        while (left > 0) {
+            val step = minOf(16L, left)
+            looper.idleFor(Duration.ofMillis(step))
+            // Network replies come back from OkHttp's threads; a little real time lets them land.
+            Thread.sleep(2)
+            left -= step
+        }
+        looper.idle()
+    }
+
+    /** The windows on screen, bottom first: the activity's decor view, then dialogs and popups. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<Pair<View, WindowManager.LayoutParams>> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val global = wmg.getMethod("getInstance").invoke(null)
+        fun <T> field(name: String) = wmg.getDeclaredField(name).apply { isAccessible = true }.get(global) as List<T>
+        return field<View>("mViews").zip(field<WindowManager.LayoutParams>("mParams"))
+            .filter { (v, _) -> v.visibility == View.VISIBLE && v.width > 0 && v.height > 0 }
+    }
+
+    /** Draws every window into one bitmap the size of the bottom one and writes it as PNG. */
+    fun screenshot(file: File) {
+        val all = windows()
+        val base = all.first().first
+        val bmp = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        for ((v, lp) in all) {
+            if (v !== base && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val at = IntArray(2).also { v.getLocationOnScreen(it) }
+            // Robolectric puts every window at the origin; a smaller one (a dialog) is centred as
+            // the window manager would place it.
+            val x = if (at[0] == 0 && v.width < base.width) (base.width - v.width) / 2 else at[0]
+            val y = if (at[1] == 0 && v.height < base.height) (base.height - v.height) / 2 else at[1]
+            canvas.save()
+            canvas.translate(x.toFloat(), y.toFloat())
+            v.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The texts on screen, window by window, in layout order. */
+    fun texts(): List<String> = windows().flatMap { (v, _) -> textsOf(v) }
+
+    private fun textsOf(v: View): List<String> = when (v) {
+        is ViewRootForTest -> nodes(v.semanticsOwner.unmergedRootSemanticsNode).mapNotNull(::label)
+        is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() && v.isShown })
+        is ViewGroup -> (0 until v.childCount).flatMap { textsOf(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+
+    private fun label(n: SemanticsNode): String? =
+        (n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+            ?: n.config.getOrNull(SemanticsProperties.EditableText)?.text)?.takeIf { it.isNotBlank() }
+
+    /** Clicks the topmost node showing [text] (or its nearest clickable parent); false if none. */
+    fun tap(text: String): Boolean {
+        val roots = windows().map { it.first }.flatMap(::composeRoots).reversed()
+        for (root in roots) {
+            val hit = nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { label(it)?.contains(text) == true }
+                ?: continue
+            var n: SemanticsNode? = hit
+            while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+            val click = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: continue
+            click()
+            return true
+        }
+        return false
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
