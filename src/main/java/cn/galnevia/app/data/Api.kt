@@ -181,7 +181,8 @@ object Api {
         }
     }
 
-    const val BASE_URL = "https://api.fieldlog.example/"
+    /** The system property galnevia.api.url, when set, points the app at another backend (the stand-in). */
+    val BASE_URL: String get() = System.getProperty("galnevia.api.url") ?: "https://api.fieldlog.example/"
 
     /**
      * Force-clear the session ONLY when [tokenUsed] is still the live
