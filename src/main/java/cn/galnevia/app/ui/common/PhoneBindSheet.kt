@@ -99,10 +99,14 @@ private fun PhoneBindSheet(
         skipPartiallyExpanded = true,
     )
     val scope = androidx.compose.runtime.rememberCoroutineScope()
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var countdown by remember { mutableIntStateOf(0) }
-    var sending by remember { mutableStateOf(false) }
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val countdownState = remember { mutableIntStateOf(0) }
+    var countdown by countdownState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     var binding by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var canChangePhone by remember { mutableStateOf(false) }
@@ -142,7 +146,7 @@ private fun PhoneBindSheet(
         scope.launch {
             try {
                 DiagLogin.trackSend(DiagSMSClock.Purpose.BIND) {
-                    Api.service.sendPhoneCode(SendPhoneCodeReq(phone = phone, purpose = "bind")).ok
+                    phoneCodeRequest(phoneState).ok
                 }
                 // The 60-second lockout starts only after a successful send; a failed send leaves
                 // the button usable.
@@ -176,7 +180,7 @@ private fun PhoneBindSheet(
         binding = true; error = null; canChangePhone = false
         scope.launch {
             try {
-                val res = DiagBindPhone.track(false) { Api.service.bindPhone(BindPhoneReq(phone = phone, code = code)) }
+                val res = DiagBindPhone.track(false) { phoneBindRequest(phoneState, codeState) }
                 if (sendTokenAtStart != ProfileStore.sessionToken) {
                     leaveSheet(onClose)
                     return@launch
@@ -229,7 +233,7 @@ private fun PhoneBindSheet(
         binding = true; error = null; canChangePhone = false
         scope.launch {
             try {
-                val res = DiagBindPhone.track(true) { Api.service.bindPhoneWithMerge(ask.merge()) }
+                val res = DiagBindPhone.track(true) { phoneMergeRequest(ask) }
                 if (sendTokenAtStart != ProfileStore.sessionToken) {
                     leaveSheet(onClose)
                     return@launch
@@ -334,7 +338,8 @@ private fun PhoneBindSheet(
                     enabled = phone.length == 11 && phone.startsWith("1") && countdown == 0 && !sending && !leaving,
                     shape = RoundedCornerShape(12.dp),
                     modifier = Modifier.height(56.dp).width(116.dp),
-                ) { phoneBindSendButtonLabel(countdown = countdown, sending = sending) }
+                    content = countdownButtonText(countdownState, sendingState),
+                )
             }
 
             // 错误区固定 36dp 高,最多两行。
@@ -386,7 +391,7 @@ fun PhoneMergeDialog(
         title = { Text(m.title, color = AppColors.ink, style = WtType.title) },
         text = { Text(m.body, color = AppColors.sub, style = WtType.sub) },
         confirmButton = {
-            TextButton(onClick = onConfirm) { phoneMergeDialogConfirmLabel(ask = m) }
+            TextButton(onClick = onConfirm, content = mergeDialogConfirmLabel(m))
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text("先保留旧号") }

@@ -20,13 +20,13 @@ import cn.galnevia.app.ui.me.cpTake
 import cn.galnevia.app.ui.theme.AppColors
 
 /** 举报正文输入框,带占位提示和字数统计(最多 200 字) */
-private class RouteReportInputContent(
+internal class RouteReportInputContent(
     private val len: Int,
     private val text: MutableState<String>,
     private val required: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(p1: ColumnScope) {
         Box(
             Modifier
                 .fillMaxWidth()

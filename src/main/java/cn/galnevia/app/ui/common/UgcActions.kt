@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.BlockBody
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.ReportBody
 
@@ -67,7 +68,7 @@ internal fun isOwnContent(userId: String?, me: String? = ProfileStore.accountId)
  */
 internal suspend fun submitUserReport(userId: String, reason: String): String? {
     return try {
-        Api.service.reportUser(userId, ReportBody(reason = reason, reporterNickname = ProfileStore.nickname))
+        Api.service.reportUser(userId, ReportBody(reason = reason, nickname = ProfileStore.nickname))
         null
     } catch (e: CancellationException) {
         // Rethrown rather than turned into a failure message, so a cancelled scope stops quietly
@@ -111,13 +112,13 @@ internal fun UserReportDialog(
                 // 先拉黑,失败时提示,但不阻断举报
                 if (blockUser) {
                     // A failed block only shows a toast; the report below is still submitted.
-                    runCatching { Api.service.blockUser(userId, ProfileStore.nickname) }
+                    runCatching { Api.service.blockUser(BlockBody(userId)) }
                         .onFailure { Toast.makeText(context, "拉黑失败，请手动在设置中拉黑该用户", Toast.LENGTH_SHORT).show() }
                 }
                 // 再举报
                 val msg = submitUserReport(userId, reason)
                 // A null result means success; otherwise the returned failure text is shown.
-                safeToast(context, msg ?: UGC_REPORT_SENT)
+                Toast.makeText(context, msg ?: UGC_REPORT_SENT, Toast.LENGTH_SHORT).show()
             }
         },
     )
