@@ -103,7 +103,8 @@ fun CreateRouteScreen(
 ) {
     val ctx = LocalContext.current
     // Sheet holds only the point picker.
-    var sheet by remember { mutableStateOf<CreateSheet>(CreateSheet.None) }
+    val sheetHolder = remember { mutableStateOf<CreateSheet>(CreateSheet.None) }
+    var sheet by sheetHolder
     var showFeedback by remember { mutableStateOf(false) }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
@@ -322,7 +323,7 @@ fun CreateRouteScreen(
             onDismissRequest = { sheet = CreateSheet.None },
             sheetState = sheetState,
         ) {
-            createRouteSheet(point, onBack, model, scope, sheetState) { sheet = it }
+            SheetContent(point, onBack, model, scope, sheetState, sheetHolder).invoke(this)
         }
     }
 }

@@ -34,12 +34,11 @@ internal fun SheetContent(
                     PointTarget.AddWaypoint -> vm.addWaypoint(p)
                 }
                 // Runs for every target, after the view model has been updated.
-                close(scope, sheetState, sheet)
+                closeSheet(scope, sheetState) { sheet.value = CreateSheet.None }
             }
         }
     MapSearchContent(
-        defaultVoiceTarget = point.target.voiceTarget,
-        onNeedLogin = onNeedLogin,
-        onPickLonLat = onPick,
+        target = point.target.voiceTarget,
+        onPick = onPick,
     )
 }
