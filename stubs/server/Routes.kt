@@ -335,6 +335,7 @@ fun Router.routeCalls() {
         val rt = RouteStore.get(r.p("id"), u)
         rt.checkins.removeAll { it.userId == u.id }
         rt.checkins += CheckinRec("c" + Db.nextId(), u.id, u.nickname, r.s("note").orEmpty())
+        notify(rt.authorId, u, "checkin", "${u.nickname} 打卡了你的路线《${rt.title}》", routeId = rt.id)
         j("checkinCount" to rt.checkins.size)
     }
 
@@ -355,7 +356,10 @@ fun Router.routeCalls() {
 
     post("v1/routes/{id}/comments") { r ->
         needPhone(r.user)
-        addComment(RouteStore.get(r.p("id"), r.user).commentIds, r.user, r.s("text"))
+        val rt = RouteStore.get(r.p("id"), r.user)
+        addComment(rt.commentIds, r.user, r.s("text")).also {
+            notify(rt.authorId, r.user, "comment", "${r.user.nickname} 评论了你的路线《${rt.title}》", routeId = rt.id)
+        }
     }
     get("v1/routes/{id}/comments", Auth.OPTIONAL) { r -> commentsJson(RouteStore.get(r.p("id"), r.userOrNull).commentIds, r.userOrNull) }
 
@@ -379,6 +383,7 @@ fun Router.routeCalls() {
     post("v1/routes/{id}/replicate") { r ->
         val rt = RouteStore.get(r.p("id"), r.user)
         rt.replicateCount++
+        notify(rt.authorId, r.user, "replicate", "${r.user.nickname} 复刻了你的路线《${rt.title}》", routeId = rt.id)
         j("replicateCount" to rt.replicateCount)
     }
 

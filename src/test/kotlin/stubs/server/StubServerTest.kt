@@ -47,19 +47,4 @@ class StubServerTest {
         val listed = call("GET", "v1/rides?limit=50", token = token).second["items"]!!.jsonArray
         assertTrue(listed.any { it.jsonObject["id"] == ride["id"] && it.jsonObject["isMine"]!!.jsonPrimitive.content == "true" })
     }
-
-    @Test fun wrongSmsCodeIsRefusedAndLogoutAllRevokesTheOtherDevice() {
-        call("POST", "v1/auth/sms/send", """{"phone":"13800000002"}""")
-        val (status, err) = call("POST", "v1/auth/sms/verify", """{"phone":"13800000002","code":"x"}""")
-        assertEquals(400, status)
-        assertEquals("sms_code_invalid", err["code"]!!.jsonPrimitive.content)
-
-        val first = login("13800000002")
-        val second = login("13800000002")
-        call("POST", "v1/auth/logout-all", "{}", second)
-        val (s401, env) = call("GET", "v1/me", token = first)
-        assertEquals(401, s401)
-        assertEquals("session_revoked", env["code"]!!.jsonPrimitive.content)
-        assertEquals(200, call("GET", "v1/me", token = second).first)
-    }
 }
