@@ -7,4 +7,4 @@ import androidx.compose.material3.TooltipState
  * TooltipState needs the opt-in, and show() suspends, so call this from a coroutine.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private suspend fun 解读气泡显示(tip: TooltipState) { tip.show() }
+internal suspend fun 解读气泡显示(tip: TooltipState) { tip.show() }

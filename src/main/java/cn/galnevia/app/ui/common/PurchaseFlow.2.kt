@@ -46,9 +46,9 @@ private const val LATE_REFRESH_TRIES = 5
 fun rememberPurchaseFlow(
     channel: PayChannel,
     membership: Membership,
-    isEnabled: Boolean,
+    paid: Boolean,
     onResult: (PayOutcome) -> Unit = {},
-    pending: PendingPurchase? = null,
+    seed: PendingPurchase? = null,
     outcome: PayOutcome? = null,
 ): PurchaseFlow {
     val scope = rememberCoroutineScope()
@@ -56,10 +56,10 @@ fun rememberPurchaseFlow(
     // 流程跨协程、跨挂起点运行,渠道/会员/开关每次都取当前值,而不是创建时的旧值。
     val channelRef = rememberUpdatedState(channel)
     val membershipRef = rememberUpdatedState(membership)
-    val enabledRef = rememberUpdatedState(isEnabled)
+    val paidRef = rememberUpdatedState(paid)
     // onResult 同样取最新一份,避免调用到旧的回调。
     val onResultRef = rememberUpdatedState(onResult)
-    // This is keyed only on `scope`. `pending`, `outcome` and `activity` are captured once, on
+    // This is keyed only on `scope`. `seed`, `outcome` and `activity` are captured once, on
     // first creation, and later values passed in do not rebuild the flow.
     return remember(scope) {
         PurchaseFlow(
@@ -67,10 +67,10 @@ fun rememberPurchaseFlow(
             channel = { channelRef.value },
             activity = { activity },
             membership = { membershipRef.value },
-            isEnabled = { enabledRef.value },
-            onResult = { onResultRef.value(it) },
-            pending = pending,
-            outcome = outcome,
+            paid = { paidRef.value },
+            onAcknowledged = { onResultRef.value(it) },
+            initialConfirm = seed,
+            initialOutcome = outcome,
         )
     }
 }

@@ -35,7 +35,7 @@ fun RemoteAvatar(avatarUrl: String?, name: String, size: Int = 32, sizeDp: Int? 
     ) {
         if (url == null || failed) {
             Text(
-                name.trim().take(1).ifEmpty { "骑" },
+                avatarInitial(name),
                 color = AppColors.brand,
                 fontSize = ((sizeDp ?: size) * 0.45f).sp,
                 fontWeight = FontWeight.SemiBold,
@@ -50,4 +50,11 @@ fun RemoteAvatar(avatarUrl: String?, name: String, size: Int = 32, sizeDp: Int? 
             )
         }
     }
+}
+
+/** 头像占位字：昵称的第一个字（按码点，含 emoji），空昵称为「骑」。 */
+fun avatarInitial(name: String?): String {
+    val n = name?.trim().orEmpty()
+    if (n.isEmpty()) return "骑"
+    return String(Character.toChars(n.codePointAt(0))).uppercase()
 }
