@@ -140,7 +140,7 @@ object Api {
             // expiry. peekBody so the downstream converter still parses.
             val preview = runCatching { resp.peekBody(2048).string() }.getOrDefault("")
             // Logout runs before flagging, so the flag is raised with the session already cleared.
-            ProfileStore.logout(offline = true)
+            ProfileStore.logout(sessionExpired = true)
             if (envelopeCode(preview) == "session_revoked") {
                 SessionExpiry.flagRevoked(
                     envelopeField(preview, "reason"),
@@ -154,7 +154,7 @@ object Api {
         if (resp.code == 403 && sameSession) {
             val preview = runCatching { resp.peekBody(2048).string() }.getOrDefault("")
             if (envelopeCode(preview) == "account_banned") {
-                SessionGate.markBanned(showModal = !quiet)
+                SessionGate.markBanned(prompt = !quiet)
             }
         }
         // Any 2xx, anonymous or not, triggers a flush.
@@ -190,7 +190,7 @@ object Api {
     fun expireSession(tokenUsed: String?, prompt: Boolean) {
         // A null or empty token never matches, so anonymous calls can't clear the session.
         if (!tokenUsed.isNullOrEmpty() && ProfileStore.sessionToken == tokenUsed) {
-            ProfileStore.logout(offline = true)
+            ProfileStore.logout(sessionExpired = true)
             if (prompt) SessionExpiry.flag()
         }
     }

@@ -4,7 +4,7 @@ package cn.galnevia.app.data
  * 难度档位的容错序列化器:陌生值落到 [Difficulty.unknown]。
  */
 object DifficultySerializer : TolerantEnumSerializer<Difficulty>(
-    name = "cn.galnevia.app.data.Difficulty",
+    serialName = "cn.galnevia.app.data.Difficulty",
     values = Difficulty.entries,
-    default = Difficulty.unknown,
+    fallback = Difficulty.unknown,
 )

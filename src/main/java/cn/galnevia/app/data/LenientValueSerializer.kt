@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonNull
  * - type drift (a value the inner serialiser can't decode) → null, instead of
  *   crashing the parse and discarding the whole response
  */
-open class LenientValueSerializer<T>(
+open class LenientValueSerializer<T : Any>(
     inner: () -> KSerializer<T>,
 ) : KSerializer<T?> {
 

@@ -44,7 +44,7 @@ data class Membership(
     /** 显示用到期日文案；终身或无到期时间时为 null。 */
     val expiryText: String? get() {
         if (isLifetime) return null
-        return expiresAt?.cnDateText()
+        return expiresAt?.let { cnDateText(it) }
     }
 
     companion object {

@@ -38,20 +38,24 @@ object MembershipStore {
      */
     private val bgScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
+    /** Callers read the paid state in call form as well. */
+    @JvmName("isPaidNow")
+    fun isPaid(): Boolean = isPaid
+
     val isPaid: Boolean
         get() {
             // The login check comes first, so a cached paid verdict never counts while signed out.
             if (!ProfileStore.isLoggedIn) return false
             // Both values are epoch seconds. For example, 1_700_000_123_456 ms / 1000 gives
             // 1_700_000_123.
-            return membership.isPaid.paidAt(expiryEpoch, System.currentTimeMillis() / 1000)
+            return paidAt(membership.isPaid, expiryEpoch, System.currentTimeMillis() / 1000)
         }
 
-    val lapse: MembershipLapse
+    val lapse: MembershipLapse?
         get() = membership.visibleLapse(
             loggedIn = ProfileStore.isLoggedIn,
-            isPaid = isPaid,
-            nowSeconds = System.currentTimeMillis() / 1000,
+            paidNow = isPaid,
+            nowEpochSec = System.currentTimeMillis() / 1000,
         )
 
     fun init(context: Context) {

@@ -43,6 +43,9 @@ object ProfileStore {
 
     val isReady: Boolean
         get() = appContext != null
+
+    @JvmName("isReadyNow")
+    fun isReady(): Boolean = isReady
     private var prefs: SharedPreferences? = null
     private var secrets: SecretStore? = null
     private var avatarFile: File? = null
@@ -128,6 +131,10 @@ object ProfileStore {
 
     val isLoggedIn: Boolean get() = sessionToken != null
 
+    /** Callers read the login state in call form as well. */
+    @JvmName("isLoggedInNow")
+    fun isLoggedIn(): Boolean = isLoggedIn
+
     val inviteCode: String
         get() {
             // Before `init` this returns a fixed code that is not stored. After `init`, the first
@@ -145,6 +152,7 @@ object ProfileStore {
     fun init(context: Context) {
         val app = context.applicationContext
         appContext = app
+        CloudSync.init(app)
         val sp = app.getSharedPreferences("galnevia_profile", Context.MODE_PRIVATE)
         prefs = sp
         val file = File(app.filesDir, "avatar.jpg")
@@ -747,7 +755,7 @@ object ProfileStore {
         deletingAccount = true
         deleteAccountError = null
         ioScope.launch {
-            val result = runCatching { Api.service.deleteAccount() }
+            val result = runCatching { Api.service.deleteAccount("Bearer $token") }
             // `token` was captured before the request, and `sessionToken` is read after it, so a
             // login or logout during the call is detected.
             when (deleteOutcome(token, sessionToken, result.isSuccess)) {
@@ -823,7 +831,7 @@ object ProfileStore {
         ioScope.launch {
             val result = runCatching {
                 // With no session or in fixture mode the rename is applied locally only.
-                if (token != null && !fixtureMode) Api.service.rename(name)
+                if (token != null && !fixtureMode) PhoneGate.guarded(false) { renameRequest(name) }
                 // 请求期间会话变了:结果作废
                 if (sessionToken != token) throw StaleSessionException
                 name

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** rally 请求的应答，各字段均可缺省。 */
 @Serializable
-internal data class RallyAck(
+data class RallyAck(
     val ok: Boolean? = null,
     val disabled: Boolean? = null,
     val notice: String? = null,

@@ -349,7 +349,7 @@ object RemoteConfig {
         "\"${s.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t")}\""
 
     /** 版本闸自检：逐例比对 isBelowMinimum 的结果，结果写日志。 */
-    private val selfCheckOnce: Unit by lazy {
+    private val selfCheckOnce: Unit by lazy<Unit> {
         val cases = listOf(
             Case("51", "0.4.19", 50, true),
             Case("50", "0.4.19", 50, false),

@@ -161,8 +161,8 @@ object TrackStore {
                 // A null point list keeps whatever points file is already on disk for that id.
                 if (pts != null) withContext(Dispatchers.IO) { writePoints(t.id, pts) }
             }
-            // Unlike `add`, order here is by `startMs`, so an upsert is not forced to the front.
-            val all = merged.values.sortedByDescending { it.startMs }   // 最新在前
+            // Unlike `add`, order here is by `createdAt`, so an upsert is not forced to the front.
+            val all = merged.values.sortedByDescending { it.createdAt }   // 最新在前
             val capped = all.take(MAX_TRACKS)
             withContext(Dispatchers.IO) {
                 all.drop(MAX_TRACKS).forEach { pointsFile(it.id).delete() }

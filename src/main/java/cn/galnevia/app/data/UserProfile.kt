@@ -16,12 +16,12 @@ data class UserProfile(
         /**
          * One shared sample profile with a single vehicle; every caller gets this same instance.
          */
-        val default = UserProfile(
+        val Default = UserProfile(
             nickname = "示例车手_01",
             gender = Gender.unspecified,
             bio = "浙西摩友",
             vehicles = listOf(
-                Vehicle(brand = "宝马", category = "仿赛", model = "S 1000 RR", logoKey = "bmw"),
+                Vehicle(brand = "宝马", category = "仿赛", model = "S 1000 RR", brandKey = "bmw"),
             ),
         )
     }

@@ -15,4 +15,6 @@ data class Vehicle(
     val brandKey: String? = null,
     val updatedAt: Long = 0L,
     val owner: String? = null,
+    // Local photo file path; never part of the synced garage doc.
+    val photoPath: String? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Nullable fields have no default, so decoding this class requires their keys to be present.
  */
 @Serializable
-internal data class ImportCheckBody(
+data class ImportCheckBody(
     val polyline: String,
     val title: String?,
     val durationS: Int?,
