@@ -151,7 +151,7 @@ private fun flagBadge(icon: ImageVector, art: Int, title: String, unlocked: Bool
     Badge(icon, title, if (unlocked) "已达成" else hint, unlocked, art, if (unlocked) 1f else 0f)
 
 /** 已解锁行：已点亮数 / 全部徽章数。 */
-private fun unlockedLine(list: List<Badge>) = "已解锁 ${list.count { it.earned }} / ${list.size} 枚"
+internal fun unlockedLine(list: List<Badge>) = "已解锁 ${list.count { it.earned }} / ${list.size} 枚"
 
 /** 早鸟会员：已付费且 earlyBird 为真。 */
 fun achievementsEarlyBird(): Boolean = earlyBirdEarned()

@@ -15,7 +15,7 @@ import cn.galnevia.app.data.ProfileStore
  * 只有存在微信头像地址时才提供“使用微信头像”回调。
  */
 @Composable
-private fun AvatarBlockContent(
+internal fun AvatarBlockContent(
     ax: Boolean,
     pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
     avatarErrorState: MutableState<String?>,

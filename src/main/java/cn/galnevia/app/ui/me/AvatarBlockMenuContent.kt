@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.AvatarBlockMenuContent(
+internal fun ColumnScope.AvatarBlockMenuContent(
     onPick: () -> Unit,
     uploading: Boolean,
     onUseWeChat: (() -> Unit)?,

@@ -14,7 +14,7 @@ import cn.galnevia.app.ui.theme.AppColors
  * neighbouring layout from shifting when it toggles.
  */
 @Composable
-private fun AvatarRemoveItem(
+internal fun AvatarRemoveItem(
     uploadedBytes: ByteArray?,
     onRemove: () -> Unit,
 ) {

@@ -13,7 +13,7 @@ import cn.galnevia.app.data.AvatarCloud
 import cn.galnevia.app.ui.theme.AppColors
 
 @Composable
-private fun FlowRowScope.AvatarStatusRowItems(
+internal fun FlowRowScope.AvatarStatusRowItems(
     line: AvatarCloud.Line,
     onUseCloud: () -> Unit,
     onUpload: () -> Unit,
@@ -31,15 +31,17 @@ private fun FlowRowScope.AvatarStatusRowItems(
             maxLines = 1,
         )
     }
-    // The secondary action is always shown and triggers onUseCloud. Action labels never wrap, so
-    // the flow row moves each one whole to a new line.
-    Text(
-        line.secondaryAction,
-        modifier = Modifier.clickable(onClick = onUseCloud),
-        color = AppColors.brand,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.SemiBold,
-        softWrap = false,
-        maxLines = 1,
-    )
+    // The secondary action, when the line has one, triggers onUseCloud. Action labels never wrap,
+    // so the flow row moves each one whole to a new line.
+    line.secondaryAction?.let {
+        Text(
+            it,
+            modifier = Modifier.clickable(onClick = onUseCloud),
+            color = AppColors.brand,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+            softWrap = false,
+            maxLines = 1,
+        )
+    }
 }

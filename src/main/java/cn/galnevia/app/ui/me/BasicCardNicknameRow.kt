@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import cn.galnevia.app.ui.theme.AppColors
 
 @Composable
-private fun RowScope.BasicCardNicknameRow(
+internal fun RowScope.BasicCardNicknameRow(
     nickname: String,
     onNickname: (String) -> Unit,
     onDone: () -> Unit,

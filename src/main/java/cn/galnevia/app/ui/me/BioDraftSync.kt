@@ -5,7 +5,7 @@ import cn.galnevia.app.data.UserProfile
 
 internal fun syncBioDraft(
     profile: UserProfile,
-    focus: MutableState<Field>,
+    focus: MutableState<Field?>,
     bioDirty: MutableState<Boolean>,
     bio: MutableState<String>,
 ) {

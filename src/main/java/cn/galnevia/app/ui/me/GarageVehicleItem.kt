@@ -13,7 +13,7 @@ import cn.galnevia.app.data.Vehicle
 
 /** 车库卡片中的单个车辆条目：透明底的 VehicleRow，删除时回调 onDelete。 */
 @Composable
-private fun ColumnScope.GarageVehicleItem(
+internal fun ColumnScope.GarageVehicleItem(
     vehicle: Vehicle,
     onDelete: (Vehicle) -> Unit,
 ) = Box(

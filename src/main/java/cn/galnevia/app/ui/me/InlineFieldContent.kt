@@ -13,7 +13,7 @@ import cn.galnevia.app.ui.theme.AppColors
 
 /** 行内字段的装饰容器：按 alignEnd 靠右或靠左，值为空且未聚焦时显示占位文字。 */
 @Composable
-private fun InlineFieldContent(
+internal fun InlineFieldContent(
     alignEnd: Boolean,
     value: String,
     placeholder: String,

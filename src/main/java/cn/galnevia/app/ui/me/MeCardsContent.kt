@@ -20,7 +20,7 @@ import cn.galnevia.app.ui.theme.AppColors
 /* 半屏阅读指南：主体是把各个分区卡拼成同一列。 */
 // Composable 函数（MeCardsContent），用于界面 UI 渲染。
 @Composable
-private fun ColumnScope.MeCardsContent(
+internal fun ColumnScope.MeCardsContent(
     model: RiderCardModel,
     onFootprint: () -> Unit,
     onAchievements: () -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 
 // Composable 函数（HeaderSettingsIcon），用于界面 UI 渲染。
 @Composable
-private fun HeaderSettingsIcon(tint: Color) {
+internal fun HeaderSettingsIcon(tint: Color) {
     // The second argument is the content description that accessibility services announce.
     Icon(Icons.Outlined.Settings, "设置", tint = tint)
 }

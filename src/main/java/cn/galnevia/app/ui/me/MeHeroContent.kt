@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 
 // Composable 函数（MeHeroContent），用于界面 UI 渲染。
 @Composable
-private fun MeHeroContent(
+internal fun MeHeroContent(
     cardWidth: Dp,
     modifier: Modifier,
     model: RiderCardModel,

@@ -35,7 +35,7 @@ private fun pop(stack: SnapshotStateList<MeRoute>, holder: SaveableStateHolder) 
         val removed = stack.removeAt(stack.lastIndex)
         // The top route's value is the key for its saved state. It is forgotten after the pop so
         // that pushing the same route again starts fresh.
-        holder.removeState(removed)
+        holder.removeState(removed.saveKey)
     }
 }
 
@@ -103,12 +103,12 @@ internal fun MeNavContent(
             val onMembership = remember(stack) { { push(stack, MeRoute.Membership) } }
             SettingsScreen(
                 onBack = onBack,
-                onOpenPrivacy = onPrivacy,
-                onOpenBlocked = onBlocked,
-                onOpenFeedback = onFeedback,
-                onOpenNaviDebug = onDebug,
-                onOpenNaviVoice = onVoice,
-                onOpenMembership = onMembership,
+                onPrivacy = onPrivacy,
+                onBlockedUsers = onBlocked,
+                onHelp = onFeedback,
+                onDebug = onDebug,
+                onNaviVoice = onVoice,
+                onMembership = onMembership,
             )
         }
         MeRoute.NaviVoiceSettings -> {
@@ -116,7 +116,7 @@ internal fun MeNavContent(
             val onMembership = remember(stack) { { push(stack, MeRoute.Membership) } }
             NaviVoiceSettingsScreen(
                 onBack = onBack,
-                onOpenMembership = onMembership,
+                onMembership = onMembership,
             )
         }
         MeRoute.NaviDebugPanel ->
@@ -128,7 +128,7 @@ internal fun MeNavContent(
             // The logged-in flag is read directly during composition, unlike the other inputs,
             // which come from the collected view-model state.
             val cardModel = riderCardModel(
-                loggedIn = ProfileStore.isLoggedIn(),
+                loggedIn = ProfileStore.isLoggedIn,
                 km = uiState.footprint,
                 routes = uiState.firstRideCount,
                 clubs = uiState.unread,
@@ -155,24 +155,24 @@ internal fun MeNavContent(
             RallyPrivacyScreen(
                 onBack = onBack,
                 onOpenLocationSharing = onLocationSharing,
-                onOpenNotificationSettings = onNotificationSettings,
-                onOpenCloudSync = onCloudSync,
+                onNotifications = onNotificationSettings,
+                onCloudSync = onCloudSync,
             )
         }
         MeRoute.CloudSync -> {
             val onBack = remember(stack, holder) { { pop(stack, holder) } }
             val onLogin = remember(stack) { { push(stack, MeRoute.Login) } }
-            CloudSyncScreen(onBack = onBack, onOpenLogin = onLogin)
+            CloudSyncScreen(onBack = onBack, onLogin = onLogin)
         }
         MeRoute.NotificationSettings -> {
             val onBack = remember(stack, holder) { { pop(stack, holder) } }
             val onLogin = remember(stack) { { push(stack, MeRoute.Login) } }
-            NotificationSettingsScreen(onBack = onBack, onOpenLogin = onLogin)
+            NotificationSettingsScreen(onBack = onBack, onLogin = onLogin)
         }
         MeRoute.LocationSharing -> {
             val onBack = remember(stack, holder) { { pop(stack, holder) } }
             val onLogin = remember(stack) { { push(stack, MeRoute.Login) } }
-            LocationSharingScreen(onBack = onBack, onOpenLogin = onLogin, onOpenRide = onOpenRide)
+            LocationSharingScreen(onBack = onBack, onLogin = onLogin, onOpenRide = onOpenRide)
         }
         // Membership status and the paid flag come from the caller, not from the view model, so
         // this screen shows what the caller last passed.
@@ -185,7 +185,7 @@ internal fun MeNavContent(
                 membership = membership,
                 isPaid = isPaid,
                 onBack = onBack,
-                onOpenLogin = onLogin,
+                onLogin = onLogin,
             )
         }
         MeRoute.Notifications -> {
@@ -197,11 +197,11 @@ internal fun MeNavContent(
             // and nothing is pushed here for them.
             NotificationsScreen(
                 onBack = onBack,
-                onOpenRouteDetail = onRouteDetail,
+                onOpenRoute = onRouteDetail,
                 onOpenRide = onOpenRide,
                 onOpenClub = onOpenClub,
-                onOpenLogin = onLogin,
-                onOpenNotificationSettings = onNotificationSettings,
+                onLogin = onLogin,
+                onSettings = onNotificationSettings,
             )
         }
         MeRoute.Footprint -> {
@@ -212,7 +212,7 @@ internal fun MeNavContent(
         MeRoute.Achievements -> {
             val onBack = remember(stack, holder) { { pop(stack, holder) } }
             val onRouteDetail = remember(stack) { { id: String -> push(stack, MeRoute.RouteDetail(id)) } }
-            AchievementsScreen(onBack = onBack, onOpenRouteDetail = onRouteDetail)
+            AchievementsScreen(onBack = onBack, onOpenRoute = onRouteDetail)
         }
         MeRoute.TripLog -> {
             val onBack = remember(stack, holder) { { pop(stack, holder) } }
@@ -222,8 +222,8 @@ internal fun MeNavContent(
             // trip log stays below whatever that opens.
             TripLogScreen(
                 onBack = onBack,
-                onOpenTrackDetail = onTrackDetail,
-                onRecordRide = onOpenTrackRecord,
+                onOpen = onTrackDetail,
+                onRecord = onOpenTrackRecord,
                 onOpenRideReport = onRideReport,
             )
         }
@@ -240,13 +240,13 @@ internal fun MeNavContent(
             // Track detail can open route detail, so a stack may hold a TrackDetail followed by a
             // RouteDetail.
             val onRouteDetail = remember(stack) { { routeId: String -> push(stack, MeRoute.RouteDetail(routeId)) } }
-            TrackDetailScreen(trackId = trackId, onBack = onBack, onOpenRouteDetail = onRouteDetail)
+            TrackDetailScreen(id = trackId, onBack = onBack, onOpenRoute = onRouteDetail)
         }
         MeRoute.Favorites -> {
             val onBack = remember(stack, holder) { { pop(stack, holder) } }
             val onRouteDetail = remember(stack) { { id: String -> push(stack, MeRoute.RouteDetail(id)) } }
             val onLogin = remember(stack) { { push(stack, MeRoute.Login) } }
-            FavoritesScreen(onBack = onBack, onOpenRouteDetail = onRouteDetail, onOpenLogin = onLogin)
+            FavoritesScreen(onBack = onBack, onRoute = onRouteDetail, onLogin = onLogin)
         }
         MeRoute.Feedback -> {
             val onBack = remember(stack, holder) { { pop(stack, holder) } }
@@ -271,7 +271,6 @@ internal fun MeNavContent(
             RouteDetailScreen(
                 routeId = detailId,
                 onBack = onBack,
-                onOpenLogin = onLogin,
             )
         }
         is MeRoute.SavedRoutePreview -> {

@@ -52,10 +52,10 @@ class MeViewModel : ViewModel() {
             val firstRidesLoad = FirstRideGroupRules.load(runCatching { Api.service.myFirstRides() })
             // A failed load keeps the previous badge count instead of resetting it to zero.
             if (firstRidesLoad !is FirstRidesLoad.Failed) {
-                _state.value = _state.value.copy(firstRidesBadgeCount = FirstRideGroupRules.badgeCount(firstRidesLoad))
+                _state.value = _state.value.copy(firstRideCount = FirstRideGroupRules.badgeCount(firstRidesLoad))
             }
             runCatching { Api.service.notifications().unread }.getOrNull()?.let { unread ->
-                _state.value = _state.value.copy(unreadNotifications = unread)
+                _state.value = _state.value.copy(unread = unread)
             }
         }
     }

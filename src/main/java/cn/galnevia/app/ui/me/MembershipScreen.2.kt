@@ -69,7 +69,7 @@ private val BENEFIT_LINE_HEIGHT = 22.sp
 @Composable
 fun MembershipScreen(
     membership: Membership,
-    iapEnabled: Boolean,
+    isPaid: Boolean,
     onBack: () -> Unit,
     onLogin: () -> Unit = {},
     earlyBirdSeatsLeft: Int? = RemoteConfig.earlyBirdSeatsLeft,
@@ -111,9 +111,9 @@ fun MembershipScreen(
     val now = rememberMinuteClock()
     // Since now ticks once a minute, the offer is checked again every minute and the card can
     // appear or vanish while the screen is open.
-    val icebreaker = icebreakerOffer(catalog, loggedIn, iapEnabled, now)
+    val icebreaker = icebreakerOffer(catalog, loggedIn, isPaid, now)
     // 购买流程
-    val purchaseFlow = rememberPurchaseFlow(liveChannel, membership, iapEnabled, outcome = outcome, seed = purchase)
+    val purchaseFlow = rememberPurchaseFlow(liveChannel, membership, isPaid, outcome = outcome, seed = purchase)
     // 按商品 id 在目录中找到商品并开始购买
     val buy: (String) -> Unit = { id ->
         catalog?.products?.find { it.id == id }?.let { purchaseFlow.start(it) }
@@ -137,9 +137,9 @@ fun MembershipScreen(
     var policyDoc by remember { mutableStateOf<PolicyDoc?>(null) }
     // 选中档位不存在时退回推荐档,再退回第一档
     val selected = tiers.find { it.id == selectedId } ?: tiers.firstOrNull { it.recommended } ?: tiers.first()
-    // Both conditions must hold: with in-app purchase off, a lifetime member still sees the tier
+    // Both conditions must hold: a lifetime membership that is not paid now still sees the tier
     // picker and the disclosure.
-    val lifetimeOwned = iapEnabled && membership.isLifetime()
+    val lifetimeOwned = isPaid && membership.isLifetime()
 
     // 登录状态或账号变化时刷新会员状态,需要时再刷新商品目录
     LaunchedEffect(ProfileStore.isLoggedIn(), ProfileStore.accountId) {
@@ -166,7 +166,7 @@ fun MembershipScreen(
             Modifier.fillMaxSize().verticalScroll(scroll).wtMaxContentWidth(640.dp).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            StatusCard(membership, iapEnabled, lapse)
+            StatusCard(membership, isPaid, lapse)
 
             // 破冰档入口
             if (icebreaker != null) IcebreakerCard(

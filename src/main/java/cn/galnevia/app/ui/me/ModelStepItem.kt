@@ -30,7 +30,7 @@ import cn.galnevia.app.data.CatalogBrand
 import cn.galnevia.app.data.ModelHit
 import cn.galnevia.app.ui.theme.AppColors
 
-private class ModelStepItem(
+internal class ModelStepItem(
     private val rows: List<ModelHit>,
     private val searching: Boolean,
     private val categoryFilter: String?,

@@ -32,16 +32,6 @@ import cn.galnevia.app.ui.offroad.OffroadImportRow
 import cn.galnevia.app.ui.offroad.OffroadImportSummary
 import cn.galnevia.app.ui.theme.AppColors
 
-/**
- * One row of the "我的路线" card: either a `SavedRoute` record or a local
- * [OffroadImportSummary] row, so both can be shown in one list.
- */
-internal sealed class MyRouteItem {
-    data class Saved(val route: SavedRoute) : MyRouteItem()
-
-    data class Imported(val summary: OffroadImportSummary) : MyRouteItem()
-}
-
 /** Content of the "我的路线" card: header, the shown rows and the expand/collapse toggle. */
 @Composable
 internal fun ColumnScope.MyRoutesCardContent(

@@ -5,7 +5,7 @@ import cn.galnevia.app.data.UserProfile
 
 internal fun syncNicknameDraft(
     profile: UserProfile,
-    focus: MutableState<Field>,
+    focus: MutableState<Field?>,
     nickDirty: MutableState<Boolean>,
     nickname: MutableState<String>,
 ) {

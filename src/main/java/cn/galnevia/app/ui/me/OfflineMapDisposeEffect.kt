@@ -8,7 +8,7 @@ import cn.galnevia.app.data.OfflineMapStore
  * dispose runs when the owning DisposableEffect leaves composition or its keys change, and
  * deactivates the store.
  */
-private class OfflineMapDisposeEffect(private val store: OfflineMapStore) : DisposableEffectResult {
+internal class OfflineMapDisposeEffect(private val store: OfflineMapStore) : DisposableEffectResult {
     override fun dispose() {
         store.deactivate()
     }

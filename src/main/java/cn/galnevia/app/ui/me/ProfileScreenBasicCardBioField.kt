@@ -17,16 +17,16 @@ import cn.galnevia.app.ui.theme.AppColors
 /**
  * 简介字段行：输入框加右侧的字数计数（达到 30 时显示警告色）。
  */
-private class ProfileScreenBasicCardBioField(
+internal class ProfileScreenBasicCardBioField(
     private val bio: String,
     private val onBio: (String) -> Unit,
     private val onDone: () -> Unit,
     private val onFocus: (Field, Boolean) -> Unit,
     private val readOnly: Boolean,
     private val counterBox: Modifier,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(it: RowScope) {
+    operator fun invoke(it: RowScope) {
         InlineField(
             value = bio,
             onValue = onBio,

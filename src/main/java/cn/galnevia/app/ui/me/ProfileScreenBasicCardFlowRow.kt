@@ -17,13 +17,13 @@ import cn.galnevia.app.data.Gender
  * 性别字段行：[useFlowLayout] 时用可换行的 FlowRow 占满整行，
  * 否则在行尾放一个固定宽度的 Row 排列性别选项。
  */
-private class ProfileScreenBasicCardFlowRow(
+internal class ProfileScreenBasicCardFlowRow(
     private val useFlowLayout: Boolean,
     private val gender: Gender,
     private val onGender: (Gender) -> Unit,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(it: RowScope) {
+    operator fun invoke(it: RowScope) {
         // When useFlowLayout is true, chips wrap onto new lines across the full width. Otherwise
         // they sit in a single fixed-width strip at the end of the row.
         if (useFlowLayout) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import cn.galnevia.app.data.Footprint
 import cn.galnevia.app.ui.common.ApiFailure
 
-private suspend fun refreshFootprint(
+internal suspend fun refreshFootprint(
     refreshing: MutableState<Boolean>,
     fp: MutableState<Footprint?>,
     loading: MutableState<Boolean>,

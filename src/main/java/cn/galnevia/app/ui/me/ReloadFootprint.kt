@@ -10,7 +10,7 @@ import cn.galnevia.app.ui.common.ApiFailure
 /**
  * Performs the same load as refreshFootprint but never touches the refreshing flag.
  */
-private suspend fun reloadFootprint(
+internal suspend fun reloadFootprint(
     fp: MutableState<Footprint?>,
     loading: MutableState<Boolean>,
     error: MutableState<ApiFailure?>,

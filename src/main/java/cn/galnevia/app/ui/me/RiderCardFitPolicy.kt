@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * [RiderCardFitPolicy] — 自适应缩放: 把该名片按统一设计宽 340dp 排版,
  * 放不下时整体缩小到刚好装进窗口(不会放大),并居中摆放。
  */
-private object RiderCardFitPolicy : MeasurePolicy {
+internal object RiderCardFitPolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * options.value is read inside the lambda, so each recomposition picks up the current options.
  */
-private fun riderCardShareScreenPreview(
+internal fun riderCardShareScreenPreview(
     model: RiderCardModel,
     options: MutableState<RiderShareOptions>,
 ): @Composable () -> Unit = {

@@ -7,7 +7,7 @@ import cn.galnevia.app.data.ProfileStore
 internal fun onSessionChanged(
     lastToken: MutableState<String?>,
     nickDirty: MutableState<Boolean>,
-    focus: MutableState<Field>,
+    focus: MutableState<Field?>,
     nickname: MutableState<String>,
     bioDirty: MutableState<Boolean>,
     bio: MutableState<String>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun shareRiderCard(layer: GraphicsLayer, density: Float, context: Context) {
-    val bmp = toShareBitmap(layer, density)
+    val bmp = layer.toShareBitmap(density)
     // Compressing and saving run off the main thread. The toast runs back on the caller's
     // dispatcher.
     val ok = withContext(Dispatchers.IO) {

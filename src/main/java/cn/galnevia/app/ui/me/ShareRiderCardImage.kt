@@ -6,13 +6,13 @@ import cn.galnevia.app.ui.share.WeChatShare
 import cn.galnevia.app.ui.share.shareImageToSystem
 import cn.galnevia.app.ui.share.toShareBitmap
 
-private suspend fun shareRiderCardImage(layer: GraphicsLayer, density: Float, context: Context) {
+internal suspend fun shareRiderCardImage(layer: GraphicsLayer, density: Float, context: Context) {
     // toShareBitmap 是个挂起函数,要在协程里调用
-    val bmp = toShareBitmap(layer, density)
+    val bmp = layer.toShareBitmap(density)
     // Without WeChat, the same bitmap goes to the system share sheet instead.
     if (WeChatShare.isInstalled()) {
         WeChatShare.shareImage(bmp, false)
     } else {
-        context.shareImageToSystem(bmp, "rider_card", "野径 · 骑手名片", "我的骑手名片", "分享名片", true)
+        shareImageToSystem(context, bmp, "rider_card", "野径 · 骑手名片", "我的骑手名片", "分享名片", true)
     }
 }

@@ -28,10 +28,10 @@ suspend fun smsLoginVerify(
                     code = codeState.value,
                     nickname = ProfileStore.nickname,
                     inviteCode = inviteParam(inviteCodeState),
-                    install = installParam(),
+                    installId = installParam(),
                     deviceId = DeviceId.id,
                     platform = "android",
-                    deviceModel = DeviceId.model,
+                    model = DeviceId.model,
                     appVersion = DeviceId.appVersion,
                 ),
             )
@@ -40,7 +40,7 @@ suspend fun smsLoginVerify(
         ProfileStore.setSession(
             token = user.token,
             nickname = user.user.nickname,
-            userId = user.user.id,
+            accountId = user.user.id,
             method = "phone",
             phone = phoneState.value,
             // 服务端未返回 hasPhone 时按已绑定手机处理

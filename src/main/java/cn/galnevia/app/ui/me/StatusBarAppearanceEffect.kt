@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
 
 // 移除时恢复深色状态栏图标。
-private fun StatusBarAppearanceEffect(window: Window?, view: View): DisposableEffectResult =
+internal fun StatusBarAppearanceEffect(window: Window?, view: View): DisposableEffectResult =
     object : DisposableEffectResult {
         override fun dispose() {
             // A null window skips restoring, leaving the status bar untouched.

@@ -6,7 +6,7 @@ import cn.galnevia.app.data.RiderTagStore
 /**
  * A null result clears any earlier error; working is cleared either way.
  */
-private suspend fun updateRiderPublic(
+internal suspend fun updateRiderPublic(
     on: Boolean,
     error: MutableState<String?>,
     working: MutableState<Boolean>,

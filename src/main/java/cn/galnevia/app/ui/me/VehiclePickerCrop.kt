@@ -12,7 +12,7 @@ import cn.galnevia.app.data.VehiclePhotoStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun applyCrop(
+internal suspend fun applyCrop(
     src: Bitmap,
     rect: RectF,
     vehicleId: String,

@@ -11,7 +11,7 @@ import cn.galnevia.app.data.PhotoCodec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickPhoto(
+internal suspend fun pickPhoto(
     context: Context,
     uri: Uri,
     photoError: MutableState<String?>,

@@ -81,6 +81,7 @@ fun NotificationsScreen(
     onOpenClub: (String) -> Unit = {},
     onMore: () -> Unit = {},
     onSettings: () -> Unit = {},
+    onLogin: () -> Unit = {},
     vm: NotificationsViewModel = viewModel(),
 ) {
     val accountId = ProfileStore.accountId
@@ -99,6 +100,7 @@ fun NotificationsScreen(
         onOpenClub = onOpenClub,
         onMore = onMore,
         onSettings = onSettings,
+        onLogin = onLogin,
         onRefresh = { vm.load(true) },
         onLoad = { vm.load() },
         onDelete = { n ->
@@ -121,6 +123,7 @@ private fun NotificationsContent(
     onOpenClub: (String) -> Unit = {},
     onMore: () -> Unit = {},
     onSettings: () -> Unit = {},
+    onLogin: () -> Unit = {},
     onRefresh: () -> Unit,
     onLoad: () -> Unit,
     onDelete: (AppNotification) -> Unit = {},
@@ -137,10 +140,7 @@ private fun NotificationsContent(
     Column(modifier = Modifier.fillMaxSize().background(AppColors.bg)) {
         // 顶部栏:右上角⚙进入设置。
         ScreenHeader(title = "消息", onBack = onBack) {
-            IconButton(onClick = onSettings) {
-                Icon(Icons.Filled.Settings, null,
-                    tint = Color(0xFF98A2B3))
-            }
+            IconButton(onClick = onSettings) { NotificationsSettingsIcon() }
         }
         // 下拉刷新;已有数据时才显示刷新指示器。
         PullToRefreshBox(
@@ -148,31 +148,9 @@ private fun NotificationsContent(
             onRefresh = onRefresh,
             modifier = Modifier.fillMaxSize(),
         ) {
-            // Branch order matters. The spinner and error screens only replace the list while it
-            // is empty. Once items exist, they stay on screen during a refresh or after a failure,
-            // and only the pull indicator or a toast shows.
-            when {
-                state.loading && state.items.isEmpty() -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                    CircularProgressIndicator(color = AppColors.brand, strokeWidth = 2.dp, modifier = Modifier.size(28.dp))
-                }
-                // Retry calls load() without the force flag that pull-to-refresh passes.
-                state.error != null && state.items.isEmpty() -> ErrorState("加载失败,检查网络后重试", onRetry = onLoad)
-                state.items.isEmpty() -> EmptyState("暂无消息")
-                else -> Column(
-                    modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
-                        .padding(14.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    state.items.forEach { n ->
-                        // 有跳转目标时整行可点,否则纯展示
-                        val onOpen = remember(n.id) {
-                            openTargetOf(n, onOpenRoute, onOpenRide, onOpenClub)
-                        }
-                        // 左滑删除;按消息 id 隔离各行的滑动状态。
-                        key(n.id) { SwipeToDelete(onDelete = { onDelete(n) }) { NotificationRow(n = n, onOpen = onOpen) } }
-                    }
-                }
-            }
+            // The spinner, login, error and empty screens only replace the list while it is empty;
+            // retry calls load() without the force flag that pull-to-refresh passes.
+            NotificationsBody(state, onLogin, onLoad, onDelete, onOpenRoute, onOpenRide, onOpenClub)
         }
     }
 }
@@ -182,7 +160,7 @@ private fun NotificationsContent(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit) {
+internal fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit) {
     val dismiss = rememberSwipeToDismissBoxState(
         confirmValueChange = { v ->
             if (v == SwipeToDismissBoxValue.EndToStart) {
@@ -198,14 +176,14 @@ private fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit)
     )
     SwipeToDismissBox(
         state = dismiss,
-        backgroundContent = { Box(Modifier.fillMaxSize().clip(RoundedCornerShape(14.dp))) },
+        backgroundContent = { NotificationsDeleteBackground() },
         enableDismissFromStartToEnd = false,
     ) { content() }
 }
 
 /** 点击目标:route/ride/club 任一 id 非空才可点,全空返回 null = 纯展示。
  *  rally_invite 且有 rideId 时先登记 RideJoinIntent 再打开骑行;type 判断优先于 routeId。 */
-private fun openTargetOf(n: AppNotification, onOpenRoute: (String) -> Unit, onOpenRide: (String) -> Unit, onOpenClub: (String) -> Unit = {}): (() -> Unit)? {
+internal fun openTargetOf(n: AppNotification, onOpenRoute: (String) -> Unit, onOpenRide: (String) -> Unit, onOpenClub: (String) -> Unit = {}): (() -> Unit)? {
     // Blank ids count as absent, so an id of "" or spaces never makes a row clickable.
     val routeId = n.routeId?.takeIf { it.isNotBlank() }
     val rideId = n.rideId?.takeIf { it.isNotBlank() }
@@ -229,7 +207,7 @@ private fun openTargetOf(n: AppNotification, onOpenRoute: (String) -> Unit, onOp
 
 /** 单条消息行:左 type 图标 + 正文 + 时间;未读蓝点;可跳转时右侧带箭头。 */
 @Composable
-private fun NotificationRow(n: AppNotification, onOpen: (() -> Unit)?) {
+internal fun NotificationRow(n: AppNotification, onOpen: (() -> Unit)?) {
     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = AppColors.card) {
         Row(
             // 有跳转目标时整行可点

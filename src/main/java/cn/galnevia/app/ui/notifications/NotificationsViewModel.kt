@@ -20,13 +20,12 @@ class NotificationsViewModel : ViewModel() {
     fun load(markRead: Boolean = false) {
         val account = ProfileStore.accountId
         if (!ProfileStore.isLoggedIn) {
-            _state.value = NotifState(loading = false, error = true)
+            _state.value = NotifState(loading = false, loggedOut = true)
             return
         }
         _state.value = _state.value.forAccount(account).copy(
             loading = true,
-            error = false,
-            errorMsg = null,
+            error = null,
             account = account,
         )
         viewModelScope.launch {
@@ -54,7 +53,7 @@ class NotificationsViewModel : ViewModel() {
                 if (ProfileStore.accountId == account) {
                     _state.value = _state.value.copy(
                         loading = false,
-                        errorMsg = apiFailure(e, "加载失败"),
+                        error = apiFailure(e, "加载失败"),
                     )
                 }
             }

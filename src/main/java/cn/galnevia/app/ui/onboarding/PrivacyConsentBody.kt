@@ -28,9 +28,9 @@ internal class PrivacyConsentBody(
     private val previouslyAgreedRev: Int?,
     private val isUpdate: Boolean,
     private val policy: MutableState<PolicyDoc?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) { with(scope) {
+    operator fun invoke(scope: ColumnScope) { with(scope) {
         // weight(fill = false) lets this column shrink to its content but never exceed the height
         // left in the enclosing column, which gives verticalScroll a bounded height.
         Column(

@@ -68,8 +68,8 @@ internal class PrivacyConsentBoxContent(
                     scroll = scrollState,
                     previouslyAgreedRev = previouslyAgreedRev,
                     isUpdate = isUpdate,
-                    policyState = policyState,
-                )
+                    policy = policyState,
+                )(this)
             }
 
             // Landscape width is 90% of the box width, so 900dp gives 810dp. The full box height

@@ -58,3 +58,12 @@ private class PrivacyConsentCardContent(
         }
     }
 }
+
+/** 竖屏:卡片高度上限为 [cardHeight],内容见 [PrivacyConsentCardContent]。 */
+@Composable
+internal fun PrivacyConsentPortraitContent(
+    cardHeight: Dp, isUpdate: Boolean, headerIcon: ImageVector, title: String, subtitle: String,
+    body: @Composable ColumnScope.() -> Unit, onAgree: () -> Unit, showDeclineState: MutableState<Boolean>,
+) {
+    PrivacyConsentCardContent(cardHeight, isUpdate, headerIcon, title, subtitle, body, onAgree, showDeclineState).Content()
+}

@@ -65,15 +65,15 @@ const val PRIVACY_VERSION_LABEL = "v2.7"
 
 /**
  * 隐私政策同意页。两种语境复用:
- *  · 首次使用(version == null):展示隐私政策要点。
- *  · 政策更新(version != null):展示本次更新要点。
+ *  · 首次使用(previouslyAgreedRev == null):展示隐私政策要点。
+ *  · 政策更新(previouslyAgreedRev != null):展示自该版本以来的更新要点。
  *  拒绝时先弹确认框,确认后才回调 onDecline。
  */
 @Composable
-fun PrivacyConsentScreen(version: Int? = null, onAgree: () -> Unit, onDecline: () -> Unit) {
+fun PrivacyConsentScreen(previouslyAgreedRev: Int? = null, onAgree: () -> Unit, onDecline: () -> Unit) {
     val docState = remember { mutableStateOf<PolicyDoc?>(null) }
     val declineAsk = remember { mutableStateOf(false) }
-    val isUpdate = version != null
+    val isUpdate = previouslyAgreedRev != null
     Box(Modifier.fillMaxSize()) {
         Image(
             painter = painterResource(R.drawable.splash_full),
@@ -84,14 +84,8 @@ fun PrivacyConsentScreen(version: Int? = null, onAgree: () -> Unit, onDecline: (
         BoxWithConstraints(
             Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)
         ) {
-            // The width is taken after the safe-drawing insets, e.g. 400dp available gives a 328dp
-            // column.
-            val maxW = maxWidth * 0.82f   // 窄列,长文不宜整屏横排
-            Column(Modifier.width(maxW)) {
-                // isUpdate is true only when version is non-null, so the !! cannot throw here.
-                if (isUpdate) UpdateCard(PrivacyPolicy.updateHighlights(version!!), onAgree)
-                else WelcomeCard()
-            }
+            // The consent card (agree / decline) is sized from the space left after the insets.
+            PrivacyConsentBoxContent(isUpdate, previouslyAgreedRev, docState, onAgree, declineAsk)(this)
         }
     }
     // Shown only while docState holds a document. Clearing it closes the dialog.
@@ -124,7 +118,7 @@ internal fun WelcomeCard() {
 
 /** 政策更新:列出本次更新要点,列表为空时显示通用提示;末行按钮引向完整内容。 */
 @Composable
-internal fun UpdateCard(list: List<String>, onAgree: () -> Unit) {
+internal fun UpdateCard(list: List<String>, onOpenPolicy: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(top = 22.dp).background(AppColors.card, RoundedCornerShape(14.dp)).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("本次更新要点", color = AppColors.sub, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -139,9 +133,8 @@ internal fun UpdateCard(list: List<String>, onAgree: () -> Unit) {
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("以上为摘要,完整内容见", color = AppColors.sub, fontSize = 12.sp)
-            TextButton(onClick = onAgree, contentPadding = PaddingValues(horizontal = 2.dp)) {
-                Text("看完,", fontWeight = FontWeight.SemiBold)
-            }
+            TextButton(onClick = onOpenPolicy, contentPadding = PaddingValues(horizontal = 2.dp),
+                content = `ComposableSingletons$PrivacyConsentScreenKt`.lambda_7)
         }
     }
 }
