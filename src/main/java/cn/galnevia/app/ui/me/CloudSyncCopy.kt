@@ -7,6 +7,8 @@ package cn.galnevia.app.ui.me
 object CloudSyncCopy {
     const val TITLE = "云端同步"
     const val DESC = "车库和爱车照片随账号同步,骑行记录和路线经你同意后才同步,都可以随时关闭。"
+    const val RIDE_EXPLANATION = "骑行记录和路线经你同意后才同步,可以随时关闭。"
+    const val PROFILE_EXPLANATION = "车库和爱车照片随账号同步,可以随时关闭。"
     const val LOGIN_PROMPT = "登录后可开启云端同步"
     const val UNAVAILABLE = "云端同步暂未开放"
     const val NEEDS_UPDATE = "请将野径更新至最新版本后再开启云端同步。"

@@ -111,7 +111,7 @@ fun MembershipScreen(
     val now = rememberMinuteClock()
     // Since now ticks once a minute, the offer is checked again every minute and the card can
     // appear or vanish while the screen is open.
-    val icebreaker = icebreakerOffer(catalog, loggedIn, isPaid, now)
+    val icebreaker = catalog.icebreakerOffer(loggedIn, isPaid, now)
     // 购买流程
     val purchaseFlow = rememberPurchaseFlow(liveChannel, membership, isPaid, outcome = outcome, seed = purchase)
     // 按商品 id 在目录中找到商品并开始购买
@@ -307,7 +307,7 @@ fun MembershipScreen(
 
     // 兑换码弹窗
     if (showRedeem) RedeemDialog(onDismiss = { showRedeem = false },
-        onConfirm = {
+        onLogin = {
             showRedeem = false
             onLogin()
         })

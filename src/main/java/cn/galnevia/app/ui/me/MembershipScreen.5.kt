@@ -39,7 +39,7 @@ private fun readSuccess(state: MutableState<String>): String = state.value
 
 private fun readNeedLogin(state: MutableState<Boolean>): Boolean = state.value
 
-private fun submit(
+internal fun submit(
     enabled: Boolean,
     scope: CoroutineScope,
     needLogin: MutableState<Boolean>,
@@ -108,7 +108,7 @@ private fun submit(
  * Closing is ignored only while the redeem request is in flight; busy is already false during the
  * success delay.
  */
-private fun dismissUnlessBusy(onDismiss: () -> Unit, busy: MutableState<Boolean>) {
+internal fun dismissUnlessBusy(onDismiss: () -> Unit, busy: MutableState<Boolean>) {
     if (!readBusy(busy)) {
         onDismiss()
     }

@@ -32,63 +32,41 @@ import cn.galnevia.app.ui.theme.AppColors
 import kotlinx.coroutines.launch
 
 @Composable
-private fun RedeemDialog(onDismiss: () -> Unit, onLogin: () -> Unit) {
+internal fun RedeemDialog(onDismiss: () -> Unit, onLogin: () -> Unit) {
     var raw by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var success by remember { mutableStateOf<String?>(null) }
-    var needLogin by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    // An empty success text means no success yet.
+    val successState = remember { mutableStateOf("") }
+    val success by successState
+    val needLoginState = remember { mutableStateOf(false) }
+    var needLogin by needLoginState
     val scope = rememberCoroutineScope()
 
     // Submission needs exactly 12 characters after normalization, however the user typed
     // separators or spacing.
-    val code = normalizeRedeemCode(raw)
+    val code = raw.normalizeRedeemCode()
     // A non-null success locks both input and submit, so a redeemed code cannot be sent twice
     // while the dialog closes.
-    val canSubmit = !busy && success == null && code.length == 12
+    val canSubmit = !busy && success.isEmpty() && code.length == 12
 
-    fun submit() {
-        // Guards against a second tap before recomposition disables the button.
-        if (!canSubmit) return
-        busy = true
-        error = null
-        scope.launch {
-            runCatching { AppServices.auth.redeemCode(code) }
-                .onSuccess {
-                    // busy is cleared before the delay so the success row replaces the spinner
-                    // during the 1200 ms pause.
-                    success = it.message
-                    busy = false
-                    // 给一点点时间让用户看到提示
-                    kotlinx.coroutines.delay(1200)
-                    onDismiss()
-                }
-                .onFailure {
-                    busy = false
-                    // An expired session swaps the confirm button for the login action until the
-                    // user edits the input.
-                    if (it is AuthxError.Unauthorized) {
-                        needLogin = true
-                        error = "登录已过期,请重新登录后再兑换"
-                    } else {
-                        // Falls back to a generic message when the exception carries none.
-                        error = it.message ?: "兑换失败,请稍后再试"
-                    }
-                }
-        }
-    }
+    // Guards against a second tap before recomposition disables the button; the request and its
+    // outcome (success, login needed, error) run in the redeem submit of MembershipScreen.5.
+    fun submit() = submit(canSubmit, scope, needLoginState, errorState, busyState, code, onDismiss, successState)
 
     // While a request is running, the dialog cannot be dismissed from outside or by the cancel
     // button.
     AlertDialog(
-        onDismissRequest = { if (!busy) onDismiss() },
+        onDismissRequest = { dismissUnlessBusy(onDismiss, busyState) },
         title = { Text("兑换会员", fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
                     value = raw,
                     onValueChange = {
-                        if (!busy && success == null) {
+                        if (!busy && success.isEmpty()) {
                             // Input is uppercased here as well as by the keyboard option, since
                             // pasted text bypasses the keyboard.
                             raw = it.uppercase()
@@ -118,7 +96,7 @@ private fun RedeemDialog(onDismiss: () -> Unit, onLogin: () -> Unit) {
                         Text(it, color = AppColors.ink, fontSize = 13.sp)
                     }
                 }
-                success?.let {
+                success.takeIf { it.isNotEmpty() }?.let {
                     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.size(16.dp), tint = AppColors.brand)
                         Text(it, color = AppColors.ink, fontSize = 13.sp)

@@ -18,7 +18,7 @@ private val REDEEM_BODY_CHARS = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
 
 /** 付费信任文案 —— 连续订阅价,到期自动续订 + 订阅管理指引。 */
 @Composable
-private fun SubscriptionDisclosure(
+internal fun SubscriptionDisclosure(
     tier: Tier,
     onPolicyClick: (PolicyDoc) -> Unit,
 ) {
@@ -57,7 +57,7 @@ private fun SubscriptionDisclosure(
  *    (丢弃短横 / 空格等) → 14 位且以 WT 开头时剥掉一次 WT 前缀。
  * 这样用户既能输 WT-XXXX-… 也能输裸码,得到的都是同一个码。
  */
-private fun String.normalizeRedeemCode(): String {
+internal fun String.normalizeRedeemCode(): String {
     // Uppercase first, because the filter only accepts capitals and would otherwise drop lowercase
     // input.
     val body =
@@ -71,7 +71,7 @@ private fun String.normalizeRedeemCode(): String {
 }
 
 /** 兑换码主体 → 人可读分组 `WT-XXXX-…`(每 4 位一组);空串 → 空串(还没输过码)。 */
-private fun formatRedeemCode(body: String): String {
+internal fun formatRedeemCode(body: String): String {
     // Empty input stays empty instead of showing a bare "WT".
     if (body.isEmpty()) return ""
     // A 12-character body gives WT-ABCD-EFGH-JK12; the last group may be shorter than 4.
@@ -80,4 +80,4 @@ private fun formatRedeemCode(body: String): String {
 }
 
 /** 兑换失败是不是"码本来就生效"(已用过)—— message 含"已经用过"。 */
-private fun isRedeemAlreadyEffective(msg: String): Boolean = msg.contains("已经用过")
+internal fun isRedeemAlreadyEffective(msg: String): Boolean = msg.contains("已经用过")
