@@ -8,7 +8,9 @@ import androidx.compose.ui.unit.sp
 import cn.galnevia.app.ui.theme.AppColors
 
 // Button contents used by the privacy consent screen's TextButtons.
-object `ComposableSingletons$PrivacyConsentScreenKt` {
+// Named like the root package's ComposableSingletons: the compiler generates a class under the
+// decompiled name for PrivacyConsentScreen.kt itself.
+object ComposableSingletons {
     /**
      * maxLines = 1 keeps the bracketed title on one line; lambda_7 shows the same title at 12.sp
      * instead of 13.sp.

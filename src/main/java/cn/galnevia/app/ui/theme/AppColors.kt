@@ -170,4 +170,7 @@ object AppColors {
     @get:JvmName("roadProvincial") val roadProvincial get() = RoadProvincial
     @get:JvmName("compassNorth") val compassNorth get() = CompassNorth
     @get:JvmName("diffMedium") val diffMedium get() = DiffMedium
+
+    /** [Sub] at 70 % opacity ("0d7" reads 0.7). */
+    val sub_0d7 get() = Sub.copy(alpha = 0.7f)
 }
