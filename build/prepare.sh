@@ -51,6 +51,8 @@ for a in "$T"/aar/main/*.aar; do
     sargs+=(-S "$LIBRES/$n")
   fi
 done
+# The navi SDK stand-in's res (stubs/baidu-navi), whose R the SDK sources read as com.baidu.navisdk.embed.R.
+sargs+=(-S stubs/baidu-navi/res); pkgs+=(com.baidu.navisdk.embed)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \

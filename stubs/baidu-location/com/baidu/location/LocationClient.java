@@ -46,6 +46,13 @@ public class LocationClient {
         public void onProviderDisabled(String provider) {}
     };
 
+    private static volatile boolean privacyAgreed;
+
+    /** The user's consent to the location privacy terms; kept. */
+    public static void setAgreePrivacy(boolean agreed) {
+        privacyAgreed = agreed;
+    }
+
     public LocationClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }

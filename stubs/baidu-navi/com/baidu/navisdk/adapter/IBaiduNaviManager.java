@@ -1,0 +1,22 @@
+/* Stand-in for Baidu Navi SDK's com.baidu.navisdk.adapter.IBaiduNaviManager (not served): the navi engine's start. */
+package com.baidu.navisdk.adapter;
+
+import android.content.Context;
+
+import com.baidu.navisdk.adapter.struct.BNaviInitConfig;
+
+public interface IBaiduNaviManager {
+    interface INaviInitListener {
+        void onAuthResult(int status, String msg);
+
+        void initStart();
+
+        void initSuccess();
+
+        void initFailed(int errCode);
+    }
+
+    void init(Context context, BNaviInitConfig config);
+
+    boolean isInited();
+}
