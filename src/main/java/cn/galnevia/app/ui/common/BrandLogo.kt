@@ -17,6 +17,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -90,9 +91,9 @@ fun BrandLogo(
                 // If minDimension is 100px and the fraction is 0.58, then target is 58, s is about
                 // 2.42 and offset is 21. The 24-unit viewBox is scaled from its origin and
                 // centered.
-                val target = size.minDimension * glyphFraction(trimmedPath)
+                val target = this.size.minDimension * glyphFraction(trimmedPath)
                 val s = target / VIEWBOX
-                val offset = (size.minDimension - target) / 2f
+                val offset = (this.size.minDimension - target) / 2f
                 withTransform({
                     translate(left = offset, top = offset)
                     scale(s, s, pivot = Offset.Zero)
@@ -114,7 +115,7 @@ fun BrandLogo(
 
 /** 车标字形占徽底的比例：极宽字形放大。 */
 private fun glyphFraction(path: Path): Float {
-    val b = path.bounds
+    val b = path.getBounds()
     val w = b.width
     val h = b.height
     // A flat path would otherwise divide by zero.

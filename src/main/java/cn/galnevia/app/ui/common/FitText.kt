@@ -60,6 +60,19 @@ fun FitText(
     minScale: Float = 0.7f,
     overflow: TextOverflow = TextOverflow.Ellipsis,
 ) {
+    FitText(AnnotatedString(text), style, color, modifier, minScale, overflow)
+}
+
+/** 带样式片段的 [FitText]。 */
+@Composable
+fun FitText(
+    text: AnnotatedString,
+    style: TextStyle,
+    color: Color = Color.Unspecified,
+    modifier: Modifier = Modifier,
+    minScale: Float = 0.7f,
+    overflow: TextOverflow = TextOverflow.Ellipsis,
+) {
     val measurer = rememberTextMeasurer()
     val holder = remember { FitTextHolder() }
     val c = color.takeOrElse { style.color.takeOrElse { LocalContentColor.current } }
@@ -68,7 +81,7 @@ fun FitText(
         content = {},
         modifier = modifier.drawBehind { holder.result?.let { drawText(it) } },
         measurePolicy = remember(measurer, text, s, minScale, overflow) {
-            FitText测量政策(measurer, AnnotatedString(text), s, minScale, overflow, holder)
+            FitText测量政策(measurer, text, s, minScale, overflow, holder)
         },
     )
 }

@@ -208,7 +208,7 @@ fun routePhotoFixtureBitmap(w: Int = 400, h: Int = 300, sky: Int = 0xFFCFE1EA.to
         val p0 = photos[0]
         AsyncImage(
             model = clubImageModel(p0.url), contentDescription = "路线照片 1",
-            modifier = Modifier.fillMaxWidth().aspectRatio(p0.displayAspect).clip(corner).background(AppColors.line).clickable { viewerAt = 0 },
+            modifier = Modifier.fillMaxWidth().aspectRatio(p0.getDisplayAspect()).clip(corner).background(AppColors.line).clickable { viewerAt = 0 },
             contentScale = ContentScale.Crop,
         )
     } else {
@@ -220,7 +220,7 @@ fun routePhotoFixtureBitmap(w: Int = 400, h: Int = 300, sky: Int = 0xFFCFE1EA.to
             photos.forEachIndexed { i, p ->
                 AsyncImage(
                     model = clubImageModel(p.url), contentDescription = "路线照片 ${i + 1}",
-                    modifier = Modifier.height(180.dp).width(180.dp * p.displayAspect).clip(corner).background(AppColors.line).clickable { viewerAt = i },
+                    modifier = Modifier.height(180.dp).width(180.dp * p.getDisplayAspect()).clip(corner).background(AppColors.line).clickable { viewerAt = i },
                     contentScale = ContentScale.Crop,
                 )
             }

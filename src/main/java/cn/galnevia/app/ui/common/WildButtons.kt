@@ -50,7 +50,7 @@ private fun ButtonLabel(text: String, icon: ImageVector?, sub: String?, subColor
 /**
  * 主按钮：品牌绿实底白字，默认占满宽、高 52dp。[color] 换底色（如结束骑行用危险红），
  * [sub] 为按钮内第二行小字。文字也可由 [label]/[title] 给出，高度也可由
- * [min]/[minHeight]/[h] 给出，图标也可由 [leadingIcon] 给出。
+ * [min]/[minHeight]/[h]（dp 数值）给出，图标也可由 [leadingIcon] 给出。
  */
 @Composable
 fun WildPrimaryButton(
@@ -66,12 +66,12 @@ fun WildPrimaryButton(
     title: String? = null,
     min: Dp? = null,
     minHeight: Dp? = null,
-    h: Dp? = null,
+    h: Float? = null,
     leadingIcon: ImageVector? = null,
 ) {
     Button(
         onClick = onClick,
-        modifier = modifier.fillMaxWidth().heightIn(min = min ?: minHeight ?: h ?: height),
+        modifier = modifier.fillMaxWidth().heightIn(min = min ?: minHeight ?: h?.dp ?: height),
         enabled = enabled,
         shape = buttonShape,
         colors = ButtonDefaults.buttonColors(
@@ -103,11 +103,11 @@ fun WildSecondaryButton(
     title: String? = null,
     min: Dp? = null,
     minHeight: Dp? = null,
-    h: Dp? = null,
+    h: Float? = null,
 ) {
     OutlinedButton(
         onClick = onClick,
-        modifier = modifier.fillMaxWidth().heightIn(min = min ?: minHeight ?: h ?: height),
+        modifier = modifier.fillMaxWidth().heightIn(min = min ?: minHeight ?: h?.dp ?: height),
         enabled = enabled,
         shape = buttonShape,
         colors = ButtonDefaults.outlinedButtonColors(

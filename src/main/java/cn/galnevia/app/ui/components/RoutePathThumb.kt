@@ -78,7 +78,7 @@ fun RoutePathThumb(
     strokeWidth: Dp = 3.dp
 ) {
     // 逐段按路况着色绘制
-    val colored = segments.map { color(it.roadClass) to parsePolyline(it.polyline) }
+    val colored = segments.map { it.roadClass.color() to parsePolyline(it.polyline) }
         .filter { it.second.size >= 2 }
     // A null closedLoop leaves the closed-loop decision to endpoint geometry.
     RoutePathThumbCore(colored, modifier, cornerRadius, strokeWidth, null, true, true)

@@ -110,6 +110,6 @@ fun PlanNudgeCard(
     PurchaseFlowDialogs(
         flow = flow,
         membership = membership,
-        refresh = remember(live) { suspend { live && MembershipStore.refresh() } },
+        lateRefresh = remember(live) { suspend { live && MembershipStore.refresh() } },
     )
 }

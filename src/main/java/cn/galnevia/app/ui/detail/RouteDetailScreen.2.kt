@@ -135,7 +135,7 @@ private fun DetailBody(
         // Segments with a blank polyline are dropped here but still counted in the stat strip and
         // sent as along requests.
         detail.segments.sortedBy { it.seq }.mapNotNull { s ->
-            if (s.polyline.isBlank()) null else s.polyline to color(s.roadClass)
+            if (s.polyline.isBlank()) null else s.polyline to s.roadClass.color()
         }
     }
     // 途经点名称：有途经点用其名称，否则退回 detail 自带
@@ -208,7 +208,7 @@ private fun DetailBody(
                     StatStrip(listOf(
                         StatItem(Fmt.kmValue(detail.distanceM), "里程", "km", AppColors.brand),
                         StatItem(hm, "耗时"),
-                        StatItem(detail.difficulty.label, "难度", color = color(detail.difficulty)),
+                        StatItem(detail.difficulty.label, "难度", color = detail.difficulty.color()),
                         StatItem(detail.segments.size.toString(), "分段"),
                     ))
 

@@ -181,9 +181,9 @@ private fun DiscoverRouteCover(summary: RouteSummary) {
         // thumbPolyline, or to an empty path when that is null.
         val outline = summary.outline.takeIf { summary.showsOutline }
         if (outline != null) {
-            RoutePathThumb(outline, modifier = Modifier.fillMaxSize(), cornerSize = 10.dp, strokeWidth = 3.dp)
+            RoutePathThumb(outline, modifier = Modifier.fillMaxSize(), cornerRadius = 10.dp, strokeWidth = 3.dp)
         } else {
-            RoutePathThumb(summary.thumbPolyline.orEmpty(), modifier = Modifier.fillMaxSize(), cornerSize = 10.dp, strokeWidth = 3.dp)
+            RoutePathThumb(summary.thumbPolyline.orEmpty(), modifier = Modifier.fillMaxSize(), cornerRadius = 10.dp, strokeWidth = 3.dp)
         }
         // The cover image is drawn after the path thumbnail, so it covers the path when a URL
         // resolves. When absoluteUrl yields null, only the path shows.

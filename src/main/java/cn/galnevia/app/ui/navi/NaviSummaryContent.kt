@@ -55,7 +55,7 @@ internal class NaviSummaryContent(
             ownsTrip = saved == null && NavTrackLogger.ownsTrip,
         )
         // 绑定手机号入口：丢弃首骑凭据后去登录。
-        PhoneBindHost(onGoLogin = {
+        PhoneBindHost(onGoPhoneLogin = {
             FirstRideSession.end()
             activity.startActivity(Intent(activity, MainActivity::class.java)
                 .putExtra("wt_open_login", true)

@@ -121,7 +121,7 @@ fun RideCard(d: RideCardData) {
                         modifier = Modifier.fillMaxWidth().height(140.dp),
                         cornerRadius = 12.dp,
                         strokeWidth = 3.dp,
-                        startPin = d.startPin, endPin = d.endPin,
+                        showStartMarker = d.startPin, showEndMarker = d.endPin,
                     )
                     // 跳变分段时只画最长一段,需在标注里写明
                     val caption = "轨迹形状" +

@@ -198,7 +198,7 @@ private fun RouteShareCard(detail: RouteDetail) {
                     RoutePathThumb(
                         it,
                         Modifier.fillMaxWidth().height(150.dp),
-                        corner = 12.dp,
+                        cornerRadius = 12.dp,
                         strokeWidth = 3.dp,
                     )
                 }
@@ -207,7 +207,7 @@ private fun RouteShareCard(detail: RouteDetail) {
                 RoutePathThumb(
                     detail.segments.sortedBy { it.seq },
                     Modifier.fillMaxWidth().height(150.dp),
-                    corner = 12.dp,
+                    cornerRadius = 12.dp,
                     strokeWidth = 3.dp,
                 )
             }

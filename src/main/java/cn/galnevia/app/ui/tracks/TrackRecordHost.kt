@@ -36,7 +36,7 @@ fun TrackRecordHost(
     val canPop = stack.size > 1
     WtBackHandler(enabled = canPop) { pop(stack, holder) }
     // 每条路由各自保存状态（切走再回来不重置），顶进栈的页面返回后底下原页状态还在。
-    WtStackTransition(top = stack.last(), depth = stack.size) { route ->
+    WtStackTransition(state = stack.last(), index = stack.size) { route ->
         holder.SaveableStateProvider(route.saveKey) {
             when (route) {
                 RecRoute.Recorder ->
