@@ -3,6 +3,12 @@ package com.baidu.mapapi.map;
 
 public final class UiSettings {
     boolean scroll = true, zoom = true, rotate = true, overlook = true, compass = true;
+    /** Double-tap zooms about the screen centre instead of the tapped point. */
+    boolean enlargeCenter = false;
+
+    public void setEnlargeCenterWithDoubleClickEnable(boolean on) {
+        enlargeCenter = on;
+    }
 
     public void setScrollGesturesEnabled(boolean on) {
         scroll = on;

@@ -4,7 +4,7 @@ package cn.galnevia.app.data
  * 语音说点的 4 个目标：标题、无障碍描述、对应的 [SpokenSlot] 与圆点样式。
  * 说分段点与说途经点同落 VIA 槽。
  */
-internal enum class VoiceTarget(
+enum class VoiceTarget(
     val title: String,
     val a11y: String,
     val slot: SpokenSlot,

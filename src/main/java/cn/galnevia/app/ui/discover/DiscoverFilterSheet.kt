@@ -50,7 +50,7 @@ import kotlinx.coroutines.delay
 fun DiscoverFilterSheet(
     applied: DiscoverFilterSet,
     knownTotal: Int?,
-    count: suspend (DiscoverFilterSet) -> Int,
+    count: suspend (DiscoverFilterSet) -> Int?,
     onApply: (DiscoverFilterSet) -> Unit,
     onClose: () -> Unit,
 ) {

@@ -22,7 +22,7 @@ fun LazyItemScope.DiscoverFooterItem(footerModifier: Modifier) {
     // The caller's footerModifier is applied first, so full width and the 4.dp top padding are
     // added after it. The notice is read from RemoteConfig on each composition.
     Text(
-        text = RemoteConfig.mapApprovalNotice.keepNoticeSegments(),
+        text = keepNoticeSegments(RemoteConfig.mapApprovalNotice),
         modifier = footerModifier.fillMaxWidth().padding(top = 4.dp),
         color = AppColors.sub,
         fontSize = 11.sp,

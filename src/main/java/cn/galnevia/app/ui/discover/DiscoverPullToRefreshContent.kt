@@ -127,9 +127,9 @@ internal fun BoxScope.DiscoverPullToRefreshContent(
             }
             // Also shown after a failed page load, not only while more pages remain.
             if (discoverState.canLoadMore || discoverState.loadMoreFailed) {
-                item(key = "load-more") { loadMoreItem(discoverState, model) }
+                item(key = "load-more") { DiscoverLoadingItem(state, model) }
             }
-            item(key = "map-notice") { mapNoticeItem(itemModifier) }
+            item(key = "map-notice") { DiscoverFooterItem(itemModifier) }
         }
     }
 }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
  */
 class DiscoverViewModel : ViewModel() {
 
-    private val _state = MutableStateFlow(DiscoverState(loading = true, firstLoad = true))
+    private val _state = MutableStateFlow(DiscoverState(loading = true, firstPending = true))
     val state: StateFlow<DiscoverState> = _state.asStateFlow()
 
     /** 「离你近」降级时的 hint（出境 / 定位不到 / 未开定位），只保留最新一条。 */
@@ -94,7 +94,7 @@ class DiscoverViewModel : ViewModel() {
         started = true
         val appCtx = ctx.applicationContext
         app = appCtx
-        lastPermission = appCtx.hasLocationPermission()
+        lastPermission = hasLocationPermission(appCtx)
         load(rejudge = true)
     }
 
@@ -102,7 +102,7 @@ class DiscoverViewModel : ViewModel() {
     fun onResumed(ctx: Context) {
         // lastPermission stays null until start(), so this does nothing before the first start.
         val prev = lastPermission ?: return
-        val now = ctx.hasLocationPermission()
+        val now = hasLocationPermission(ctx)
         lastPermission = now
         if (prev == now) return
         val query = _state.value.query
@@ -200,7 +200,7 @@ class DiscoverViewModel : ViewModel() {
                                 filters = cur.filters.copy(sort = RouteSort.hot),
                             ),
                         )
-                        val permitted = app?.hasLocationPermission() == true
+                        val permitted = app?.let { hasLocationPermission(it) } == true
                         _nearHints.trySend(
                             when {
                                 fix.abroad -> "你现在不在国内,先按复刻最多排"
@@ -228,13 +228,13 @@ class DiscoverViewModel : ViewModel() {
                 val latest = _state.value
                 _state.value = latest.copy(
                     loading = false,
-                    firstLoad = false,
+                    firstPending = false,
                     routes = body.items.distinctBy { it.id },
                     error = null,
                     query = latest.query.settle(entitled, local),
-                    listLocal = entitled.layered && local != null,
+                    layered = entitled.layered && local != null,
                     total = body.total,
-                    canLoadMore = hasMoreAfter(1, body.items.size, body.total),
+                    hasMore = hasMoreAfter(1, body.items.size, body.total),
                     loadMoreFailed = false,
                     listEpoch = if (batchChanged) latest.listEpoch + 1 else latest.listEpoch,
                 )
@@ -244,9 +244,9 @@ class DiscoverViewModel : ViewModel() {
                 // 错误可见：骨架→真错误
                 _state.value = _state.value.copy(
                     loading = false,
-                    firstLoad = false,
+                    firstPending = false,
                     error = apiFailure(e, "加载失败"),
-                    canLoadMore = false,
+                    hasMore = false,
                 )
             }
         }
@@ -334,7 +334,7 @@ class DiscoverViewModel : ViewModel() {
                     routes = current.routes + newcomers,
                     loadingMore = false,
                     total = body.total,
-                    canLoadMore = hasMoreAfter(page, body.items.size, body.total),
+                    hasMore = hasMoreAfter(page, body.items.size, body.total),
                 )
             } catch (e: CancellationException) {
                 throw e

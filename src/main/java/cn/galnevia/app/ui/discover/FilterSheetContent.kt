@@ -22,9 +22,9 @@ internal fun ColumnScope.FilterSheetContent(
     // closeFilter runs before either branch, so the sheet closes whether or not the near sort is
     // allowed.
     DiscoverFilterSheet(
-        filters = filters,
-        trustworthyTotal = vm.trustworthyTotal,
-        previewTotal = { set -> vm.previewTotal(set) },
+        applied = filters,
+        knownTotal = vm.getTrustworthyTotal(),
+        count = { set -> vm.previewTotal(set) },
         onApply = { f ->
             closeFilter()
             if (f.sort == cn.galnevia.app.ui.discover.RouteSort.near && !hasLocationPermission(context)) {

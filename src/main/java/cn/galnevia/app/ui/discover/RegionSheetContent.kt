@@ -20,8 +20,8 @@ internal fun ColumnScope.RegionSheetContent(
     // The region applies at once. The sheet flag clears only after the hide job ends, even if it
     // is cancelled, so the sheet slides out before leaving composition.
     RegionPickerContent(
-        selection = pickerSelection,
-        onApply = { region ->
+        region = pickerSelection,
+        onPick = { region ->
             vm.setRegion(region)
             scope.launch { sheetState.hide() }
                 .invokeOnCompletion { showRegionSheet.value = false }

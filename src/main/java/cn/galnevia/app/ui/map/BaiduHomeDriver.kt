@@ -20,8 +20,8 @@ import com.baidu.mapapi.model.LatLng
 class BaiduHomeDriver(
     private val mapView: TextureMapView, context: Context,
     val me: () -> LatLng?, val canAutoFit: () -> Boolean, val fit: (Double) -> Unit,
-    val move: (Double, Double, Double) -> Unit) {
-    private val density = context.resources.displayMetrics.density
+    val move: (Double, Double, Double?) -> Unit) {
+    internal val density = context.resources.displayMetrics.density
     private val markers = HashMap<String, Marker>()
     private val actions = HashMap<String, HomePin.Action>()
     private var routeOverlays: List<Overlay> = emptyList()
@@ -41,7 +41,7 @@ class BaiduHomeDriver(
         // A zero or inverted span would make the camera unusable, so it yields null instead.
         if (latSpan <= 0 || lngSpan <= 0) return null
         val center = point(t.latitude, t.longitude) ?: return null
-        return HomeCamera(s.zoom, t.latitude, t.longitude, latSpan, lngSpan,
+        return HomeCamera(s.zoom.toDouble(), t.latitude, t.longitude, latSpan, lngSpan,
             center.x, center.y, mapView.width / density, mapView.height / density)
     }
 

@@ -74,34 +74,20 @@ internal fun DestinationListAreaContent(
                 searcher.results.isEmpty() && history.value.isNotEmpty()
             ) {
                 // 紧凑模式下不显示表头
-                if (!tight) {
-                    item { Text(cn.galnevia.app.i18n.tr("搜索历史", "Search history"), style = MaterialTheme.typography.labelSmall) }
-                }
-                // When pickEntry returns false, the entry's own query is handed to closeKeepQuery.
-                items(history.value) { e ->
-                    SearchHistoryRow(e, dense,
-                        onUse = {
-                            if (!pickEntry(draft, vias, e)) editingFilled.closeKeepQuery(e.query)
-                            PendingFocus.set(PendingFocus.Target.NONE)
-                        },
-                        onDelete = { history.value = SearchHistory.remove(it, e.query) },
-                    )
-                }
+                if (!tight) item(content = ComposableSingletonsMapSearch.lambda2)
+                items(
+                    history.value.size,
+                    itemContent = HistoryItemContent(history.value, dense, draft, vias, searcher, keyboard,
+                        focusManager, editingFilled, history, query, browsing),
+                )
             }
-            // Picking clears results first, then records query.value in history, hides the
-            // keyboard and forces focus off; smartKeep runs only once every slot is filled.
-            items(searcher.results) { s ->
-                SearchResultRow(s, highlight = browsing.tick > 0, onPick = {
-                    addFix(draft, vias, s)
-                    searcher.clear()
-                    history.value = SearchHistory.push(it, s, query.value)
-                    keyboard?.hide()
-                    focusManager.clearFocus(force = true)
-                    PendingFocus.set(PendingFocus.Target.NONE)
-                    if (allFilled(draft)) editingFilled.smartKeep(openedAll = true, pickedOnMap = false)
-                    else editingFilled.closeKeepQuery(query.value)
-                })
-            }
+            // Picking fills the current slot, records the pick in history and hides the keyboard
+            // once the end is set.
+            items(
+                searcher.results.size,
+                itemContent = SuggestionItemContent(searcher.results, dense, draft, vias, searcher, keyboard,
+                    focusManager, editingFilled, history, query, browsing),
+            )
         }
     }
 }

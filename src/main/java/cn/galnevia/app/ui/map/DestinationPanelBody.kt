@@ -35,7 +35,7 @@ import cn.galnevia.app.ui.theme.AppColors
  * Start row, draggable via rows, an add-via row and the end row stacked beside a swap key; the
  * state is shared with the caller through the mutable holders passed in.
  */
-private class DestinationPanelBody(
+internal class DestinationPanelBody(
     private val dense: Boolean,
     private val canSwap: Boolean,
     private val draft: TripDraft,
@@ -64,10 +64,10 @@ private class DestinationPanelBody(
  Column(Modifier.weight(1f)) {
  // ── Row 1 · Start ──
  StartSlotRow(
- filledLabel = draft.start?.name, fix = startFix, active = draft.slot == TripSlot.START, onClick = {
+ startName = draft.start?.name, auto = startFix, highlighted = draft.slot == TripSlot.START, onClick = {
  rowTap(draft, focusOnShow, editingFilled, fieldFocus, TripSlot.START, draft.start != null)
  onStartEdit()
- }, onClear = { draft.start = null; if (draft.slot == TripSlot.START) query.value = ""; browsing.value = false }, onAction = onStartAction, inputSlot = inputFor(draft, showInput, fieldFocus, keyActions, onFieldFocus, query, focusOnShow, TripSlot.START, draft.start?.name ?: "搜起点(留空 = 我的位置)"), trailing = micOf(TripSlot.START), dense = dense)
+ }, onClear = { draft.start = null; if (draft.slot == TripSlot.START) query.value = ""; browsing.browsing = false }, onAction = onStartAction, input = inputFor(draft, showInput, fieldFocus, keyActions, onFieldFocus, query, focusOnShow, TripSlot.START, draft.start?.name ?: "搜起点(留空 = 我的位置)"), content = micOf(TripSlot.START), dense = dense)
  HorizontalDivider(color = AppColors.line)
  // ── Rows 2..n · Vias (drag-to-reorder) ──
  ReorderableColumn(itemCount = vias.size, onMove = remember(vias) { { f, t -> ReorderMath.moveIn(vias, f, t) } }, onDragging = remember { { draggingVia.value = it } }) { i, _, _ ->
@@ -75,7 +75,7 @@ private class DestinationPanelBody(
  // Removal goes by the captured item rather than index i, so a drag that shifts positions before
  // the tap cannot remove a neighbouring via.
  SlotRow(
- AppColors.sub, via.name ?: "", false, true, false, {}, { vias.remove(via) }, minHeight = rowMin)
+ AppColors.sub, via.name ?: "", false, true, false, {}, { vias.remove(via) }, minHeight = rowMin.dp)
  }
  // ── Via add ──
  val viaActive = draft.slot == TripSlot.VIA && vias.size < 3
@@ -100,9 +100,9 @@ private class DestinationPanelBody(
  {
  // The query is wiped only if the end slot is the one being edited, so text typed for another slot
  // survives; browsing is always reset.
- draft.end = null; if (draft.slot == TripSlot.END) query.value = ""; browsing.value = false
+ draft.end = null; if (draft.slot == TripSlot.END) query.value = ""; browsing.browsing = false
  }
- } else null, dotSize = ENDPOINT_DOT, minHeight = rowMin, inputSlot = inputFor(draft, showInput, fieldFocus, keyActions, onFieldFocus, query, focusOnShow, TripSlot.END, draft.end?.name ?: "去哪儿"), trailing = micOf(TripSlot.END))
+ } else null, dotSize = ENDPOINT_DOT, minHeight = rowMin.dp, input = inputFor(draft, showInput, fieldFocus, keyActions, onFieldFocus, query, focusOnShow, TripSlot.END, draft.end?.name ?: "去哪儿"), trailing = micOf(TripSlot.END))
  }
  Spacer(Modifier.size(2.dp))
  // Swapping also needs the vias, query and keyboard state, which is why they are all handed to

@@ -104,7 +104,7 @@ internal class DestinationPanelContent(
                     shape = RoundedCornerShape(14.dp),
                     color = AppColors.bg
                 ) {
-                    DestinationSurfaceContent(
+                    DestinationPanelBody(
                         dense, canSwap, draft, startFix, onStartAction,
                         {
                             // Builds the mic slot for each row. In compact mode only the row
@@ -124,7 +124,7 @@ internal class DestinationPanelContent(
                         fieldFocus, query, browsing, showInput, keyActions,
                         onFieldFocus, draggingVia, keyboard, focusManager,
                         searcher
-                    )
+                    )()
                 }
                 if (!compact) {
                     Spacer(Modifier.size(8.dp))
@@ -154,7 +154,7 @@ internal class DestinationPanelContent(
                 Box(
                     Modifier.fillMaxWidth()
                         .weight(1f)
-                        .pointerInput(Unit) { blankTapHandler(blankBelow) }
+                        .blankTapHidesKeyboard { blankBelow.value() }
                 )
             } else {
                 // No weight is applied here. Any sizing of the list is left to listArea itself.

@@ -175,13 +175,13 @@ internal class FixLocationListener(
             ) {
                 val s =
                     HomeCameraFollow.parked(
-                        userGestured = camGesturedState.value,
-                        prevTargetLat = prevAt.latitude,
-                        prevTargetLng = prevAt.longitude,
-                        prevZoom = camAutoZoomState.value,
-                        tgtLat = ms.target.latitude,
-                        tgtLng = ms.target.longitude,
-                        curZoom = ms.zoom,
+                        gestured = camGesturedState.value,
+                        autoLat = prevAt.latitude,
+                        autoLon = prevAt.longitude,
+                        autoZoom = camAutoZoomState.value,
+                        centerLat = ms.target.latitude,
+                        centerLon = ms.target.longitude,
+                        zoom = ms.zoom,
                     )
                 if (HomeCameraFollow.shouldFollow(
                         s,

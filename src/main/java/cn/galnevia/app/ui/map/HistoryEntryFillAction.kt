@@ -29,7 +29,7 @@ internal class HistoryEntryFillAction(
     override fun invoke() {
         fill(
             draft, vias, searcher, keyboard, focusManager,
-            editingFilled, history, query, browsing, entry.name, entry.lat, entry.lon
+            editingFilled, history, query, entry.name, entry.lat, entry.lon
         )
     }
 }

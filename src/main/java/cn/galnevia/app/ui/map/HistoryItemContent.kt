@@ -40,7 +40,7 @@ internal class HistoryItemContent(
     private val historyDelegate: MutableState<List<SearchHistory.Entry>>,
     private val queryDelegate: MutableState<String>,
     private val browsingDelegate: PanelKeep
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The LazyItemScope receiver arrives as an explicit first parameter because this class
      * implements an extension function type. It goes unused here.
@@ -58,7 +58,7 @@ internal class HistoryItemContent(
         // is limited to one line.
         Row(
             modifier = Modifier.fillMaxWidth().clickable(
-                onClick = EntryClickAction(
+                onClick = HistoryEntryFillAction(
                     entry,
                     draft,
                     vias,

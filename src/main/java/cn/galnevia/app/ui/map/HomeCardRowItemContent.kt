@@ -10,16 +10,16 @@ internal class HomeCardRowItemContent(
     private val selectedId: String,
     private val cardWidth: Dp,
     private val onTap: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val card = items[index]
         // Selection compares ids, so every card whose id equals selectedId is highlighted. Taps
         // report the card's id, not its index.
         HomeRouteCard(
-            card = card,
+            model = card,
             selected = card.id == selectedId,
-            cardWidth = cardWidth,
+            width = cardWidth,
             onClick = { onTap(card.id) },
         )
     }

@@ -1,6 +1,7 @@
 package cn.galnevia.app.ui.map
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.onClick
@@ -18,7 +19,7 @@ fun LocateKey(
     val a11y = HomeLocateRule.a11y(following, compact, shown)
     MapRoundButton(
         a11y.label,
-        null,
+        Modifier,
         a11y.action,
         {
             contentDescription = a11y.label

@@ -127,7 +127,7 @@ object HomeLocateRule {
      * A NaN applied value means nothing has been applied yet, so the first valid heading is always
      * taken. A delta of exactly 5° already advances.
      */
-    applied.isNaN() || TrackMath.angleDeltaDeg(applied, latest) >= MIN_TURN_DEG ->
+    applied.isNaN() || TrackMath.angleDeltaDeg(applied.toDouble(), latest.toDouble()) >= MIN_TURN_DEG ->
       StepTurn(latest, true)
     else -> StepTurn(applied, false)
   }

@@ -42,12 +42,12 @@ fun HomeNorthKey(
     exit = fadeOut(tween(180)) + scaleOut(tween(180), targetScale = 0.9f)
   ) {
     MapRoundButton(
-      label = HomeNorth.LABEL,
-      actionLabel = HomeNorth.HINT,
+      desc = HomeNorth.LABEL,
+      onClickLabel = HomeNorth.HINT,
       onClick = onClick
     ) {
       // 指针逆着地图旋转，始终指北
-      CompassGlyph(kind = CompassKind.Needle, rotateDegProvider = { -rot.value * 1f })
+      CompassGlyph(kind = CompassKind.Needle, rotation = { -rot.value * 1f })
     }
   }
 }

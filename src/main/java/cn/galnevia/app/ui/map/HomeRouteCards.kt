@@ -170,7 +170,7 @@ fun HomeCardRow(
     val cfg = LocalConfiguration.current
     // The card width is derived from the current screen width, so it is recomputed when the
     // configuration changes.
-    val cardWidth = HomeRouteCardSize.width(cfg.screenWidthDp.dp)
+    val cardWidth = HomeRouteCardSize.width(cfg.screenWidthDp.toFloat())
     val state = rememberLazyListState()
     val fling = rememberSnapFlingBehavior(state, SnapPosition.Start)
 
@@ -268,24 +268,24 @@ fun HomePinsHarness() {
     val selected = HomeCardModel(
         id = "a",
         title = "湖景·西湖→龙井村环线",
-        summary = "31km · ${Fmt.duration(5280)} · 距你 4km",
+        metrics = "31km · ${Fmt.duration(5280)} · 距你 4km",
         tags = listOf(
             DiscoverCardTag("简单", DiscoverCardTag.Style.Brand),
             DiscoverCardTag("弯多", DiscoverCardTag.Style.Brand),
         ),
-        avatarText = "11 人复刻",
-        polyline = "120.12,30.25;120.14,30.27;120.15,30.23;120.12,30.19;120.11,30.22;120.12,30.25",
+        replicate = "11 人复刻",
+        thumb = "120.12,30.25;120.14,30.27;120.15,30.23;120.12,30.19;120.11,30.22;120.12,30.25",
     )
     val unselected = HomeCardModel(
         id = "b",
         title = "骑友上传的超长路线标题一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十",
-        summary = "131km · ${Fmt.duration(25280)}",
+        metrics = "131km · ${Fmt.duration(25280)}",
         tags = listOf(
             DiscoverCardTag("骑友上传", DiscoverCardTag.Style.Filled),
             DiscoverCardTag("困难", DiscoverCardTag.Style.Brand),
         ),
-        avatarText = null,
-        polyline = "120.12,30.25;120.14,30.27;120.15,30.23;120.12,30.19;120.11,30.22;120.12,30.25",
+        replicate = null,
+        thumb = "120.12,30.25;120.14,30.27;120.15,30.23;120.12,30.19;120.11,30.22;120.12,30.25",
     )
 
     Column(
@@ -306,20 +306,20 @@ fun HomePinsHarness() {
             // The bubble title is passed through the same naming rule the map uses, so the harness
             // shows the formatted result.
             pin(HomePinArt.Bubble(
-                title = cn.galnevia.app.ui.map.HomeRoutesRule.bubbleName("京杭大运河→小河直街区", ""), subtitle = "31km", polylineRaw = "120.12,30.25;120.14,30.27;120.15,30.23;120.12,30.19;120.11,30.22;120.12,30.25",
+                name = cn.galnevia.app.ui.map.HomeRoutesRule.bubbleName("京杭大运河→小河直街区", ""), sub = "31km", thumb = "120.12,30.25;120.14,30.27;120.15,30.23;120.12,30.19;120.11,30.22;120.12,30.25",
                 selected = false,
             ))
             pin(HomePinArt.Bubble("云栖", "8 人复刻", "",
-                selected = false, alpha = 0.25f))
+                selected = false))
             pin(HomePinArt.Dot)
         }
         // Cluster bubbles, selected and not, including a long region name.
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-            pin(HomePinArt.Cluster("杭州", 25, selected = true))
-            pin(HomePinArt.Cluster("嘉兴", 2, selected = false))
+            pin(HomePinArt.Cluster("杭州", 25, top = true))
+            pin(HomePinArt.Cluster("嘉兴", 2, top = false))
             // The long region name goes through clusterName to show how the cluster bubble handles
             // an overlong label.
-            pin(HomePinArt.Cluster(cn.galnevia.app.ui.map.HomeRoutesRule.clusterName("凉山彝族自治州"), 128, selected = false))
+            pin(HomePinArt.Cluster(cn.galnevia.app.ui.map.HomeRoutesRule.clusterName("凉山彝族自治州"), 128, top = false))
         }
         // POI pins.
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -327,7 +327,7 @@ fun HomePinsHarness() {
             pin(HomePinArt.Poi("五云山"))
         }
         // The count capsule.
-        HomeCardsCapsule(cn.galnevia.app.ui.map.HomeRoutesRule.cardsLabel(mock = true, poolSize = 12))
+        HomeCardsCapsule(cn.galnevia.app.ui.map.HomeRoutesRule.cardsLabel(fromMe = true, count = 12))
         // Selected and unselected cards, then the placeholder.
         HomeRouteCard(selected, selected = true, width = 310.dp) {}
         HomeRouteCard(unselected, selected = false, width = 262.dp) {}

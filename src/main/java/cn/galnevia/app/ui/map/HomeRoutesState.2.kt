@@ -302,9 +302,9 @@ class HomeRoutesState(
     private fun rebuildCards() {
         val latest = routes.map { r ->
             HomeCardModel(
-                id = r.id, name = r.title, metaLine = HomeRoutesRule.cardMetrics(r.distanceM, r.durationS, awayKm(r)),
-                labels = DiscoverCardCopy.tags(r.difficulty.label, r.authorIsSystem, r.curvy, r.surface, r.tags, isFreshRoute = r.awaitingFirstRide),
-                replicate = DiscoverCardCopy.replicate(r.replicateCount), thumbPolyline = r.thumbPolyline ?: "",
+                id = r.id, title = r.title, metrics = HomeRoutesRule.cardMetrics(r.distanceM, r.durationS, awayKm(r)),
+                tags = DiscoverCardCopy.tags(r.difficulty.label, r.authorIsSystem, r.curvy, r.surface, r.tags, isFreshRoute = r.awaitingFirstRide),
+                replicate = DiscoverCardCopy.replicate(r.replicateCount), thumb = r.thumbPolyline ?: "",
             )
         }
         if (latest != cards) cards = latest

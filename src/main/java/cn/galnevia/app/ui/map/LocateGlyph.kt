@@ -182,8 +182,8 @@ fun LocateGlyphHarness() {
             horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.End),
             verticalAlignment = Alignment.Top,
         ) {
-            LocateKey(active = false, ride = true, onClick = {})
-            LocateKey(active = true, ride = true, onClick = {})
+            LocateKey(following = false, compact = true, onClick = {})
+            LocateKey(following = true, compact = true, onClick = {})
         }
 
         HarnessSection("录制页右下:指北小标 + 状态胶囊 + 键(地图转过 30°)")

@@ -6,7 +6,7 @@ import com.baidu.location.LocationClient
 /** 离页时摘除定位回调。 */
 internal class LocationDisposer(
     private val locClient: LocationClient,
-    private val listener: MapLocationListener,
+    private val listener: FixLocationListener,
 ) : DisposableEffectResult {
 
     override fun dispose() {

@@ -63,9 +63,9 @@ fun MapPickHarness(kind: String) {
             // The fixture's last argument repeats displayName, so the name shown and the empty
             // result belong to the same search.
             MapSearchContent(
-                displayName = "老鹰嘴垭口",
+                initialQuery = "老鹰嘴垭口",
                 fixture = lexicalFixture,
-                onPickPoi = { _, _, _ -> },
+                onPick = { _, _, _ -> },
             )
         }
         else -> Box(
@@ -76,7 +76,7 @@ fun MapPickHarness(kind: String) {
         ) {
             // With no displayName or fixture given, the panel renders with its default inputs.
             MapSearchContent(
-                onPickPoi = { _, _, _ -> },
+                onPick = { _, _, _ -> },
             )
         }
     }

@@ -16,6 +16,13 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.isImeVisible
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -32,10 +39,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DirectionsBike
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.Navigation
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -63,6 +75,14 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -72,13 +92,16 @@ import androidx.lifecycle.LifecycleEventObserver
 import cn.galnevia.app.BuildConfig
 import cn.galnevia.app.data.AiPlanPt
 import cn.galnevia.app.data.Api
-import cn.galnevia.app.data.CandidateSet
 import cn.galnevia.app.data.MapHeadingPrefs
 import cn.galnevia.app.data.NaviPrefs
-import cn.galnevia.app.data.NavSegmentPlan
 import cn.galnevia.app.data.NetworkState
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RemoteConfig
+import cn.galnevia.app.data.RegeoOutcome
+import cn.galnevia.app.data.SearchHistory
+import cn.galnevia.app.data.VoiceCopy
+import cn.galnevia.app.data.VoiceTarget
+import cn.galnevia.app.data.regeoOutcome
 import cn.galnevia.app.data.SessionGate
 import cn.galnevia.app.navi.NaviDebug
 import cn.galnevia.app.navi.NaviEngine
@@ -203,7 +226,7 @@ fun MapScreen(
             })
         }
     }
-    val startFix = remember { StartFixResolver(scope, kick = { runCatching { locClient.requestLocation() } }) }
+    val startFix = remember { StartFixResolver(scope, kick = { runCatching { locClient.stop(); locClient.start() } }) }
     val readScale: () -> Unit = remember {
         {
             val v = metersPerDpOf(mapView.map, density)
@@ -275,7 +298,7 @@ fun MapScreen(
         onDismiss = { locAsk = false; FirstLocationAsk.markShown(context) },
     )
     if (settingsGuide) LocationRationaleDialog(
-        confirmLabel = "去设置",
+        confirmText = "去设置",
         onConfirm = {
             settingsGuide = false
             runCatching {

@@ -24,7 +24,7 @@ import cn.galnevia.app.data.PoiTermPlan
 import cn.galnevia.app.ui.theme.AppColors
 
 @Composable
-private fun searchKeyActions(searcher: PoiSearcher, s: String): KeyboardActions {
+internal fun searchKeyActions(searcher: PoiSearcher, s: String): KeyboardActions {
     // Read during composition because the onSearch lambda is not composable; the controller may be
     // null.
     val kb = LocalSoftwareKeyboardController.current

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * 查询与口述词 [spoken] 相同时强制在线搜索。
  */
 @Composable
-private fun DebouncedSearch(
+internal fun DebouncedSearch(
     searcher: PoiSearcher,
     query: String,
     /** 用户口述的词；与 [query] 相同时强制在线。 */
@@ -31,7 +31,7 @@ private fun DebouncedSearch(
         delay(250)
         // Marked after the delay, so a query abandoned mid-wait is never recorded as handled.
         panel?.handledQuery = query
-        searcher.search(query, forceOnline = query == spoken)
+        searcher.search(query, spoken = query == spoken)
     }
 }
 
@@ -42,15 +42,15 @@ fun rememberPanelSearch(): PanelSearch {
 }
 
 /** 写入口：记录口述词，再按 [SpokenRouting.plan] 决定直接搜索或写入查询。 */
-private fun writeSpoken(
+internal fun writeSpoken(
     t: String, query: String?, searcher: PoiSearcher,
     setSpoken: (String?) -> Unit, setQuery: (String?) -> Unit,
 ) {
     // Set before the query so the debounced search sees them equal and forces online.
     setSpoken(t)
-    when (SpokenRouting.plan(t, query)) {
+    when (SpokenRouting.plan(t, query.orEmpty())) {
         // An unchanged query would not restart the debounce effect.
-        SpokenWrite.SEARCH_SAME -> searcher.search(t, forceOnline = true)
+        SpokenWrite.SEARCH_SAME -> searcher.search(t, spoken = true)
         SpokenWrite.BYPASS_GUARD -> setQuery(t)
         SpokenWrite.ASSIGN -> setQuery(t)
     }

@@ -72,9 +72,9 @@ fun PointPickPanel(
     // order to focus it.
     val focus = remember { FocusRequester() }
     // Voice text sets both the field and committed, whereas typing changes only query.
-    voice.setOnText { text, _ -> query = text; committed = text }
+    voice.onText = { text, _ -> query = text; committed = text }
     val typeSearch = rememberTypeSearch(focus)
-    voice.setOnTypeSearch { typeSearch() }
+    voice.onTypeSearch = { typeSearch() }
     val tapMic = rememberMicTap(voice)
 
     Column(
@@ -129,7 +129,7 @@ fun PointPickPanel(
         }
         LazyColumn(Modifier.fillMaxWidth()) {
             // Tapping a result reports it through onPick and leaves the panel open.
-            items(searcher.results) { poi -> PoiResultItem(poi, onPick) }
+            items(searcher.results.size, itemContent = PoiResultItem(searcher.results, onPick))
         }
     }
 }

@@ -9,6 +9,8 @@ import cn.galnevia.app.data.VoiceTarget
  */
 private fun readQuery(state: MutableState<String>): String = state.value
 private fun readSpoken(state: MutableState<String>): String = state.value
+private fun storeQuery(state: MutableState<String>, v: String?) { state.value = v.orEmpty() }
+private fun storeSpoken(state: MutableState<String>, v: String?) { state.value = v.orEmpty() }
 // Handles recognized speech for the point-pick panel; the voice target is not used.
 private fun onVoiceResult(searcher: PoiSearcher, queryState: MutableState<String>, spokenState: MutableState<String>, t: String, target: VoiceTarget) =
     writeSpoken(t, readQuery(queryState), searcher, { storeSpoken(spokenState, it) }, { storeQuery(queryState, it) })
@@ -28,9 +30,9 @@ fun MapSearchContent(
 ) = PointPickPanel(
     onPick = onPick,
     initialQuery = initialQuery,
-    hint = hint,
-    voiceTarget = target,
-    onClose = onClose,
-    searchHint = searchHint,
-    fixture = fixture,
+    placeholder = hint,
+    target = target,
+    onBack = onClose,
+    resultLabel = searchHint,
+    searchFixture = fixture,
 )

@@ -41,14 +41,14 @@ private fun speakInto(
     spoken: MutableState<String>,
     text: String
 ) {
-    writeSpoken(text, query.value, searcher, { spoken.value = it }, { query.value = it })
+    writeSpoken(text, query.value, searcher, { spoken.value = it.orEmpty() }, { query.value = it.orEmpty() })
 }
 
 /**
  * 把选中的地点填进当前槽位：起点填完转到终点；途经点最多 3 个；
  * 终点填完记入搜索历史。填完清空查询并收起浏览；终点已定时收起键盘。
  */
-private fun fill(
+internal fun fill(
     draft: TripDraft,
     vias: SnapshotStateList<AiPlanPt>,
     searcher: PoiSearcher,
@@ -98,7 +98,7 @@ private fun fill(
 }
 
 /** 起终点互换（途经点顺序一并反转）；起点或终点未定时不做任何事。 */
-private fun swapEnds(
+internal fun swapEnds(
     draft: TripDraft,
     keyboard: SoftwareKeyboardController?,
     focusManager: FocusManager,
@@ -125,7 +125,7 @@ private fun swapEnds(
 }
 
 /** 点按槽位行：切到该槽位并请求输入焦点（焦点请求失败时忽略）。 */
-private fun rowTap(
+internal fun rowTap(
     draft: TripDraft,
     focusWanted: MutableState<Boolean>,
     keep: PanelKeep,
@@ -141,7 +141,7 @@ private fun rowTap(
 }
 
 /** 槽位行右侧的麦克风按钮；按下时先切到该槽位，起点槽位还会进入编辑。 */
-private fun micFor(
+internal fun micFor(
     dense: Boolean,
     draft: TripDraft,
     onStartEdit: () -> Unit,
@@ -168,7 +168,7 @@ private fun micFor(
 }
 
 /** 仅当前槽位且处于编辑中时，该行才显示输入框。 */
-private fun inputFor(
+internal fun inputFor(
     draft: TripDraft,
     editing: Boolean,
     focusRequester: FocusRequester,
@@ -195,7 +195,7 @@ private fun inputFor(
 }
 
 /** 点到空白处（未被子元素消费的点按）时回调，用来收起键盘。 */
-private fun Modifier.blankTapHidesKeyboard(onBlankTap: () -> Unit): Modifier =
+internal fun Modifier.blankTapHidesKeyboard(onBlankTap: () -> Unit): Modifier =
     pointerInput(Unit) {
         awaitEachGesture {
             awaitFirstDown()
@@ -209,7 +209,7 @@ private fun Modifier.blankTapHidesKeyboard(onBlankTap: () -> Unit): Modifier =
     }
 
 @Composable
-private fun SwapEndsKey(enabled: Boolean, onClick: () -> Unit) {
+internal fun SwapEndsKey(enabled: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .size(36.dp, 44.dp)

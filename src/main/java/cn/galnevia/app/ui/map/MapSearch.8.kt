@@ -44,18 +44,18 @@ fun StartSlotRow(
     if (startName != null) {
         // 已选起点，可清除。
         SlotRow(
-            nameColor = AppColors.brand,
-            name = startName,
-            inSearchMode = true,
+            dotColor = AppColors.brand,
+            text = startName,
+            strong = true,
             highlighted = highlighted,
             onClick = onClick,
-            onClear = onClear,
+            onClose = onClear,
             clearLabel = "清除起点",
-            a11yLabel = "起点," + startName,
-            pinSize = ENDPOINT_DOT,
-            minRowHeight = if (dense) DENSE_ROW_MIN_H else START_ROW_MIN_H,
+            contentDescription = "起点," + startName,
+            dotSize = ENDPOINT_DOT,
+            minHeight = if (dense) DENSE_ROW_MIN_H else START_ROW_MIN_H,
             input = input,
-            content = content
+            end = content
         )
         // Return so the placeholder row below is never drawn once a start is chosen.
         return
@@ -132,21 +132,21 @@ fun StartSlotRow(
     // No clear callback, because there is no chosen start to clear. The secondary text gets 3
     // lines at large text, 2 when alerted, and 1 otherwise.
     SlotRow(
-        nameColor = AppColors.brand,
-        name = auto.title,
-        inSearchMode = auto.isFact,
+        dotColor = AppColors.brand,
+        text = auto.title,
+        strong = auto.isFact,
         highlighted = highlighted,
         onClick = onClick,
-        onClear = null,
-        secondaryFact = auto.subtitle,
-        trailingContent = trailingContent,
-        a11yLabel = "起点," + auto.title + "," + auto.subtitle,
-        pinSize = ENDPOINT_DOT,
-        minRowHeight = if (dense) DENSE_ROW_MIN_H else START_ROW_MIN_H,
-        secondaryMaxLines = if (bigFont) 3 else if (auto.alerted) 2 else 1,
-        factColor = if (auto.alerted) AppColors.warnDeep else AppColors.sub,
-        trailingLabelledHighScale = if (isAccessibilityBlock) actionButton else null,
+        onClose = null,
+        subtitle = auto.subtitle,
+        trailing = trailingContent,
+        contentDescription = "起点," + auto.title + "," + auto.subtitle,
+        dotSize = ENDPOINT_DOT,
+        minHeight = if (dense) DENSE_ROW_MIN_H else START_ROW_MIN_H,
+        maxLines = if (bigFont) 3 else if (auto.alerted) 2 else 1,
+        subtitleColor = if (auto.alerted) AppColors.warnDeep else AppColors.sub,
+        bottom = if (isAccessibilityBlock) actionButton else null,
         input = input,
-        content = content
+        end = content
     )
 }

@@ -98,7 +98,7 @@ internal fun SuggestionRow(suggestion: PoiSuggestion, dense: Boolean = false, on
  * instead of a suggestion name.
  */
 @Composable
-private fun ExplicitSearchRow(query: String, onClick: () -> Unit) {
+internal fun ExplicitSearchRow(query: String, onClick: () -> Unit) {
     // Minimum height 48dp is applied before the padding, so it includes it. The padding around the
     // 20dp icon gives only 42dp, so the minimum sets the final height.
     Row(

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class SuggestionItemContent(private val items: List<PoiSuggestion>, private val onPick: (Double, Double, String) -> Unit) :
+internal class PoiResultItem(private val items: List<PoiSuggestion>, private val onPick: (Double, Double, String) -> Unit) :
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

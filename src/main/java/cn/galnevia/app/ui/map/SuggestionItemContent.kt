@@ -22,7 +22,7 @@ internal class SuggestionItemContent(
     private val historyDelegate: MutableState<List<SearchHistory.Entry>>,
     private val queryDelegate: MutableState<String>,
     private val browsingDelegate: PanelKeep
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -33,9 +33,9 @@ internal class SuggestionItemContent(
         // Tapping a suggestion passes its name and coordinates to fill, along with the same state
         // holders that history rows hand to EntryClickAction.
         SuggestionRow(
-            s = s,
+            suggestion = s,
             dense = dense,
-            onClick = { fill(draft, vias, searcher, keyboard, focusManager, editingFilledDelegate, historyDelegate, queryDelegate, browsingDelegate, s.name, s.lat, s.lon) }
+            onClick = { fill(draft, vias, searcher, keyboard, focusManager, editingFilledDelegate, historyDelegate, queryDelegate, s.name, s.lat, s.lon) }
         )
     }
 }
