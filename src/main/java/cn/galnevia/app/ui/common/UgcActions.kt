@@ -136,11 +136,12 @@ internal fun UgcMoreMenu(
     onExpandedChange: (Boolean) -> Unit,
     reportLabel: String,
     onReport: (() -> Unit)?,
-    onReportUser: (() -> Unit)?,
+    onReportUser: (() -> Unit)? = null,
     onBlock: (() -> Unit)?,
+    onDelete: (() -> Unit)? = null,
 ) {
     // With no actions, nothing is rendered at all, not even the icon button.
-    if (onReport == null && onReportUser == null && onBlock == null) return
+    if (onReport == null && onReportUser == null && onBlock == null && onDelete == null) return
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = { onExpandedChange(true) }, modifier = Modifier.size(28.dp)) {
             Icon(Icons.Outlined.MoreVert, contentDescription = "更多操作",
@@ -168,6 +169,12 @@ internal fun UgcMoreMenu(
                 DropdownMenuItem(
                     text = { Text(UGC_BLOCK_LABEL) },
                     onClick = { onExpandedChange(false); onBlock() },
+                )
+            }
+            if (onDelete != null) {
+                DropdownMenuItem(
+                    text = { Text("删除") },
+                    onClick = { onExpandedChange(false); onDelete() },
                 )
             }
         }

@@ -76,7 +76,7 @@ private fun CommentRow(
             // long nickname is truncated instead.
             Text(Fmt.dateTime(c.createdAt), fontSize = 11.sp, color = AppColors.Sub)
             // 评论的互动菜单（长按/右上角 ⋯）
-            UgcMoreMenu(isMenuOpen(openMenu), onOpenChange = { open -> setMenuOpen(openMenu, open) }, reportLabel = "举报该评论",
+            UgcMoreMenu(isMenuOpen(openMenu), onExpandedChange = { open -> setMenuOpen(openMenu, open) }, reportLabel = "举报该评论",
                 onReport = onRequestReport, onDelete = onDelete, onBlock = onBlock)
         }
         Spacer(Modifier.size(2.dp))

@@ -158,7 +158,7 @@ fun RideActionsHost(h: RideActionsHandle) {
     }
     state.reportingUser?.let { user ->
         UserReportDialog(
-            nickname = user,
+            userId = user,
             scope = h.scope,
             onDismiss = remember(state) { { state.reportingUser = null } },
         )
