@@ -62,6 +62,8 @@ object Api {
     val service: GalneViaApi by lazy {
         val client = OkHttpClient.Builder()
             .addInterceptor(authInterceptor)
+            // Harness screens answer some calls locally while armed; otherwise a pass-through.
+            .addInterceptor(DebugNetStub.interceptor)
             // Added after authInterceptor, so it runs inside it and applies
             // the per-request timeouts to the actual network call.
             .addInterceptor(perRequestTimeout)

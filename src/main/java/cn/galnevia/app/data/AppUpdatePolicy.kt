@@ -26,7 +26,7 @@ object AppUpdatePolicy {
     /**
      * At most nine digits, so toIntOrNull always succeeds on a match.
      */
-    private val APK_NAME_RE = Regex("^wildtrak-([0-9]{1,9})\\.apk$")
+    private val APK_NAME_RE = Regex("^galnevia-([0-9]{1,9})\\.apk$")
 
     // Lenient decode: unknown keys are ignored and invalid values coerce to field defaults,
     // leaving field validation to parse().

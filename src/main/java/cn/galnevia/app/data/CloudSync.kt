@@ -35,16 +35,20 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 失败按 [CloudSyncLogic.backoffMs] 退避后重踢。
  *
  * 服务端约定(JSON):
- *  - GET/PUT v1/me/sync:`{enabled, profileEnabled, available, needsUpdate}`;PUT 体见 [CloudSyncClasses.putBody]。
- *  - GET v1/me/sync/tracks?since=:`{items:[{id, ver, deleted, meta}], cursor}`;PUT 回 `{ver}`。
- *  - GET v1/me/sync/routes?since=:`{items:[{id, ver, deleted, doc}], cursor}`;PUT 回 `{ver}`。
+ *  - GET/PUT v1/me/sync:`{enabled, profileEnabled, consentRev}`;PUT 体见 [CloudSyncClasses.putBody],
+ *    同意版本过旧答 400 `consent_outdated`;没有同步服务答 404。
+ *  - GET v1/me/sync/tracks?since=:`{items:[{id, version, deleted, meta}], cursor}`;PUT 回 `{version}`。
+ *  - GET v1/me/sync/routes?since=:`{items:[{id, version, deleted, doc}], cursor}`;PUT 回 `{version}`。
  *  - GET v1/me/sync/garage:`{doc, photos:[{vehicleId, version}]}`;PUT 照片回 `{version}`。
- *  - GET/PUT v1/me/sync/ledger:`{doc}`,doc 为台账的 base64(gzip(JSON))。
+ *  - GET/PUT v1/me/sync/ledger:台账文档 gzip([RideLedgerWire]),首次上传前为 `[]`。
  */
 object CloudSync {
     private const val TAG = "CloudSync"
     private const val PREFS = "galnevia_sync"
     private const val KEY_STATE = "state"
+
+    /** 骑行同步说明(同意弹窗)的版本;开启时随请求上报。 */
+    const val CONSENT_REV = 1
 
     /** 后台同步状态。 */
     enum class Status { Idle, Syncing, Failed }
@@ -170,6 +174,7 @@ object CloudSync {
         if (!ProfileStore.isLoggedIn) return false
         val r = runCatching { adoptServerStateRequest() }.getOrNull() ?: return false
         val body = r.body()?.use { it.string() }
+        if (r.code() == 404) available = false
         if (!r.isSuccessful || body == null) return false
         return adoptStatus(body)
     }
@@ -178,8 +183,7 @@ object CloudSync {
 
     private suspend fun adoptStatus(body: String): Boolean {
         val o = runCatching { Json.parseToJsonElement(body).jsonObject }.getOrNull() ?: return false
-        available = o["available"]?.jsonPrimitive?.booleanOrNull ?: true
-        needsUpdate = o["needsUpdate"]?.jsonPrimitive?.booleanOrNull ?: false
+        available = true
         val ride = o["enabled"]?.jsonPrimitive?.booleanOrNull
         val profile = o["profileEnabled"]?.jsonPrimitive?.booleanOrNull
         stateMutex.withLock {
@@ -196,9 +200,14 @@ object CloudSync {
     suspend fun enable(): EnableResult {
         if (available == false) return EnableResult.Unavailable
         if (needsUpdate) return EnableResult.NeedsUpdate
-        val body = CloudSyncClasses.putBody(true, state.profileOn ?: true, null, false)
+        val body = CloudSyncClasses.putBody(true, state.profileOn ?: true, CONSENT_REV, false)
         val r = runCatching { enableRequest(body.toBody()) }.getOrNull() ?: return EnableResult.Failed
         val text = r.body()?.use { it.string() }
+        if (r.code() == 400 && Api.envelopeCode(r.errorBody()?.string().orEmpty()) == "consent_outdated") {
+            needsUpdate = true
+            return EnableResult.NeedsUpdate
+        }
+        if (r.code() == 404) { available = false; return EnableResult.Unavailable }
         if (!r.isSuccessful) return EnableResult.Failed
         stateMutex.withLock { save(state.copy(enabled = true, account = ProfileStore.accountId)) }
         text?.let { adoptStatus(it) }
@@ -296,7 +305,7 @@ object CloudSync {
             val ptsPart = MultipartBody.Part.createFormData(
                 "points", "points.json.gz", CloudSyncWire.gzipPoints(pts).toRequestBody(GZIP),
             )
-            val ver = putVersion(runCatching { putTrackRequest(id, metaPart, ptsPart) }.getOrNull(), "ver")
+            val ver = putVersion(runCatching { putTrackRequest(id, metaPart, ptsPart) }.getOrNull(), "version")
             if (ver == null) { ok = false; continue }
             stateMutex.withLock { save(state.copy(tracks = state.tracks + (id to SyncMark(fp, ver)))) }
         }
@@ -313,7 +322,7 @@ object CloudSync {
             val doc = CloudSyncWire.routeDoc(r)
             val fp = CloudSyncWire.fingerprint(doc)
             if (state.routes[id]?.fp == fp) continue
-            val ver = putVersion(runCatching { putRouteRequest(id, doc.toRequestBody(JSON)) }.getOrNull(), "ver")
+            val ver = putVersion(runCatching { putRouteRequest(id, doc.toRequestBody(JSON)) }.getOrNull(), "version")
             if (ver == null) { ok = false; continue }
             stateMutex.withLock { save(state.copy(routes = state.routes + (id to SyncMark(fp, ver)))) }
         }
@@ -350,7 +359,7 @@ object CloudSync {
         for (item in page.items) {
             val id = item["id"]?.jsonPrimitive?.content?.lowercase() ?: continue
             val deleted = item["deleted"]?.jsonPrimitive?.booleanOrNull ?: false
-            val ver = item["ver"]?.jsonPrimitive?.intOrNull ?: 0
+            val ver = item["version"]?.jsonPrimitive?.intOrNull ?: 0
             val meta = item["meta"] as? JsonObject
             val parsed = meta?.let { CloudSyncWire.parseTrackMeta(it) }
             val t = local[id]
@@ -392,7 +401,7 @@ object CloudSync {
         for (item in page.items) {
             val id = item["id"]?.jsonPrimitive?.content?.lowercase() ?: continue
             val deleted = item["deleted"]?.jsonPrimitive?.booleanOrNull ?: false
-            val ver = item["ver"]?.jsonPrimitive?.intOrNull ?: 0
+            val ver = item["version"]?.jsonPrimitive?.intOrNull ?: 0
             val doc = item["doc"] as? JsonObject
             val parsed = doc?.let { CloudSyncWire.parseRouteDoc(it) }
             val r = local[id]
@@ -478,17 +487,16 @@ object CloudSync {
     /** 台账:远端与本机按 [RideLedgerMerge.merge] 合并,本机落地;与远端不同则回传。 */
     suspend fun syncLedger(me: String): Boolean {
         val r = runCatching { syncLedgerRequest() }.getOrNull() ?: return false
-        val body = r.body()?.use { it.string() }
+        val body = r.body()?.use { it.bytes() }
         if (!r.isSuccessful || body == null) return false
-        val b64 = runCatching { Json.parseToJsonElement(body).jsonObject["doc"]?.jsonPrimitive?.content }.getOrNull()
-        val remote = if (b64.isNullOrEmpty()) RideLedgerWire.Doc(emptyList(), emptyList())
-            else RideLedgerWire.decodeBase64Gz(b64) ?: return false
+        val remote = (if (gzipped(body)) RideLedgerWire.decodeGz(body) else RideLedgerWire.decodeDocJson(String(body)))
+            ?: return false
         val now = System.currentTimeMillis()
         val merged = RideLedgerMerge.merge(RideLedger.syncable(me), remote.entries, now)
         RideLedger.cloudAdopt(merged, me, now)
         if (RideLedgerMerge.same(merged, remote.entries)) return true
-        val out = buildJsonObject { put("doc", RideLedgerWire.base64(RideLedgerWire.encodeGz(merged, remote.passthrough))) }
-        val put = runCatching { putLedgerRequest(out.toString().toRequestBody(JSON)) }.getOrNull()
+        val out = RideLedgerWire.encodeGz(merged, remote.passthrough).toRequestBody(GZIP)
+        val put = runCatching { putLedgerRequest(out) }.getOrNull()
         put?.body()?.close()
         return put?.isSuccessful == true
     }
@@ -512,6 +520,9 @@ object CloudSync {
         if (!r.isSuccessful) return null
         return runCatching { Json.parseToJsonElement(body ?: "").jsonObject[key]?.jsonPrimitive?.intOrNull }.getOrNull() ?: 0
     }
+
+    // The gzip magic number 1f 8b.
+    private fun gzipped(b: ByteArray) = b.size >= 2 && b[0] == 0x1f.toByte() && b[1] == 0x8b.toByte()
 
     private fun JsonObject.toBody() = toString().toRequestBody(JSON)
 

@@ -493,6 +493,13 @@ interface GalneViaApi {
     @POST("v1/diag/crash")
     fun crashReport(@Body body: okhttp3.RequestBody): retrofit2.Call<okhttp3.ResponseBody>
 
+    // 功能事件上报(诊断):无会话时带 X-WT-Anonymous
+    @POST("v1/diag/events")
+    suspend fun diagEvents(
+        @retrofit2.http.HeaderMap headers: Map<String, String>,
+        @Body body: okhttp3.RequestBody,
+    ): retrofit2.Response<okhttp3.ResponseBody>
+
     // 调试：写入探测
     @POST("v1/debug/probe-write")
     suspend fun debugProbeWrite(): OkResult

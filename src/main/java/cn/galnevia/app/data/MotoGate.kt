@@ -22,6 +22,8 @@ data class MotoGate(
     val upgrade: Boolean = false,
     val enforced: Boolean = true,
     val serverDay: String = "",
+    /** 本机记下这条结论的日历日(ISO);空时按 [serverDay] 或当天算。 */
+    val calibratedDay: String = "",
     val limitFree: Int? = null,
     val limitPaid: Int? = null,
     val upgradeLabel: String? = null,

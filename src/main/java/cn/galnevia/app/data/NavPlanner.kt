@@ -106,7 +106,7 @@ object NavPlanner {
         // The token is snapshotted before the call, and that same value is passed to
         // Api.expireSession on a quiet 401. That way the token actually sent is the one named,
         // even if the session changes while the request is in flight.
-        val tok = ProfileStore.getSessionToken()   // 请求前的会话 token 快照
+        val tok = ProfileStore.sessionToken   // 请求前的会话 token 快照
         val t0 = System.nanoTime()
         return try {
             val r = if (quiet401) Api.service.navSegmentPlanQuiet(body) else Api.service.navSegmentPlan(body)

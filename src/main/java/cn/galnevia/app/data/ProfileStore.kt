@@ -153,6 +153,7 @@ object ProfileStore {
         val app = context.applicationContext
         appContext = app
         CloudSync.init(app)
+        MotoGateStore.init(app)
         val sp = app.getSharedPreferences("galnevia_profile", Context.MODE_PRIVATE)
         prefs = sp
         val file = File(app.filesDir, "avatar.jpg")

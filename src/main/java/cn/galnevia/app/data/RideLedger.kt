@@ -86,7 +86,7 @@ object RideLedger {
         // The consent prefs are bound on every call, but only the first call launches the load;
         // once the ledger is ready, repeat calls stop here.
         if (ready.isCompleted) return
-        scope.launch { loadLedger(appContext, FILE) }
+        scope.launch { cn.galnevia.app.data.initLedger(appContext) }
     }
 
     internal fun publish(b: RideLedgerBook) {
@@ -115,7 +115,7 @@ object RideLedger {
 
     /** Append a row for a recorded track, if its distance counts as a ride. */
     fun recordTrack(t: RecordedTrack, points: List<TrackPoint>, source: String) {
-        if (!RiderStats.admits(t.distanceM, true)) return
+        if (!RiderStats.admits(t.distanceM.toLong(), true)) return
         // Attribute to the track's creator, not whoever is signed in when it lands.
         val owner = t.owner ?: ProfileStore.accountId
         // Vehicle, hard-acceleration threshold and time zone are read here, on the caller's
@@ -124,17 +124,17 @@ object RideLedger {
         val veh = vehicleSnapshot(ProfileStore.profile.vehicles.firstOrNull())
         val hard = RemoteConfig.rideHardAccelG
         val zone = TimeZone.getDefault()
-        scope.launch { recordTrackInto(t, points, source, owner, veh, hard, zone) }
+        scope.launch { cn.galnevia.app.data.recordTrack(t, points, source, owner, veh, hard, zone) }
     }
 
     /** Test seam: insert a hand-built row directly. */
     internal fun debugInsert(e: RideLedgerEntry) {
-        scope.launch { debugInsertRow(e) }
+        scope.launch { cn.galnevia.app.data.debugInsert(e) }
     }
 
     /** Mark the ride of [trackId] as replicating [routeId]. */
     fun markReplicate(trackId: String, routeId: String) {
-        scope.launch { markReplicateRoute(trackId, routeId) }
+        scope.launch { cn.galnevia.app.data.markReplicate(trackId, routeId) }
     }
 
     @Volatile
@@ -150,31 +150,31 @@ object RideLedger {
      * Record one ended in-app navigation session as a ride row, gated on distance like [recordTrack].
      */
     fun recordNavigation(ride: NavRideCapture?, engineDistanceM: Int, elapsedS: Int, endMs: Long, replicateRouteId: String? = null) {
-        if (!RiderStats.admits(engineDistanceM, true)) return
+        if (!RiderStats.admits(engineDistanceM.toLong(), true)) return
         val owner = ProfileStore.accountId
         val veh = vehicleSnapshot(ProfileStore.profile.vehicles.firstOrNull())
         val zone = TimeZone.getDefault()
-        scope.launch { recordNavigationRide(ride, engineDistanceM, elapsedS, endMs, owner, veh, zone, replicateRouteId) }
+        scope.launch { cn.galnevia.app.data.recordNavigation(ride, engineDistanceM, elapsedS, endMs, owner, veh, zone, replicateRouteId) }
     }
 
     fun detachTrack(trackId: String) {
-        scope.launch { detachTrackRow(trackId) }
+        scope.launch { cn.galnevia.app.data.detachTrack(trackId) }
     }
 
     fun delete(id: String) {
-        scope.launch { deleteRow(id) }
+        scope.launch { cn.galnevia.app.data.delete(id) }
     }
 
     /** Retry loading the ledger if it was unreadable. */
     fun reloadIfUnreadable() {
-        scope.launch { reloadUnreadable() }
+        scope.launch { cn.galnevia.app.data.reloadIfUnreadable() }
     }
 
     /** Id of the first vehicle in the active profile. */
     fun currentVehicleId(): String? = vehicleSnapshot(ProfileStore.profile.vehicles.firstOrNull()).first
 
     /** Every row in the book. */
-    suspend fun allRows(): List<RideLedgerEntry> = book().let { b -> withContext(dispatcher) { b.allRows() } }
+    suspend fun allRows(): List<RideLedgerEntry> = book().let { b -> withContext(dispatcher) { cn.galnevia.app.data.allRows(b) } }
 
     /** Merge rows in; returns how many changed and kicks a sync when any did. */
     suspend fun insertBatch(list: List<RideLedgerEntry>): Int {
@@ -190,7 +190,7 @@ object RideLedger {
     /** Tombstone rows by id; returns how many changed and kicks a sync when any did. */
     suspend fun deleteBatch(ids: List<String>): Int {
         val b = book()
-        val changed = withContext(dispatcher) { b.deleteBatch(ids) }
+        val changed = withContext(dispatcher) { cn.galnevia.app.data.deleteBatch(ids, b) }
         if (changed > 0) CloudSync.kick("ledger")
         return changed
     }
@@ -205,25 +205,25 @@ object RideLedger {
         // thread.
         entries = emptyList()
         scope.launch {
-            val kept = purgeAllRows()
+            val kept = cn.galnevia.app.data.purgeAll()
             Log.i(TAG, "purged → $kept tombstones")
         }
     }
 
     /** On first run with an existing track set, seed the ledger from the recorded tracks. */
     fun backfillIfNeeded(tracks: List<RecordedTrack>) {
-        scope.launch { backfillIfNeededIn(tracks) }
+        scope.launch { cn.galnevia.app.data.backfillIfNeeded(tracks) }
     }
 
     // Seed rows from tracks pulled from the cloud.
     suspend fun backfillFromCloud(pulled: List<Pair<RecordedTrack, List<TrackPoint>>>, owner: String) {
         val b = book()
         val hard = RemoteConfig.rideHardAccelG
-        b.let { book -> withContext(dispatcher) { book.backfillFromCloud(pulled, owner, hard) } }
+        b.let { book -> withContext(dispatcher) { cn.galnevia.app.data.backfillFromCloud(book, pulled, owner, hard) } }
     }
 
     /** Resolve the place of entry [id] from [coords]; null when there is nothing to do. */
-    private fun resolvePlaces(id: String, coords: List<Pair<Double, Double>>, markTried: Boolean = false): Job? {
+    internal fun resolvePlaces(id: String, coords: List<Pair<Double, Double>>, markTried: Boolean = false): Job? {
         if (coords.isEmpty() && !markTried) return null
         // A row counts as overseas only when every sample falls outside ChinaBBox. An empty list
         // is not overseas, so a markTried row with no samples still goes through the resolver.
@@ -233,7 +233,7 @@ object RideLedger {
         // Passing placeParent replaces the scope's job as parent, so purgeAll can cancel these
         // jobs, while the ledger thread still runs them.
         return scope.launch(placeParent) {
-            val place: String? = when {
+            val place: Pair<List<String>, List<String>>? = when {
                 overseas -> null
                 // A cancelled job stops here instead of taking the mutex.
                 !placeChain.live(gate) -> null
@@ -269,6 +269,28 @@ object RideLedger {
         }
     }
 
+    // A resolver that got nothing back leaves the tried marker, so the row is retried later.
+    private suspend fun markPlaceTried(gate: Int, id: String) {
+        val b = book()
+        if (!placeChain.live(gate)) return
+        if (withContext(dispatcher) { b.markPlacesTried(id, false) }) { publish(b); CloudSync.kick("ledger") }
+    }
+
+    // Writes the provinces and cities passed; a null place is an overseas row, marked for good.
+    private suspend fun markPlaceResolved(gate: Int, id: String, place: Pair<List<String>, List<String>>?) {
+        val b = book()
+        if (!placeChain.live(gate)) return
+        val changed = withContext(dispatcher) {
+            if (place == null) b.markPlacesTried(id, true) else b.applyPlaces(id, place.first, place.second)
+        }
+        if (changed) { publish(b); CloudSync.kick("ledger") }
+    }
+
+    // The provinces and cities passed along [coords]; null when no sample resolved.
+    private suspend fun RidePlaceResolver.resolve(coords: List<Pair<Double, Double>>): Pair<List<String>, List<String>>? =
+        RideLedgerMath.resolvePlaces(coords, this, PLACE_SPACING_MS)
+            .takeIf { it.first.isNotEmpty() || it.second.isNotEmpty() }
+
     /** Resolve places for rows [account] owns that lack one, at most once per launch. */
     suspend fun fillMissingPlaces(account: String? = ProfileStore.accountId) {
         if (placesFilledThisLaunch) return
@@ -292,6 +314,6 @@ object RideLedger {
     /** Adopt the merged rows after a cloud sync. */
     suspend fun cloudAdopt(merged: List<RideLedgerEntry>, account: String, now: Long) {
         val b = book()
-        b.let { book -> withContext(dispatcher) { book.cloudAdopt(merged, account, now) } }
+        b.let { book -> withContext(dispatcher) { cn.galnevia.app.data.cloudAdopt(book, merged, account, now) } }
     }
 }

@@ -1,9 +1,10 @@
 package cn.galnevia.app.data
 
 // 清空账本
-suspend fun purgeAll() {
+suspend fun purgeAll(): Int {
     val load = RideLedger.book()
-    load.purge()
+    val kept = load.purge()
     // Publishing after purge lets observers see the empty ledger; no sync kick.
     RideLedger.publish(load)
+    return kept
 }

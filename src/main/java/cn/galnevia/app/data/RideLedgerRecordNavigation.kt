@@ -10,10 +10,10 @@ suspend fun recordNavigation(
     engineDistanceM: Int,
     elapsedS: Int,
     endMs: Long,
-    owner: String,
-    veh: Pair<String, String>,
+    owner: String?,
+    veh: Pair<String?, String?>,
     tz: TimeZone,
-    replicateRouteId: String = "",
+    replicateRouteId: String? = null,
 ) {
     val load = RideLedger.book()
     // A random UUID gives each navigation ride its own row id.

@@ -7,8 +7,8 @@ suspend fun recordTrack(
     track: RecordedTrack,
     points: List<TrackPoint>,
     source: String,
-    owner: String,
-    veh: Pair<String, String>,
+    owner: String?,
+    veh: Pair<String?, String?>,
     hardGThreshold: Double,
     tz: TimeZone,
 ) {

@@ -8,5 +8,5 @@ interface RidePlaceResolver {
     /**
      * Suspending, so it can only be called from a coroutine or suspend function.
      */
-    suspend fun place(lat: Double, lon: Double): RideLedgerPlace
+    suspend fun place(lat: Double, lon: Double): RideLedgerPlace?
 }

@@ -81,7 +81,7 @@ object Diag {
             durMs,
             rid,
             now,
-            screenToken = CrashHandler.current?.token ?: "",
+            screen = CrashHandler.current?.token ?: "",
             account = ProfileStore.accountId ?: "",
             count = count,
         )

@@ -200,9 +200,9 @@ object DiagUploader {
             // return-to-foreground rescan, which requires lastAttemptMs > 0.
             lastAttemptMs = System.currentTimeMillis()
             val report = DiagCore.run(
-                batches = snapshot,
-                installId = ProfileStore.accountId,
-                deviceToken = ProfileStore.sessionToken,
+                events = snapshot,
+                currentAccount = ProfileStore.accountId,
+                token = ProfileStore.sessionToken,
                 meta = DiagOutbox.meta(),
                 rules = DiagOutbox.rules,
                 send = { body -> DiagOutbox.send(body) },
