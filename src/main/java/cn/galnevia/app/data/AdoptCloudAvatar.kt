@@ -13,8 +13,8 @@ internal suspend fun adoptCloudAvatar(url: String, a: MeAvatar) {
         if (ProfileStore.avatarBytes == null) {
             ProfileStore.setAvatar(norm)
             val sig = AvatarCloud.signature(norm)
-            ProfileStore.setUploadedSig(sig)
-            ProfileStore.setUploadedAsset(a.assetId)
+            ProfileStore.uploadedSig = sig
+            ProfileStore.uploadedAsset = a.assetId
             ProfileStore.prefs?.edit()
                 ?.putString("avatar_uploaded_sig", sig)
                 ?.putString("avatar_uploaded_asset", a.assetId)

@@ -3,7 +3,7 @@ package cn.galnevia.app.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class AlongStartNote(val kind: String = "", val text: String = "") {
+data class AlongStartNote(val kind: String = "", val text: String = "") {
     /**
      * Whitespace-only text is unusable; kind is never checked.
      */

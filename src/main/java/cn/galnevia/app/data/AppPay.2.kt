@@ -124,7 +124,7 @@ object AppPay {
                 throw e
             } catch (e: Throwable) {
                 DiagPay.orderFailure(e)?.let { DiagPay.fail(it, DiagRequestID.of(e)) }
-                return PayOutcome.Failed(e.serverErrorText() ?: "下单没成功,请检查网络后重试")
+                return PayOutcome.Failed(cn.galnevia.app.ui.common.serverErrorText(e) ?: "下单没成功,请检查网络后重试")
             }
             when (channel) {
                 PayChannel.WECHAT -> {

@@ -30,9 +30,9 @@ fun PayProductsResp?.icebreakerOffer(loggedIn: Boolean, isPaid: Boolean, nowMs: 
 fun PayCatalogs.choice(preferred: PayChannel): PayChoice {
     val channel = resolve(preferred)
     return PayChoice(
-        available = available,
+        channels = available,
         channel = channel,
-        products = channel?.let { of(it) } ?: wechat ?: alipay,
+        catalog = channel?.let { of(it) } ?: wechat ?: alipay,
     )
 }
 

@@ -14,9 +14,9 @@ interface AvatarApi {
      */
     suspend fun useWeChat(): MeAvatar =
         throw ImageUploadFailure(
-            reason = "没有可用的微信头像",
+            text = "没有可用的微信头像",
             retryable = false,
             code = "wechat_avatar_missing",
-            httpStatus = 409,
+            status = 409,
         )
 }

@@ -10,7 +10,7 @@ import retrofit2.HttpException
 /**
  * 真实头像实现 ([AvatarApi]). 额外认一个已烂头像 code:
  *
- * - `404 avatar_unusable` → 抛 `ImageUploadFailure(error, avatarUnusable=true, code)`;
+ * - `404 avatar_unusable` → 抛 `ImageUploadFailure(error, retryable=false, code)`;
  *   错误体没给文案时用"这张头像不可用,请重新上传".
  * - 需绑手机 ([PhoneGate]) 的 HTTP 错误原样抛出.
  *
@@ -19,14 +19,14 @@ import retrofit2.HttpException
 class AvatarHttp : AvatarApi {
 
     override suspend fun bind(assetId: String): MeAvatar = call {
-        AvatarCloud.parse(Api.service.bindAvatar(AvatarBindBody(assetId)))
+        AvatarCloud.parse(Api.service.bindAvatar(AvatarBindBody(assetId))) ?: error("avatar response unreadable")
     }
 
     override suspend fun remove() {
         call { Api.service.removeAvatar() }
     }
 
-    override suspend fun useWeChat(): MeAvatar = call { AvatarCloud.parse(Api.service.useWeChatAvatar()) }
+    override suspend fun useWeChat(): MeAvatar = call { AvatarCloud.parse(Api.service.useWeChatAvatar()) ?: error("avatar response unreadable") }
 
     /**
      * 统一异常归类: 取消照抛; HTTP 错误读错误体 (code/error) 归类; IO 错误与其它异常交给 [ImageUploadRules].
@@ -50,7 +50,7 @@ class AvatarHttp : AvatarApi {
             val errCode = obj.callField("code")
             if (e.code() == 404 && errCode == "avatar_unusable") {
                 val msg = obj.callField("error")?.takeIf { it.isNotBlank() } ?: "这张头像不可用,请重新上传"
-                throw ImageUploadFailure(msg, avatarUnusable = true, code = errCode)
+                throw ImageUploadFailure(msg, retryable = false, code = errCode, status = 404)
             }
             throw ImageUploadRules.failure(e.code(), obj.callField("error"), errCode)
         } catch (e: IOException) {

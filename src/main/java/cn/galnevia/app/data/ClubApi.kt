@@ -9,7 +9,7 @@ interface ClubApi {
 
     @Throws(ClubDecodeException::class)
     suspend fun list(
-        cityRegionId: String,
+        cityRegionId: String?,
         lat: Double?,
         lon: Double?,
         nearby: Boolean,
@@ -41,6 +41,8 @@ interface ClubApi {
 
     /** 申请入会：留言可空 = 无留言。 */
     suspend fun apply(id: String, message: String?)
+
+    suspend fun members(id: String, limit: Int, offset: Int): List<ClubMember>
 
     /** 入会申请审核队列（分页）。 */
     suspend fun applications(id: String, limit: Int, offset: Int): List<ClubApplicationItem>

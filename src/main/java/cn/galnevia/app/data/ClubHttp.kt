@@ -65,10 +65,10 @@ class ClubHttp : ClubApi {
     }
 
     // Only an application with a message goes through PhoneGate.
-    override suspend fun apply(id: String, message: String) {
+    override suspend fun apply(id: String, message: String?) {
         // An empty message is sent as null, not as an empty string.
-        val body = ClubApplyBody(message.ifEmpty { null })
-        if (message.isEmpty()) service.clubApply(id, body) else PhoneGate.guarded { service.clubApply(id, body) }
+        val body = ClubApplyBody(message?.ifEmpty { null })
+        if (message.isNullOrEmpty()) service.clubApply(id, body) else PhoneGate.guarded { service.clubApply(id, body) }
     }
 
     override suspend fun withdrawApplication(id: String) {

@@ -165,7 +165,7 @@ object ClubJson {
         val member = member(el) ?: return null
         return ClubApplicationItem(
             id = o.long("id") ?: return null,
-            applicant = member,
+            member = member,
             message = o.str("message") ?: "",
             createdAt = o.time("createdAt"),
         )

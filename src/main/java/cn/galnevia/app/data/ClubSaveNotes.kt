@@ -12,7 +12,7 @@ object ClubSaveNotes {
         // Non-retryable failures are skipped here; rejected() picks those instead.
         val f = failures.firstOrNull { it.retryable } ?: return null
         // Network failures get a generic message instead of the failure's own text.
-        return if (f.isNetwork()) "有图片没传成功,重试或换一张" else f.text
+        return if (f.isNetwork) "有图片没传成功,重试或换一张" else f.text
     }
 
     /**

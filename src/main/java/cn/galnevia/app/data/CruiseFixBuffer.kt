@@ -30,7 +30,7 @@ class CruiseFixBuffer {
         val pts = fresh.takeLast(2)
         val out: List<CruiseOutPoint> = if (pts.isNotEmpty()) {
             pts.map { f ->
-                CruiseOutPoint(f, f.tMs, f.speedMS.takeIf { it >= 0 }, isSStamp = false)
+                CruiseOutPoint(f, f.tMs, f.speedMS.takeIf { it >= 0 }, repeated = false)
             }
         } else {
             val last = fixes.lastOrNull() ?: return emptyList()
@@ -39,7 +39,7 @@ class CruiseFixBuffer {
                 // 近乎静止：补两个 s（间隔 1s）
                 listOf(nowWallMs - 1000, nowWallMs)
                     .filter { it > lastSentT }
-                    .map { t -> CruiseOutPoint(last, t, 0.0, isSStamp = true) }
+                    .map { t -> CruiseOutPoint(last, t, 0.0, repeated = true) }
             } else {
                 return emptyList()   // 末 fix 在动且无新位置，不补
             }

@@ -175,13 +175,13 @@ interface GalneViaApi {
      * since is non-null, so the query parameter is always sent; there is no form of this call
      * without it.
      */
-    @GET("v1/me/sync/tracks") suspend fun syncTracks(@Query("since") since: String): retrofit2.Response<okhttp3.ResponseBody>
+    @GET("v1/me/sync/tracks") suspend fun syncTracks(@Query("since") since: String?): retrofit2.Response<okhttp3.ResponseBody>
     @DELETE("v1/me/sync/tracks/{id}") suspend fun syncDeleteTrack(@Path("id") id: String): retrofit2.Response<okhttp3.ResponseBody>
     /**
      * The body is a raw RequestBody, so the caller chooses its content type and encoding.
      */
     @PUT("v1/me/sync/routes/{id}") suspend fun syncPutRoute(@Path("id") id: String, @Body body: RequestBody): retrofit2.Response<okhttp3.ResponseBody>
-    @GET("v1/me/sync/routes") suspend fun syncRoutes(@Query("since") since: String): retrofit2.Response<okhttp3.ResponseBody>
+    @GET("v1/me/sync/routes") suspend fun syncRoutes(@Query("since") since: String?): retrofit2.Response<okhttp3.ResponseBody>
     @DELETE("v1/me/sync/routes/{id}") suspend fun syncDeleteRoute(@Path("id") id: String): retrofit2.Response<okhttp3.ResponseBody>
     @GET("v1/me/sync/tracks/{id}/points")
     @Headers("X-WT-Read-Timeout: 60") suspend fun syncTrackPoints(@Path("id") id: String): retrofit2.Response<okhttp3.ResponseBody>
@@ -389,7 +389,7 @@ interface GalneViaApi {
 
     // 车型目录 ETag 条件拉
     @GET("v1/vehicles/catalog")
-    suspend fun vehicleCatalog(@Header("If-None-Match") etagQuoted: String): retrofit2.Response<okhttp3.ResponseBody>
+    suspend fun vehicleCatalog(@Header("If-None-Match") etagQuoted: String?): retrofit2.Response<okhttp3.ResponseBody>
 
     // 车型 logo SVG
     @GET("static/vehicle-logos/{key}.svg")
@@ -398,7 +398,7 @@ interface GalneViaApi {
     // 骑士标签定义 ETag 条件拉（匿名）
     @GET("v1/rider-tags/defs")
     @Headers("X-WT-Anonymous: 1", "X-WT-Read-Timeout: 10")
-    suspend fun riderTagDefs(@Header("If-None-Match") etagQuoted: String): retrofit2.Response<okhttp3.ResponseBody>
+    suspend fun riderTagDefs(@Header("If-None-Match") etagQuoted: String?): retrofit2.Response<okhttp3.ResponseBody>
 
     // 骑士卡：GET 取用户名片；PUT 保存自己的
     @GET("v1/users/{id}/card")

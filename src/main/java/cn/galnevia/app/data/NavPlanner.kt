@@ -112,7 +112,7 @@ object NavPlanner {
             val r = if (quiet401) Api.service.navSegmentPlanQuiet(body) else Api.service.navSegmentPlan(body)
             // Elapsed time is computed in nanoseconds and divided down to milliseconds. For
             // example, 1_500_000_000 ns becomes 1500. legs is null when there is no body.
-            DiagRoutePlan.report(r, tokenPresent = !tok.isNullOrEmpty(), legs = r.body()?.legs?.size, elapsedMs = ((System.nanoTime() - t0) / 1_000_000).toInt())
+            DiagRoutePlan.report(r, hadToken = !tok.isNullOrEmpty(), legCount = r.body()?.legs?.size, durMs = ((System.nanoTime() - t0) / 1_000_000).toInt())
             // 静默请求遇到 401 时让发请求所用的 token 失效
             if (quiet401 && r.code() == 401) Api.expireSession(tok, false)
             when {
@@ -120,7 +120,7 @@ object NavPlanner {
                 // Otherwise it would fall through to the body branch and be reported as an empty
                 // response.
                 r.code() == 204 -> Result(null, local(204, "该路线算不出分段"))
-                !r.isSuccessful -> Result(null, r.apiFailure("分段规划失败,请稍后再试"))
+                !r.isSuccessful -> Result(null, cn.galnevia.app.ui.common.apiFailure(r, "分段规划失败,请稍后再试"))
                 else -> r.body()?.takeIf { it.legs.isNotEmpty() }?.also {
                     Log.i("galnevia", "分段骨架: ${it.legs.size} 腿 / ${it.via.size} 途经点 / ${it.totalDistM / 1000}km / 车型 ${it.vehicle} / 降级 ${it.degraded == true} / 家族 ${it.gateway}${if (candidates) " / 候选 ${it.candidates?.size ?: 0} 条" else ""}")
                 }?.let { Result(it, null) }

@@ -24,4 +24,6 @@ data class NavSegReqBody(
     val tripVia: List<GatePt> = emptyList(),
     val resume: Boolean = false,
     val tripEnd: GatePt? = null,
+    /** 非接驳段为 true:优先按指定道路(forceRoad)出段。 */
+    val preferForce: Boolean = false,
 )

@@ -175,7 +175,7 @@ object OfflineMapStore {
         records.map { rec ->
             OfflineRegion(
                 cityID = rec.cityID,
-                cityName = rec.cityName ?: "",
+                name = rec.cityName ?: "",
                 bytes = rec.dataSize.takeIf { it > 0 } ?: rec.size,
                 children = (rec.childCities ?: emptyList())
                     .map {

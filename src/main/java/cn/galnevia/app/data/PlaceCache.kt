@@ -79,7 +79,7 @@ class PlaceCache(
     fun displayHit(lat: Double, lon: Double): RegeoPlace? {
         val e = last ?: return null
         if (now() - e.atMs > MAX_AGE_MS) return null
-        return if (metersBetween(e.lat, e.lon, lat, lon) <= DISPLAY_RADIUS_M) e.place else null
+        return if (TrackMath.haversine(e.lat, e.lon, lat, lon) <= DISPLAY_RADIUS_M) e.place else null
     }
 
     /** City ruler: > 10 min staleness or nothing cached → refresh (join inflight).

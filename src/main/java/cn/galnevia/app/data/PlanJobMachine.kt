@@ -72,7 +72,7 @@ class PlanJobMachine(
             // 已完成则立即轮询一次取结果;否则按轮询间隔等待。
             return if (body.status == "done") {
                 // This immediate poll skips the deadline check in nextPoll.
-                PlanJobAction.Poll(jobId = jobId, afterSeconds = 0.0)
+                PlanJobAction.Poll(jobId = jobId, afterSec = 0.0)
             } else {
                 nextPoll(afterSeconds = pollSec, now = now)
             }
@@ -92,7 +92,7 @@ class PlanJobMachine(
                     end = PlanJobEnd.Deadline
                     PlanJobAction.Stop("网络不稳定,没拿到结果,请重试", null)
                 } else {
-                    PlanJobAction.Submit(afterSeconds = waitSec)
+                    PlanJobAction.Submit(afterSec = waitSec)
                 }
             }
         }
@@ -109,7 +109,7 @@ class PlanJobMachine(
             return PlanJobAction.NetworkError
         }
         // Resubmit delay grows with each attempt: 1, 2, then 3 seconds. The fourth failure stops.
-        return PlanJobAction.Submit(afterSeconds = submitResends.toDouble())
+        return PlanJobAction.Submit(afterSec = submitResends.toDouble())
     }
 
     /**
@@ -214,7 +214,7 @@ class PlanJobMachine(
         }
         return PlanJobAction.Poll(
             jobId = jobId,
-            afterSeconds = kotlin.math.min(afterSeconds, deadline - now),
+            afterSec = kotlin.math.min(afterSeconds, deadline - now),
         )
     }
 }

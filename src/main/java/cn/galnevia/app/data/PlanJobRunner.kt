@@ -132,6 +132,6 @@ object PlanJobRunner {
         // Reporting is skipped when disabled, when no reason applies, or when the coroutine is no
         // longer active, so cancellation is not reported as a failure.
         if (!report || reason == null || !context.isActive) return
-        Diag.fail(stage = DiagStage.PLAN_JOB, reason = reason, id = id)
+        Diag.fail(stage = DiagStage.PLAN_JOB, reason = reason, rid = id)
     }
 }

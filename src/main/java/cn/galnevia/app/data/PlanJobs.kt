@@ -40,16 +40,16 @@ object PlanJobs {
                     runCatching { withTimeoutOrNull(10_000) { service.cancelPlanJob(id) } }
                 }
             },
-            sleepSec = { s -> delay((s * 1000).toLong()) },
+            sleep = { s -> delay((s * 1000).toLong()) },
             now = { SystemClock.elapsedRealtime() / 1000.0 },
         )
         return PlanJobRunner.run(
-            idemKey = UUID.randomUUID().toString(),
+            key = UUID.randomUUID().toString(),
             io = io,
-            realDecode = true,
-            decodeEq = { Api.json.decodeFromJsonElement(AIPlanResponse.serializer(), it) },
-            syncCall = { service.planRoute(req, refresh) },
-            errEx = { r -> HttpException(errorResponse(r)) },
+            report = true,
+            decode = { Api.json.decodeFromJsonElement(AIPlanResponse.serializer(), it) },
+            sync = { service.planRoute(req, refresh) },
+            reject = { r -> HttpException(errorResponse(r)) },
         )
     }
 
@@ -74,8 +74,8 @@ object PlanJobs {
         // Retry-After is kept only when it is whole seconds; an HTTP-date value becomes null.
         return PlanJobReply(
             status = resp.code(), body = body,
-            retryAfterSec = resp.headers()["Retry-After"]?.trim()?.toIntOrNull(),
-            raw = resp.raw(), requestID = DiagRequestID.of(resp), hasBearerAtSend = hasSession,
+            retryAfter = resp.headers()["Retry-After"]?.trim()?.toIntOrNull(),
+            raw = resp.raw(), rid = DiagRequestID.of(resp), authed = hasSession,
         )
     }
 

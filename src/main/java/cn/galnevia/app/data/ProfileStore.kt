@@ -46,7 +46,7 @@ object ProfileStore {
 
     @JvmName("isReadyNow")
     fun isReady(): Boolean = isReady
-    private var prefs: SharedPreferences? = null
+    internal var prefs: SharedPreferences? = null
     private var secrets: SecretStore? = null
     private var avatarFile: File? = null
 
@@ -104,11 +104,11 @@ object ProfileStore {
         private set
 
     /** 上次成功绑定的本地头像签名 + asset,用于判断本地头像是否已在云端。 */
-    private var uploadedSig by mutableStateOf<String?>(null)
-    private var uploadedAsset by mutableStateOf<String?>(null)
+    internal var uploadedSig by mutableStateOf<String?>(null)
+    internal var uploadedAsset by mutableStateOf<String?>(null)
 
     /** 自上次重置以来云端是否回报过头像状态:没回报前不自动补传。 */
-    private var cloudKnown by mutableStateOf(false)
+    internal var cloudKnown by mutableStateOf(false)
 
     /** 自动补传被服务端拒收过的那张头像的签名 — 同一张图不再自动补传。 */
     private var autoRejectedSig: String? = null
@@ -217,7 +217,7 @@ object ProfileStore {
         }
     }
 
-    private fun secretDiag(e: SecretStore.Event) {
+    internal fun secretDiag(e: SecretStore.Event) {
         Log.w("galnevia", "secret_store: ${e.name}")
         val reason = when (e) {
             SecretStore.Event.UNREADABLE -> DiagReason.UNREADABLE
@@ -350,7 +350,7 @@ object ProfileStore {
         }
     }
 
-    private suspend fun runPendingAvatarDelete() {
+    internal suspend fun runPendingAvatarDelete() {
         // A no-op when nothing is pending, so callers may invoke it unconditionally.
         if (!avatarDeletePending) return
         try {
@@ -400,7 +400,7 @@ object ProfileStore {
             } finally { adoptingCloudAvatar = false }
         }
     }
-    private var adoptingCloudAvatar = false
+    internal var adoptingCloudAvatar = false
 
     /** 续删挂起的头像删单,再拉 `/me` 同步手机号与头像状态。 */
     suspend fun refreshAvatarCloud() {
@@ -726,13 +726,13 @@ object ProfileStore {
         debug && (token == null || token == FIXTURE_TOKEN)
 
     var deletingAccount by mutableStateOf(false)
-        private set
+        internal set
 
     var deleteAccountError by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     var accountDeletedVersion by mutableStateOf(0)
-        private set
+        internal set
 
     fun clearDeleteAccountError() {
         deleteAccountError = null

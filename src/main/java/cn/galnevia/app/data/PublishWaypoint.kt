@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** 待发布的航点：坐标与名称，三个字段都必填。 */
 @Serializable
-internal data class PublishWaypoint(
+data class PublishWaypoint(
     val lat: Double,
     val lon: Double,
     val name: String,

@@ -22,6 +22,8 @@ data class RallyMember(
     val sharing: Boolean = false,
     val coarse: Boolean = false,
     val needsHelp: Boolean? = null,
+    // Whether the member's position is known (the coordinates below are then filled).
+    val hasLocation: Boolean = false,
     // Seconds since the member's last update, plus live telemetry.
     val updatedAgoSec: Int? = null,
     val batteryPct: Int? = null,

@@ -15,15 +15,13 @@ data class RedeemResult(
     /**
      * Apply a fresh redeem result onto the in-memory Membership.
      * Keeps earlyBird / icebreaker / testTools from [current] (redeem doesn't return them).
-     * A "member" tier is marked as created via redeem code.
      */
     fun asMembership(current: Membership = Membership.free): Membership = Membership(
         tier = tier,
         expiresAt = expiresAt,
-        isPremium = tier != "free",
+        isPaid = tier != "free",
         earlyBird = current.earlyBird,
         icebreaker = current.icebreaker,
         testTools = current.testTools,
-        createdVia = if (tier == "member") "redeem" else null,
     )
 }

@@ -73,7 +73,7 @@ object ReferralStore {
         }
         try {
             val res = Api.service.referralInstall(
-                ReferralInstallBody(installId = getInstallId(), channel = "android", referredByCode = "")
+                ReferralInstallBody(installId = getInstallId(), platform = "android", osVersion = android.os.Build.VERSION.RELEASE)
             )
             // Marked reported right after the call succeeds and before the code is checked, so a
             // short or malformed inviteCode never triggers another report.

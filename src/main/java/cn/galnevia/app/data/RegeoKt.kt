@@ -55,7 +55,7 @@ private suspend fun regeoAttempt(lat: Double, lon: Double, timeoutMs: Long): Reg
         // A null result here means the timeout fired. The inner wait is then cancelled, and the
         // null becomes Fail("timeout").
         withTimeoutOrNull(timeoutMs) {
-            suspendCancellableCoroutine { cont ->
+            suspendCancellableCoroutine<RegeoOutcome> { cont ->
                 val coder = runCatching { GeoCoder.newInstance() }.getOrNull()
                 if (coder == null) {
                     cont.resume(RegeoOutcome.Fail("no-coder"))
@@ -81,7 +81,7 @@ private suspend fun regeoAttempt(lat: Double, lon: Double, timeoutMs: Long): Reg
                                 district = ad.district.orEmpty(),
                                 town = ad.town.orEmpty(),
                                 street = ad.street.orEmpty(),
-                                protectedArea = protectedTag,
+                                insideRegion = protectedTag,
                             )
                             // An address with no usable parts counts as a failure, not Ok.
                             finish(coder, cont, if (place.isEmpty) RegeoOutcome.Fail("empty") else RegeoOutcome.Ok(place))

@@ -22,7 +22,7 @@ data class RideCredit(
          * 录制轨迹路径。原样带上 [RecordedTrack] 的指标（升高/最高速/是否环线）。
          */
         fun fromTrack(t: RecordedTrack): RideCredit = RideCredit(
-            distanceM = t.distanceM,
+            distanceM = t.distanceM.toLong(),
             atMs = t.createdAt,
             source = Source.TRACK,
             ascentM = t.ascentM,

@@ -205,7 +205,7 @@ object RideLedger {
         // thread.
         entries = emptyList()
         scope.launch {
-            val kept = cn.galnevia.app.data.purgeAll()
+            val kept = purgeAllRows()
             Log.i(TAG, "purged → $kept tombstones")
         }
     }

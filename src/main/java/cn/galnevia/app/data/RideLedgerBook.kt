@@ -168,7 +168,7 @@ class RideLedgerBook(private val file: File, private val log: (String) -> Unit =
     ): Int {
         if (!readable) return 0
         val known = synchronized(this) { entries.mapNotNull { it.trackId }.toSet() + entries.map { it.id }.toSet() }
-        val add = tracks.filter { it.id.lowercase() !in known && RiderStats.admits(it.distanceM, true) }
+        val add = tracks.filter { it.id.lowercase() !in known && RiderStats.admits(it.distanceM.toLong(), true) }
             .map { make(it, load(it.id)) }
         if (add.isEmpty()) return 0
         synchronized(this) { write(entries + add.filter { a -> entries.none { it.id == a.id } }) }

@@ -151,7 +151,7 @@ object RideLedgerMath {
             distanceM = max(0, engineDistanceM),
             durationS = dur,
             night = night,
-            distanceSource = "engine",
+            distanceSrc = "engine",
             updatedAt = nowMs,
             vehicleId = vehicleId,
             vehicleName = vehicleName,

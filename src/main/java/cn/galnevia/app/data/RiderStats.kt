@@ -152,12 +152,12 @@ object RiderStats {
 
     /** 当前本地生涯汇总快照，随 [sync] 上报。 */
     private fun careerBody() = CareerBody(
-        rides = rides,
+        rides = rides.toLong(),
         maxRideM = maxRideM,
-        ascentM = ascentM,
-        loops = loops,
-        topSpeedKmh = topSpeedKmh,
-        nightRides = nightRides,
+        ascentM = ascentM.toLong(),
+        loops = loops.toLong(),
+        topSpeedKmh = topSpeedKmh.toLong(),
+        nightRides = nightRides.toLong(),
     )
 
     /** 服务端回传的生涯汇总逐维度取 max 并入本地；各计数先钳到 [0, Int.MAX_VALUE]。 */

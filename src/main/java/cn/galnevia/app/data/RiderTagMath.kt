@@ -265,19 +265,19 @@ object RiderTagMath {
         return RiderTagResult(
             id = d.id, name = d.name,
             level = achievedLevel,
-            progress = dValue(showLevel),
-            threshold = showLevel.threshold,
+            current = dValue(showLevel),
+            target = showLevel.threshold,
             unit = showLevel.unit,
-            progressDetail = boundaryDetail,
-            isTop = nextUp == null,
-            earnedDesc = achieved?.desc,
+            rate = boundaryDetail,
+            atTop = nextUp == null,
+            levelDesc = achieved?.desc,
             nextDesc = nextUp?.desc,
             order = order,
         )
     }
 
-    private fun num(params: Map<String, JsonElement>, key: String): Double? = RiderTagDefs.number(params[key])
-    private fun num0(v: JsonElement?): Double? = RiderTagDefs.number(v)
+    private fun num(params: Map<String, JsonElement>, key: String): Double? = with(RiderTagDefs) { params[key].number() }
+    private fun num0(v: JsonElement?): Double? = with(RiderTagDefs) { v.number() }
 
     /** 排序：最高等级优先 → 同级按完成度降序 → 原顺序。 */
     fun ranked(results: List<RiderTagResult>): List<RiderTagResult> =

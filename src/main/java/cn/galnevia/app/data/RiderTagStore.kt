@@ -258,9 +258,9 @@ object RiderTagStore {
         return RiderCardPut(
             year = state.year,
             tags = tags,
-            vehicle_display_name = vehicle.takeIf { it.isNotEmpty() }?.take(30),
-            show_stats = true,
-            total_km = RiderStats.totalKm.coerceIn(0, 500_000),
+            vehicleName = vehicle.takeIf { it.isNotEmpty() }?.take(30),
+            publicStats = true,
+            totalKm = RiderStats.totalKm.coerceIn(0, 500_000),
             provinces = state.provinces?.coerceIn(0, 40),
         )
     }

@@ -79,7 +79,7 @@ class TrackSampler(
         pending.clear()
         // The first cluster point is always kept as the new anchor. Later ones are kept only if
         // they are at least minStepM from the last kept point.
-        val a = run.first().copy(isAnchor = true)
+        val a = run.first().copy(gap = true)
         anchor = a
         val kept = ArrayList<TrackPoint>(run.size).apply { add(a) }
         for (q in run.drop(1)) {

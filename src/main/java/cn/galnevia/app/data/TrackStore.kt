@@ -38,17 +38,17 @@ object TrackStore {
     private const val SESSION = "rec-session.jsonl"   // 录制会话追记文件
     private const val SESSION_STOPPED = "rec-session.stopped" // 用户点"停止"的标记
 
-    private lateinit var appCtx: Context
-    private val mutex = Mutex()                       // 保护索引的 read-modify-write
+    internal lateinit var appCtx: Context
+    internal val mutex = Mutex()                       // 保护索引的 read-modify-write
     // purgeAll 时 +1，使上一代的进行中加载作废、不覆盖清空后的 tracks。
-    private var generation = 0
+    internal var generation = 0
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** 索引加载完成信号——[add]/[remove] 等写前 await，init 加载完成即 complete。 */
-    private val loadedSignal = CompletableDeferred<Unit>()
+    internal val loadedSignal = CompletableDeferred<Unit>()
 
-    var tracks: List<RecordedTrack> by mutableStateOf(emptyList()); private set
-    var loaded: Boolean by mutableStateOf(false); private set
+    var tracks: List<RecordedTrack> by mutableStateOf(emptyList()); internal set
+    var loaded: Boolean by mutableStateOf(false); internal set
 
     private var autoRecordState: Boolean by mutableStateOf(true)
 
@@ -72,7 +72,7 @@ object TrackStore {
      * 必须 @Volatile：写在会话锁内，读在 IO 线程（[prunePhotos]）。
      */
     @Volatile
-    private var pendingTripId: String? = null
+    internal var pendingTripId: String? = null
 
     /** 读取自动记录开关（默认开），并在后台加载索引。 */
     fun init(context: Context) {
@@ -92,7 +92,7 @@ object TrackStore {
      * 按剩余库删孤儿行程的照片目录。
      * 含 [pendingTripId]：在途会话的照片须保留。
      */
-    private fun prunePhotos(kept: List<RecordedTrack>) {
+    internal fun prunePhotos(kept: List<RecordedTrack>) {
         TripPhotoStore.prune(kept.map { it.id } + listOfNotNull(pendingTripId))
     }
 
@@ -353,15 +353,15 @@ object TrackStore {
 
     // ── 文件路径/IO ──
 
-    private fun dir(): File = File(appCtx.filesDir, DIR)
+    internal fun dir(): File = File(appCtx.filesDir, DIR)
 
-    private fun pointsFile(id: String): File = File(dir(), "$id.json")
+    internal fun pointsFile(id: String): File = File(dir(), "$id.json")
 
-    private fun sessionFile(): File = File(dir(), SESSION)
+    internal fun sessionFile(): File = File(dir(), SESSION)
 
-    private fun stoppedFile(): File = File(dir(), SESSION_STOPPED)
+    internal fun stoppedFile(): File = File(dir(), SESSION_STOPPED)
 
-    private suspend fun readIndex(): List<RecordedTrack> = withContext(Dispatchers.IO) {
+    internal suspend fun readIndex(): List<RecordedTrack> = withContext(Dispatchers.IO) {
         // A missing or undecodable index reads as an empty library.
         runCatching { trackJson.decodeFromString<List<RecordedTrack>>(File(dir(), INDEX).readText()) }
             .getOrDefault(emptyList())
@@ -375,7 +375,7 @@ object TrackStore {
     }
 
     /** 落点文件；失败只记日志。 */
-    private fun writePoints(id: String, points: List<TrackPoint>) {
+    internal fun writePoints(id: String, points: List<TrackPoint>) {
         runCatching {
             dir().mkdirs()
             pointsFile(id).writeText(trackJson.encodeToString(points))

@@ -7,13 +7,13 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Keeps trimmed, non-blank string items; numbers, nulls and non-arrays are dropped.
  */
-private fun JsonElement?.strings(): List<String> =
+internal fun JsonElement?.strings(): List<String> =
     (this as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.takeIf { v -> v.isString }?.content?.trim()?.ifEmpty { null } }
         .orEmpty()
 
 /**
  * Non-string or absent values become empty text.
  */
-private fun JsonElement?.text(): String =
+internal fun JsonElement?.text(): String =
     (this as? JsonPrimitive)?.takeIf { it.isString }?.content?.trim()
         .orEmpty()

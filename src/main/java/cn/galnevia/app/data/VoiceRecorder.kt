@@ -61,7 +61,7 @@ class VoiceRecorder(private val ctx: Context) {
         if (am != null) {
             // A mode that cannot be read is treated as MODE_NORMAL, so it never blocks recording.
             val mode = runCatching { am.mode }.getOrElse { AudioManager.MODE_NORMAL }
-            if (otherCallActive(mode, IntercomAudioHold.isHeld())) return false
+            if (otherCallActive(mode, IntercomAudioHold.isHeld)) return false
         }
 
         // 优先 16 kHz，设备 buffer 查不到再退 44.1 kHz 后线性重采样

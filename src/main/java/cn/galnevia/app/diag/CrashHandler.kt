@@ -18,14 +18,14 @@ import kotlin.text.Charsets
  * A crash report is written directly from the [Thread.UncaughtExceptionHandler],
  * then the previously installed handler is always invoked.
  */
-internal object CrashHandler {
+object CrashHandler {
 
     /** Process role derived from the process name suffix; "main" for the default process. */
     @Volatile
     var process: String = "main"
         private set
 
-    val isMainProcess: Boolean get() = process == "main"
+    fun isMainProcess(): Boolean = process == "main"
 
     @Volatile
     private var mainScreen: Screen? = null
@@ -193,7 +193,7 @@ internal object CrashHandler {
 
         val suffix = processName.substring(i + 1)
 
-        return CrashSanitize.short_(suffix, 32).ifEmpty { "main" }
+        return CrashSanitize.short(suffix, 32).ifEmpty { "main" }
     }
 
     /** @see suffixOf */

@@ -58,7 +58,7 @@ object DiagBindPhone {
                 return null
             }
         }
-        return when (val k = DiagFailKind.of(e, isSendSms = true, rules = rules, errCode = code)) {
+        return when (val k = DiagFailKind.of(e, hadSession = true, rules = rules, errCode = code)) {
             DiagFailKind.Canceled, DiagFailKind.ProductFlow -> null   // 取消/产品流程 → 不记
             is DiagFailKind.Transport -> DiagOutcome.Fail(k.reason)    // 传输失败 → 其 reason
             DiagFailKind.SessionLost -> DiagOutcome.Fail(DiagReason.AUTH)  // 会话失效 → AUTH

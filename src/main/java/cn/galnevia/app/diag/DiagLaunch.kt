@@ -17,11 +17,11 @@ object DiagLaunch {
         val id = DiagRequestID.of(e)
         when (e) {
             is HttpException -> Diag.fail(
-                DiagStage.LAUNCH, if (e.code() == 429) DiagReason.RATE_LIMITED else DiagReason.SERVER, reqId = id,
+                DiagStage.LAUNCH, if (e.code() == 429) DiagReason.RATE_LIMITED else DiagReason.SERVER, rid = id,
             )
             else -> {
                 val transport = DiagReason.transport(e)
-                if (transport != null) Diag.fail(DiagStage.LAUNCH, transport, reqId = id)
+                if (transport != null) Diag.fail(DiagStage.LAUNCH, transport, rid = id)
                 // else：分类不出 → 不上报
             }
         }

@@ -81,8 +81,8 @@ object DiagLogin {
         val result = try {
             body()
         } catch (t: Throwable) {
-            reason(m, t, DiagSMSClock.lastSent(purpose = DiagSMSClock.Purpose.LOGIN),
-                System.currentTimeMillis())?.let { Diag.fail(DiagStage.LOGIN, it, requestId = DiagRequestID.of(t)) }
+            reason(m, t, DiagSMSClock.lastSent(p = DiagSMSClock.Purpose.LOGIN),
+                System.currentTimeMillis())?.let { Diag.fail(DiagStage.LOGIN, it, rid = DiagRequestID.of(t)) }
             // The failure is recorded and then rethrown, so callers still see it. Success is
             // recorded only when body returns.
             throw t

@@ -42,21 +42,21 @@ object DiagRoutePlan {
         // 204 is checked first because isSuccessful covers 2xx; otherwise a 204 would go through
         // successReason.
         if (resp.code() == 204) {
-            Diag.fail(DiagStage.ROUTE_PLAN, DiagReason.NO_ROUTE, requestID = rid)
+            Diag.fail(DiagStage.ROUTE_PLAN, DiagReason.NO_ROUTE, rid = rid)
         } else if (resp.isSuccessful) {
             val r = successReason(legCount)
-            if (r == null) Diag.ok(DiagStage.ROUTE_PLAN, durationMs = durMs) else Diag.fail(DiagStage.ROUTE_PLAN, r, requestID = rid)
+            if (r == null) Diag.ok(DiagStage.ROUTE_PLAN, durMs = durMs) else Diag.fail(DiagStage.ROUTE_PLAN, r, rid = rid)
         } else {
             // peek() reads the error body without consuming it, capped at 2048 chars. Any read
             // failure yields "".
             val body = runCatching { resp.errorBody()?.source()?.peek()?.readUtf8().orEmpty().take(2048) }.getOrDefault("")
-            reason(resp.code(), body, hadToken)?.let { Diag.fail(DiagStage.ROUTE_PLAN, it, requestID = rid) }
+            reason(resp.code(), body, hadToken)?.let { Diag.fail(DiagStage.ROUTE_PLAN, it, rid = rid) }
         }
     }
 
     fun transportFailure(e: Throwable) {
         // A cancellation is not a failure and is never recorded.
         if (e is CancellationException) return
-        DiagReason.transport(e)?.let { Diag.fail(DiagStage.ROUTE_PLAN, it, requestID = DiagRequestID.of(e)) }
+        DiagReason.transport(e)?.let { Diag.fail(DiagStage.ROUTE_PLAN, it, rid = DiagRequestID.of(e)) }
     }
 }

@@ -46,7 +46,7 @@ object DiagSync {
     fun thrown(e: Throwable, rules: DiagRules = DiagRules()): DiagReason? {
         // Status cases reach reason() with no error code, so a thrown 403 maps to UNKNOWN, not
         // null; only ProductFlow and Canceled yield null.
-        return when (val kind = DiagFailKind.of(e, isProductSync = true, rules = rules)) {
+        return when (val kind = DiagFailKind.of(e, hadSession = true, rules = rules)) {
             is DiagFailKind.Canceled -> null            // not a failure
             is DiagFailKind.ProductFlow -> null          // not a failure
             is DiagFailKind.SessionLost -> DiagReason.AUTH

@@ -22,7 +22,7 @@ object DiagUpload {
             if (s != null) return status(s, rules)
         }
         // Fall back to the shared throwable taxonomy.
-        return when (val kind = DiagFailKind.of(e, isProductSync = true, rules = rules, errCode = errCode)) {
+        return when (val kind = DiagFailKind.of(e, hadSession = true, rules = rules, errCode = errCode)) {
             is DiagFailKind.Canceled,
             is DiagFailKind.ProductFlow -> null          // not a failure
             is DiagFailKind.SessionLost -> DiagReason.AUTH
@@ -92,7 +92,7 @@ object DiagUpload {
         } catch (e: Throwable) {
             // Failures that map to null, such as cancellation or a 403, record nothing but are
             // still rethrown to the caller.
-            reason(e)?.let { Diag.fail(DiagStage.UPLOAD, it, requestId = DiagRequestID.of(e)) }
+            reason(e)?.let { Diag.fail(DiagStage.UPLOAD, it, rid = DiagRequestID.of(e)) }
             throw e
         }
         // Reached only when body returns, so one attempt never records both a fail and an ok.
