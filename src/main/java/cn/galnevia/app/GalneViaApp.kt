@@ -27,7 +27,7 @@ class GalneViaApp : Application() {
         if (!CrashHandler.isMainProcess()) return
         // Capture the previous foreground session before registering the
         // activity callbacks that track this launch's screens.
-        CrashOutbox.setPrevious(ForegroundSession.takePrevious(this))
+        CrashOutbox.previous = ForegroundSession.takePrevious(this)
         registerActivityLifecycleCallbacks(ForegroundSession)
         CrashOutbox.kick(this)
         // Set up the diagnostic outbox, then start its uploader.

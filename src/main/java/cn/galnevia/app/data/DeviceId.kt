@@ -17,6 +17,10 @@ object DeviceId {
         prefs = ctx.applicationContext.getSharedPreferences("galnevia", Context.MODE_PRIVATE)
     }
 
+    /** Callers read the ID in property form as well. */
+    @get:JvmName("idValue")
+    val id: String get() = getId()
+
     /** 本机稳定 ID(首次取时生成并持久化);未 init 返回空串。 */
     @Synchronized
     fun getId(): String {

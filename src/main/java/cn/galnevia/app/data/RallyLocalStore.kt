@@ -115,11 +115,10 @@ object RallyLocalStore {
         e.apply()
     }
 
-    /** 当前/最近共享位置的拼车。 */
-    fun getLastSharingRideId(): String? = prefs?.getString(KEY_LAST_SHARING, null)?.takeIf { it.isNotBlank() }
-
-    /** 记录当前/最近共享的拼车(null/空 清掉)。 */
-    fun setLastSharingRideId(v: String?) {
+    /** 当前/最近共享位置的拼车;写 null/空 清掉。 */
+    var lastSharingRideId: String?
+        get() = prefs?.getString(KEY_LAST_SHARING, null)?.takeIf { it.isNotBlank() }
+        set(v) {
         val e = prefs?.edit() ?: return
         if (v.isNullOrBlank()) e.remove(KEY_LAST_SHARING) else e.putString(KEY_LAST_SHARING, v)
         e.apply()

@@ -43,6 +43,10 @@ object ReferralStore {
         }
     }
 
+    /** Callers read the install ID in property form as well. */
+    @get:JvmName("installIdValue")
+    val installId: String get() = getInstallId()
+
     /** 稳定匿名 install_id——首启生成后本地留存 */
     fun getInstallId(): String {
         // Before init there is nothing to read or write, so an empty ID is returned and none is

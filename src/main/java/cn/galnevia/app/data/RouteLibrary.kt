@@ -31,6 +31,9 @@ object RouteLibrary {
     /** The current in-memory routes (empty before [init]). */
     val routes: List<SavedRoute> get() = _all.value
 
+    /** The saved route with [id], or null. */
+    fun get(id: String): SavedRoute? = routes.find { it.id == id }
+
     fun init(context: Context) {
         prefs = context.applicationContext.getSharedPreferences("galnevia_routes", Context.MODE_PRIVATE)
         val raw = prefs.getString(KEY, null) ?: return

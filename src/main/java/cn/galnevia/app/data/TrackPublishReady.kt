@@ -71,6 +71,15 @@ object TrackPublishReady {
         return Outcome.Ready(seg)
     }
 
+    /** 读本机的点并过门:能发给出计划,不能发以原因失败。 */
+    suspend fun prepare(trackId: String): Result<Plan> {
+        val source = ElevSource.of(TrackStore.tracks.find { it.id == trackId }?.elevSource)
+        return when (val o = evaluate(TrackStore.load(trackId), source)) {
+            is Outcome.Ready -> Result.success(o.plan)
+            is Outcome.Blocked -> Result.failure(IllegalStateException(o.reason))
+        }
+    }
+
     val PUBLISHABLE_HINT = "起终点各 400 米会自动隐去,审核通过后摩友就能复刻这条路。"
 
     /**

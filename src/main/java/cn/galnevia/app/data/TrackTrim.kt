@@ -6,7 +6,7 @@ package cn.galnevia.app.data
  */
 object TrackTrim {
     /** 起终点隐藏半径(米)。 */
-    const val HIDE_RADIUS_M = 500.0
+    const val HIDE_RADIUS_M = 400.0
 
     /** 点数少于此值不剪(剪不出可信的轨迹)。 */
     const val MIN_POINTS = 10

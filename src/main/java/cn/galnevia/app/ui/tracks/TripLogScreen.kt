@@ -76,7 +76,7 @@ fun TripLogScreen(
     val basis = FuelEstimate.basis(ProfileStore.profile)
     // The trailing Unit makes the lambda return Unit instead of the launched Job, so it fits a
     // (String) -> Unit callback. Keying on scope keeps the same instance across recompositions.
-    val deleteTrip = remember(scope) { { id: String -> scope.launch { TrackStore.delete(id) }; Unit } }
+    val deleteTrip = remember(scope) { { id: String -> scope.launch { TrackStore.remove(id) }; Unit } }
     val setAutoRecord = remember { { on: Boolean -> TrackStore.autoRecord = on } }
 
     TripLogContent(
