@@ -68,6 +68,7 @@ final class NaviCore implements IBaiduNaviManager {
     @Override
     public void init(Context ctx, BNaviInitConfig config) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        com.baidu.navcore.NavCore.getInstance().setContext(context);
         final INaviInitListener l = config != null ? config.naviInitListener : null;
         main.post(() -> {
             if (l != null) l.initStart();
@@ -299,6 +300,7 @@ final class NaviCore implements IBaiduNaviManager {
         @Override
         public View onCreate(Activity activity, IBNaviListener l) {
             listener = l;
+            com.baidu.navisdk.ui.routeguide.RouteGuideController.getInstance().setActivity(activity);
             root = LayoutInflater.from(activity).inflate(R.layout.nsdk_layout_rg_mapmode_main_new_v2, null);
             mapView = root.findViewById(R.id.bnav_rg_map_view);
             guideText = root.findViewById(R.id.bnav_rg_guide_text);
@@ -509,6 +511,7 @@ final class NaviCore implements IBaiduNaviManager {
         @Override
         public void onDestroy(boolean forceQuit) {
             end();
+            com.baidu.navisdk.ui.routeguide.RouteGuideController.getInstance().setActivity(null);
             if (mapView != null) mapView.onDestroy();
             mapView = null;
             root = null;
