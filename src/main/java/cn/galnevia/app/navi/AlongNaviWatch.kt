@@ -106,15 +106,19 @@ object AlongNaviWatch {
     fun capsuleMayShow(): Boolean = capsule.mayShow(SupplyCapsulePrefs.on, wanted())
 
     /** 是否需要沿途提醒:已付费且有沿途权益。 */
-    fun wanted(): Boolean = AlongGapReminder.wantsFetch(MembershipStore.isPaid(), RemoteConfig.alongBenefits.isNotEmpty())
+    fun wanted(): Boolean = AlongGapReminder.wantsFetch(MembershipStore.isPaid, RemoteConfig.alongBenefits.isNotEmpty())
 
     /** 本次行程内隐藏胶囊。 */
     fun hideCapsuleThisTrip() { capsule.hideThisTrip() }
 
-    internal fun setCapsuleListener(l: ((SupplyCapsuleState.Shown) -> Unit)?) { capsule.onChange = l }
+    internal var capsuleListener: ((SupplyCapsuleState.Shown?) -> Unit)?
+        get() = capsule.onChange
+        set(l) { capsule.onChange = l }
 
     /** 设置胶囊是否冻结。 */
-    fun setCapsuleFrozen(v: Boolean) { capsule.setFrozen(v) }
+    var capsuleFrozen: Boolean
+        get() = capsule.frozen
+        set(v) { capsule.setFrozen(v) }
 
     /** 胶囊开关改动后同步给胶囊状态。 */
     fun capsuleSwitchChanged() { capsule.switchChanged(SupplyCapsulePrefs.on) }

@@ -59,7 +59,7 @@ object NaviAutoResume {
         if (running) return
         val seed = NaviResumeStore.read(act) ?: return
         running = true
-        NaviResumeState.setResuming(true)
+        NaviResumeState.resuming = true
         var outcome: ResumeOutcome? = null
         try {
             val committedHere = NaviResumeStore.committedHere(seed)
@@ -76,7 +76,7 @@ object NaviAutoResume {
             outcome = ResumeOutcome(killedBySystem, { bySystem, resumed ->
                 BackgroundKillReminder.noteKilled(act, bySystem, resumed)
                 if (resumed) BackgroundKillReminder.noteResumed(act)
-            }) { NaviResumeState.setResuming(false) }
+            }) { NaviResumeState.resuming = false }
             // 已经在导航就不打扰。
             if (NaviCompanion.navigating) return
             // 不用定位就能判否的先判。
@@ -142,9 +142,9 @@ object NaviAutoResume {
 
             NaviDebug.note("续导:从当前位置重算到原终点(途经 ${plan.resumeVia?.size ?: 0} 个,汽车=${seed.car})")
             val ctl = NaviController(plan)
-            ctl.setDiagResume(true)
+            ctl.diagResume = true
             val startDone = CompletableDeferred<Unit>()
-            ctl.setOnStarted {
+            ctl.onStarted = {
                 // Both callbacks drop the controller reference and complete startDone, which ends
                 // the bounded wait below.
                 controller = null
@@ -153,7 +153,7 @@ object NaviAutoResume {
                 Toast.makeText(act, "已为你接着导航到「${seed.destName}」", Toast.LENGTH_LONG).show()
                 startDone.complete(Unit)
             }
-            ctl.setOnFailed { msg -> controller = null; fallback(act, msg); outcome?.settle(false); startDone.complete(Unit) }
+            ctl.onFailed = { msg -> controller = null; fallback(act, msg); outcome?.settle(false); startDone.complete(Unit) }
             controller = ctl
             ctl.start(act)
 
@@ -169,7 +169,7 @@ object NaviAutoResume {
             running = false
             // The right side runs only when no outcome was built, so the resuming state is always
             // cleared.
-            outcome?.settle(false) ?: NaviResumeState.setResuming(false)
+            outcome?.settle(false) ?: run { NaviResumeState.resuming = false }
         }
     }
 
@@ -200,11 +200,11 @@ object NaviAutoResume {
         val kept = NaviResumeRules.remainingVia(seed)
         val plan = when {
             // Car mode goes straight to the end and drops the remaining via points.
-            seed.car -> SegmentPlan.single(here, end, "汽车模式,整条一次跑完", seed.avoidCongestion).copy(vehicle = "car", car = true)
+            seed.car -> SegmentPlan.single(here, end, "汽车模式,整条一次跑完", seed.avoidCongestion).copy(vehicleHint = "car", userCarMode = true)
             // There is one ANY road per target: each via point, then the end.
             !ProfileStore.isLoggedIn() -> SegmentPlan(
-                start = here, points = kept + end, roads = (kept + end).map { RoadType.ANY },
-                avoidCongestion = seed.avoidCongestion, summary = "这次没分出段,整条一次跑完")
+                start = here, points = kept + end, types = (kept + end).map { RoadType.ANY },
+                avoidCongestion = seed.avoidCongestion, segmentNote = "这次没分出段,整条一次跑完")
             else -> {
                 val kind = if (seed.routeKind) "route" else null
                 val tripVia = NaviResumeRules.tripViaOf(seed)
@@ -229,16 +229,14 @@ object NaviAutoResume {
         }
         // 把原会话的来源信息和关键点带回新计划;没有关键点时为 null。
         val back = seed.keyVia.map { AiPlanPt(it.lat, it.lon) }.takeIf { it.isNotEmpty() }
-        // leaveBy is cleared so the rebuilt plan has no departure time.
         return Built(plan.copy(
-            leaveBy = null,
             sourceRouteId = seed.sourceRouteId, sourceRouteTitle = seed.sourceRouteTitle,
             rallyRideId = seed.rallyRideId, rallyToEnd = seed.rallyToEnd,
             quietExit = seed.quietExit, arrivalTag = seed.arrivalTag,
             routeKind = seed.routeKind,
             routeRef = seed.routeRef,
-            tripViaPts = kept,
-            tripKeyVia = back,
+            resumeVia = kept,
+            keyVia = back,
         ))
     }
 

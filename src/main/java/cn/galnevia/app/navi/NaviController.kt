@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import android.os.Message
 import android.os.SystemClock
 import android.util.Log
 import androidx.lifecycle.Lifecycle
@@ -21,22 +20,22 @@ import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.utils.CoordinateConverter
 import com.baidu.navisdk.adapter.BNRoutePlanNode
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
-import com.baidu.navisdk.adapter.IBNRoutePlanManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * 导航启动流水线:SDK 初始化轮询、算路、超时与失败降级,成功后进导航页。
  * 宿主页面只提供界面回调。
  */
-class NaviController(private val plan: SegmentPlan) {
+class NaviController(internal val plan: SegmentPlan) {
 
     /** 当前阶段,宿主据此告诉用户停在哪一步。 */
     enum class Stage { ENGINE, WAIT_PREVIOUS, PLANNING }
 
     private var pollCount = 0
-    private var cancelled = false
+    internal var cancelled = false
 
     /** 实际发给引擎的车型(接驳段车型优先)。 */
     private var lastVehicle = NaviVehicle.MOTO
@@ -50,7 +49,7 @@ class NaviController(private val plan: SegmentPlan) {
     private var routeStartRoad: RoadType = RoadType.ANY
     private var lastNodes: List<BNRoutePlanNode> = emptyList()
     private var lastRouteNodes: List<BNRoutePlanNode> = emptyList()
-    private var lastPrefer = 0
+    internal var lastPrefer = 0
 
     var onStage: ((Stage) -> Unit)? = null
     var onHint: ((String) -> Unit)? = null
@@ -73,7 +72,7 @@ class NaviController(private val plan: SegmentPlan) {
     private var carRoadJob: Job? = null
     private var entrySession = 0L
 
-    private fun diagFeed(e: DiagNaviEntry.Event) {
+    internal fun diagFeed(e: DiagNaviEntry.Event) {
         if (diagOff) return
         val entry = diagEntry ?: DiagNaviEntry(diagResume, SystemClock.elapsedRealtime()).also { diagEntry = it }
         entry.note(e, SystemClock.elapsedRealtime())
@@ -267,28 +266,11 @@ class NaviController(private val plan: SegmentPlan) {
             if (singleSeg != null) "(分段 ${singleSeg.legs.size} 腿 / 途经点 $approachViaCount / 补路线途经点 $approachFillerCount)" else ""} 路线车型=$planVehicle 不走高速=${carNoHighway ?: "-"} 覆盖=${plan.forceRoad}")
 
         // 引擎受理后拿到的在飞标记
-        var planToken = 0L
-        // planToken is assigned after routePlan returns. Messages on the main looper are only
+        // The ticket is filled after routePlan returns. Messages on the main looper are only
         // handled after start returns, so when start runs on the main thread the handler sees the
-        // real token.
-        val handler = object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(msg: Message) {
-                when (msg.what) {
-                    IBNRoutePlanManager.MSG_NAVI_ROUTE_PLAN_SUCCESS -> {
-                        clearTimeout()
-                        // Releasing the in-flight marker lets the next waitForPreviousPlan return
-                        // GO instead of waiting.
-                        RoutePlanInFlight.shared.finished(planToken)
-                        enterNavi(activity, approachVehicle)
-                    }
-                    IBNRoutePlanManager.MSG_NAVI_ROUTE_PLAN_FAILED -> {
-                        clearTimeout()
-                        RoutePlanInFlight.shared.finished(planToken)
-                        onPlanFailed(activity, msg.arg1, msg.arg2, msg.obj as? String)
-                    }
-                }
-            }
-        }
+        // real ticket.
+        val ticket = Ref.LongRef()
+        val handler = NaviStartHandler(ticket, this, activity, approachVehicle, Looper.getMainLooper())
         onStage?.invoke(Stage.PLANNING)
         NaviDebug.note("车辆信息:${NaviPlanMode.syncMotorInfo(approachVehicle)}")
         if (!mgr.routePlan(nodes, prefer, NaviPlanMode.vehicleBundle(approachVehicle), handler)) {
@@ -296,7 +278,7 @@ class NaviController(private val plan: SegmentPlan) {
             diagFeed(DiagNaviEntry.Event.SDK_NOT_READY)
             onFailed?.invoke(explainEnvironment() ?: "这次没能开始规划路线,请返回重试"); return
         }
-        planToken = RoutePlanInFlight.shared.accepted(RoutePlanInFlight.Source.START)
+        ticket.element = RoutePlanInFlight.shared.accepted(RoutePlanInFlight.Source.START)
         diagFeed(DiagNaviEntry.Event.PLAN_SENT)
         // The handler is kept so cancel can withdraw the request from the SDK.
         pendingHandler = handler
@@ -322,7 +304,7 @@ class NaviController(private val plan: SegmentPlan) {
     }
 
     private var timeoutTask: Runnable? = null
-    private fun clearTimeout() { timeoutTask?.let(main::removeCallbacks); timeoutTask = null }
+    internal fun clearTimeout() { timeoutTask?.let(main::removeCallbacks); timeoutTask = null }
 
     /**
      * 上一笔算路还在飞时不发新的,每 500 毫秒再看一次,等太久就如实报失败。
@@ -362,12 +344,12 @@ class NaviController(private val plan: SegmentPlan) {
         return false
     }
 
-    private fun explainEnvironment(): String? {
+    internal fun explainEnvironment(): String? {
         if (!NetworkState.onlineNow()) return "没有网络连接。搜索和算路需要联网。"
         return NaviEngine.authFailureText()
     }
 
-    private fun onPlanFailed(activity: Activity, code: Int, subCode: Int, text: String?) {
+    internal fun onPlanFailed(activity: Activity, code: Int, subCode: Int, text: String?) {
         // lastVehicle is the vehicle actually sent to the engine, approach vehicle included. It is
         // not the route's own vehicle.
         val fromMoto = lastVehicle == NaviVehicle.MOTO
@@ -409,7 +391,7 @@ class NaviController(private val plan: SegmentPlan) {
     /**
      * 算路成功:宿主在前台就进导航页,否则等回到前台再进。
      */
-    private fun enterNavi(activity: Activity, v: NaviVehicle) {
+    internal fun enterNavi(activity: Activity, v: NaviVehicle) {
         if (cancelled) return
         // entering is never cleared, so only one navigation entry can come from this controller.
         if (entering) {
@@ -573,19 +555,13 @@ class NaviController(private val plan: SegmentPlan) {
         entrySession = session
         val warnFirst = startNotice != null && startNotice.second
         val approachFirst = plan.approachFrom != null
-        NaviEntry.begin(session, object : NaviEntry.Hooks {
-            override fun onEntered() {
-                // Simulated trips never confirm the gate count.
-                if (!sim) confirmTrip(v, warnFirst, approachFirst)
-                onStarted?.invoke()
-            }
-        })
+        NaviEntry.begin(session, NaviLaunchHooks(sim, this, v, warnFirst, approachFirst))
     }
 
     /**
      * 导航起来后确认摩托闸扣次;回来的用量句排在开场提示之后显示。
      */
-    private fun confirmTrip(v: NaviVehicle, warnNoticeFirst: Boolean, approachNoticeFirst: Boolean) {
+    internal fun confirmTrip(v: NaviVehicle, warnNoticeFirst: Boolean, approachNoticeFirst: Boolean) {
         val tripConfirm = plan.tripConfirm ?: return
         // Confirmation is one-shot per controller, even if onEntered fires again.
         if (confirmSpent) return

@@ -32,7 +32,8 @@ class NaviLaunchHooks(
     }
 
     override fun up() {
-        controller.confirmTrip(vehicle, warnFirst, approachFirst)
+        // Simulated trips never confirm the gate count.
+        if (!simulate) controller.confirmTrip(vehicle, warnFirst, approachFirst)
     }
 
     override fun failed() {

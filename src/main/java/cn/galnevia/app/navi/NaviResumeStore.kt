@@ -63,7 +63,7 @@ object NaviResumeStore {
         val snapshot = staged?.takeIf { (id, _) -> id == session }?.second ?: return
         staged = null
         val now = System.currentTimeMillis()
-        val seed = snapshot.copy(startedAtMs = now, savedAtMs = now)
+        val seed = snapshot.copy(aliveAtMs = now, savedAtMs = now)
         live = seed
         // Resets the throttle so the first unchanged GPS point after commit does not write again
         // straight away.
@@ -92,7 +92,7 @@ object NaviResumeStore {
     /**
      * 把骑手加的途经点按顺序插入续导意图；30 米内已有途经点时不重复加入。
      */
-    fun addRiderVia(lat: Double, lon: Double, name: String, car: RelayPt) {
+    fun addRiderVia(lat: Double, lon: Double, name: String, car: RelayPt?) {
         val seed = live ?: return
         val ctx = appCtx ?: return
         val p = RelayPt(lat, lon)
@@ -218,7 +218,7 @@ object NaviResumeStore {
             owner = ProfileStore.accountId.orEmpty(),
             endLat = end.lat,
             endLon = end.lon,
-            destName = end.name,
+            endName = end.name,
             via = via.map { NaviResumeVia(it.lat, it.lon, it.name) },
             keyVia = NaviResumeRules.keyViaOf(plan, via),
             car = car,

@@ -76,7 +76,7 @@ object NaviVoice {
             val cancel: () -> Unit = { main.removeCallbacks(r) }
             cancel
         },
-        { enqueue(it) },
+        { enqueue(it).orEmpty() },
         { waiting.contains(it) },
         ::unqueue,
         ::ownGate,
@@ -449,7 +449,7 @@ object NaviVoice {
     }
 
     private fun flushTally() {
-        if (tally.isEmpty()) return
+        if (tally.isEmpty) return
         NaviVoiceDiag.report(tally.drain())
     }
 

@@ -195,7 +195,7 @@ class CloudVoice(
         if (isProbe) breaker.probeDone()
         // 结果先喂熔断器
         val wallMs = doneAt - issued
-        if (breaker.result(ok, wallMs, TtsConfig.snap.timeoutMs, clock(), restoredAt())) {
+        if (breaker.result(ok, wallMs, TtsConfig.snap.timeoutMs.toLong(), clock(), restoredAt())) {
             log("在线语音熔断解除(请求 ${wallMs} ms 准时拿到音频),下一句起照常用在线声音")
         }
         if (miss == CloudFallback.Reason.NETWORK) trip(issued, "连接失败")
@@ -273,7 +273,7 @@ class CloudVoice(
             }
         }
         utt.wait = r
-        main.postDelayed(r, TtsConfig.snap.timeoutMs)
+        main.postDelayed(r, TtsConfig.snap.timeoutMs.toLong())
     }
 
     // 从当前段起剩下的文本;还没播过任何一段时就是整句

@@ -36,7 +36,7 @@ object TtsConfig {
     data class Voice(
         @SerialName("") val id: String,
         val label: String,
-        @SerialName("") val sex: String = "",
+        val sex: String = "",
         val member: Boolean = false,
     )
 
@@ -45,7 +45,7 @@ object TtsConfig {
     data class Snapshot(
         @SerialName("") val on: Boolean = false,
         val share: Boolean = true,
-        @SerialName("") val ver: Int = 1,
+        val ver: Int = 1,
         val timeoutMs: Int = 1800,
         val defaultVoice: String = "",
         val voices: List<Voice> = emptyList(),
@@ -156,7 +156,7 @@ object TtsConfig {
     /** 会员音色权益在不在:已登录 且 (已开通会员 或 永久解锁全部语音)。 */
     val memberVoicesOpenNow: Boolean
         get() = memberVoicesOpen(ProfileStore.isLoggedIn(),
-            MembershipStore.isPaid(), MembershipStore.membership.voicesUnlockedForever)
+            MembershipStore.isPaid, MembershipStore.membership.voicesUnlockedForever)
 
     /** 「想用谁」(纯函数,可注权益便于单测):
      *  选系统 ⇒ null;选中的音色存在且未锁 ⇒ 它;否则 ⇒ 默认音色([Snapshot.defaultVoice],找不到为 null)。 */
