@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
@@ -94,7 +94,7 @@ fun AlongRowsCard(
     val phaseState = remember { mutableStateOf<AlongPhase>(AlongPhase.Loading) }
     val routeState = remember { mutableStateOf<List<AlongRequest.Raw>?>(null) }
     val openState = remember { mutableStateOf<AlongRowModel.Kind?>(null) }
-    val paid = MembershipStore.isPaid()
+    val paid = MembershipStore.isPaid
     val wantsCharge = AlongRowsLogic.wantsCharge()
     // The effect restarts whenever the route, the value of isPaid, the supplied phase or the
     // charge preference changes. A change in membership or charge preference refetches without
@@ -266,20 +266,19 @@ private fun WeatherList(w: AlongWeather) {
     LazyColumn(Modifier.fillMaxWidth()) {
         // The order is summary first, then every alert, then the per-point entries, so alerts are
         // seen before the list.
-        item { WeatherSummary(w) }
-        itemsIndexed(w.alerts) { _, alert -> WeatherAlertItem(alert) }
-        itemsIndexed(w.items) { _, entry -> WeatherItemRow(entry) }
-    }
-}
-
-@Composable
-private fun FuelList(f: AlongFuel) {
-    LazyColumn(Modifier.fillMaxWidth()) {
-        // The header is followed by the gaps between stations and then by the stations, in the
-        // order the response lists them.
-        item { FuelHeader(f) }
-        itemsIndexed(f.gaps) { _, gap -> FuelGapItem(gap) }
-        itemsIndexed(f.stations) { _, station -> FuelStationItem(station) }
+        item(content = WeatherSummary(w))
+        items(
+            count = w.alerts.size,
+            key = WeatherAlertKey(stableItemKey(), w.alerts)::invoke,
+            contentType = WeatherAlertContentType(w.alerts)::invoke,
+            itemContent = WeatherAlertItem(w.alerts),
+        )
+        items(
+            count = w.items.size,
+            key = WeatherWarningKey(stableItemKey(), w.items)::invoke,
+            contentType = WeatherWarningContentType(w.items)::invoke,
+            itemContent = WeatherItemRow(w.items),
+        )
     }
 }
 

@@ -16,7 +16,7 @@ internal suspend fun gateThenDirectSkip(
     plan: SegmentPlan,
     end: AiPlanPt,
     via: List<AiPlanPt>,
-    routeRole: String,
+    routeRole: String?,
     phase: MutableState<Phase>,
     stage: MutableState<NaviController.Stage>,
     gatePrompt: MutableState<GateVerdict?>,
@@ -26,9 +26,9 @@ internal suspend fun gateThenDirectSkip(
     bgGuide: BackgroundRunGuideState,
     approachSeg: MutableState<NavSegmentPlan?>,
     controller: MutableState<NaviController?>,
-    runNote: MutableState<String>,
-    degradedNote: MutableState<String>,
-    failText: MutableState<String>,
+    runNote: MutableState<String?>,
+    degradedNote: MutableState<String?>,
+    failText: MutableState<String?>,
     onStarted: () -> Unit,
 ) {
     // Every argument is forwarded unchanged and in the same order, and only the fixed note text is

@@ -60,8 +60,6 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-private enum class Phase { GATE, SKELETON, PLANNING, REVIEW, PROMPT, FAILED }
-
 @Composable
 fun NaviLauncher(
     plan: SegmentPlan,
@@ -75,30 +73,38 @@ fun NaviLauncher(
     BackgroundRunGuideHost(bgGuide)
     // All state below is keyed on plan, so a new plan resets everything. SKELETON is only the
     // first phase when a skeleton is wanted and the user is logged in.
-    var phase by remember(plan) { mutableStateOf(if (plan.wantsSkeleton && ProfileStore.isLoggedIn()) Phase.SKELETON else Phase.GATE) }
+    val phaseState = remember(plan) { mutableStateOf(if (plan.wantsSkeleton && ProfileStore.isLoggedIn()) Phase.SKELETON else Phase.GATE) }
+    var phase by phaseState
     // 审阅页上叠加会员页
     var showMembership by remember(plan) { mutableStateOf(false) }
     var seg by remember(plan) { mutableStateOf<NavSegmentPlan?>(null) }
     var force by remember(plan) { mutableStateOf<Map<String, String>>(emptyMap()) }
     var segBase by remember(plan) { mutableStateOf<Map<String, String>>(emptyMap()) }
     // 复刻接驳分段(仅 plan.approachFrom != null 时)
-    var approachSeg by remember(plan) { mutableStateOf<NavSegmentPlan?>(null) }
+    val approachSegState = remember(plan) { mutableStateOf<NavSegmentPlan?>(null) }
+    var approachSeg by approachSegState
     var approachForce by remember(plan) { mutableStateOf<Map<String, String>>(emptyMap()) }
     var approachBase by remember(plan) { mutableStateOf<Map<String, String>>(emptyMap()) }
     // The main route uses "route" only for route plans. Approach requests always use "approach".
     val routeRole = if (plan.routeKind) "route" else null
     // 重新规划进行中,防重入
     var reloading by remember(plan) { mutableStateOf(false) }
-    var runNote by remember(plan) { mutableStateOf<String?>(null) }
-    var degradedNote by remember(plan) { mutableStateOf<String?>(null) }
-    var failText by remember(plan) { mutableStateOf<String?>(null) }
-    var stage by remember(plan) { mutableStateOf(NaviController.Stage.ENGINE) }
+    val runNoteState = remember(plan) { mutableStateOf<String?>(null) }
+    var runNote by runNoteState
+    val degradedNoteState = remember(plan) { mutableStateOf<String?>(null) }
+    var degradedNote by degradedNoteState
+    val failTextState = remember(plan) { mutableStateOf<String?>(null) }
+    var failText by failTextState
+    val stageState = remember(plan) { mutableStateOf(NaviController.Stage.ENGINE) }
+    var stage by stageState
     // Holds the job of the LaunchedEffect below so abort() can cancel an in-flight skeleton or
     // gate wait.
     val skeletonJob = remember(plan) { mutableStateOf<Job?>(null) }
     // 摩托门弹窗:待弹的判决 + 用户继续后要执行的动作
-    var gatePrompt by remember(plan) { mutableStateOf<GateVerdict?>(null) }
-    var afterPrompt by remember(plan) { mutableStateOf<(() -> Unit)?>(null) }
+    val gatePromptState = remember(plan) { mutableStateOf<GateVerdict?>(null) }
+    var gatePrompt by gatePromptState
+    val afterPromptState = remember(plan) { mutableStateOf<(() -> Unit)?>(null) }
+    var afterPrompt by afterPromptState
     var segGate by remember(plan) { mutableStateOf<GateVerdict?>(null) }
     // 递增即重新跑一次规划
     var retryGen by remember(plan) { mutableIntStateOf(0) }
@@ -185,12 +191,12 @@ fun NaviLauncher(
         }
         launch(
             plan.copy(
-                vehicle = verdict.vehicle,
+                vehicleHint = verdict.vehicle,
                 degradedNote = if (verdict.needsSheet) MotoGateCopy.title(verdict.reason) else null,
                 segmentNote = note,
-                chargedNote = verdict.chargedNote,
-                confirm = verdict.confirm,
-                engineUnavailable = verdict.isCar && verdict.reason == "engine_unavailable"
+                motoUsageNote = verdict.chargedNote,
+                tripConfirm = verdict.confirm,
+                gateEngineDown = verdict.isCar && verdict.reason == "engine_unavailable"
             )
         )
     }
@@ -238,14 +244,14 @@ fun NaviLauncher(
         launch(
             plan.copy(
                 legs = if (skipLegs) emptyList() else sp.legs,
-                vehicle = if (verdict != null && verdict.isCar) "car" else sp.vehicle,
-                road = if (national) "national" else sp.routeRoad,
+                vehicleHint = if (verdict != null && verdict.isCar) "car" else sp.vehicle,
+                routeRoadHint = if (national) "national" else sp.routeRoad,
                 degradedNote = title,
                 gateway = sp.gateway,
                 segmentNote = note,
-                chargedNote = verdict?.chargedNote,
-                confirm = verdict?.confirm,
-                engineUnavailable = verdict != null && verdict.isCar && verdict.reason == "engine_unavailable"
+                motoUsageNote = verdict?.chargedNote,
+                tripConfirm = verdict?.confirm,
+                gateEngineDown = verdict != null && verdict.isCar && verdict.reason == "engine_unavailable"
             )
         )
     }
@@ -257,14 +263,14 @@ fun NaviLauncher(
         val title = verdict?.takeIf { it.needsSheet }?.let { MotoGateCopy.title(it.reason) } ?: built.degradedNote
         launch(
             carried.copy(
-                vehicle = if (verdict != null && verdict.isCar && verdict.source != GateVerdict.Source.LOCAL_ENGINE) "car" else built.vehicleHint,
+                vehicleHint = if (verdict != null && verdict.isCar && verdict.source != GateVerdict.Source.LOCAL_ENGINE) "car" else built.vehicleHint,
                 degradedNote = title,
                 sourceRouteId = plan.sourceRouteId,
                 sourceRouteTitle = plan.sourceRouteTitle,
-                chargedNote = verdict?.chargedNote,
-                confirm = verdict?.confirm,
+                motoUsageNote = verdict?.chargedNote,
+                tripConfirm = verdict?.confirm,
                 approachFrom = plan.approachFrom,
-                engineUnavailable = verdict != null && verdict.isCar && verdict.reason == "engine_unavailable",
+                gateEngineDown = verdict != null && verdict.isCar && verdict.reason == "engine_unavailable",
                 routeKind = plan.routeKind
             )
         )
@@ -410,7 +416,7 @@ fun NaviLauncher(
                                 // The toggle starts from the displayed plan and current forces. If
                                 // the re-plan fails or has no legs, seg and force stay unchanged
                                 // without a message.
-                                val next = SegForce.toggle(current, force, index, moto)
+                                val next = SegForce.toggled(force, segBase, current.legs.first { it.seq == index }.let { it.key ?: it.seq.toString() }, if (moto) "national" else "express")
                                 val res = NavPlanner.segmentPlan(plan.start, end, via, force = next, avoidCongestion = plan.avoidCongestion, silent = true, routeRole = routeRole, routeRef = plan.routeRef)
                                 reloading = false
                                 val sp = res.plan?.takeIf { it.legs.isNotEmpty() } ?: return@launch
@@ -446,7 +452,7 @@ fun NaviLauncher(
                         if (!reloading && ap != null && from != null) {
                             reloading = true
                             scope.launch {
-                                val next = SegForce.toggle(ap, approachForce, index, moto)
+                                val next = SegForce.toggled(approachForce, approachBase, ap.legs.first { it.seq == index }.let { it.key ?: it.seq.toString() }, if (moto) "national" else "express")
                                 // Approach re-plans go from approachFrom to plan.start with no via
                                 // points.
                                 val res = NavPlanner.segmentPlan(from, plan.start, emptyList(), force = next, avoidCongestion = plan.avoidCongestion, silent = true, routeRole = "approach")
@@ -522,17 +528,9 @@ fun NaviLauncher(
                 contentAlignment = Alignment.Center
             ) {
                 WtCard(Modifier.padding(32.dp)) {
-                    Column(
-                        Modifier.fillMaxWidth(),
-                        verticalArrangement = Arrangement.spacedBy(12.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        CircularProgressIndicator(color = AppColors.ink)
-                        (degradedNote ?: runNote)?.let {
-                            Text(it, color = AppColors.sub, fontSize = 12.sp, textAlign = TextAlign.Center)
-                        }
-                        WildSecondaryButton("返回", { abort() })
-                    }
+                    with(NaviLauncherColumnContent(skeletonJob, scope, phaseState, plan, end, via, routeRole, stageState,
+                        gatePromptState, afterPromptState, approachSegState, context, onDone, bgGuide, runNoteState,
+                        degradedNoteState, failTextState, { onStarted?.invoke(); onDone() }, controller)) { Content() }
                 }
             }
         }

@@ -29,19 +29,19 @@ import kotlinx.coroutines.launch
  * Body of the planning progress card (WtCard content).
  */
 @Suppress("ComplexCondition", "FunctionNaming", "LongParameterList", "TooManyFunctions")
-private class NaviLauncherColumnContent(
+internal class NaviLauncherColumnContent(
     private val skeletonJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val phase: androidx.compose.runtime.MutableState<Phase>,
     private val plan: SegmentPlan,
     private val end: AiPlanPt,
     private val via: List<AiPlanPt>,
-    private val routeRole: String,
+    private val routeRole: String?,
     private val stage: androidx.compose.runtime.MutableState<
         cn.galnevia.app.navi.NaviController.Stage,
         >,
     private val gatePrompt: androidx.compose.runtime.MutableState<GateVerdict?>,
-    private val afterPrompt: androidx.compose.runtime.MutableState<() -> Unit>,
+    private val afterPrompt: androidx.compose.runtime.MutableState<(() -> Unit)?>,
     private val approachSeg: androidx.compose.runtime.MutableState<NavSegmentPlan?>,
     private val context: android.content.Context,
     private val onDone: () -> Unit,
@@ -135,7 +135,7 @@ private class NaviLauncherColumnContent(
                     // Both the job and the controller may be null, depending on how far planning
                     // got. The safe calls let Cancel work in every phase except SKELETON.
                     skeletonJob.value?.cancel()
-                    controller.value?.stop()
+                    controller.value?.cancel()
                     onDone()
                 }
             }

@@ -43,7 +43,7 @@ import cn.galnevia.app.ui.common.WtCard
 import cn.galnevia.app.ui.theme.AppColors
 
 @Composable
-private fun SegmentReviewBody(
+internal fun SegmentReviewBody(
     candidates: CandidateSet?,
     reviewScroll: ScrollState,
     landscape: Boolean,
@@ -123,7 +123,7 @@ private fun SegmentReviewBody(
                     RestrictionRule.localDisplacementCc())?.let { card ->
                     DestRestrictionCard(
                         card, enabled = !reloading, onPickEdge = { onPickEdge?.invoke(it) },
-                        onUndoEdge = { onUndoEdge?.invoke() },
+                        onUndo = { onUndoEdge?.invoke() },
                     )
                 }
 
@@ -186,8 +186,8 @@ private fun SegmentReviewBody(
                 }
 
                 // 沿途补给逐项
-                AlongRowsCard(alongRaws = getAlongRaws(plan), onUpgrade = onUpgrade,
-                    gradeOverride = alongOverride)
+                AlongRowsCard(raws = getAlongRaws(plan), onOpenMember = onUpgrade,
+                    phase = alongOverride)
 
                 // 档位门槛注脚
                 MotoUsageNote(plan.gate?.let { GateVerdict.from(it) }, onUpgrade)

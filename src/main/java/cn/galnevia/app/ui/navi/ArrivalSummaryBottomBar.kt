@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.ArrivalSummaryBottomBar(
+internal fun ColumnScope.ArrivalSummaryBottomBar(
     arrived: Boolean,
     checkinRid: String?,
     onLogin: (() -> Unit)?,

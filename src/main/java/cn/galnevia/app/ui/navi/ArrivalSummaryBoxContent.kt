@@ -39,7 +39,7 @@ import cn.galnevia.app.ui.tracks.NavRideCapture
  * 结束/到达总结浮层的内容：到达卡、里程/用时/均速统计、首骑认领卡、行程照片条、
  * 骑行数据块、已保存轨迹提示与打卡提示。[arrived] 区分标题文案。
  */
-private class ArrivalSummaryBoxContent(
+internal class ArrivalSummaryBoxContent(
     private val scroll: ScrollState,
     private val distanceM: Int,
     private val durationS: Int,
@@ -47,7 +47,7 @@ private class ArrivalSummaryBoxContent(
     private val savedTrack: RecordedTrack?,
     private val frModel: FirstRideClaimModel?,
     private val photoTripId: String?,
-    private val camera: TripCamera,
+    private val camera: TripCamera?,
     private val canShareCard: Boolean,
     private val arrived: Boolean,
     private val checkinRid: String?,

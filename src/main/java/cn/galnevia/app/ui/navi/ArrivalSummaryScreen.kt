@@ -262,19 +262,19 @@ fun ArrivalSummaryScreen(
         val n = TripPhotoStore.unsavedCount(tripId)
         // The dialog closes first and onDone only runs after every photo is saved. The scope
         // belongs to this screen, so the save is cancelled if the screen leaves composition first.
-        UnsavedPhotosDialog(n, onEncrypt = {
+        UnsavedPhotosDialog(n, onSaveThenLeave = {
             showUnsaved = false
             scope.launch {
-                TripPhotoStore.saveAllToGallery(context, tripId)
+                cn.galnevia.app.ui.share.saveTripToAlbum(context, tripId)
                 onDone()
             }
-        }, onDelete = { TripPhotoStore.deleteTrip(tripId); onDone() }, onStay = { showUnsaved = false })
+        }, onLeave = { TripPhotoStore.deleteTrip(tripId); onDone() }, onStay = { showUnsaved = false })
     }
 }
 
 // 抵达摘要 —— 骑行数据单块。
 @Composable
-private fun NavRideDataBlock(cap: NavRideCapture) {
+internal fun NavRideDataBlock(cap: NavRideCapture) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("骑行数据", Modifier.fillMaxWidth().padding(start = 4.dp),
             color = AppColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)

@@ -85,3 +85,11 @@ object FirstRideSession {
      */
     private const val PARK_TTL_MS = 2L * 60L * 60L * 1000L
 }
+
+/** 首骑分享卡的宿主:当前(或登录前暂存)的首骑凭据已认领成功时出分享底单。 */
+@androidx.compose.runtime.Composable
+internal fun FirstRideShareHost(onClose: () -> Unit, model: FirstRideClaimModel? = FirstRideSession.current ?: FirstRideSession.parked) {
+    val m = model ?: return
+    val won = m.phase as? FirstRideClaimPhase.Won
+    cn.galnevia.app.ui.share.FirstRideShareSheet(m.routeId, m.routeTitle, FirstRideDate.text(won?.firstRide?.date), m.detail, onClose)
+}

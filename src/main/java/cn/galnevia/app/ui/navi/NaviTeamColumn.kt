@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -43,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.galnevia.app.ui.rally.HeaderSeg
+import cn.galnevia.app.ui.rally.TeamBarPin
 import cn.galnevia.app.ui.rally.HeaderTone
 import cn.galnevia.app.ui.rally.TeamBarModel
 import cn.galnevia.app.ui.rally.TeamColumnLayout
@@ -255,4 +257,16 @@ private fun Bubble(text: String, onHit: () -> Unit) {
             fontWeight = FontWeight.Bold, lineHeight = 18.sp,
         )
     }
+}
+
+/** 车队条旁的提示药丸列:按顺序一条一个药丸。 */
+@Composable
+internal fun NoticePills(segs: List<HeaderSeg>) {
+    segs.forEach { AlertPill(it) }
+}
+
+/** 点中的队友针:说明气泡(名字 · 状态),再点收起。 */
+@Composable
+internal fun PickedPinContent(pick: TeamBarPin, selected: MutableState<String?>) {
+    Bubble(pick.info.explain) { selected.value = null }
 }

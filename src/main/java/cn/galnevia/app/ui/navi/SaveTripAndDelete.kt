@@ -6,7 +6,7 @@ import cn.galnevia.app.data.TripPhotoStore
 import cn.galnevia.app.ui.share.saveTripToAlbum
 
 /** 保存成功才删记录 */
-private suspend fun saveTripAndDelete(ctx: Context, photoTripId: String, onDone: () -> Unit) {
+internal suspend fun saveTripAndDelete(ctx: Context, photoTripId: String, onDone: () -> Unit) {
     // On a failed save the trip is kept and onDone is skipped.
     if (saveTripToAlbum(ctx, photoTripId)) {
         TripPhotoStore.deleteTrip(photoTripId)

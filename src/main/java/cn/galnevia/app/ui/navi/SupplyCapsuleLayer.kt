@@ -237,10 +237,10 @@ class SupplyCapsuleLayer(private val activity: Activity) {
         val slotAttached = slotView.parent != null && slotView.isAttachedToWindow
         val slotVisible = slotAttached && (slotView.parent as? View)?.isShown == true
         val inSlot = SupplyCapsuleSpec.inSlot(
-            slot = true,
+            useSlot = true,
             landscape = land,
             slotAttached = slotAttached,
-            slotVisible = slotVisible,
+            slotShown = slotVisible,
         )
         if (inSlot) return slotView
         // Logged once per layer, and only in portrait while the slot is attached.

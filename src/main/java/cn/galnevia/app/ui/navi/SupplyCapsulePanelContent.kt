@@ -10,7 +10,7 @@ import cn.galnevia.app.navi.SupplyViaFlow
  * Callbacks only write stageState. Closing shows a message rather than dismissing.
  */
 @Composable
-private fun SupplyCapsulePanelContent(
+internal fun SupplyCapsuleHarnessPanelContent(
     rows: List<SupplyCapsule.Row>,
     charge: Boolean,
     stageState: MutableState<SupplyPanelStage>,
