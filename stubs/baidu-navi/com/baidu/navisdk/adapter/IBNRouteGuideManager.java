@@ -10,6 +10,7 @@ import android.view.View;
 import com.baidu.navisdk.adapter.struct.BNRoutePlanInfo;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public interface IBNRouteGuideManager {
     /** A re-plan during guidance: type 1 via added, 6 via deleted, 10 end changed. */
@@ -50,4 +51,10 @@ public interface IBNRouteGuideManager {
 
     /** Adds vias to the route being guided, each where it lengthens the rest of the route least. */
     void addViaNodes(ArrayList<BNRoutePlanNode> nodes);
+
+    /** Plans the rest of the guided route again with [prefer]; the listener hears onPreferChanged. */
+    void reCalcRouteWithPrefer(int prefer);
+
+    /** The nodes of the route being guided (start, vias, end); null when not guiding. */
+    List<BNRoutePlanNode> getCurrentRouteNodes();
 }

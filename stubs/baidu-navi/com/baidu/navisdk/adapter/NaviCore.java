@@ -486,6 +486,24 @@ final class NaviCore implements IBaiduNaviManager {
             listener.onMainRouteChange(2);
         }
 
+        @Override
+        public void reCalcRouteWithPrefer(int prefer) {
+            if (!guiding || route == null || arrived) return;
+            try {
+                route = plan(route.nodes, route.vehicle, prefer);
+            } catch (PlanFailure f) {
+                return;
+            }
+            planner.route = route;
+            drawRoute();
+            listener.onPreferChanged(prefer);
+        }
+
+        @Override
+        public List<BNRoutePlanNode> getCurrentRouteNodes() {
+            return route != null && guiding ? new ArrayList<>(route.nodes) : null;
+        }
+
         private LatLng point(BNRoutePlanNode n) {
             return new LatLng(n.getLatitude(), n.getLongitude());
         }

@@ -43,7 +43,7 @@ internal class OnPassViaRunnable(private val dropped: Boolean, private val index
         // checks the index alone.
         if (RelayViaPolicy.viaSignalFires(
                 target.viaIndex, NaviRoadSwitcher.viaIndexTrusted, index,
-                NaviRoadSwitcher.carDistTo(target), NaviRoadSwitcher.carAgeS(), target.nearM,
+                NaviRoadSwitcher.carDistTo(target), NaviRoadSwitcher.carAgeS(), target.nearM.toDouble(),
             )
         ) {
             NaviRoadSwitcher.apply(SwitchTrigger.VIA)

@@ -13,7 +13,7 @@ class TraveledOnMain(
             NaviRoadSwitcher.giveUpApproach(NaviRoadSwitcher.pending.removeAt(0), retry, "离开路线起点超过 10km")
             return
         }
-        if (RelayViaPolicy.distanceSignalFires(m, t.atDistM, NaviRoadSwitcher.carDistTo(t), NaviRoadSwitcher.carAgeS(), t.nearM, NaviRoadSwitcher.carBefore(t), t.droppedByYaw)) {
+        if (RelayViaPolicy.distanceSignalFires(m, t.atDistM, NaviRoadSwitcher.carDistTo(t), NaviRoadSwitcher.carAgeS(), t.nearM.toDouble(), NaviRoadSwitcher.carBefore(t), t.droppedByYaw)) {
             NaviRoadSwitcher.apply(SwitchTrigger.DISTANCE)
             return
         }

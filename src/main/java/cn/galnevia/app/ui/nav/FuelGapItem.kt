@@ -6,7 +6,7 @@ import cn.galnevia.app.data.AlongGap
 
 internal class FuelGapItem(
     private val items: List<AlongGap>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val gap = items[i]

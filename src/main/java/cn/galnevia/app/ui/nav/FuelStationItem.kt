@@ -19,7 +19,7 @@ import cn.galnevia.app.ui.theme.AppColors
 
 internal class FuelStationItem(
     private val items: List<AlongStation>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]

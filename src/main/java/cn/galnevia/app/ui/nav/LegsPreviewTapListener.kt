@@ -24,10 +24,10 @@ internal class LegsPreviewTapListener(
         // Lines are projected on every tap so the hit test follows the current pan and zoom;
         // points that fail to project are skipped.
         val screen = hitLines.get().mapValues { (_, pts) ->
-            pts.mapNotNull { l -> runCatching { proj.toScreenLocation(l) }.getOrNull()?.let { CandidateHit.Pt(it.x, it.y) } }
+            pts.mapNotNull { l -> runCatching { proj.toScreenLocation(l) }.getOrNull()?.let { CandidateHit.Pt(it.x.toFloat(), it.y.toFloat()) } }
         }
         // With nothing selected the tap is ignored.
-        val hit = CandidateHit.pick(CandidateHit.Pt(sc.x, sc.y), screen, selectedIdNow.value ?: return, slopPx)
+        val hit = CandidateHit.pick(CandidateHit.Pt(sc.x.toFloat(), sc.y.toFloat()), screen, selectedIdNow.value ?: return, slopPx)
         if (hit != null) latestOnSelect.value?.invoke(hit)
     }
 }

@@ -85,7 +85,7 @@ fun OffroadLayerContent(onNeedLogin: () -> Unit) {
                     val place = e.place?.takeIf { it.isNotBlank() } ?: "入口"
                     val armToken = OffroadLayer.arm(referencePolyline(ctx, shown, e))
                     plan = SegmentPlan.entry(pt, AiPlanPt(e.lat, e.lon, place), ENTRY_NOTE)
-                        .copy(offroad = true, armToken = armToken)
+                        .copy(quietExit = true, arrivalTag = armToken)
                 } finally {
                     // Runs on a missing fix, on an exception and on cancellation, so taps are
                     // never blocked for good.
@@ -142,7 +142,7 @@ fun OffroadLayerContent(onNeedLogin: () -> Unit) {
         }
         // Placed after the screen in the Box so the launcher draws on top of it.
         plan?.let { p ->
-            NaviLauncher(p, onStarted = onStarted, onClose = { plan = null })
+            NaviLauncher(p, onStarted = onStarted, onDone = { plan = null })
         }
     }
 }

@@ -6,7 +6,7 @@ import cn.galnevia.app.data.AlongAlert
 
 internal class WeatherAlertItem(
     private val items: List<AlongAlert>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val a = items[i]

@@ -19,7 +19,7 @@ import cn.galnevia.app.ui.theme.AppColors
 /** WeatherList 的逐点天气行:里程标签 + 地点 · 时间 + 天气(气温、风)。 */
 internal class WeatherItemRow(
     private val items: List<AlongWeatherItem>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val w = items[i]

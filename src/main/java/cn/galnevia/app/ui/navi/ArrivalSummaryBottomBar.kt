@@ -109,7 +109,7 @@ internal fun ColumnScope.ArrivalSummaryBottomBar(
         }
         if (canShareCard) {
             ButtonPair(
-                PairButton("分享骑行成绩", onTopWhenStacked = true, content = ArrivalSummaryShareContent(checkinCta, sharing)),
+                PairButton("分享骑行成绩", onTopWhenStacked = true, content = ArrivalSummaryShareContent(checkinCta) { sharing = true }),
                 PairButton("完成", content = FinishButtonContent(leave)),
             )
         } else if (checkinCta) {

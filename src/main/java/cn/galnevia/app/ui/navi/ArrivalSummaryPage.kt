@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -177,12 +178,12 @@ internal suspend fun performCheckin(
 /** 「分享骑行成绩」:打卡是主动作时它退为次按钮。 */
 internal class ArrivalSummaryShareContent(
     private val checkinCta: Boolean,
-    private val sharing: androidx.compose.runtime.MutableState<Boolean>,
+    private val onShare: () -> Unit,
 ) : @Composable (Modifier) -> Unit {
     @Composable
     override fun invoke(modifier: Modifier) {
-        if (checkinCta) WildSecondaryButton("分享骑行成绩", { sharing.value = true }, modifier)
-        else WildPrimaryButton("分享骑行成绩", { sharing.value = true }, modifier)
+        if (checkinCta) WildSecondaryButton("分享骑行成绩", onShare, modifier)
+        else WildPrimaryButton("分享骑行成绩", onShare, modifier)
     }
 }
 

@@ -40,7 +40,6 @@ import cn.galnevia.app.ui.tracks.NavTrackLogger
 import cn.galnevia.app.ui.tracks.navSummaryTotals
 import com.baidu.navisdk.adapter.BNRoutePlanNode
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
-import com.baidu.navisdk.adapter.IBNRouteGuideManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -86,6 +85,8 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
     private lateinit var teamBar: NaviTeamBarLayer
     private lateinit var teamPins: NaviTeamPins
     private var shownOnce = false
+    /** 换引导视图时拆旧视图引起的引导结束,不当作退出。 */
+    private var guideEndExpected = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -217,7 +218,6 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (!dead && !summaryShown) runCatching { BaiduNaviManagerFactory.getRouteGuideManager().onConfigurationChanged(newConfig) }
         if (::relayBanner.isInitialized) relayBanner.reflow()
     }
 
@@ -249,15 +249,16 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
         val guide = BaiduNaviManagerFactory.getRouteGuideManager()
         guideView?.let { old ->
             guideHost.removeView(old)
+            // Tearing down the old view ends its guidance; that end is ours, not the rider's.
+            guideEndExpected = true
             runCatching { guide.onDestroy(false) }
+            guideEndExpected = false
         }
         guideView = null
-        val v = runCatching { guide.onCreate(this, !simulate) }
-            .onFailure { Log.w("galnevia", "引导视图创建失败: ${it.message}") }.getOrNull() ?: return false
-        guide.setNaviListener(NaviCompanion)
         guide.setRoutePlanListener(NaviRiderViaCallback)
-        guide.setNaviViewListener(viaDeleteListener)
-        guide.setNaviAddViewCallback(supply.slotCallback)
+        guide.setNaviViewCallback(supply.slotCallback)
+        val v = runCatching { guide.onCreate(this, NaviCompanion) }
+            .onFailure { Log.w("galnevia", "引导视图创建失败: ${it.message}") }.getOrNull() ?: return false
         guideHost.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         guideView = v
         switchingView?.let { root.removeView(it) }
@@ -265,10 +266,6 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
         if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) runCatching { guide.onStart() }
         if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) runCatching { guide.onResume() }
         return true
-    }
-
-    private val viaDeleteListener = object : IBNRouteGuideManager.IBNaviViewListener {
-        override fun onViaDeleteClicked(node: BNRoutePlanNode?) { NaviRoadSwitcher.onViaDeleteClicked(node) }
     }
 
     /** 接力后引导视图挂不上:导航没法继续,收尾出小结。 */
@@ -376,6 +373,7 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
     }
 
     override fun onGuideEnd() {
+        if (guideEndExpected) return
         main.post { if (!dead && !requestedExit && !summaryShown) quitNavi(true, "导航引导结束(SDK 自己结束)") }
     }
 
