@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.ArrivalSummaryBottomBar(
+internal fun ColumnScope.ArrivalSummaryBottomBar(
     arrived: Boolean,
     checkinRid: String?,
     onLogin: (() -> Unit)?,
@@ -109,7 +109,7 @@ private fun ColumnScope.ArrivalSummaryBottomBar(
         }
         if (canShareCard) {
             ButtonPair(
-                PairButton("分享骑行成绩", onTopWhenStacked = true, content = ArrivalSummaryShareContent(checkinCta, sharing)),
+                PairButton("分享骑行成绩", onTopWhenStacked = true, content = ArrivalSummaryShareContent(checkinCta) { sharing = true }),
                 PairButton("完成", content = FinishButtonContent(leave)),
             )
         } else if (checkinCta) {
