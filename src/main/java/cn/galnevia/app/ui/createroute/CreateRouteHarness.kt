@@ -9,13 +9,13 @@ import cn.galnevia.app.data.LastFix
 @Composable
 fun CreateRouteHarness(kind: String) {
     // Keyed on kind: a new kind rebuilds the view model and reseeds the last fix.
-    val vm = remember(kind) {
+    val model = remember(kind) {
         // Runs before the view model is constructed and the fixture is applied.
         LastFix.update(Fx.me.lat, Fx.me.lon)
         CreateRouteViewModel().apply { Fx.apply(kind, this) }
     }
     // Only the "routegen-menu" fixture opens routegen fully.
     CreateRouteScreen(
-        vm = vm, routegenFullOpen = (kind == "routegen-menu"),
+        model = vm, fullScreen = (kind == "routegen-menu"),
     )
 }

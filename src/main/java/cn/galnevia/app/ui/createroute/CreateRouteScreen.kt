@@ -128,7 +128,7 @@ fun CreateRouteScreen(
     // Keyed on result, so a new plan result starts with an empty map. Names from an earlier result
     // never leak into the next save.
     val optionNames = remember(result) {
-        mutableStateMapOf<Int, Pair<Map<String, String>, String>>()
+        mutableStateMapOf<Int, Pair<Map<String, String>, String?>>()
     }
     // Live save draft pops an edit panel (portrait dialog / landscape card).
     var saveDraft by rememberSaveable { mutableStateOf<String?>(null) }
@@ -280,7 +280,7 @@ fun CreateRouteScreen(
             val optionIndex = if (model.option == null) 0 else model.index
             NaviLauncher(
                 plan = it,
-                onRenameRide = if (navBusy) {
+                onPlanned = if (navBusy) {
                     { fixes, name ->
                         optionNames[optionIndex] = fixes to name
                         // A rename changes what would be saved, so the saved mark is dropped and
@@ -290,7 +290,7 @@ fun CreateRouteScreen(
                 } else {
                     null
                 },
-                onExit = { navPlan = null },
+                onDone = { navPlan = null },
             )
         }
     }
@@ -463,7 +463,7 @@ private fun currentTrip(model: CreateRouteViewModel): Pair<PreviewRoute, PlanTri
         // false.
         val view = loopPreview(opt)
         val hasBins = opt.polyline?.isNotEmpty() == true
-        return view to planTrip(view, resolve = true, hasBins = hasBins, avoidsHighway = avoidsHighway)
+        return view to planTrip(view, area = true, hasGeometry = hasBins, avoidsHighway = avoidsHighway)
     }
     val route = result.route
     // Start → AI waypoints → end, with a missing start left out. For example, start A, two
@@ -472,21 +472,21 @@ private fun currentTrip(model: CreateRouteViewModel): Pair<PreviewRoute, PlanTri
         (result.waypoints ?: emptyList()).map { AiPlanPt(it.lat, it.lon, it.name) } +
         listOf(req.end)
     val view = PreviewRoute(
-        waypoints = chain,
+        points = chain,
         summary = result.summary,
         segments = result.segments,
-        aiWaypoints = result.waypoints,
+        waypoints = result.waypoints,
         distanceKm = route?.distanceKm,
         startName = req.start?.name,
         endName = req.end.name,
         aiNote = (result.aiNote ?: result.routes?.firstOrNull()?.aiNote)?.trim()?.takeIf { it.isNotEmpty() },
-        bakedPolyline = route?.polyline,
+        polyline = route?.polyline,
         startLat = req.start?.lat,
         startLon = req.start?.lon,
         endLat = req.end.lat,
         endLon = req.end.lon,
     )
-    return view to planTrip(view, resolve = false, hasBins = route?.polyline?.isNotEmpty() == true, avoidsHighway = avoidsHighway)
+    return view to planTrip(view, area = false, hasGeometry = route?.polyline?.isNotEmpty() == true, avoidsHighway = avoidsHighway)
 }
 
 private fun startNav(
@@ -536,7 +536,7 @@ private fun startNavRun(
             approachGuide = trip.start?.let {
                 // An approach guide exists only for a chain start. It leads from the supplied fix,
                 // or from a fresh one when none was passed.
-                ApproachPolicy.resolve(ReplicateApproach.Here(usesLocation = true), fix ?: LastFix.fresh(), it)
+                ApproachPolicy.resolve(ReplicateApproach.Here(optional = true), fix ?: LastFix.fresh(), it)
             },
         )
     }
@@ -549,7 +549,7 @@ private fun startNavRun(
 
 private fun saveResult(
     model: CreateRouteViewModel,
-    optionNames: Map<Int, Pair<Map<String, String>, String>>,
+    optionNames: Map<Int, Pair<Map<String, String>, String?>>,
     ctx: Context,
 ) {
     val req = model.request ?: return
@@ -571,15 +571,15 @@ private fun saveResult(
     RouteLibrary.save(
         SavedRoute(
             title = planSaveTitle(saveView, saveTrip, req.vibe.label),
-            waypoints = saveTrip.savedPoints,
+            points = saveTrip.savedPoints,
             segmentTypes = saveTrip.savedTypes,
-            rideWithPeers = trip.start != null,
+            hasStart = trip.start != null,
             distanceKm = route.distanceKm,
             vibe = req.vibe.key,
-            description = route.summary,
+            summary = route.summary,
             polyline = route.polyline,
-            participants = rename?.first?.takeIf { it.isNotEmpty() },
-            category = rename?.second,
+            forceRoad = rename?.first?.takeIf { it.isNotEmpty() },
+            gateway = rename?.second,
         ),
     )
     model.markSaved()
@@ -638,7 +638,7 @@ private fun commitSaveRoute(
 }
 
 /** Commits the save draft; requests a fix first when the route needs one and none is fresh. */
-private fun commitSave(
+internal fun commitSave(
     model: CreateRouteViewModel,
     gate: LocateGate,
     ctx: Context,

@@ -350,7 +350,7 @@ class CreateRouteViewModel : ViewModel() {
                 pending = resolved
                 val startedNs = System.nanoTime()
                 val response = PlanJobs.plan(
-                    resolved.toApi().copy(nickname = ProfileStore.nickname),
+                    resolved.toApi().copy(nick = ProfileStore.nickname),
                     null,
                 )
                 // An empty loop plan is a condition failure, not a success, even though the call
@@ -526,7 +526,7 @@ class CreateRouteViewModel : ViewModel() {
         val startName = start?.name ?: "我的位置"
         // e.g. "我的位置 → 回到起点" when there is no start and the trip is a round trip.
         val label = startName + " → " + (if (endIsStart) "回到起点" else dest.name)
-        return RouteGenRequest(RouteGenIntent.toPlace, from, dest, vibe, vias = vias, label = label)
+        return RouteGenRequest(RouteGenIntent.toPlace, from, dest, vibe, riderWaypoints = vias, title = label)
     }
 
     fun loopRequest(): RouteGenRequest? {
@@ -540,14 +540,14 @@ class CreateRouteViewModel : ViewModel() {
             // region.
             return RouteGenRequest(
                 RouteGenIntent.loop, pt, pt, theme, r.name, regionScale, r.level,
-                label = "${r.name} · ${theme.label} · ${regionScale.label}",
+                title = "${r.name} · ${theme.label} · ${regionScale.label}",
             )
         }
         val s = start ?: return null
         val pt = AiPlanPt(s.lat, s.lon, s.name)
         return RouteGenRequest(
             RouteGenIntent.loop, pt, pt, theme, s.name, regionScale, "district",
-            label = "${s.name} · ${theme.label} · ${regionScale.label}",
+            title = "${s.name} · ${theme.label} · ${regionScale.label}",
         )
     }
 
@@ -560,7 +560,7 @@ class CreateRouteViewModel : ViewModel() {
                 RouteGenIntent.loop, pt, pt, theme,
                 scale = regionScale,
                 level = "district",
-                label = "我的位置 · ${theme.label} · ${regionScale.label}",
+                title = "我的位置 · ${theme.label} · ${regionScale.label}",
             )
         ) { req ->
             val name = districtName(me.lat, me.lon)
@@ -568,7 +568,7 @@ class CreateRouteViewModel : ViewModel() {
             myLoc = here
             // Start, end and regionName all take the looked-up district name. Without one the
             // label stays "我的位置".
-            req.copy(start = here, end = here, regionName = name)
+            req.copy(start = here, end = here, city = name)
         }
     }
 
@@ -652,7 +652,7 @@ class CreateRouteViewModel : ViewModel() {
         val name = title.trim().ifEmpty { defaultSaveTitle }
         // Always waypoints + 1 entries whether or not an origin exists, e.g. 2 waypoints give 3.
         val roads = List(waypoints.size + 1) { "any" }
-        return SavedRoute(title = name, points = points, roadTypes = roads, hasStart = origin != null)
+        return SavedRoute(title = name, points = points, segmentTypes = roads, hasStart = origin != null)
     }
 
     fun syncAccount(current: String?) {

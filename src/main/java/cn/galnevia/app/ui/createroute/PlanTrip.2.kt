@@ -40,8 +40,8 @@ fun planTrip(
         // 分段类型去掉首段后与回环各段对齐
         return PlanTrip(
             start = wps[0], points = pts,
-            segTypes = alignTypes(segTypes.drop(1), pts.size, RoadType.ANY, avoidsHighway),
-            areaLoop = true,
+            types = alignTypes(segTypes.drop(1), pts.size, RoadType.ANY, avoidsHighway),
+            loopsFromFirstWaypoint = true,
         )
     }
     // 有出发坐标时首点作为起点，不再计入路点

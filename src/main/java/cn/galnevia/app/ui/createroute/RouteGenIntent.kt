@@ -1,7 +1,7 @@
 package cn.galnevia.app.ui.createroute
 
 // 出行意图:"去某地" / "兜一圈"
-internal enum class RouteGenIntent(val label: String) {
+enum class RouteGenIntent(val label: String) {
     /**
      * label holds the shown text, separate from the constant names.
      */

@@ -3,7 +3,7 @@ package cn.galnevia.app.ui.createroute
 /**
  * 路线生成地图上的一个图钉：类型 + 经纬度 + 序号。
  */
-internal data class RouteGenPin(
+data class RouteGenPin(
     val kind: Kind,   // start / via / end
     val lat: Double,
     val lon: Double,

@@ -7,7 +7,7 @@ import cn.galnevia.app.data.AiPlanPt
 /**
  * 最近一次生成请求 —— 记住领域参数(意图/起点/终点/调性/地区/途经点…)。
  */
-internal data class RouteGenRequest(
+data class RouteGenRequest(
     val intent: RouteGenIntent,
     val start: AiPlanPt?,
     val end: AiPlanPt,
@@ -27,9 +27,9 @@ internal data class RouteGenRequest(
         end,
         vibe.key,
         city = city,
-        regionHint = scale?.hint,
+        scale = scale?.hint,
         targetKm = scale?.targetKm ?: 0,
         level = level,
-        riderWaypoints = riderWaypoints,
+        waypoints = riderWaypoints,
     )
 }

@@ -1,7 +1,7 @@
 package cn.galnevia.app.ui.createroute
 
 /** 去程道路偏好（仅到地点意图有效）。 */
-internal enum class RouteGenRoadPref(val label: String, val vibe: AIVibe?) {
+enum class RouteGenRoadPref(val label: String, val vibe: AIVibe?) {
     /**
      * any has no vibe, and charges() bills only minor or major.
      */

@@ -1,6 +1,7 @@
 package cn.galnevia.app.ui.createroute
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Body of the location-picker sheet: the map search content, wired to write the chosen
  * point back into CreateRouteViewModel for the sheet's target and then close the sheet.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal fun SheetContent(
     point: CreateSheet.Point,
     onNeedLogin: () -> Unit,

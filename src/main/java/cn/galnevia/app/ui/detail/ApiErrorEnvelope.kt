@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Backend error body; only the `error` field is decoded. */
 @Serializable
-private data class ApiErrorEnvelope(val error: String? = null)
+internal data class ApiErrorEnvelope(val error: String? = null)

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 /**
  * Renders the comment input and list. All mutable state arrives as holders owned by the caller.
  */
-private class CommentSectionContent(
+internal class CommentSectionContent(
     private val commentText: MutableState<String>,
     private val onNeedLogin: () -> Unit,
     private val posting: MutableState<Boolean>,
@@ -66,7 +66,7 @@ private class CommentSectionContent(
                             // second tap cannot start a duplicate submit.
                             posting.value = true
                             commentError.value = null
-                            scope.launch { submitComment(onNeedLogin, detail, t, comments, commentText, commentError, posting) }
+                            scope.launch { postComment(onNeedLogin, detail, t, comments, commentText, commentError, posting) }
                         }
                     }
                     Unit
@@ -89,7 +89,7 @@ private class CommentSectionContent(
             comments.value.forEach { comment ->
                 val openDetail = remember(scope, comment, comments) {
                     {
-                        scope.launch { openCommentDetail(comment, comments) }
+                        scope.launch { likeComment(comment, comments) }
                         // launch returns a Job, and the trailing Unit keeps the lambda typed as ()
                         // -> Unit.
                         Unit

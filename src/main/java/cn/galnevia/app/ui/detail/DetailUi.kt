@@ -4,7 +4,7 @@ import cn.galnevia.app.data.RouteDetail
 import cn.galnevia.app.ui.common.ApiFailure
 
 /** Detail load state. */
-private sealed interface DetailUi {
+internal sealed interface DetailUi {
     /**
      * Exactly one of loading, loaded detail or failure holds at once.
      */

@@ -68,7 +68,7 @@ fun FirstRideDetailHarness(kind: String) {
     }
     // routeId is taken from the decoded detail so it always matches previewRoute; onBack does
     // nothing.
-    RouteDetailScreen(routeId = detail.id, onBack = {}, previewRoute = detail)
+    RouteDetailScreen(routeId = detail.id, onBack = {}, seedDetail = detail)
 }
 
 /**

@@ -3,4 +3,4 @@ package cn.galnevia.app.ui.detail
 import cn.galnevia.app.data.AiPlanPt
 
 /** Path geometry + its start point. */
-private class Geo(val coords: List<List<AiPlanPt>>?, val start: AiPlanPt)
+internal class Geo(val coords: List<List<AiPlanPt>>?, val start: AiPlanPt)

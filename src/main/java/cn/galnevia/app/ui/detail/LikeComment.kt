@@ -11,6 +11,6 @@ suspend fun likeComment(c: Comment, comments: MutableState<List<Comment>>) {
   // likeCount comes from the response, not a local increment. runCatching swallows any failure and
   // leaves the list unchanged.
   runCatching { Api.service.likeComment(c.id, LikeBody(ProfileStore.nickname)) }.onSuccess { resp ->
-    comments.value = comments.value.map { if (it.id == c.id) it.copy(likeCount = resp.likeCount, liked = true) else it }
+    comments.value = comments.value.map { if (it.id == c.id) it.copy(likeCount = resp.likeCount, likedByMe = true) else it }
   }
 }

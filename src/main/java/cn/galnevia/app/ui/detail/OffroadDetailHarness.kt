@@ -47,7 +47,7 @@ fun OffroadDetailHarness(offroad: Boolean) {
     RouteDetailScreen(
         routeId = detail.id,
         onBack = {},
-        preparsed = detail,
+        seedDetail = detail,
     )
 }
 

@@ -19,12 +19,12 @@ fun RecentCheckinsCardContent(
 ) {
     checkins.forEach { ck ->
         // 自己的打卡不可举报；作者可拉黑时才提供举报作者和拉黑
-        val author = ck.userId.blockableAuthor()
+        val author = blockableAuthor(ck.userId)
         // Report is null only for the user's own check-ins. Report-user and block are null
         // whenever blockableAuthor returns null.
         CheckinRow(
             checkin = ck,
-            onReport = if (ck.userId.isOwnContent()) null else { { onReport(ck) } },
+            onReport = if (isOwnContent(ck.userId)) null else { { onReport(ck) } },
             onReportUser = author?.let { { onReportUser(it) } },
             onBlock = author?.let { { onBlock(ck, it) } },
         )

@@ -17,7 +17,7 @@ internal suspend fun reportComment(
     runCatching {
         Api.service.reportComment(
             commentId = comment.id,
-            body = ReportBody(reason = code, reporterName = ProfileStore.nickname),
+            body = ReportBody(reason = code, nickname = ProfileStore.nickname),
         )
     }.onSuccess {
         // On success the comment is removed from the local list by id, so it disappears without a

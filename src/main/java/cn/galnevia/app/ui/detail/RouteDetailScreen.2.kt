@@ -85,7 +85,7 @@ import cn.galnevia.app.ui.theme.color
 
 @OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
 @Composable
-private fun DetailBody(
+internal fun DetailBody(
     detail: RouteDetail, onLogin: () -> Unit, dialogText: MutableState<String?>,
     onStart: (SegmentPlan, () -> Unit) -> Unit,
     onAlongTap: () -> Unit,
@@ -135,7 +135,7 @@ private fun DetailBody(
         // Segments with a blank polyline are dropped here but still counted in the stat strip and
         // sent as along requests.
         detail.segments.sortedBy { it.seq }.mapNotNull { s ->
-            if (s.polyline.isBlank()) null else s.polyline to color(s.roadClass)
+            if (s.polyline.isBlank()) null else s.polyline to s.roadClass.color()
         }
     }
     // 途经点名称：有途经点用其名称，否则退回 detail 自带
@@ -147,20 +147,21 @@ private fun DetailBody(
     }
     // Keyed on rid: a new id cancels an unfinished load and replaces the list wholesale.
     LaunchedEffect(rid) {
-        checkins.value = loadRecentCheckins(detail)
+        checkins.value = loadCheckins(detail.id) ?: emptyList()
     }
     val comments = remember(rid) { mutableStateOf<List<Comment>>(emptyList()) }
     val commentDraft = remember(rid) { mutableStateOf("") }
     val commentPosting = remember(rid) { mutableStateOf(false) }
     val replyTo = remember(rid) { mutableStateOf<Comment?>(null) }
+    val commentError = remember(rid) { mutableStateOf<String?>(null) }
     // Separate effect so comments and check-ins load independently.
     LaunchedEffect(rid) {
-        comments.value = loadComments(detail)
+        loadComments(detail, comments)
     }
     // 有轮廓或有分段时才画地图
     val canOutline = if (detail.showsOutline) detail.outline != null else segmentPaths.isNotEmpty() || detail.segments.isNotEmpty()
     val mapItem = @Composable { m: Modifier ->
-        OutlineMapPanel(detail, segmentPaths, points, m)
+        DetailMapItem(detail, segmentPaths, points)(m)
     }
     // The taller map is used only when segment lines are drawn instead of an outline.
     val mapH = if (!detail.showsOutline && segmentPaths.isNotEmpty()) 220.dp else 200.dp
@@ -265,7 +266,7 @@ private fun DetailBody(
                     // —— 分段 ——
                     if (detail.segments.isNotEmpty()) {
                         Card("分段") {
-                            SegmentList(detail, waypointNames)
+                            SegmentsColumn(detail, waypointNames)
                         }
                     }
 
@@ -279,7 +280,7 @@ private fun DetailBody(
 
                     // —— 线路作者 ——（系统账号不可点开名片）
                     RiderCardTap(if (detail.authorIsSystem) null else detail.authorUserId, detail.authorLevelTitle) {
-                        AuthorStats(detail, trailCount.intValue, checkinCount.intValue)
+                        DetailAuthorLine(detail, trailCount, checkinCount, Modifier)
                     }
 
                     // —— 点赞 + 点踩 ——
@@ -321,10 +322,10 @@ private fun DetailBody(
 
                     // —— 评论 ——
                     Card("评论 ${comments.value.size}") {
-                        CommentsSection(
-                            commentDraft, onLogin, commentPosting, replyTo, scope, detail, comments,
+                        CommentSectionContent(
+                            commentDraft, onLogin, commentPosting, commentError, scope, detail, comments,
                             reportComment, dialogText, reportUserId, checkins, context,
-                        )
+                        ).Content()
                     }
                     Spacer(Modifier.size(8.dp))
                 }
@@ -337,7 +338,7 @@ private fun DetailBody(
                             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                         ) {
                             val checkLabel = if (checkedIn.value) "已打卡" else "打卡"
-                            val offroad = detail.isOffroadSurface
+                            val offroad = detail.isOffroadSurface()
                             // Off-road routes navigate to an entry point rather than replicating
                             // the route.
                             val doLabel = if (offroad) "导航到入口"

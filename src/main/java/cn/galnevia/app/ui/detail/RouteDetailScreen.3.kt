@@ -97,7 +97,7 @@ internal fun startRun(
  * 接入点模式的导航启动入口:
  * 有定位时按接入点生成导航计划;没有定位时退化为从路线起点开始的 startRun。
  */
-private fun startRunJoined(
+internal fun startRunJoined(
     context: Context,
     detail: RouteDetail,
     navigateTo: (SegmentPlan, onNavigationStarted: () -> Unit) -> Unit,
@@ -126,10 +126,10 @@ private fun startRunJoined(
 }
 
 /** 点赞/踩:需要登录,请求进行中时忽略。 */
-private fun rate(
+internal fun rate(
     scope: CoroutineScope,
     rateBusy: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     detail: RouteDetail,
     context: Context,
     replicateCount: MutableIntState,
@@ -146,7 +146,7 @@ private fun rate(
     // busy check.
     rateBusy.value = true
     scope.launch {
-        rateCoroutine(detail, rating, context, replicateCount, likeCount, unlikeCount, message, rateBusy)
+        rate(detail, rating, context, replicateCount, likeCount, unlikeCount, message, rateBusy)
     }
 }
 
@@ -160,14 +160,14 @@ internal fun doCheckin(
     checkedIn: MutableState<Boolean>,
     checkins: MutableState<List<Checkin>>,
     myFootprint: MutableState<Footprint?>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     refOverride: String? = null,
 ) {
     // Set synchronously, so the busy state shows before the submission coroutine starts.
     busy.value = true
     scope.launch {
-        doCheckinCoroutine(
-            context, detail, refOverride, replicateCount, checkedIn,
+        checkinFlow(
+            context, detail, refOverride.orEmpty(), replicateCount, checkedIn,
             checkins, myFootprint, message, busy,
         )
     }
@@ -175,7 +175,7 @@ internal fun doCheckin(
 
 /** 举报 / 拉黑都需要登录后才能提交。 */
 internal fun reportUser(
-    message: MutableState<String>,
+    message: MutableState<String?>,
     reportReason: MutableState<String?>,
     reason: String,
 ) {
@@ -192,7 +192,7 @@ internal fun reportUser(
  */
 internal fun blockAuthor(
     scope: CoroutineScope,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     detail: RouteDetail,
     context: Context,
     comments: MutableState<List<Comment>>,
@@ -205,7 +205,7 @@ internal fun blockAuthor(
         return
     }
     scope.launch {
-        blockAuthorCoroutine(detail, context, ref, viaLabel, comments, checkins)
+        blockAuthor(detail, context, ref, viaLabel, comments, checkins)
     }
 }
 
@@ -235,7 +235,7 @@ private fun onCheckinCode(
     selectedCheckin: MutableState<Checkin?>,
     context: Context,
     c: Checkin,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     code: String,
 ) {
     // The preview closes right away, before the code is handled.
@@ -251,7 +251,7 @@ private fun onCommentCode(
     selectedComment: MutableState<Comment?>,
     context: Context,
     c: Comment,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     code: String,
 ) {
     selectedComment.value = null

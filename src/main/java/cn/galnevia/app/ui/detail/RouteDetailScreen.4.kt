@@ -45,12 +45,12 @@ private fun setMenuOpen(
 }
 
 @Composable
-private fun CommentRow(
+internal fun CommentRow(
     c: Comment,
     onLike: () -> Unit,
-    onRequestReport: () -> Unit,
-    onDelete: () -> Unit,
-    onBlock: () -> Unit,
+    onRequestReport: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
+    onBlock: (() -> Unit)?,
 ) {
     // Keyed by the comment id, so a row that gets reused for a different comment starts with its
     // menu closed instead of inheriting the previous open state.

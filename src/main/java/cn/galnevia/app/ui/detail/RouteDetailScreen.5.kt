@@ -37,7 +37,7 @@ import kotlin.ranges.coerceAtLeast
 // Draws one route segment: its title line, an expandable details toggle, the
 // road-mix bar and the facts lines.
 @Composable
-private fun SegmentRow(segment: RouteSegment, title: String?, expandable: Boolean = false) {
+internal fun SegmentRow(segment: RouteSegment, title: String?, expandable: Boolean = false) {
     // 字号自适应：大字号（辅助功能字号）下整行改为顶对齐，避免两层文字/指标被挤窄
     val big = LocalDensity.current.fontScale >= 1.5f
     // 事实数据（结构化 facts）：有则用 facts 的判定名与主类型颜色取代纯道路类型；无 facts 时回退沿用 segment.roadClass。

@@ -36,7 +36,7 @@ import cn.galnevia.app.ui.theme.AppColors
 private val SEG_META_STYLE = TextStyle(fontSize = 13.sp)
 
 @Composable
-private fun SegMeta(
+internal fun SegMeta(
     seg: RouteSegment,
     stacked: Boolean = false,
 ) {
@@ -71,25 +71,25 @@ fun SegmentRowsHarness() {
     // very short one. The last segment has no origin, so only its meta is shown.
     val segs = listOf(
         RouteSegment(
-            idx = 1,
+            seq = 1,
             roadClass = RoadClass.national,
             distanceM = 19_000,
             durationS = 2_160,
         ) to "临安区 → 太湖源镇",
         RouteSegment(
-            idx = 2,
+            seq = 2,
             roadClass = RoadClass.expressway,
             distanceM = 93_000,
             durationS = 9_660,
         ) to "绩溪县华阳镇 → 歙县徽城镇",
         RouteSegment(
-            idx = 3,
+            seq = 3,
             roadClass = RoadClass.provincial,
             distanceM = 612_000,
             durationS = 45_300,
         ) to "阿坝藏族羌族自治州马尔康市 → 甘孜藏族自治州康定市",
         RouteSegment(
-            idx = 4,
+            seq = 4,
             roadClass = RoadClass.national,
             distanceM = 8_000,
             durationS = 40,
@@ -127,7 +127,7 @@ fun SegmentRowsHarness() {
 }
 
 @Composable
-private fun OpinionButton(
+internal fun OpinionButton(
     icon: ImageVector,
     label: String,
     tooltip: String,

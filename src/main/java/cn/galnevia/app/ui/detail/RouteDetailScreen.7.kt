@@ -30,14 +30,14 @@ import cn.galnevia.app.ui.theme.AppColors
  * Integer division truncates the percentage, so 2 likes and 1 dislike show 66%, not 67%. A zero
  * total returns the placeholder text before any division by zero can happen.
  */
-private fun reputationText(like: Int, dislike: Int): String {
+internal fun reputationText(like: Int, dislike: Int): String {
     val total = dislike + like
     if (total == 0) return "暂无评价"
     return "好评 ${like * 100 / total}%"
 }
 
 @Composable
-private fun RecentCheckinsCard(
+internal fun RecentCheckinsCard(
     list: List<Checkin>,
     index: Int,
     onCheckin: (Checkin) -> Unit,
@@ -47,20 +47,7 @@ private fun RecentCheckinsCard(
     // An empty list renders no card at all.
     if (list.isEmpty()) return
     Card("最近打卡") {
-        list.forEachIndexed { position, checkin ->
-            CheckinRow(
-                checkin = checkin,
-                onEdit = { onAction(checkin, "edit") },
-                onDelete = { onAction(checkin, "delete") },
-                onReport = { onAction(checkin, "report") },
-            )
-            // Dividers go only between rows, never after the last one.
-            if (position != list.lastIndex) {
-                HorizontalDivider(
-                    modifier = Modifier.padding(vertical = 8.dp),
-                )
-            }
-        }
+        RecentCheckinsCardContent(list, index, onCheckin, onTagClick, onAction)
     }
 }
 
@@ -68,9 +55,9 @@ private fun RecentCheckinsCard(
 @Composable
 internal fun CheckinRow(
     checkin: Checkin,
-    onEdit: () -> Unit,
-    onDelete: () -> Unit,
-    onReport: () -> Unit,
+    onReport: (() -> Unit)?,
+    onReportUser: (() -> Unit)?,
+    onBlock: (() -> Unit)?,
 ) {
     // The menu state is keyed on the check-in id, so when a row shows a different check-in its
     // open menu closes instead of carrying over.
@@ -106,6 +93,6 @@ internal fun CheckinRow(
         }
         Spacer(Modifier.size(8.dp))
         Text(Fmt.date(checkin.createdAt), color = AppColors.sub, fontSize = 11.sp)
-        UgcMoreMenu(menu, { menu = it }, "举报该打卡", onEdit, onDelete, onReport)
+        UgcMoreMenu(menu, { menu = it }, "举报该打卡", onReport, onReportUser, onBlock)
     }
 }

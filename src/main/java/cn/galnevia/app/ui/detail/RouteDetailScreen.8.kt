@@ -39,16 +39,16 @@ fun CheckinsHarness() {
         mutableStateOf(
             listOf(
                 Checkin(
-                    "c1", null, "u-laowang", "老王", avLW,
+                    "c1", "", "u-laowang", "老王", avLW,
                     "周六早上跑的,太湖源那段弯很漂亮", "2026-10-03T09:12:00+08:00"
                 ),
-                Checkin("c2", null, "u-ajie", "阿杰", null, null, "2026-10-02T16:40:00+08:00"),
+                Checkin("c2", "", "u-ajie", "阿杰", null, null, "2026-10-02T16:40:00+08:00"),
                 Checkin(
-                    "c3", null, "u-long", "发起人_很长的昵称占位", avLong,
+                    "c3", "", "u-long", "发起人_很长的昵称占位", avLong,
                     "全程国道,小排量没问题;山顶那段有碎石,下雨天慢一点", "2026-09-28T11:05:00+08:00"
                 ),
                 // 已注销账号：userId 为空
-                Checkin("c4", null, "", "已注销骑手", null, "打卡", "2026-09-20T08:00:00+08:00"),
+                Checkin("c4", "", "", "已注销骑手", null, "打卡", "2026-09-20T08:00:00+08:00"),
             )
         )
     }
@@ -86,12 +86,11 @@ fun CheckinsHarness() {
             CommentRow(
                 Comment(
                     id = 1L,
-                    userName = "老王",
-                    userAvatar = avLW,
+                    userNick = "老王",
+                    userAvatarUrl = avLW,
                     userId = "u-laowang",
                     likeCount = 3,
-                    specialty = "熟路",
-                    content = "这条线周末人不多,推荐早点出发",
+                    text = "这条线周末人不多,推荐早点出发",
                     createdAt = "2026-10-03T09:12:00+08:00"
                 ),
                 {}, {}, {}, {}
@@ -101,9 +100,9 @@ fun CheckinsHarness() {
             CommentRow(
                 Comment(
                     id = 2L,
-                    userName = "阿杰",
+                    userNick = "阿杰",
                     userId = "u-ajie",
-                    content = "山顶有雾,注意减速",
+                    text = "山顶有雾,注意减速",
                     createdAt = "2026-10-02T16:40:00+08:00"
                 ),
                 {}, {}, {}, {}
@@ -116,7 +115,7 @@ fun CheckinsHarness() {
         ReportReasonDialog(
             title = "举报该打卡",
             onDismiss = { reportCheckin = null },
-            onConfirm = { _ ->
+            onReason = { _ ->
                 reportCheckin = null
                 checkins.value = checkins.value.filterNot { it.id == target.id }
             },

@@ -29,7 +29,7 @@ private fun removeUserCheckins(context: Context, checkinsList: MutableState<List
 }
 
 // Returns null on any failure except coroutine cancellation.
-private suspend fun loadCheckins(routeId: String): List<Checkin>? = try {
+internal suspend fun loadCheckins(routeId: String): List<Checkin>? = try {
   Api.service.checkins(routeId, 8).items
 } catch (e: CancellationException) {
   // Rethrown so the calling coroutine still cancels; the general catch below would otherwise
@@ -40,7 +40,7 @@ private suspend fun loadCheckins(routeId: String): List<Checkin>? = try {
 }
 
 @Composable
-private fun Tag(s: String) {
+internal fun Tag(s: String) {
   Box(
     modifier = Modifier
       .clip(RoundedCornerShape(6.dp))
@@ -52,7 +52,7 @@ private fun Tag(s: String) {
   }
 }
 
-private fun HttpException.serverErrorMessage(): String? =
+internal fun HttpException.serverErrorMessage(): String? =
   runCatching {
     // A missing response or body becomes an empty string, so it yields null.
     val raw = response()?.errorBody()?.string().orEmpty()

@@ -28,7 +28,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import android.content.Context
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,7 +69,7 @@ private val SEG_META_STYLE = TextStyle(fontSize = 13.sp)
 fun RouteDetailScreen(
     routeId: String,
     onBack: () -> Unit,
-    onClose: () -> Unit = {},
+    onNeedLogin: () -> Unit = {},
     // Detail handed to the loading effect.
     seedDetail: RouteDetail? = null,
 ) {
@@ -111,19 +116,13 @@ fun RouteDetailScreen(
         // Both the outer result and the second component of its value must be Ok. Either failure
         // shows an error only when nothing cached is displayed, so a stale detail is never
         // replaced by an error.
-        when (val r = network.routes.detail(routeId)) {
-            is ApiResult.Ok ->
-                when (val org = r.value.component2()) {
-                    is ApiResult.Ok -> {
-                        ui.value = DetailUi.Ok(org.value)
-                        // Only a successful fetch is written back, which restarts the freshness
-                        // window checked above.
-                        AppCache.write(cacheKey, org.value, RouteDetail.serializer())
-                    }
-
-                    is ApiResult.Err ->
-                        if (cached == null) ui.value = DetailUi.Err(org.error)
-                }
+        when (val r = fetchRouteDetail(routeId)) {
+            is ApiResult.Ok -> {
+                ui.value = DetailUi.Ok(r.value)
+                // Only a successful fetch is written back, which restarts the freshness window
+                // checked above.
+                AppCache.write(cacheKey, r.value, RouteDetail.serializer())
+            }
 
             is ApiResult.Err ->
                 if (cached == null) ui.value = DetailUi.Err(r.error)
@@ -188,7 +187,7 @@ fun RouteDetailScreen(
                             DropdownMenuItem(
                                 text = { Text("举报路线缺失") },
                                 onClick = {
-                                    reportTarget.value = routeId
+                                    reporting.value = true
                                     menuOpen.value = false
                                 },
                             )
@@ -205,7 +204,7 @@ fun RouteDetailScreen(
                 is DetailUi.Ok ->
                     DetailBody(
                         s.detail,
-                        onClose,
+                        onNeedLogin,
                         toast,
                         { plan, onStarted -> runNav.value = RunRequest(plan, onStarted) },
                     ) { fullScreenOpen.value = true }
@@ -254,4 +253,46 @@ fun RouteDetailScreen(
             onReportSubmitted(scope, reporting, context, routeId, category, text)
         }
     }
+}
+
+/** 收藏键：请求进行中不重复发起。 */
+private fun onFavoriteTapped(
+    scope: CoroutineScope,
+    favoriting: MutableState<Boolean>,
+    d: RouteDetail,
+    context: Context,
+    loginGuide: MutableState<String?>,
+    favorited: MutableState<Boolean>,
+    favoriteCount: MutableIntState,
+) {
+    if (favoriting.value) return
+    favoriting.value = true
+    scope.launch { toggleRouteFavorite(d, context, loginGuide, favorited, favoriteCount, favoriting) }
+}
+
+/** 确认标为非公开道路：关确认框，提交后按服务端结果更新详情。 */
+private fun onMarkOffroadConfirmed(
+    scope: CoroutineScope,
+    confirming: MutableState<Boolean>,
+    marking: MutableState<Boolean>,
+    routeId: String,
+    context: Context,
+    ui: MutableState<DetailUi>,
+) {
+    confirming.value = false
+    marking.value = true
+    scope.launch { SetOffroadSurface(routeId, marking, context, ui)(this) }
+}
+
+/** 举报路线提交：关掉举报流程，结果以 Toast 提示。 */
+private fun onReportSubmitted(
+    scope: CoroutineScope,
+    reporting: MutableState<Boolean>,
+    context: Context,
+    routeId: String,
+    category: String,
+    text: String,
+) {
+    reporting.value = false
+    scope.launch { reportRouteToast(context, routeId, category, text) }
 }

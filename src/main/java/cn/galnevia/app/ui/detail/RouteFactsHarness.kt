@@ -19,7 +19,7 @@ internal fun RouteFactsDetailHarness(single: Boolean, brief: Boolean = false) {
         detail.copy(authorAvatarUrl = avatarFixtureUrl(ctx, "author", 1))
     }
     // The empty lambda makes that callback a no-op.
-    RouteDetailScreen(route.id, {}, route = route)
+    RouteDetailScreen(route.id, {}, seedDetail = route)
 }
 
 /** 拼出 r_facts 详情 JSON;single 决定分段数与途经点,brief 决定 facts 版本及是否带 AI 说明。 */

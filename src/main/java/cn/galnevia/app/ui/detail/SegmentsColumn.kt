@@ -17,15 +17,15 @@ import cn.galnevia.app.ui.theme.AppColors
 @Composable
 fun SegmentsColumn(detail: RouteDetail, orderedWaypointNames: List<String>) {
     // Sorting by order keeps rows in route order whatever order the list arrives in.
-    val segs = detail.segments.sortedBy { it.order }
+    val segs = detail.segments.sortedBy { it.seq }
     // One segment with facts widens spacing for every row (12dp instead of 8dp).
     val hasFacts = segs.any { it.facts.orNullIfEmpty() != null }
     Column(verticalArrangement = Arrangement.spacedBy(if (hasFacts) 12.dp else 8.dp)) {
         // Set points are shown only when there are at least two segments.
         segs.forEach { seg ->
             SegmentRow(seg,
-                legName = legName(orderedWaypointNames, seg),
-                hasSetpoint = segs.size >= 2)
+                title = legName(orderedWaypointNames, seg),
+                expandable = segs.size >= 2)
         }
         // A blank or whitespace-only note renders nothing.
         detail.segmentsNote?.trim()?.takeIf { it.isNotEmpty() }?.let {

@@ -16,6 +16,6 @@ internal suspend fun sendComment(
 ): Comment {
     return Api.service.postComment(
         detail.id,
-        CommentBody(authorName = ProfileStore.nickname, text = text),
+        CommentBody(nickname = ProfileStore.nickname, text = text),
     )
 }

@@ -10,7 +10,7 @@ import cn.galnevia.app.ui.common.apiFailure
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private class SetOffroadSurface(
+internal class SetOffroadSurface(
     private val routeId: String,
     private val surfaceSaving: MutableState<Boolean>,
     private val ctx: Context,

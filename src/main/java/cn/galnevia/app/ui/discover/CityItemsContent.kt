@@ -16,7 +16,7 @@ internal class CityItemsContent(
     private val districts: MutableState<List<Region>>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         `$this$items`: LazyItemScope,
@@ -25,6 +25,6 @@ internal class CityItemsContent(
         val r = items[index]
         // Selection is matched by id. The handler is remembered per region and scope, so
         // recomposition reuses it while the row's region is unchanged.
-        RegionRow(r.name, true, selected?.id == r.id, onClick = remember(r, coroutineScope) { cityRegionClick(r, city, districts, coroutineScope, loading, error) })
+        RegionRow(r.name, true, selected?.id == r.id, onClick = remember(r, coroutineScope) { RegionPickerCityDrill(r, city, districts, coroutineScope, loading, error) })
     }
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 路线治理操作表的内容(举报路线 / 举报用户 / 拉黑作者),由 `ModalBottomSheet` 承载。 */
-private class DiscoverBottomSheetContent(
+internal class DiscoverBottomSheetContent(
     private val target: RouteSummary,
     private val ctx: Context,
     private val scope: CoroutineScope,

@@ -10,7 +10,7 @@ internal class DistrictItemsContent(
     private val items: List<Region>,
     private val selected: Region?,
     private val onPick: (Region) -> Unit,
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         `$this$items`: LazyItemScope,
@@ -19,6 +19,6 @@ internal class DistrictItemsContent(
         val r = items[index]
         // Keyed on onPick as well as r, so a new callback from the caller replaces the remembered
         // handler.
-        RegionRow(r.name, false, selected?.id == r.id, onClick = remember(onPick, r) { districtRegionClick(onPick, r) })
+        RegionRow(r.name, false, selected?.id == r.id, onClick = remember(onPick, r) { RegionPickerDistrictPick(onPick, r) })
     }
 }

@@ -18,7 +18,7 @@ internal class ProvinceItemsContent(
     private val cities: MutableState<List<Region>>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : Function2<LazyItemScope, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         `$this$items`: LazyItemScope,
@@ -28,6 +28,6 @@ internal class ProvinceItemsContent(
         // Rows are highlighted by matching id, not object identity. The click handler is
         // remembered per region and scope, so recomposition reuses it instead of building a new
         // one each time.
-        RegionRow(r.name, true, selected?.id == r.id, onClick = remember(r, coroutineScope) { provinceRegionClick(r, province, city, districts, cities, coroutineScope, loading, error) })
+        RegionRow(r.name, true, selected?.id == r.id, onClick = remember(r, coroutineScope) { RegionPickerProvinceDrill(r, province, city, districts, cities, coroutineScope, loading, error) })
     }
 }

@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -36,6 +37,7 @@ import cn.galnevia.app.data.Region
 import cn.galnevia.app.ui.common.apiErrMsg
 import cn.galnevia.app.ui.theme.AppColors
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -220,14 +222,14 @@ fun RegionPickerContent(region: Region?, onPick: (Region?) -> Unit) {
 }
 
 @Composable
-private fun LoadingRow() {
+internal fun LoadingRow() {
     Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(Modifier.size(22.dp), color = AppColors.brand, strokeWidth = 2.dp)
     }
 }
 
 @Composable
-private fun ErrorRow(msg: String, onRetry: () -> Unit) {
+internal fun ErrorRow(msg: String, onRetry: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(vertical = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(msg, color = AppColors.sub, fontSize = 13.sp)
         TextButton(onClick = onRetry) { Text("重试") }
@@ -236,7 +238,7 @@ private fun ErrorRow(msg: String, onRetry: () -> Unit) {
 
 /** 地区列表行：条目可点击，右箭头表示可下钻，选中态品牌色强调 */
 @Composable
-private fun RegionRow(
+internal fun RegionRow(
     text: String,
     showArrow: Boolean = false,
     selected: Boolean = false,
@@ -272,5 +274,21 @@ private fun RegionRow(
                 tint = AppColors.sub,
             )
         }
+    }
+}
+
+/** 下钻一级：拉 [parentId] 的下级地区交给 [onList]；加载与错误状态写回给定的状态。 */
+internal fun CoroutineScope.drill(
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    parentId: String?,
+    onList: (List<Region>) -> Unit,
+) {
+    launch {
+        loading.value = true; error.value = null
+        val result = runCatching { Api.service.regions(parentId) }
+        result.onSuccess(onList)
+        result.onFailure { error.value = apiErrMsg(it, "加载失败") }
+        loading.value = false
     }
 }

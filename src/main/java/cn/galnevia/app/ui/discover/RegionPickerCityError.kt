@@ -21,6 +21,6 @@ internal class RegionPickerCityError(
     ) {
         // Needs both an error message and a chosen city, or the !! throws. Retry reloads districts
         // for whichever city is current when tapped.
-        ErrorRow(message = errorState.value!!, onRetry = remember(scope) { { scope.drill(loadingState, errorState, cityState.value!!.id, RegionPickerDistrictsUpdate(districtsState)) } })
+        ErrorRow(msg = errorState.value!!, onRetry = remember(scope) { { scope.drill(loadingState, errorState, cityState.value!!.id, RegionPickerDistrictsUpdate(districtsState)) } })
     }
 }

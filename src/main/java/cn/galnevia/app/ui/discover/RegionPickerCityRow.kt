@@ -22,7 +22,7 @@ internal class RegionPickerCityRow(
         RegionRow(
               text = "全市(" + cityState.value!!.name + ")",
               selected = selected?.id == cityState.value!!.id,
-              drillable = true,
+              showArrow = true,
               onClick = remember(onPick) { { onPick(cityState.value!!) } },)
     }
 }

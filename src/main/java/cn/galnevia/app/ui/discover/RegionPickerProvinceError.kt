@@ -22,6 +22,6 @@ internal class RegionPickerProvinceError(
     ) {
         // Only valid while an error and a province are both set; either !! throws otherwise. Retry
         // reloads the cities of the province current when tapped.
-        ErrorRow(message = errorState.value!!, onRetry = remember(scope) { { scope.drill(loadingState, errorState, provinceState.value!!.id, RegionPickerCitiesUpdate(citiesState)) } })
+        ErrorRow(msg = errorState.value!!, onRetry = remember(scope) { { scope.drill(loadingState, errorState, provinceState.value!!.id, RegionPickerCitiesUpdate(citiesState)) } })
     }
 }
