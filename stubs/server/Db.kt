@@ -96,13 +96,6 @@ object Db {
 
     /** Marks [userId] a paying member until [until]: for tests only, the app has no way to call it. */
     fun setPaidForTest(userId: String, until: Instant) = synchronized(this) { users[userId]?.memberUntil = until.toString() }
-
-    /** Forgets everything (between tests). */
-    fun reset() = synchronized(this) {
-        users.clear(); sessions.clear(); smsCodes.clear(); routes.clear(); rides.clear(); clubs.clear()
-        comments.clear(); reports.clear(); crashes.clear(); feedback.clear(); notifications.clear()
-        Sync.clear()
-    }
 }
 
 fun now(): String = Instant.now().toString()

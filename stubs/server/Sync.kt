@@ -48,7 +48,6 @@ object Sync {
     private val accounts = hashMapOf<String, SyncAccount>()
 
     fun of(u: User) = accounts.getOrPut(u.id) { SyncAccount() }
-    fun clear() = accounts.clear()
     fun dropUser(userId: String) { accounts.remove(userId) }
 
     fun rides(u: User): SyncAccount = of(u).also {
