@@ -62,12 +62,11 @@ fun NaviHarness(simulate: Boolean = true, fakeTeam: Boolean = false, gather: Boo
             // comparison false.
             plan = approachSegPlan(variant != "approachseg")
         } else if (approach) plan = plan.copy(
-            nodes = listOf(AiPlanPt(30.33, 120.05, ""), AiPlanPt(30.4189, 120.0298, "余杭区")),
-            nodeRoadTypes = listOf(RoadType.NATIONAL, RoadType.NATIONAL),
-            travelMode = "car",
-            origDebugLabel = "夹具:复刻接驳(接驳摩托 → 路线汽车)",
-            myLocation = AiPlanPt(30.27, 120.13, "我的位置"),
-            forceRelayAtOrigin = true,
+            points = listOf(AiPlanPt(30.33, 120.05, ""), AiPlanPt(30.4189, 120.0298, "余杭区")),
+            types = listOf(RoadType.NATIONAL, RoadType.NATIONAL),
+            vehicleHint = "car",
+            segmentNote = "夹具:复刻接驳(接驳摩托 → 路线汽车)",
+            approachFrom = AiPlanPt(30.27, 120.13, "我的位置"),
         )
         status.value = "算路中…(引擎 ${NaviEngine.initNote} / ${NaviEngine.authNote})"
         // Callbacks are attached before start so that a failure or hint raised during start still
@@ -115,27 +114,26 @@ private fun expressFirstPlan(): SegmentPlan = SegmentPlan.fromSegmentPlan(
     AiPlanPt(30.2741, 120.0721, "西溪湿地"), AiPlanPt(30.4189, 120.0298, "余杭区"),
     NavSegmentPlan(
         legs = listOf(
-            NavLeg(0, roadType = "express",
-                originName = "西溪湿地", endName = "临平区", estimateDistanceM = 28000, estimateDurationS = 1500,
-                stepRange = "s:0-3"),
-            NavLeg(1, roadType = "national",
-                originName = "临平区", endName = "余杭区", estimateDistanceM = 24000, estimateDurationS = 2400,
-                stepRange = "s:4-6"),
+            NavLeg(0, road = "express",
+                from = "西溪湿地", to = "临平区", distM = 28000, durS = 1500,
+                key = "s:0-3"),
+            NavLeg(1, road = "national",
+                from = "临平区", to = "余杭区", distM = 24000, durS = 2400,
+                key = "s:4-6"),
         ),
-        vias = listOf(
-            NavVia(30.360, 120.200, legIndex = 0, roadType = "express"),
+        via = listOf(
+            NavVia(30.360, 120.200, leg = 0, road = "express"),
             NavVia(30.419, 120.299, "临平区", 0, "express"),     // leg0 终点(高速出口)
-            NavVia(30.430, 120.150, legIndex = 1, roadType = "national"),
+            NavVia(30.430, 120.150, leg = 1, road = "national"),
         ),
-        travelMode = "car", fromType = "express", roadSwitches = listOf(
+        vehicle = "car", routeRoad = "express", switches = listOf(
             // 在临平区出口换到国道
             NavRoadSwitch(1, 30.419, 120.299, 28000, "national", "临平区"),
         ),
-        destMode = "on_route",
     ),
     emptyMap(), true,
 ).copy(
-    origDebugLabel = "夹具:先高速、后地面"
+    segmentNote = "夹具:先高速、后地面"
 )
 
 // 摩托接驳分段:从「我的位置」接驳到起点西溪湿地，再走国道路线到余杭区；detour=true 时路线走绕行点
@@ -143,11 +141,11 @@ private fun approachSegPlan(detour: Boolean = false): SegmentPlan {
     val origin = AiPlanPt(30.2741, 120.0721, "西溪湿地")
     // The single moto leg averages 2600 m in 420 s, about 6.2 m/s (roughly 22 km/h).
     val segPlan = NavSegmentPlan(
-        legs = listOf(NavLeg(0, travelMode = "moto", roadType = "national", carOk = true,
-            originName = "我的位置", endName = "西溪湿地", estimateDistanceM = 2600, estimateDurationS = 420,
-            stepRange = "s:0")),
-        vias = listOf(NavVia(30.2745, 120.085, legIndex = 0, roadType = "national")),
-        travelMode = "moto", fromType = "national", destMode = "none",
+        legs = listOf(NavLeg(0, engine = "moto", road = "national", canToggle = true,
+            from = "我的位置", to = "西溪湿地", distM = 2600, durS = 420,
+            key = "s:0")),
+        via = listOf(NavVia(30.2745, 120.085, leg = 0, road = "national")),
+        vehicle = "moto", routeRoad = "national",
     )
     val nodes = if (detour) listOf(
         AiPlanPt(30.3, 120.11, ""), AiPlanPt(30.34, 120.13, ""),
@@ -158,12 +156,11 @@ private fun approachSegPlan(detour: Boolean = false): SegmentPlan {
         AiPlanPt(30.4189, 120.0298, "余杭区"),
     )
     return SegmentPlan(
-        fromPoint = origin,
-        nodes = nodes,
-        nodeRoadTypes = List(if (detour) 5 else 2) { RoadType.NATIONAL },
-        origDebugLabel = "夹具:接驳分段(摩托)→ 路线(摩托),到起点强制接力",
-        myLocation = AiPlanPt(30.2745, 120.098, "我的位置"),
-        forceRelayAtOrigin = true,
-        segPlan = segPlan,
+        start = origin,
+        points = nodes,
+        types = List(if (detour) 5 else 2) { RoadType.NATIONAL },
+        segmentNote = "夹具:接驳分段(摩托)→ 路线(摩托),到起点强制接力",
+        approachFrom = AiPlanPt(30.2745, 120.098, "我的位置"),
+        approachSeg = segPlan,
     )
 }
