@@ -16,6 +16,6 @@ fun CreateRouteHarness(kind: String) {
     }
     // Only the "routegen-menu" fixture opens routegen fully.
     CreateRouteScreen(
-        model = vm, fullScreen = (kind == "routegen-menu"),
+        model = model, fullScreen = (kind == "routegen-menu"),
     )
 }

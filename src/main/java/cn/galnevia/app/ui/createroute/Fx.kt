@@ -79,7 +79,7 @@ internal object Fx {
         val center = AiPlanPt(30.233, 119.715, "临安城区")
         val loopReq = RouteGenRequest(
             RouteGenIntent.loop, center, center, AIVibe.twisty, "临安区", RegionScale.half,
-            "district", plannerText = "我的位置 · 盘山 · 半日微游",
+            "district", title = "我的位置 · 盘山 · 半日微游",
         )
         vm.fixture(
             RouteGenPhase.result, loopReq, loopResp(center), 1,
@@ -124,23 +124,23 @@ internal object Fx {
         val path = listOf(me) + stop.map { AiPlanPt(it.lat, it.lon) } +
                 AiPlanPt(qingshan.lat, qingshan.lon)
         val opt = AIRouteOption(
-            destinationName = "我的位置",
-            destinationLat = me.lat,
-            destinationLon = me.lon,
+            endName = "我的位置",
+            endLat = me.lat,
+            endLon = me.lon,
             startName = qingshan.name,
             startLat = qingshan.lat,
             startLon = qingshan.lon,
             waypoints = stop,
-            score = 86,
-            geometry = wavy(path),
+            distanceKm = 86,
+            polyline = wavy(path),
             durationMin = 130,
         )
         return AIPlanResponse(
             waypoints = stop,
             summary = "前半程走省道,后半程沿溪谷县道,少过城区。",
-            remainingQuota = quota,
-            sourceLabel = "AI 生成",
-            option = opt,
+            quota = quota,
+            source = "AI 生成",
+            route = opt,
         )
     }
 
@@ -168,9 +168,9 @@ internal object Fx {
         val pts = loopBlob(c, phase, scale)
         val start = pts.first()
         return AIRouteOption(
-            destinationName = "临安城区",
-            destinationLat = start.lat,
-            destinationLon = start.lon,  // loop: start == end
+            endName = "临安城区",
+            endLat = start.lat,
+            endLon = start.lon,  // loop: start == end
             startName = "临安城区",
             startLat = start.lat,
             startLon = start.lon,
@@ -178,10 +178,9 @@ internal object Fx {
                 val wp = pts[(i + 1) * 30]
                 AIWaypoint(name, wp.lat, wp.lon)
             },
-            accessNote = "沿山间县道绕一圈,弯道连续,路面多为柏油。",
-            score = km,
-            geometry = pts.joinToString(";") { fmt(it.lat, it.lon) },
-            sourceLabel = "AI 生成",
+            summary = "沿山间县道绕一圈,弯道连续,路面多为柏油。",
+            distanceKm = km,
+            polyline = pts.joinToString(";") { fmt(it.lat, it.lon) },
             durationMin = min,
         )
     }
@@ -190,11 +189,11 @@ internal object Fx {
      * Each option uses a different phase so the three loops have different shapes.
      */
     private fun loopResp(c: AiPlanPt) = AIPlanResponse(
-        options = listOf(
+        routes = listOf(
             loopOption(c, 0.0, 7.0, 64, 110, listOf("太湖源", "指南村")),
             loopOption(c, 1.3, 6.0, 58, 95, listOf("太湖源", "藻溪")),
             loopOption(c, 2.6, 8.0, 72, 125, listOf("青山湖", "藻溪")),
         ),
-        remainingQuota = quota,
+        quota = quota,
     )
 }

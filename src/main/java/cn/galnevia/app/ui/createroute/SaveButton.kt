@@ -19,7 +19,7 @@ internal fun SaveButton(
     saveDraft: MutableState<String>,
     draft: String,
 ): @Composable () -> Unit = {
-    TextButton(onClick = { commitSave(vm, locate, context, saveDraft, draft) }) {
+    TextButton(onClick = { commitSave(vm, locate, context, { saveDraft.value = it.orEmpty() }, draft) }) {
         // The draft is captured when SaveButton is called, so a click commits that value; later
         // edits need a rebuilt lambda.
         Text("保存")

@@ -50,7 +50,7 @@ internal fun DetailAuthorLine(
         )
         if (!detail.authorIsSystem) {
             LevelBadge(detail.authorLevel, detail.authorLevelTitle, false)
-            MemberBadge(isMember = detail.authorIsMember, false)
+            MemberBadge(visible = detail.authorIsMember, compact = false)
         }
     }
 }

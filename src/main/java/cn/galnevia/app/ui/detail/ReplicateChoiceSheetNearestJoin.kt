@@ -6,5 +6,5 @@ import cn.galnevia.app.navi.NearestJoin
 /**
  * Joins the plan point against geo's coordinate list only, nothing else.
  */
-fun computeNearestJoin(pt: AiPlanPt, geo: Geo): NearestJoin.Result =
+internal fun computeNearestJoin(pt: AiPlanPt, geo: Geo): NearestJoin.Result =
     NearestJoin.compute(pt, geo.coords)

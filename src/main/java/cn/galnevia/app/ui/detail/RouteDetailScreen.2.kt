@@ -209,7 +209,7 @@ internal fun DetailBody(
                     StatStrip(listOf(
                         StatItem(Fmt.kmValue(detail.distanceM), "里程", "km", AppColors.brand),
                         StatItem(hm, "耗时"),
-                        StatItem(detail.difficulty.label, "难度", color = color(detail.difficulty)),
+                        StatItem(detail.difficulty.label, "难度", color = detail.difficulty.color()),
                         StatItem(detail.segments.size.toString(), "分段"),
                     ))
 
@@ -266,7 +266,7 @@ internal fun DetailBody(
                     // —— 分段 ——
                     if (detail.segments.isNotEmpty()) {
                         Card("分段") {
-                            SegmentsColumn(detail, waypointNames)
+                            SegmentsColumn(detail, waypointNames.orEmpty())
                         }
                     }
 
@@ -292,16 +292,16 @@ internal fun DetailBody(
                         OpinionButton(
                             icon = if (liked) Icons.Filled.ThumbUp else Icons.Outlined.ThumbUp,
                             label = likes.intValue.toString(),
-                            text = if (liked) "取消赞" else "赞",
-                            color = if (liked) AppColors.brand else AppColors.sub,
+                            tooltip = if (liked) "取消赞" else "赞",
+                            tint = if (liked) AppColors.brand else AppColors.sub,
                             enabled = !ratingBusy.value,
                         ) { rate(scope, ratingBusy, dialogText, detail, context, likes, dislikes, myRating, 1) }
                         val disliked = myRating.intValue == -1
                         OpinionButton(
                             icon = if (disliked) Icons.Filled.ThumbDown else Icons.Outlined.ThumbDown,
                             label = dislikes.intValue.toString(),
-                            text = if (disliked) "取消踩" else "踩",
-                            color = if (disliked) AppColors.dangerDeep else AppColors.sub,
+                            tooltip = if (disliked) "取消踩" else "踩",
+                            tint = if (disliked) AppColors.dangerDeep else AppColors.sub,
                             enabled = !ratingBusy.value,
                         ) { rate(scope, ratingBusy, dialogText, detail, context, likes, dislikes, myRating, -1) }
                         Spacer(Modifier.weight(1f))

@@ -39,7 +39,7 @@ fun DiscoverHarness(kind: String) {
                     "discoverfew" -> DiscoverState(
                         query = DiscoverQuery().pickRegion(hz),
                         routes = listOf(harnessRoute(1, "西湖-龙坞环线", 48), harnessRoute(2, "天目山盘山往返", 86)),
-                        page = 2, hasMore = false,
+                        hasMore = false,
                     )
                     "discoverfiltered" -> DiscoverState(
                         query = DiscoverQuery().pickRegion(zj).copy(filters = DiscoverFilterSet(difficulty = Difficulty.expert)),
@@ -54,16 +54,16 @@ fun DiscoverHarness(kind: String) {
             )
         }
     }
-    DiscoverScreen(vm)
+    DiscoverScreen(vm = vm)
 }
 
 /**
  * Duration is one minute per kilometre, so 48 km gives distanceM 48000 and durationS 2880.
  */
 private fun harnessRoute(i: Int, name: String, km: Int) = RouteSummary(
-    id = "fx$i", name = name, mode = TravelMode.moto, distanceM = km * 1000,
-    durationS = km * 60, difficulty = Difficulty.medium, region = "杭州市",
-    author = "骑手甲",
+    id = "fx$i", title = name, travelMode = TravelMode.moto, distanceM = km * 1000,
+    durationS = km * 60, difficulty = Difficulty.medium, regionName = "杭州市",
+    authorName = "骑手甲",
 )
 
 /** 发现页路线卡片样例：复刻/有距离/无距离、非铺装、示意轮廓、绝对/相对地址封面。 */
@@ -104,19 +104,18 @@ private fun route(
     loop: Boolean = false, coverUrl: String? = null,
     outlineMode: Boolean = false,
 ): RouteSummary = RouteSummary(
-    id = id, name = name, mode = TravelMode.moto,
+    id = id, title = name, travelMode = TravelMode.moto,
     distanceM = distanceKm * 1000, durationS = durationS, difficulty = difficulty, tags = tags,
-    region = region, author = if (curated) "系统精选" else "骑手甲", curated = curated,
-    likes = likes, coverUrl = coverUrl,
-    polyline = if (outlineMode) null else HARNESS_POLY, rating = rating, featured = featured,
-    terrain = terrain, outlineId = if (outlineMode) "outline" else null,
+    regionName = region, authorName = if (curated) "系统精选" else "骑手甲", authorIsSystem = curated,
+    likeCount = likes, coverUrl = coverUrl,
+    thumbPolyline = if (outlineMode) null else HARNESS_POLY, nearKm = rating, curvy = featured,
+    surface = terrain, geometry = if (outlineMode) "outline" else null,
     outline = if (outlineMode)
         RouteOutline(
-            viewBox = 1.0,
-            ratio = 0.7,
-            pts = listOf(listOf(0.02, 0.60), listOf(0.20, 0.20), listOf(0.45, 0.50), listOf(0.70, 0.10), listOf(0.98, 0.42)),
+            w = 1.0,
+            h = 0.7,
+            points = listOf(listOf(0.02, 0.60), listOf(0.20, 0.20), listOf(0.45, 0.50), listOf(0.70, 0.10), listOf(0.98, 0.42)),
         ) else null,
-    loop = loop,
 )
 
 /**
@@ -135,7 +134,7 @@ fun DiscoverFilterHarness() {
         // The current count is 12, and the estimator lambda also always returns 12, so changing
         // filters never alters the shown number. The two trailing callbacks do nothing.
         DiscoverFilterSheet(
-            DiscoverFilterSet(difficulty = Difficulty.easy, recommendedOnly = true),
+            DiscoverFilterSet(difficulty = Difficulty.easy),
             12,
             { 12 },
             {},

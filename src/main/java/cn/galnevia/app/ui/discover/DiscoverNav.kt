@@ -33,8 +33,8 @@ fun DiscoverNav(
     WtBackHandler(enabled = routeId != null, onBack = { routeId = null })
     // 列表<->详情 层级切换：按 routeId 的 null/非null 判深度（null=0，非null=1）
     WtStackTransition(
-        target = routeId,
-        depth = if (routeId == null) 0 else 1,
+        state = routeId,
+        index = if (routeId == null) 0 else 1,
     ) { currentId ->
         if (currentId == null) {
             DiscoverScreen(
