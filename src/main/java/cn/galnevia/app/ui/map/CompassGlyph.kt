@@ -93,7 +93,7 @@ fun CompassGlyph(
     // Keying on the value keeps the same function instance while the angle is unchanged. A new
     // angle gives a new instance, so this overload recomposes on every change, while the lambda
     // overload only redraws.
-    CompassGlyph(kind, remember(rotation) { { rotation } }, modifier, box)
+    CompassGlyph(kind, remember<() -> Float>(rotation) { { rotation } }, modifier, box)
 }
 
 /** 1 个设计单位对应的像素数:方格宽度 / 24。 */
@@ -186,7 +186,7 @@ fun CompassGlyphHarness() {
 
         Section("键内 1×(46dp 圆键,MapRoundButton)")
         GlyphRow(angles) { kind, a ->
-            MapRoundButton(label = "", contentDescription = "", onClick = {}) { CompassGlyph(kind, a) }
+            MapRoundButton(desc = "", onClick = {}) { CompassGlyph(kind, a) }
         }
 
         Section("裸字形 1×(24 盒,虚线 = 盒边)")
@@ -204,8 +204,8 @@ fun CompassGlyphHarness() {
         Section("首页右列最上:回到正北(转过 30° 时)")
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
             MapRoundButton(
-                label = "回到正北",
-                contentDescription = "地图转正、取消俯视",
+                desc = "回到正北",
+                onClickLabel = "地图转正、取消俯视",
                 onClick = {},
             ) { CompassGlyph(CompassKind.North) }
         }

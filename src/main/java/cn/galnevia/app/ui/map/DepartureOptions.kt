@@ -178,12 +178,12 @@ internal fun DepartureHarness(kind: String) {
     // not rebuild it.
     val ok = remember {
         TripDraft(
-            destCandidates = if (kind == "long") {
+            vias = if (kind == "long") {
                 listOf(AiPlanPt(30.29, 120.1, "西溪湿地"), AiPlanPt(30.25, 120.15, "雷峰塔"))
             } else {
                 emptyList()
             },
-            destPt = AiPlanPt(30.272, 120.155, if (kind == "long") "浙江大学紫金港校区西区东门停车场" else "老牛王"),
+            end = AiPlanPt(30.272, 120.155, if (kind == "long") "浙江大学紫金港校区西区东门停车场" else "老牛王"),
         )
     }
     // Any other kind, such as "car", "out", "nomoto" or an unknown string, falls through to a
@@ -199,7 +199,7 @@ internal fun DepartureHarness(kind: String) {
     // throws during composition.
     val model = StartRowModel.of(fix)!!.let {
         when (kind) {
-            "reject", "long", "stalled", "abroad" -> it.alerted(fix, atDest = kind == "abroad")
+            "reject", "long", "stalled", "abroad" -> it.alerted(fix, abroadFix = kind == "abroad")
             else -> it
         }
     }

@@ -107,7 +107,7 @@ internal class DestinationPanelBody(
  Spacer(Modifier.size(2.dp))
  // Swapping also needs the vias, query and keyboard state, which is why they are all handed to
  // swapEnds.
- SwapEndsKey(canSwap) { swapEnds(draft, keyboard, focusManager, searcher, vias, query, editingFilled, browsing) }
+ SwapEndsKey(canSwap) { swapEnds(draft, keyboard, focusManager, searcher, vias, query, editingFilled) }
  }
  }
 }

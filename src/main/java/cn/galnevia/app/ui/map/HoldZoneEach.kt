@@ -13,5 +13,5 @@ internal suspend fun PointerInputScope.holdZoneEach(
 ) {
     // awaitEachGesture runs the block again after every gesture, so each hold gets a fresh down
     // position.
-    awaitEachGesture { holdZoneGesture(this, coords, c, pillRect) }
+    awaitEachGesture { holdZoneGesture(coords, c, pillRect) }
 }

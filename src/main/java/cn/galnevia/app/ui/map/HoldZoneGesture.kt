@@ -1,5 +1,7 @@
 package cn.galnevia.app.ui.map
 
+import androidx.compose.ui.input.pointer.PointerId
+
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -8,27 +10,26 @@ import androidx.compose.ui.layout.LayoutCoordinates
 
 /** One hold (press … release/cancel). Tracks finger y vs where it went down; [pillRect]
  *  (window coords) decides pill vs centre. */
-internal suspend fun holdZoneGesture(
-    scope: AwaitPointerEventScope,
+internal suspend fun AwaitPointerEventScope.holdZoneGesture(
     coords: Array<LayoutCoordinates?>,
     c: VoiceController,
     pillRect: Array<Rect>,
 ) {
     // requireUnconsumed = false, so a hold starts even when a child has already consumed the down
     // event.
-    val down = scope.awaitFirstDown(requireUnconsumed = false)
+    val down = awaitFirstDown(requireUnconsumed = false)
     down.consume()
     val root = coords[0]?.takeIf { it.isAttached }
     val downY = (root?.localToWindow(down.position) ?: down.position).y
     // If the press is refused, the rest of this gesture is still swallowed, so nothing underneath
     // reacts to it.
     if (!c.pressDown()) {
-        consumeRestOfGesture(scope, down.id)
+        consumeRestOfGesture(down.id)
         return
     }
     try {
         while (true) {
-            val change = scope.awaitPointerEvent().changes
+            val change = awaitPointerEvent().changes
                 .firstOrNull { it.id == down.id } ?: continue
             if (!change.pressed) {
                 // A release someone else already consumed counts as an interruption, not a normal
@@ -57,5 +58,14 @@ internal suspend fun holdZoneGesture(
     } finally {
         // Ends a press that is still active when the gesture stops or is cancelled.
         if (c.pressActive) c.gestureInterrupted()
+    }
+}
+
+/** 按下被拒时把这一手势余下的事件都吃掉，直到该指针抬起。 */
+private suspend fun AwaitPointerEventScope.consumeRestOfGesture(id: PointerId) {
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull { it.id == id } ?: continue
+        change.consume()
+        if (!change.pressed) break
     }
 }

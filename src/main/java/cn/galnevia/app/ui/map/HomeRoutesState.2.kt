@@ -303,7 +303,7 @@ class HomeRoutesState(
         val latest = routes.map { r ->
             HomeCardModel(
                 id = r.id, title = r.title, metrics = HomeRoutesRule.cardMetrics(r.distanceM, r.durationS, awayKm(r)),
-                tags = DiscoverCardCopy.tags(r.difficulty.label, r.authorIsSystem, r.curvy, r.surface, r.tags, isFreshRoute = r.awaitingFirstRide),
+                tags = DiscoverCardCopy.tags(r.difficulty.label, r.authorIsSystem, r.curvy, r.surface, r.tags, awaitingFirstRide = r.awaitingFirstRide),
                 replicate = DiscoverCardCopy.replicate(r.replicateCount), thumb = r.thumbPolyline ?: "",
             )
         }
@@ -451,7 +451,7 @@ class HomeRoutesState(
                 val path = routes.firstOrNull { it.id == selectedId }
                     ?.let { Endpoints.parseLonLat(it.thumbPolyline) }.orEmpty()
                 val corridor = path.mapNotNull { pt -> driver.point(pt.lat, pt.lon) }
-                val kinds = HomeRoutesRule.pickBubbles(endpoints, selectedId, avoid, bounds, corridor = corridor)
+                val kinds = HomeRoutesRule.pickBubbles(endpoints, selectedId, avoid, bounds, pathPoints = corridor)
 
                 driver.showPins(routes.mapNotNull { r ->
                     val lat = r.anchorLat ?: return@mapNotNull null
@@ -537,7 +537,7 @@ class HomeRoutesState(
         val preview = Endpoints.parseLonLat(route.thumbPolyline)
         // At least two points are needed to draw a line. With fewer, nothing is drawn until the
         // detail arrives.
-        driver.showRoute(if (preview.size >= 2) HomeRouteDrawing(id, preview, isLoop(preview), emptyList(), interactive = false) else null)
+        driver.showRoute(if (preview.size >= 2) HomeRouteDrawing(id, preview, isLoop(preview), emptyList(), dense = false) else null)
         detailJob = scope.launch {
             // Wait 250 ms so scrolling through the cards does not fetch every one; a failure
             // leaves the preview in place.
@@ -568,7 +568,7 @@ class HomeRoutesState(
         }
         val path = segs.flatMap { it.path }
         if (path.size < 2) return null
-        return HomeRouteDrawing(d.id, path, isLoop(path), HomeRoutesRule.pickPois(segs), interactive = true)
+        return HomeRouteDrawing(d.id, path, isLoop(path), HomeRoutesRule.pickPois(segs), dense = true)
     }
 
     private companion object {

@@ -92,6 +92,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import cn.galnevia.app.BuildConfig
 import cn.galnevia.app.data.AiPlanPt
 import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.CandidateSet
+import cn.galnevia.app.data.NavSegmentPlan
 import cn.galnevia.app.data.MapHeadingPrefs
 import cn.galnevia.app.data.NaviPrefs
 import cn.galnevia.app.data.NetworkState
@@ -120,6 +122,7 @@ import com.baidu.mapapi.map.MapStatus
 import com.baidu.mapapi.map.MapStatusUpdateFactory
 import com.baidu.mapapi.map.TextureMapView
 import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.model.LatLngBounds
 import java.util.concurrent.CancellationException
 import kotlin.math.hypot
 import kotlin.jvm.internal.Ref
@@ -1271,4 +1274,42 @@ internal fun MapPickNoMatch(term: String, openMapPick: () -> Unit) {
         Spacer(Modifier.size(4.dp))
         TextButton(onClick = openMapPick) { Text(MapPickCopy.ENTRY_SUB, color = AppColors.brand, fontSize = 13.sp) }
     }
+}
+
+// ── 分段审阅（MapScreenReviewRetoggle / restoreReviewPlan 共用） ──
+
+/**
+ * 采用一份分段方案：有候选集时替换所选候选，记下方案与 force，更新行程摘要，并把起终点与途经点收进视野。
+ */
+internal fun mapScreenApplySeg(
+    mapView: TextureMapView,
+    leaveFollowForFraming: () -> Unit,
+    segCands: MutableState<CandidateSet?>,
+    segPlan: MutableState<NavSegmentPlan?>,
+    segForce: MutableState<Map<String, String>>,
+    navPlan: MutableState<NavPlanState?>,
+    plan: NavSegmentPlan,
+    force: Map<String, String>,
+    candId: Int?,
+    f0: AiPlanPt,
+    t0: AiPlanPt,
+) {
+    if (candId != null) segCands.value = segCands.value?.replace(candId, plan, force)
+    segPlan.value = plan
+    segForce.value = force
+    val via = plan.via.map { AiPlanPt(it.lat, it.lon, it.name) }
+    navPlan.value = NavPlanState(
+        destName = t0.name ?: "终点",
+        distanceM = plan.totalDistM,
+        durationS = plan.totalDurS,
+        destLat = t0.lat,
+        destLon = t0.lon,
+        fromPt = f0,
+        car = plan.vehicle == "car",
+        via = via,
+    )
+    leaveFollowForFraming()
+    val b = LatLngBounds.Builder()
+    (listOf(f0, t0) + via).forEach { b.include(LatLng(it.lat, it.lon)) }
+    runCatching { mapView.map.animateMapStatus(MapStatusUpdateFactory.newLatLngBounds(b.build())) }
 }

@@ -20,8 +20,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.galnevia.app.ui.theme.AppColors
 
-private val DENSE_ROW_MIN_H = 40.dp
-private val ENDPOINT_DOT = 11.dp
 private val START_ROW_MIN_H = 60.dp
 
 // 起点行：已选起点时显示可清除的起点名，否则按自动定位状态渲染。

@@ -36,8 +36,6 @@ import cn.galnevia.app.ui.theme.AppColors
 /**
  * 线路两端与途经点使用的圆点尺寸：两端 11.dp，途经点 9.dp。
  */
-private val ENDPOINT_DOT = 11.dp
-private val VIA_DOT = 9.dp
 
 /**
  * 单行 Composable：圆点 + 文本列（可带第二行）+ 可选的尾部内容或清除按钮。
@@ -101,7 +99,7 @@ fun SlotRow(
         // Fixed to the endpoint dot width, so the text column lines up whether the dot is 11.dp or
         // 9.dp.
         Box(Modifier.width(ENDPOINT_DOT), contentAlignment = Alignment.Center) {
-            PointDot(dotColor, dotSize, active = dotActive)
+            PointDot(dotColor, dotSize, bordered = dotActive)
         }
         Spacer(Modifier.size(10.dp))
         Column(

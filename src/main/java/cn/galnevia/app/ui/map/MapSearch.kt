@@ -36,7 +36,6 @@ private const val DEBOUNCE_MS = 250L
 
 // Floating search layout constants, shared by the composables of this file.
 /** Endpoint dot size of the start/end connector. */
-private val ENDPOINT_DOT = 11.dp
 
 /** Maximum number of user-added waypoints. */
 const val MAX_USER_VIA = 3
@@ -45,7 +44,6 @@ const val MAX_USER_VIA = 3
 private val SearchKeyboardOptions = KeyboardOptions(imeAction = ImeAction.Search)
 private val FLOAT_GAP = 16.dp
 private val FLOAT_GO_ROW = 81.dp
-private val DENSE_ROW_MIN_H = 40.dp
 
 // Room for three dense rows, each with its divider.
 private val FLOAT_LIST_MIN = (DENSE_ROW_MIN_H + DividerDefaults.Thickness) * 3
@@ -144,4 +142,3 @@ internal val PANEL_LIST_MIN_LAND = 48.dp
 internal val PANEL_GO_BLOCK = 58.dp
 
 // Waypoint dot size.
-private val VIA_DOT = 9.dp

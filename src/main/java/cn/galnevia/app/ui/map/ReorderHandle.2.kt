@@ -28,7 +28,7 @@ internal fun ReorderHandle(
     move: State<(Int, Int) -> Unit>,
     count: Int,
     settling: MutableState<Boolean>,
-    from: MutableState<Int>,
+    from: MutableState<Int?>,
     heights: SnapshotStateMap<Int, Int>,
     dragOffset: MutableFloatState,
     dragging: State<(Boolean) -> Unit>,

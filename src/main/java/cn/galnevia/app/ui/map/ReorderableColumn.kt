@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.semantics.CustomAccessibilityAction
@@ -115,4 +116,20 @@ internal fun finishReorder(
         settling.value = false
         draggingChange.value(false)
     }
+}
+
+/** 把手的手势处理：每次按下都可以开始一次拖动（见 [reorderGestures]）。 */
+internal fun handleDrag(
+    index: Int,
+    haptic: HapticFeedback,
+    settling: MutableState<Boolean>,
+    from: MutableState<Int?>,
+    count: Int,
+    heights: SnapshotStateMap<Int, Int>,
+    offset: MutableFloatState,
+    dragging: State<(Boolean) -> Unit>,
+    scope: CoroutineScope,
+    move: State<(Int, Int) -> Unit>,
+): suspend PointerInputScope.() -> Unit = {
+    reorderGestures(index, haptic, settling, from, count, heights, offset, dragging, scope, move)
 }

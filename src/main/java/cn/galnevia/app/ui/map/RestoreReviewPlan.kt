@@ -24,7 +24,7 @@ internal suspend fun restoreReviewPlan(
     segReloading: MutableState<Boolean>,
     mapView: TextureMapView,
     leaveFollowForFraming: () -> Unit,
-    segCands: MutableState<CandidateSet>,
+    segCands: MutableState<CandidateSet?>,
     segPlan: MutableState<NavSegmentPlan?>,
     segForce: MutableState<Map<String, String>>,
     navPlan: MutableState<NavPlanState?>,
@@ -35,7 +35,7 @@ internal suspend fun restoreReviewPlan(
     segReloading.value = false  // 结束加载态
     val rp = result.plan
     // The force map comes from rp and an empty map only, not from segForce.value.
-    if (rp != null) applySeg(mapView, leaveFollowForFraming, segCands, segPlan, segForce, navPlan, rp, SegForce.adopted(rp, emptyMap()), candId, f0, t0)
+    if (rp != null) mapScreenApplySeg(mapView, leaveFollowForFraming, segCands, segPlan, segForce, navPlan, rp, SegForce.adopted(rp, emptyMap()), candId, f0, t0)
     else {
         // Uses a placeholder reason when the result carries no failure.
         val why = result.failure?.message ?: "原因未知"

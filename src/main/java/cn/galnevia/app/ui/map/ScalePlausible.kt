@@ -18,12 +18,12 @@ fun expectedMpdFromSpan(spanMeters: Double, widthDp: Float): Double? =
 
 /** 由标定反推期望 metersPerDp：mpd × 2^(标定 zoom − zoom) × cos(lat) / cos(标定 lat)；
  *  分母夹 1e-6 防极点除零。 */
-fun expectedMpdFromCalib(c: Calib, zoom: Float, lat: Double): Double =
+internal fun expectedMpdFromCalib(c: Calib, zoom: Float, lat: Double): Double =
     c.mpd * 2.0.pow((c.zoom - zoom).toDouble()) *
         cos(Math.toRadians(lat)) / cos(Math.toRadians(c.lat)).coerceAtLeast(1e-6)
 
 /** 比例尺读数可信判定：地图旋转时按标定反推期望值，否则按视野横向跨度计算；无期望值时放行。 */
-fun plausibleMetersPerDp(map: BaiduMap?, widthPx: Int, density: Float, v: Double, calib: Calib?): Boolean {
+internal fun plausibleMetersPerDp(map: BaiduMap?, widthPx: Int, density: Float, v: Double, calib: Calib?): Boolean {
     // With no map status, the reading is accepted.
     val st = map?.mapStatus ?: return true
     // A rotation of 0.5° or less counts as north-up and uses the visible bounds.

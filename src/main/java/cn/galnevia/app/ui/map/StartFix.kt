@@ -35,8 +35,8 @@ internal fun lastFixSeed(lastStreamFrameAtMs: Long): StartFixSample? {
     // 种子点没有精度信息
     return StartFixSample(
         lat = pt.lat, lon = pt.lon,
-        accuracyM = null,
-        isGps = -1,   // seed 没记源
-        fixAtMs = LastFix.updatedAtMs,
+        radiusM = null,
+        locType = StartFixSample.SEED_TYPE,   // seed 没记源
+        atMs = LastFix.updatedAtMs,
     )
 }

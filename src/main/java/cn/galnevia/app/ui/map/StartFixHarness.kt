@@ -77,13 +77,12 @@ fun StartRowHarness() {
             Surface(shape = RoundedCornerShape(14.dp), color = AppColors.bg) {
                 Column(Modifier.padding(horizontal = 12.dp, vertical = 2.dp)) {
                     StartSlotRow(manual, model, isLast, {}, {}, {},
-                        rowInput = if (isLast) emptyRowInput("搜起点(留空 = 我的位置)") else null,
-                        onRowOpen = {})
+                        input = if (isLast) emptyRowInput("搜起点(留空 = 我的位置)") else null)
                     HorizontalDivider(color = AppColors.line)
                     // 下方终点槽：绿点 + "去哪儿"提示
-                    SlotRow(AppColors.pointEnd, "去哪儿", true, showDelete = false,
-                        runValid = false, onClear = {}, day = null,
-                        spanDeg = ENDPOINT_DOT, onRun = {})
+                    SlotRow(AppColors.pointEnd, "去哪儿", true, strong = false,
+                        highlighted = false, onClick = {}, onClose = null,
+                        dotSize = ENDPOINT_DOT)
                 }
             }
         }
@@ -99,12 +98,12 @@ private fun startRowModel(state: StartFixState): StartRowModel = StartRowModel.o
 /** harness 用空输入态，回调均无操作。 */
 @Composable
 private fun emptyRowInput(hint: String): RowInput = RowInput(
-    text = "",
-    onChange = {},
-    hint = hint,
+    value = "",
+    onValueChange = {},
+    placeholder = hint,
     focus = remember { FocusRequester() },
-    keyboard = KeyboardActions.Default,
-    leftAccent = false,
+    keyboardActions = KeyboardActions.Default,
+    focusOnShow = false,
 )
 
 // ---- 取证探针 ----
