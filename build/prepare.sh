@@ -15,6 +15,8 @@ done
 
 # 2. The AARs: classes.jar (and libs/*.jar) into target/classes, or target/test-classes for the test
 #    ones; res/ and the package name of each main AAR kept for aapt.
+# Classes of an earlier build go first: a stale class beside its changed source confuses kotlinc.
+rm -rf "$T/classes" "$T/test-classes"
 mkdir -p "$T/classes" "$T/test-classes" "$T/aar/unpacked"
 unpack() { # aar, classes dir
   local d="$T/aar/unpacked/$(basename "$1" .aar)"
