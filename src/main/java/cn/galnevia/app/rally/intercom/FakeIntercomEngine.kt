@@ -48,7 +48,7 @@ class FakeIntercomEngine(
     }
 
     override fun join(
-        token: String,
+        token: String?,
         channel: String,
         account: String,
     ): Int {

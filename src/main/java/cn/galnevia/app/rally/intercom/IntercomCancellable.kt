@@ -5,7 +5,7 @@ package cn.galnevia.app.rally.intercom
  *
  * 实现侧 cancel 应当是幂等 + 尽快释放任务。
  */
-interface IntercomCancellable {
+fun interface IntercomCancellable {
     /**
      * For ApiIntercomReporter, cancelling also suppresses a pending callback.
      */

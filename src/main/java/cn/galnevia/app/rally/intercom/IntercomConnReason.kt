@@ -20,7 +20,7 @@ sealed class IntercomConnReason {
     /**
      * Only TokenExpired and InvalidToken map to a code; Other's raw value is not returned here.
      */
-    fun getSdkCode(): Int? = when (this) {
+    val sdkCode: Int? get() = when (this) {
         TokenExpired -> 109
         InvalidToken -> 110
         else         -> null

@@ -5,7 +5,7 @@ package cn.galnevia.app.rally.intercom
  */
 interface IntercomEngine {
     fun prepare(appId: String): Boolean
-    fun account(ofUid: Long): String
+    fun account(ofUid: Long): String?
     fun join(token: String?, channel: String, account: String): Int
     fun renew(token: String)
     fun leave()

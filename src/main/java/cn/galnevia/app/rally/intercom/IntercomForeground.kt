@@ -18,5 +18,5 @@ interface IntercomForeground {
     /**
      * 设置前台退出时调用的回调.
      */
-    fun setExitHandler(handler: () -> Unit)
+    fun setExitHandler(handler: (() -> Unit)?)
 }

@@ -24,11 +24,11 @@ object IntercomProvider {
                 // This micStatus yields only GRANTED or UNDETERMINED, never DENIED.
                 RallyIntercom(
                     engine = JalviliaIntercomEngine(app),
-                    credSource = ApiIntercomCredentialSource(),
+                    source = ApiIntercomCredentialSource(),
                     clock = SystemIntercomClock(),
                     foreground = AndroidIntercomForeground(app),
-                    voiceEnabled = { RemoteConfig.rallyVoice },
-                    isLoggedIn = { ProfileStore.isLoggedIn() },
+                    serverOn = { RemoteConfig.rallyVoice },
+                    loggedIn = { ProfileStore.isLoggedIn() },
                     micStatus = {
                         if (IntercomMic.granted(app)) IntercomMicStatus.GRANTED
                         else IntercomMicStatus.UNDETERMINED

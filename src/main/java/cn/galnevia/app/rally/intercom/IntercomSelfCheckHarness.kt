@@ -115,7 +115,7 @@ private suspend fun runCheck(ctx: Context, log: ProbeLog) {
 
     // Precondition: no engine is held before the check runs. Otherwise the later hold-flag checks
     // prove nothing.
-    check(!IntercomAudioHold.isHeld(), "起始:音频占用标志为假(App 启动不初始化声网)")
+    check(!IntercomAudioHold.isHeld, "起始:音频占用标志为假(App 启动不初始化声网)")
 
     // 事件探针:记录关键回调并打日志
     val seen = ArrayList<String>()
@@ -142,13 +142,13 @@ private suspend fun runCheck(ctx: Context, log: ProbeLog) {
     repeat(2) { round ->
         log.i("-- 第 ${round + 1} 轮")
         val engine = JalviliaIntercomEngine(ctx)
-        engine.setSink(sink)
+        engine.sink = sink
 
         val tPrep = SystemClock.elapsedRealtime()
         val prepared = engine.prepare(DUMMY_APP_ID)
         log.i("prepare 用时 ${SystemClock.elapsedRealtime() - tPrep} ms")
         check(prepared, "prepare 返回真(.so 加载 + RtcEngine.create 成功)")
-        check(IntercomAudioHold.isHeld(), "prepare 后音频占用标志为真")
+        check(IntercomAudioHold.isHeld, "prepare 后音频占用标志为真")
         // A second prepare with the same appId must still return true, without rebuilding the
         // engine.
         check(engine.prepare(DUMMY_APP_ID), "同一 appId 重复 prepare 是空操作")
@@ -175,7 +175,7 @@ private suspend fun runCheck(ctx: Context, log: ProbeLog) {
         // Waits for shutdown to finish before the hold flag is checked.
         delay(1500)
 
-        check(!IntercomAudioHold.isHeld(), "shutdown 完成后音频占用标志清为假")
+        check(!IntercomAudioHold.isHeld, "shutdown 完成后音频占用标志清为假")
         // Re-prepares the same instance after shutdown, then shuts it down at once. Each round
         // therefore ends with nothing held, which the final check relies on.
         val preparedAgain = engine.prepare(DUMMY_APP_ID)
@@ -184,7 +184,7 @@ private suspend fun runCheck(ctx: Context, log: ProbeLog) {
         delay(1500)
     }
 
-    check(!IntercomAudioHold.isHeld(), "全部结束后音频占用标志为假")
+    check(!IntercomAudioHold.isHeld, "全部结束后音频占用标志为假")
     log.i(if (fails == 0) "PASS 自检全部通过" else "FAIL $fails 项没过")
     // RESULT is always the last line, so a reader of the log can stop there.
     log.i("RESULT " + if (fails == 0) "PASS" else "FAIL")
@@ -284,7 +284,6 @@ private suspend fun runService(ctx: Context, log: ProbeLog, background: Boolean,
 }
 
 /** 从外部文件目录的 intercom_probe.json 读真凭证;没有文件或解析失败返回 null。 */
-private data class ProbeCreds(val appId: String, val token: String, val channel: String, val account: String)
 /**
  * Any exception, including a missing key or bad JSON, returns null rather than failing the run.
  */
@@ -345,8 +344,8 @@ private suspend fun runAudio(ctx: Context, log: ProbeLog, seed: String, afterSpe
     if (milestone == "real") log.i(if (creds == null) "!! 没有真凭证文件,real 退化为假凭证" else "读到真凭证(不打印值)")
     // Set from the sink callback; the real-join wait below polls it.
     var joined = false
-    val engine = JalviliaIntercomEngine(ctx, IntercomAudioConfig(scenario = intercomScene))
-    engine.setSink(object : IntercomEngineSink {
+    val engine = JalviliaIntercomEngine(ctx, IntercomAudioConfig(audioScenario = intercomScene))
+    engine.sink = (object : IntercomEngineSink {
         override fun engineJoined(uid: Long) { joined = true; log.i("  ← joined uid=$uid") }
         override fun engineConnection(conn: IntercomConn, reason: IntercomConnReason) {
             log.i("  ← connection $conn / $reason")

@@ -54,13 +54,13 @@ data class IntercomUiState(
     ): IntercomCardMode = IntercomGate.mode(
         serverOn = serverOn,
         loggedIn = loggedIn,
-        teamRide = teamOpen,
+        teamOpen = teamOpen,
         initiatorIsMember = initiatorIsMember,
         voiceUnlocked = voiceUnlocked,
-        state = session(forRide),
-        otherMembersOnIntercom = headCount,
+        session = session(forRide),
+        count = headCount,
         micMuted = micMuted,
-        lockedReason = lockedMessages[forRide],
+        lockedMessage = lockedMessages[forRide],
     )
 
     /** The presenter's output for this roster. */
@@ -70,7 +70,7 @@ data class IntercomUiState(
         meFallbackName: String,
     ): List<IntercomRow> = IntercomRows.build(
         roster = roster,
-        speaking = speakingUids,
+        speakingUids = speakingUids,
         meSpeaking = meSpeaking,
         micMuted = micMuted,
         members = members,

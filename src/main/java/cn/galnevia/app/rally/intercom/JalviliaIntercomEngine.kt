@@ -87,7 +87,7 @@ class JalviliaIntercomEngine(
         this.rtc = engine
         this.appId = appId
         // Raised while an engine exists; shutdown clears it.
-        IntercomAudioHold.set(true)
+        IntercomAudioHold.isHeld = true
         post(gen) {
             it.engineRoute(
                 "引擎已建 · SDK ${RtcEngine.getSdkVersion()} · " +
@@ -97,7 +97,7 @@ class JalviliaIntercomEngine(
         return true
     }
 
-    override fun join(token: String, channel: String, account: String): Int {
+    override fun join(token: String?, channel: String, account: String): Int {
         // Without an engine, -7 is returned, as startEchoTest and stopEchoTest also do.
         val engine = rtc ?: return -7
         val options = ChannelMediaOptions().apply {
@@ -149,7 +149,7 @@ class JalviliaIntercomEngine(
     override fun shutdown() {
         // Nothing to destroy, so the flag is cleared at once.
         if (rtc == null) {
-            IntercomAudioHold.set(false) // 无引擎即无音频会话可释放,复位标志
+            IntercomAudioHold.isHeld = false // 无引擎即无音频会话可释放,复位标志
             return
         }
         rtc = null
@@ -157,7 +157,7 @@ class JalviliaIntercomEngine(
         val gen = ++lifecycle // 先换号:destroy 异步期间句柄已空,任何迟到回调都失配被舍弃
         // destroy 异步释放;完成后回主线程,世代号未变时才复位标志。
         RtcEngine.destroy {
-            main.post { if (lifecycle == gen) IntercomAudioHold.set(false) }
+            main.post { if (lifecycle == gen) IntercomAudioHold.isHeld = false }
         }
     }
 

@@ -9,7 +9,7 @@ import android.media.AudioTrack
 internal class MusicStandIn(private val am: AudioManager, private val log: ProbeLog) {
     private val attrs = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
-    private val track = Tone.track(attrs, freq = 330.0) // 330Hz 持续音
+    private val track = Tone.track(attrs, hz = 330.0) // 330Hz 持续音
     /**
      * A GAIN request makes other focus holders get a loss event; this listener only logs what it
      * receives.

@@ -50,7 +50,7 @@ internal class NavStandIn(private val ctx: Context, val log: ProbeLog, private v
             // the beginning.
             tts?.speak("In two hundred meters, turn left onto Main Street. Then continue straight for five hundred meters, and turn right at the traffic light. Your destination is on the left.", TextToSpeech.QUEUE_FLUSH, null, "ic-nav-1")
         } else {
-            val t = Tone.track(cn.galnevia.app.navi.SpeechFocus.ATTRS, freq = 880.0)
+            val t = Tone.track(cn.galnevia.app.navi.SpeechFocus.ATTRS, hz = 880.0)
             t.play(); track = t
         }
     }

@@ -132,7 +132,7 @@ class RallyIntercom(
     private var echoEngineOn = false
 
     init {
-        engine.setSink(this)
+        engine.sink = this
         // 前台服务的退出入口 = 主动退出
         foreground.setExitHandler { leave(IntercomLeaveReason.User) }
         publish()
@@ -190,7 +190,7 @@ class RallyIntercom(
         when (foreground.start(id)) {
             IntercomService.StartResult.STARTED -> {
                 // ② 取凭证 → ③ 进频道(startFetch 保留句柄:离开时一并作废它的回调)
-                startFetch = source.fetchInteractive(id, echoTest = false) { result ->
+                startFetch = source.fetchInteractive(id, echo = false) { result ->
                     if (g != gen) return@fetchInteractive
                     when (result) {
                         is IntercomFetchResult.Ok -> join(result.credential, g)
@@ -235,7 +235,7 @@ class RallyIntercom(
             transition(IntercomEvent.Left(IntercomLeaveReason.Failed("对讲暂时用不了,请稍后再试")))
             return
         }
-        engine.setSink(this) // 每次加入前重绑 sink
+        engine.sink = this // 每次加入前重绑 sink
         credential = cred
         // ttl is in seconds as a Double. Example: ttl 3600.0 at now = 1 000 ms gives an expiry of
         // 3 601 000 ms.
@@ -396,7 +396,7 @@ class RallyIntercom(
             ReportBody(
                 reason = reasonCode,
                 detail = IntercomCopy.reportDetail(name, account),
-                reporterName = myNickname,
+                nickname = myNickname,
             ),
         ) { ok -> done(if (ok) IntercomReportOutcome.SENT else IntercomReportOutcome.FAILED) }
     }
@@ -435,7 +435,7 @@ class RallyIntercom(
         echo = IntercomEchoState.Fetching
         echoPlaybackSeen = false
         note("试音:取试音凭证 ride=$id")
-        echoFetch = source.fetchInteractive(id, echoTest = true) { result ->
+        echoFetch = source.fetchInteractive(id, echo = true) { result ->
             if (g != echoGen) return@fetchInteractive
             when (result) {
                 is IntercomFetchResult.Ok -> startEcho(id, result.credential, g)
@@ -467,7 +467,7 @@ class RallyIntercom(
         // 取证期间状态变了,不再允许试音 → 回 Idle
         if (!state.allowsEchoTest) { echo = IntercomEchoState.Idle; return }
         if (!engine.prepare(cred.appId)) { echoFail(IntercomEchoFailure.Sdk(-7)); return }
-        engine.setSink(this)
+        engine.sink = this
         // 回放间隔 3 秒
         val ret = engine.startEchoTest(ch, tk, 3)
         note("试音:startEchoTest channel=$ch 间隔=3s 返回=$ret")
@@ -578,7 +578,7 @@ class RallyIntercom(
         renewing = true
         val g = gen
         note("续凭证($why)")
-        renewFetch = source.fetch(r, echoTest = false) { result ->
+        renewFetch = source.fetch(r, echo = false) { result ->
             if (g != gen) return@fetch
             // renewing is cleared only when the generation still matches. A stale callback returns
             // earlier, and tearDown resets renewing itself.
@@ -735,7 +735,7 @@ class RallyIntercom(
                 if (!rejoinTried && state.inChannel && id != null) {
                     rejoinTried = true
                     val g = gen
-                    rejoinFetch = source.fetch(id, echoTest = false) { result ->
+                    rejoinFetch = source.fetch(id, echo = false) { result ->
                         if (g != gen) return@fetch
                         when (result) {
                             is IntercomFetchResult.Ok -> {

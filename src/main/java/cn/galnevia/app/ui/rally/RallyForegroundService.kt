@@ -81,7 +81,7 @@ class RallyForegroundService() : Service() {
             mock: Boolean,
         ): RallyPingBody? = if (mock) null else RallyPingBody(
             lat = lat, lon = lon, speedKmh = speedKmh, headingDeg = headingDeg,
-            accuracyM = accuracyM, coarseGranted = coarse, batteryPct = batteryPct,
+            accuracyM = accuracyM, coarse = coarse, batteryPct = batteryPct,
         )
 
         fun start(ctx: Context, rideId: String) {
@@ -228,10 +228,10 @@ class RallyForegroundService() : Service() {
         this.client = client
         client.start()
         // 定位长时间没有回调时重启定位客户端。
-        watchdog = LocationWatchdog("集结") {
+        watchdog = LocationWatchdog("集结", restart = {
             // Restarts the client captured at creation, not whatever this.client holds later.
             client.stop(); client.start()
-        }.also { it.start() }
+        }).also { it.start() }
     }
 
     private fun startTicking(): Job = scope.launch {

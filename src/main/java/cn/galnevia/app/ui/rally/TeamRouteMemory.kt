@@ -1,7 +1,7 @@
 package cn.galnevia.app.ui.rally
 
 import cn.galnevia.app.data.RallyMember
-import cn.galnevia.app.data.getKeepsPin
+import cn.galnevia.app.data.keepsPin
 
 // While the backend reports a member as `off_route`, their position is taken from the last
 // on-route distance remembered here rather than from the current progress value.
@@ -14,7 +14,7 @@ class TeamRouteMemory {
             live += m.userId
             val p = m.progressKm
             // Remember only positions that are on route and keep their pin.
-            if (p != null && m.state != "off_route" && m.getKeepsPin()) lastOnRoute[m.userId] = p
+            if (p != null && m.state != "off_route" && m.keepsPin) lastOnRoute[m.userId] = p
         }
         // Entries for members missing from this list are dropped, so an empty list forgets
         // everyone.
