@@ -25,7 +25,7 @@ private fun BoxScope.ClubHomeRefreshContent(
     // clubs; otherwise the empty or list views take over.
     when {
         state.city == null && state.mine.isEmpty() -> NoCityState { pickingCity.value = true }
-        state.isEmptyState() -> EmptyCityState(state, onCreate, onOpen)
+        state.isEmptyState -> EmptyCityState(state, onCreate, onOpen)
         else -> LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 16.dp, top = 6.dp, end = 16.dp, bottom = 16.dp),

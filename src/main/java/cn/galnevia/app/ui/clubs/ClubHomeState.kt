@@ -89,7 +89,7 @@ class ClubHomeState {
 
     /** 唯一判空真相：列表是纯投影（groups）必须和判空看一眼。*/
     val groups: List<ClubGroup> get() = ClubGroups.build(mine, local, nearby, city?.name, province?.name)
-    val provinceGroup: ClubGroup get() = ClubGroups.provinceGroup(mine, nearby, province?.name)
+    val provinceGroup: ClubGroup? get() = ClubGroups.provinceGroup(mine, nearby, province?.name)
     val isEmptyState: Boolean get() = ClubGroups.isEmpty(mine, local)
 
     /**
@@ -162,9 +162,9 @@ class ClubHomeState {
             // 手选了城就不取定位，否则带上 GPS 的 lat/lng。
             val g = if (manualCity != null) null else ClubLocation.current(ctx)
             val local = api.list(
-                city = manualCity?.regionId,
-                lat = g?.first, lng = g?.second,
-                includeSub = false, q = null, limit = 50,
+                cityRegionId = manualCity?.regionId,
+                lat = g?.first, lon = g?.second,
+                nearby = false, keyword = null, limit = 50,
             )
             // city 以后端回的为准，没有就用手选的。
             city = local.city ?: manualCity
@@ -180,7 +180,7 @@ class ClubHomeState {
             coroutineScope {
                 val nb = async {
                     if (provinceCid == null || !showsProvince) return@async emptyList<ClubCard>()
-                    try { api.list(city = provinceCid, lat = null, lng = null, includeSub = true, q = null, limit = 20).items }
+                    try { api.list(cityRegionId = provinceCid, lat = null, lon = null, nearby = true, keyword = null, limit = 20).items }
                     catch (e: CancellationException) { throw e }
                     catch (e: Exception) { emptyList<ClubCard>() }    // 只是锦上添花，不进错误分流
                 }
@@ -229,7 +229,7 @@ class ClubHomeState {
         val g = ClubLocation.current(ctx)
         if (g == null) { guide = null; return }   // 拿不到坐标就是没这回事
         val r = try {
-            ClubBackend.api.list(city = null, lat = g.first, lng = g.second, includeSub = false, q = null, limit = 3)
+            ClubBackend.api.list(cityRegionId = null, lat = g.first, lon = g.second, nearby = false, keyword = null, limit = 3)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -262,7 +262,7 @@ class ClubHomeState {
             // The spinner starts after the pause, so it stays off while the user is still typing.
             searchLoading = true
             try {
-                val response = ClubBackend.api.list(city = null, lat = null, lng = null, includeSub = false, q = q, limit = 50)
+                val response = ClubBackend.api.list(cityRegionId = null, lat = null, lon = null, nearby = false, keyword = q, limit = 50)
                 // 回来时用户可能又改了——只收当前关键字的结果，免得串台
                 if (q == keyword.trim()) {
                     results = response.items

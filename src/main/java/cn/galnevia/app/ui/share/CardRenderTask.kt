@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * Any null result from the renderer is passed straight on, so callers must cope with having no
  * card.
  */
-private class CardRenderTask(
+internal class CardRenderTask(
     private val cardData: PhotoCardData,
     private val selected: Set<PhotoStat>,
     private val p: Bitmap,

@@ -7,5 +7,5 @@ import cn.galnevia.app.ui.common.WildSecondaryButton
 
 /** "完成"收起按钮 —— 次级样式。 */
 @Composable
-private fun DoneButton(onDone: () -> Unit, landscape: Boolean, modifier: Modifier = Modifier) =
+internal fun DoneButton(onDone: () -> Unit, landscape: Boolean, modifier: Modifier = Modifier) =
     WildSecondaryButton("完成", onDone, modifier, height = if (landscape) 48.dp else 52.dp)

@@ -97,10 +97,10 @@ fun FirstRideShareContent(
         val card = remember(cardLayer, density) { suspend { cardLayer.toShareBitmap(density) } }
         ShareActions(
             link = link,
-            cardImage = card,
-            item = SystemShare("first_ride", "野径 · 首骑", "野径 · 我是《$routeTitle》的首骑", "分享首骑"),
-            showLinkChoice = showLinkChoice,
-            onClose = onClose,
+            render = card,
+            system = SystemShare("first_ride", "野径 · 首骑", "野径 · 我是《$routeTitle》的首骑", "分享首骑"),
+            showLinkChoices = showLinkChoice,
+            onSystemDone = onClose ?: {},
         )
         Spacer(Modifier.size(4.dp))
     }

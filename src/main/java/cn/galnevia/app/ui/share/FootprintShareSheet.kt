@@ -67,16 +67,16 @@ fun FootprintShareContent(
         // bitmap is taken only when the lambda is invoked, from the most recently recorded frame.
         val shareBitmap = remember(graphicsLayer, density) { suspend { graphicsLayer.toShareBitmap(density) } }
         ShareActions(
-            shareLink = link,
-            shareBitmap = shareBitmap,
-            systemShare = SystemShare(
+            link = link,
+            render = shareBitmap,
+            system = SystemShare(
                 "footprint",
-                subject = "野径 · 我的摩旅足迹",
-                body = "我在野径点亮了 ${footprint.provinceCount} 省 ${footprint.cityCount} 市,一起来摩旅!",
+                title = "野径 · 我的摩旅足迹",
+                text = "我在野径点亮了 ${footprint.provinceCount} 省 ${footprint.cityCount} 市,一起来摩旅!",
                 chooserTitle = "分享足迹",
             ),
-            wechatInstalled = wechatInstalled,
-            onComplete = onComplete,
+            weChatDirect = wechatInstalled,
+            onSystemDone = onComplete ?: {},
         )
         // Adds 4dp below the actions on top of the column's 16dp padding.
         Spacer(Modifier.size(4.dp))

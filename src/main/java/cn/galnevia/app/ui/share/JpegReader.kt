@@ -7,7 +7,7 @@ import cn.galnevia.app.data.TripPhotoCodec
 /**
  * The whole image is read into memory at once before normalizing.
  */
-private class JpegReader(
+internal class JpegReader(
     private val context: Context,
     private val uri: Uri,
 ) {

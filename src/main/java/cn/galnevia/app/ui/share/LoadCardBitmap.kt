@@ -7,5 +7,5 @@ import java.io.File
 
 /** 相册封面单独存(它不是轨迹照片),其他 key 是照片文件路径 */
 fun loadCardBitmap(k: String, albumJpeg: MutableState<ByteArray?>): Bitmap? =
-    if (k == "album") albumJpeg.value?.let { decodeForCard(it) }
+    if (k == "album") albumJpeg.value?.let { PhotoCodec.decodeForCrop(it) }
     else PhotoCodec.decodeSampled(File(k), 1080)

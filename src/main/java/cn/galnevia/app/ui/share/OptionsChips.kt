@@ -22,6 +22,6 @@ private fun FlowRowScope.OptionsChips(
         }
     }
     if (nickname != null) {
-        ShareNicknameChips(sel = nickSel.value, onSelect = { nickSel.value = it })
+        ShareNicknameChips(sel = nickSel.value, onChange = { nickSel.value = it })
     }
 }

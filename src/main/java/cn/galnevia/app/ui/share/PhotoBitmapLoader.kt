@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import cn.galnevia.app.data.PhotoCodec
 import cn.galnevia.app.data.TripPhotoStore
 
-private class PhotoBitmapLoader(
+internal class PhotoBitmapLoader(
     private val photos: List<TripPhotoStore.Photo>,
     private val albumJpegDelegate: MutableState<ByteArray?>,
     private val effectiveStamp: Long?,

@@ -63,16 +63,16 @@ object PhotoCardFixture {
         // itself.
         return RideCardData(
             kind = RideCardKind.SAVED,
-            polishedTitle = "夹具 · 照片卡",
-            startedAt = t0 + 8_040_000L,
-            elapsedSec = dur,
-            movingSec = 8040,
-            distanceKm = 38,
-            climbM = 1240,
-            lossM = 86,
-            track = RideCardShape(trackStr, 1, true),
-            profile = profile,
-            mark = t0,
+            title = "夹具 · 照片卡",
+            atMs = t0 + 8_040_000L,
+            distanceM = dur,
+            durationS = 8040,
+            avgSpeedKmh = 38,
+            ascentM = 1240,
+            maxSpeedKmh = 86,
+            shapePolyline = RideCardShape(trackStr, 1, true),
+            elevation = profile,
+            startMs = t0,
             motion = RideMotion(true, 38, 41),
         )
     }

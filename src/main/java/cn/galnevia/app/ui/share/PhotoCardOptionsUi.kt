@@ -95,7 +95,7 @@ internal fun PhotoCardOptionsUi(
                 // album photo is set, so at most one base image shows as selected. A null
                 // effectiveStamp leaves every thumbnail unhighlighted.
                 PhotoThumb(p, 56, Modifier.combinedClickable(onClick = on),
-                    selected = albumJpeg.value == null && effectiveStamp != null && p.stamp == effectiveStamp)
+                    click = albumJpeg.value == null && effectiveStamp != null && p.stamp == effectiveStamp)
             }
             // A thicker brand-coloured border marks an album photo as the current base. Tapping
             // this tile only calls pickAlbum and never touches chosenStamp itself.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PhotoPickHandler(
+internal class PhotoPickHandler(
     private val context: Context,
     private val uri: Uri,
     private val albumJpegDelegate: MutableState<ByteArray?>,

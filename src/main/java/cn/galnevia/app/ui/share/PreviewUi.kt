@@ -15,7 +15,7 @@ import androidx.compose.ui.layout.ContentScale
 import cn.galnevia.app.ui.theme.AppColors
 
 // 预览区:有预览图就显示预览图,没有就铺一块底色。
-private class PreviewUi(
+internal class PreviewUi(
     private val preview: Bitmap?,
     private val noPhoto: Boolean,
     private val zoomPreview: MutableState<Boolean>,

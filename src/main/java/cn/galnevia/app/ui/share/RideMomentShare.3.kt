@@ -24,7 +24,7 @@ import cn.galnevia.app.ui.theme.AppColors
 import cn.galnevia.app.ui.tracks.ElevationProfileView
 
 @Composable
-private fun CardElevationBlock(profile: ElevationProfile) {
+internal fun CardElevationBlock(profile: ElevationProfile) {
     // Rounded to whole metres once, so the spoken description and the visible row always show the
     // same figures (e.g. 1234.5 becomes 1235).
     val maxM = Math.round(profile.maxM).toInt()
@@ -55,7 +55,7 @@ private fun CardElevationBlock(profile: ElevationProfile) {
         ElevationProfileView(
             profile = profile,
             height = 56.dp,
-            forShare = false,
+            showAltLabels = true,
         )
     }
 }
@@ -64,7 +64,7 @@ private fun CardElevationBlock(profile: ElevationProfile) {
  * Entries are shown in list order: duration and ascent always come first, and speed pairs come
  * last only when enabled, giving 2 to 5 entries.
  */
-private fun cardStats(d: RideCardData): List<Pair<String, String>> = buildList {
+internal fun cardStats(d: RideCardData): List<Pair<String, String>> = buildList {
     add("时长" to Fmt.hm(d.durationS))
     add("爬升" to "${d.ascentM}m")
     // 骑行态在未单独展示海拔时补一项海拔读数（无读数显示"—"）；存档态列出停顿次数。

@@ -23,9 +23,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
-import androidx.compose.ui.graphics.drawscope.record
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
@@ -69,13 +68,13 @@ fun RideCardShareContent(
     // value. Otherwise the preview leaves it off whatever the toggle says.
     val withElevation = withElevationRaw && data.elevation != null
     // 预览卡片按当前开关状态渲染。
-    val shown = data.copy(withMax = withMaxCore, withElevation = withElevation)
+    val shown = data.copy(showSpeed = withMaxCore, showElevation = withElevation)
     // 系统分享通道参数。
     val systemShare = SystemShare(
-        embedKey = "ride_card",
-        keyText = data.kind.shareText,
-        shareTitle = data.kind.shareText,
-        cardTag = "分享图片",
+        fileStem = "ride_card",
+        title = data.kind.shareText,
+        text = data.kind.shareText,
+        chooserTitle = "分享图片",
     )
     val shareAction: () -> Unit = remember(wechatInstalled, scope, context, graphicsLayer, density, systemShare, link, onDone) {
         {
@@ -88,7 +87,7 @@ fun RideCardShareContent(
                     sheetVisible = true
                 } else {
                     // 微信不可用：直接推系统分享面板。
-                    context.shareEmbed(systemShare, link, bmp)
+                    sendToSystem(context, bmp, systemShare, link)
                     // With no in-app sheet to dismiss, this path finishes the flow as soon as the
                     // system share is launched.
                     onDone()
@@ -113,9 +112,9 @@ fun RideCardShareContent(
             .drawWithContent {
                 // Recording captures the card into graphicsLayer so toShareBitmap can render it
                 // later. Without drawLayer the card would not appear on screen.
-                record(graphicsLayer) { this@drawWithContent.drawContent() }
+                graphicsLayer.record { this@drawWithContent.drawContent() }
                 drawLayer(graphicsLayer)
-            }) { ShareCardFontLock { CardBody(shown) } }
+            }) { ShareCardFontLock { RideCard(shown) } }
     }
     // 开关面板。
     val togglesUi: @Composable () -> Unit = {
@@ -131,10 +130,10 @@ fun RideCardShareContent(
     }
     val actionsUi: @Composable () -> Unit = {
         ButtonPair(
-            primary = PairButton("完成", content = { DoneLabel(onDone = onDone, bold = landscape) }),
+            primary = PairButton("完成", content = { DoneButton(onDone = onDone, landscape = landscape, modifier = it) }),
             secondary = PairButton(
                 "分享",
-                content = { ShareLabel(withMore = landscape, onClick = shareAction) },
+                content = { ShareButton(onShare = shareAction, landscape = landscape, modifier = it) },
             ),
             spacing = 10.dp,
         )
@@ -189,10 +188,10 @@ fun RideCardShareContent(
         // Closing the sheet also calls onDone, so dismissing it ends the share flow.
         ShareTargetSheet(
             link = link,
-            systemAsset = { graphicsLayer.toShareBitmap(density) },
-            systemShare = systemShare,
-            wechatShare = wechatInstalled,
-            onDismiss = { sheetVisible = false; onDone() },
+            render = { graphicsLayer.toShareBitmap(density) },
+            system = systemShare,
+            showLinkChoice = wechatInstalled,
+            onClose = { sheetVisible = false; onDone() },
         )
     }
 }

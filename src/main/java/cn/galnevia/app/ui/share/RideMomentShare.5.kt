@@ -62,7 +62,7 @@ private fun rideCardShareContentLambda33(state: MutableState<Boolean>, value: Bo
 private fun rideCardShareContentLambda34(forceSheet: Boolean, scope: CoroutineScope, state: MutableState<Boolean>, context: Context, layer: GraphicsLayer, scale: Float, system: SystemShare, link: ShareLink, onClose: () -> Unit) {
     if (!forceSheet && !WeChatShare.isInstalled()) {
         scope.launch {
-            rideCardShareAction(context, layer, scale, system, link, onClose)
+            shareCard(context, layer, scale, system, link, onClose)
         }
         // Return here so the sheet flag stays false when sharing straight away.
         return
@@ -78,7 +78,7 @@ private fun rideCardShareContentLambda47(onClose: () -> Unit, state: MutableStat
 }
 
 @Composable
-private fun ScaleToFit(
+internal fun ScaleToFit(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit
 ) {
@@ -91,7 +91,7 @@ private fun ScaleToFit(
 }
 
 @Composable
-private fun ShareTargetSheet(
+internal fun ShareTargetSheet(
     link: ShareLink,
     render: suspend () -> Bitmap,
     system: SystemShare,
@@ -121,18 +121,18 @@ private fun ShareTargetSheet(
         )
         ShareActions(
             link = link,
-            onPoster = render,
+            render = render,
             system = system,
-            showLinkChoice = showLinkChoice,
-            onClose = onClose,
-            secondaryActionContent = {
+            showLinkChoices = showLinkChoice,
+            onSystemDone = onClose,
+            extraContent = {
                 ShareMoreAction(
                     scope = scope,
                     render = render,
                     context = context
                 )
             },
-            secondaryActionLabel = "更多方式"
+            moreLabel = "更多方式"
         )
     }
 }
@@ -144,7 +144,7 @@ fun linkTitle(d: RideCardData): String =
         RideCardKind.SAVED -> savedLinkTitle(d.title, d.distanceM, d.durationS)
     }
 
-private fun savedLinkTitle(title: String, distanceM: Int, durationS: Int): String {
+internal fun savedLinkTitle(title: String, distanceM: Int, durationS: Int): String {
     // The tail is kept whole while the trimmed title is fitted around it, so the distance and
     // duration always stay in the link title.
     val tail =

@@ -25,7 +25,7 @@ private val cardStatValueStyle = WtType.body.copy(
 private val CARD_WIDTH = 340.dp
 
 /** Note shown in place of the track when the card has no path to draw. */
-private fun shapeNote(d: RideCardData): String? = when {
+internal fun shapeNote(d: RideCardData): String? = when {
     // Only an empty shape gets this note; any non-empty shape returns null, so the track is drawn
     // instead.
     d.shape.isEmpty() -> "这趟太短,不附轨迹图"
@@ -42,9 +42,9 @@ fun rideCardShape(points: List<TrackPoint>): RideCardShape {
     // get a shape to render.
     val shape = TrackTrim.shareShape(points) ?: return RideCardShape()
     return RideCardShape(
-        path = polylineOf(shape.points),
+        polyline = polylineOf(shape.points),
         segments = shape.segments,
-        whole = TrackTrim.shapeIsWholeRide(shape),
+        wholeRide = TrackTrim.shapeIsWholeRide(shape),
     )
 }
 

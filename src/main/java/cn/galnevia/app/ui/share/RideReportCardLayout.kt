@@ -110,9 +110,9 @@ object RideReportCardLayout {
         if (on(RideReportCardItem.ASCENT)) d.ascentM?.let { a ->
             out += Tile(RideReportCardItem.ASCENT, "累计爬升", single(RideReportText.grouped(a), "米"))
         }
-        if (on(RideReportCardItem.DURATION)) out += Tile(RideReportCardItem.DURATION, "骑行时长", RideReportCardText.durationParts(d.durationS, d.kind))
+        if (on(RideReportCardItem.DURATION)) out += Tile(RideReportCardItem.DURATION, "骑行时长", RideReportCardText.durationParts(d.durationS.toLong(), d.kind))
         if (on(RideReportCardItem.MAX_ALT)) d.maxAltM?.let { m ->
-            out += Tile(RideReportCardItem.MAX_ALT, "最高海拔", single(RideReportText.grouped(m), "米"))
+            out += Tile(RideReportCardItem.MAX_ALT, "最高海拔", single(RideReportText.grouped(m.toLong()), "米"))
         }
         if (on(RideReportCardItem.SPEED)) d.maxSpeedKmh?.let { k ->
             out += Tile(RideReportCardItem.SPEED, "最高速", single(k.toString(), "km/h"))
@@ -148,11 +148,11 @@ object RideReportCardLayout {
         }
         if (on(RideReportCardItem.DURATION)) {
             // 多段时长拼成一个值，单位已含在值里。
-            val parts = RideReportCardText.durationParts(d.durationS, d.kind)
+            val parts = RideReportCardText.durationParts(d.durationS.toLong(), d.kind)
             out += Row(RideReportCardItem.DURATION, parts.joinToString(" ") { "${it.value} ${it.unit}" }, null, "骑行时长")
         }
         if (on(RideReportCardItem.MAX_ALT)) {
-            d.maxAltM?.let { out += Row(RideReportCardItem.MAX_ALT, RideReportText.grouped(it), "米", "最高海拔") }
+            d.maxAltM?.let { out += Row(RideReportCardItem.MAX_ALT, RideReportText.grouped(it.toLong()), "米", "最高海拔") }
         }
         if (on(RideReportCardItem.SPEED)) {
             d.maxSpeedKmh?.let { out += Row(RideReportCardItem.SPEED, it.toString(), "km/h", "最高速") }

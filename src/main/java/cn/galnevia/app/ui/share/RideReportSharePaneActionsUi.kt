@@ -24,5 +24,5 @@ internal fun RideReportSharePaneActionsUi(
     Spacer(Modifier.height(8.dp))
     // Actions are enabled only when the card is not sample-only, no photo is loading and a preview
     // bitmap exists; if any of these fails, sharing is disabled.
-    ShareCardActionBar(!sampleOnly && !photoLoading && preview.value != null, renderNow, onSent, landscape)
+    ShareCardActionBar(!sampleOnly && !photoLoading && preview.value != null, { renderNow()!! }, onSent, landscape)
 }

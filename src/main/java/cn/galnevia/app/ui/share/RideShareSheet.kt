@@ -64,20 +64,20 @@ fun RideShareContent(ride: RideInvite, showWeChat: Boolean = WeChatShare.isInsta
         // across recompositions. It is rebuilt only when either key changes.
         val toBitmap = remember(capture, density) { suspend { capture.toShareBitmap(density) } }
         ShareActions(
-            asset = ShareLink(
+            link = ShareLink(
                 url = url,
-                titleForClipboard = ShareLink.clipTitle(ride.title),
-                description = shareDesc(ride),
+                title = ShareLink.clipTitle(ride.title),
+                desc = shareDesc(ride),
             ),
-            shareBitmap = toBitmap,
+            render = toBitmap,
             system = SystemShare(
-                filePrefix = "ride",
+                fileStem = "ride",
                 text = "野径 · ${ride.title}",
-                imageTitle = "野径 · 一起摩旅约起",
-                imageDescription = "分享约伴",
+                title = "野径 · 一起摩旅约起",
+                chooserTitle = "分享约伴",
             ),
-            showWeChat = showWeChat,
-            onDismiss = onDismiss
+            weChatDirect = showWeChat,
+            onSystemDone = onDismiss ?: {}
         )
         Spacer(Modifier.size(4.dp))
     }
@@ -94,7 +94,7 @@ private fun shareDesc(ride: RideInvite): String {
         .joinToString(" · ")
 }
 
-private fun shareTime(iso: String): String = Fmt.dayTimeCnWeek(iso)
+private fun shareTime(iso: String): String = Fmt.dayTimeCnWeek(iso).orEmpty()
 
 /** 约伴分享卡片：品牌色标题栏 + 标题/时间 + 集合点/目的地/路线 + 人数与发起人 + 页脚. */
 @Composable

@@ -88,15 +88,15 @@ fun RouteShareContent(
         ShareActions(
             link = link,
             // 微信直达海报图:离屏截图。
-            posterBitmap = toBitmap,
+            render = toBitmap,
             system = SystemShare(
-                kind = "route",
+                fileStem = "route",
                 title = "野径 · ${detail.title}",
-                desc = "野径 · 摩旅路线复刻社区",
-                hint = "分享路线",
+                text = "野径 · 摩旅路线复刻社区",
+                chooserTitle = "分享路线",
             ),
-            showWeChat = showWeChat,
-            closeAction = onClose,
+            weChatDirect = showWeChat,
+            onSystemDone = onClose ?: {},
         )
         // 底部留白
         Spacer(Modifier.size(4.dp))
@@ -113,7 +113,7 @@ fun routeShareLink(detail: RouteDetail): ShareLink {
     return ShareLink(
         url = "https://share-link.example/r/${detail.id}?i=$code",
         title = ShareLink.clipTitle(detail.title),
-        subtitle = "${Fmt.km(detail.distanceM)} · ${Fmt.duration(detail.durationS)}" +
+        desc = "${Fmt.km(detail.distanceM)} · ${Fmt.duration(detail.durationS)}" +
             (detail.routeNo?.let { " · 路线号 $it" } ?: "") + " · 野径摩旅路线,点开看路线图",
     )
 }
@@ -212,7 +212,7 @@ private fun RouteShareCard(detail: RouteDetail) {
                 )
             }
             // 底部引导语
-            ShareCardFooter(if (detail.isOffroadSurface) "用野径导航到入口" else "用野径一键复刻这条路")
+            ShareCardFooter(if (detail.isOffroadSurface()) "用野径导航到入口" else "用野径一键复刻这条路")
         }
     }
 }
@@ -225,7 +225,7 @@ fun RouteShareHarness() {
     val d = RouteDetail(
         id = "r_demo",
         title = "临安环线 · 太湖源一线",
-        mode = TravelMode.moto,
+        travelMode = TravelMode.moto,
         distanceM = 118400,
         durationS = 12300,
         difficulty = Difficulty.medium,

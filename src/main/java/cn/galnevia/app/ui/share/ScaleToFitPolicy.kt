@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * （竖屏时宽度限制生效；横屏时高度约束把整卡缩小，避免顶/底被裁）。
  * 缩放在 Layer 上做，原点为左上角。
  */
-private val ScaleToFitPolicy = MeasurePolicy { measurables, constraints ->
+internal val ScaleToFitPolicy = MeasurePolicy { measurables, constraints ->
     val p = measurables.first().measure(Constraints())
     // Capped at 1, so cards only shrink: a 1000×1500 card in an 800×1800 box gives 0.8.
     val s = minOf(1f, minOf(constraints.maxWidth / p.width.toFloat(), constraints.maxHeight / p.height.toFloat()))

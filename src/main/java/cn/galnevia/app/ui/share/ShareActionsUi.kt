@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * 卡片位图生成后才显示操作栏，否则只放一个占位 Spacer。
  */
 @Composable
-private fun ShareActionsUi(
+internal fun ShareActionsUi(
     onDone: () -> Unit,
     landscape: Boolean,
     card: State<Bitmap?>,
@@ -22,10 +22,10 @@ private fun ShareActionsUi(
     val live = card.value
     if (live != null) {
         ShareCardActionBar(
-            visible = true,
-            getBitmap = { live },
-            onDone = onDone,
-            landscape = landscape,
+            enabled = true,
+            render = { live },
+            onSent = onDone,
+            compact = landscape,
         )
     } else {
         Spacer(Modifier.height(if (landscape) 16.dp else 38.dp))

@@ -9,5 +9,5 @@ import cn.galnevia.app.ui.common.WildPrimaryButton
 
 /** "分享"导出按钮 —— 主操作，带 Share 图标。 */
 @Composable
-private fun ShareButton(onShare: () -> Unit, landscape: Boolean, modifier: Modifier = Modifier) =
+internal fun ShareButton(onShare: () -> Unit, landscape: Boolean, modifier: Modifier = Modifier) =
     WildPrimaryButton("分享", onShare, modifier, icon = Icons.Filled.Share, height = if (landscape) 48.dp else 52.dp)

@@ -6,11 +6,11 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 /**
  * 卡片导出为位图并交给系统分享 [sendToSystem]，之后关闭面板。
  */
-private suspend fun shareCard(
+internal suspend fun shareCard(
     context: Context, layer: GraphicsLayer, density: Float,
     system: SystemShare, link: ShareLink, onDone: () -> Unit,
 ) {
-    val shareBitmap = toShareBitmap(layer, density)
+    val shareBitmap = layer.toShareBitmap(density)
     sendToSystem(context, shareBitmap, system, link)
     // Runs only after export and hand-off return; an exception earlier skips it.
     onDone()

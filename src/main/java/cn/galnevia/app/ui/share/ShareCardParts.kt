@@ -107,11 +107,10 @@ fun ShareCardActionBar(
         // when TripPhotoAlbum.available is true.
         ShareActions(
             link = ShareLink("https://app.example", SHARE_CARD_TEXT, "野径 · 摩旅路线复刻社区,点开了解野径"),
-            renderBitmap = render,
-            systemShare = SystemShare("photo_card", SHARE_CARD_TEXT, SHARE_CARD_TEXT, "分享图片", true),
-            onSent = onSent,
-            saveToGallery = false,
-            extraAction = {
+            render = render,
+            system = SystemShare("photo_card", SHARE_CARD_TEXT, SHARE_CARD_TEXT, "分享图片", true),
+            onSystemDone = onSent,
+            extraContent = {
                 if (TripPhotoAlbum.available) {
                     // Remembered on scope, render and ctx, so the click lambda stays the same
                     // across recompositions and is only rebuilt when one of these changes.
@@ -132,14 +131,14 @@ fun ShareCardActionBar(
             primaryLabel = "分享",
             moreLabel = "更多",
             enabled = enabled,
-            compact = compact,
+            compactRow = compact,
         )
     }
 }
 
-/** 用 [ShareNicknameSel.saver] 保存的昵称选择状态。 */
+/** 用 [ShareNicknameSel.Saver] 保存的昵称选择状态。 */
 @Composable
-fun rememberShareNicknameSel(): MutableState<ShareNicknameSel> = rememberSaveable(saver = ShareNicknameSel.saver) { mutableStateOf(ShareNicknameSel()) }
+fun rememberShareNicknameSel(): MutableState<ShareNicknameSel> = rememberSaveable(stateSaver = ShareNicknameSel.Saver) { mutableStateOf(ShareNicknameSel()) }
 
 /** 「昵称」+「完整昵称」两枚 [ShareDataChip];完整昵称 chip 按 [ShareNicknameSel.fullEnabled] 启用。 */
 @Composable

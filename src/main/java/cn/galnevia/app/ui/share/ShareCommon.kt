@@ -81,7 +81,8 @@ fun ShareActions(
     val scope = rememberCoroutineScope()
     // The hashtag choice defaults to true and survives configuration changes through
     // rememberSaveable.
-    var includeRegionHashtags by rememberSaveable { mutableStateOf(true) }
+    val linkState = rememberSaveable { mutableStateOf(true) }
+    var includeRegionHashtags by linkState
 
     // onSystemDone runs only after sendToSystem returns normally. A failure in either render or
     // sharing shows a toast instead.
@@ -133,12 +134,12 @@ fun ShareActions(
                 ButtonPair(
                     PairButton("微信好友", onTopWhenStacked = true) { m ->
                         WildPrimaryButton("微信好友", onClick = {
-                            scope.launch { runCatching { shareToWeChat(render(), includeLink = showLinkChoices, link = link, toMoments = false, includeHashtags = includeRegionHashtags, onDone = onSystemDone) }
+                            scope.launch { runCatching { shareWeChat(render, allowLink = showLinkChoices, link = link, timeline = false, onSent = onSystemDone, asLink = linkState) }
                             .onFailure { Toast.makeText(ctx, it.message ?: "打开微信失败", Toast.LENGTH_LONG).show() } } }, modifier = m, enabled = enabled)
                     },
                     PairButton("朋友圈") { m ->
                         WildPrimaryButton("朋友圈", onClick = {
-                            scope.launch { runCatching { shareToWeChat(render(), includeLink = showLinkChoices, link = link, toMoments = true, includeHashtags = includeRegionHashtags, onDone = onSystemDone) }
+                            scope.launch { runCatching { shareWeChat(render, allowLink = showLinkChoices, link = link, timeline = true, onSent = onSystemDone, asLink = linkState) }
                             .onFailure { Toast.makeText(ctx, it.message ?: "打开微信失败", Toast.LENGTH_LONG).show() } } }, modifier = m, enabled = enabled)
                     },
                     10.dp,

@@ -43,3 +43,22 @@ private fun ColumnScope.ShareToggles(
         color = AppColors.sub, style = WtType.micro,
     )
 }
+
+/** [ShareToggles] 的值 + 回调形态,给持有普通 Boolean 状态的调用方用。 */
+@Composable
+internal fun ColumnScope.ToggleRows(
+    data: RideCardData,
+    withElevation: Boolean,
+    onWithElevation: (Boolean) -> Unit,
+    withMax: Boolean,
+    onWithMax: (Boolean) -> Unit,
+) = ShareToggles(data, relay(withElevation, onWithElevation), relay(withMax, onWithMax))
+
+// A MutableState view whose writes go to the caller's callback.
+private fun relay(current: Boolean, onChange: (Boolean) -> Unit) = object : MutableState<Boolean> {
+    override var value: Boolean
+        get() = current
+        set(v) = onChange(v)
+    override fun component1() = current
+    override fun component2() = onChange
+}

@@ -58,6 +58,8 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.State
+import cn.galnevia.app.data.CameraIngest
 
 @Composable
 fun rememberTripNotice(): TripNotice = remember { TripNotice() }.also { it.KeepFor() }
@@ -162,7 +164,7 @@ fun TripPhotoStrip(tripId: String, camera: TripCamera?, onOpen: (TripPhotoStore.
                             selected.value = null
                             scope.launch { saveToAlbum(ctx, p) }
                         })
-                        DropdownMenuItem(text = { Text("Remove photo", color = AppColors.right) }, onClick = { selected.value = null; toRemove.value = p })
+                        DropdownMenuItem(text = { Text("Remove photo", color = AppColors.danger) }, onClick = { selected.value = null; toRemove.value = p })
                     }
                 }
             }
@@ -197,7 +199,7 @@ fun TripPhotoStrip(tripId: String, camera: TripCamera?, onOpen: (TripPhotoStore.
             onDismissRequest = { toRemove.value = null },
             title = { Text("Delete this photo?") },
             text = { Text("Cannot be undone — the local copy is removed.", color = AppColors.sub) },
-            confirmButton = { TextButton(onClick = { TripPhotoStore.delete(p); toRemove.value = null }) { Text("Remove", color = AppColors.right) } },
+            confirmButton = { TextButton(onClick = { TripPhotoStore.delete(p); toRemove.value = null }) { Text("Remove", color = AppColors.danger) } },
             dismissButton = { TextButton(onClick = { toRemove.value = null }) { Text("Cancel", color = AppColors.sub) } },
         )
     }
@@ -250,9 +252,9 @@ fun DiscardTripDialog(unsaved: Int, onSaveThenDiscard: () -> Unit, onDiscard: ()
             Column(horizontalAlignment = Alignment.End) {
                 choices.forEach { choice ->
                     when (choice) {
-                        DiscardTripPrompt.Choice.SAVE_THEN_DISCARD -> TextButton(onClick = onSaveThenDiscard) { Text(DiscardTripPrompt.saveThenDiscardLabel(choice)) }
-                        DiscardTripPrompt.Choice.DISCARD -> TextButton(onClick = onDiscard) { Text(DiscardTripPrompt.discardLabel(choice)) }
-                        DiscardTripPrompt.Choice.CANCEL -> TextButton(onClick = onCancel) { Text(DiscardTripPrompt.cancelLabel(choice)) }
+                        DiscardTripPrompt.Choice.SAVE_THEN_DISCARD -> TextButton(onClick = onSaveThenDiscard) { Text(choice.label) }
+                        DiscardTripPrompt.Choice.DISCARD -> TextButton(onClick = onDiscard) { Text(choice.label) }
+                        DiscardTripPrompt.Choice.CANCEL -> TextButton(onClick = onCancel) { Text(choice.label) }
                     }
                 }
             }
@@ -292,5 +294,34 @@ fun PhotoThumb(p: TripPhotoStore.Photo, dp: Int, modifier: Modifier = Modifier, 
     // click only draws a brand-coloured border. It adds no click handling.
     Box(modifier.size(dp.dp).clip(ring).background(AppColors.line).then(if (click) Modifier.border(2.dp, AppColors.brand, ring) else Modifier), contentAlignment = Alignment.TopStart) {
         image?.let { Image(it, "这一趟的照片", Modifier.size(dp.dp), contentScale = ContentScale.Crop) }
+    }
+}
+
+/**
+ * 相机回来后收下这一张:拍成功就入库(满额、行程已结束或图坏了给提示),拍失败只清临时文件;
+ * 两种情况都清掉待处理记录。
+ */
+private suspend fun saveCapture(
+    showMessage: (String) -> Unit,
+    tripId: String,
+    ok: Boolean,
+    context: Context,
+    fileName: String,
+    onOpen: State<(TripPhotoStore.Photo) -> Unit>,
+) {
+    val file = File(File(context.cacheDir, "camera"), fileName)
+    if (!ok) {
+        withContext(Dispatchers.IO) { file.delete() }
+        PendingCameraShot.clearIf(fileName)
+        return
+    }
+    val r = withContext(Dispatchers.IO) { TripPhotoStore.ingestCameraShot(tripId, file) }
+    PendingCameraShot.clearIf(fileName)
+    when (r.outcome) {
+        CameraIngest.ADDED -> r.photo?.let { onOpen.value(it) }
+        CameraIngest.FULL -> showMessage("最多 9 张,可在结束页删除后再拍")
+        CameraIngest.TRIP_GONE -> showMessage("这一趟已经结束,照片没有保存")
+        CameraIngest.BAD_IMAGE -> showMessage("照片没存下来,再拍一张试试")
+        CameraIngest.NO_FILE -> Unit
     }
 }

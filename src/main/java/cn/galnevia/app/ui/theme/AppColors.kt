@@ -173,4 +173,10 @@ object AppColors {
 
     /** [Sub] at 70 % opacity ("0d7" reads 0.7). */
     val sub_0d7 get() = Sub.copy(alpha = 0.7f)
+
+    /** [Line] at 70 % opacity. */
+    val line_0d7 get() = Line.copy(alpha = 0.7f)
+
+    /** Selected-chip fill: [Brand] at 10 %. */
+    val brandSoft get() = Brand.copy(alpha = 0.1f)
 }
