@@ -63,8 +63,8 @@ internal class ClubCreateBadgeChooserBox(
             ClubBadgeChooser(
                 presets = presetList,
                 selectedPreset = badgePick,
-                onPick = onPick,
-                onChooseLocal = onChoose,
+                onSelectPreset = onPick,
+                onPickFromAlbum = onChoose,
             )
         }
     }

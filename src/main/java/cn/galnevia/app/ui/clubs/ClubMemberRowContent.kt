@@ -17,7 +17,7 @@ import cn.galnevia.app.ui.common.MemberBadge
 import cn.galnevia.app.ui.theme.AppColors
 
 @Composable
-private fun FlowRowScope.ClubMemberRowContent(member: ClubMember) {
+internal fun FlowRowScope.ClubMemberRowContent(member: ClubMember) {
     // The FlowRowScope receiver is what allows align() to center this row and the vehicle text on
     // each flow line.
     Row(

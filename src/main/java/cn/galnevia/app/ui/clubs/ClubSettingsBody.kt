@@ -85,7 +85,7 @@ internal fun ClubSettingsBody(
                         ?.takeIf { form.badgePreset != original.badgePreset }
                         ?: detail.settings?.review?.pendingBadgeUrl
                         ?: detail.card.badgeUrl
-                    ClubBadge(url = shownUrl, name = form.name, seedId = detail.id, size = 56.dp)
+                    ClubBadge(url = shownUrl, name = form.name, seed = detail.id, size = 56.dp)
                 }
                 if (slot != null) {
                     // Keyed on the state holders, not their values, so the lambda reads current

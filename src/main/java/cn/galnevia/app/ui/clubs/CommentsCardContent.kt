@@ -14,7 +14,7 @@ import cn.galnevia.app.data.ClubCopy
 import cn.galnevia.app.data.Comment
 import cn.galnevia.app.ui.theme.AppColors
 
-private class CommentsCardContent(
+internal class CommentsCardContent(
     private val comments: List<Comment>,
     private val loaded: Boolean,
     private val canDelete: Boolean,
