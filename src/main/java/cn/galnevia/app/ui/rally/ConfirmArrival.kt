@@ -23,10 +23,10 @@ internal suspend fun RallyViewModel.confirmArrival(automatic: Boolean = false) {
         // Only 409 is handled here; other HTTP errors propagate to the caller.
         if (e.code() != 409) throw e
         if (!automatic) showToast(
-            e.serverErrorText() ?: "这一刻的位置不在集合点范围内,靠近一点再试。",
+            serverErrorText(e) ?: "这一刻的位置不在集合点范围内,靠近一点再试。",
             ToastKind.INFO,
         )
         return
     }
-    poll(refresh = true)
+    poll(first = true)
 }

@@ -21,7 +21,7 @@ internal class MemberMenuContent(
         MemberMenu(vm, member) {
                 // Keyed on vm and member, so the click lambda is reused across recompositions and
                 // rebuilt only when either changes.
-                IconButton(onClick = remember(vm, member) { { vm.setMemberMenuFor(member) } }) {
+                IconButton(onClick = remember(vm, member) { { vm.memberMenuFor = member } }) {
                     Icon(
                         Icons.Rounded.MoreVert,
                         contentDescription = "更多",

@@ -31,7 +31,7 @@ internal class NotifyConfirmContent(
             // whatever the submission then does.
             askNotifyState.value = false
             noNotifyHintState.value = true
-            submit(
+            rallyConsentSubmit(
                 scope, consentState, submittingState, submitErrorState, rideId, onDone, rememberChoiceState, conflictState,
             )
         } }

@@ -38,7 +38,7 @@ import cn.galnevia.app.ui.theme.AppColors
 /** 次级按钮:淡色圆角底上的「字形 + 标题(可选副标题)」链接;不可用时置灰且不响应点击。
  *  无障碍描述为标题与副标题以「 · 」相连。 */
 @Composable
-private fun SecondaryLink(
+internal fun SecondaryLink(
     button: RallyActionButton,
     active: Boolean,
     modifier: Modifier = Modifier,
@@ -100,7 +100,7 @@ private fun SecondaryLink(
  * The when has no else, so a new RallyActionKind will not compile until it is given an icon.
  * NAV_END and CLOSE share the flag icon, and only colour tells them apart.
  */
-private fun iconOf(kind: RallyActionKind): ImageVector = when (kind) {
+internal fun iconOf(kind: RallyActionKind): ImageVector = when (kind) {
     RallyActionKind.NAV_MEET -> Icons.Filled.NearMe
     RallyActionKind.NAV_ROUTE -> Icons.Filled.Route
     RallyActionKind.NAV_END -> Icons.Filled.Flag

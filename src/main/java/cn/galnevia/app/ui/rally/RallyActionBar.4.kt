@@ -67,7 +67,7 @@ fun decisionShortLine(kind: DecisionKind, left: Int?): String? = when (kind) {
 /** Primary (accept) button + a demoted secondary text action, so accept is the clear answer
  *  and the reject is available but low-prominence. */
 @Composable
-private fun DecisionButtons(
+internal fun DecisionButtons(
     primary: String, secondary: String, secondaryA11y: String, enabled: Boolean,
     onPrimary: () -> Unit, onSecondary: () -> Unit,
 ) = ButtonPair(
@@ -108,7 +108,7 @@ private fun DecisionButtons(
 )
 
 @Composable
-private fun DecisionTitle(s: String) = Text(s, color = AppColors.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+internal fun DecisionTitle(s: String) = Text(s, color = AppColors.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 
 @Composable
-private fun DecisionNote(s: String, color: androidx.compose.ui.graphics.Color = AppColors.sub) = Text(s, color = color, fontSize = 13.sp, lineHeight = 18.sp)
+internal fun DecisionNote(s: String, color: androidx.compose.ui.graphics.Color = AppColors.sub) = Text(s, color = color, fontSize = 13.sp, lineHeight = 18.sp)

@@ -19,7 +19,7 @@ import cn.galnevia.app.ui.theme.AppColors
 // 退回「两行」文本测量挑最大可用字号、允许自然换行;仍有 overflow 才再缩,直到下限。
 // ==========================================================================
 @Composable
-private fun ShrinkThenWrapText(text: String, style: TextStyle, color: Color, minScale: Float = 0.7f) {
+internal fun ShrinkThenWrapText(text: String, style: TextStyle, color: Color, minScale: Float = 0.7f) {
     val measurer = rememberTextMeasurer()
     // 用 BoxWithConstraints 取约束。
     BoxWithConstraints {
@@ -87,12 +87,12 @@ fun RallyArriveCard(
     DecisionCardShell(AppColors.brand, modifier) {
         DecisionTitle("你到集合点了")
         // The note shows exactly once, either after the title or after the buttons.
-        if (!decisionFirst) DecisionNote(text = what)
-        DecisionCountdown(kind = DecisionKind.ARRIVE, seconds = seconds)
+        if (!decisionFirst) DecisionNote(what)
+        DecisionCountdown(kind = DecisionKind.ARRIVE, secondsLeft = seconds)
         DecisionButtons(
             primary = "我到了", secondary = "还没到", secondaryA11y = "还没到集合点",
             enabled = !busy, onPrimary = onConfirm, onSecondary = onDismiss
         )
-        if (decisionFirst) DecisionNote(text = what)
+        if (decisionFirst) DecisionNote(what)
     }
 }

@@ -109,13 +109,13 @@ fun RallyActionBar(
                 // The links share the busy flag with the primary button, so busy disables every
                 // action at once. Locating changes only the text.
                 row.forEach { button ->
-                    SecondaryLink(button, enabled = !busy, Modifier.weight(1f)) { onAction(button.kind) }
+                    SecondaryLink(button, active = !busy, Modifier.weight(1f)) { onAction(button.kind) }
                 }
             }
         }
         // Each follow-mode link takes a row of its own, below the paired links.
         followModeButtons.forEach { button ->
-            SecondaryLink(button, enabled = !busy, Modifier.fillMaxWidth()) { onAction(button.kind) }
+            SecondaryLink(button, active = !busy, Modifier.fillMaxWidth()) { onAction(button.kind) }
         }
     }
 }

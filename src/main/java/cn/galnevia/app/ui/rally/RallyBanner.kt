@@ -12,9 +12,11 @@ data class RallyBanner(
     val tint: Color,
     val text: String,
     val actionTitle: String? = null,
-    val action: (() -> Unit)? = null,
+    val onAction: (() -> Unit)? = null,
     /** 强调状态。 */
-    val emphasized: Boolean = false,
+    val elevated: Boolean = false,
+    /** 可以手动关掉。 */
+    val dismissible: Boolean = false,
     /** 主操作。 */
     val primaryAction: Boolean = false,
 ) {

@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.galnevia.app.data.RallyConsentText
 import cn.galnevia.app.ui.common.WildPrimaryButton
+import cn.galnevia.app.ui.map.hasLocationPermission
 import cn.galnevia.app.ui.common.WildSecondaryButton
 import cn.galnevia.app.ui.theme.AppColors
 import kotlinx.coroutines.CoroutineScope
@@ -36,9 +37,9 @@ internal class RallyConsentBottomBar(
     private val askNotify: MutableState<Boolean>,
     private val conflict: MutableState<SharingConflict?>,
     private val canSubmit: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             Modifier.fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -69,7 +70,7 @@ internal class RallyConsentBottomBar(
                     onClick = {
                         submitError.value = null
                         // Location permission first, then notification permission, then submit.
-                        if (hasAnyLocationPermission(ctx)) {
+                        if (hasLocationPermission(ctx)) {
                             // Location is already granted, but notification permission is still
                             // needed, so this only sets askNotify and does not submit yet.
                             if (needsNotificationPermission(ctx)) {

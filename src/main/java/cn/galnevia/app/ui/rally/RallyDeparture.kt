@@ -111,7 +111,7 @@ object RallyDeparture {
         if (snap.needsDepartChoice) {
             return RallyActionBarPlan(
                 phase = RallyPhase.PENDING,
-                lead = "队伍已经出发",
+                status = "队伍已经出发",
                 note = RallyCopy.pendingExplain(
                     snap.meetLat == null || snap.meetLon == null,
                     snap.atMeetPoint || snap.arrivedAtMeet,
@@ -120,12 +120,12 @@ object RallyDeparture {
                 ),
                 primary = RallyActionButton(
                     kind = RallyActionKind.FOLLOW,
-                    label = "跟上去",
-                    subtitle = snap.endPoint?.takeIf { it.isNotBlank() }?.let { "自己跑到「$it」" } ?: "自己跑到终点",
+                    title = "跟上去",
+                    sub = snap.endPoint?.takeIf { it.isNotBlank() }?.let { "自己跑到「$it」" } ?: "自己跑到终点",
                 ),
                 extras = listOf(if (isOwner) RallyActionButton(RallyActionKind.CLOSE, "结束集结") else RallyActionButton(RallyActionKind.LEAVE, "退出这支队")),
                 deadline = snap.decideDeadline,
-                isOwner = isOwner,
+                ownerPending = isOwner,
             )
         }
         // 自己跑：只给「继续去终点」,不发车。
@@ -136,7 +136,7 @@ object RallyDeparture {
             ).joinToString(" ").ifEmpty { null }
             return RallyActionBarPlan(
                 phase = RallyPhase.DETACHED,
-                lead = "你已脱离队伍,自己去终点",
+                status = "你已脱离队伍,自己去终点",
                 note = detachNote,
                 primary = if (runTarget(snap, routeEnd) != null) RallyActionButton(
                     RallyActionKind.NAV_END, "继续去终点", snap.endPoint?.takeIf { it.isNotBlank() },
@@ -149,7 +149,7 @@ object RallyDeparture {
             val status = if (onRoad > 0) "还有 $onRoad 人在路上" else "队伍已到齐"
             return RallyActionBarPlan(
                 phase = RallyPhase.FINISHED,
-                lead = "你已到终点 · $status",
+                status = "你已到终点 · $status",
                 primary = setFinalEndButton(snap, hasMyLocation, hasDeparted),
                 extras = listOf(
                     RallyActionButton(RallyActionKind.FOLLOW_MODE, "跟队模式", "看队伍 · 长按求助"),
@@ -253,8 +253,8 @@ object RallyDeparture {
         // passed.
         return if (frozen && departed && hasMyLocation) RallyActionButton(
             kind = RallyActionKind.SET_FINAL_END,
-            label = "就到这儿",
-            subtitle = if (subtitled) "把终点定在你现在的位置" else null,
+            title = "就到这儿",
+            sub = if (subtitled) "把终点定在你现在的位置" else null,
         ) else null
     }
 

@@ -185,7 +185,7 @@ private fun lostLine(
         "还没有收到过他的位置"
     else "隧道、没电、关了 App 都会这样"
     val name = name(worst, 8)
-    val state = stateLabelWith(worst, ago)
+    val state = worst.stateLabelWith(ago)
     val line = "$name $state"
     // The named member is subtracted from the lost count. The SOS count is 0 because any SOS
     // holder would already have returned the SOS line.

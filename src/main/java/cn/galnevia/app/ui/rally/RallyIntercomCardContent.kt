@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import cn.galnevia.app.rally.intercom.IntercomAction
+import cn.galnevia.app.rally.intercom.IntercomLeaveReason
 import cn.galnevia.app.rally.intercom.IntercomCardMode
 import cn.galnevia.app.rally.intercom.IntercomCopy
 import cn.galnevia.app.rally.intercom.IntercomRow
@@ -47,35 +48,31 @@ internal fun RallyIntercomCard(
     activity: Activity,
     rideId: String,
 ) {
-    val ui by ic.state.collectAsState()
-    var gate by remember { mutableStateOf<IntercomGateRequest?>(null) }
+    val ui by ic.uiState.collectAsState()
+    val gate = remember { mutableStateOf<IntercomGateRequest?>(null) }
     // Holds the tapped action while the permission dialog is open, because the launcher result
     // gives no way to tell which action asked.
-    var pendingAsk by remember { mutableStateOf<PendingPermissionAsk?>(null) }
+    val pendingAsk = remember { mutableStateOf<PendingPermissionAsk?>(null) }
     var showPanel by remember { mutableStateOf(false) }
 
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { granted ->
-        val ask = pendingAsk
+        val ask = pendingAsk.value
         // Cleared before the check, so a later result never replays an old action.
-        pendingAsk = null
-        // Every requested permission must be granted; otherwise the action is dropped.
-        if (ask != null && granted.values.all { it }) gate = IntercomGateRequest(ask.action)
+        pendingAsk.value = null
+        if (ask != null) intercomPermissionResult(ctx, activity, ask, granted, gate, ic, rideId)
     }
 
     // Mic actions ask for the audio permission first; the action is kept until the result comes back.
     fun tap(action: IntercomAction) {
-        // Already granted, so the action goes straight to the gate and no dialog is shown.
-        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
-            PackageManager.PERMISSION_GRANTED
-        ) {
-            gate = IntercomGateRequest(action)
-        } else {
-            // Set before launching so the result callback can find the action.
-            pendingAsk = PendingPermissionAsk(action)
-            permLauncher.launch(arrayOf(Manifest.permission.RECORD_AUDIO))
-        }
+        // The disclosure gate comes first, then the permission dialog; the action is kept in
+        // pendingAsk until the result comes back.
+        tap(ctx, activity, gate, permLauncher, ic, rideId, pendingAsk, action)
+    }
+    if (showPanel) IntercomPeerPanel(rows, ic, rideId) { showPanel = false }
+    gate.value?.let { req ->
+        IntercomGateDialog(req, ctx, onDismiss = { gate.value = null }, onContinue = { tap(req.action) })
     }
 
     // Keyed on Unit, so dispose runs once when the card leaves composition, not on every mode
@@ -115,7 +112,7 @@ internal fun RallyIntercomCard(
                     largeFont = largeFont,
                 ) {
                     // Closing needs no permission, so it calls stop directly.
-                    TextButton(onClick = { ic.stop() }) { Text("关闭") }
+                    TextButton(onClick = { ic.leave(IntercomLeaveReason.User) }) { Text("关闭") }
                 }
                 is IntercomCardMode.Live -> LiveBlock(
                     mode.count,
@@ -136,7 +133,7 @@ internal fun RallyIntercomCard(
                     loading = true,
                     largeFont = largeFont,
                 ) {
-                    TextButton(onClick = { ic.stop() }) { Text("关闭") }
+                    TextButton(onClick = { ic.leave(IntercomLeaveReason.User) }) { Text("关闭") }
                 }
                 is IntercomCardMode.Disconnected -> IntercomHeader(
                     Icons.Filled.Warning,

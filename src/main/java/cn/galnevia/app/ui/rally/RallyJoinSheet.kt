@@ -478,3 +478,27 @@ fun joinConfirmNote(consentRemembered: Boolean): String =
         "加入后,这支队的成员能看到你在名单里。接着会请你决定要不要共享位置;" +
             "加入本身不会共享任何位置。"
     }
+
+// PasteButton's paste: a recognizable code fills the field and clears the earlier failure flags;
+// anything else only raises the miss notice.
+internal fun paste(
+    ctx: Context,
+    raw: MutableState<String>,
+    err: MutableState<String>,
+    terminalErr: MutableState<Boolean>,
+    needLogin: MutableState<Boolean>,
+    pasteMiss: MutableState<Boolean>,
+) {
+    val recognized = clipboardText(ctx)?.let(RallyCodeText::recognize)
+    if (recognized != null) {
+        raw.value = recognized
+        err.value = ""
+        terminalErr.value = false
+        needLogin.value = false
+        pasteMiss.value = false
+        Haptics.tap()
+    } else {
+        pasteMiss.value = true
+        Haptics.warning()
+    }
+}

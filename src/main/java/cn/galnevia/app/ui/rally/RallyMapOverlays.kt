@@ -277,7 +277,7 @@ class RallyMapOverlays(private val density: Float) {
             val pos = LatLng(la, lo)
             val fresh = when {
                 m.state == "lost" -> MemberFreshness.LOST
-                isStale(m) -> MemberFreshness.STALE
+                m.isStale -> MemberFreshness.STALE
                 else -> MemberFreshness.FRESH
             }
             val initial = avatarInitial(m.nickname)
@@ -338,7 +338,7 @@ class RallyMapOverlays(private val density: Float) {
         val agoTxt = if (m.state != "lost" && ago != null) " · ${agoText(ago)}" else ""
         val help = if (m.needsHelp == true) " · 请求帮助" else ""
         val coarse = if (m.coarse) " · 大致位置" else ""
-        return "$name$you · ${stateLabelWith(m, ago)}$agoTxt$help$coarse"
+        return "$name$you · ${m.stateLabelWith(ago)}$agoTxt$help$coarse"
     }
 
     /** 粗定位或精度差于 150m 的成员画大致区域圈，否则移除。粗定位半径至少 500m。 */

@@ -47,14 +47,14 @@ internal class RallyMapPageContent(
     private val onJoin: () -> Unit,
     private val onNeedLogin: () -> Unit,
     private val imeUp: Boolean,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(bos: BoxWithConstraintsScope) {
+    operator fun invoke(bos: BoxWithConstraintsScope) {
         val pageHeight = bos.maxHeight
         // The right inset is added back so that the column width is worked out from the full
         // width, including the area under the system bars and the display cutout.
         val rightInset =
-            with(density) { WindowInsets.systemBars.union(WindowInsets.displayCutout).getRight(density, direction).toDp() }
+            with(density) { WindowInsets.systemBars.union(WindowInsets.displayCutout).getRight(this, direction).toDp() }
         val mapColumnWidth = mapPageColumnWidth(bos.maxWidth + rightInset)
 
         Box(if (land) {

@@ -168,8 +168,8 @@ fun rosterStatusText(
     // 没有上报时间时只给状态本身。
     val sec = agoSec ?: m.updatedAgoSec ?: return m.stateLabel
     // 掉线的文案本身已带时间，不再追加「X分钟前」。
-    return if (m.state == "lost") stateLabelWith(m, sec)
-    else "${stateLabelWith(m, sec)} · ${agoText(sec)}"
+    return if (m.state == "lost") m.stateLabelWith(sec)
+    else "${m.stateLabelWith(sec)} · ${agoText(sec)}"
 }
 
 /**

@@ -405,7 +405,7 @@ fun LocationSharingScreen(
 
 // 拉取当前共享状态:未登录 → needLogin;失败 → failed;
 // cannedLoadFails 在首次加载之后模拟一次失败,useCanned 时不请求后端。
-private suspend fun loadSharing(
+internal suspend fun loadSharing(
     cannedLoadFails: Boolean,
     useCanned: Boolean,
     loadedOnce: Boolean,
@@ -468,7 +468,7 @@ private suspend fun stopSharing(
 ) {
     // Enqueued before anything else so the stop survives even if the reload below fails. A null
     // rideId enqueues nothing.
-    s.rideId?.let { RallyShareOffOutbox.enqueue(it) }
+    s.rideId?.let { RallyShareOffOutbox.enqueue(it, ProfileStore.accountId) }
     // Clears local state at once so the UI drops the sharing view without waiting for the reload.
     // If the server still reports sharing, the outbox check turns it into the stopping view.
     setMySharing(null)
@@ -490,7 +490,7 @@ private suspend fun retryDelete(
     setMySharing: (MyRallySharing?) -> Unit,
     setActionBusy: (Boolean) -> Unit,
 ) {
-    s?.rideId?.let { RallyShareOffOutbox.enqueue(it) }
+    s?.rideId?.let { RallyShareOffOutbox.enqueue(it, ProfileStore.accountId) }
     // Unlike stopSharing, mySharing is not cleared first, so the stopping view stays until the
     // reload or outbox says otherwise.
     loadSharing(cannedLoadFails, useCanned, loadedOnce, setFailed, setNeedLogin, setLoading, setMySharing)

@@ -3,7 +3,7 @@ package cn.galnevia.app.ui.rally
 /**
  * 集结位置共享的状态。
  */
-internal sealed interface RallySharingPresence {
+sealed interface RallySharingPresence {
   data object NotSharing : RallySharingPresence
   data object Sharing : RallySharingPresence
 

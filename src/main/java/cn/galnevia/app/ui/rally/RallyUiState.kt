@@ -6,7 +6,7 @@ import cn.galnevia.app.ui.common.ApiFailure
 /**
  * Sealed, so an exhaustive when must cover all eight states.
  */
-internal sealed interface RallyUiState {
+sealed interface RallyUiState {
   data object Loading : RallyUiState
   data class NotOpened(val canOpen: Boolean) : RallyUiState
   /**

@@ -51,10 +51,10 @@ object TeamBarBuilder {
         }
         // Pins are cleared before the notice check so the emptiness test below sees the cleared
         // list.
-        val cleared = if (hidePins) base.copy(pins = emptyList(), meRatio = null, alerts = emptyList()) else base
+        val cleared = if (hidePins) base.copy(pins = emptyList(), fillRatio = null, alerts = emptyList()) else base
         // Blank sub-notes collapse to null.
         val model = cleared.copy(subNote = subNote?.trim()?.takeIf { it.isNotEmpty() })
-        if (notice != null) return model.copy(subText = notice)
+        if (notice != null) return model.copy(notice = notice)
         // With no notice, a model without pins hides the bar, so hidePins alone always hides it.
         return if (model.pins.isEmpty()) null else model
     }
@@ -88,7 +88,7 @@ object TeamBarBuilder {
         // Flag members who don't share their position.
         if (notShared > 0) header.add(HeaderSeg("$notShared 人未共享", HeaderTone.WARN))
         // Gather alerts leave out off-route, which only matters once riding.
-        return TeamBarModel(TeamBarPhase.GATHER, header, subText = null, pins = pins, meRatio = null, alerts = alertSegs(snap, meUserId, false))
+        return TeamBarModel(TeamBarPhase.GATHER, header, notice = null, pins = pins, fillRatio = null, alerts = alertSegs(snap, meUserId, false))
     }
 
     /** Whether [m] counts as arrived at the meet point. */
@@ -137,6 +137,6 @@ object TeamBarBuilder {
         header.add(HeaderSeg("全程 " + Fmt.num("%.1fkm", route)))
         if (meRatio != null) header.add(HeaderSeg("你 ${(meRatio * 100).roundToInt()}%"))
         header.addAll(alerts)
-        return TeamBarModel(TeamBarPhase.RIDE, header, subText = null, pins = pins, meRatio = meRatio, alerts = alerts)
+        return TeamBarModel(TeamBarPhase.RIDE, header, notice = null, pins = pins, fillRatio = meRatio, alerts = alerts)
     }
 }

@@ -92,6 +92,6 @@ object TeamColumnLayout {
             pins.map {
                 TeamBarLayout.Item(it.info.userId, yDp(it.ratio, trackLenDp), pinSizeDp(it.info.isMe), it.priority)
             },
-            maxCols = MAX_COLS,
+            maxRows = MAX_COLS,
         )
 }

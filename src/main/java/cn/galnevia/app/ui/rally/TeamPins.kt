@@ -32,7 +32,7 @@ object TeamPins {
         val display = if (isMe) "你" else m.nickname.ifEmpty { "野径骑手" }
         return TeamPinInfo(
             userId = m.userId,
-            display = display,
+            name = display,
             initial = avatarInitial(m.nickname),
             status = status,
             isMe = isMe,
