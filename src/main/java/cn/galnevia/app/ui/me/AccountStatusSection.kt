@@ -247,10 +247,7 @@ private fun AppealSection(state: AccountStatusState) {
                         textStyle = TextStyle(color = AppColors.ink, fontSize = 15.sp),
                         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                         cursorBrush = SolidColor(AppColors.brand),
-                        decorationBox = { inner ->
-                            if (state.appealText.isEmpty()) Text("写下你的情况…", color = AppColors.sub, fontSize = 15.sp)
-                            inner()
-                        },
+                        decorationBox = { inner -> AppealBox(state, inner) },
                     )
                     // Counted with cpLen, the same measure cpTake cuts with, so the counter never
                     // shows more than APPEAL_MAX. It turns to the warning colour exactly at the

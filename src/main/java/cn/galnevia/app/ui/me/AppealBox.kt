@@ -8,7 +8,7 @@ import cn.galnevia.app.ui.theme.AppColors
 
 // ===== 极简辅助组件 =====
 @androidx.compose.runtime.Composable
-private fun AppealBox(state: AccountStatusState, inner: @androidx.compose.runtime.Composable () -> Unit) {
+internal fun AppealBox(state: AccountStatusState, inner: @androidx.compose.runtime.Composable () -> Unit) {
     Box(contentAlignment = Alignment.TopStart) {
         // Placeholder appears only while appealText is empty; it is drawn before inner(), so the
         // field content paints over it.

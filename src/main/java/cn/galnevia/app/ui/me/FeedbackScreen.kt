@@ -41,7 +41,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.ProfileStore
-import cn.galnevia.app.diag.AppDiag
 import cn.galnevia.app.diag.DiagFeedback
 import cn.galnevia.app.diag.DiagOutbox
 import cn.galnevia.app.ui.common.ScreenHeader
@@ -69,20 +68,29 @@ fun FeedbackScreen(
 ) {
     val ctx = LocalContext.current
 
-    var kind by remember { mutableStateOf(initialKind ?: "bug") }
+    // The states are held as objects so that sendFeedback can write them back.
+    val kindState = remember { mutableStateOf(initialKind ?: "bug") }
+    var kind by kindState
     // Prefilled text is cut to MAX_TEXT here too, so the counter never starts above 500/500.
-    var text by remember { mutableStateOf((initialText ?: "").take(MAX_TEXT)) }
-    var contact by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
-    var done by remember { mutableStateOf(false) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
+    val textState = remember { mutableStateOf((initialText ?: "").take(MAX_TEXT)) }
+    var text by textState
+    val contactState = remember { mutableStateOf("") }
+    var contact by contactState
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val doneState = remember { mutableStateOf(false) }
+    var done by doneState
+    // An empty message means no error.
+    val errorState = remember { mutableStateOf("") }
 
     val scope = rememberCoroutineScope()
     // 是否显示附带诊断记录的开关,以及用户是否勾选
-    var hasDiag by remember { mutableStateOf(false) }
+    val hasDiagState = remember { mutableStateOf(false) }
+    var hasDiag by hasDiagState
     // Defaults to on, so once the switch is shown, diagnostics are attached unless the user turns
     // them off.
-    var attachDiag by remember { mutableStateOf(true) }
+    val attachDiagState = remember { mutableStateOf(true) }
+    var attachDiag by attachDiagState
     // Runs once when the screen enters composition. Until the snapshot returns, hasDiag stays
     // false and the diagnostics switch is hidden.
     LaunchedEffect(Unit) {
@@ -140,14 +148,7 @@ fun FeedbackScreen(
                     modifier = Modifier.fillMaxSize(),
                     textStyle = TextStyle(color = AppColors.ink, fontSize = 14.sp),
                     cursorBrush = SolidColor(AppColors.brand),
-                    decorationBox = { innerTextField ->
-                        if (text.isEmpty()) {
-                            // The hint is drawn before innerTextField, so the cursor appears on
-                            // top of it while the field is empty.
-                            Text("请尽量描述操作步骤和现象", color = AppColors.sub, fontSize = 14.sp)
-                        }
-                        innerTextField()
-                    },
+                    decorationBox = feedbackHintBox(textState),
                 )
                 // 字数计数
                 Text(
@@ -192,7 +193,7 @@ fun FeedbackScreen(
                 )
             }
 
-            errorMsg?.let { Text(it, color = AppColors.danger, fontSize = 12.sp) }
+            errorState.value.takeIf { it.isNotEmpty() }?.let { Text(it, color = AppColors.danger, fontSize = 12.sp) }
 
             // The button is disabled for whitespace-only text. onClick checks the trimmed body
             // again before starting a submit.
@@ -203,36 +204,11 @@ fun FeedbackScreen(
                     val body = text.trim()
                     if (body.isEmpty()) return@WildPrimaryButton
                     submitting = true
-                    errorMsg = null
+                    errorState.value = ""
+                    // POST v1/feedback with the diagnostics snapshot when shown and ticked; a failure
+                    // keeps the typed text so the user can press submit again.
                     scope.launch {
-                        // The finally block clears submitting on every path: failed save, success,
-                        // or an exception from saveFeedback.
-                        try {
-                            val saved = AppDiag.saveFeedback(ctx, body, kind, contact)
-                            // A null result leaves done false and keeps the typed text, so the
-                            // user can press submit again.
-                            if (saved == null) {
-                                // 保存失败,不进入成功态,让用户可重试
-                                errorMsg = "暂时无法提交,请稍后再试"
-                                return@launch
-                            }
-                            done = true
-                            // Only contact and kind are reset. The text stays, but the success
-                            // dialog sends the user back anyway.
-                            contact = ""; kind = "bug"
-                            // 提交成功且用户勾选了诊断 → 一并附带诊断记录
-                            if (hasDiag && attachDiag) {
-                                // The feedback is already saved and done is already true, so a
-                                // failed bundle write is swallowed and still counts as success.
-                                try {
-                                    AppDiag.persistFeedbackBundle(ctx, saved, true)
-                                } catch (_: Exception) {
-                                    // 附带失败不影响已保存的反馈
-                                }
-                            }
-                        } finally {
-                            submitting = false
-                        }
+                        sendFeedback(ctx, body, hasDiagState, attachDiagState, kindState, contactState, doneState, errorState, submittingState)
                     }
                 },
             )

@@ -34,6 +34,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.FirstRide
+import cn.galnevia.app.data.FirstRideNameBody
 import cn.galnevia.app.data.MyFirstRide
 import cn.galnevia.app.data.PhoneGate
 import cn.galnevia.app.data.RouteDetail
@@ -261,3 +263,7 @@ private fun FirstRideRow(
         }
     }
 }
+
+/** 改成匿名 / 留名:PATCH v1/routes/{id}/first-ride,返回服务端记下的首骑。 */
+internal suspend fun fetchFirstRide(ride: MyFirstRide, anonymous: Boolean): FirstRide? =
+    Api.service.setFirstRideAnonymous(ride.routeId, FirstRideNameBody(anonymous)).firstRide

@@ -10,7 +10,7 @@ object LiveAccountStatusIo : AccountStatusIo {
     /**
      * Read from ProfileStore on every access rather than captured once.
      */
-    override val token: String
+    override val token: String?
         get() = ProfileStore.sessionToken
     /**
      * Only the banned flag is kept, so true means the account is banned.

@@ -72,71 +72,26 @@ fun NotificationSettingsScreen(
     val loggedIn = !forceLoggedOut &&
         (ProfileStore.isLoggedIn() || canFixture)
 
-    var current by remember { mutableStateOf(prefs) }
+    // The states are held as objects so the load and save helpers can write them.
+    val currentState = remember { mutableStateOf(prefs) }
+    val current by currentState
     // Starts true only when a real fetch will run, so the first frame shows the spinner and
     // disabled switches instead of live switches holding default values.
-    var loading by remember { mutableStateOf(!canFixture && loggedIn) }
-    var loadError by remember { mutableStateOf<ApiFailure?>(null) }
-    var saveFailed by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(!canFixture && loggedIn) }
+    val loading by loadingState
+    val loadErrorState = remember { mutableStateOf<ApiFailure?>(null) }
+    val loadError by loadErrorState
+    val saveFailedState = remember { mutableStateOf(false) }
+    val saveFailed by saveFailedState
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
     val scope = rememberCoroutineScope()
 
-    suspend fun load() {
-        // Fixture and logged-out states never hit the network. This guard also covers the retry
-        // button.
-        if (canFixture || !loggedIn) return
-        loading = true
-        // Clears the previous error before retrying, so a retry that succeeds leaves no stale
-        // message.
-        loadError = null
-        try {
-            current = Api.service.notificationPrefs()
-        } catch (e: Exception) {
-            loadError = e.apiFailure("暂时读不到推送设置,请稍后重试")
-        } finally {
-            loading = false
-        }
-    }
+    // Fixture and logged-out states never hit the network; this also covers the retry button.
+    suspend fun load() = startNotificationSettingsLoad(canFixture, loggedIn, loadingState, loadErrorState, currentState)
 
     // Keyed on loggedIn, so the fetch runs again whenever that value differs between compositions.
     LaunchedEffect(loggedIn) { load() }
-
-    // Optimistic save with rollback.
-    fun update(next: NotificationPrefs) {
-        // Does nothing until prefs have loaded. The snapshot taken here is what a failed save
-        // restores, so the whole record rolls back, not just the switch that was tapped.
-        val before = current ?: return
-        current = next
-        // Hides the failure line from the previous attempt as soon as a new one starts.
-        saveFailed = false
-        saving = true
-        scope.launch {
-            // Only isFixture decides this. Canned prefs passed without it would still be sent to
-            // the server.
-            if (isFixture) {
-                // Canned saves always fail, to show the rollback state.
-                delay(350)
-                current = before
-                saveFailed = true
-                saving = false
-                Haptics.error()
-                return@launch
-            }
-            try {
-                // The server's reply replaces the optimistic value, so the screen ends on what was
-                // actually stored.
-                current = Api.service.setNotificationPrefs(next)
-            } catch (error: Exception) {
-                current = before
-                saveFailed = true
-                Haptics.error()
-            } finally {
-                // Runs on success and failure alike, so the switches are always re-enabled after a
-                // save.
-                saving = false
-            }
-        }
-    }
 
     Column(Modifier.fillMaxSize().background(AppColors.bg)) {
         ScreenHeader("推送通知", onBack)
@@ -164,30 +119,8 @@ fun NotificationSettingsScreen(
             // on a value whose save has already finished or rolled back.
             val enabled = current != null && !loading && !saving
             WtCard {
-                PrefToggle(
-                    "清浅通知",
-                    "抢票动态、改签、行程提醒,当前主要推送类型",
-                    shown.push_qingqian,
-                    enabled,
-                ) { update(shown.copy(push_qingqian = it)) }
-                Divider()
-                PrefToggle(
-                    "回流提醒",
-                    "预约余票开票提醒回到这台手机",
-                    shown.push_yuyue, enabled,
-                ) { update(shown.copy(push_yuyue = it)) }
-                Divider()
-                PrefToggle(
-                    "房间提醒",
-                    "有人点名、钦点或房间状态变化",
-                    shown.push_room, enabled,
-                ) { update(shown.copy(push_room = it)) }
-                Divider()
-                PrefToggle(
-                    "新功能公告",
-                    "只有重要的,不定期",
-                    shown.push_announce, enabled,
-                ) { update(shown.copy(push_announce = it)) }
+                // Canned saves (isFixture) always fail, to show the rollback state.
+                NotificationSettingsToggles(shown, enabled, scope, isFixture, currentState, saveFailedState, savingState)
             }
             if (loading) {
                 Row(
@@ -243,14 +176,14 @@ private fun PlatformCard() {
 }
 
 @Composable
-private fun Divider() {
+internal fun Divider() {
     HorizontalDivider(Modifier.padding(start = 14.dp), color = AppColors.line.copy(alpha = 0.7f))
 }
 
 @Composable
-private fun PrefToggle(
+internal fun PrefToggle(
     title: String,
-    subtitle: String,
+    desc: String,
     checked: Boolean,
     enabled: Boolean,
     onCheckedChange: (Boolean) -> Unit,
@@ -264,7 +197,7 @@ private fun PrefToggle(
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(title, color = if (enabled) AppColors.ink else AppColors.sub, fontSize = 15.sp)
             Text(
-                subtitle,
+                desc,
                 color = AppColors.sub,
                 fontSize = 11.sp,
                 lineHeight = 16.sp,

@@ -10,12 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 
 /** 三组分类推送开关,每次切换都以修改后的副本保存 */
 @Composable
-private fun ColumnScope.NotificationSettingsToggles(
+internal fun ColumnScope.NotificationSettingsToggles(
     prefs: NotificationPrefs,
     enabled: Boolean,
     scope: CoroutineScope,
     cannedSaveFails: Boolean,
-    prefsState: MutableState<NotificationPrefs>,
+    prefsState: MutableState<NotificationPrefs?>,
     saveFailedState: MutableState<Boolean>,
     savingState: MutableState<Boolean>,
 ) {

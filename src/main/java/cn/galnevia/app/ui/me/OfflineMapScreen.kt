@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.CloudDownload
 import androidx.compose.material.icons.filled.DownloadDone
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,6 +38,7 @@ import cn.galnevia.app.data.OfflineMapStore
 import cn.galnevia.app.data.OfflinePack
 import cn.galnevia.app.data.OfflineRegion
 import cn.galnevia.app.data.OfflineStatus
+import cn.galnevia.app.ui.common.PaywallSheet
 import cn.galnevia.app.ui.common.ScreenHeader
 import cn.galnevia.app.ui.common.SectionLabel
 import cn.galnevia.app.ui.common.WildPrimaryButton
@@ -62,6 +64,8 @@ fun OfflineMapScreen(
     }
     val paid = MembershipStore.isPaid
     val expanded = remember { mutableStateOf<Int?>(null) }
+    // A locked download opens the member paywall (7-day trial or the membership page).
+    val paywall = remember { mutableStateOf(false) }
     fun say(msg: String?) { if (msg != null) Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show() }
     fun start(cityId: Int, bytes: Long) {
         if (OfflineMapStore.atCapacity && OfflineMapStore.packOf(cityId) == null) {
@@ -96,7 +100,7 @@ fun OfflineMapScreen(
                         )
                         WildPrimaryButton(
                             if (lapsed?.isSubscription == true) "续订" else "开通会员",
-                            onClick = onOpenMembership,
+                            onClick = { paywall.value = true },
                             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                         )
                     }
@@ -132,11 +136,18 @@ fun OfflineMapScreen(
                 items(OfflineMapStore.provinces.toList(), key = { "r" + it.cityID }) { r ->
                     RegionRow(r, packs[r.cityID], paid, expanded.value == r.cityID,
                         onToggle = { expanded.value = if (expanded.value == r.cityID) null else r.cityID },
-                        onDownload = { id, bytes -> start(id, bytes) },
+                        onDownload = { id, bytes -> if (paid) start(id, bytes) else paywall.value = true },
                         packOf = { packs[it] })
                 }
             }
         }
+    }
+    if (paywall.value) {
+        PaywallSheet(
+            feature = "离线地图",
+            onUpgrade = { paywall.value = false; onOpenMembership() },
+            onDismiss = { paywall.value = false },
+        )
     }
 }
 
@@ -184,7 +195,7 @@ private fun RegionLine(name: String, bytes: Long, pack: OfflinePack?, paid: Bool
         when {
             pack != null -> Text(pack.status.label, color = AppColors.sub, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
             paid -> TextButton(onClick = onDownload) { Text("下载") }
-            else -> Icon(Icons.Filled.Lock, "会员功能", tint = AppColors.sub, modifier = Modifier.padding(start = 8.dp))
+            else -> IconButton(onClick = onDownload) { Icon(Icons.Filled.Lock, "会员功能", tint = AppColors.sub) }
         }
     }
 }
