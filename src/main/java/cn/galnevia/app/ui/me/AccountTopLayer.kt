@@ -66,8 +66,8 @@ fun AccountTopLayer(stack: SnapshotStateList<TopRoute>) {
                 val shownRoute = stack.lastOrNull() ?: lastTop[0]
                 if (shownRoute == null) return@Box
                 WtStackTransition(
-                    navigationPage = shownRoute,
-                    historySize = stack.size.coerceAtLeast(1),
+                    shownRoute,
+                    stack.size.coerceAtLeast(1),
                 ) { page ->
                     saveable.SaveableStateProvider(key = page.saveKey) {
                         when (page) {

@@ -6,7 +6,7 @@ package cn.galnevia.app.ui.me
  *   · 进行中: 按接近程度排
  *   · 待解锁
  */
-private enum class BadgeTier(val label: String, val hint: String) {
+internal enum class BadgeTier(val label: String, val hint: String) {
     EARNED("已达成", "你已经拿到的"),
     ACTIVE("进行中", "已经开了个头,按接近程度排"),
     LOCKED("待解锁", "还没开始");

@@ -72,7 +72,7 @@ fun MeNav(
         }
     }
 
-    WtStackTransition(current = stack.last(), depth = stack.size) { top ->
+    WtStackTransition(stack.last(), stack.size) { top ->
         // One SaveableStateProvider per entry, keyed by its saveKey so two
         // same-class routes don't share a slot.
         holder.SaveableStateProvider(top.saveKey) {
