@@ -17,7 +17,7 @@ import cn.galnevia.app.data.ProfileStore
 @Composable
 internal fun AvatarBlockContent(
     ax: Boolean,
-    pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     avatarErrorState: MutableState<String?>,
 ) {
     val avatar = ProfileStore.avatarBytes

@@ -115,7 +115,7 @@ fun BlockedUsersScreen(onBack: () -> Unit) {
                                             .onFailure { Toast.makeText(context, apiErrMsg(it, "解除失败,请稍后再试"), Toast.LENGTH_SHORT).show() }
                                         working.remove(b.userId)
                                     }
-                                }) { Text("解除", fontSize = 13.sp, color = AppColors.muted) }
+                                }) { Text("解除", fontSize = 13.sp, color = AppColors.sub) }
                             }
                         }
                     }

@@ -30,5 +30,10 @@ internal fun CloudSyncNoticeText(msg: String) {
 /** 同意后开启骑行记录与路线同步;失败时给出页内提示。 */
 internal suspend fun consentRideSync(setError: (String) -> Unit, clearError: () -> Unit) {
     clearError()
-    if (!CloudSync.enable()) setError(CloudSyncCopy.ENABLE_FAILED)
+    when (CloudSync.enable()) {
+        CloudSync.EnableResult.Ok -> Unit
+        CloudSync.EnableResult.NeedsUpdate -> setError(CloudSyncCopy.NEEDS_UPDATE)
+        CloudSync.EnableResult.Unavailable -> setError(CloudSyncCopy.UNAVAILABLE)
+        CloudSync.EnableResult.Failed -> setError(CloudSyncCopy.ENABLE_FAILED)
+    }
 }

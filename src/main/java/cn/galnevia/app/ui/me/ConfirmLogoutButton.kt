@@ -7,14 +7,14 @@ import androidx.compose.runtime.MutableState
 import cn.galnevia.app.data.ProfileStore
 
 /**
- * Closes the dialog first; logs out and clears local data only if still logged in.
+ * Closes the dialog first; logs out (revoking the session on the server) only if still logged in.
  */
 @Composable
 internal fun ConfirmLogoutButton(showLogoutConfirm: MutableState<Boolean>) {
     TextButton(
         onClick = {
             showLogoutConfirm.value = false
-            if (ProfileStore.isLoggedIn) ProfileStore.logout(clearLocal = true)
+            if (ProfileStore.isLoggedIn) ProfileStore.logout(revokeOnServer = true)
         },
     ) { Text("退出") }
 }

@@ -186,10 +186,10 @@ fun FirstRideGroup(
         // detail. An empty dateText falls back to formatting date, and an empty date is passed on
         // as null.
         if (ready) FirstRideShareSheet(
-            routeId = ride.routeId, title = ride.title,
+            routeId = ride.routeId, routeTitle = ride.title,
             dateText = ride.dateText.ifEmpty { FirstRideDate.text(ride.date.ifEmpty { null }) },
             detail = detail,
-            onDismiss = { shareFor = null },
+            onClose = { shareFor = null },
         )
     }
 }
@@ -255,7 +255,7 @@ private fun FirstRideRow(
                 // The actions offered depend on the row, as decided by FirstRideGroupRules.menu.
                 FirstRideGroupRules.menu(row).forEach { action ->
                     DropdownMenuItem(
-                        text = { Text(FirstRideGroupRules.actionLabel(action)) },
+                        text = { Text(action.label) },
                         onClick = { onAction(action) },
                     )
                 }

@@ -32,7 +32,7 @@ object FirstRideGroupRules {
     fun drawsGroup(l: FirstRidesLoad) = l is FirstRidesLoad.Loaded
 
     /** 角标数:仅 Loaded 时有值。 */
-    fun badgeCount(l: FirstRidesLoad) = (l as? FirstRidesLoad.Loaded)?.count
+    fun badgeCount(l: FirstRidesLoad?) = (l as? FirstRidesLoad.Loaded)?.count
 
     /** 入口面板的单行概括。 */
     fun countLine(n: Int) = "已首骑 ${n} 条路线"

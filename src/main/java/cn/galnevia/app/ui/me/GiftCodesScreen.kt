@@ -295,13 +295,13 @@ fun GiftCodesHarness(kind: String) {
                     giftCodeItem("2027-11-04T12:00:00+08:00", 3, GiftStatus.UNUSED, "WT-K7QM-2XPD-9TNA"),
                     // 枚举外状态
                     GiftCodeItem(
-                        id = 7,
-                        title = "7 天会员",
+                        durationDays = 7,
+                        label = "7 天会员",
                         status = GiftStatus.of("revoked"),
-                        statusLabel = null,
+                        statusText = null,
                         code = "WT-SHOULD-NOT-SHOW",
-                        shareContent = "x",
-                        validUntilRaw = "2027-11-04T12:00:00+08:00"
+                        shareText = "x",
+                        expiresAt = "2027-11-04T12:00:00+08:00"
                     )
                 )
             )
@@ -341,12 +341,12 @@ private fun giftCodeItem(
     val title = "$days 天会员"
     // The id is taken from days, so fixture ids are unique only while the day counts differ.
     return GiftCodeItem(
-        id = days,
-        title = title,
+        durationDays = days,
+        label = title,
         status = status,
-        statusLabel = GiftCopy.statusFallback(status),
+        statusText = GiftCopy.statusFallback(status),
         code = code,
-        shareContent = code?.let { "野径摩旅送你 $days 天会员,兑换码 $it,一年内有效。" },
-        validUntilRaw = validUntilRaw
+        shareText = code?.let { "野径摩旅送你 $days 天会员,兑换码 $it,一年内有效。" },
+        expiresAt = validUntilRaw
     )
 }

@@ -82,7 +82,7 @@ sealed interface MeRoute {
 
         /** 由 key 还原路由；无法识别时返回 null。 */
         @Suppress("NestedBlockDepth")
-        fun fromSaveKey(k: String): MeRoute? = when {
+        fun fromSaveKey(k: String): MeRoute? { return when {
             k == "home" -> Home
             k == "login" -> Login
             k == "profile" -> Profile
@@ -117,7 +117,7 @@ sealed interface MeRoute {
                 official?.let { SavedRoutePreview(it) }
             }
             else -> null
-        }
+        } }
     }
 
     /** 每个分支的稳定字符串 key，供 [stackSaver] 保存。 */

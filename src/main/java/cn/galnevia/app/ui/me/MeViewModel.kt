@@ -29,7 +29,7 @@ class MeViewModel : ViewModel() {
             viewModelScope.launch { MembershipStore.refresh() }
             return
         }
-        val accountId = ProfileStore.getAccountId()
+        val accountId = ProfileStore.accountId
         // A different rider signed in on this device — drop the previous rider's
         // stats and flags so they can't bleed into the new account, then reload.
         if (accountId != loadedAccount) {

@@ -77,9 +77,9 @@ fun MembershipScreen(
     alongBenefits: List<String> = RemoteConfig.alongBenefits,
     memberBenefitCards: List<MemberBenefitCard> = RemoteConfig.memberBenefitCards,
     initialTier: String = "yearly",
-    lapse: MembershipLapse = MembershipStore.lapse,
+    lapse: MembershipLapse? = MembershipStore.lapse,
     catalogs: PayCatalogs = AppPay.catalogs,
-    channel: PayChannel? = AppPay.preferred,
+    channel: PayChannel = AppPay.preferred,
     outcome: PayOutcome? = null,
     purchase: PendingPurchase? = null,
     refreshCatalog: Boolean = true,
@@ -139,7 +139,7 @@ fun MembershipScreen(
     val selected = tiers.find { it.id == selectedId } ?: tiers.firstOrNull { it.recommended } ?: tiers.first()
     // Both conditions must hold: a lifetime membership that is not paid now still sees the tier
     // picker and the disclosure.
-    val lifetimeOwned = isPaid && membership.isLifetime()
+    val lifetimeOwned = isPaid && membership.isLifetime
 
     // 登录状态或账号变化时刷新会员状态,需要时再刷新商品目录
     LaunchedEffect(ProfileStore.isLoggedIn(), ProfileStore.accountId) {
@@ -170,10 +170,11 @@ fun MembershipScreen(
 
             // 破冰档入口
             if (icebreaker != null) IcebreakerCard(
-                product = icebreaker,
+                p = icebreaker,
                 busy = AppPay.busy,
-                now = now,
-                picker = if (choice.showPicker) {
+                // The icebreaker price is enlarged when it equals the chosen tier's price.
+                tierHeroPrice = catalog?.products?.firstOrNull { it.id == selectedId }?.amountCents ?: 0L,
+                trailing = if (choice.showPicker) {
                     {
                         // If choice gives no channel, the picker shows the user's own pick as
                         // selected.
@@ -233,8 +234,8 @@ fun MembershipScreen(
                 // —— 档位选择 ——
                 SectionTitle("选择方案")
                 tiers.forEach { t ->
-                    TierCard(t, selected = t.id == selectedId, highlighted = cruiseOffered && (t.id == "yearly" || t.id.startsWith("lifetime")),
-                        onSelect = { selectedId = t.id })
+                    TierCard(t, selected = t.id == selectedId, cruise = cruiseOffered && (t.id == "yearly" || t.id.startsWith("lifetime")),
+                        onClick = { selectedId = t.id })
                 }
 
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -275,7 +276,7 @@ fun MembershipScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text("你已是永久会员",
                             style = MaterialTheme.typography.titleMedium,
-                            color = AppColors.amber,)
+                            color = AppColors.warn,)
                         Text("以后所有新增的定制服务和免费权益,你都会享有",
                             style = MaterialTheme.typography.bodyMedium,
                             color = AppColors.sub,

@@ -50,7 +50,7 @@ import cn.galnevia.app.ui.theme.AppColors
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(p.name, color = AppColors.ink, fontSize = 13.sp)
             Spacer(Modifier.width(6.dp))
-            WtTag("${p.durationDays}天", AppColors.brand, level = 1)
+            WtTag("${p.days}天", AppColors.brand, level = 1)
             Spacer(Modifier.width(8.dp))
             // The weighted column takes the leftover width, pushing the buy button to the row's
             // end.
@@ -85,13 +85,13 @@ import cn.galnevia.app.ui.theme.AppColors
 
 /* ── 区标题 ─────────────────────────────────────────────── */
 
-@Composable private fun SectionTitle(text: String) {
+@Composable internal fun SectionTitle(text: String) {
     Text(text, color = AppColors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 }
 
 /* ── 状态卡 ─────────────────────────────────────────────── */
 
-@Composable private fun StatusCard(m: Membership, isPaid: Boolean, lapse: MembershipLapse?) {
+@Composable internal fun StatusCard(m: Membership, isPaid: Boolean, lapse: MembershipLapse?) {
     // 已付时不显示失效状态
     val showLapse = if (isPaid) null else lapse
     WtCard(tint = AppColors.brand.copy(alpha = 0.1f), radius = 16, stroke = AppColors.brand.copy(alpha = 0.18f)) {
@@ -139,3 +139,8 @@ private fun dismissDialog(showDialog: MutableState<Boolean>, load: () -> Unit) {
     showDialog.value = false
     load()
 }
+
+/** 分 → 元的文字:整元不带小数;[asDecimal] 时有角分则保留到分并去掉末尾的 0(1990 → "19.9")。 */
+internal fun fenToCny(fen: Long, asDecimal: Boolean = false): String =
+    if (!asDecimal || fen % 100 == 0L) (fen / 100).toString()
+    else java.math.BigDecimal.valueOf(fen, 2).stripTrailingZeros().toPlainString()

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import cn.galnevia.app.data.Membership
 import cn.galnevia.app.data.MembershipLapse
 import cn.galnevia.app.ui.common.WtCard
+import cn.galnevia.app.ui.common.WtTag
 import cn.galnevia.app.ui.common.wtCardShape
 import cn.galnevia.app.ui.theme.AppColors
 
@@ -54,7 +55,7 @@ fun PreferredBreakText(text: String, after: String, fontSize: TextUnit, color: C
 }
 
 /** 会员状态标题：失效信息优先，其次付费会员名称，否则为免费用户。 */
-private fun statusTitle(m: Membership, isPaid: Boolean, lapse: MembershipLapse?): String = when {
+internal fun statusTitle(m: Membership, isPaid: Boolean, lapse: MembershipLapse?): String = when {
     // A lapse takes priority even when isPaid is true.
     lapse != null -> lapse.title
     isPaid -> m.label
@@ -62,7 +63,7 @@ private fun statusTitle(m: Membership, isPaid: Boolean, lapse: MembershipLapse?)
 }
 
 /** 会员状态副标题：终身、有效期（含自动续订）、失效提示或升级引导。 */
-private fun statusSubtitle(m: Membership, isPaid: Boolean, lapse: MembershipLapse?): String {
+internal fun statusSubtitle(m: Membership, isPaid: Boolean, lapse: MembershipLapse?): String {
     // Lifetime wording needs isPaid too. An unpaid lifetime membership falls through to the lapse
     // or upgrade line.
     if (m.isLifetime && isPaid) return "终身会员 · 权益永久有效"
@@ -77,7 +78,7 @@ private fun statusSubtitle(m: Membership, isPaid: Boolean, lapse: MembershipLaps
 /** 档位卡：单选按钮 + 标签/说明 + 价格；选中时品牌色描边与浅底。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun TierCard(tier: Tier, selected: Boolean, cruise: Boolean = false, onClick: () -> Unit) {
+internal fun TierCard(tier: Tier, selected: Boolean, cruise: Boolean = false, onClick: () -> Unit) {
     // Clipping before clickable keeps the ripple inside the card shape. A selected card gets a
     // 2-width brand border instead of 1.
     WtCard(
@@ -124,16 +125,7 @@ private fun TierCard(tier: Tier, selected: Boolean, cruise: Boolean = false, onC
 
 @Composable
 private fun TierFeatureTags(tier: Tier) {
-    // These flags can combine, so the tags add up and wrap inside the FlowRow.
-    if (tier.h) {
-        SignalTag("购票全返")
-        SignalTag("积分x1.5")
-    }
-    if (tier.p) {
-        SignalTag("购票9折")
-        SignalTag("专属徽章")
-    }
-    if (tier.b) {
-        SignalTag("包房咨询")
-    }
+    // The tier's name and its badge (if any) wrap inside the FlowRow.
+    Text(tier.name, color = AppColors.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+    tier.badge?.let { WtTag(it) }
 }

@@ -4,17 +4,17 @@ import androidx.compose.ui.unit.sp
 import cn.galnevia.app.data.PayProductsResp
 
 /** Builds the tier list from the catalog entries whose kind is "tier". */
-private fun tiersFrom(c: PayProductsResp): List<Tier> =
+internal fun tiersFrom(c: PayProductsResp): List<Tier> =
     c.products.filter { it.kind == "tier" }.map { p ->
         Tier(p.id, p.name, p.price, "", p.sub, p.badge, p.recommended, false, p.disclosure)
     }
 
 /** Benefit lines built from the server lines, the cruise benefit and the extra lines. */
-private fun benefitsFor(server: List<String>, cruiseBenefit: String?, along: List<String>): List<String> =
+internal fun benefitsFor(server: List<String>, cruiseBenefit: String?, along: List<String>): List<String> =
     cn.galnevia.app.data.MemberBenefitsCopy.lines(server, cruiseBenefit, along)
 
 /** Fixed tier copy with built-in prices. */
-private fun tiersFor(earlyBirdSeatsLeft: Int?): List<Tier> = listOf(
+internal fun tiersFor(earlyBirdSeatsLeft: Int?): List<Tier> = listOf(
     Tier("yearly", "连续包年", "¥198", "年", "约 ¥16.5/月", badge = "推荐", recommended = true),
     lifetimeTier(earlyBirdSeatsLeft),
     Tier("monthly", "月卡", "¥28.8", "月", "可随时取消续订"),
@@ -41,7 +41,7 @@ private const val REDEEM_BODY_LEN = 12
 private const val REDEEM_PREFIX = "WT"
 
 // Lookalike letters mapped to the digit they resemble.
-private val redeemConfusable = mapOf('I' to '1', 'L' to '1', 'O' to '0')
+internal val redeemConfusable = mapOf('I' to '1', 'L' to '1', 'O' to '0')
 
 /**
  * Expressed in sp, so it scales with the user's font size setting.

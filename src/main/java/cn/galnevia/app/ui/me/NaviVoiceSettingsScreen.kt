@@ -279,7 +279,7 @@ fun NaviVoiceHarness(mode: String = "navivoice") {
     remember {
         ProfileStore.debugStageSession("debug-token")
         MembershipStore.debugStageInMemory(Membership("free", null, false, false, false, null, false, null, null, false, mode == "navivoice-open"))
-        TtsConfig.debugSet(TtsConfig.Snapshot(true, false, 0, 0, "qingxin", LiveVoices, null))
+        TtsConfig.debugSet(TtsConfig.Snapshot(true, false, 0, 0, "qingxin", LiveVoices, ""))
         // "navivoice" leaves the choice null, so the screen shows the default resolution path.
         TtsConfig.chosen = if (mode == "navivoice") null else "xiaohe"      // 非默认档：当前=小鹿
         true

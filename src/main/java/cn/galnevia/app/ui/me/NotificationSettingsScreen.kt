@@ -139,7 +139,7 @@ fun NotificationSettingsScreen(
                     // Runs in the screen's scope, so a retry started here is cancelled if the
                     // screen leaves composition.
                     TextButton(onClick = { scope.launch { load() } }, contentPadding = PaddingValues(0.dp)) {
-                        Text("重新读取", color = AppColors.brandDeep, fontSize = 12.sp)
+                        Text("重新读取", color = AppColors.brandDark, fontSize = 12.sp)
                     }
                 }
             }

@@ -7,7 +7,7 @@ import cn.galnevia.app.ui.common.ApiFailure
  * Notifications screen state; account records which sign-in the items and unread count belong to,
  * so forAccount can discard them.
  */
-internal data class NotifState(
+data class NotifState(
     val loading: Boolean = false,
     val items: List<AppNotification> = emptyList(),
     val loggedOut: Boolean = false,
