@@ -27,7 +27,7 @@ import cn.galnevia.app.ui.common.fullScreenDialogProperties
 import cn.galnevia.app.ui.theme.AppColors
 
 @Composable
-fun AccountTopLayer(stack: SnapshotStateList<TopRoute>) {
+internal fun AccountTopLayer(stack: SnapshotStateList<TopRoute>) {
     val visibleState = remember { MutableTransitionState(false) }
     // Assigned on every recomposition, so showing and hiding always follow whether the stack is
     // empty.
