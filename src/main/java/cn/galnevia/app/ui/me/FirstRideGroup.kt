@@ -34,6 +34,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.FirstRide
+import cn.galnevia.app.data.FirstRideNameBody
 import cn.galnevia.app.data.MyFirstRide
 import cn.galnevia.app.data.PhoneGate
 import cn.galnevia.app.data.RouteDetail
@@ -184,10 +186,10 @@ fun FirstRideGroup(
         // detail. An empty dateText falls back to formatting date, and an empty date is passed on
         // as null.
         if (ready) FirstRideShareSheet(
-            routeId = ride.routeId, title = ride.title,
+            routeId = ride.routeId, routeTitle = ride.title,
             dateText = ride.dateText.ifEmpty { FirstRideDate.text(ride.date.ifEmpty { null }) },
             detail = detail,
-            onDismiss = { shareFor = null },
+            onClose = { shareFor = null },
         )
     }
 }
@@ -253,7 +255,7 @@ private fun FirstRideRow(
                 // The actions offered depend on the row, as decided by FirstRideGroupRules.menu.
                 FirstRideGroupRules.menu(row).forEach { action ->
                     DropdownMenuItem(
-                        text = { Text(FirstRideGroupRules.actionLabel(action)) },
+                        text = { Text(action.label) },
                         onClick = { onAction(action) },
                     )
                 }
@@ -261,3 +263,7 @@ private fun FirstRideRow(
         }
     }
 }
+
+/** 改成匿名 / 留名:PATCH v1/routes/{id}/first-ride,返回服务端记下的首骑。 */
+internal suspend fun fetchFirstRide(ride: MyFirstRide, anonymous: Boolean): FirstRide? =
+    Api.service.setFirstRideAnonymous(ride.routeId, FirstRideNameBody(anonymous)).firstRide
