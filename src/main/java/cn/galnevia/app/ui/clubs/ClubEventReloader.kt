@@ -29,7 +29,7 @@ internal class ClubEventReloader(
     override suspend fun emit(value: ClubEvent) {
         // Other event types, and Touched events for other clubs, are ignored.
         if (value is ClubEvent.Touched && value.id == clubId) {
-            clubDetailScreenLoad(
+            load(
                 clubId,
                 scope,
                 detail,

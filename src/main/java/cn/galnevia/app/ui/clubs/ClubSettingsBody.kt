@@ -120,11 +120,11 @@ internal fun ClubSettingsBody(
         }) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Spacing.xs)) {
                 Text(
-                    form.locationLabel.ifBlank { "未设置" },
+                    form.cityName.ifBlank { "未设置" },
                     style = MaterialTheme.typography.titleMedium,
-                    color = if (form.locationLabel.isBlank()) AppColors.textSecondary else AppColors.textPrimary,
+                    color = if (form.cityName.isBlank()) AppColors.sub else AppColors.ink,
                 )
-                WtIcon.Chevron(Modifier.size(13.dp), AppColors.textSecondary, strokeWidth = 1.8f)
+                WtIcon.Chevron(Modifier.size(13.dp), AppColors.sub, strokeWidth = 1.8f)
             }
         }
         HorizontalDivider(color = AppColors.line)
@@ -138,14 +138,14 @@ private fun FieldEditor(value: String, onChange: (String) -> Unit, placeholder: 
                         singleLine: Boolean = true, minLines: Int = 1) {
     BasicTextField(
         value = value, onValueChange = onChange, singleLine = singleLine,
-        textStyle = MaterialTheme.typography.bodyLarge.copy(color = AppColors.textPrimary),
-        cursorBrush = SolidColor(AppColors.primary),
+        textStyle = MaterialTheme.typography.bodyLarge.copy(color = AppColors.ink),
+        cursorBrush = SolidColor(AppColors.brand),
         minLines = minLines,
         decorationBox = { inner ->
             Box {
                 // The placeholder is drawn under the text field and only for an empty value, so
                 // whitespace alone hides it.
-                if (value.isEmpty()) Text(placeholder, style = MaterialTheme.typography.bodyLarge, color = AppColors.textSecondary)
+                if (value.isEmpty()) Text(placeholder, style = MaterialTheme.typography.bodyLarge, color = AppColors.sub)
                 inner()
             }
         },

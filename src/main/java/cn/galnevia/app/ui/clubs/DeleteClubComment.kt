@@ -22,8 +22,8 @@ internal suspend fun deleteClubComment(
         // Drops every entry with the target id; if none match, the list is unchanged.
         val remaining = clubDetailScreenLambda22(comments).filter { it.id != target.id }  // 从本地列表移除
         clubDetailScreenLambda23(comments, remaining)
-        clubDetailScreenToast(notice, "已删除")
+        toast(notice, "已删除")
     } catch (e: Exception) {
-        clubDetailScreenFail(onNeedLogin, notFound, detail, alert, e)
+        fail(onNeedLogin, notFound, detail, alert, e)
     }
 }

@@ -27,7 +27,7 @@ private fun LeaveDialogConfirmButton(
     onNeedLogin: () -> Unit,
     alert: MutableState<String?>,
 ) {
-    val onClick = remember(
+    val onClick: () -> Unit = remember(
         confirmLeave,
         scope,
         clubId,
@@ -51,7 +51,7 @@ private fun LeaveDialogConfirmButton(
                     ClubBackend.api.leave(clubId)
                     // Refreshes the detail, member preview and comment states passed in, after
                     // leaving.
-                    loadClubDetail(
+                    load(
                         clubId = clubId,
                         scope = scope,
                         detail = detail,
@@ -65,7 +65,7 @@ private fun LeaveDialogConfirmButton(
                     // Runs only after both leave and the reload finished without throwing.
                     onChanged()
                 } catch (e: Exception) {
-                    failClubDetail(
+                    fail(
                         onNeedLogin = onNeedLogin,
                         notFound = notFound,
                         detail = detail,

@@ -20,5 +20,5 @@ internal suspend fun startClubDetailLoad(
 ){
     // Delegates with the same arguments ClubEventReloader passes, so the first load and
     // event-driven reloads share one code path.
-    clubDetailScreenLoad(clubId, scope, detail, notFound, failure, previewMembers, comments, commentsLoaded, notice)
+    load(clubId, scope, detail, notFound, failure, previewMembers, comments, commentsLoaded, notice)
 }
