@@ -30,7 +30,7 @@ class ClubCityPickerItem(
     private val items: List<Region>,
     private val onPick: (ClubCity) -> Unit,
     private val provinceDelegate: MutableState<Region?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(item: LazyItemScope, idx: Int) {
         // idx must be within items, or this throws.

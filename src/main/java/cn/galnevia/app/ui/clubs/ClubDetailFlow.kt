@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import cn.galnevia.app.data.ClubAccess
 import cn.galnevia.app.data.ClubBackend
+import cn.galnevia.app.data.ClubContactReportStore
 import cn.galnevia.app.data.ClubDetail
 import cn.galnevia.app.data.ClubMember
 import cn.galnevia.app.data.Comment
@@ -19,6 +20,7 @@ import cn.galnevia.app.ui.theme.AppColors
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.time.Instant
 
 /** 详情页顶部提示条。 */
 internal fun toast(notice: ClubNoticeState, msg: String) = notice.show(msg)
@@ -119,3 +121,13 @@ internal fun clubDetailScreenLambda79(deletingComment: MutableState<Comment?>, v
 
 /** 删除留言确认按钮的文字。 */
 internal fun clubDetailScreenLambda4(): @Composable RowScope.() -> Unit = { Text("删除", color = AppColors.danger) }
+
+/** [toast] 的接收者形态。 */
+internal fun ClubNoticeState.toast(msg: String) = show(msg)
+
+/** 记下「已反馈二维码失效」(按账号与俱乐部存),卡片随即显示已反馈。 */
+internal fun markContactReported(ctx: Context, clubId: String, contactReportedAt: MutableState<Instant?>) {
+    val now = Instant.now()
+    ClubContactReportStore.mark(ctx, ProfileStore.accountId, clubId, now)
+    contactReportedAt.value = now
+}

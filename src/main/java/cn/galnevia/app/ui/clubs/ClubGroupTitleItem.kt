@@ -15,7 +15,7 @@ import cn.galnevia.app.ui.theme.AppColors
 // ── 分组标题项：在每个俱乐部分组前显示组名 ──
 class ClubGroupTitleItem(
     private val group: ClubGroup
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * Shows only the group title. The 4dp top padding separates it from the previous group's rows.
      */

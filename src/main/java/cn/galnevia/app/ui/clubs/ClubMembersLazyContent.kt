@@ -120,7 +120,7 @@ private fun populateMemberList(
             count = list.size,
             key = { "application-${list[it].id}" },
             contentType = { list[it]; null },
-            itemContent = ApplicationItemContent(
+            itemContent = IndexedItemContent(
                 items = list,
                 scope = scope,
                 clubId = clubId,

@@ -1,5 +1,6 @@
 package cn.galnevia.app.ui.clubs
 
+import kotlinx.coroutines.launch
 import android.content.Context
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -21,7 +22,7 @@ private fun ContactReportButton(
 ) {
     // The lambda is rebuilt only when one of the listed inputs changes, so the same onClick is
     // kept across recompositions.
-    val onClick = remember(
+    val onClick: () -> Unit = remember(
         scope,
         clubId,
         ctx,
@@ -33,15 +34,14 @@ private fun ContactReportButton(
             // Closes the confirmation before sending, so it is cleared whatever sendContactReport
             // does.
             confirmContactReport.value = false
-            sendContactReport(
-                scope = scope,
+            scope.launch { sendContactReport(
                 clubId = clubId,
                 onNeedLogin = onNeedLogin,
                 ctx = ctx,
                 contactReportedAt = contactReportedAt,
                 notice = notice,
                 alert = alert,
-            )
+            ) }
         }
     }
     TextButton(onClick = onClick) {}

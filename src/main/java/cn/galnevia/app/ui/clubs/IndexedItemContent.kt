@@ -44,7 +44,7 @@ internal class IndexedItemContent(
         val busy = busyApplication.value != null
         // The MutableState holders are left out of the keys. The lambda reads their current values
         // at click time.
-        val onApprove = remember(scope, clubId, applications, members, debugConfirm, onChanged, canManage, onNeedLogin, item) { { clubMembersReview(scope, busyApplication, clubId, applications, onChanged, onNeedLogin, pageSize, members, debugConfirm, loading, canLoadMore, failed, transferring, removing, applicationsFull, canManage, alert, item, approve = true) } }
+        val onApprove = remember(scope, clubId, applications, members, debugConfirm, onChanged, canManage, onNeedLogin, item) { { reviewApplication(scope, busyApplication, clubId, applications, onChanged, onNeedLogin, pageSize, members, debugConfirm, loading, canLoadMore, failed, transferring, removing, applicationsFull, canManage, alert, item, approve = true) } }
         // Keyed on item only. busyApplication is checked at click time, so a tap while a review
         // runs does nothing.
         val onReject = remember(item) { { if (busyApplication.value == null) rejecting.value = item } }

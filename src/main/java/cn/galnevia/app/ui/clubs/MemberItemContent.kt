@@ -30,13 +30,13 @@ internal fun MemberItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val member = items[index]
     if (index > 0) HorizontalDivider(color = AppColors.line)
-    val transfer = remember(member) { transferAction(member, transferring) }
-    val remove = remember(member) { removeAction(member, removing) }
-    val report = remember(member, onNeedLogin) { reportAction(member, onNeedLogin, reporting) }
+    val transfer = remember(member) { TransferMemberAction(member, transferring) }
+    val remove = remember(member) { RemoveMemberAction(member, removing) }
+    val report = remember(member, onNeedLogin) { ReportMemberAction(member, onNeedLogin, reporting) }
     val contact = remember(onNeedLogin, scope, member, ctx) {
         // Rebuilt only when the login callback, scope, member or context changes, so the row keeps
         // the same click handler across recompositions.
-        contactAction(onNeedLogin, scope, member, ctx, alert)
+        BlockMemberAction(onNeedLogin, scope, member, ctx, alert)
     }
     MemberManageRow(
         member = member,
