@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 
 // 抵达终点后的结算页：骑行数据区 + 底栏；转向没走完则标题标「未完成」。
 @Composable
-fun ArrivalSummaryScreen(
+internal fun ArrivalSummaryScreen(
     destName: String, finished: Boolean, hasTrackPending: Boolean,
     km: Int, durationSec: Int, savedId: String?, routeName: String?,
     track: RecordedTrack? = null,
@@ -241,10 +241,10 @@ fun ArrivalSummaryScreen(
             val card = remember(destName, km, durationSec) {
                 RideCardData(
                     kind = RideCardKind.SAVED,
-                    title = destName, startedAt = startedAt,
-                    km = km, durationSec = durationSec,
-                    aheadRanks = 0, behindRanks = 0, aheadAt = 0,
-                    prevAt = startedAt - durationSec * 1000L,
+                    title = destName, atMs = startedAt,
+                    distanceM = km, durationS = durationSec,
+                    avgSpeedKmh = cn.galnevia.app.data.TrackMath.avgKmh(km, durationSec), ascentM = 0, maxSpeedKmh = 0,
+                    startMs = startedAt - durationSec * 1000L,
                 )
             }
             RideCardShareSheet(

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  *
  * [staged] + [stagedDetail] 供预览用:造一个模型直接拿到 phase + detail。
  */
-internal class FirstRideClaimModel(
+class FirstRideClaimModel(
     val routeId: String,
     /** 本次导航记录下的轨迹点,认领时抽稀后上传。 */
     private val evidence: List<TrackPoint>,

@@ -117,7 +117,7 @@ internal object NaviFakeTeam {
   }
 
   /**
-   * SOS still reports riding and is flagged only through the sos field.
+   * SOS still reports riding and is flagged only through the needsHelp field.
    */
   private fun stateOf(m: Mate): String = when (m.kind) {
     Kind.STALE -> "offline"
@@ -140,19 +140,19 @@ internal object NaviFakeTeam {
     val elapsed = elapsedSec(origin, nowMs)
     return MATES.map { m ->
       val (lat, lon) = position(origin, m, step)
-      // Non-SOS mates carry sos = null, not false.
+      // Non-SOS mates carry needsHelp = null, not false.
       RallyMember(
         userId = m.id,
         nickname = m.nick,
         state = stateOf(m),
-        activityState = "riding",
+        rideState = "riding",
         hasLocation = true,
-        sos = if (m.kind == Kind.SOS) true else null,
+        needsHelp = if (m.kind == Kind.SOS) true else null,
         updatedAgoSec = agoOf(m, elapsed),
-        lastLat = lat,
-        lastLon = lon,
-        lastSpeedKmh = if (m.kind == Kind.MOVING) 12.0 else 0.0,
-        lastHeading = origin.bearingDeg,
+        lat = lat,
+        lon = lon,
+        speedKmh = if (m.kind == Kind.MOVING) 12.0 else 0.0,
+        headingDeg = origin.bearingDeg,
       )
     }
   }
@@ -174,10 +174,10 @@ internal object NaviFakeTeam {
     val mePing = RallyMember(
       userId = meUserId ?: ID_ME, nickname = "我",
       state = "riding",
-      activityState = "riding",
+      rideState = "riding",
       hasLocation = true,
       updatedAgoSec = 0,
-      lastSpeedKmh = 30.0,
+      speedKmh = 30.0,
       progressKm = BAR_ME_RATIO * BAR_ROUTE_KM,
     )
     // Creep stops after 60 steps (180 s). The MOVING mate reaches 0.60 + 0.004 × 60 = 0.84, which
@@ -185,11 +185,11 @@ internal object NaviFakeTeam {
     val team = MATES.map { m ->
       val ratio = (m.barRatio + m.barCreep * step.coerceAtMost(BAR_CREEP_MAX_STEPS)).coerceIn(0.0, 1.0)
       RallyMember(
-        userId = m.id, nickname = m.nick, state = stateOf(m), activityState = "riding",
+        userId = m.id, nickname = m.nick, state = stateOf(m), rideState = "riding",
         hasLocation = true,
-        sos = if (m.kind == Kind.SOS) true else null,
+        needsHelp = if (m.kind == Kind.SOS) true else null,
         updatedAgoSec = agoOf(m, elapsedSec),
-        lastSpeedKmh = if (m.kind == Kind.MOVING) 40.0 else 0.0,
+        speedKmh = if (m.kind == Kind.MOVING) 40.0 else 0.0,
         progressKm = ratio * BAR_ROUTE_KM,
       )
     }
@@ -199,7 +199,7 @@ internal object NaviFakeTeam {
       routeKm = BAR_ROUTE_KM,
       members = listOf(mePing) + team,
       source = "fake",
-      activityState = "riding",
+      rideState = "riding",
     )
   }
 
@@ -218,8 +218,8 @@ internal object NaviFakeTeam {
     )
     // arrivedCount must match the two entries marked arrived above.
     return RallySnapshot(
-      gatherLat = 30.16,
-      gatherLng = 119.44,
+      meetLat = 30.16,
+      meetLon = 119.44,
       members = team,
       arrivedCount = 2,
     )
@@ -232,15 +232,15 @@ internal object NaviFakeTeam {
   ): RallyMember = RallyMember(
     userId = id, nickname = nick,
     state = "riding",
-    activityState = "riding",
-    arrived = arrived,
+    rideState = "riding",
+    arrivedAtMeet = arrived,
     hasLocation = located,
-    sos = sos,
+    needsHelp = sos,
     updatedAgoSec = if (located) 5 else null,
-    lastLat = if (located) 30.1 else null,
-    lastLon = if (located) 119.4 else null,
-    lastSpeedKmh = if (located) 40.0 else null,
-    gatherDistKm = dist,
+    lat = if (located) 30.1 else null,
+    lon = if (located) 119.4 else null,
+    speedKmh = if (located) 40.0 else null,
+    distToMeetKm = dist,
   )
 
   const val ID_ME = "wt-fake-me"
