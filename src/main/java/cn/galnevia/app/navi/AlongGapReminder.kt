@@ -23,7 +23,7 @@ object AlongGapReminder {
         val from = gap.fromKm?.toDouble() ?: return false
         if (gap.gapKm == null) return false
         val last = gap.lastStation
-        val startKm = last?.km ?: from
+        val startKm = last?.km?.toDouble() ?: from
         // The window opens LEAD_KM before the last station, or before the gap start if there is
         // none. Example: last station at km 80 and gap from km 95 gives due for 75 ≤ doneKm < 95.
         if (doneKm < startKm - LEAD_KM) return false

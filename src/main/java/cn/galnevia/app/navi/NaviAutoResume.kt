@@ -210,8 +210,8 @@ object NaviAutoResume {
                 val tripVia = NaviResumeRules.tripViaOf(seed)
                 val leg = NavPlanner.segmentPlan(
                     here, end, kept,
-                    avoidCongestion = seed.avoidCongestion, split = true,
-                    source = kind, routeRef = if (kind != null) seed.routeRef else null,
+                    avoidCongestion = seed.avoidCongestion,
+                    role = kind, routeRef = if (kind != null) seed.routeRef else null,
                     tripVia = tripVia, resume = true, tripEnd = seed.tripEnd,
                 )
                 val p = leg.plan

@@ -118,7 +118,7 @@ object NaviResumeRules {
 
     /** 关键经过点：优先 plan.keyVia，缺省用 fallbackVia，再经 [MotoGateStore.capVia] 处理。 */
     fun keyViaOf(plan: SegmentPlan, fallbackVia: List<AiPlanPt>): List<GatePt> =
-        MotoGateStore.capVia(plan.keyVia ?: fallbackVia)
+        MotoGateStore.capVia(plan.keyVia ?: fallbackVia).map { GatePt(it.lat, it.lon) }
 
     /** 命中判定用的真途经点 = [NaviResumeSeed.keyVia]。纯函数，可测。 */
     fun tripViaOf(seed: NaviResumeSeed): List<GatePt> = seed.keyVia

@@ -283,7 +283,7 @@ fun NaviLauncher(
         if (reloading) return
         reloading = true
         scope.launch {
-            val res = NavPlanner.segmentPlan(plan.start, newEnd, via, avoidCongestion = plan.avoidCongestion, silent = true, routeRole = routeRole, routeRef = plan.routeRef)
+            val res = NavPlanner.segmentPlan(plan.start, newEnd, via, avoidCongestion = plan.avoidCongestion, quiet401 = true, role = routeRole, routeRef = plan.routeRef)
             // A plan with no legs counts as failure, just like no plan.
             val sp = res.plan?.takeIf { it.legs.isNotEmpty() }
             val verdict = if (sp != null) {
@@ -324,7 +324,7 @@ fun NaviLauncher(
         if (approachSeg == null && approachFrom != null &&
             ApproachPolicy.approachSkeletonNeeded(approachFrom, plan.start, ProfileStore.isLoggedIn())) {
             phase = Phase.SKELETON
-            val ap = NavPlanner.segmentPlan(approachFrom, plan.start, emptyList(), avoidCongestion = plan.avoidCongestion, silent = true, routeRole = "approach")
+            val ap = NavPlanner.segmentPlan(approachFrom, plan.start, emptyList(), avoidCongestion = plan.avoidCongestion, quiet401 = true, role = "approach")
             ensureActive()
             // A banned account on the approach request stops the whole launch with a no-continue
             // prompt.
@@ -350,7 +350,7 @@ fun NaviLauncher(
         }
 
         phase = Phase.SKELETON
-        val skel = NavPlanner.segmentPlan(plan.start, end, via, avoidCongestion = plan.avoidCongestion, silent = true, routeRole = routeRole, routeRef = plan.routeRef)
+        val skel = NavPlanner.segmentPlan(plan.start, end, via, avoidCongestion = plan.avoidCongestion, quiet401 = true, role = routeRole, routeRef = plan.routeRef)
         ensureActive()
         val p2 = skel.plan
         // 降级且不是额度/高峰类软拒时,记为摩托引擎不可用
@@ -417,7 +417,7 @@ fun NaviLauncher(
                                 // the re-plan fails or has no legs, seg and force stay unchanged
                                 // without a message.
                                 val next = SegForce.toggled(force, segBase, current.legs.first { it.seq == index }.let { it.key ?: it.seq.toString() }, if (moto) "national" else "express")
-                                val res = NavPlanner.segmentPlan(plan.start, end, via, force = next, avoidCongestion = plan.avoidCongestion, silent = true, routeRole = routeRole, routeRef = plan.routeRef)
+                                val res = NavPlanner.segmentPlan(plan.start, end, via, forceRoad = next, avoidCongestion = plan.avoidCongestion, quiet401 = true, role = routeRole, routeRef = plan.routeRef)
                                 reloading = false
                                 val sp = res.plan?.takeIf { it.legs.isNotEmpty() } ?: return@launch
                                 seg = sp
@@ -436,7 +436,7 @@ fun NaviLauncher(
                             if (!reloading) {
                                 reloading = true
                                 scope.launch {
-                                    val res = NavPlanner.segmentPlan(plan.start, end, via, avoidCongestion = plan.avoidCongestion, silent = true, routeRole = routeRole, routeRef = plan.routeRef)
+                                    val res = NavPlanner.segmentPlan(plan.start, end, via, avoidCongestion = plan.avoidCongestion, quiet401 = true, role = routeRole, routeRef = plan.routeRef)
                                     reloading = false
                                     val sp = res.plan?.takeIf { it.legs.isNotEmpty() } ?: return@launch
                                     seg = sp
@@ -455,7 +455,7 @@ fun NaviLauncher(
                                 val next = SegForce.toggled(approachForce, approachBase, ap.legs.first { it.seq == index }.let { it.key ?: it.seq.toString() }, if (moto) "national" else "express")
                                 // Approach re-plans go from approachFrom to plan.start with no via
                                 // points.
-                                val res = NavPlanner.segmentPlan(from, plan.start, emptyList(), force = next, avoidCongestion = plan.avoidCongestion, silent = true, routeRole = "approach")
+                                val res = NavPlanner.segmentPlan(from, plan.start, emptyList(), forceRoad = next, avoidCongestion = plan.avoidCongestion, quiet401 = true, role = "approach")
                                 reloading = false
                                 val sp = res.plan?.takeIf { it.legs.isNotEmpty() } ?: return@launch
                                 approachSeg = sp
@@ -470,7 +470,7 @@ fun NaviLauncher(
                             if (!reloading && ap != null && from != null) {
                                 reloading = true
                                 scope.launch {
-                                    val res = NavPlanner.segmentPlan(from, plan.start, emptyList(), avoidCongestion = plan.avoidCongestion, silent = true, routeRole = "approach")
+                                    val res = NavPlanner.segmentPlan(from, plan.start, emptyList(), avoidCongestion = plan.avoidCongestion, quiet401 = true, role = "approach")
                                     reloading = false
                                     val sp = res.plan?.takeIf { it.legs.isNotEmpty() } ?: return@launch
                                     approachSeg = sp

@@ -127,16 +127,16 @@ fun OffroadLayerContent(onNeedLogin: () -> Unit) {
         key(OffroadLayer.rev) {
             when (shown) {
                 is OffroadLayer.Target.Import -> GpxImportScreen(
-                    uri = shown.uri, onBack = onBack, onNeedLogin = onNeedLogin,
-                    onEntry = onNavigate,
+                    uri = shown.uri, onClose = onBack, onNeedLogin = onNeedLogin,
+                    onImported = onNavigate,
                 )
                 is OffroadLayer.Target.ImportDetail -> OffroadImportDetailScreen(
                     importId = shown.id, onBack = onBack, onNeedLogin = onNeedLogin,
-                    onEntry = onNavigate,
+                    onOpen = onNavigate,
                 )
                 is OffroadLayer.Target.RouteEntries -> OffroadEntriesScreen(
                     source = OffroadEntriesSource.Route(shown.routeId), onBack = onBack, onNeedLogin = onNeedLogin,
-                    onEntry = onNavigate,
+                    onNavigate = onNavigate,
                 )
             }
         }

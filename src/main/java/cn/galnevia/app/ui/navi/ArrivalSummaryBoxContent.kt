@@ -128,9 +128,9 @@ internal class ArrivalSummaryBoxContent(
                         // by writing a photo's stamp into photoShare.
                         TripPhotoStrip(
                             tripId = photoTripId, camera = camera,
-                            onShare = { photoShare.value = it.stamp },
+                            onOpen = { photoShare.value = it.stamp },
                             // 不能分享打卡卡时，改为分享本行程最后一张照片
-                            onCardShare = if (!canShareCard) {
+                            onMore = if (!canShareCard) {
                                 {
                                     // The photo list is read when the button is tapped, not when
                                     // the strip is composed, so photos added after composition

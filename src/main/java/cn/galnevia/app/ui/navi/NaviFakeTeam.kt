@@ -194,12 +194,11 @@ internal object NaviFakeTeam {
       )
     }
     return RallySnapshot(
-      state = "riding",
-      hasRoute = true,
-      routeKm = BAR_ROUTE_KM,
+      rallyState = "riding",
+      progressAvailable = true,
+      routeDistanceKm = BAR_ROUTE_KM,
       members = listOf(mePing) + team,
-      source = "fake",
-      rideState = "riding",
+      myRideState = "riding",
     )
   }
 

@@ -158,7 +158,7 @@ class NaviTeamBarLayer(
         val id = rideId ?: run { hide(); return }
         val snap = RallyLive.snapshot
         if (RallyLive.rideId != id || snap == null) { hide(); return }
-        if (snap.isDetached()) { hide(); return }
+        if (snap.isDetached) { hide(); return }
 
         // Three or more failed pings mark positions as stale. That prompt takes priority over the
         // depart prompt.

@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import cn.galnevia.app.ui.rally.HeaderSeg
+import cn.galnevia.app.ui.rally.TeamBarLayout
 import cn.galnevia.app.ui.rally.TeamBarPin
 import cn.galnevia.app.ui.rally.HeaderTone
 import cn.galnevia.app.ui.rally.TeamBarModel
@@ -76,7 +77,7 @@ private val CAP_TEXT = TextStyle(fontSize = 10.sp, fontWeight = FontWeight.Mediu
 /** 次要文字色：卡片色 70% 不透明度。 */
 private val SUB = AppColors.card.copy(alpha = 0.7f)
 
-private val CAPSULE = RoundedCornerShape(26.dp)
+internal val CAPSULE = RoundedCornerShape(26.dp)
 
 private val PILL = RoundedCornerShape(14.dp)
 
@@ -84,7 +85,10 @@ private val PILL = RoundedCornerShape(14.dp)
 private val BUBBLE_BG = AppColors.ink.copy(alpha = 0.92f)
 
 /** 竖轨宽度。 */
-private val TRACK_W = 4.dp
+internal val TRACK_W = 4.dp
+
+/** 竖条宽度(dp)。 */
+private const val BAR_W = 32f
 
 /**
  * 第 2 列合成：按 frame 高度算出轨长，图钉沿轨堆叠；点头像弹出说明气泡。
@@ -94,82 +98,35 @@ fun NaviTeamColumn(
     model: TeamBarModel,
     frame: TeamColumnLayout.Frame,
     modifier: Modifier = Modifier,
-    anchorDp: Float? = null,
+    laneBottomDp: Float? = null,
+    columnLeftDp: Float = TeamColumnLayout.LEFT_DP,
     selectedId: String? = null,
     autoDismiss: Boolean = true,
-    xDp: Float = 10f,
 ) {
     val density = LocalDensity.current.density
-    // selectedId only seeds the state. Later changes to the parameter are ignored because remember
-    // has no key, so taps and the timer are the only writers afterwards.
-    var selected by remember { mutableStateOf(selectedId) }
-    // If selected matches no pin in the model, sel is null and no bubble shows, though the timer
-    // still clears it.
-    val sel = model.pins.firstOrNull { it.info.userId == selected }
-
+    // selectedId only seeds the state; taps and the timer are the only writers afterwards.
+    val selected = remember { mutableStateOf(selectedId) }
     // 选中后 EXPLAIN_MS 自动收起；副作用随 key 自取消。autoDismiss 为假时常驻。
-    LaunchedEffect(selected) {
-        // The effect is keyed on selected only. Tapping the already selected pin does not restart
-        // the delay, and changing autoDismiss does not cancel a delay already running.
-        if (selected != null && autoDismiss) {
+    LaunchedEffect(selected.value) {
+        if (selected.value != null && autoDismiss) {
             delay(EXPLAIN_MS)
-            selected = null
+            selected.value = null
         }
     }
     // 布局只随 model 与轨长变化（选中不重算）。
-    val segH = TeamColumnLayout.trackLenDp(frame.heightDp)
-    val lay = remember(model, segH) {
-        TeamColumnLayout.stack(model.pins, segH)
+    val trackLen = TeamColumnLayout.trackLenDp(frame.heightDp)
+    val trackTop = frame.topDp + TeamColumnLayout.TRACK_INSET_DP
+    val stacked = remember(model, trackLen) {
+        TeamBarLayout.stack(model.pins.map {
+            TeamBarLayout.Item(it.info.userId, TeamColumnLayout.yDp(it.ratio, trackLen), TeamColumnLayout.pinSizeDp(it.info.isMe), it.priority)
+        })
     }
-    // 列顶在 frame 顶部下方 35dp。
-    val topDp = frame.topDp + 35f
-    val colW = 52f
-    val right = xDp + colW
+    val picked = model.pins.firstOrNull { it.info.userId == selected.value }
     BoxWithConstraints(modifier.fillMaxSize()) {
-        // This is the center of the first pin slot. With xDp 10, cx is 10 + 3 + 18 = 31.
-        val cx = xDp + COL2_GAP + HIT / 2
-        // 竖轨：自列顶起，长度随 frame 高度。
-        Box(
-            Modifier
-                .offset(x = cx.dp - TRACK_W / 2, y = topDp.dp)
-                .size(TRACK_W, segH.dp)
-                .background(SUB, CAPSULE)
+        NaviTeamColumnBoxContent(
+            columnLeftDp, frame, BAR_W, model, stacked, columnLeftDp + BAR_W, trackTop, trackLen,
+            density, laneBottomDp, picked, selected,
         )
-        // Row 0 sits at the bottom of the track and each further row is HIT higher, while pins in
-        // a row step HIT to the right. With topDp 35 and segH 200, row 0 is at y 235 and row 1 at
-        // y 199.
-        lay.rows.forEachIndexed { k, row ->
-            row.forEachIndexed { i, pin ->
-                PinSprite(pin.info, density, cx + i * HIT,
-                    topDp + segH - k * HIT, { selected = pin.info.userId })
-            }
-        }
-        if (lay.extraCount > 0) {
-            // The +N pill sits PILL_ROW_DP above the column top, with its left edge at xDp +
-            // COL2_GAP.
-            Text(
-                "+${lay.extraCount}",
-                modifier = Modifier
-                    .offset(x = (cx - HIT / 2).dp, y = (topDp - PILL_ROW_DP).dp)
-                    .size(HIT.dp, PILL_ROW_DP.dp)
-                    .background(BUBBLE_BG, CAPSULE),
-                color = SUB, style = CAP_TEXT,
-            )
-        }
-        model.alert?.let { seg ->
-            Box(Modifier.offset(x = xDp.dp, y = frame.topDp.dp)) { AlertPill(seg) }
-        }
-        // 气泡面板：贴在本列右侧，宽度不超出可用区域。
-        sel?.let { pin ->
-            Box(
-                Modifier
-                    .offset(x = right.dp, y = (anchorDp ?: topDp).dp)
-                    .widthIn(max = (maxWidth - right.dp).coerceAtLeast(0.dp))
-            ) {
-                // Tapping the bubble clears the selection, which hides it at once.
-                Bubble(pin.info.a11y) { selected = null }
-            }
-        }
     }
 }
 
@@ -177,7 +134,7 @@ fun NaviTeamColumn(
  * 队友图钉精灵：位图按锚点对齐到 (xDp, yDp)，其上叠一个 HIT 见方的可点击语义盒。
  */
 @Composable
-private fun PinSprite(info: TeamPinInfo, density: Float, xDp: Float, yDp: Float, onTap: () -> Unit) {
+internal fun PinSprite(info: TeamPinInfo, density: Float, xDp: Float, yDp: Float, onTap: () -> Unit) {
     val style = remember(info.isMe) { TeamPinStyle.column(info.isMe) }
     // 缓存键：首字|状态|本人|到达，另随密度重绘。
     val pic = remember("${info.initial}|${info.status}|${info.isMe}|${info.arrived}", density) {

@@ -141,7 +141,7 @@ internal fun BoxWithConstraintsScope.NaviTeamColumnBoxContent(
         val cy = trackTop + TeamColumnLayout.yDp(pin.ratio, trackLen)
         centerByUser[pin.info.userId] = Pair(cx, cy)
         // Tapping the already selected pin clears the selection. Tapping any other pin selects it.
-        PinSprite(info = pin.info, density = density, cx = cx, cy = cy, onTap = {
+        PinSprite(info = pin.info, density = density, xDp = cx, yDp = cy, onTap = {
             selected.value = if (selected.value == pin.info.userId) null else pin.info.userId
         })
     }

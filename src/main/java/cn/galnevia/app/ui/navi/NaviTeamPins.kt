@@ -113,12 +113,12 @@ class NaviTeamPins(private val activity: Activity, private val simulated: Boolea
         val enabled = NaviDebug.available && RemoteConfig.naviTeamPins
         val plan = NaviTeamPinPolicy.plan(
             NaviTeamPinPolicy.Input(
-                enabled = enabled,
-                rideId = RallyLive.rideId,
+                gateOpen = enabled,
+                reportingRideId = RallyLive.rideId,
                 snapshot = RallyLive.snapshot,
                 snapshotFresh = RallyLive.isSnapshotFresh(),
                 pingFailures = RallyLive.pingFailures,
-                myAccountId = ProfileStore.accountId,
+                meUserId = ProfileStore.accountId,
             ),
         )
         val fakeOn = enabled && fakeTeamOn()
@@ -228,7 +228,7 @@ class NaviTeamPins(private val activity: Activity, private val simulated: Boolea
         val secs = ((SystemClock.elapsedRealtime() - origin.atMs) / 1000).toInt().coerceAtLeast(0)
         val env = NaviFakeTeam.env(secs)
         // 假队友只需要一个最小的 snapshot。
-        val demoSnap = RallySnapshot(ok = true, rideId = "fake")
+        val demoSnap = RallySnapshot()
         return members.mapNotNull { m ->
             val lat = m.lat ?: return@mapNotNull null
             val lon = m.lon ?: return@mapNotNull null

@@ -23,15 +23,12 @@ fun RallyFinalEndCard(changesLeft: Int, onConfirm: () -> Unit, modifier: Modifie
     // On a 360dp-wide screen maxW is min(340, 360 − 2×72) = 216dp. At 320dp the subtraction gives
     // 176, so the 200dp floor applies and the bar cuts into the side insets.
     RallyHoldButton(
-        holdMs = 1500L,
-        stops = proceedStops,
-        fg = Color.White,
-        textSize = 0.14f,
-        fontWeight = 0.55f,
-        hPadDp = 14.dp,
-        text = "把终点定在这里(还能改 $changesLeft 次)",
+        durationMs = 1500L,
+        beats = proceedStops,
+        color = Color.White,
+        label = "把终点定在这里(还能改 $changesLeft 次)",
         modifier = modifier.widthIn(max = maxW.dp).heightIn(min = 48.dp).background(AppColors.ink.copy(alpha = 0.94f), RoundedCornerShape(14.dp)),
-        onComplete = onConfirm
+        action = onConfirm
     ) {
     }
 }
