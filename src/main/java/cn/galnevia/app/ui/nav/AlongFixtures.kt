@@ -38,7 +38,7 @@ internal object AlongFixtures {
     val MEMBER = AlongResp(
         locked = false,
         weather = AlongWeather(
-            line = "约 550 公里后有小雨",
+            summary = "约 550 公里后有小雨",
             items = listOf(
                 AlongWeatherItem(0, "杭州市西湖区", "14:00", "多云", 18, "<3级"),
                 AlongWeatherItem(180, "金华市婺城区", "17:00", "多云", 17, "<3级"),
@@ -55,7 +55,7 @@ internal object AlongFixtures {
             alerts = listOf(AlongAlert("金华市婺城区", "大风蓝色预警")),
         ),
         fuel = AlongFuel(
-            line = "沿途查到 46 个加油站,最长间隔约 110 公里",
+            summary = "沿途查到 46 个加油站,最长间隔约 110 公里",
             stations = (0 until 46).map {
                 // Every third station, starting at index 0, uses the service-area name. Distances
                 // go 12, 21, …, up to 12 + 45 × 9 = 417.
@@ -72,7 +72,7 @@ internal object AlongFixtures {
      * Only "alongcharge" uses this. "alongchargeempty" passes null instead.
      */
     val CHARGE = AlongFuel(
-        line = "沿途查到 12 个充电站,最长间隔约 17 公里",
+        summary = "沿途查到 12 个充电站,最长间隔约 17 公里",
         stations = (0 until 12).map {
             // Distances step by 17: 8, 25, …, up to 8 + 11 × 17 = 195. This matches the 17 km gap
             // stated in line.

@@ -64,10 +64,10 @@ fun AlongHarness(kind: String) {
             val p = when (kind) {
                 "destedge", "destnoedge", "destroute" -> plan.copy(
                     legs = plan.legs.take(1),
-                    restriction = DestRestriction(
-                        platform = "xidajie",
-                        reason = "终点在西大街,有骑手反馈禁止摩托车通行,请以现场标志为准。",
-                        kind = "rider",
+                    destRestriction = DestRestriction(
+                        id = "xidajie",
+                        text = "终点在西大街,有骑手反馈禁止摩托车通行,请以现场标志为准。",
+                        tier = "rider",
                         edge = if (kind == "destnoedge") null else DestRestriction.Edge(
                             38.8750, 115.4650, "朝阳大街", "到朝阳大街停车", 846),
                     ),
@@ -80,14 +80,13 @@ fun AlongHarness(kind: String) {
             val chosen = if (kind == "destchosen") {
                 // The 846 edge meters match the restriction edge's 846, so the chosen state looks
                 // like that edge was picked.
-                DestEdgeChoice(AiPlanPt(38.88, 115.47, "西大街"), edgeMeters = 846)
+                DestEdgeChoice(AiPlanPt(38.88, 115.47, "西大街"), walkM = 846)
             } else null
             SegmentReviewScreen(
                 p, false, { _, _ -> }, {}, {},
-                onRejectNotes = {},
-                destRouteToast = toast, pendingDestEdgeChoice = chosen,
-                onDestEdgePick = {}, onDestEdgeRefuse = {},
-                alongDetailPhase = AlongFixtures.phase(kind),
+                routeKind = toast, destEdge = chosen,
+                onPickEdge = {}, onRestoreEnd = {},
+                alongPhase = AlongFixtures.phase(kind),
             )
         }
     }

@@ -1138,22 +1138,22 @@ private fun UsageHarness(withExhaustedDay: Boolean) {
     val moto = NavSegmentPlan(
         legs = listOf(
             NavLeg(
-                index = 0, vehicle = "moto", plate = "national", motoAllowed = true, safeRoute = true,
-                fromShop = "西湖区", toShop = "余杭区", distanceM = 18_400, durationS = 2_100,
+                seq = 0, engine = "moto", road = "national", motoRule = "moto", restricted = true,
+                from = "西湖区", to = "余杭区", distM = 18_400, durS = 2_100,
                 reason = "途经限摩路段,已按摩托路线绕行",
                 polyline = "120.12,30.30;120.10,30.36;120.05,30.42",
-                fallbackFallbackId = "s:0",
+                key = "s:0",
             ),
         ),
-        totalDistanceM = 18_400, totalDurationS = 2_100,
-        bestSingleVehicle = "moto", bestSingleLabel = "national",
-        motoGate = gate,
+        totalDistM = 18_400, totalDurS = 2_100,
+        vehicle = "moto", routeRoad = "national",
+        gate = gate,
     )
     // Not a preview, and every callback is a no-op, so only the page's rendering of the usage is
     // exercised.
     SegmentReviewScreen(
-        plan = moto, isPreview = false,
-        onStart = { _, _ -> }, onBack = {}, onOpenHub = {},
-        onUpgrade = {},
+        plan = moto, loading = false,
+        onForce = { _, _ -> }, onStart = {}, onCancel = {},
+        onMembership = {},
     )
 }

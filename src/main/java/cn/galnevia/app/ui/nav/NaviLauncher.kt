@@ -409,14 +409,14 @@ fun NaviLauncher(
                 SegmentReviewScreen(
                     plan = current,
                     loading = reloading,
-                    onForce = { index: Int, moto: Boolean ->
+                    onForce = { index: Int, express: Boolean ->
                         if (!reloading) {
                             reloading = true
                             scope.launch {
                                 // The toggle starts from the displayed plan and current forces. If
                                 // the re-plan fails or has no legs, seg and force stay unchanged
                                 // without a message.
-                                val next = SegForce.toggled(force, segBase, current.legs.first { it.seq == index }.let { it.key ?: it.seq.toString() }, if (moto) "national" else "express")
+                                val next = SegForce.toggled(force, segBase, current.legs.first { it.seq == index }.let { it.key ?: it.seq.toString() }, if (express) "express" else "national")
                                 val res = NavPlanner.segmentPlan(plan.start, end, via, forceRoad = next, avoidCongestion = plan.avoidCongestion, quiet401 = true, role = routeRole, routeRef = plan.routeRef)
                                 reloading = false
                                 val sp = res.plan?.takeIf { it.legs.isNotEmpty() } ?: return@launch
@@ -446,13 +446,13 @@ fun NaviLauncher(
                         }
                     },
                     approach = approachSeg?.takeIf { plan.approachFrom != null },
-                    onApproachForce = { index: Int, moto: Boolean ->
+                    onApproachForce = { index: Int, express: Boolean ->
                         val ap = approachSeg
                         val from = plan.approachFrom
                         if (!reloading && ap != null && from != null) {
                             reloading = true
                             scope.launch {
-                                val next = SegForce.toggled(approachForce, approachBase, ap.legs.first { it.seq == index }.let { it.key ?: it.seq.toString() }, if (moto) "national" else "express")
+                                val next = SegForce.toggled(approachForce, approachBase, ap.legs.first { it.seq == index }.let { it.key ?: it.seq.toString() }, if (express) "express" else "national")
                                 // Approach re-plans go from approachFrom to plan.start with no via
                                 // points.
                                 val res = NavPlanner.segmentPlan(from, plan.start, emptyList(), forceRoad = next, avoidCongestion = plan.avoidCongestion, quiet401 = true, role = "approach")

@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.galnevia.app.data.AlongPhase
 import cn.galnevia.app.data.CandidateSet
 import cn.galnevia.app.data.DestEdgeChoice
 import cn.galnevia.app.data.DestRestriction
@@ -52,7 +53,7 @@ import cn.galnevia.app.ui.theme.AppColors
 
 /**
  * 分段审阅页:分段方案的走线预览、全程统计、沿途补给与逐段胶囊,底部「开始导航」。
- * 逐段的「走高速」开关回给 [onForce](段序号, 是否按摩托走地面)由宿主重新规划。
+ * 逐段的「走高速」开关回给 [onForce](段序号, 是否走高速)由宿主重新规划。
  */
 @Composable
 fun SegmentReviewScreen(
@@ -71,6 +72,7 @@ fun SegmentReviewScreen(
     destEdge: DestEdgeChoice? = null,
     onPickEdge: ((DestRestriction.Edge) -> Unit)? = null,
     onRestoreEnd: (() -> Unit)? = null,
+    alongPhase: AlongPhase? = null,
 ) {
     BackHandler(onBack = onCancel)
     val density = LocalDensity.current
@@ -100,7 +102,7 @@ fun SegmentReviewScreen(
                 onPickEdge = onPickEdge,
                 onUndoEdge = onRestoreEnd,
                 reloading = loading,
-                alongOverride = null,
+                alongOverride = alongPhase,
                 rules = plan.motoRules,
                 onRestore = onResetForce,
                 onRestoreApproach = onResetApproachForce,
@@ -242,8 +244,7 @@ fun LegCard(leg: NavLeg, look: CapsuleLook, reloading: Boolean, onToggle: (Int, 
                 Text("这段走高速", Modifier.weight(1f), color = AppColors.ink, fontSize = 13.sp)
                 Switch(
                     checked = leg.isExpress, enabled = !reloading,
-                    // The host gets (seq, moto): moto = ride this leg on ground roads.
-                    onCheckedChange = { express -> onToggle(leg.seq, !express) },
+                    onCheckedChange = { express -> onToggle(leg.seq, express) },
                     colors = SwitchDefaults.colors(checkedTrackColor = AppColors.brand),
                 )
             }

@@ -89,7 +89,7 @@ sealed interface FirstRideClaimPhase {
                     }
                 },
                 onFailure = { err ->
-                    val failure = err.apiFailure("")
+                    val failure = apiFailure(err, "")
                     afterFailure(failure.status, failure.message)
                 },
             )

@@ -36,9 +36,9 @@ private val demoEvidence = listOf(
 )
 
 private fun wonRide(ask: Boolean) = FirstRide(
-    won = true, rank = "一位骑手", wonAt = "2026-10-20",
-    wearable = true, capped = false, asked = true, canAsk = ask,
-    ruleText = "首骑 · 一位骑手 · 2026年10月20日",
+    claimed = true, name = "一位骑手", date = "2026-10-20",
+    mine = true, canShowName = ask,
+    line = "首骑 · 一位骑手 · 2026年10月20日",
 )
 
 @Composable
@@ -49,8 +49,7 @@ fun FirstRideArrivalHarness(seed: String) {
         // all.
         stagedPhase(seed)?.let { ph ->
             FirstRideClaimModel("r_demo", demoEvidence, ph, demoDetail,
-                enteredInEvidence = seed != "expired" && seed != "signedout",
-                isSignedIn = seed != "signedout").also {
+                debugLoggedIn = seed != "signedout").also {
                 // Both celebrate seeds start from the same Won phase and differ only in whether
                 // the ride can still ask.
                 if (seed == "wincelebrate") it.debugCelebrate(wonRide(false))
@@ -58,9 +57,10 @@ fun FirstRideArrivalHarness(seed: String) {
             }
         }
     }
-    ArrivalSummaryScreen(placeName = "太湖源风景区", charged = true, truncated = false,
-        driveM = 12_400, walkM = 2_460, routeId = "r_demo", routeTitle = "太湖源 · 指南村",
-        onShared = {}, onRating = {}, firstRide = model)
+    ArrivalSummaryScreen(destName = "太湖源风景区", arrived = true, simulate = false,
+        distanceM = 12_400, durationS = 2_460, sourceRouteId = "r_demo", sourceRouteTitle = "太湖源 · 指南村",
+        firstRide = model, savedTrack = null, recordPoints = demoEvidence,
+        onContinue = {}, onGoLogin = {}, cap = null, tripId = null, ownsTrip = false)
 }
 
 /** 冷启动直落庆祝层。 */
@@ -74,7 +74,7 @@ fun FirstRideWinHarness(seed: String) {
     }
     // Emitted before the celebration so the layer draws over this background.
     Box(Modifier.fillMaxSize().background(AppColors.bg))
-    FirstRideCelebration(model, wonRide(ask), "太湖源 · 指南村", onCagePreview = {})
+    FirstRideCelebration(model, wonRide(ask), "太湖源 · 指南村", onDone = {})
 }
 
 /** 冷启动直落分享卡(锁定分享卡字体)。 */
@@ -98,12 +98,12 @@ fun FirstRideResumeHarness(seed: String) {
             "claiming" -> FirstRideClaimPhase.Claiming
             "network" -> FirstRideClaimPhase.NetworkFailed
             else -> FirstRideClaimPhase.Expired
-        }, demoDetail, enteredInEvidence = true,
-            title = "太湖源 · 指南村").also { it.start() }
+        }, demoDetail,
+            routeTitle = "太湖源 · 指南村").also { it.start() }
             .also { if (seed == "won") it.debugCelebrate(wonRide(true)) }
     }
     Box(Modifier.fillMaxSize().background(AppColors.bg))
-    FirstRideResumeLayer(model, onOpenNavi = {})
+    FirstRideResumeLayer(model, onClose = {})
 }
 
 private fun stagedPhase(s: String) = when (s) {

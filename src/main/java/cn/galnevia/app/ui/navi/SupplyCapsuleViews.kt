@@ -52,7 +52,7 @@ import kotlin.math.roundToInt
 @Composable
 fun SupplyCapsulePill(text: String, charge: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Surface(
-        modifier.height(SupplyCapsuleSpec.HEIGHT_DP.dp)
+        modifier = modifier.height(SupplyCapsuleSpec.HEIGHT_DP.dp)
             .semantics { contentDescription = SupplyCapsuleSpec.pillA11y(text, charge) },
         shape = RoundedCornerShape(50),
         color = AppColors.card,

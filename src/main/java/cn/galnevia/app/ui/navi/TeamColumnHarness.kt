@@ -30,9 +30,9 @@ fun TeamColumnHarness(mode: String?) {
     val conf = LocalConfiguration.current
     val f = TeamColumnLayout.frame(conf.screenHeightDp.toFloat(), null)
     val env = TeamEnv({ it.updatedAgoSec }, { 0 }, { it.progressKm })
-    // Every sample is an active 20 km ride, so each member's km is read against the same total.
+    // Every sample is a departed 20 km ride, so each member's km is read against the same total.
     fun ride(vararg m: RallyMember) = RallySnapshot(
-        active = true, total_km = 20.0, members = m.toList(), starts_at = "2026-10-11T08:00:00+08:00",
+        rallyState = "riding", routeDistanceKm = 20.0, members = m.toList(), departedAt = "2026-10-11T08:00:00+08:00",
     )
     // The build result is forced with !!, so a sample that yields no model throws instead of
     // rendering empty. The plus sample packs five riders within 0.3 km of "me" (9.0 to 9.3) and
@@ -40,35 +40,35 @@ fun TeamColumnHarness(mode: String?) {
     val model = when (mode) {
         "plus" -> TeamBarBuilder.build(
             ride(
-                TeamBarShots.m("me", "老张", km = 9.0),
-                TeamBarShots.m("a", "阿杰", km = 9.1),
-                TeamBarShots.m("b", "老王", km = 9.2),
-                TeamBarShots.m("c", "小林", km = 9.15, focusPeriodSec = 300),
-                TeamBarShots.m("d", "大壮", km = 9.25, isResan = true),
-                TeamBarShots.m("e", "阿强", km = 9.3),
-                TeamBarShots.m("f", "阿福", km = 16.0),
+                TeamBarShots.m("me", "老张", progressKm = 9.0),
+                TeamBarShots.m("a", "阿杰", progressKm = 9.1),
+                TeamBarShots.m("b", "老王", progressKm = 9.2),
+                TeamBarShots.m("c", "小林", progressKm = 9.15, ago = 300),
+                TeamBarShots.m("d", "大壮", progressKm = 9.25, help = true),
+                TeamBarShots.m("e", "阿强", progressKm = 9.3),
+                TeamBarShots.m("f", "阿福", progressKm = 16.0),
             ), "me", env,
         )!!
         "pending" -> TeamBarBuilder.build(
             ride(
-                TeamBarShots.m("me", "老张", km = 3.0),
-                TeamBarShots.m("a", "阿杰", km = 8.0),
-                TeamBarShots.m("d", "大壮", km = 12.0, isResan = true),
-                TeamBarShots.m("o", "阿强", km = 15.0, status = "off_route"),
+                TeamBarShots.m("me", "老张", progressKm = 3.0),
+                TeamBarShots.m("a", "阿杰", progressKm = 8.0),
+                TeamBarShots.m("d", "大壮", progressKm = 12.0, help = true),
+                TeamBarShots.m("o", "阿强", progressKm = 15.0, state = "off_route"),
             ), "me", env, "队伍已出发 · 停车后选择",
         )!!
         "frozen" -> TeamBarBuilder.build(
             ride(
-                TeamBarShots.m("me", "老张", km = 9.0),
-                TeamBarShots.m("d", "大壮", km = 12.0, isResan = true),
+                TeamBarShots.m("me", "老张", progressKm = 9.0),
+                TeamBarShots.m("d", "大壮", progressKm = 12.0, help = true),
             ), "me", env, "队伍位置暂停更新", true,
         )!!
         else -> TeamBarBuilder.build(
             ride(
-                TeamBarShots.m("me", "老张", km = 9.0),
-                TeamBarShots.m("a", "阿杰", km = 9.2),
-                TeamBarShots.m("b", "老王", km = 15.0),
-                TeamBarShots.m("d", "大壮", km = 4.0, isResan = true),
+                TeamBarShots.m("me", "老张", progressKm = 9.0),
+                TeamBarShots.m("a", "阿杰", progressKm = 9.2),
+                TeamBarShots.m("b", "老王", progressKm = 15.0),
+                TeamBarShots.m("d", "大壮", progressKm = 4.0, help = true),
             ), "me", env,
         )!!
     }
@@ -82,8 +82,8 @@ fun TeamColumnHarness(mode: String?) {
             else -> null
         }
         NaviTeamColumn(
-            model = model, layout = f,
-            dumpMemberId = highlightId, rallyFinished = false,
+            model = model, frame = f,
+            selectedId = highlightId, autoDismiss = false,
         )
     }
 }

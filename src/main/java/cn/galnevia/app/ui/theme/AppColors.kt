@@ -168,6 +168,9 @@ object AppColors {
     @get:JvmName("roadNational") val roadNational get() = RoadNational
     @get:JvmName("roadExpress") val roadExpress get() = RoadExpress
     @get:JvmName("roadProvincial") val roadProvincial get() = RoadProvincial
+    @get:JvmName("teal") val teal get() = RoadProvincial
+    @get:JvmName("green") val green get() = Brand
+    @get:JvmName("lift") val lift get() = Card
     @get:JvmName("compassNorth") val compassNorth get() = CompassNorth
     @get:JvmName("diffMedium") val diffMedium get() = DiffMedium
 
