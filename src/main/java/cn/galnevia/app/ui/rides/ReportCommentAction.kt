@@ -23,7 +23,7 @@ private class ReportCommentAction(
             Api.service.reportComment(
                 comment.id,
                 ReportBody(
-                    code = code,
+                    reason = code,
                     nickname = ProfileStore.nickname,
                 ),
             )

@@ -48,29 +48,29 @@ class RideActionsHandle(
         // A null action means the option is not offered: navigation needs both meet coordinates,
         // and report-user or block need a blockable author ID.
         return RideActions(
-            onInterest = { interest(ride) },
-            onNavigate = if (ride.meetLat != null && ride.meetLon != null) {
+            interest = { interest(ride) },
+            navigateMeet = if (ride.meetLat != null && ride.meetLon != null) {
                 { navigateMeet(ride) }
             } else null,
-            onShare = { state.sharing = ride },
-            onCopyLink = { state.linking = ride },
-            onDelete = { state.deleting = ride },
-            onReport = {
+            share = { state.sharing = ride },
+            linkRoute = { state.linking = ride },
+            delete = { state.deleting = ride },
+            report = {
                 if (ProfileStore.isLoggedIn) state.reporting = ride else onNeedLogin()
             },
-            onReportUser = if (authorId != null) {
+            reportUser = if (authorId != null) {
                 {
                     if (ProfileStore.isLoggedIn) state.reportingUser = authorId else onNeedLogin()
                 }
             } else null,
-            onBlock = if (authorId != null) { { block(ride, authorId) } } else null,
-            onFillOverride = {
+            block = if (authorId != null) { { block(ride, authorId) } } else null,
+            fillMeet = {
                 if (ride.rallyFull != null) state.filling = RideCoordFill(ride, true)
             },
-            onGoCoord = {
+            fillEnd = {
                 if (ride.rallyFull != null) state.filling = RideCoordFill(ride, false)
             },
-            onCreateTemplate = { startCreate(ride) },
+            again = { startCreate(ride) },
         )
     }
 
@@ -124,7 +124,7 @@ class RideActionsHandle(
         if (!ProfileStore.isLoggedIn) { onNeedLogin(); return }
         scope.launch {
             val ok = runCatching {
-                Api.service.blockUser(BlockBody(blockedUserId = uid))
+                Api.service.blockUser(BlockBody(targetUserId = uid))
             }.isSuccess
             // Listeners are told only on success; any thrown failure falls through to the failure
             // toast.

@@ -40,14 +40,14 @@ fun rememberRideActions(onNeedLogin: () -> Unit, events: RideActionEvents): Ride
 fun RideActionsHost(h: RideActionsHandle) {
     val state = h.state
     state.navPlan?.let { plan ->
-        NaviLauncher(plan = plan, onDismiss = remember(state) { { state.navPlan = null } })
+        NaviLauncher(plan = plan, onDone = remember(state) { { state.navPlan = null } })
     }
     state.linking?.let { linking ->
         RouteLinkSheet(
             target = RouteLinkTarget.Ride(linking.id, linking.routeId, linking.meetLat, linking.meetLon),
             onDismiss = remember(state) { { state.linking = null } },
             // 绑定变更后通知约骑已更新
-            onChanged = remember(h) { { _, _ -> h.events.onChanged() } },
+            onPicked = remember(h) { { _, _ -> h.events.onChanged() } },
         )
     }
     if (state.creating) {

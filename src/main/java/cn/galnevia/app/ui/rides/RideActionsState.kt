@@ -15,7 +15,7 @@ import cn.galnevia.app.navi.SegmentPlan
  * [Saver]: the dialog targets are [RideInvite]s that don't fit the primitive-only value savers,
  * so the state is persisted via `listSaver` over JSON-encoded strings.
  */
-internal class RideActionsState {
+class RideActionsState {
     /** Invite being deleted; null = no delete dialog. */
     var deleting: RideInvite? by mutableStateOf(null)
 

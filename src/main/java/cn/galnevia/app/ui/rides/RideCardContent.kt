@@ -37,7 +37,7 @@ import cn.galnevia.app.ui.theme.AppColors
  * WtCard 卡片正文:标题行 + 里程 + 菜单 · 领队头像条 · 路线 · 集合点/目的地 · 集合时间/集结状态/想去人数 · note · 底部"想去/已想去 ✓"
  */
 @Composable
-private fun RideCardContent(
+internal fun RideCardContent(
     ride: RideInvite, over: Boolean,
     menu: MutableState<Boolean>,
     onFillMeet: () -> Unit, onFillEnd: () -> Unit, onLinkRoute: () -> Unit, onDelete: () -> Unit, onReport: () -> Unit, onReportUser: () -> Unit, onBlock: () -> Unit, onInterest: () -> Unit,
@@ -65,7 +65,7 @@ private fun RideCardContent(
         }
 
         // 领队头像条,点击 → 骑手卡片
-        RiderCardTap(ride.initiatorUserId, ride.initiatorLevelTitle) { RideCardAvatarContent(ride) }
+        RiderCardTap(ride.initiatorUserId, ride.initiatorLevelTitle) { RideCardAvatarContent(ride, it) }
 
         // 路线徽标:有路线 id 且有标题时展示
         ride.routeId?.takeIf { it.isNotEmpty() }?.let {

@@ -19,7 +19,7 @@ import cn.galnevia.app.ui.theme.AppColors
 /**
  * Initiator line of a ride card; the tap modifier applies to the whole row.
  */
-private class RideCardRow(
+internal class RideCardRow(
     private val invite: RideInvite
 ) {
     @Composable

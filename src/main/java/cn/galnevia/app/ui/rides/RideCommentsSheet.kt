@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -64,6 +65,7 @@ import cn.galnevia.app.ui.common.postReport
 import cn.galnevia.app.ui.common.ugcLongPress
 import cn.galnevia.app.ui.common.WtType
 import cn.galnevia.app.ui.theme.AppColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -288,7 +290,7 @@ fun RideCommentsContent(
                         try {
                             // 发评前先过手机号绑定门
                             val comment = PhoneGate.guarded {
-                                postComment(ride, text)
+                                sendRideComment(ride, text)
                             }
                             // Prepended, assuming newest-first order like the demo data. The draft
                             // is cleared only after the server accepts the comment.
@@ -298,11 +300,11 @@ fun RideCommentsContent(
                         } catch (e: HttpException) {
                             // A 401 sends the user to login and shows no inline error.
                             if (e.code() == 401) onNeedLogin()
-                            else sendError.value = "发送失败:" + e.apiErrMsg("请稍后重试")
+                            else sendError.value = "发送失败:" + apiErrMsg(e, "请稍后重试")
                         } catch (e: PhoneGate.BindDismissed) {
                             // Raised when the phone-bind step is dismissed. It must be caught
                             // before the generic Exception branch below.
-                            sendError.value = "发送失败:" + e.apiErrMsg("发布内容前请先绑定手机号")
+                            sendError.value = "发送失败:" + apiErrMsg(e, "发布内容前请先绑定手机号")
                         } catch (_: Exception) {
                             sendError.value = "发送失败:网络不给力,请检查网络后重试"
                         } finally {
@@ -381,6 +383,42 @@ private fun CommentsEmpty() {
 }
 
 /** 单条评论行:长按或行末菜单触发举报/举报用户/拉黑。 */
+/** 评论行(举报 / 举报用户 / 拉黑作者),对话框开关由调用方的 [reporting] / [reportingUser] 持有。 */
+@Composable
+internal fun RideCommentsContentRow(
+    onNeedLogin: () -> Unit,
+    reporting: MutableState<Boolean>,
+    reportingUser: MutableState<Boolean>,
+    scope: CoroutineScope,
+    canned: List<Comment>?,
+    comments: MutableState<List<Comment>>,
+    onChanged: () -> Unit,
+    ctx: Context,
+    c: Comment,
+) {
+    fun gated(open: () -> Unit) { if (ProfileStore.isLoggedIn()) open() else onNeedLogin() }
+    val uid = blockableAuthor(c.userId)
+    RideCommentRow(
+        c,
+        onReport = { gated { reporting.value = true } },
+        onReportUser = uid?.let { { gated { reportingUser.value = true } } },
+        onBlock = uid?.let { id ->
+            {
+                gated {
+                    scope.launch {
+                        val ok = canned != null || runCatching { Api.service.blockUser(BlockBody(id)) }.isSuccess
+                        if (ok) {
+                            comments.value = comments.value.filterNot { it.userId == id }
+                            onChanged()
+                        }
+                        Toast.makeText(ctx, if (ok) "已拉黑,其内容对你不再显示" else "操作失败,请稍后再试", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            }
+        },
+    )
+}
+
 @Composable
 private fun RideCommentRow(
     comment: Comment,

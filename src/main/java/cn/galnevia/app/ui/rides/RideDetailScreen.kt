@@ -63,7 +63,7 @@ fun RidePageHost(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            val failure = e.apiFailure("打不开这条约伴,稍后再试")
+            val failure = apiFailure(e, "打不开这条约伴,稍后再试")
             when {
                 failure.status == 404 && hadRide -> {
                     Toast.makeText(context, RIDE_GONE_TEXT, Toast.LENGTH_LONG).show()
@@ -101,17 +101,17 @@ fun RidePageHost(
     val actions = rememberRideActions(
         onNeedLogin = onNeedLogin,
         events = RideActionEvents(
-            onInviteUpdated = { inviteId, seats, joined ->
+            onInterest = { inviteId, seats, joined ->
                 ride.value?.takeIf { it.id == inviteId }?.let { current ->
                     ride.value = current.copy(
-                        seatsTaken = seats,
-                        joined = joined,
+                        interestedCount = seats,
+                        myInterested = joined,
                     )
                 }
             },
-            reloadInvites = { scope.launch { refresh() } },
-            onInviteCancelled = { back() },
-            onRideDeleted = { back() },
+            onChanged = { scope.launch { refresh() } },
+            onDeleted = { back() },
+            onBlocked = { back() },
         ),
     )
 
@@ -157,17 +157,17 @@ fun RidePageHost(
                 rideContext = RidePageContext(
                     ride = current,
                     actions = rideActions,
-                    distanceKm = detail?.let { it.distanceM / 1000.0 },
-                    durationS = detail?.durationS,
-                    polyline = detail?.segments
+                    routeKm = detail?.let { it.distanceM / 1000.0 },
+                    routeDurationS = detail?.durationS,
+                    routePolyline = detail?.segments
                         ?.map { it.polyline }
                         ?.filter { it.isNotEmpty() }
                         ?.joinToString(";")
                         ?.takeIf { it.isNotEmpty() },
-                    interestPending = current.interestInvitePending,
-                    interestPrepared = current.interestInviteSent,
-                    onReload = { scope.launch { refresh() } },
-                    reloadSuspending = { refresh() },
+                    invitePending = current.interestInvitePending,
+                    inviteSent = current.interestInviteSent,
+                    onCommentsChanged = { scope.launch { refresh() } },
+                    reloadRide = { refresh() },
                 ),
             )
         }

@@ -12,7 +12,7 @@ import cn.galnevia.app.ui.theme.AppColors
  * Builds the ride's menu items: the owner gets edit, route and delete actions, anyone else gets
  * report and block actions.
  */
-private class RideMenuContent(
+internal class RideMenuContent(
     private val ride: RideInvite,
     private val onFillMeet: (() -> Unit)?,
     private val menu: MutableState<Boolean>,
@@ -26,7 +26,7 @@ private class RideMenuContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        if (ride.isMine()) {
+        if (ride.isMine) {
             val fixes = RideOwnerFixes.of(ride)
             // An edit item appears only when its callback is given and RideOwnerFixes allows that
             // fix for this ride.

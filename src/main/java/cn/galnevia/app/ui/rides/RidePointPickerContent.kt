@@ -54,10 +54,10 @@ fun RidePointPickerContent(
 
             // Forwards lat, lng and name unchanged. Picking never touches plain.
             MapSearchContent(
-                placeholder = placeholder,
-                initialText = initialText,
-                emptyBlankHint = emptyHint,
-                fixturePoi = searchFixture,
+                hint = placeholder,
+                initialQuery = initialText,
+                searchHint = emptyHint,
+                fixture = searchFixture,
                 onPick = { lat, lng, name -> onPick(lat, lng, name) },
             )
 

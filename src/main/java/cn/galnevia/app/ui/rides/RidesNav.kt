@@ -73,7 +73,7 @@ private fun deferDetail(
     return false
 }
 
-private fun reloadClubs(scope: CoroutineScope, clubs: ClubHomeState, context: Context) {
+internal fun reloadClubs(scope: CoroutineScope, clubs: ClubHomeState, context: Context) {
     scope.launch { clubs.load(context) }
 }
 
@@ -87,6 +87,13 @@ private fun popClub(stack: SnapshotStateList<RidesRoute>, holder: SaveableStateH
         }
     }
 }
+
+/** 弹出栈顶一页(见 [pop])。 */
+internal fun SnapshotStateList<RidesRoute>.popRoute(holder: SaveableStateHolder, autoOpenedRideId: MutableState<String?>) =
+    pop(this, holder, autoOpenedRideId)
+
+/** 连续弹出 [count] 层俱乐部页(见 [popClub])。 */
+internal fun SnapshotStateList<RidesRoute>.popClub(holder: SaveableStateHolder, count: Int = 1) = popClub(this, holder, count)
 
 @Composable
 fun RidesNav(
@@ -181,56 +188,16 @@ fun RidesNav(
 
     WtStackTransition(stack.last(), stack.size) { top ->
         holder.SaveableStateProvider(top.saveKey) {
-            when (top) {
-                RidesRoute.Home -> RidesHome(
-                    onNeedLogin = onNeedLogin,
-                    autoOpenRideDetailId = autoOpenRideDetailId,
-                    onAutoOpenDetailConsumed = onAutoOpenDetailConsumed,
-                    onJoin = { id, title -> stack += RidesRoute.Rally(id, title) },
-                    onOpenClubs = { stack += RidesRoute.Clubs },
-                    onRidingChange = { ridingMode.value = it; onRidingModeChanged(it) },
-                )
-                is RidesRoute.Rally -> RallyScreen(
-                    rideId = top.rideId,
-                    onNeedLogin = onNeedLogin,
-                    onBack = { pop(stack, holder, autoOpenedRideId) },
-                )
-                RidesRoute.Clubs -> ClubsRoute(
-                    clubs = clubs,
-                    onBack = { pop(stack, holder, autoOpenedRideId) },
-                    onOpen = { id -> stack += RidesRoute.ClubDetail(id) },
-                    onCreate = {
-                        if (MembershipStore.isPaid()) {
-                            stack += RidesRoute.ClubCreate
-                        } else {
-                            // Remembered so that closing the membership overlay can go on to club
-                            // creation once payment is confirmed.
-                            memberThenCreate.value = true
-                            showMember.value = true
-                        }
-                    },
-                )
-                is RidesRoute.ClubDetail -> ClubDetailRoute(
-                    clubId = top.id,
-                    onBack = { pop(stack, holder, autoOpenedRideId) },
-                    onLeft = { popClub(stack, holder); reloadClubs(clubScope, clubs, context) },
-                )
-                RidesRoute.ClubCreate -> CreateClubRoute(
-                    onBack = { pop(stack, holder, autoOpenedRideId) },
-                    onCreated = { id ->
-                        popClub(stack, holder)
-                        stack += RidesRoute.ClubDetail(id)
-                        reloadClubs(clubScope, clubs, context)
-                    },
-                )
-                else -> Unit
-            }
+            RidesNavContent(
+                top, onNeedLogin, stack, autoOpenRideDetailId, onAutoOpenDetailConsumed, clubs, holder, clubScope,
+                context, { ridingMode.value = it; onRidingModeChanged(it) }, memberThenCreate, showMember, autoOpenedRideId, ridingMode,
+            )()
         }
         if (showMember.value) {
             // While the overlay is shown, back closes it in the same way as its own back button.
             BackHandler { closeMember(memberScope, showMember, memberThenCreate, stack) }
             Surface(modifier = Modifier.fillMaxSize(), color = AppColors.bg) {
-                RidesMemberContent(onBack = { closeMember(memberScope, showMember, memberThenCreate, stack) }, onOpenClubs = { showMember.value = false; memberThenCreate.value = false; stack += RidesRoute.Clubs }, onPaid = { memberThenCreate.value = false; stack += RidesRoute.ClubCreate })
+                RidesNavMemberContent(memberScope, stack, showMember, memberThenCreate, ::closeMember)
             }
         }
     }

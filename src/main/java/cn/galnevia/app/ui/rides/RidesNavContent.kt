@@ -201,11 +201,11 @@ internal class RidesNavContent(
                 RidePageHost(
                     ridePageRideId,
                     r.title, r.prefill,
-                    onPop = remember(stack, holder) {
+                    onBack = remember(stack, holder) {
                         { stack.popRoute(holder, rallyPushedBySignal) }
                     },
                     onNeedLogin,
-                    onRallyPushed = remember(stack, holder) {
+                    onOpenOther = remember(stack, holder) {
                         { rideId, title, prefill ->
                             // 替换当前页：弹掉栈顶再压新页。
                             // 被弹页的存档只在栈里没有别的页用同一 key 时才删

@@ -9,7 +9,7 @@ import cn.galnevia.app.data.RideInvite
 /**
  * The author name is read from ProfileStore each time a comment is sent.
  */
-private suspend fun sendRideComment(ride: RideInvite, text: String): Comment =
+internal suspend fun sendRideComment(ride: RideInvite, text: String): Comment =
     Api.service.postRideComment(
         ride.id,
         CommentBody(ProfileStore.nickname, text),
