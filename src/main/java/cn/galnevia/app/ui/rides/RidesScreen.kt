@@ -518,7 +518,7 @@ internal fun distLabel(km: Double): String = Fmt.awayLabel(km) ?: Fmt.kmFine((km
 internal fun fmtTime(iso: String): String = Fmt.dayTimeCn(iso)
 
 /** 约伴页保存 / 恢复已载入的约伴(JSON)。 */
-internal val rideInviteSaver: Saver<MutableState<RideInvite?>, String> = Saver(
-    save = { s -> s.value?.let { Api.json.encodeToString(RideInvite.serializer(), it) } ?: "" },
-    restore = { raw -> mutableStateOf(raw.takeIf { it.isNotEmpty() }?.let { runCatching { Api.json.decodeFromString(RideInvite.serializer(), it) }.getOrNull() }) },
+internal val rideInviteSaver: Saver<RideInvite?, String> = Saver(
+    save = { ride -> ride?.let { Api.json.encodeToString(RideInvite.serializer(), it) } ?: "" },
+    restore = { raw -> raw.takeIf { it.isNotEmpty() }?.let { runCatching { Api.json.decodeFromString(RideInvite.serializer(), it) }.getOrNull() } },
 )

@@ -65,10 +65,10 @@ internal suspend fun CoroutineScope.confirmRouteLink(
                     // and the catch below reports it.
                     val mustVia = if (route.hasStart) route.points.drop(1) else route.points
                     busyNote.value = "正在算路…"
-                    val res = PhoneGate.guarded { Api.service.routeFromPlan(RouteFromPlanBody(
-                        title = route.title, start = start, end = mustVia.last(), mustVia = mustVia.dropLast(1),
+                    val res = PhoneGate.guarded { Api.service.routeFromPlan(body = RouteFromPlanBody(
+                        title = route.title, start = start, end = mustVia.last(), via = mustVia.dropLast(1),
                         forceRoad = route.forceRoad?.takeIf { it.isNotEmpty() },
-                        startName = route.gateway, plateCode = NavPlanner.currentPlate())) }
+                        plateNumber = NavPlanner.currentPlate())) }
                     // Written back before the ride save, so if that save fails, a retry takes the
                     // existing-id path and does not create the route again.
                     RouteLibrary.setServerRouteId(route.id, res.routeId)
@@ -84,12 +84,12 @@ internal suspend fun CoroutineScope.confirmRouteLink(
         // err and the sheet stays open.
         if (target is RouteLinkTarget.Ride) {
             busyNote.value = "保存中…"
-            PhoneGate.guarded(showErr = false) { Api.service.setRideRoute(target.rideId, SetRideRouteBody(routeId)) }
+            PhoneGate.guarded { Api.service.setRideRoute(target.rideId, SetRideRouteBody(routeId)) }
         }
         onPicked(routeId, name)                             // 交给调用方处理
         onDismiss()
     } catch (e: Exception) {
-        err.value = e.apiErrMsg("保存失败,请稍后重试")
+        err.value = apiErrMsg(e, "保存失败,请稍后重试")
     } finally {
         // Runs on the early returns too, so busy and the note always clear.
         busy.value = false; busyNote.value = null

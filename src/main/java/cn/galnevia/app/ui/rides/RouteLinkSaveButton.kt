@@ -24,7 +24,7 @@ class RouteLinkSaveButton(
     private val err: MutableState<String?>,
     private val busyNote: MutableState<String?>,
     private val picked: MutableState<String>,
-    private val favorites: MutableState<List<RouteSummary>?>
+    private val favorites: MutableState<List<RouteSummary>>
 ) {
     @Composable
     operator fun invoke() {

@@ -21,6 +21,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -63,6 +66,7 @@ fun RouteLinkSheet(
     // An empty key means "no link". It is remembered once, so a later change of target does not
     // reset the selection.
     val selKey = remember { mutableStateOf(currentId ?: "") }
+    val busyNote = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
 
@@ -98,63 +102,7 @@ fun RouteLinkSheet(
         // Block outside-tap/back while saving.
         onDismissRequest = { if (!saving.value) onDismiss() },
         confirmButton = {
-            TextButton(
-                enabled = !saving.value && !loading.value && pendingAiId.value == null,
-                onClick = run {
-                    // run builds the lambda in place and returns it as the onClick value.
-                    val confirm: () -> Unit = {
-                        scope.launch {
-                            saving.value = true
-                            error.value = null
-                            // A picked local route is uploaded on save.
-                            var id: String? = selKey.value.ifEmpty { null }
-                            try {
-                                // Only ids with LOCAL_PREFIX are uploaded first; favourite ids and
-                                // the empty "no link" key go straight to onPicked.
-                                if (id != null && id!!.startsWith(LOCAL_PREFIX)) {
-                                    // With no matching library title the fixed fallback name is
-                                    // used, and a plan that RouteLibrary.get cannot find is sent
-                                    // with no points.
-                                    val r = Api.service.createRoute(
-                                        CreateRouteReq(
-                                            name = RouteLibrary.routes.find { it.id == id }?.title ?: "AI 生成的路线",
-                                            sourceType = "route",
-                                            points = RouteLibrary.get(id!!)?.points ?: emptyList(),
-                                            originUrl = "app:ai_plan",
-                                            scenicId = null,
-                                        ),
-                                    )
-                                    id = r.routeId
-                                    // Once set, this is never cleared here, so the confirm button
-                                    // stays disabled afterwards and the same local plan cannot be
-                                    // uploaded twice from this sheet.
-                                    pendingAiId.value = id
-                                }
-                                // An empty selection reaches onPicked as "" to mean unlink. The
-                                // title is looked up in the local library by the final id, and ""
-                                // is passed when nothing matches.
-                                onPicked(id ?: "", RouteLibrary.routes.find { it.id == id }?.title ?: "")
-                                onDismiss()
-                            } catch (e: CloudError) {
-                                // CloudError is caught before the generic Exception so server
-                                // errors get their own message, with the quoted text as fallback.
-                                error.value = cloudSaveErrorMessage(e, ctx, "挂关联失败，请重试")
-                            } catch (_: Exception) {
-                                // Still a local id: the upload itself failed.
-                                val orphan = id != null && id.startsWith(LOCAL_PREFIX)
-                                error.value = if (orphan) "未能上传你的路线，请重试" else "未能保存关联，请检查网络后重试"
-                            } finally {
-                                // Runs on every path, including after onDismiss, so the buttons
-                                // and outside-tap dismissal are re-enabled even when the save
-                                // fails.
-                                saving.value = false
-                            }
-                        }
-                    }
-                    confirm
-                },
-                content = { Text("确认关联") },
-            )
+            RouteLinkSaveButton(scope, ctx, target, onPicked, onDismiss, saving, loading, error, busyNote, selKey, favs)()
         },
         dismissButton = {
             TextButton(
@@ -202,9 +150,9 @@ fun RouteLinkSheet(
                                 Row_(
                                     title = plan.title,
                                     sub = "${plan.points.size} 个途经点",
-                                    selected = selKey.value == plan.id,
+                                    selected = selKey.value == LOCAL_PREFIX + plan.id,
                                     gapKm = gapKm(meetLat, meetLon, plan),
-                                    onClick = { selKey.value = plan.id },
+                                    onClick = { selKey.value = LOCAL_PREFIX + plan.id },
                                 )
                             }
                         }
@@ -217,8 +165,8 @@ fun RouteLinkSheet(
                             }
                             items(favsSorted, key = { it.id }) { fav ->
                                 Row_(
-                                    title = fav.name,
-                                    sub = fav.origin ?: "",
+                                    title = fav.title,
+                                    sub = fav.regionName,
                                     selected = selKey.value == fav.id,
                                     gapKm = gapKm(meetLat, meetLon, fav),
                                     onClick = { selKey.value = fav.id },
@@ -263,7 +211,7 @@ private fun GroupHeader(title: String, sub: String) {
 /** A selectable row. A non-null [blocked] disables it and is shown as the reason; otherwise a start
  * farther than [WARN_GAP_KM] from the meet point shows a warning. */
 @Composable
-private fun Row_(
+internal fun Row_(
     title: String,
     sub: String,
     selected: Boolean,
@@ -311,14 +259,14 @@ private fun Row_(
 }
 
 /** Distance from the meet point to the plan's first point, in km. */
-private fun gapKm(meetLat: Double?, meetLon: Double?, p: SavedRoute): Double? {
+internal fun gapKm(meetLat: Double?, meetLon: Double?, p: SavedRoute): Double? {
     // A plan with no points has no start. It gets no warning and sorts last.
     val pt = p.points.firstOrNull() ?: return null
     return haversineKm(meetLat, meetLon, pt.lat, pt.lon)
 }
 
 /** Start = the thumb polyline's first "lng,lat" pair. null if missing or malformed. */
-private fun gapKm(meetLat: Double?, meetLon: Double?, r: RouteSummary): Double? {
+internal fun gapKm(meetLat: Double?, meetLon: Double?, r: RouteSummary): Double? {
     val poly = r.thumbPolyline ?: return null
     // The first point is everything before the first ';'.
     val firstRaw = poly.substringBefore(';')
@@ -365,7 +313,7 @@ fun RouteLinkHarness(
                         AiPlanPt(30.6, 119.2, "昌化"),
                         AiPlanPt(30.95, 118.76, "宣城职业技术学院"),
                     ),
-                    legRoads = listOf("national", "national"),
+                    segmentTypes = listOf("national", "national"),
                 ),
             )
             // This plan has no points, so it shows zero waypoints, gets no distance warning and
@@ -387,14 +335,27 @@ fun RouteLinkHarness(
         cannedFavorites = listOf(
             RouteSummary(
                 id = "sys_hefei",
-                name = "休闲·合肥市蜀山区 → 肥西县上派镇",
-                origin = "安徽",
+                title = "休闲·合肥市蜀山区 → 肥西县上派镇",
+                regionName = "安徽",
                 travelMode = TravelMode.moto,
                 distanceM = 42000,
-                durationSec = 5400,
+                durationS = 5400,
                 difficulty = Difficulty.easy,
                 thumbPolyline = "117.28,31.86;117.20,31.72",
             ),
         ),
     )
 }
+
+/** [RouteLinkSaveButton] 的保存:交给 [confirmRouteLink],「不关联」以空串回给 [onPicked]。 */
+internal suspend fun CoroutineScope.runRouteLink(
+    target: RouteLinkTarget,
+    onPicked: (String, String) -> Unit,
+    onDismiss: () -> Unit,
+    picked: MutableState<String>,
+    err: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    context: Context,
+    busyNote: MutableState<String?>,
+    favorites: MutableState<List<RouteSummary>>,
+) = confirmRouteLink(target, { id, name -> onPicked(id ?: "", name ?: "") }, onDismiss, picked, err, busy, context, busyNote, favorites)

@@ -170,6 +170,11 @@ object AppColors {
     @get:JvmName("roadProvincial") val roadProvincial get() = RoadProvincial
     @get:JvmName("compassNorth") val compassNorth get() = CompassNorth
     @get:JvmName("diffMedium") val diffMedium get() = DiffMedium
+    // Names read by the rides and rally screens: a link-like key label, a soft destructive item and
+    // muted footnote text.
+    @get:JvmName("road") val road get() = Brand
+    @get:JvmName("coral") val coral get() = Danger
+    @get:JvmName("textMuted") val textMuted get() = Sub
 
     /** [Sub] at 70 % opacity ("0d7" reads 0.7). */
     val sub_0d7 get() = Sub.copy(alpha = 0.7f)
