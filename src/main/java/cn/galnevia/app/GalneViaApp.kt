@@ -31,6 +31,7 @@ import cn.galnevia.app.diag.CrashStore
 import cn.galnevia.app.diag.DiagOutbox
 import cn.galnevia.app.diag.DiagUploader
 import cn.galnevia.app.diag.ForegroundSession
+import cn.galnevia.app.ui.rally.RallyResumePrompt
 
 class GalneViaApp : Application() {
     // Install the crash handler as early as possible (attachBaseContext
@@ -85,5 +86,11 @@ class GalneViaApp : Application() {
         val leveldbPackage = packageName
         Thread({ runCatching { CrashStore.purgeBaiduLeftovers(leveldbPackage) } }, "wt-crash-sweep")
             .apply { isDaemon = true; priority = Thread.MIN_PRIORITY }.start()
+    }
+
+    /** 回到前台或网络恢复时:先补发没送达的关共享,再按服务端回显的共享状态决定要不要提示续上。 */
+    suspend fun refreshShareEcho() {
+        RallyShareOffOutbox.flush()
+        RallyResumePrompt.checkIfNeeded()
     }
 }

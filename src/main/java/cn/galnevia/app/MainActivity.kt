@@ -37,6 +37,7 @@ import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -403,7 +404,7 @@ fun RootScaffold(
     // 录制页关闭后清引用,防陈旧值带入下次
     LaunchedEffect(trackRecordOpen) {
         // recordReference is plain remember, not saveable. After recreation with trackRecordOpen
-        // restored to true, the page reopens without a prefill name.
+        // restored to true, the page reopens without a reference line.
         if (!trackRecordOpen) recordReference.value = null
     }
     val host = remember { cn.galnevia.app.ui.common.FullScreenHost() }
@@ -424,7 +425,7 @@ fun RootScaffold(
                     // same clamp is used for the rail and the content.
                     val safeIndex = selected.coerceIn(0, tabs.lastIndex)
                     tabs.forEachIndexed { i, tab ->
-                        androidx.compose.material3.NavigationBarItem(
+                        NavigationBarItem(
                             selected = safeIndex == i,
                             onClick = {
                                 if (rallyRiding.value) return@NavigationBarItem   // 约伴实时中不切 tab
@@ -458,7 +459,7 @@ fun RootScaffold(
                 CrashScreenMark(CrashHandler.Screen.RECORD)
                 TrackRecordHost(
                     onClose = { trackRecordOpen = false },
-                    onOpenLogin = openLoginTop, prefillName = recordReference.value,
+                    onNeedLogin = openLoginTop, referencePolyline = recordReference.value,
                 )
             }
         } else null,

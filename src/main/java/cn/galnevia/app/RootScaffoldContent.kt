@@ -86,7 +86,7 @@ internal class RootScaffoldContent(
                 ) {
                     // Keyed on the selected state object rather than its value, so the lambda
                     // survives tab switches. Both writes happen before the next recomposition, so
-                    // MeNav first composes with membershipOnMe true.
+                    // MeNav first composes with autoOpenMembership true.
                     val onOpenMe = remember(selected) {
                         { openMembershipOnMe.value = true; selected.intValue = 4 }
                     }
@@ -257,12 +257,12 @@ internal class RootScaffoldContent(
                                 // 「我的」进发现：切到 Tab 1。
                                 val onSelectDiscover = remember(selected) { { selected.intValue = 1 } }
                                 MeNav(
-                                    membershipOnMe = openMembershipOnMe.value,
+                                    autoOpenMembership = openMembershipOnMe.value,
                                     onOpenTrackRecord = onOpenTrackRecord,
-                                    onCloseMembership = onCloseMembership,
-                                    onSelectRides = onSelectRides,
-                                    onSelectClub = onSelectClub,
-                                    onSelectDiscover = onSelectDiscover,
+                                    onAutoOpenConsumed = onCloseMembership,
+                                    onOpenRide = onSelectRides,
+                                    onOpenClub = onSelectClub,
+                                    onFindRoute = onSelectDiscover,
                                 )
                             }
                         }
