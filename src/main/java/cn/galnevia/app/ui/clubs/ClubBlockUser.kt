@@ -7,7 +7,7 @@ import cn.galnevia.app.data.ClubDetail
 import cn.galnevia.app.data.Comment
 
 /** 拉黑评论作者,并在本地剔除该人全部评论 */
-private suspend fun blockCommentUser(
+internal suspend fun blockCommentUser(
     uid: String,
     comment: Comment,
     comments: MutableState<List<Comment>>,

@@ -18,7 +18,7 @@ import cn.galnevia.app.data.ClubAccess
  * 详情页动作按钮：可分享时显示分享；可管理时显示设置，否则显示更多菜单（举报、退出）。
  */
 @Composable
-private fun ClubDetailActions(
+internal fun ClubDetailActions(
     access: ClubAccess?,
     onOpenSettings: () -> Unit,
     sharing: MutableState<Boolean>,

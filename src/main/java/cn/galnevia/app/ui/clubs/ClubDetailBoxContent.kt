@@ -49,7 +49,7 @@ internal fun BoxScope.ClubDetailBoxContent(
     scope: CoroutineScope,
     commentsState: MutableState<List<Comment>>,
     notFoundState: MutableState<Boolean>,
-    detailState: MutableState<ClubDetail>,
+    detailState: MutableState<ClubDetail?>,
     viewingQrState: MutableState<String?>,
     contactReportedAtState: MutableState<Instant?>,
     confirmContactReportState: MutableState<Boolean>,

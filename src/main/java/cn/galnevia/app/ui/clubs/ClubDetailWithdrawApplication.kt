@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** 撤回加入申请:成功后重新加载详情,失败走统一处理。 */
-private suspend fun withdrawApplication(
+internal suspend fun withdrawApplication(
     clubId: String,
     scope: CoroutineScope,
     detail: MutableState<ClubDetail?>,

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** 加入俱乐部,成功后重新加载详情 */
-private suspend fun joinClub(
+internal suspend fun joinClub(
     clubId: String,
     onChanged: () -> Unit,
     notice: ClubNoticeState,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * Full-screen viewer for the club QR image at URL full; scope and ctx are used only by the save
  * action.
  */
-private class ClubQrViewerContent(
+internal class ClubQrViewerContent(
     private val onDismiss: () -> Unit,
     private val full: String,
     private val scope: CoroutineScope,

@@ -7,7 +7,7 @@ import cn.galnevia.app.data.Comment
 import kotlinx.coroutines.CoroutineScope
 
 /** 静默刷新详情时用同一入口,只切换刷新态。 */
-private suspend fun refreshClub(
+internal suspend fun refreshClub(
     clubId: String,
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,

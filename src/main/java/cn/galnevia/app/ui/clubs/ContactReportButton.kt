@@ -1,5 +1,6 @@
 package cn.galnevia.app.ui.clubs
 
+import androidx.compose.material3.Text
 import kotlinx.coroutines.launch
 import android.content.Context
 import androidx.compose.material3.TextButton
@@ -10,7 +11,7 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ContactReportButton(
+internal fun ContactReportButton(
     scope: CoroutineScope,
     clubId: String,
     ctx: Context,
@@ -44,5 +45,5 @@ private fun ContactReportButton(
             ) }
         }
     }
-    TextButton(onClick = onClick) {}
+    TextButton(onClick = onClick) { Text("确认反馈") }
 }

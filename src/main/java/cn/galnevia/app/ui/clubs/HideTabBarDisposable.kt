@@ -3,7 +3,7 @@ package cn.galnevia.app.ui.clubs
 import androidx.compose.runtime.DisposableEffectResult
 import cn.galnevia.app.ui.detail.DetailChrome
 
-private class HideTabBarDisposable : DisposableEffectResult {
+internal class HideTabBarDisposable : DisposableEffectResult {
     /**
      * Decrements DetailChrome.open once each time this effect is disposed.
      */

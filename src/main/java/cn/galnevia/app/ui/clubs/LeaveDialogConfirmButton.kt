@@ -1,5 +1,7 @@
 package cn.galnevia.app.ui.clubs
 
+import cn.galnevia.app.ui.theme.AppColors
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LeaveDialogConfirmButton(
+internal fun LeaveDialogConfirmButton(
     confirmLeave: MutableState<Boolean>,
     scope: CoroutineScope,
     clubId: String,
@@ -76,5 +78,5 @@ private fun LeaveDialogConfirmButton(
             }
         }
     }
-    TextButton(onClick = onClick) {}
+    TextButton(onClick = onClick) { Text("退出", color = AppColors.danger) }
 }
