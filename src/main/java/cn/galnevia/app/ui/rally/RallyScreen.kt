@@ -29,6 +29,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
@@ -65,6 +67,8 @@ import cn.galnevia.app.data.RallyMember
 import cn.galnevia.app.data.RallyPrefill
 import cn.galnevia.app.data.RallySnapshot
 import cn.galnevia.app.data.RemoteConfig
+import cn.galnevia.app.data.RideInvite
+import cn.galnevia.app.ui.rides.RideCommentsContent
 import cn.galnevia.app.rally.intercom.IntercomProvider
 import cn.galnevia.app.ui.common.ErrorState
 import cn.galnevia.app.ui.common.ReportReasonDialog
@@ -389,7 +393,11 @@ internal fun PagePanel(
             }
             vm.banners.forEach { b -> BannerRow(b) }
             when (val state = vm.state) {
-                RallyUiState.Loading -> if (ctx.ride == null) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                RallyUiState.Loading -> if (ctx.ride == null) Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+                    // Until the first snapshot, the meet time known when the page opened is shown.
+                    RallyViewModel.departureStat(vm.prefill.meetTime)?.let {
+                        Text("${it.label} ${it.value}${it.unit ?: ""}", color = AppColors.sub, fontSize = 13.sp)
+                    }
                     CircularProgressIndicator(color = AppColors.brand)
                 } else SignupBlock(vm, ctx, onJoin)
                 is RallyUiState.Failed -> ErrorState(failure = state.failure, retryable = true, onRetry = { vm.reload() })
@@ -466,6 +474,7 @@ internal fun PagePanel(
                     }
                 }
             }
+            ctx.ride?.let { ride -> RideCommentsEntry(ride, ctx, onNeedLogin) }
         }
     }
     if (departAsk) {
@@ -648,4 +657,16 @@ internal fun MemberMenu(vm: RallyViewModel, member: RallyMember, anchor: @Compos
         reporting = false
         vm.reportUser(member.userId, reason)
     })
+}
+
+/** 「评论 N」:打开约伴评论(列表、发送、举报、拉黑)。 */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun RideCommentsEntry(ride: RideInvite, ctx: RidePageContext, onNeedLogin: () -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    val count = ride.commentCount ?: 0
+    TextButton(onClick = { open = true }) { Text(if (count > 0) "评论 $count" else "评论") }
+    if (open) ModalBottomSheet(onDismissRequest = { open = false }) {
+        RideCommentsContent(ride, onChanged = ctx.onCommentsChanged, onNeedLogin = onNeedLogin)
+    }
 }

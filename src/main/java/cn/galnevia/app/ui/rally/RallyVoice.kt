@@ -75,8 +75,11 @@ object RallyVoice {
         am = app.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         player = RallyVoicePlayer(io)
         tts = TextToSpeech(app) { status ->
-            ttsReady = status == TextToSpeech.SUCCESS &&
-                (tts?.setLanguage(Locale.CHINA) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= TextToSpeech.LANG_AVAILABLE
+            // The listener may run before the constructor has returned, so the language is set
+            // on the next main-thread turn.
+            if (status == TextToSpeech.SUCCESS) main.post {
+                ttsReady = (tts?.setLanguage(Locale.CHINA) ?: TextToSpeech.LANG_NOT_SUPPORTED) >= TextToSpeech.LANG_AVAILABLE
+            }
         }.apply {
             setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) {}
