@@ -79,7 +79,7 @@ fun PhoneBindHost(onGoPhoneLogin: () -> Unit) {
             onGoPhoneLogin = {
                 // 先结束当前请求,再登出并跳转登录页。
                 PhoneGate.resolve(false)
-                ProfileStore.logout(carryPending = true)
+                ProfileStore.logout()
                 onGoPhoneLogin()
             },
         )
@@ -261,10 +261,7 @@ private fun PhoneBindSheet(
                         null
                     }
                     binding = false
-                    DiagOutcome.record(
-                        DiagBindPhone.afterMeCheck(me?.user?.hasPhone == true),
-                        DiagStage.BIND_PHONE,
-                    )
+                    DiagBindPhone.afterMeCheck(me?.user?.hasPhone == true).record(DiagStage.BIND_PHONE)
                     // The merge is treated as successful only when /me confirms a phone on this
                     // account.
                     if (me?.user?.hasPhone == true) { mergeDone(me.user.phoneMasked); return@launch }

@@ -33,10 +33,10 @@ internal class RouteReportInputContent(
                 .heightIn(min = 120.dp)
                 .padding(12.dp),
         ) {
-            // Every edit is stored as it.cpTake(200), so this 200 must stay in step with the
+            // Every edit is stored as cpTake(it, 200), so this 200 must stay in step with the
             // counter and placeholder limits below.
             BasicTextField(
-                text.value, { text.value = it.cpTake(200) },
+                text.value, { text.value = cpTake(it, 200) },
                 Modifier
                     .fillMaxWidth()
                     .heightIn(min = 96.dp)
