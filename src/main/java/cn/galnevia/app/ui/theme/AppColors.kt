@@ -173,4 +173,10 @@ object AppColors {
 
     /** [Sub] at 70 % opacity ("0d7" reads 0.7). */
     val sub_0d7 get() = Sub.copy(alpha = 0.7f)
+    /** [Card] and [Line] at 70 % opacity, for chips floating over the map. */
+    val card_0d7 get() = Card.copy(alpha = 0.7f)
+    val line_0d7 get() = Line.copy(alpha = 0.7f)
+    /** Secondary text and hairlines under the names the map panels read. */
+    @get:JvmName("muted") val muted get() = Sub
+    @get:JvmName("dim") val dim get() = Line
 }
