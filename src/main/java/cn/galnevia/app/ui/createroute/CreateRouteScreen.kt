@@ -155,12 +155,12 @@ fun CreateRouteScreen(
     PlanFailureDialog(
         failure = paywall,
         onDismiss = { model.paywall = null },
-        onJoined = {
+        onUpgrade = {
             model.refreshMembership()
             model.paywall = null
             onMembershipChanged()
         },
-        onFixPrefs = {
+        onLogin = {
             model.paywall = null
             onBack()
         },
@@ -528,12 +528,12 @@ private fun startNavRun(
         null
     } else {
         SegmentPlan.fromPlan(
-            startPoint = origin,
+            start = origin,
             points = trip.points,
-            segmentTypes = trip.savedTypes,
-            roadType = RoadType.ANY,
-            muteEntry = false,
-            approachGuide = trip.start?.let {
+            segTypes = trip.savedTypes,
+            pad = RoadType.ANY,
+            allNational = false,
+            approachFrom = trip.start?.let {
                 // An approach guide exists only for a chain start. It leads from the supplied fix,
                 // or from a fresh one when none was passed.
                 ApproachPolicy.resolve(ReplicateApproach.Here(optional = true), fix ?: LastFix.fresh(), it)

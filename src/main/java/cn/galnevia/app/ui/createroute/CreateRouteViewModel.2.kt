@@ -403,7 +403,7 @@ class CreateRouteViewModel : ViewModel() {
             return
         }
         val failure = apiFailure(e, "规划失败,请稍后再试")
-        when (val classified = classify(failure)) {
+        when (val classified = failure.classify()) {
             is PlanFailure.QuotaExhausted -> {
                 // A feedback offer and the paywall are mutually exclusive for the same quota
                 // failure.
@@ -611,7 +611,7 @@ class CreateRouteViewModel : ViewModel() {
         } else {
             null
         }
-        return SegmentPlan(origin, points, roads, approach = approach, handBuilt = true)
+        return SegmentPlan(origin, points, roads, approachFrom = approach)
     }
 
     val defaultSaveTitle: String

@@ -55,13 +55,13 @@ fun PlanNudgeCard(
 
     // Seeded from `channel` once, with no key, so later changes to the `channel` argument do not
     // reset a user's pick.
-    var picked by remember { mutableStateOf(channel) }
-    val choice = choice(catalogs, picked)
+    var picked by remember { mutableStateOf(channel ?: AppPay.preferred) }
+    val choice = catalogs.choice(picked)
     // The same time value goes to IcebreakerCard, so offer eligibility and what the card shows are
     // computed from one clock reading.
     val offerNow = rememberMinuteClock()
     val product = if (wantsOffer) {
-        icebreakerOffer(choice.catalog, loggedIn, paid, offerNow)
+        choice.catalog.icebreakerOffer(loggedIn, paid, offerNow)
     } else null
     val flow = rememberPurchaseFlow(
         channel = choice.channel,
@@ -81,10 +81,10 @@ fun PlanNudgeCard(
                 Text(nudge.text, fontSize = 13.sp, color = AppColors.ink, lineHeight = 19.sp)
                 if (product != null) {
                     IcebreakerCard(
-                        product = product,
+                        p = product,
                         busy = AppPay.busy,
-                        now = offerNow,
-                        compactPicker = if (choice.showPicker) {
+                        tierHeroPrice = product.amountCents,
+                        trailing = if (choice.showPicker) {
                             {
                                 PayChannelPicker(
                                     channels = choice.channels,

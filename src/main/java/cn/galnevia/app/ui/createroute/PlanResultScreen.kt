@@ -22,7 +22,7 @@ import cn.galnevia.app.ui.common.WtCard
 import cn.galnevia.app.ui.common.WtType
 import cn.galnevia.app.ui.theme.AppColors
 import cn.galnevia.app.ui.theme.Spacing
-import cn.galnevia.app.ui.tracks.CappedFontScale
+import cn.galnevia.app.ui.common.CapFontScale
 
 /**
  * 规划结果页：路线标题（卡片 / 保存）与闭合判定，
@@ -150,7 +150,7 @@ private fun PlanPointRow(
                     // 终点气泡加描边
                     .then(if (isEnd) Modifier.border(1.dp, AppColors.pointEndEdge, CircleShape) else Modifier),
                 contentAlignment = Alignment.Center,
-            ) { CappedFontScale(1.0f) { Text(text = label, color = labelColor, style = WtType.action) } }
+            ) { CapFontScale(1.0f) { Text(text = label, color = labelColor, style = WtType.action) } }
             Spacer(Modifier.size(10.dp))
             Text(text, color = AppColors.ink, style = WtType.body, modifier = Modifier.weight(1f))
         }

@@ -28,6 +28,6 @@ internal suspend fun loadRouteDetail(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        DetailUi.Err(e.apiFailure("加载失败"))
+        DetailUi.Err(apiFailure(e, "加载失败"))
     }
 }

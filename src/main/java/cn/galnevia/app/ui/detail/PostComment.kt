@@ -11,7 +11,7 @@ import retrofit2.HttpException
 //   401 时转去登录,其余失败只写 commentError;结束时总把 posting 置回 false。
 suspend fun postComment(onNeedLogin: () -> Unit, d: RouteDetail, t: String, comments: MutableState<List<Comment>>, commentText: MutableState<String>, commentError: MutableState<String?>, posting: MutableState<Boolean>) {
   try {
-    val resp = PhoneGate.guarded(PostCommentBlock(d, t))
+    val resp = PhoneGate.guarded(block = PostCommentBlock(d, t))
     // The new comment goes first in a fresh list. The input is cleared only after the send
     // succeeds.
     comments.value = listOf(resp) + comments.value

@@ -16,7 +16,7 @@ internal suspend fun reportComment(
 ) {
     runCatching {
         Api.service.reportComment(
-            commentId = comment.id,
+            id = comment.id,
             body = ReportBody(reason = code, nickname = ProfileStore.nickname),
         )
     }.onSuccess {

@@ -44,7 +44,7 @@ internal class SetOffroadSurface(
                 }
                 Toast.makeText(ctx, "已标为越野为主", Toast.LENGTH_SHORT).show()
             }.onFailure {
-                Toast.makeText(ctx, it.apiFailure("没能标为越野,请稍后再试").message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, apiFailure(it, "没能标为越野,请稍后再试").message, Toast.LENGTH_SHORT).show()
             }
     }
 }

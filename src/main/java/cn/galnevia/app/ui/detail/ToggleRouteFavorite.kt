@@ -49,7 +49,7 @@ suspend fun toggleRouteFavorite(
             if (!SessionExpiry.needsLogin) loginGuideState.value =
                 "赞、踩和收藏都记在你的账号下 —— 口碑一人一票,收藏夹可跨设备同步。登录后即可表态。"
         } else {
-            Toast.makeText(ctx, e.apiErrMsg("收藏失败"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, apiErrMsg(e, "收藏失败"), Toast.LENGTH_SHORT).show()
         }
     } finally { favBusy.value = false }
 }

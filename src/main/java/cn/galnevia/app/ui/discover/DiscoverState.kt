@@ -22,7 +22,7 @@ data class DiscoverState(
     val loadMoreFailed: Boolean = false,     // 加载更多失败 → 显示重试，不提示「已加载全部」
     val listEpoch: Int = 0,                  // 每次全量刷新自增 → 列表强制回顶
 ) {
-    val region: Region get() = query.region
+    val region: Region? get() = query.region
     val hasFilter: Boolean get() = query.hasFilter
     val hasNarrowingFilter: Boolean get() = query.filters.hasNarrowing
     /**

@@ -261,7 +261,7 @@ class DiscoverViewModel : ViewModel() {
         val pt = if (fresh) {
             LastFix.locateOnce(app, maxAgeMs = NEAR_FIX_FRESH_MS)
         } else {
-            LastFix.locateOnce(app, graceMs = START_FIX_TIMEOUT_MS)
+            LastFix.locateOnce(app, timeoutMs = START_FIX_TIMEOUT_MS)
         } ?: LastFix.fresh() ?: return NearFix(null)
         // A point outside ChinaBBox is treated like having no point, but abroad tells the hint to
         // give that reason.
@@ -279,20 +279,20 @@ class DiscoverViewModel : ViewModel() {
     ): SearchResponse =
         Api.service.searchRoutes(
             regionId = req.regionId,
-            entry = "moto",
-            vehicle = f.vehicle,
-            minDist = f.distance.minM,
-            maxDist = f.distance.maxM,
-            maxDurMin = f.duration.maxS,
+            travelMode = "moto",
+            vehicleType = f.vehicle,
+            distanceMinM = f.distance.minM,
+            distanceMaxM = f.distance.maxM,
+            durationMaxS = f.duration.maxS,
             difficulty = f.difficulty?.name,
             sort = req.sort,
             // useOrigin 且有中心才带坐标
-            originLat = if (req.useOrigin) c?.lat else null,
-            originLng = if (req.useOrigin) c?.lon else null,
+            lat = if (req.useOrigin) c?.lat else null,
+            lon = if (req.useOrigin) c?.lon else null,
             curvy = if (f.curvy) "1" else null,
             surface = f.surface.param,
             page = page,
-            size = size,
+            pageSize = size,
         )
 
     /**

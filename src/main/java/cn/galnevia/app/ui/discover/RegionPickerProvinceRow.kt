@@ -22,7 +22,7 @@ internal class RegionPickerProvinceRow(
         RegionRow(
               text = "全省(" + provinceState.value!!.name + ")",
               selected = selected?.id == provinceState.value!!.id,
-              drillable = true,
+              showArrow = true,
               onClick = remember(onPick) { { onPick(provinceState.value!!) } },)
     }
 }

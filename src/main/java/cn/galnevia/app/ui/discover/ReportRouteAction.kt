@@ -21,7 +21,7 @@ internal suspend fun reportRouteAction(
             ReportBody(
                 reason = reason,
                 detail = detail,
-                reporterNickname = ProfileStore.nickname,
+                nickname = ProfileStore.nickname,
             ),
         )
     }.isSuccess

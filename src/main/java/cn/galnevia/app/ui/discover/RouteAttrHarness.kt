@@ -47,16 +47,16 @@ fun RouteAttrHarness(mode: String) {
                     listOf(
                         StatItem(Fmt.kmValue(86_400), "里程", "km", AppColors.brand),
                         StatItem(Fmt.hm(7_500), "耗时"),
-                        StatItem("中等", "难度", tint = AppColors.diffMedium),
+                        StatItem("中等", "难度", color = AppColors.diffMedium),
                         StatItem("0", "分段")
                     )
                 )
-                RouteAttrLine(RouteAttr.detailLine(RouteCurves(arcDeg = 86, count = 23, maxDeg = 1.9), surface = "mixed"))
+                RouteAttrLine(RouteAttr.detailLine(RouteCurves(count = 23, sharp = 86, perKm = 1.9), surface = "mixed"))
                 Spacer(Modifier.size(8.dp))
                 Text("同一行,路面为越野:", color = AppColors.sub, fontSize = 11.sp)
                 // Same curves as the line above and only surface differs, so any difference
                 // between the two rows comes from surface.
-                RouteAttrLine(RouteAttr.detailLine(RouteCurves(arcDeg = 86, count = 23, maxDeg = 1.9), surface = "offroad"))
+                RouteAttrLine(RouteAttr.detailLine(RouteCurves(count = 23, sharp = 86, perKm = 1.9), surface = "offroad"))
                 Text("老路线(无数据)—— 下面不出任何行:", color = AppColors.sub, fontSize = 11.sp)
                 // RouteAttrLine draws nothing only if detailLine returns null here.
                 RouteAttrLine(RouteAttr.detailLine(null, null))
@@ -84,10 +84,9 @@ fun RouteAttrHarness(mode: String) {
  * are fixed, so cards differ only in curves and surface.
  */
 private fun route(name: String, hasCurves: Boolean?, surface: String?): RouteSummary = RouteSummary(
-    id = name, title = name, mode = TravelMode.moto, distanceM = 131_000, ascentM = 13_320,
-    difficulty = Difficulty.medium, tags = listOf("跑山", "风景"), startAdcode = "安徽省滁州市",
-    startLabel = "老炮_皖南", segments = 4, author = "老炮", verified = true, bikeType = "ADV",
-    days = 7, hours = 12, level = 8,
-    curves = if (hasCurves != null) RouteCurves(arcDeg = 86, count = 23, maxDeg = 1.9) else null,
-    hasCurves = hasCurves, surface = surface
+    id = name, title = name, travelMode = TravelMode.moto, distanceM = 131_000, durationS = 12 * 3600,
+    difficulty = Difficulty.medium, tags = listOf("跑山", "风景"), regionName = "安徽省滁州市",
+    authorName = "老炮", vehicleType = "ADV", authorLevel = 8,
+    curves = if (hasCurves != null) RouteCurves(count = 23, sharp = 86, perKm = 1.9) else null,
+    curvy = hasCurves, surface = surface
 )

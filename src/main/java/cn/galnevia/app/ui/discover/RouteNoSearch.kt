@@ -125,7 +125,7 @@ fun RouteNoSearchSheet(onDismiss: () -> Unit, onFound: (String) -> Unit) {
                 onFound(id)
             } catch (e: Exception) {
                 // 输入已改动时不再显示旧请求的错误
-                if (value == typed) error = e.apiErrMsg("查找失败,请稍后再试")
+                if (value == typed) error = apiErrMsg(e, "查找失败,请稍后再试")
             } finally {
                 // Runs on success and failure alike, so the button always becomes usable again.
                 busy = false

@@ -3,7 +3,7 @@ package cn.galnevia.app.ui.map
 import android.os.SystemClock
 import cn.galnevia.app.data.AiPlanPt
 import cn.galnevia.app.data.PlaceFormatter
-import cn.galnevia.app.data.metersBetween
+import cn.galnevia.app.ui.map.MapPickResolver.Companion.metersBetween
 import com.baidu.location.BDLocation
 
 /**

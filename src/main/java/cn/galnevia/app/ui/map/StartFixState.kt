@@ -70,7 +70,7 @@ sealed interface StartFixState {
             // Reached only with fine permission, so a coarse fix outside the box shows Reduced,
             // never Abroad.
             if (!ChinaBBox.contains(fix.lat, fix.lon)) return Abroad
-            val tier = PlaceFormatter.tier(fix.lat, fix.lon, fix.radiusM, live = fix.live, manual = false)
+            val tier = PlaceFormatter.tier(fix.lat, fix.lon, fix.radiusM, live = fix.live, reduced = false)
             // Either a null tier or a missing place gives Located(null), which the row shows as
             // the generic located text.
             val name = if (tier != null && place != null) PlaceFormatter.format(place, tier) else null

@@ -373,9 +373,9 @@ class VoiceController(
         // capture fail the generation check.
         if (!rec.start(
                 onLevel = { lv -> if (g == generation && recorder === rec) pushLevel(lv) },
-                onTick = { ms -> if (g == generation && recorder === rec) tick(ms) },
-                onEndpoint = { if (g == generation && recorder === rec) autoSend() },
-                onFault = { if (g == generation && recorder === rec) abort(VoiceNoticeKind.INTERRUPTED) },
+                onElapsedMs = { ms -> if (g == generation && recorder === rec) tick(ms) },
+                onAutoStop = { if (g == generation && recorder === rec) autoSend() },
+                onInterrupted = { if (g == generation && recorder === rec) abort(VoiceNoticeKind.INTERRUPTED) },
             )) {
             // 启动失败：撤回语音输入状态
             IntercomProvider.peek()?.voiceInputActiveChanged(false)

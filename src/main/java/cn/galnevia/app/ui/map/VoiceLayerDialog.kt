@@ -236,7 +236,7 @@ fun VoiceLayerDialog(c: VoiceController) {
         val alpha by animateFloatAsState(if (c.fadingOut) 0f else 1f, tween(150), label = "voiceLayer")
         val coords = remember { arrayOfNulls<LayoutCoordinates>(1) }
         val pillRect = remember { arrayOf(Rect.Zero) }
-        Box(Modifier.fillMaxSize().alpha(alpha).background(AppColors.voiceScrim)) {
+        Box(Modifier.fillMaxSize().alpha(alpha).background(AppColors.VoiceScrim)) {
             IconButton(
                 onClick = { c.close() },
                 modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp),

@@ -42,10 +42,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import cn.galnevia.app.BuildConfig
+import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.NetworkState
 import cn.galnevia.app.data.WeatherNow
+import cn.galnevia.app.ui.common.findActivity
 import cn.galnevia.app.ui.theme.AppColors
 import com.baidu.mapapi.model.LatLng
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -176,6 +179,32 @@ fun rememberHomeWeather(loc: LatLng?, visible: Boolean): WeatherNow? {
     return HomeWeatherStore.now
 }
 
+/**
+ * 拉一次当前天气（坐标按 [WeatherPolicy.coarse] 粗化）：成功就换上新值，记下展示 / 成功的时刻与位置；
+ * 失败只记失败时刻。结束时清掉 inFlight。
+ */
+internal suspend fun HomeWeatherStore.refresh(at: LatLng) {
+    try {
+        val r = Api.service.weatherNow(WeatherPolicy.coarse(at.latitude), WeatherPolicy.coarse(at.longitude))
+        val body = r.body()
+        val t = SystemClock.elapsedRealtime()
+        if (r.isSuccessful && body != null) {
+            now = body
+            shownLat = at.latitude; shownLon = at.longitude; shownAtMs = t
+            okLat = at.latitude; okLon = at.longitude; okAtMs = t
+            failedAtMs = null
+        } else {
+            failedAtMs = t
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        failedAtMs = SystemClock.elapsedRealtime()
+    } finally {
+        inFlight = false
+    }
+}
+
 private fun debugWeather(arg: String): WeatherNow? {
     if (arg == "none") return null
     val seg = arg.split(',').map { it.trim() }
@@ -184,7 +213,7 @@ private fun debugWeather(arg: String): WeatherNow? {
     val bucket = seg.getOrNull(0).orEmpty().ifEmpty { "clear" }
     val t = seg.getOrNull(1)?.toDoubleOrNull() ?: 21.0
     val day = seg.getOrNull(2) != "night"
-    return WeatherNow(tempC = t, text = SAMPLE_TEXT[bucket] ?: "", bucket = bucket, day = day)
+    return WeatherNow(tempC = t, text = SAMPLE_TEXT[bucket] ?: "", bucket = bucket, isDay = day)
 }
 
 // 显示样例:按桶名取的固定字串,不代表真实天气。
@@ -213,8 +242,8 @@ internal fun WeatherChipHarness() {
                 val t = listOf(
                     21.0, 18.4, -3.0, 9.0, 27.0, -12.0, 1.0, 14.0, 33.0, 6.0, 25.0, 0.0
                 )[i]
-                WeatherChip(WeatherNow(tempC = t, text = SAMPLE_TEXT[b] ?: "", bucket = b, day = true))
-                WeatherChip(WeatherNow(tempC = t, text = SAMPLE_TEXT[b] ?: "", bucket = b, day = false))
+                WeatherChip(WeatherNow(tempC = t, text = SAMPLE_TEXT[b] ?: "", bucket = b, isDay = true))
+                WeatherChip(WeatherNow(tempC = t, text = SAMPLE_TEXT[b] ?: "", bucket = b, isDay = false))
             }
         }
         // 温度缺失:tempRounded 为 null,胶囊不占位,只剩底框。
