@@ -89,7 +89,8 @@ object Db {
         val abc = "abcdefghjkmnpqrstuvwxyz23456789"
         return (1..n).map { abc[rnd.nextInt(abc.length)] }.joinToString("")
     }
-    fun digits(n: Int): String = (1..n).map { rnd.nextInt(10) }.joinToString("")
+    fun digits(n: Int): String = pick("0123456789", n)
+    fun pick(abc: String, n: Int): String = (1..n).map { abc[rnd.nextInt(abc.length)] }.joinToString("")
     fun token(): String = (1..32).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
 
     fun user(id: String?): User? = id?.let { users[it] }

@@ -55,16 +55,27 @@ object RallyRules {
     val consentSha: String = MessageDigest.getInstance("SHA-256").digest(CONSENT_TEXT.toByteArray())
         .joinToString("") { "%02x".format(it) }
 
+    /** The app's code alphabet (ui/rally/RallyCodeText.ALPHABET): A-Z without I/O, digits 2-9. */
+    const val CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+
     fun newCode(): String {
         var c: String
-        do c = Db.digits(6) while (Db.rides.values.any { it.rally?.code == c && it.rally?.closedAt == null })
+        do c = Db.pick(CODE_ALPHABET, 6) while (Db.rides.values.any { it.rally?.code == c && it.rally?.closedAt == null })
         return c
     }
 
-    fun open(d: Ride): Rally = d.rally?.takeIf { it.closedAt == null } ?: throw ApiError(409, "not_opened", "集结还没开启")
+    /** The live rally: 409 before it is opened, 410 once it ended (the app reads 410 as ended). */
+    fun open(d: Ride): Rally {
+        val ry = d.rally ?: throw ApiError(409, "not_opened", "集结还没开启")
+        if (ry.closedAt != null) throw ApiError(410, "rally_ended", "集结已结束")
+        return ry
+    }
 
+    /** The caller's member entry; 404 for a non-member, which the app reads as "not in this team". */
     fun member(d: Ride, u: User): RallyMemberRec =
-        open(d).members[u.id] ?: throw forbidden("你不在这支队伍里", "not_in_team")
+        open(d).members[u.id] ?: throw notInTeam()
+
+    fun notInTeam() = ApiError(404, "not_in_team", "你不在这支队伍里")
 
     fun leader(d: Ride, u: User): Rally {
         val ry = open(d)
@@ -240,20 +251,20 @@ fun Router.rallyCalls() {
     get("v1/rides/{id}/rally") { r ->
         val d = RideStore.get(r.p("id"))
         if (d.rally != null && r.user.id !in d.rally!!.members && d.initiatorId != r.user.id)
-            throw forbidden("你不在这支队伍里", "not_in_team")
+            throw RallyRules.notInTeam()
         RallyRules.snapshot(d, r.user)
     }
 
     post("v1/rides/{id}/rally/ping") { r ->
         val d = RideStore.get(r.p("id"))
         val m = RallyRules.member(d, r.user)
+        // The app reads 412 as "sharing stopped here, turn it on again".
+        if (!m.sharing) throw ApiError(412, "sharing_off", "你的位置共享已停止,需要重新开启一次")
         val lat = r.d("lat") ?: throw ApiError(400, "bad_request", "缺少 lat"); val lon = r.d("lon") ?: throw ApiError(400, "bad_request", "缺少 lon")
         m.lat = lat; m.lon = lon; m.speedKmh = r.d("speedKmh"); m.headingDeg = r.d("headingDeg"); m.accuracyM = r.d("accuracyM")
         m.coarse = r.b("coarse") == true || m.precision == "coarse"; m.batteryPct = r.i("batteryPct")
         m.lastPing = System.currentTimeMillis(); m.lastSession = r.session?.token
         val ry = d.rally!!
-        if (ry.departedAt == null && d.meetLat != null && d.meetLon != null &&
-            haversine(lat, lon, d.meetLat!!, d.meetLon!!) <= RallyRules.MEET_RADIUS_M) m.arrivedAtMeet = true
         val end = ry.finalEnd ?: d.endLat?.let { a -> d.endLon?.let { a to it } }
         if (ry.departedAt != null && end != null && haversine(lat, lon, end.first, end.second) <= RallyRules.MEET_RADIUS_M) m.arrived = true
         RallyRules.snapshot(d, r.user)
@@ -281,14 +292,21 @@ fun Router.rallyCalls() {
         )
     }
 
+    // Confirms arrival at the meet point; 409 while the last ping is outside its radius.
     post("v1/rides/{id}/rally/arrive") { r ->
-        RallyRules.member(RideStore.get(r.p("id")), r.user).arrived = true
+        val d = RideStore.get(r.p("id"))
+        val m = RallyRules.member(d, r.user)
+        val near = m.lat != null && d.meetLat != null && d.meetLon != null &&
+            haversine(m.lat!!, m.lon!!, d.meetLat!!, d.meetLon!!) <= RallyRules.MEET_RADIUS_M
+        if (!near) throw ApiError(409, "not_at_meet_point", "这一刻的位置不在集合点范围内,靠近一点再试。")
+        m.arrivedAtMeet = true
         j("ok" to true)
     }
 
     post("v1/rides/{id}/rally/help") { r ->
         val d = RideStore.get(r.p("id"))
         val m = RallyRules.member(d, r.user)
+        if (!m.sharing) throw ApiError(412, "sharing_off", "需要先开启位置共享,队友才能知道你在哪。")
         m.needsHelp = true
         RallyRules.tellTeam(d, r.user, "rally_help", "${r.user.nickname} 在《${d.title}》里发出了求助")
         j("ok" to true)
@@ -343,7 +361,11 @@ fun Router.rallyCalls() {
         val on = r.b("on") == true
         // Turning off is always accepted (also after the rally ended or the member left).
         if (!on) { m?.sharing = false; return@post j("ok" to true) }
-        if (m == null || ry.closedAt != null) throw forbidden("你不在这支队伍里", "not_in_team")
+        if (ry == null || m == null) throw RallyRules.notInTeam()
+        if (ry.closedAt != null) throw ApiError(410, "rally_ended", "集结已结束")
+        // One rally shared at a time: the app reads 409 as sharing with another rally.
+        if (Db.rides.values.any { it.id != d.id && it.rally?.closedAt == null && it.rally?.members?.get(r.user.id)?.sharing == true })
+            throw ApiError(409, "sharing_elsewhere", "你正在向别的集结共享位置")
         if (r.s("policyVersion") != RallyRules.CONSENT_VERSION || r.s("textSha256") != RallyRules.consentSha)
             throw ApiError(400, "consent_outdated", "位置共享说明已更新,请重新确认")
         if (r.b("ageConfirmed") != true) throw ApiError(400, "age_unconfirmed", "请确认已年满 18 周岁")

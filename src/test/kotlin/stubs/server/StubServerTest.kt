@@ -12,14 +12,18 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import cn.galnevia.app.ui.rally.RallyCodeText
 
-/** What one call stores, the next returns: SMS login then v1/me, a ride created then listed. */
+/**
+ * What one call stores, the next returns: SMS login then v1/me, a ride created then listed; and the
+ * rally statuses and codes as the app's rally code reads them.
+ */
 class StubServerTest {
     private val base = StubServer.startForApp()
     private val http = OkHttpClient()
 
     private fun call(method: String, path: String, body: String? = null, token: String? = null): Pair<Int, JsonObject> {
-        val rb = body?.toRequestBody("application/json".toMediaType())
+        val rb = (body ?: "".takeIf { method != "GET" })?.toRequestBody("application/json".toMediaType())
         val req = Request.Builder().url(base + path).method(method, rb).apply {
             token?.let { header("Authorization", "Bearer $it") }
         }.build()
@@ -46,5 +50,71 @@ class StubServerTest {
         val (_, ride) = call("POST", "v1/rides", """{"title":"周六大明山","meetPoint":"临安"}""", token)
         val listed = call("GET", "v1/rides?limit=50", token = token).second["items"]!!.jsonArray
         assertTrue(listed.any { it.jsonObject["id"] == ride["id"] && it.jsonObject["isMine"]!!.jsonPrimitive.content == "true" })
+    }
+
+    /** A new ride of [token]'s user (meet point at 30.25,120.15) with its rally opened: (ride id, code). */
+    private fun openRally(token: String): Pair<String, String> {
+        val id = call("POST", "v1/rides", """{"title":"夜骑","meetPoint":"西湖","meetLat":30.25,"meetLon":120.15}""", token)
+            .second["id"]!!.jsonPrimitive.content
+        return id to call("POST", "v1/rides/$id/rally/open", token = token).second["code"]!!.jsonPrimitive.content
+    }
+
+    private fun share(id: String, token: String): Int {
+        val c = call("GET", "v1/rally/consent-text").second
+        val body = """{"on":true,"policyVersion":${c["version"]},"textSha256":${c["sha256"]},"ageConfirmed":true}"""
+        return call("POST", "v1/rides/$id/rally/share", body, token).first
+    }
+
+    private fun ping(id: String, token: String, lat: Double = 30.25) =
+        call("POST", "v1/rides/$id/rally/ping", """{"lat":$lat,"lon":120.15}""", token)
+
+    @Test fun rallyCodesAreOnesTheAppRecognizes() {
+        val token = login("13800000002")
+        val (id, first) = openRally(token)
+        val codes = listOf(first) + (1..20).map { call("POST", "v1/rides/$id/rally/code/reset", token = token).second["code"]!!.jsonPrimitive.content }
+        codes.forEach { assertEquals(it, RallyCodeText.recognize(it)) }
+        assertEquals(200, call("POST", "v1/rally/resolve", """{"code":"${codes.last()}"}""", login("13800000003")).first)
+    }
+
+    @Test fun notAMemberIs404() {
+        val (id, _) = openRally(login("13800000004"))
+        val outsider = login("13800000005")
+        assertEquals(404, call("GET", "v1/rides/$id/rally", token = outsider).first)
+        assertEquals(404, ping(id, outsider).first)
+    }
+
+    @Test fun closedRallyIs410() {
+        val token = login("13800000006")
+        val (id, _) = openRally(token)
+        share(id, token)
+        call("POST", "v1/rides/$id/rally/close", token = token)
+        assertEquals(410, ping(id, token).first)
+    }
+
+    @Test fun pingAndHelpBeforeSharingAre412() {
+        val token = login("13800000007")
+        val (id, _) = openRally(token)
+        assertEquals(412, ping(id, token).first)
+        assertEquals(412, call("POST", "v1/rides/$id/rally/help", token = token).first)
+    }
+
+    @Test fun arrivalAtTheMeetPointIsConfirmedOnlyNearIt() {
+        val token = login("13800000008")
+        val (id, _) = openRally(token)
+        share(id, token)
+        ping(id, token, lat = 30.30)
+        assertEquals(409, call("POST", "v1/rides/$id/rally/arrive", token = token).first)
+        val near = ping(id, token).second
+        assertEquals("true" to "false", near["atMeetPoint"]!!.jsonPrimitive.content to near["arrivedAtMeet"]!!.jsonPrimitive.content)
+        assertEquals(200, call("POST", "v1/rides/$id/rally/arrive", token = token).first)
+        assertEquals("true", call("GET", "v1/rides/$id/rally", token = token).second["arrivedAtMeet"]!!.jsonPrimitive.content)
+    }
+
+    @Test fun sharingASecondRallyIs409() {
+        val token = login("13800000009")
+        val (first, _) = openRally(token)
+        val (second, _) = openRally(token)
+        assertEquals(200, share(first, token))
+        assertEquals(409, share(second, token))
     }
 }
