@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import cn.galnevia.app.data.ClubCard
 
 @Composable
-private fun BoxScope.ClubHomeRefreshContent(
+internal fun BoxScope.ClubHomeRefreshContent(
     state: ClubHomeState,
     onCreate: () -> Unit,
     onOpen: (ClubCard) -> Unit,

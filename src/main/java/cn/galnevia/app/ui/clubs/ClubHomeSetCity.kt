@@ -7,6 +7,6 @@ import cn.galnevia.app.data.ClubCity
 /**
  * Suspends until setCity completes, so it must run inside a coroutine.
  */
-private suspend fun setClubCity(state: ClubHomeState, context: Context, city: ClubCity) {
+internal suspend fun setClubCity(state: ClubHomeState, context: Context, city: ClubCity) {
     state.setCity(context, city)
 }
