@@ -32,6 +32,7 @@ import cn.galnevia.app.diag.DiagOutbox
 import cn.galnevia.app.diag.DiagUploader
 import cn.galnevia.app.diag.ForegroundSession
 import cn.galnevia.app.ui.rally.RallyResumePrompt
+import cn.galnevia.app.ui.share.WeChatShare
 
 class GalneViaApp : Application() {
     // Install the crash handler as early as possible (attachBaseContext
@@ -80,6 +81,7 @@ class GalneViaApp : Application() {
         RallyShareOffOutbox.init(this)
         NaviPrefs.init(this)
         SearchHistory.init(this)
+        WeChatShare.register(this)
         AppIntegrity.kick(this)
         // Clear leftover Baidu crash data on a low-priority daemon thread;
         // failures are ignored.

@@ -56,6 +56,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withStarted
+import cn.galnevia.app.data.AppPay
 import cn.galnevia.app.data.NetworkState
 import cn.galnevia.app.data.RemoteConfig
 import cn.galnevia.app.navi.NaviAutoResume
@@ -155,6 +156,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        // 从微信支付页回来:迟迟没有回调时结束等待。
+        AppPay.onAppResumed()
         // 回到前台:刷新账号门禁,封禁变化时提示。
         if (agreed.value) lifecycleScope.launch { refreshAccountGateAgreed() }
     }

@@ -77,17 +77,9 @@ import cn.galnevia.app.ui.navi.NaviExitSheetQuietHarness
 import cn.galnevia.app.ui.navi.NaviHarness
 import cn.galnevia.app.ui.navi.RelayBannerHarness
 import cn.galnevia.app.ui.navi.SupplyCapsuleHarnessContent
-import cn.galnevia.app.ui.navi.TeamColumnHarness
 import cn.galnevia.app.ui.notifications.NotificationsHarness
 import cn.galnevia.app.ui.offroad.OffroadHarness
 import cn.galnevia.app.ui.onboarding.PrivacyConsentScreen
-import cn.galnevia.app.ui.rally.RallyAutoFlowHarness
-import cn.galnevia.app.ui.rally.RallyBarPageHarness
-import cn.galnevia.app.ui.rally.RallyIntercomHarness
-import cn.galnevia.app.ui.rally.RallyJoinPasteHarness
-import cn.galnevia.app.ui.rally.TeamBarDarkHarness
-import cn.galnevia.app.ui.rally.TeamBarLightHarness
-import cn.galnevia.app.ui.rally.TeamPinGalleryHarness
 import cn.galnevia.app.ui.rides.RideCommentsHarness
 import cn.galnevia.app.ui.rides.RouteLinkHarness
 import cn.galnevia.app.ui.share.FootprintShareHarness
@@ -192,7 +184,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
             )
             "supply" -> BoxWithConstraints(Modifier.fillMaxSize()) { SupplyCapsuleHarnessContent(false, state) }
             "supplypanel" -> BoxWithConstraints(Modifier.fillMaxSize()) { SupplyCapsuleHarnessContent(true, state) }
-            "teamcolumn" -> TeamColumnHarness(seed ?: state.ifEmpty { null })
             "finalend" -> FinalEndCardHarness()
             "firstridearrival" -> FirstRideArrivalHarness(state)
             "firstridewin" -> FirstRideWinHarness(state)
@@ -234,13 +225,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
             "footprintshare" -> FootprintShareHarness()
             "sharefooter" -> ShareFooterHarness()
             // 约伴与俱乐部
-            "rallyintercom" -> RallyIntercomHarness(seed ?: state.ifEmpty { null })
-            "rallyjoinpaste" -> RallyJoinPasteHarness(isValid = state != "invalid")
-            "rallyautoflow" -> RallyAutoFlowHarness(state)
-            "rallybar" -> RallyBarPageHarness(state)
-            "teambarlight" -> TeamBarLightHarness()
-            "teambardark" -> TeamBarDarkHarness()
-            "teampins" -> TeamPinGalleryHarness()
             "ridecomments" -> RideCommentsHarness(empty = state == "empty")
             "routelink" -> RouteLinkHarness()
             "club" -> ClubHarness(state)
