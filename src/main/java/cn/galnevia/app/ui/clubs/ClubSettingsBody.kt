@@ -42,7 +42,7 @@ internal fun ClubSettingsBody(
     focusManager: FocusManager,
     keyboard: SoftwareKeyboardController?,
     formState: MutableState<ClubSettingsForm>,
-    pickBadge: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    pickBadge: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     imageOnly: PickVisualMediaRequest,
     detail: ClubDetail,
     badgeSlotState: MutableState<ImageUploadSlot?>,
