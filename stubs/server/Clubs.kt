@@ -249,7 +249,7 @@ fun Router.clubCalls() {
         val last = c.apps.lastOrNull { it.userId == u.id }
         if (last?.status == "pending") return@post ClubStore.detail(c, u)
         if (last?.status == "rejected" && last.reapplyAt?.let { Instant.parse(it) > Instant.now() } == true)
-            throw ApiError(409, "club_apply_cooldown", "暂时不能再次申请")
+            throw ApiError(409, "club_reapply_wait", "暂时不能再次申请")
         c.apps += ClubApp(Db.nextId(), u.id, msg)
         notify(c.ownerId, u, "club", "${u.nickname} 申请加入「${c.name}」", clubId = c.id)
         ClubStore.detail(c, u)

@@ -117,4 +117,15 @@ class StubServerTest {
         assertEquals(200, share(first, token))
         assertEquals(409, share(second, token))
     }
+
+    @Test fun applyingAgainWithinTheCooldownIsTheConflictTheAppRefreshesOn() {
+        val owner = login("13800000010"); val rider = login("13800000011")
+        val id = call("POST", "v1/clubs", """{"name":"北京摩友会","cityRegionId":"110100"}""", owner).second["id"]!!.jsonPrimitive.content
+        call("PATCH", "v1/clubs/$id", """{"joinMode":"approval"}""", owner)
+        call("POST", "v1/clubs/$id/applications", "{}", rider)
+        val aid = call("GET", "v1/clubs/$id/applications", token = owner).second["items"]!!.jsonArray[0].jsonObject["id"]!!.jsonPrimitive.content
+        call("POST", "v1/clubs/$id/applications/$aid/reject", token = owner)
+        val (status, body) = call("POST", "v1/clubs/$id/applications", "{}", rider)
+        assertEquals(409 to "club_reapply_wait", status to body["code"]!!.jsonPrimitive.content)
+    }
 }
