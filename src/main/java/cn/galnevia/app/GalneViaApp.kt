@@ -31,6 +31,8 @@ import cn.galnevia.app.diag.CrashStore
 import cn.galnevia.app.diag.DiagOutbox
 import cn.galnevia.app.diag.DiagUploader
 import cn.galnevia.app.diag.ForegroundSession
+import cn.galnevia.app.ui.rally.RallyResumePrompt
+import cn.galnevia.app.ui.share.WeChatShare
 
 class GalneViaApp : Application() {
     // Install the crash handler as early as possible (attachBaseContext
@@ -79,11 +81,18 @@ class GalneViaApp : Application() {
         RallyShareOffOutbox.init(this)
         NaviPrefs.init(this)
         SearchHistory.init(this)
+        WeChatShare.register(this)
         AppIntegrity.kick(this)
         // Clear leftover Baidu crash data on a low-priority daemon thread;
         // failures are ignored.
         val leveldbPackage = packageName
         Thread({ runCatching { CrashStore.purgeBaiduLeftovers(leveldbPackage) } }, "wt-crash-sweep")
             .apply { isDaemon = true; priority = Thread.MIN_PRIORITY }.start()
+    }
+
+    /** 回到前台或网络恢复时:先补发没送达的关共享,再按服务端回显的共享状态决定要不要提示续上。 */
+    suspend fun refreshShareEcho() {
+        RallyShareOffOutbox.flush()
+        RallyResumePrompt.checkIfNeeded()
     }
 }

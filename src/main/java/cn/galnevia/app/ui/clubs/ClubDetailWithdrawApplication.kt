@@ -10,14 +10,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** 撤回加入申请:成功后重新加载详情,失败走统一处理。 */
-private suspend fun withdrawApplication(
+internal suspend fun withdrawApplication(
     clubId: String,
     scope: CoroutineScope,
     detail: MutableState<ClubDetail?>,
     notFound: MutableState<Boolean>,
-    failure: MutableState<String>,
+    failure: MutableState<String?>,
     previewMembers: MutableState<List<ClubMember>>,
-    comments: MutableState<List<Comment>?>,
+    comments: MutableState<List<Comment>>,
     commentsLoaded: MutableState<Boolean>,
     feedback: ClubNoticeState,
     onNeedLogin: () -> Unit,

@@ -1,5 +1,7 @@
 package cn.galnevia.app.ui.clubs
 
+import androidx.compose.material3.Text
+import kotlinx.coroutines.launch
 import android.content.Context
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -9,7 +11,7 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ContactReportButton(
+internal fun ContactReportButton(
     scope: CoroutineScope,
     clubId: String,
     ctx: Context,
@@ -21,7 +23,7 @@ private fun ContactReportButton(
 ) {
     // The lambda is rebuilt only when one of the listed inputs changes, so the same onClick is
     // kept across recompositions.
-    val onClick = remember(
+    val onClick: () -> Unit = remember(
         scope,
         clubId,
         ctx,
@@ -33,16 +35,15 @@ private fun ContactReportButton(
             // Closes the confirmation before sending, so it is cleared whatever sendContactReport
             // does.
             confirmContactReport.value = false
-            sendContactReport(
-                scope = scope,
+            scope.launch { sendContactReport(
                 clubId = clubId,
                 onNeedLogin = onNeedLogin,
                 ctx = ctx,
                 contactReportedAt = contactReportedAt,
                 notice = notice,
                 alert = alert,
-            )
+            ) }
         }
     }
-    TextButton(onClick = onClick) {}
+    TextButton(onClick = onClick) { Text("确认反馈") }
 }

@@ -1,5 +1,7 @@
 package cn.galnevia.app.ui.clubs
 
+import cn.galnevia.app.ui.theme.AppColors
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LeaveDialogConfirmButton(
+internal fun LeaveDialogConfirmButton(
     confirmLeave: MutableState<Boolean>,
     scope: CoroutineScope,
     clubId: String,
@@ -27,7 +29,7 @@ private fun LeaveDialogConfirmButton(
     onNeedLogin: () -> Unit,
     alert: MutableState<String?>,
 ) {
-    val onClick = remember(
+    val onClick: () -> Unit = remember(
         confirmLeave,
         scope,
         clubId,
@@ -51,7 +53,7 @@ private fun LeaveDialogConfirmButton(
                     ClubBackend.api.leave(clubId)
                     // Refreshes the detail, member preview and comment states passed in, after
                     // leaving.
-                    loadClubDetail(
+                    load(
                         clubId = clubId,
                         scope = scope,
                         detail = detail,
@@ -65,7 +67,7 @@ private fun LeaveDialogConfirmButton(
                     // Runs only after both leave and the reload finished without throwing.
                     onChanged()
                 } catch (e: Exception) {
-                    failClubDetail(
+                    fail(
                         onNeedLogin = onNeedLogin,
                         notFound = notFound,
                         detail = detail,
@@ -76,5 +78,5 @@ private fun LeaveDialogConfirmButton(
             }
         }
     }
-    TextButton(onClick = onClick) {}
+    TextButton(onClick = onClick) { Text("退出", color = AppColors.danger) }
 }

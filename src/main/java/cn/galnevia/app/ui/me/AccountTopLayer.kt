@@ -27,7 +27,7 @@ import cn.galnevia.app.ui.common.fullScreenDialogProperties
 import cn.galnevia.app.ui.theme.AppColors
 
 @Composable
-fun AccountTopLayer(stack: SnapshotStateList<TopRoute>) {
+internal fun AccountTopLayer(stack: SnapshotStateList<TopRoute>) {
     val visibleState = remember { MutableTransitionState(false) }
     // Assigned on every recomposition, so showing and hiding always follow whether the stack is
     // empty.
@@ -66,8 +66,8 @@ fun AccountTopLayer(stack: SnapshotStateList<TopRoute>) {
                 val shownRoute = stack.lastOrNull() ?: lastTop[0]
                 if (shownRoute == null) return@Box
                 WtStackTransition(
-                    navigationPage = shownRoute,
-                    historySize = stack.size.coerceAtLeast(1),
+                    state = shownRoute,
+                    index = stack.size.coerceAtLeast(1),
                 ) { page ->
                     saveable.SaveableStateProvider(key = page.saveKey) {
                         when (page) {
