@@ -82,9 +82,9 @@ fun PaywallSheet(
     var picked by remember { mutableStateOf(channel) }
     // Recomputed on every recomposition from the catalogs and the local pick. Its channel can be
     // null, and the picker then falls back to the pick.
-    val selection = choice(catalogs, picked)
+    val selection = catalogs.choice(picked)
     // 会员弹窗只售破冰单品。
-    val product = icebreakerOffer(selection.catalog, loggedIn, paid, now)
+    val product = selection.catalog.icebreakerOffer(loggedIn, paid, now)
     // 点条款链接打开的条款全文。
     var policyDoc by remember { mutableStateOf<PolicyDoc?>(null) }
     // 购买流程；支付成功后收起弹窗。

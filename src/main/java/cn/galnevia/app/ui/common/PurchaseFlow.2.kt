@@ -44,7 +44,7 @@ private const val LATE_REFRESH_TRIES = 5
  */
 @Composable
 fun rememberPurchaseFlow(
-    channel: PayChannel,
+    channel: PayChannel?,
     membership: Membership,
     paid: Boolean,
     onResult: (PayOutcome) -> Unit = {},

@@ -29,7 +29,7 @@ class PurchaseFlow(
     private val scope: CoroutineScope,
     private val channel: () -> PayChannel?,
     private val activity: () -> Activity?,
-    private val membership: () -> Membership?,
+    private val membership: () -> Membership,
     private val paid: () -> Boolean,
     private val onAcknowledged: (PayOutcome) -> Unit,
     initialConfirm: PendingPurchase?,

@@ -98,7 +98,7 @@ private fun StageLoggedIn(
     // the refusal screen never runs with a stubbed network.
     val staged = remember {
         DebugNetStub.arm(*modes)
-        val ok = ProfileStore.stageFixture(method, phone, profile, phoneBound = phoneBound, maskedPhone = maskedPhone)
+        val ok = ProfileStore.stageFixture(method, phone, profile, hasPhone = phoneBound, phoneMasked = maskedPhone)
         if (!ok) DebugNetStub.disarm()
         ok
     }
@@ -131,7 +131,7 @@ private fun filledProfile(nickname: String = "浙A老王"): UserProfile =
     UserProfile(
         nickname, Gender.male, "浙西摩友 · 周末跑山",
         listOf(
-            Vehicle(brand = "宝马", category = "ADV 拉力", model = "R 1300 GS", logo = "bmw"),
+            Vehicle(brand = "宝马", category = "ADV 拉力", model = "R 1300 GS", brandKey = "bmw"),
             Vehicle(brand = "春风 CFMOTO", category = "ADV", model = "450MT"),
             Vehicle(brand = "老李车行改装", category = "复古", model = "SS 300"),
         )
@@ -297,7 +297,7 @@ fun MeHarness(kind: String) {
     }
     if (kind == "nav") { MeNav(); return }
     // No footprint for the empty kind, banned or guide.
-    val fp = if (kind != "" && kind != "banned" && kind != "guide") Footprint(12, 12, 3, 4, null, 9) else null
+    val fp = if (kind != "" && kind != "banned" && kind != "guide") Footprint(12, 12, 3, 4, emptyList(), 9) else null
     val unread = when (kind) { "unread3" -> 3; "unread120" -> 120; else -> null }
     MeScreen(unreadCount = unread, footprint = fp)
 }
@@ -310,10 +310,10 @@ private fun fixtureRoutes(n: Int): List<SavedRoute> {
     // days per index, e.g. i=2 gives now - 518,400,000 ms. Every route has the same two points.
     return (0 until n).map { i ->
         SavedRoute(
-            name = names[i % names.size],
-            savedAt = now - i * 86_400_000L * 3,
+            title = names[i % names.size],
+            createdAt = now - i * 86_400_000L * 3,
             points = listOf(AiPlanPt(30.2741, 120.0721, "起点"), AiPlanPt(30.4189, 120.0298, "终点")),
-            tags = listOf("national"),
+            segmentTypes = listOf("national"),
             distanceKm = distances[i % distances.size],
         )
     }

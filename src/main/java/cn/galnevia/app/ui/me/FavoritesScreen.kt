@@ -64,7 +64,7 @@ fun FavoritesScreen(onBack: () -> Unit, onRoute: (String) -> Unit, onLogin: () -
         // The list is replaced only on success; after a failure the previous items stay, but the
         // error branch hides them.
         try { items = Api.service.myFavorites().items }
-        catch (e: Throwable) { error = e.apiFailure("加载收藏失败") }
+        catch (e: Throwable) { error = apiFailure(e, "加载收藏失败") }
         finally { loading = false }
     }
     LaunchedEffect(loggedIn) { load() }

@@ -24,7 +24,7 @@ object FirstRideGroupRules {
         // getOrThrow below runs only when there is no exception, so it cannot throw.
         val ex = r.exceptionOrNull()
         return if (ex == null) FirstRidesLoad.Loaded(r.getOrThrow().items, r.getOrThrow().total)
-        else if (ex.apiFailure("").status == 404) FirstRidesLoad.Off
+        else if (apiFailure(ex, "").status == 404) FirstRidesLoad.Off
         else FirstRidesLoad.Failed
     }
 

@@ -93,7 +93,7 @@ fun MembershipScreen(
     // 当前选中的支付渠道
     var selectedChannel by remember { mutableStateOf(channel) }
     // 落地到真正实际使用和展示的渠道类型,有条件展示渠道选择界面
-    val choice = choice(catalogs, selectedChannel)
+    val choice = catalogs.choice(selectedChannel)
     val catalog = choice.catalog
     // 后端给出的档位;为空 → 本地兜底档位
     val remoteTiers = catalog?.let { tiersFrom(it) } ?: emptyList()

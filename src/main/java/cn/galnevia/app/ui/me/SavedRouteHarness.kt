@@ -11,11 +11,10 @@ import cn.galnevia.app.data.SavedRoute
 fun SavedRouteHarness() {
     // Two points give the preview one start and one end. The note names what to check by eye.
     val route = SavedRoute(
-        name = "西溪湿地 → 余杭区",
+        title = "西溪湿地 → 余杭区",
         points = listOf(AiPlanPt(30.2741, 120.0721, "西溪湿地"), AiPlanPt(30.4189, 120.0298, "余杭区")),
-        tags = listOf("national"),
-        estimatedMinutes = 28,
-        note = "夹具路线:验「再跑」→ 导航页",
+        segmentTypes = listOf("national"),
+        summary = "夹具路线:验「再跑」→ 导航页",
     )
     // onBack does nothing, so the back action leaves this preview open.
     SavedRoutePreviewScreen(route = route, onBack = {})

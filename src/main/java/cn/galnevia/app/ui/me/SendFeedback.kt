@@ -46,7 +46,7 @@ internal suspend fun sendFeedback(
     } catch (e: Exception) {
         // Any failure, including snapshot collection, becomes a message here, with a fixed
         // fallback.
-        error.value = e.apiErrMsg("提交失败,请稍后再试")
+        error.value = apiErrMsg(e, "提交失败,请稍后再试")
     } finally {
         submitting.value = false
     }

@@ -49,17 +49,17 @@ private const val FIXTURE_MANUAL_ID = "fixture-manual"
 @Composable
 fun GarageHarness(empty: Boolean) {
     val profile = UserProfile(
-        name = "山路老王",
+        nickname = "山路老王",
         vehicles = if (empty) {
             // This is the empty-garage state.
             emptyList()
         } else {
             listOf(
-                Vehicle(brand = "宝马", model = "ADV 拉力", spec = "R 1300 GS", catalogKey = "bmw"),
-                Vehicle(brand = "春风", model = "仿赛", spec = "450SR", catalogKey = "cfmoto"),
+                Vehicle(brand = "宝马", category = "ADV 拉力", model = "R 1300 GS", brandKey = "bmw"),
+                Vehicle(brand = "春风", category = "仿赛", model = "450SR", brandKey = "cfmoto"),
                 // No catalog key: free-typed entries.
-                Vehicle(brand = "宝马 BMW", model = "仿赛", spec = "S1000RR M"),
-                Vehicle(brand = "老李车行改装", model = "街车", spec = "X4 400"),
+                Vehicle(brand = "宝马 BMW", category = "仿赛", model = "S1000RR M"),
+                Vehicle(brand = "老李车行改装", category = "街车", model = "X4 400"),
             )
         },
     )
@@ -83,7 +83,7 @@ fun VehiclePickerHarness() {
         Column(
             modifier = Modifier.padding(14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) { Garage(UserProfile(name = "山路老王"), onAddVehicle = {}, onEditVehicle = {}) }
+        ) { Garage(UserProfile(nickname = "山路老王"), onAddVehicle = {}, onEditVehicle = {}) }
     }
     // The sheet is composed after the garage column so that it sits above it.
     VehiclePickerSheet(onDone = {}, onDismiss = {})
@@ -167,18 +167,18 @@ fun GaragePhotoHarness() {
     val ready = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            fixturePhotoBytes()?.let { VehiclePhotoStore.debugPut(FIXTURE_PHOTO_ID, bytes = it) }
+            fixturePhotoBytes()?.let { VehiclePhotoStore.debugPut(FIXTURE_PHOTO_ID, data = it) }
         }
         // This is set even when no bytes could be made, so the garage still shows, without a
         // photo.
         ready.value = true
     }
     val profile = UserProfile(
-        name = "山路老王",
+        nickname = "山路老王",
         vehicles = listOf(
-            Vehicle(id = FIXTURE_PHOTO_ID, brand = "贝纳利", model = "ADV 拉力", spec = "TRK702X", catalogKey = "benelli"),
-            Vehicle(brand = "春风", model = "仿赛", spec = "450SR", catalogKey = "cfmoto"),
-            Vehicle(brand = "老李车行改装", model = "街车", spec = "X4 400"),
+            Vehicle(id = FIXTURE_PHOTO_ID, brand = "贝纳利", category = "ADV 拉力", model = "TRK702X", brandKey = "benelli"),
+            Vehicle(brand = "春风", category = "仿赛", model = "450SR", brandKey = "cfmoto"),
+            Vehicle(brand = "老李车行改装", category = "街车", model = "X4 400"),
         ),
     )
     Column(Modifier.fillMaxSize().background(AppColors.bg)) {
@@ -210,7 +210,7 @@ fun VehiclePickerStateHarness(kind: String, query: String?) {
     LaunchedEffect(Unit) {
         if (wantsPhoto) {
             withContext(Dispatchers.IO) {
-                fixturePhotoBytes()?.let { VehiclePhotoStore.debugPut(photoId, bytes = it) }
+                fixturePhotoBytes()?.let { VehiclePhotoStore.debugPut(photoId, data = it) }
             }
             ready.value = true
         }
@@ -219,22 +219,22 @@ fun VehiclePickerStateHarness(kind: String, query: String?) {
     // brand. For "vehiclepickercategory" a query that matches no key does the same. Unknown kinds
     // fall back to the Brand step.
     val dbg = when (kind) {
-        "vehiclepickermanualphoto" -> PickerDebug(PickStep.Manual, manualBrand = "老李车行", manualModel = "X4 400", photoKey = FIXTURE_MANUAL_ID)
-        "vehiclepickerplatefilled" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR", detail = VehicleDetail(plate = "沪C12345", plateColor = PlateColor.YELLOW, powerKind = PowerKind.OIL, displacementCc = 250))
-        "vehiclepickerplatemanual" -> PickerDebug(PickStep.Manual, manualBrand = "老李车行", manualModel = "X4 400", detail = VehicleDetail(plate = "沪C12345", plateColor = PlateColor.YELLOW, powerKind = PowerKind.OIL, displacementCc = 250))
-        "vehiclepickerplateelectric" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR", detail = VehicleDetail(plate = "粤BH4533", plateColor = PlateColor.BLUE, powerKind = PowerKind.ELECTRIC))
+        "vehiclepickermanualphoto" -> PickerDebug(PickStep.Manual, manualBrand = "老李车行", manualModel = "X4 400", vehicleId = FIXTURE_MANUAL_ID)
+        "vehiclepickerplatefilled" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR", detail = VehicleDetail(plate = "沪C12345", plateColor = PlateColor.YELLOW, power = PowerKind.OIL, displacementCc = 250))
+        "vehiclepickerplatemanual" -> PickerDebug(PickStep.Manual, manualBrand = "老李车行", manualModel = "X4 400", detail = VehicleDetail(plate = "沪C12345", plateColor = PlateColor.YELLOW, power = PowerKind.OIL, displacementCc = 250))
+        "vehiclepickerplateelectric" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR", detail = VehicleDetail(plate = "粤BH4533", plateColor = PlateColor.BLUE, power = PowerKind.ELECTRIC))
         // A rejected plate entry.
-        "vehiclepickerplatebad" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR", plateText = "沪C1234", plateFail = true)
-        "vehiclepickerplategrid" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR", detail = VehicleDetail(plate = "沪C12345", plateColor = PlateColor.YELLOW, powerKind = PowerKind.OIL, displacementCc = 250), plateGrid = true)
+        "vehiclepickerplatebad" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR", detailPlateText = "沪C1234", detailRevealErrors = true)
+        "vehiclepickerplategrid" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR", detail = VehicleDetail(plate = "沪C12345", plateColor = PlateColor.YELLOW, power = PowerKind.OIL, displacementCc = 250), detailGridOpen = true)
         "vehiclepickermanual" -> PickerDebug(PickStep.Manual, manualBrand = "老李车行", manualModel = "X4 400")
         "vehiclepickermodelsearch" -> PickerDebug(PickStep.Model, brand = VehicleCatalog.brands.firstOrNull { it.key == "benelli" }, modelQuery = query ?: "tornado")
-        "vehiclepickersearch" -> PickerDebug(PickStep.Brand, brandQuery = query ?: "贝纳利 502")
+        "vehiclepickersearch" -> PickerDebug(PickStep.Brand, query = query ?: "贝纳利 502")
         "vehiclepickerplateempty" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR")
         // The "menu" variant opens the photo menu.
-        "vehiclepickerconfirmphoto", "vehiclepickerconfirmphotomenu" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "benelli" }, category = "ADV 拉力", model = "TRK702X", photoKey = FIXTURE_PHOTO_ID, photoMenu = kind.endsWith("menu"))
-        "vehiclepickerconfirmnoofficial" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "bmw" }?.copy(officialMissing = JsonPrimitive(true)), category = "ADV 拉力", model = "R 1300 GS")
+        "vehiclepickerconfirmphoto", "vehiclepickerconfirmphotomenu" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "benelli" }, category = "ADV 拉力", model = "TRK702X", vehicleId = FIXTURE_PHOTO_ID, menuOpen = kind.endsWith("menu"))
+        "vehiclepickerconfirmnoofficial" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "bmw" }?.copy(noOfficialPhotos = JsonPrimitive(true)), category = "ADV 拉力", model = "R 1300 GS")
         "vehiclepickerskip" -> PickerDebug(PickStep.Model, brand = VehicleCatalog.brands.firstOrNull { it.key == "suzuki" })
-        "vehiclepickerfeedback" -> PickerDebug(PickStep.Manual, manualBrand = "贝纳利", manualModel = "TRK 552X", showFeedback = true)
+        "vehiclepickerfeedback" -> PickerDebug(PickStep.Manual, manualBrand = "贝纳利", manualModel = "TRK 552X", reporting = true)
         "vehiclepickerconfirmnophoto" -> PickerDebug(PickStep.Confirm, brand = VehicleCatalog.brands.firstOrNull { it.key == "cfmoto" }, category = "仿赛", model = "450SR")
         "vehiclepickercategory" -> PickerDebug(PickStep.Category, brand = VehicleCatalog.brands.firstOrNull { it.key == (query ?: "bmw") })
         else -> PickerDebug(PickStep.Brand)
