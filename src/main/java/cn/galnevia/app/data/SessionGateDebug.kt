@@ -22,9 +22,6 @@ object SessionGateDebug {
 
     enum class Mode { CONFLICT, RALLY }
 
-    /** 调试:发一次写请求(POST v1/debug/probe-write),看会话闸对它的处理。 */
-    suspend fun fireWrite(): OkResult = Api.service.debugProbeWrite()
-
     val interceptor = Interceptor { chain ->
         val req = chain.request()
         req.url.encodedPath

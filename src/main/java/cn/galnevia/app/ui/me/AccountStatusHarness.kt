@@ -25,12 +25,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.galnevia.app.data.AiPlanPt
+import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.DebugNetStub
 import cn.galnevia.app.data.DeviceId
 import cn.galnevia.app.data.Footprint
 import cn.galnevia.app.data.Gender
 import cn.galnevia.app.data.Membership
 import cn.galnevia.app.data.MembershipStore
+import cn.galnevia.app.data.OkResult
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RiderStats
 import cn.galnevia.app.data.RouteLibrary
@@ -421,3 +423,6 @@ private fun Evidence(title: String, value: String) {
         Text(value, color = AppColors.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
 }
+
+/** 调试:发一次写请求(POST v1/debug/probe-write),看会话闸对它的处理。 */
+private suspend fun SessionGateDebug.fireWrite(): OkResult = Api.service.debugProbeWrite()
