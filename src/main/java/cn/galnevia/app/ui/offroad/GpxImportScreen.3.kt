@@ -53,7 +53,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun OffroadImportPage(
+internal fun OffroadImportPage(
     draft: OffroadImport,
     onDraftChange: (OffroadImport) -> Unit,
     title: String,
@@ -72,18 +72,20 @@ private fun OffroadImportPage(
     val inStore = store.items.any { it.id == draft.id }
     val focusManager = LocalFocusManager.current
     var showDelete by remember { mutableStateOf(false) }
-    var saveFailed by remember { mutableStateOf(false) }
+    val saveFailedState = remember { mutableStateOf(false) }
+    var saveFailed by saveFailedState
     var savedHint by remember { mutableStateOf(false) }
     var checkState by remember { mutableStateOf<SurfaceCheckState>(SurfaceCheckState.Idle) }
     var attempt by remember { mutableIntStateOf(0) }
     var askedLogin by rememberSaveable { mutableStateOf(false) }
-    var showReplicate by remember { mutableStateOf(false) }
+    val showReplicateState = remember { mutableStateOf(false) }
+    var showReplicate by showReplicateState
     var selectedPlan by remember { mutableStateOf<SegmentPlan?>(null) }
     val loggedIn = ProfileStore.isLoggedIn()
     // Recomputed off the main thread whenever the polyline changes. It stays null until ready, and
     // the elevation card is hidden until then.
     val elevation by produceState<ElevationProfile?>(null, draft.polyline) {
-        value = withContext(Dispatchers.Default) { offroadElevation(draft) }
+        value = withContext(Dispatchers.Default) { offroadElevationProfile(draft) }
     }
     // 最新草稿，供页面销毁时和异步检查结束后读取
     val latest = rememberUpdatedState(draft)
@@ -190,7 +192,7 @@ private fun OffroadImportPage(
                 }
             }
             PinnedBottomBar(scrollState) {
-                offroadBottomBar(draft, inStore, onDraftChange, store, onOpenRoute, onAfterSave, { showReplicate = true }) { saveFailed = true }
+                offroadBottomBar(draft, inStore, onDraftChange, store, onOpenRoute, onAfterSave, showReplicateState, saveFailedState)
             }
         }
         ImportReplicateHost(draft, showReplicate, { showReplicate = false }, { selectedPlan = it })
@@ -208,7 +210,7 @@ private fun OffroadImportPage(
                     showDelete = false
                     store.delete(draft.id)
                     onDeleted()
-                }) { Text("删除", color = AppColors.alert) }
+                }) { Text("删除", color = AppColors.danger) }
             },
             dismissButton = { TextButton({ showDelete = false }) { Text("取消") } },
             title = { Text("删除这条野行程？") },

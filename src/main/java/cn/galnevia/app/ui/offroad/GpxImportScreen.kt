@@ -27,6 +27,12 @@ import cn.galnevia.app.ui.common.WtEmptyArt
 import cn.galnevia.app.ui.common.WtType
 import cn.galnevia.app.ui.theme.AppColors
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.MutableState
+import android.content.Context
+import cn.galnevia.app.ui.common.WtBackHandler
+import cn.galnevia.app.ui.common.WtStackTransition
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Screen entry point: keeps the import phase and chosen import, starts the document
 // picker, and shows the header with the empty, progress or failure state, or hands
@@ -115,3 +121,97 @@ fun GpxImportScreen(
     }
   }
 }
+
+/** 读取并解析选中的 GPX：成功进入 Ready 并交出结果，失败进入 Failed。 */
+private fun onFileChosen(
+  scope: CoroutineScope,
+  context: Context,
+  phase: MutableState<GpxImportPhase>,
+  oi: MutableState<OffroadImport?>,
+  uri: Uri,
+) {
+  phase.value = GpxImportPhase.Loading
+  scope.launch {
+    when (val r = GpxImporter.load(context, uri)) {
+      is ImportResult.Ok -> { oi.value = r.value; phase.value = GpxImportPhase.Ready }
+      is ImportResult.Fail -> phase.value = GpxImportPhase.Failed(r.error)
+    }
+  }
+}
+
+@Composable
+fun OffroadImportDetailScreen(
+    importId: String,
+    onBack: () -> Unit,
+    onNeedLogin: () -> Unit,
+    api: OffroadApi = OffroadHttp,
+    onOpen: ((OffroadEntry) -> Unit)? = null,
+) {
+    val ctx = LocalContext.current
+    // 每次进入都读最新副本
+    val state = remember(importId) { mutableStateOf(OffroadImportStore.of(ctx).load(importId)) }
+    // A null load means the import is no longer stored, so only a header and an empty state are
+    // shown, and the flow is never built.
+    val oi = state.value ?: run {
+        Column(Modifier.fillMaxSize().background(AppColors.bg)) {
+            ScreenHeader("导入的路线", onBack)
+            Box(Modifier.weight(1f)) {
+                EmptyState(WtEmptyArt.TRACK, "这条导入的路线已删除")
+            }
+        }
+        return
+    }
+    OffroadFlow(
+        initialImport = oi,
+        onImportedChange = { state.value = it },
+        flowTitle = "导入的路线",
+        onClose = onBack,
+        onCancel = onBack,
+        onNeedLogin = onNeedLogin,
+        api = api,
+        onImported = onOpen,
+    )
+}
+
+/** 页面栈；返回键逐级出栈。 */
+@Composable
+private fun OffroadFlow(
+    initialImport: OffroadImport,
+    onImportedChange: (OffroadImport) -> Unit,
+    flowTitle: String,
+    onClose: () -> Unit,
+    onCancel: () -> Unit,
+    onNeedLogin: () -> Unit,
+    api: OffroadApi,
+    onImported: ((OffroadEntry) -> Unit)?,
+    loggedIn: Boolean = true,
+) {
+    val oi = initialImport
+    // The stack always starts at Main and pop never removes the last page, so last() below cannot
+    // fail on an empty list.
+    val stack = remember { mutableStateOf(listOf<FlowPage>(FlowPage.Main)) }
+    val push = { p: FlowPage -> stack.value = stack.value + p }
+    val pop = remember { { if (stack.value.size > 1) stack.value = stack.value.dropLast(1) } }
+
+    // Disabled at the root page so the system back press falls through to the outer handler, which
+    // leaves this screen.
+    WtBackHandler(enabled = stack.value.size > 1, onBack = pop)
+    WtStackTransition(stack.value.last(), stack.value.size) { page ->
+        when (page) {
+            // Main is the import page; its bottom bar opens the publish page or the entries list.
+            FlowPage.Main -> OffroadImportPage(
+                oi, onImportedChange, flowTitle, onCancel, onDeleted = onClose,
+                onAfterSave = { push(FlowPage.Entries) }, onOpenRoute = { push(FlowPage.Publish) },
+                onNeedLogin = onNeedLogin, api = api, asksLogin = loggedIn,
+            )
+            FlowPage.Entries -> OffroadEntriesScreen(
+                OffroadEntriesSource.Local(oi.id), onBack = pop, onNeedLogin = onNeedLogin, api = api, onNavigate = onImported,
+            )
+            FlowPage.Publish -> OffroadPublishPage(
+                oi, { r -> onImportedChange(oi.copy(surface = r.surface ?: oi.surface, publishedRouteId = r.routeId)) },
+                onBack = pop, onNeedLogin = onNeedLogin, api = api,
+            )
+        }
+    }
+}
+

@@ -254,7 +254,7 @@ private fun failWith(setState: (OffroadEntriesState) -> Unit, failure: OffroadFa
         },
     )
 
-private suspend fun loadEntries(
+internal suspend fun loadEntries(
     source: OffroadEntriesSource,
     context: Context,
     api: OffroadApi,

@@ -3,7 +3,7 @@ package cn.galnevia.app.ui.offroad
 /**
  * Entries come from either a local import or a route, each keyed by id.
  */
-internal sealed interface OffroadEntriesSource {
+sealed interface OffroadEntriesSource {
     data class Local(
         val importId: String,
     ) : OffroadEntriesSource

@@ -7,7 +7,7 @@ import kotlinx.serialization.SerializationException
 import retrofit2.HttpException
 
 /** 越野公开能力的稳定失败模型：不把 Retrofit / 序列化 / IO 异常直接交给界面。 */
-internal sealed interface OffroadFailure {
+sealed interface OffroadFailure {
     /** 服务端返回 401。 */
     data object Unauthorized : OffroadFailure
 

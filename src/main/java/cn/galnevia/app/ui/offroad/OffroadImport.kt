@@ -75,6 +75,9 @@ data class OffroadImport(
         aiNote = o.aiNote, hint = o.hint, checkedAt = o.checkedAt,
     )
 
+    /** 从另一份副本复制用户的编辑（标题）。 */
+    fun copyEdit(o: OffroadImport): OffroadImport = copy(title = o.title)
+
     companion object {
         const val FORMAT_VERSION = 1
 

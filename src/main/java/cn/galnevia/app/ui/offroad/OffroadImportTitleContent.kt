@@ -10,6 +10,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.onFocusChanged
@@ -79,4 +81,17 @@ private fun ColumnScope.OffroadTitleContent(
             inner()
         },
     )
+}
+
+/** 导入页信息卡：标题输入。 */
+@Composable
+internal fun ColumnScope.offroadImportCardContent(
+    draft: OffroadImport,
+    focus: FocusManager,
+    onDraftChange: (OffroadImport) -> Unit,
+    store: OffroadImportStore,
+    onSaved: () -> Unit,
+) {
+    val titleFocused = remember { mutableStateOf(false) }
+    OffroadTitleContent(draft, focus, titleFocused, onDraftChange, store)
 }

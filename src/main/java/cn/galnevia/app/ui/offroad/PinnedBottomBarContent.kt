@@ -25,7 +25,7 @@ private class PinnedBottomBarContent(
     private val onFindEntries: () -> Unit,
     private val showRunChoice: MutableState<Boolean>,
     private val saveFailed: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Column(Modifier.fillMaxWidth().padding(start = 14.dp, top = 8.dp, end = 14.dp, bottom = 8.dp)) {
@@ -52,4 +52,34 @@ private class PinnedBottomBarContent(
             )
         }
     }
+}
+
+/** 发布按钮的内容。 */
+private fun publishContent(
+    published: Boolean, draft: OffroadImport, label: String,
+    onDraftChange: (OffroadImport) -> Unit, store: OffroadImportStore, onPublish: () -> Unit,
+): @Composable (Modifier) -> Unit = { m -> OffroadSecondaryButton(m, label, draft, published, onPublish, onDraftChange, store) }
+
+/** 主按钮的内容。 */
+private fun primaryContent(
+    action: ImportPrimaryAction, draft: OffroadImport, label: String,
+    onDraftChange: (OffroadImport) -> Unit, store: OffroadImportStore, onFindEntries: () -> Unit,
+    showRunChoice: MutableState<Boolean>, saveFailed: MutableState<Boolean>,
+): @Composable (Modifier) -> Unit = { m ->
+    OffroadPrimaryButton(m, action, label, draft, onFindEntries, onDraftChange, store, saveFailed, showRunChoice)
+}
+
+/** 导入页底部栏：发布 + 主操作。 */
+@Composable
+internal fun ColumnScope.offroadBottomBar(
+    draft: OffroadImport,
+    saved: Boolean,
+    onDraftChange: (OffroadImport) -> Unit,
+    store: OffroadImportStore,
+    onPublish: () -> Unit,
+    onFindEntries: () -> Unit,
+    showRunChoice: MutableState<Boolean>,
+    saveFailed: MutableState<Boolean>,
+) {
+    PinnedBottomBarContent(draft, saved, onDraftChange, store, onPublish, onFindEntries, showRunChoice, saveFailed)(this)
 }

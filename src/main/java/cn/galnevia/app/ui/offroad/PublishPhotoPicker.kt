@@ -12,11 +12,21 @@ private class PublishPhotoPicker(
     private val photos: RoutePhotoDraft,
     private val onNeedLogin: () -> Unit,
     private val submitting: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Reading submitting.value here recomposes the row whenever submission starts or ends,
         // keeping its publishing state current.
-        RoutePhotoPickerRow(photos = photos, publishing = submitting.value, onNeedLogin = onNeedLogin)
+        RoutePhotoPickerRow(draft = photos, readOnly = submitting.value)
     }
+}
+
+/** 发布页的照片卡。 */
+@Composable
+internal fun ColumnScope.offroadPublishPhotoCard(
+    photoDraft: RoutePhotoDraft,
+    onNeedLogin: () -> Unit,
+    submitting: MutableState<Boolean>,
+) {
+    PublishPhotoPicker(photoDraft, onNeedLogin, submitting)(this)
 }
