@@ -78,6 +78,7 @@ class GalneViaApp : Application() {
         RallyLocalStore.init(this)
         RallyShareOffOutbox.init(this)
         NaviPrefs.init(this)
+        cn.galnevia.app.navi.SupplyCapsulePrefs.init(this)
         SearchHistory.init(this)
         AppIntegrity.kick(this)
         // Clear leftover Baidu crash data on a low-priority daemon thread;
