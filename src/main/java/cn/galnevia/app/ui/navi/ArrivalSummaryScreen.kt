@@ -248,10 +248,10 @@ internal fun ArrivalSummaryScreen(
                 )
             }
             RideCardShareSheet(
-                card = card,
+                data = card,
                 link = ShareLink.landing(destName + " · " + Fmt.rideKm(km)),
                 onClose = { photoShareAt = null },
-                photos = PhotoPanelArgs(tripId, at, true),
+                args = PhotoPanelArgs(tripId, at, true),
             )
         } else {
             NavCardShareSheet(rideCaptureReady, title, tripId, at) { photoShareAt = null }
