@@ -80,6 +80,7 @@ class GalneViaApp : Application() {
         RallyLocalStore.init(this)
         RallyShareOffOutbox.init(this)
         NaviPrefs.init(this)
+        cn.galnevia.app.navi.SupplyCapsulePrefs.init(this)
         SearchHistory.init(this)
         WeChatShare.register(this)
         AppIntegrity.kick(this)
