@@ -220,7 +220,7 @@ internal object CruiseRepository {
         // Only the last point carries a heading, and none when that point is a repeat.
         val h = if (lastRun.repeated) null else                        // 重复点不带航向
             CruiseMath.wireHeading(TrackMath.headingUpTarget(TrackRecorder.recentPoints(60), lastRun.fix.accM,
-                TrackRecorder.isRecording() && !TrackRecorder.stationary && !TrackRecorder.staleFix))
+                TrackRecorder.isRecording && !TrackRecorder.stationary && !TrackRecorder.staleFix))
         return w.mapIndexed { i, f ->
             CruiseTickPointDto(f.fix.lon, f.fix.lat, "bd09ll", f.t + clockOffsetMs, f.speedMS,
                 if (i == w.lastIndex) h else null, if (f.fix.accM > 0) f.fix.accM else null)  // 零/负精度 = 未知，发 null
