@@ -62,6 +62,8 @@ object Api {
     val service: GalneViaApi by lazy {
         val client = OkHttpClient.Builder()
             .addInterceptor(authInterceptor)
+            // Harness screens answer some calls locally while armed; otherwise a pass-through.
+            .addInterceptor(DebugNetStub.interceptor)
             // Added after authInterceptor, so it runs inside it and applies
             // the per-request timeouts to the actual network call.
             .addInterceptor(perRequestTimeout)
@@ -140,7 +142,7 @@ object Api {
             // expiry. peekBody so the downstream converter still parses.
             val preview = runCatching { resp.peekBody(2048).string() }.getOrDefault("")
             // Logout runs before flagging, so the flag is raised with the session already cleared.
-            ProfileStore.logout(offline = true)
+            ProfileStore.logout(sessionExpired = true)
             if (envelopeCode(preview) == "session_revoked") {
                 SessionExpiry.flagRevoked(
                     envelopeField(preview, "reason"),
@@ -154,7 +156,7 @@ object Api {
         if (resp.code == 403 && sameSession) {
             val preview = runCatching { resp.peekBody(2048).string() }.getOrDefault("")
             if (envelopeCode(preview) == "account_banned") {
-                SessionGate.markBanned(showModal = !quiet)
+                SessionGate.markBanned(prompt = !quiet)
             }
         }
         // Any 2xx, anonymous or not, triggers a flush.
@@ -181,7 +183,8 @@ object Api {
         }
     }
 
-    const val BASE_URL = "https://api.fieldlog.example/"
+    /** The system property galnevia.api.url, when set, points the app at another backend (the stand-in). */
+    val BASE_URL: String get() = System.getProperty("galnevia.api.url") ?: "https://api.fieldlog.example/"
 
     /**
      * Force-clear the session ONLY when [tokenUsed] is still the live
@@ -190,7 +193,7 @@ object Api {
     fun expireSession(tokenUsed: String?, prompt: Boolean) {
         // A null or empty token never matches, so anonymous calls can't clear the session.
         if (!tokenUsed.isNullOrEmpty() && ProfileStore.sessionToken == tokenUsed) {
-            ProfileStore.logout(offline = true)
+            ProfileStore.logout(sessionExpired = true)
             if (prompt) SessionExpiry.flag()
         }
     }
