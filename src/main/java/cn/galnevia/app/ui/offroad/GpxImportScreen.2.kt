@@ -73,7 +73,7 @@ fun OffroadImportDetailScreen(
 
 /** 页面栈；返回键逐级出栈。 */
 @Composable
-private fun OffroadFlow(
+internal fun OffroadFlow(
     oi: OffroadImport,
     onUpdate: (OffroadImport) -> Unit,
     title: String,

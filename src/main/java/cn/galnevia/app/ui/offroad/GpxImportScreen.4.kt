@@ -54,7 +54,7 @@ fun ImportHintCard(text: String) {
 }
 
 /** 标题去首尾空白；为空时按文件名生成默认标题。 */
-private fun OffroadImport.normalized(): OffroadImport {
+internal fun OffroadImport.normalized(): OffroadImport {
     // A whitespace-only title counts as empty and falls back to the default built from the file
     // name.
     val readable = title.trim().ifEmpty { GpxImporter.defaultTitle(null, fileName) }
@@ -64,13 +64,13 @@ private fun OffroadImport.normalized(): OffroadImport {
 }
 
 /** 记录已在 store 中时写回标题。 */
-private fun persist(store: OffroadImportStore, oi: OffroadImport) {
+internal fun persist(store: OffroadImportStore, oi: OffroadImport) {
     // Only the title is taken from oi; every other stored field keeps its stored value.
     if (store.contains(oi.id)) store.update(oi.id) { it.copy(title = oi.title) }
 }
 
 /** 标题提交：归一化，有变化时回调，再写回 store。 */
-private fun commitTitle(oi: OffroadImport, onChanged: (OffroadImport) -> Unit, store: OffroadImportStore) {
+internal fun commitTitle(oi: OffroadImport, onChanged: (OffroadImport) -> Unit, store: OffroadImportStore) {
     val normalized = oi.normalized()
     if (normalized != oi) onChanged(normalized)
     // Runs even when the title is unchanged; records not yet in the store are left alone.

@@ -3,7 +3,7 @@ package cn.galnevia.app.ui.tracks
 import androidx.compose.runtime.DisposableEffectResult
 
 /** [CameraEvents] 清空（dispose 时把三个回调重置为空操作）。 */
-class CameraEventsCleanup(
+internal class CameraEventsCleanup(
     private val events: CameraEvents,
 ) : DisposableEffectResult {
     /**

@@ -1,7 +1,7 @@
 package cn.galnevia.app.ui.tracks
 
 /** 单条检查结果：expect 与 actual 一致才 PASS。 */
-private data class Check(val name: String, val expect: String, val actual: String) {
+internal data class Check(val name: String, val expect: String, val actual: String) {
     /**
      * Exact string match, so any difference in case or spacing fails.
      */

@@ -90,7 +90,7 @@ internal object CruiseRepository {
                     val s = refreshStatus()
                     // refreshStatus writes null to status when it fails, so rebuild from the
                     // pre-request snapshot with joined set.
-                    if (s == null) status = cur?.copy(joined = true)
+                    if (s == null) status = cur?.copy(enabled = true)
                 }
                 ConsentResult.SEAT_FULL -> {
                     // If the refresh fails, fall back to the snapshot; status was set to null by
@@ -101,7 +101,7 @@ internal object CruiseRepository {
                         // Keep the server's status when it already reports full with a note;
                         // otherwise force full with a default note.
                         s.seat == "full" && s.row.note.isNotBlank() -> s
-                        else -> s.copy(joined = false, seat = "full", row = s.row.copy(note = s.row.note.ifBlank { "本期名额已满" }))
+                        else -> s.copy(enabled = false, seat = "full", row = s.row.copy(note = s.row.note.ifBlank { "本期名额已满" }))
                     }
                 }
                 ConsentResult.OUTDATED, ConsentResult.NOT_ELIGIBLE -> refreshStatus()
@@ -117,7 +117,7 @@ internal object CruiseRepository {
         val pre = status ?: return
         if (busy) return
         busy = true
-        status = pre.copy(joined = false)
+        status = pre.copy(enabled = false)
         scope.launch {
             val ok = try { Api.service.cruiseRevoke().isSuccessful }
             catch (e: CancellationException) { busy = false; throw e }
@@ -131,7 +131,7 @@ internal object CruiseRepository {
                 val s = refreshStatus()
                 // refreshStatus has just set status to null on failure; restore the local revoke
                 // instead of leaving it empty.
-                if (s == null) status = pre.copy(joined = false)
+                if (s == null) status = pre.copy(enabled = false)
                 busy = false
                 onResult(true)
             }

@@ -13,7 +13,7 @@ import cn.galnevia.app.data.RideReportSummary
 import cn.galnevia.app.ui.theme.AppColors
 
 @Composable
-private fun DayContentRides(s: RideReportSummary, rows: List<ReportRideRow>, compact: Boolean, onOpenTrack: (String) -> Unit, onDelete: (RideLedgerEntry) -> Unit) {
+internal fun DayContentRides(s: RideReportSummary, rows: List<ReportRideRow>, compact: Boolean, onOpenTrack: (String) -> Unit, onDelete: (RideLedgerEntry) -> Unit) {
   // The heading counts s.rides, not rows.size.
   ReportCardHead("这一天的 ${s.rides} 趟", s.topVehicleName)
   Column {

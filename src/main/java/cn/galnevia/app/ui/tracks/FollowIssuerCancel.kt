@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import cn.galnevia.app.ui.map.FollowIssuer
 
 /** [FollowIssuer] 取消（dispose 时 cancel）。 */
-class FollowIssuerCancel(
+internal class FollowIssuerCancel(
     private val compassIssuer: FollowIssuer,
 ) : DisposableEffectResult {
     /**

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Places HeadingKey over a map Box; it needs BoxScope for align.
  */
-private class HeadingChipInBox(
+internal class HeadingChipInBox(
     private val headingUp: Boolean,
     private val headingToggleEpoch: Int,
     private val onToggleHeading: () -> Unit,

@@ -1,7 +1,7 @@
 package cn.galnevia.app.ui.tracks
 
 /** 按压时共用的手势状态。 */
-private class HoldState {
+internal class HoldState {
     /**
      * Every field starts cleared: position zero, all flags false.
      */

@@ -21,7 +21,7 @@ import kotlinx.coroutines.sync.Mutex
  * 百度 [BDAbstractLocationListener] 亚类：未录制时更新实时蓝点，
  * 相机未落位时落位到当前位置，已落位后跟随位置变化。
  */
-class LiveTrackLocationListener(
+internal class LiveTrackLocationListener(
     private val idleCoord: Array<LatLng?>,
     private val idlePlace: BooleanArray,
     private val pointsProvider: () -> List<TrackPoint>,
@@ -69,7 +69,7 @@ class LiveTrackLocationListener(
         LastFix.update(lat, lng)
 
         // —— 实时蓝点 ——
-        liveTrackMapPushDot(
+        pushDot(
             dotAtMs, blueDot, heading, courseDeg, compassDeg,
             recordingNow, mapView, lat, lng, loc.radius, SystemClock.elapsedRealtime()
         )
@@ -94,7 +94,7 @@ class LiveTrackLocationListener(
                     // 把相机落到当前位置，比例尺取 TARGET_MPD[0]
                     val map = mapView.map
                     placeAt(map, scale, target, RideZoom.TARGET_MPD[0], camLock,
-                        liveTrackMapPlaceRotate(mapBearing, headingUpNow,
+                        placeRotate(mapBearing, headingUpNow,
                             onMapBearingNow, recordingNow)) {
                         // Guard passed to placeAt: placement is wanted only while resumed, with no
                         // framed track and no points.
@@ -118,7 +118,7 @@ class LiveTrackLocationListener(
             prevTarget.latitude == target.latitude && prevTarget.longitude == target.longitude) return
         // While held, the cache and blue dot still update, but the camera does not follow.
         if (hold.paused) return
-        liveTrackMapFollow(hold, pointsProvider, idleCoord,
+        follow(hold, pointsProvider, idleCoord,
             mapView, scale, recordingNow, resumed, coveredNow, mapSize,
             cameraPlaced, tierNow, mapBearing, courseDeg, compassDeg,
             liveFixNow, parkedNow, staleNow, headingUpNow,

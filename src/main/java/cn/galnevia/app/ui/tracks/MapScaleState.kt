@@ -80,7 +80,7 @@ internal class MapScaleState(private val mapView: TextureMapView, private val de
     }
 
     /** 当前摄像头状态;地图或中心点还没有时返 null。 */
-    fun getCamera(): CameraKey? =
+    val camera: CameraKey? get() =
         mapView.map?.mapStatus?.let { s -> s.target?.let { CameraKey(s.zoom, it.latitude, it.longitude) } }
 
     /** 等相机离开 [before] 后再读一次并标定;每 80ms 检查一次,最多 24 次,等不到返 false。 */
@@ -89,9 +89,9 @@ internal class MapScaleState(private val mapView: TextureMapView, private val de
             delay(80)
             // Checks only after the first wait. With before = null, any non-null camera counts as
             // moved.
-            if (getCamera() != before && readAtRest()) return true
+            if (camera != before && readAtRest()) return true
         }
-        Log.d("WTZoom", "settle 没等到:before=$before now=${getCamera()} 读数=$metersPerDp")
+        Log.d("WTZoom", "settle 没等到:before=$before now=${camera} 读数=$metersPerDp")
         return false
     }
 }

@@ -3,4 +3,4 @@ package cn.galnevia.app.ui.tracks
 import cn.galnevia.app.data.RecordedTrack
 
 /** 列表里一个月:分组键 / 标题 / 摘要文 / 当月录制列表。 */
-private class MonthGroup(val key: String, val label: String, val summary: String, val tracks: List<RecordedTrack>)
+internal class MonthGroup(val key: String, val label: String, val summary: String, val tracks: List<RecordedTrack>)

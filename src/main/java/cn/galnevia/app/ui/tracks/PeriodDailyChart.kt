@@ -9,7 +9,7 @@ import cn.galnevia.app.data.RideReportKind
 import cn.galnevia.app.data.RideReportSummary
 
 @Composable
-private fun PeriodDailyChart(s: RideReportSummary, kind: RideReportKind) {
+internal fun PeriodDailyChart(s: RideReportSummary, kind: RideReportKind) {
   // The heading carries the km unit label for the daily distance bars.
   ReportCardHead("每日里程", "km")
   RideReportBarChart(s.bars, kind, Modifier.fillMaxWidth().height(150.dp))

@@ -50,9 +50,9 @@ internal class RideDashCardBody(
     private val maxSpeedKmh: Int,
     private val elevation: ElevationStrip,
     private val motion: RideMotion,
-) : @Composable ColumnScope.() -> Unit {
+) {
   @Composable
-  override operator fun invoke(`$this$Column`: ColumnScope) {
+  operator fun invoke(`$this$Column`: ColumnScope) {
     Row(
       verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -111,15 +111,15 @@ internal class RideDashCardBody(
       enter = fadeIn(tween(200)) + expandVertically(tween(200)),
       exit = fadeOut(tween(200)) + shrinkVertically(tween(200)),
     ) {
-      RideMetricsGrid(
+      RideDashCardBody(
         pinnedFooter = pinnedFooter,
-        durationSeconds = durationS,
+        durationS = durationS,
         altitudeM = altitudeM,
         ascentM = ascentM,
         maxSpeedKmh = maxSpeedKmh,
         distanceM = distanceM,
         elevation = elevation,
-        expanded = isExpanded,
+        isExpanded = isExpanded,
         motion = motion,
       )
     }

@@ -43,7 +43,7 @@ internal class RideDashCardColumnContent(
     private val lift: () -> Float,
     private val distanceM: Int,
     private val liveSpeedKmh: Int,
-    private val limit: CruiseLimitView,
+    private val limit: CruiseLimitView?,
     private val nothingSaved: Boolean,
     private val recording: Boolean,
     private val parked: Boolean,
@@ -82,7 +82,7 @@ internal class RideDashCardColumnContent(
                     }
                     // The projected position is half the drag offset plus the velocity, e.g.
                     // offset 40 dp and velocity 100 → 0.5 × 40 + 100 = 120.
-                    val target = RideCardDrag.next(isExpanded, v, o * 0.5f + v)
+                    val target = RideCardDrag.next(isExpanded, v.value, (o * 0.5f + v).value)
                     // The callback fires only when the state actually flips.
                     if (target != isExpanded) {
                         onExpandedChange(target)
@@ -118,7 +118,7 @@ internal class RideDashCardColumnContent(
                 maxSpeedKmh = maxSpeedKmh,
                 elevation = elevation,
                 motion = motion,
-            )
+            )(this)
         }
         // With a pinned footer, RideLandscapeBody lays out the body beside the footer instead of
         // a scrolling column; the collapsed metrics are only shown when not compact.

@@ -31,7 +31,7 @@ import cn.galnevia.app.ui.common.WtType
 import cn.galnevia.app.ui.share.TripCamera
 import cn.galnevia.app.ui.theme.AppColors
 
-private class RideDashCardFooter(
+internal class RideDashCardFooter(
     private val recording: Boolean,
     private val tripCamera: TripCamera?,
     private val parked: Boolean,
@@ -46,10 +46,10 @@ private class RideDashCardFooter(
     private val onCruiseToggle: (Boolean) -> Unit,
     private val onStart: () -> Unit,
     private val showPurposeNote: Boolean
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         if (recording) {
             val cam = tripCamera
             // parkedActions is told whether a camera exists. If tripCamera is null, cam?.take()

@@ -8,7 +8,7 @@ import cn.galnevia.app.data.RecordedTrack
  * The ride header. The title shows only outside the save step and before the track
  * is saved; the trip log entry is offered only while not recording.
  */
-private class RideHeaderSlot(
+internal class RideHeaderSlot(
     private val onBack: () -> Unit,
     private val saveStep: Boolean,
     private val savedTrack: RecordedTrack?,

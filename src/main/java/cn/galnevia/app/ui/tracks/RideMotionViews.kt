@@ -39,6 +39,7 @@ import cn.galnevia.app.data.RideMotionReplay
 import cn.galnevia.app.data.RideStats
 import cn.galnevia.app.data.TrackPoint
 import cn.galnevia.app.data.hasAnything
+import cn.galnevia.app.ui.common.CapFontScale
 import cn.galnevia.app.ui.common.FitText
 import cn.galnevia.app.ui.common.WtCard
 import cn.galnevia.app.ui.theme.AppColors
@@ -60,7 +61,7 @@ fun RideMotionSection(points: List<TrackPoint>, gap: Dp = 12.dp) {
         WtCard(Modifier.fillMaxWidth(), padding = 14.dp) {
             Text("骑行动态 · 估算", color = AppColors.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.size(12.dp))
-            CappedFontScale(1.3f) { RideMotionHeadline(stats, motion) }
+            CapFontScale(1.3f) { RideMotionHeadline(stats, motion) }
             Spacer(Modifier.size(12.dp))
             RideLeanCurve(stats, points, Modifier.fillMaxWidth().height(160.dp))
             Spacer(Modifier.size(12.dp))
@@ -72,7 +73,7 @@ fun RideMotionSection(points: List<TrackPoint>, gap: Dp = 12.dp) {
 /** 曲线图例,不参与无障碍播报。 */
 @Composable
 private fun MotionLegend(stats: RideStats) {
-    CappedFontScale(1.3f) {
+    CapFontScale(1.3f) {
         Row(
             modifier = Modifier.clearAndSetSemantics { },
             horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -263,5 +264,29 @@ private fun MotionTile(value: String, unit: String?, label: String, modifier: Mo
     Column(modifier.clearAndSetSemantics(semantics)) {
         FitText(number, TextStyle(fontSize = 20.sp), color = AppColors.ink)
         FitText(label, TextStyle(fontSize = 12.sp), color = AppColors.sub)
+    }
+}
+
+/** 头条数字:右倾 / 左倾峰值与急加速 / 急减速次数。 */
+@Composable
+private fun RideMotionHeadline(stats: RideStats, motion: RideMotion) = RideMotionRow(motion)
+
+/** 骑行动态一行四格:右倾、左倾(无倾角读数时为 --)、急加速、急减速。 */
+@Composable
+fun RideMotionRow(motion: RideMotion) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        MotionTile(if (motion.hasLean) motion.rightDeg.toString() else "--", "°", "右倾", Modifier.weight(1f))
+        MotionTile(if (motion.hasLean) motion.leftDeg.toString() else "--", "°", "左倾", Modifier.weight(1f))
+        MotionTile(motion.hardAccel.toString(), "次", "急加速", Modifier.weight(1f))
+        MotionTile(motion.hardBrake.toString(), "次", "急减速", Modifier.weight(1f))
+    }
+}
+
+/** 事件小标:急减速为红、急加速为橙的圆点(与曲线上的事件点同色)。 */
+@Composable
+fun EventGlyph(kind: RideStats.Kind, size: Dp) {
+    val c = if (kind == RideStats.Kind.BRAKE) AppColors.danger else AppColors.warn
+    Canvas(Modifier.size(size)) {
+        drawCircle(c, this.size.minDimension / 2f)
     }
 }

@@ -20,7 +20,7 @@ import cn.galnevia.app.ui.common.WildPrimaryButton
 import cn.galnevia.app.ui.common.WildSecondaryButton
 
 /** Pinned bottom bar of the finish step: save while unsaved, then publish / share / done. */
-private class TrackFinishBottomBar(
+internal class TrackFinishBottomBar(
     private val saved: RecordedTrack?,
     private val onSave: (String) -> Unit,
     private val title: MutableState<TextFieldValue>,
@@ -119,4 +119,23 @@ private class TrackFinishBottomBar(
             }
         }
     }
+}
+
+/** 保存步钉底的行动按钮(见 [TrackFinishBottomBar])。 */
+@Composable
+internal fun ColumnScope.trackFinishStepBottomBar(
+    saved: RecordedTrack?,
+    onSave: (String) -> Unit,
+    titleState: MutableState<TextFieldValue>,
+    blockReason: String?,
+    onPublish: () -> Unit,
+    onDone: () -> Unit,
+    onShareCard: () -> Unit,
+    onContinue: () -> Unit,
+    confirmDiscardState: MutableState<Boolean>,
+) {
+    val bar = TrackFinishBottomBar(
+        saved, onSave, titleState, blockReason, onPublish, onDone, onShareCard, onContinue, confirmDiscardState,
+    )
+    with(bar) { invoke() }
 }

@@ -41,6 +41,15 @@ import cn.galnevia.app.ui.common.wtMaxContentWidth
 import cn.galnevia.app.ui.share.rememberTripCamera
 import cn.galnevia.app.ui.share.TripPhotoStrip
 import cn.galnevia.app.ui.theme.AppColors
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.Icon
+import cn.galnevia.app.data.RideLive
+import cn.galnevia.app.ui.common.WtCard
 
 @Composable
 internal fun TrackFinishStepContent(
@@ -118,7 +127,7 @@ internal fun TrackFinishStepContent(
                     onValueChange = remember(titleState) {
                         { next: TextFieldValue -> titleState.value = next }
                     },
-                    onDone = remember(keyboard, focusManager) {
+                    onImeDone = remember(keyboard, focusManager) {
                         {
                             // The keyboard is nullable, so only focus clearing is guaranteed. Both
                             // steps run so the Done action closes the keyboard and leaves the
@@ -127,7 +136,7 @@ internal fun TrackFinishStepContent(
                             focusManager.clearFocus()
                         }
                     },
-                    reserveOnePixelAfterVisualTransformation = draftFocused,
+                    autoFocus = draftFocused,
                 )
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -175,7 +184,7 @@ internal fun TrackFinishStepContent(
                 TripPhotoStrip(
                     tripId = st.id,
                     camera = rememberTripCamera(st.id),
-                    onPhotoTaken = remember {
+                    onOpen = remember {
                         { photo: TripPhotoStore.Photo -> photoShareState.value = photo.stamp }
                     },
                 )
@@ -221,6 +230,69 @@ internal fun TrackFinishStepContent(
                 onContinue = onContinue,
                 confirmDiscardState = confirmDiscardState,
             )
+        }
+    }
+}
+
+/** 保存步的页头。 */
+@Composable
+internal fun StepHeader(title: String) {
+    Text(
+        title,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+        style = WtType.headline,
+        color = AppColors.ink,
+    )
+}
+
+/** 一行带提示图标的小字说明。 */
+@Composable
+internal fun NoteLine(text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Outlined.Info, contentDescription = null, tint = AppColors.sub, modifier = Modifier.size(14.dp))
+        Spacer(Modifier.size(6.dp))
+        Text(text, color = AppColors.sub, style = WtType.caption)
+    }
+}
+
+/** 这段轨迹为何不能发布到社区;可以发布时不显示。 */
+@Composable
+internal fun VerdictCard(reason: String?) {
+    if (reason == null) return
+    WtCard(Modifier.fillMaxWidth()) {
+        Text("暂不能发布到社区", color = AppColors.warnDeep, style = WtType.section)
+        Spacer(Modifier.size(6.dp))
+        Text(reason, color = AppColors.sub, style = WtType.body)
+    }
+}
+
+/** 六项成绩:里程、时长、均速、最高、爬升、停顿(未知为 --)。 */
+@Composable
+internal fun RideSixStats(
+    distanceM: Int,
+    durationS: Int,
+    avgSpeedKmh: Int,
+    maxSpeedKmh: Int,
+    ascentM: Int,
+    pauseCount: Int?,
+) {
+    val (distNum, distUnit) = cn.galnevia.app.data.Fmt.rideHeroDistance(distanceM)
+    WtCard(Modifier.fillMaxWidth()) {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
+                RideDashStat(distNum, distUnit, "里程", Modifier.weight(1f))
+                RideStatDivider()
+                RideDashStat(RideLive.stopwatch(durationS), null, "时长", Modifier.weight(1f))
+                RideStatDivider()
+                RideDashStat(avgSpeedKmh.toString(), "km/h", "均速", Modifier.weight(1f))
+            }
+            Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
+                RideDashStat(maxSpeedKmh.toString(), "km/h", "最高", Modifier.weight(1f))
+                RideStatDivider()
+                RideDashStat(ascentM.toString(), "m", "爬升", Modifier.weight(1f))
+                RideStatDivider()
+                RideDashStat(pauseCount?.toString() ?: "--", "次", "停顿", Modifier.weight(1f))
+            }
         }
     }
 }

@@ -72,7 +72,7 @@ fun RideCardLinkHarness(
 }
 
 @Composable
-private fun SavedStepHarness(pts: List<TrackPoint>, audioRuns: Int) {
+internal fun SavedStepHarness(pts: List<TrackPoint>, audioRuns: Int) {
     // This state backs both overlay callbacks, and hiding the saved track resets it to null.
     val noOverlay = remember { mutableStateOf<RideOverlay?>(null) }
     val dist = TrackMath.distanceM(pts)

@@ -21,7 +21,7 @@ import kotlin.math.cos
  * 把步进列表摊成一串 TrackPoint：纬度固定，每步按米数向东推进经度（米→经度按 cos(lat) 换算），
  * 时间按 dtS 秒累加，gap 标记照抄步进。
  */
-private fun pausePath(steps: List<PauseStep>): List<TrackPoint> {
+internal fun pausePath(steps: List<PauseStep>): List<TrackPoint> {
     val lat0 = 30.234
     // 111,320 m per degree is scaled by cos(lat0) to get metres per degree of longitude here. At
     // 30.234° that is about 96,180 m, so 1,000 m east is about 0.0104°.

@@ -84,7 +84,7 @@ fun demoPoints(
 }
 
 /** A straight west→east sample line (p2p start/end preview). [gapAtHead] flags the first sample as a gap. */
-private fun demoLine(lenM: Double, n: Int, t0: Long, offsetM: Double = 0.0, gapAtHead: Boolean = false): List<TrackPoint> {
+internal fun demoLine(lenM: Double, n: Int, t0: Long, offsetM: Double = 0.0, gapAtHead: Boolean = false): List<TrackPoint> {
     val lat0 = 30.234
     val lon0 = 119.725
     val dLon = 111320 * cos(lat0 * PI / 180)
@@ -129,7 +129,7 @@ fun demoCity499(t0: Long = demoBase - 2 * DAY): List<TrackPoint> {
 }
 
 /** A straight line of samples along [bearingDeg], one sample about every 8 m. */
-private fun demoHeadingLine(bearingDeg: Double, lenM: Double): List<TrackPoint> {
+internal fun demoHeadingLine(bearingDeg: Double, lenM: Double): List<TrackPoint> {
     val lat0 = 30.234
     val lon0 = 119.725
     val k = PI * bearingDeg / 180
@@ -149,7 +149,7 @@ private fun demoHeadingLine(bearingDeg: Double, lenM: Double): List<TrackPoint> 
     }
 }
 
-private fun demoShortLine(lenM: Double): List<TrackPoint> {
+internal fun demoShortLine(lenM: Double): List<TrackPoint> {
     // Adds 1 so there are always at least two samples, keeping demoLine's n - 1 divisor non-zero;
     // 12 m gives 3 samples 6 m apart.
     val n = (lenM / 5).toInt() + 1
@@ -157,7 +157,7 @@ private fun demoShortLine(lenM: Double): List<TrackPoint> {
 }
 
 /** After each index in [at], inserts a sample 6 m further east and 90 s later, shifting all following times by 90 s. */
-private fun withPauses(pts: List<TrackPoint>, at: List<Int>): List<TrackPoint> {
+internal fun withPauses(pts: List<TrackPoint>, at: List<Int>): List<TrackPoint> {
     val out = ArrayList<TrackPoint>(pts.size + at.size)
     var shift = 0L
     for ((i, p) in pts.withIndex()) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * 地图宿主的一次性状态：[loaded] / [registered] 两个标志与完成信号 [signal]。
  */
-private class TrackMapHost {
+internal class TrackMapHost {
     val loaded = AtomicBoolean(false)
     /**
      * signal completes at most once; later complete calls return false.

@@ -34,7 +34,7 @@ import kotlin.math.abs
  * the coroutine that steps the map zoom into place.
  */
 /** 刹车点标记:点击才弹含刹车标签的气泡。 */
-private fun BaiduMap.drawBrakeDots(evs: List<RideStats.Event>, ic: BitmapDescriptor, d: Float, ctx: Context) {
+internal fun BaiduMap.drawBrakeDots(evs: List<RideStats.Event>, ic: BitmapDescriptor, d: Float, ctx: Context) {
     evs.forEach {
         (addOverlay(MarkerOptions().position(LatLng(it.lat, it.lon)).icon(ic).anchor(0.5f, 0.5f)) as? Marker)
             ?.extraInfo = Bundle().apply { putString("wt.brakeLabel", RideStats.brakeLabel(it.g)) }
@@ -61,20 +61,20 @@ private fun BaiduMap.drawBrakeDots(evs: List<RideStats.Event>, ic: BitmapDescrip
 
 /** 起/终点图钉:按屏幕密度缓存,无需逐重组重绘。 */
 @Composable
-private fun rememberTrackPins(): Pair<BitmapDescriptor, BitmapDescriptor> {
+internal fun rememberTrackPins(): Pair<BitmapDescriptor, BitmapDescriptor> {
     val d = LocalDensity.current.density
     return remember(d) { wtStartPin(d) to wtEndPin(d) }
 }
 
 /** 环线图钉(同 [rememberTrackPins]):密度不变就不重绘。 */
 @Composable
-private fun rememberLoopPin(): BitmapDescriptor {
+internal fun rememberLoopPin(): BitmapDescriptor {
     val d = LocalDensity.current.density
     return remember(d) { wtLoopPin(d) }
 }
 
 /** 带旋转角的相机状态;[z] 为 null 时不改缩放级别。 */
-private fun camStatus(p: LatLng, z: Float?, rotate: Float): MapStatusUpdate =
+internal fun camStatus(p: LatLng, z: Float?, rotate: Float): MapStatusUpdate =
     MapStatusUpdateFactory.newMapStatus(
         MapStatus.Builder().target(p).apply { if (z != null) zoom(z) }.rotate(rotate).build()
     )
@@ -83,7 +83,7 @@ private fun camStatus(p: LatLng, z: Float?, rotate: Float): MapStatusUpdate =
  * 落镜头:直接 setMapStatus 设目标、缩放和旋转,最多三轮。
  * 每轮在 [placeLock] 内先判 [stillWanted],等读数稳定后按新读数重算缩放级别,差值足够小就停。
  */
-private suspend fun placeAt(
+internal suspend fun placeAt(
     map: BaiduMap,
     scale: MapScaleState,
     p: LatLng,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
  * the camera goes through [placeAt]. Outside the band, or when no zoom can be computed, it falls
  * back to newLatLngBounds with the given pixel padding.
  */
-private suspend fun placeFit(
+internal suspend fun placeFit(
     map: BaiduMap,
     scale: MapScaleState,
     fit: TrackCamera.Fit,
@@ -67,7 +67,7 @@ private suspend fun placeFit(
 }
 
 /** Insets in dp to pixels, ordered left, top, right, bottom. */
-private fun TrackCamera.Insets.toPx(density: Float): IntArray = intArrayOf(
+internal fun TrackCamera.Insets.toPx(density: Float): IntArray = intArrayOf(
     Math.round(left * density).toInt(),
     Math.round(top * density).toInt(),
     Math.round(right * density).toInt(),

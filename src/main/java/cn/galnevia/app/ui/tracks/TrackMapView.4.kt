@@ -46,7 +46,7 @@ import kotlinx.coroutines.sync.Mutex
 private val PIN_CLEAR_DP = maxOf(28.0f, 30.0f) / 2.0
 
 // 实时轨迹屏定位：条件满足时注册监听并开启定位，离开时注销并停止
-private fun DisposableEffectScope.startScreenLocation(
+internal fun DisposableEffectScope.startScreenLocation(
     lastFix: Array<LatLng?>,
     client: LocationClient?,
     suppressed: Boolean,
@@ -176,7 +176,7 @@ fun TrackMapView(
                 // at 116.3 puts the label on the right.
                 val mid = (side.minOf { it.lon } + side.maxOf { it.lon }) / 2
                 val labelOnRight = maxLon > mid
-                val lines = drawable(segments)
+                val lines = segments.drawable()
                 // 避开轨迹两端端点图标（首尾同点时只算一次）
                 val avoidDp = if (fit == null) emptyList() else listOfNotNull(
                     lines.firstOrNull()?.firstOrNull(),
@@ -202,12 +202,11 @@ fun TrackMapView(
             loopPinIcon,
             maxSpeedMark = maxMark,
         )
-        drawBrakeDots(
-            map = map,
-            events = RideMotionReplay.stats(points).brakeEvents,
-            icon = brakeDot,
-            density = density,
-            context = context,
+        map.drawBrakeDots(
+            evs = RideMotionReplay.stats(points).brakeEvents,
+            ic = brakeDot,
+            d = density,
+            ctx = context,
         )
 
         // The track and markers are still drawn when there is nothing to frame.

@@ -1,5 +1,27 @@
 package cn.galnevia.app.ui.tracks
 
+import android.content.Context
+import android.view.MotionEvent
+import android.view.ViewConfiguration
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import cn.galnevia.app.data.RideZoom
+import cn.galnevia.app.data.TrackCamera
+import cn.galnevia.app.ui.map.BlueDotData
+import cn.galnevia.app.ui.map.DeviceHeading
+import cn.galnevia.app.ui.map.FollowIssuer
+import com.baidu.location.LocationClient
+import com.baidu.mapapi.map.MapStatusUpdateFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -46,7 +68,7 @@ internal suspend fun awaitMapLoaded(map: BaiduMap, host: TrackMapHost) {
     withTimeoutOrNull(5000) { host.signal.await() }
 }
 
-private fun BaiduMap.drawTrack(
+internal fun BaiduMap.drawTrack(
     segs: List<List<LatLng>>,
     startIcon: BitmapDescriptor?,
     endIcon: BitmapDescriptor?,
@@ -113,7 +135,7 @@ private fun BaiduMap.drawTrack(
 }
 
 // A danger-coloured dot marking a braking point.
-private fun brakeDotIcon(density: Float): BitmapDescriptor {
+internal fun brakeDotIcon(density: Float): BitmapDescriptor {
     // coerceAtLeast(1) keeps createBitmap from getting a zero size. For example, 12 dp at density
     // 3 gives 36 px.
     val size = (BRAKE_DOT_DP * density).toInt().coerceAtLeast(1)
@@ -144,11 +166,11 @@ private fun sdkRotate(bearingDeg: Float): Float = BaiduRotation.rotateFor(bearin
 /**
  * This is the great-circle length of the bounds diagonal, from corner to corner.
  */
-private fun spanM(b: LatLngBounds): Double =
+internal fun spanM(b: LatLngBounds): Double =
     TrackMath.haversine(b.southwest.latitude, b.southwest.longitude, b.northeast.latitude, b.northeast.longitude)
 
 /** Bounds of a point set, each axis padded to at least [MIN_BOUNDS_DEG]. */
-private fun boundsOf(pts: List<LatLng>): LatLngBounds {
+internal fun boundsOf(pts: List<LatLng>): LatLngBounds {
     // pts must be non-empty; pts[0] throws otherwise.
     var minLat = pts[0].latitude
     var maxLat = minLat
@@ -175,31 +197,13 @@ private fun boundsOf(pts: List<LatLng>): LatLngBounds {
  * control and forwards map touches to [events] when given.
  */
 @Composable
-fun rememberMapScale(mapView: TextureMapView, events: CameraEvents? = null): MapScaleState {
+internal fun rememberMapScale(mapView: TextureMapView, events: CameraEvents? = null): MapScaleState {
     val density = LocalDensity.current.density
     val state = remember(mapView, density) { MapScaleState(mapView, density) }
     // Keyed on state, so the listeners are set again when mapView or density produces a new state.
     DisposableEffect(state) {
         mapView.showScaleControl(false)
-        mapView.map.setOnMapStatusChangeListener(object : BaiduMap.OnMapStatusChangeListener {
-            override fun onMapStatusChangeStart(status: MapStatus) {}
-
-            // Only the overload that carries a reason forwards the move start; the plain overload
-            // does nothing.
-            override fun onMapStatusChangeStart(status: MapStatus, reason: Int) {
-                events?.onMoveStart(reason)
-            }
-
-            override fun onMapStatusChange(status: MapStatus) {
-                state.update(status)
-            }
-
-            // A final update on finish, so the state matches the resting camera before onMoveEnd.
-            override fun onMapStatusChangeFinish(status: MapStatus) {
-                state.update(status)
-                events?.onMoveEnd()
-            }
-        })
+        mapView.map.setOnMapStatusChangeListener(MapScaleListener(events, state))
         if (events != null) {
             mapView.map.setOnMapTouchListener { event -> events.onTouch(event) }
         }
@@ -224,10 +228,10 @@ private fun decimate(pts: List<LatLng>): List<LatLng> {
 }
 
 /** Whole track as one polyline, ignoring resume gaps. */
-private fun List<TrackPoint>.toLatLng(): List<LatLng> = map { LatLng(it.lat, it.lon) }
+internal fun List<TrackPoint>.toLatLng(): List<LatLng> = map { LatLng(it.lat, it.lon) }
 
 /** Split on resume gaps so paused-recording jumps don't draw a straight chord. */
-private fun List<TrackPoint>.toSegments(): List<List<LatLng>> {
+internal fun List<TrackPoint>.toSegments(): List<List<LatLng>> {
     val segs = ArrayList<List<LatLng>>()
     var cur = ArrayList<LatLng>()
     for (p in this) {
@@ -241,7 +245,7 @@ private fun List<TrackPoint>.toSegments(): List<List<LatLng>> {
 }
 
 /** Segments worth drawing: a lone point can't form a polyline, so >=2 only. */
-private fun List<List<LatLng>>.drawable(): List<List<LatLng>> = filter { it.size >= 2 }
+internal fun List<List<LatLng>>.drawable(): List<List<LatLng>> = filter { it.size >= 2 }
 
     private const val BRAKE_DOT_DP = 12f
     private const val BRAKE_LABEL_KEY = "wt.brakeLabel"
@@ -279,7 +283,7 @@ private fun List<List<LatLng>>.drawable(): List<List<LatLng>> = filter { it.size
  * Bitmap for the max-speed marker (dot plus label chip), and the dot's anchor X in [0,1].
  * The label side comes from [MaxSpeedLabelLayout].
  */
-private fun maxSpeedMarkIcon(
+internal fun maxSpeedMarkIcon(
     kmh: Int,
     density: Float,
     preferLeft: Boolean,
@@ -351,4 +355,387 @@ private fun maxSpeedMarkIcon(
     // The anchor X is the dot centre as a fraction of the width, so the marker sits on the dot and
     // not on the label. For example, dotCx 19 in a 200 px bitmap gives 0.095.
     return BitmapDescriptorFactory.fromBitmap(bitmap) to (dotCx / bitmapW)
+}
+
+// ── LiveTrackMap 的各步:相机跟随、朝向、蓝点与各 effect ──
+
+/** 相机能否跟随:录制中且有轨迹时要等首次取景,否则要等相机落位;取景进行中(锁被占)不算。 */
+internal fun cameraReady(
+    pointsProvider: () -> List<TrackPoint>,
+    camLock: Mutex,
+    recordingNow: State<Boolean>,
+    framedTrack: MutableState<Boolean>,
+    cameraPlaced: MutableState<Boolean>,
+): Boolean {
+    if (camLock.isLocked) return false
+    return if (recordingNow.value && pointsProvider().isNotEmpty()) framedTrack.value else cameraPlaced.value
+}
+
+/** 记下地图朝向(0..360)并回报给界面。 */
+internal fun applyBearing(
+    mapBearing: FloatArray,
+    onMapBearingNow: State<(Float) -> Unit>,
+    recordingNow: State<Boolean>,
+    headingUpNow: State<Boolean>,
+    deg: Double,
+) {
+    // North-up outside heading-up mode, whatever bearing was asked for.
+    val want = if (headingUpNow.value || recordingNow.value) deg else 0.0
+    val b = (((want % 360.0) + 360.0) % 360.0).toFloat()
+    mapBearing[0] = b
+    onMapBearingNow.value(b)
+}
+
+/** 落镜头时用的旋转:车头朝上保持当前朝向,北朝上归零。 */
+internal fun placeRotate(
+    mapBearing: FloatArray,
+    headingUpNow: State<Boolean>,
+    onMapBearingNow: State<(Float) -> Unit>,
+    recordingNow: State<Boolean>,
+): Float {
+    if (!headingUpNow.value) applyBearing(mapBearing, onMapBearingNow, recordingNow, headingUpNow, 0.0)
+    return sdkRotate(mapBearing[0])
+}
+
+/** 整条取景的留白:三边 24dp,底边让出百度角标、比例尺与图钉。 */
+internal fun fitInsets(scaleBottom: Dp, scaleBlockDp: Float): TrackCamera.Insets =
+    TrackCamera.Insets(24.0, 24.0, scaleBottom.value.toDouble() + scaleBlockDp + PIN_CLEAR_DP, 24.0)
+
+/** 按轨迹尾段更新行进方向;不在录制时清为未知。停车、断信号时保留上一个方向。 */
+internal fun updateCourse(
+    courseDeg: DoubleArray,
+    recordingNow: State<Boolean>,
+    liveFixNow: State<LiveFix?>,
+    parkedNow: State<Boolean>,
+    staleNow: State<Boolean>,
+    points: List<TrackPoint>,
+) {
+    if (!recordingNow.value) {
+        courseDeg[0] = Double.NaN
+        return
+    }
+    val moving = !parkedNow.value && !staleNow.value
+    val target = TrackMath.headingUpTarget(points, liveFixNow.value?.radiusM?.toDouble(), moving) ?: return
+    courseDeg[0] = target
+}
+
+/** 车头朝上:更新方向;与地图当前朝向差到 [TrackMath.HEADING_MIN_TURN_DEG] 才需要转图。 */
+internal fun updateBearing(
+    mapBearing: FloatArray,
+    courseDeg: DoubleArray,
+    compassDeg: FloatArray,
+    recordingNow: State<Boolean>,
+    liveFixNow: State<LiveFix?>,
+    parkedNow: State<Boolean>,
+    staleNow: State<Boolean>,
+    headingUpNow: State<Boolean>,
+    onMapBearingNow: State<(Float) -> Unit>,
+    points: List<TrackPoint>,
+): Boolean {
+    updateCourse(courseDeg, recordingNow, liveFixNow, parkedNow, staleNow, points)
+    // Without a course the compass drives heading-up instead.
+    val want = courseDeg[0].takeUnless { it.isNaN() }
+        ?: compassDeg[0].takeIf { TrackMath.compassDrives(headingUpNow.value, recordingNow.value, false) && !it.isNaN() }?.toDouble()
+        ?: return false
+    return TrackMath.angleDeltaDeg(want, mapBearing[0].toDouble()) >= TrackMath.HEADING_MIN_TURN_DEG
+}
+
+/** 刷新蓝点箭头:录制中且有方向时指行进方向,否则指罗盘。 */
+internal fun refreshArrow(
+    blueDot: BlueDotData,
+    courseDeg: DoubleArray,
+    compassDeg: FloatArray,
+    recordingNow: State<Boolean>,
+    resumedNow: State<Boolean>,
+    showMeNow: State<Boolean>,
+    view: TextureMapView,
+) {
+    blueDot.direction = TrackMath.arrowCourse(recordingNow.value, courseDeg[0])?.toFloat() ?: compassDeg[0]
+    if (!resumedNow.value || !showMeNow.value) return
+    // Nothing to draw before the first position.
+    if (blueDot.lat == 0.0 && blueDot.lon == 0.0) return
+    runCatching { view.map.setMyLocationData(blueDot.build()) }
+}
+
+/** 一个新位置:移动蓝点(精度圈 [radiusM]),并给罗盘算磁偏角。 */
+internal fun pushDot(
+    dotAtMs: LongArray,
+    blueDot: BlueDotData,
+    heading: DeviceHeading,
+    courseDeg: DoubleArray,
+    compassDeg: FloatArray,
+    recordingNow: State<Boolean>,
+    view: TextureMapView,
+    lat: Double,
+    lon: Double,
+    radiusM: Float,
+    atMs: Long,
+) {
+    dotAtMs[0] = atMs
+    blueDot.lat = lat
+    blueDot.lon = lon
+    blueDot.radius = radiusM
+    heading.onFix(lat, lon, 0.0)
+    blueDot.direction = TrackMath.arrowCourse(recordingNow.value, courseDeg[0])?.toFloat() ?: compassDeg[0]
+    runCatching { view.map.setMyLocationData(blueDot.build()) }
+}
+
+/**
+ * 相机跟随一步:录制中跟最新定位(无定位跟轨迹末点),开始屏跟开始屏定位;车头朝上时转到行进方向
+ * (无方向用罗盘)。录制中或 [resetZoom] 时按速度档定缩放,否则保持缩放。[durMs] 为动画时长。
+ * 返回是否发起了移动。
+ */
+internal fun follow(
+    hold: HoldState,
+    pointsProvider: () -> List<TrackPoint>,
+    idleCoord: Array<LatLng?>,
+    view: TextureMapView,
+    scale: MapScaleState,
+    recordingNow: State<Boolean>,
+    resumed: MutableState<Boolean>,
+    coveredNow: State<Boolean>,
+    mapSize: MutableState<IntSize>,
+    cameraPlaced: MutableState<Boolean>,
+    tierNow: State<Int>,
+    mapBearing: FloatArray,
+    courseDeg: DoubleArray,
+    compassDeg: FloatArray,
+    liveFixNow: State<LiveFix?>,
+    parkedNow: State<Boolean>,
+    staleNow: State<Boolean>,
+    headingUpNow: State<Boolean>,
+    onMapBearingNow: State<(Float) -> Unit>,
+    blueDot: BlueDotData,
+    resumedNow: State<Boolean>,
+    showMeNow: State<Boolean>,
+    durMs: Int,
+    force: Boolean = false,
+    resetZoom: Boolean = false,
+): Boolean {
+    if (!resumed.value || coveredNow.value || mapSize.value == IntSize.Zero) return false
+    // A gesture pause holds the camera unless the press of the heading key forces it.
+    if (hold.paused && !force) return false
+    val fix = liveFixNow.value
+    val tip = pointsProvider().lastOrNull()
+    val target = when {
+        recordingNow.value && fix != null -> LatLng(fix.lat, fix.lon)
+        recordingNow.value && tip != null -> LatLng(tip.lat, tip.lon)
+        else -> idleCoord[0] ?: tip?.let { LatLng(it.lat, it.lon) } ?: return false
+    }
+    val bearing = when {
+        !headingUpNow.value -> 0.0
+        recordingNow.value && !courseDeg[0].isNaN() && !parkedNow.value && !staleNow.value -> courseDeg[0]
+        !compassDeg[0].isNaN() -> compassDeg[0].toDouble()
+        else -> mapBearing[0].toDouble()
+    }
+    applyBearing(mapBearing, onMapBearingNow, recordingNow, headingUpNow, bearing)
+    val map = view.map ?: return false
+    val zoom = if (recordingNow.value || resetZoom) {
+        scale.zoomFor(RideZoom.TARGET_MPD[tierNow.value.coerceIn(0, 3)], target.latitude)
+    } else null
+    val status = MapStatus.Builder().target(target).rotate(sdkRotate(mapBearing[0]))
+    if (zoom != null) status.zoom(zoom)
+    runCatching { map.animateMapStatus(MapStatusUpdateFactory.newMapStatus(status.build()), durMs) }
+    cameraPlaced.value = true
+    refreshArrow(blueDot, courseDeg, compassDeg, recordingNow, resumedNow, showMeNow, view)
+    return true
+}
+
+/** 罗盘新读数:刷新箭头;罗盘驱动车头朝上且转过 [TrackMath.HEADING_MIN_TURN_DEG] 时请求一次跟随(节流)。 */
+internal fun onDeviceHeading(
+    compassDeg: FloatArray,
+    blueDot: BlueDotData,
+    courseDeg: DoubleArray,
+    mapBearing: FloatArray,
+    compassIssuer: FollowIssuer,
+    recordingNow: State<Boolean>,
+    resumedNow: State<Boolean>,
+    showMeNow: State<Boolean>,
+    view: TextureMapView,
+    headingUpNow: State<Boolean>,
+    deg: Float,
+) {
+    compassDeg[0] = deg
+    refreshArrow(blueDot, courseDeg, compassDeg, recordingNow, resumedNow, showMeNow, view)
+    if (TrackMath.compassDrives(headingUpNow.value, recordingNow.value, !courseDeg[0].isNaN()) &&
+        TrackMath.angleDeltaDeg(deg.toDouble(), mapBearing[0].toDouble()) >= TrackMath.HEADING_MIN_TURN_DEG
+    ) {
+        compassIssuer.request()
+    }
+}
+
+/** 罗盘跟随的一次发起(交给 [FollowIssuer] 节流):只在罗盘驱动车头朝上、相机就绪且未被手势暂停时跟随。 */
+internal fun compassFollowStep(
+    courseDeg: DoubleArray,
+    hold: HoldState,
+    headingUpNow: State<Boolean>,
+    recordingNow: State<Boolean>,
+    pointsProvider: () -> List<TrackPoint>,
+    camLock: Mutex,
+    framedTrack: MutableState<Boolean>,
+    cameraPlaced: MutableState<Boolean>,
+    idleCoord: Array<LatLng?>,
+    view: TextureMapView,
+    scale: MapScaleState,
+    resumed: MutableState<Boolean>,
+    coveredNow: State<Boolean>,
+    mapSize: MutableState<IntSize>,
+    tierNow: State<Int>,
+    mapBearing: FloatArray,
+    compassDeg: FloatArray,
+    liveFixNow: State<LiveFix?>,
+    parkedNow: State<Boolean>,
+    staleNow: State<Boolean>,
+    onMapBearingNow: State<(Float) -> Unit>,
+    blueDot: BlueDotData,
+    resumedNow: State<Boolean>,
+    showMeNow: State<Boolean>,
+): Boolean {
+    if (!TrackMath.compassDrives(headingUpNow.value, recordingNow.value, !courseDeg[0].isNaN())) return false
+    if (hold.paused || compassDeg[0].isNaN()) return false
+    if (!cameraReady(pointsProvider, camLock, recordingNow, framedTrack, cameraPlaced)) return false
+    return follow(
+        hold, pointsProvider, idleCoord, view, scale, recordingNow, resumed, coveredNow, mapSize,
+        cameraPlaced, tierNow, mapBearing, courseDeg, compassDeg, liveFixNow, parkedNow, staleNow,
+        headingUpNow, onMapBearingNow, blueDot, resumedNow, showMeNow, TrackMath.COMPASS_STEP_MS,
+    )
+}
+
+/**
+ * 手势暂停:手指拖动地图(或 SDK 报手势移动)即暂停跟随;松手后重新计时 10 秒
+ * ([resumeEpoch] +1),到点由 LiveTrackMap 回到跟随。开始屏的手势另记 [HoldState.idleGesture]。
+ */
+internal fun DisposableEffectScope.cameraEventsEffect(
+    events: CameraEvents,
+    hold: HoldState,
+    recordingNow: State<Boolean>,
+    scope: CoroutineScope,
+    scale: MapScaleState,
+    resumeEpoch: MutableIntState,
+    context: Context,
+): DisposableEffectResult {
+    val slop = ViewConfiguration.get(context).scaledTouchSlop
+    fun pause() {
+        hold.gesture = true
+        hold.paused = true
+        if (!recordingNow.value) hold.idleGesture = true
+    }
+    events.onStart = { reason ->
+        if (reason == BaiduMap.OnMapStatusChangeListener.REASON_GESTURE) pause()
+    }
+    events.onTouch = { ev ->
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                hold.fingerDown = true
+                hold.moving = false
+                hold.downX = ev.x
+                hold.downY = ev.y
+            }
+            MotionEvent.ACTION_MOVE -> if (!hold.moving &&
+                (kotlin.math.abs(ev.x - hold.downX) > slop || kotlin.math.abs(ev.y - hold.downY) > slop)
+            ) {
+                hold.moving = true
+                pause()
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                hold.fingerDown = false
+                if (hold.moving) {
+                    hold.moving = false
+                    hold.gesture = false
+                    resumeEpoch.intValue = resumeEpoch.intValue + 1
+                }
+            }
+        }
+    }
+    events.onFinish = { _ ->
+        // A fling ends after the finger lifts; the pause clock restarts from the camera's rest.
+        if (hold.gesture && !hold.fingerDown) {
+            hold.gesture = false
+            resumeEpoch.intValue = resumeEpoch.intValue + 1
+        }
+    }
+    return CameraEventsCleanup(events)
+}
+
+/** 地图随页面生命周期暂停/恢复(被整页盖住时不恢复),离开时销毁。 */
+internal fun DisposableEffectScope.lifecycleEffect(
+    view: TextureMapView,
+    lifecycleOwner: LifecycleOwner,
+    coveredNow: State<Boolean>,
+    resumed: MutableState<Boolean>,
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_RESUME -> {
+                if (!coveredNow.value) view.onResume()
+                resumed.value = true
+            }
+            Lifecycle.Event.ON_PAUSE -> {
+                resumed.value = false
+                view.onPause()
+            }
+            else -> Unit
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return MapViewLifecycleCleanup(lifecycleOwner, observer, view)
+}
+
+/** 罗盘只在显示蓝点、未被盖住且页面在前台时开。 */
+internal fun DisposableEffectScope.headingSensorEffect(
+    showMe: Boolean,
+    covered: Boolean,
+    heading: DeviceHeading,
+    resumed: MutableState<Boolean>,
+): DisposableEffectResult {
+    if (!showMe || covered || !resumed.value) return NoopDisposable()
+    heading.start()
+    return HeadingStopCleanup(heading)
+}
+
+/** 开始屏(未录制)的定位:给蓝点和相机落位用;录制中由录制 service 供点。 */
+internal fun DisposableEffectScope.locationEffect(
+    idleCoord: Array<LatLng?>,
+    locationClient: LocationClient?,
+    recording: Boolean,
+    covered: Boolean,
+    showMe: Boolean,
+    context: Context,
+    resumed: MutableState<Boolean>,
+    idlePlace: BooleanArray,
+    pointsProvider: () -> List<TrackPoint>,
+    scope: CoroutineScope,
+    hold: HoldState,
+    recordingNow: State<Boolean>,
+    dotAtMs: LongArray,
+    blueDot: BlueDotData,
+    heading: DeviceHeading,
+    courseDeg: DoubleArray,
+    compassDeg: FloatArray,
+    view: TextureMapView,
+    cameraPlaced: MutableState<Boolean>,
+    framedTrack: MutableState<Boolean>,
+    host: TrackMapHost,
+    scale: MapScaleState,
+    camLock: Mutex,
+    mapBearing: FloatArray,
+    headingUpNow: State<Boolean>,
+    onMapBearingNow: State<(Float) -> Unit>,
+    coveredNow: State<Boolean>,
+    mapSize: MutableState<IntSize>,
+    tierNow: State<Int>,
+    liveFixNow: State<LiveFix?>,
+    parkedNow: State<Boolean>,
+    staleNow: State<Boolean>,
+    resumedNow: State<Boolean>,
+    showMeNow: State<Boolean>,
+): DisposableEffectResult = startScreenLocation(
+    idleCoord, locationClient, recording, resumed, covered, showMe, context,
+) {
+    LiveTrackLocationListener(
+        idleCoord, idlePlace, pointsProvider, scope, hold, recordingNow, dotAtMs, blueDot, heading, courseDeg,
+        compassDeg, view, cameraPlaced, framedTrack, host, scale, camLock, mapBearing, headingUpNow,
+        onMapBearingNow, resumed, coveredNow, mapSize, tierNow, liveFixNow, parkedNow, staleNow, resumedNow,
+        showMeNow,
+    )
 }

@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 
 @Composable
-fun LiveTrackMap(
+internal fun LiveTrackMap(
     pointsProvider: () -> List<TrackPoint>,
     redrawKey: Int,
     modifier: Modifier = Modifier,
@@ -55,6 +55,7 @@ fun LiveTrackMap(
     onMapBearing: (Float) -> Unit = {},
     covered: Boolean = false,
     referenceCoords: String? = null,
+    showTrack: Boolean = false,
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -172,7 +173,7 @@ fun LiveTrackMap(
 
     LaunchedEffect(showMe) {
         if (showMe) {
-            enableBlueDot(view.map, heading.available)
+            view.map.enableBlueDot(heading.available)
         } else {
             view.map.setMyLocationEnabled(false)
         }
@@ -224,15 +225,17 @@ fun LiveTrackMap(
         }
     }
 
-    LaunchedEffect(redrawKey, resumed.value, mapSize.value, referencePts) {
+    // Showing the whole track (save step, saved trip, overlays) frames it again.
+    LaunchedEffect(showTrack) { if (showTrack) framedTrack.value = false }
+    LaunchedEffect(redrawKey, resumed.value, mapSize.value, referencePts, showTrack) {
         // Skipped until the view is resumed and laid out, because a zero size gives the fit
         // nothing to work with.
         if (!resumed.value || mapSize.value == IntSize.Zero) return@LaunchedEffect
         val map = view.map
         awaitMapLoaded(map, host)
         val points = pointsProvider()
-        val segments = toSegments(points)
-        map.drawTrack(segments, startPin, null, referencePts = referencePts, referenceWidthPx = referenceWidthPx)
+        val segments = points.toSegments()
+        map.drawTrack(segments, startPin, null, reference = referencePts, referenceWidthPx = referenceWidthPx)
         // Once framed, redraws never re-fit the track. They only keep following while recording.
         if (framedTrack.value) {
             if (recordingNow.value) {
@@ -244,7 +247,7 @@ fun LiveTrackMap(
             }
             return@LaunchedEffect
         }
-        val all = drawable(segments).flatten()
+        val all = segments.drawable().flatten()
         val bounds = all.takeIf { it.size >= 2 }?.let { boundsOf(it) }
         // A gesture in progress blocks the first framing. framedTrack stays false, so the next
         // redraw tries again.
@@ -285,7 +288,7 @@ fun LiveTrackMap(
         // A null fit leaves the camera where it is. The track is still marked framed, so the fit
         // is not retried on later redraws.
         if (fit != null) {
-            placeFit(map, scale, fit, bounds, toPx(insets, densityNow), camLock)
+            placeFit(map, scale, fit, bounds, insets.toPx(densityNow), camLock)
         }
         Log.d("WTZoom", "fit 整条:目标 ${fit?.mpd} 米/dp 读数=${scale.metersPerDp}")
         framedTrack.value = true

@@ -356,7 +356,7 @@ fun TrackPublishSheet(
 }
 
 // Login-denied outcomes are offered a login action instead of only a failure line.
-private fun ErrorKind?.isLoginKind(): Boolean = this == ErrorKind.NEVER_LOGGED_IN || this == ErrorKind.LOGIN_EXPIRED
+internal fun ErrorKind?.isLoginKind(): Boolean = this == ErrorKind.NEVER_LOGGED_IN || this == ErrorKind.LOGIN_EXPIRED
 
 internal fun submitFailureText(f: ApiFailure): String = when (f.kind) {
     ErrorKind.NEVER_LOGGED_IN -> "登录后即可使用这项功能"
@@ -370,7 +370,7 @@ internal fun submitFailureText(f: ApiFailure): String = when (f.kind) {
     } ?: "请稍后重试"
 }
 
-private fun publishTitleValid(raw: String): Boolean {
+internal fun publishTitleValid(raw: String): Boolean {
     val normalized = TrackTitle.normalize(raw)
     // Both sides use the normalized text, measured by `TrackTitle.length`, with the same 60 limit
     // as the title field. A title that is only whitespace after normalizing is rejected.
@@ -378,7 +378,7 @@ private fun publishTitleValid(raw: String): Boolean {
 }
 
 @Composable
-private fun ReadyStep(track: RecordedTrack, plan: TrackPublishReady.Plan?, warning: String?, onPublish: () -> Unit) {
+internal fun ReadyStep(track: RecordedTrack, plan: TrackPublishReady.Plan?, warning: String?, onPublish: () -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
@@ -421,7 +421,7 @@ private fun ReadyStep(track: RecordedTrack, plan: TrackPublishReady.Plan?, warni
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ResultStep(
+internal fun ResultStep(
     result: AnalyzeTrackResult, tags: List<String>, onToggleTag: (String) -> Unit,
     value: TextFieldValue, onValueChange: (TextFieldValue) -> Unit,
     surfaceCheck: ImportCheckResult?, checkState: SurfaceCheckState,

@@ -62,7 +62,7 @@ internal class TrackRecordContentBody(
     private val onRetry: () -> Unit,
     private val denialSeen: Boolean,
     private val onOpenSettings: () -> Unit,
-    private val cruiseRow: CruiseRowState,
+    private val cruiseRow: CruiseRowState?,
     private val distanceM: Int,
     private val durationS: Int,
     private val liveSpeedKmh: Int,
@@ -101,20 +101,20 @@ internal class TrackRecordContentBody(
             // recomposition; it writes into the state instance held at first composition.
             val onBearing = remember { { b: Float -> mapBearing.floatValue = b } }
             LiveTrackMap(
-                points = pointsProvider,
-                trackRevision = mapRevision,
+                pointsProvider = pointsProvider,
+                redrawKey = mapRevision,
                 modifier = Modifier.matchParentSize(),
                 recording = recording,
-                zoomTier = zoomTier,
+                tier = zoomTier,
                 liveFix = liveFix,
-                canLocate = canLocate,
+                showMe = canLocate,
                 parked = parked,
-                staleFix = staleFix,
+                stale = staleFix,
                 headingUp = headingUp,
                 headingToggleEpoch = headingToggleEpoch,
-                onBearing = onBearing,
+                onMapBearing = onBearing,
                 showTrack = hasTrackData,
-                referencePolyline = referencePolyline,
+                referenceCoords = referencePolyline,
             )
             // Round buttons are 46dp in portrait and RIDE_KEY_LANDSCAPE in landscape; the cruise
             // overlay inset uses the same two values.

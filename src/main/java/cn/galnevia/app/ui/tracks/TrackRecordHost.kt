@@ -50,16 +50,16 @@ fun TrackRecordHost(
                 RecRoute.TripLog ->
                     TripLogScreen(
                         onBack = { pop(stack, holder) },
-                        onOpenDetail = { push(stack, RecRoute.TrackDetail(it)) },
-                        onStartRecord = { popToRecorder(stack, holder) },
+                        onOpen = { push(stack, RecRoute.TrackDetail(it)) },
+                        onRecord = { popToRecorder(stack, holder) },
                         // 账本 → 旅行报告
-                        onOpenReport = { push(stack, RecRoute.RideReport) },
+                        onOpenRideReport = { push(stack, RecRoute.RideReport) },
                     )
                 RecRoute.RideReport ->
                     RideReportScreen(
                         onBack = { pop(stack, holder) },
-                        onOpenTrip = { push(stack, RecRoute.TrackDetail(it)) },
-                        onStartRecord = { popToRecorder(stack, holder) },
+                        onOpenTrackDetail = { push(stack, RecRoute.TrackDetail(it)) },
+                        onRecordRide = { popToRecorder(stack, holder) },
                     )
                 is RecRoute.TrackDetail ->
                     TrackDetailScreen(
@@ -69,7 +69,7 @@ fun TrackRecordHost(
                     )
                 is RecRoute.RouteDetail ->
                     RouteDetailScreen(
-                        id = route.id,
+                        routeId = route.id,
                         onBack = { pop(stack, holder) },
                         // 需要登录时交给外层处理。
                         onNeedLogin = onNeedLogin,
@@ -80,9 +80,9 @@ fun TrackRecordHost(
                     val membership = MembershipStore.membership
                     MembershipScreen(
                         membership = membership,
-                        isPaid = MembershipStore.isPaid(),
+                        isPaid = MembershipStore.isPaid,
                         onBack = { pop(stack, holder) },
-                        onNeedLogin = { push(stack, RecRoute.Login) },
+                        onLogin = { push(stack, RecRoute.Login) },
                     )
                 }
                 RecRoute.Login -> LoginScreen(onBack = { pop(stack, holder) })

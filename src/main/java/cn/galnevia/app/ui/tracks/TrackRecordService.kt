@@ -89,7 +89,7 @@ class TrackRecordService : Service() {
             }
         })
         // 录制用 1 秒间隔采样。
-        c.locOption = BaiduLocating.trackingOption(intervalMs = 1000, gnss = true)
+        c.locOption = BaiduLocating.trackingOption(scanSpanMs = 1000, needAltitude = true)
         // This is assigned before start so that onDestroy and the guard in onStartCommand see the
         // client even if setup stops partway.
         client = c

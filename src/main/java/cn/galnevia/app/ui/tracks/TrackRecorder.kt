@@ -13,6 +13,7 @@ import cn.galnevia.app.data.TrackMath
 import cn.galnevia.app.data.TrackPoint
 import cn.galnevia.app.data.TrackSampler
 import cn.galnevia.app.data.TrackStore
+import cn.galnevia.app.data.TrackTitle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -71,6 +72,9 @@ object TrackRecorder {
     /** 持有一趟骑行:在录,或录完还没存/丢。 */
     val holdsRide: Boolean get() = isRecording || (revision >= 0 && points.isNotEmpty())
 
+    /** 本趟因定位跳变而重新起算里程的次数。 */
+    val reanchorCount: Int get() = revision.let { sampler.reanchorCount }
+
     val distanceM: Int get() = revision.let { TrackMath.distanceM(points) }
     val ascentM: Int get() = revision.let { TrackMath.ascentM(points) }
 
@@ -95,6 +99,15 @@ object TrackRecorder {
     /** 续上一趟(进程重建或用户确认恢复):点集取会话文件里的,接着录。 */
     fun restore(ctx: Context, startMs: Long, points: List<TrackPoint>, tripId: String?) {
         if (isRecording) return
+        adopt(startMs, points, tripId)
+        isRecording = true
+        scope.launch { TrackStore.clearSessionStopped() }
+        TrackRecordService.start(ctx.applicationContext)
+    }
+
+    /** 接过上一趟留下的点集但不录制(用户选「保存为轨迹」时),之后存或丢。 */
+    fun adopt(startMs: Long, points: List<TrackPoint>, tripId: String?) {
+        if (isRecording) return
         clear()
         this.points.addAll(points)
         this.startMs = startMs
@@ -104,10 +117,7 @@ object TrackRecorder {
         altitudeM = points.lastOrNull()?.alt ?: Double.NaN
         // New fixes are judged against the last restored point, and may not predate now.
         sampler.reset(System.currentTimeMillis(), points.lastOrNull())
-        isRecording = true
         revision++
-        scope.launch { TrackStore.clearSessionStopped() }
-        TrackRecordService.start(ctx.applicationContext)
     }
 
     /** 一次定位。未在录时只更新实时读数。 */
@@ -136,6 +146,8 @@ object TrackRecorder {
         liveSpeedKmh = RideLive.displaySpeedKmh(0.0, speedMS)
         if (hasAlt) altitudeM = altitude
         if (!isRecording) return
+        // The road-info-ahead buffer takes every raw fix while recording.
+        CruiseRepository.onRawFix(lat, lon, now, speedMS, accuracy.toDouble())
         val t = if (fixTime > 0) fixTime else now
         val p = TrackPoint(lat, lon, if (hasAlt) altitude else altitudeM.takeIf { !it.isNaN() } ?: 0.0, t, speedMS)
         val outcome = sampler.offer(p, accuracy.toDouble(), now)
@@ -181,7 +193,9 @@ object TrackRecorder {
         val durationS = TrackMath.durationS(pts)
         val summary = TrackMath.summary(pts, durationS)
         val track = RecordedTrack(
-            title = title,
+            // The trip id names the saved track, so the ride's photos stay with it.
+            id = tripId.ifEmpty { UUID.randomUUID().toString() },
+            title = TrackTitle.default(title, if (startMs > 0) startMs else System.currentTimeMillis()),
             createdAt = if (startMs > 0) startMs else System.currentTimeMillis(),
             distanceM = summary.distanceM,
             durationS = durationS,

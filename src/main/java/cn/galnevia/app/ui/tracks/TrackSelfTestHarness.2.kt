@@ -8,7 +8,7 @@ import cn.galnevia.app.data.TrackSampler
 import cn.galnevia.app.data.trackJson
 
 // ── 最高时速：设备速度优先，无设备速度才几何兜底；以及 Fmt 的时长格式 ──
-private fun maxSpeedChecks(): List<Check> {
+internal fun maxSpeedChecks(): List<Check> {
     // A fixed base time keeps the expected results independent of the clock.
     val t0 = 1_700_000_000_000L
 
@@ -67,7 +67,7 @@ private fun maxSpeedChecks(): List<Check> {
 }
 
 // ── 重锚：远处连续的点应重锚并打断点，散点和被正常点打断的待定簇不重锚；gap 字段的落盘往返 ──
-private fun reanchorChecks(): List<Check> {
+internal fun reanchorChecks(): List<Check> {
     val t0 = 1_700_000_000_000L
     val anchor = pt(37.422, -122.084, t0)
 

@@ -289,7 +289,7 @@ fun LeaderboardHarness() {
 
 /** 渲染 harness 的 check 列表 */
 @Composable
-private fun CheckList(scenario: String, reason: String, checks: List<Check>) {
+internal fun CheckList(scenario: String, reason: String, checks: List<Check>) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         Text(text = scenario, style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.primary)

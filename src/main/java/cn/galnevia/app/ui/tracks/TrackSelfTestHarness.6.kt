@@ -247,4 +247,4 @@ private fun rideZoomMedian(t0: Long, vararg kmh: Double): String =
  * The id is zero-padded to two digits, and start times are one minute apart. For i = 3 this gives
  * "selftest-03" at 1_700_000_180_000.
  */
-private fun demoTrack(i: Int) = RecordedTrack(Fmt.num("selftest-%02d", i), "自检 #$i", 1_700_000_000_000L + i * 60_000L, 1000 + i, 600, 60, 30, 10, "p2p")
+internal fun demoTrack(i: Int) = RecordedTrack(Fmt.num("selftest-%02d", i), "自检 #$i", 1_700_000_000_000L + i * 60_000L, 1000 + i, 600, 60, 30, 10, "p2p")

@@ -24,7 +24,7 @@ import kotlin.math.sin
 
 /** 检验结果列表：results 为 null 时显示运行中，否则显示汇总和逐条结果。 */
 @Composable
-private fun CheckList(
+internal fun CheckList(
     title: String,
     detail: String,
     results: List<Check>?,
@@ -90,7 +90,7 @@ private fun CheckList(
 // ---- 造数据 ----
 
 /** 圆周：n 点均匀采样。altStepM 非 0 时每点高度递增。 */
-private fun circle(
+internal fun circle(
     lat0: Double,
     lon0: Double,
     rM: Double,
@@ -114,7 +114,7 @@ private fun circle(
 }
 
 /** 只带经纬度和时间的点：无高度，无精度。 */
-private fun pt(lat: Double, lon: Double, t: Long): TrackPoint =
+internal fun pt(lat: Double, lon: Double, t: Long): TrackPoint =
     TrackPoint(lat, lon, Double.NaN, t, -1.0)
 
 /** 把一串点喂给 sampler，返回被采纳的点。 */
@@ -134,7 +134,7 @@ private fun TrackSampler.feed(pts: List<TrackPoint>): List<TrackPoint> {
 }
 
 /** 沿经度方向的直线：n 点等距分布在 lenM 长度上。 */
-private fun line(lat0: Double, lon0: Double, lenM: Double, n: Int): List<TrackPoint> {
+internal fun line(lat0: Double, lon0: Double, lenM: Double, n: Int): List<TrackPoint> {
     val mLon = 111_320.0 * cos(PI * lat0 / 180.0)
     // n must be at least 2, and the last point lands exactly lenM from the first.
     return (0 until n).map { i ->
@@ -149,7 +149,7 @@ private fun line(lat0: Double, lon0: Double, lenM: Double, n: Int): List<TrackPo
 }
 
 /** 最大速度一次相邻点对：A(t0) → B(dtS 秒后) 相距 distM，B 的速度 speedB。 */
-private fun maxSpeedChecksPair(
+internal fun maxSpeedChecksPair(
     t0: Long,
     distM: Double,
     dtS: Long,

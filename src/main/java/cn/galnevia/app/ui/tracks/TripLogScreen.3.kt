@@ -77,33 +77,22 @@ fun TripLogSkeleton() {
     }
 }
 
+/** 生涯总计卡:总行程、总里程、预估总油费,外加「只留最近 100 条」和未登录的说明。 */
 @Composable
 fun TripOverallCard(
-    trips: Int,
-    durationSeconds: Long,
-    distanceMeters: Int,
-    estimated: Boolean,
+    rides: Int,
+    totalM: Long,
+    listed: Int,
+    loggedIn: Boolean,
     fuel: FuelBasis,
-    compact: Boolean = false,
+    showFuelInfo: Boolean = false,
 ) {
     WtCard(padding = 0) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("$trips")
-            HairDivider()
-            Text("$distanceMeters")
-            HairDivider()
-            Text("$durationSeconds")
-            // Compact mode drops the fuel column along with its divider.
-            if (!compact) {
-                HairDivider()
-                // A trailing asterisk marks an estimated fuel basis.
-                Text(if (estimated) "${fuel.name}*" else fuel.name)
-            }
-        }
+        TripOverallCardContent(rides, listed, loggedIn, totalM, fuel, showFuelInfo)
     }
 }
 
 @Composable
-private fun HairDivider() {
+internal fun HairDivider() {
     Box(Modifier.width(1.dp).height(28.dp).background(AppColors.Line))
 }

@@ -28,7 +28,7 @@ import cn.galnevia.app.ui.theme.AppColors
  * 「导航日志」里的全宽卡片——"自动存轨迹"开关及其说明。
  */
 @Composable
-private fun AutoRecordCard(autoRecord: Boolean, onAutoRecord: (Boolean) -> Unit) {
+internal fun AutoRecordCard(autoRecord: Boolean, onAutoRecord: (Boolean) -> Unit) {
     WtCard {
         Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -58,7 +58,7 @@ private fun AutoRecordCard(autoRecord: Boolean, onAutoRecord: (Boolean) -> Unit)
 
 /** 月份分组头:左侧月份标题,右侧汇总文字,作为无障碍标题。 */
 @Composable
-private fun MonthHeader(group: MonthGroup) {
+internal fun MonthHeader(group: MonthGroup) {
     // Merging descendants makes screen readers announce the label and summary together as a single
     // heading.
     Row(

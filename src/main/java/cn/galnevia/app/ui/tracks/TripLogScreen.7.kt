@@ -31,7 +31,7 @@ import cn.galnevia.app.ui.theme.AppColors
 private val TRIP_ENDS_GAP: Dp = 7.dp
 
 @Composable
-private fun TripEndLine(label: String, isStart: Boolean) {
+internal fun TripEndLine(label: String, isStart: Boolean) {
     val lineColor = AppColors.line
     val dotSize = 7.dp
     // IntrinsicSize.Min sizes the row to the text, which gives the fillMaxHeight box a real height
@@ -98,8 +98,8 @@ fun tripCardSpoken(t: RecordedTrack, tag: String?, fuel: FuelBasis): String {
     parts += "均速 ${t.avgSpeedKmh} 公里每小时"
     parts += "最高 ${t.maxSpeedKmh} 公里每小时"
     // The estimate is spoken only when FuelEstimate.text yields one.
-    if (FuelEstimate.text(t.distanceM, fuel) != null) {
-        parts += "预估油费 ${FuelEstimate.spoken(t.distanceM, fuel)}"
+    if (FuelEstimate.text(t.distanceM.toLong(), fuel) != null) {
+        parts += "预估油费 ${FuelEstimate.spoken(t.distanceM.toLong(), fuel)}"
     }
     return parts.joinToString(",")
 }

@@ -34,7 +34,7 @@ private val TRIP_STAT_VALUE = WtType.body.copy(fontWeight = FontWeight.SemiBold)
 private val UNIT_EM = 0.73333335f.em
 
 @Composable
-private fun RowScope.TripStat(label: String, value: String, unit: String?, description: String) {
+internal fun RowScope.TripStat(label: String, value: String, unit: String?, description: String) {
     // clearAndSetSemantics drops the children's own semantics, so a screen reader reads only
     // description once rather than the value and label separately.
     Column(
@@ -96,7 +96,7 @@ internal fun spokenDuration(seconds: Int): String {
 /**
  * 按月分组，最新月在前；key 为 yyyy-MM。
  */
-private fun List<RecordedTrack>.monthsOf(): List<MonthGroup> {
+internal fun List<RecordedTrack>.monthsOf(): List<MonthGroup> {
     // 按创建时间倒序
     val sorted = sortedByDescending { it.createdAt }
     // keys holds months in first-seen order, which is newest first because the input is sorted
@@ -124,7 +124,7 @@ private fun List<RecordedTrack>.monthsOf(): List<MonthGroup> {
         val m = cal.get(Calendar.MONTH) + 1
         MonthGroup(
             key = key,
-            title = "${year}年${m}月",
+            label = "${year}年${m}月",
             summary = "${month.size}次 · ${Fmt.rideKm(month.sumOf { it.distanceM })}",
             tracks = month,
         )

@@ -1,5 +1,52 @@
 package cn.galnevia.app.ui.tracks
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Loop
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
+import cn.galnevia.app.data.DeleteTripPrompt
+import cn.galnevia.app.data.Fmt
+import cn.galnevia.app.data.FuelBasis
+import cn.galnevia.app.data.RecordedTrack
+import cn.galnevia.app.data.RideCredit
+import cn.galnevia.app.data.TripPhotoStore
+import cn.galnevia.app.ui.common.CapFontScale
+import cn.galnevia.app.ui.common.EmptyStateContent
+import cn.galnevia.app.ui.common.FitText
+import cn.galnevia.app.ui.common.ScreenHeader
+import cn.galnevia.app.ui.common.WtCard
+import cn.galnevia.app.ui.common.WtEmptyArt
+import cn.galnevia.app.ui.theme.AppColors
+import kotlin.math.roundToInt
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -47,6 +94,7 @@ fun TripLogScreen(
     onOpen: (String) -> Unit,
     onRecord: () -> Unit,
     onClear: () -> Unit = {},
+    onOpenRideReport: () -> Unit = {},
 ) {
     // 进入足迹页时按需询问一次云同步授权。
     val scope = rememberCoroutineScope()
@@ -64,7 +112,7 @@ fun TripLogScreen(
     if (askCloud) {
         // Dismissing clears the flag, so the dialog stays closed until the screen is entered
         // again.
-        RideCloudConsentDialog(onDismiss = { askCloud = false })
+        RideCloudConsentDialog(onClose = { askCloud = false })
     }
 
     val loaded = TrackStore.loaded
@@ -81,6 +129,186 @@ fun TripLogScreen(
 
     TripLogContent(
         loaded, tracks, rides, totalDistanceM, basis, loggedIn, autoRecord,
-        onBack, onOpen, onRecord, deleteTrip, setAutoRecord, onClear = onClear,
+        onBack, onOpen, onRecord, deleteTrip, setAutoRecord, onClear = onClear, onOpenReport = onOpenRideReport,
     )
+}
+
+/**
+ * 行程记录的列表:置顶三项(月报入口、生涯总计、自动记录开关),其下按月分组的行程卡;
+ * 左滑或读屏「删除」先弹确认,确认后才删。
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun TripLogContent(
+    loaded: Boolean,
+    tracks: List<RecordedTrack>,
+    rides: Int,
+    totalM: Long,
+    fuel: FuelBasis,
+    loggedIn: Boolean = true,
+    autoRecord: Boolean = false,
+    onBack: () -> Unit = {},
+    onOpen: (String) -> Unit = {},
+    onRecord: () -> Unit = {},
+    onDelete: (String) -> Unit = {},
+    onAutoRecord: (Boolean) -> Unit = {},
+    onClear: () -> Unit = {},
+    onOpenReport: () -> Unit = {},
+    pendingDeleteId: String? = null,
+    showFuelInfo: Boolean = false,
+) {
+    // The harness may open the prompt for one track straight away.
+    val pendingDelete: MutableState<RecordedTrack?> =
+        remember { mutableStateOf(pendingDeleteId?.let { id -> tracks.firstOrNull { it.id == id } }) }
+    val section = TripSectionContent(
+        rememberMonthReportM(), onOpenReport, rides, totalM, tracks, loggedIn, fuel, showFuelInfo, autoRecord, onAutoRecord,
+    )
+    val trip = TripSwipeItem(pendingDelete, fuel, onOpen)
+    Column(Modifier.fillMaxSize().background(AppColors.bg)) {
+        ScreenHeader("行程记录", onBack, action = { TextButton(onClick = onRecord) { Text("随便溜溜", color = AppColors.brand) } })
+        if (!loaded) {
+            TripLogSkeleton()
+            return@Column
+        }
+        LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
+            items(listOf("report", "overall", "auto"), key = { it }) { id ->
+                Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) { section(id) }
+            }
+            if (tracks.isEmpty()) {
+                item(key = "empty") {
+                    EmptyStateContent(
+                        WtEmptyArt.TRACK, "还没有行程记录", "点右上「随便溜溜」边骑边记", "打开随便溜溜", onRecord,
+                        Modifier.fillMaxWidth().padding(horizontal = 32.dp, vertical = 40.dp),
+                    )
+                }
+            }
+            tracks.monthsOf().forEach { g ->
+                stickyHeader(key = "month-" + g.key) { TripMonthHeaderItem(g) }
+                items(g.tracks, key = { it.id }) { t ->
+                    Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) { trip(t) }
+                }
+            }
+        }
+    }
+    pendingDelete.value?.let { t ->
+        AlertDialog(
+            onDismissRequest = { pendingDelete.value = null },
+            title = { Text(deleteDialogTitle(t.title)) },
+            text = {
+                Text(
+                    DeleteTripPrompt.body(
+                        "这条轨迹会从本机移除,不能恢复。已经计入的生涯累计和徽章不会因此减少。",
+                        TripPhotoStore.unsavedCount(t.id),
+                    )
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    onDelete(t.id)
+                    pendingDelete.value = null
+                }) { Text("删除", color = AppColors.danger) }
+            },
+            dismissButton = { TextButton(onClick = { pendingDelete.value = null }) { Text("取消") } },
+        )
+    }
+}
+
+@Composable
+fun TripCard(t: RecordedTrack, fuel: FuelBasis, onOpen: () -> Unit, onDelete: () -> Unit) {
+    // Only the first tag is used. A null list, an empty list or a blank first tag all give null,
+    // so no tag is shown or spoken.
+    val tag = t.tags?.firstOrNull()?.takeUnless { it.isBlank() }
+    WtCard(
+        modifier = Modifier.semantics {
+            // The spoken text follows the visible layout: name or route, distance, consumption,
+            // time, cost, date and tag.
+            contentDescription = tripCardSpoken(t, tag, fuel)
+            // Delete is offered as a custom accessibility action, and returning true reports it as
+            // handled.
+            this.customActions = listOf(
+                CustomAccessibilityAction("删除") {
+                    onDelete()
+                    true
+                }
+            )
+        },
+        onClick = onOpen
+    ) {
+        // Clearing child semantics makes a screen reader announce the card once, through its
+        // contentDescription, instead of also reading each text inside it.
+        Column(modifier = Modifier.clearAndSetSemantics { }) {
+            // At large font scales the date moves below the title instead of sharing its row.
+            if (LocalDensity.current.fontScale >= 1.5f) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    TripTitleRow(t, tag)
+                }
+                Spacer(Modifier.size(4.dp))
+                FitText(
+                    text = Fmt.dayTime(t.createdAt),
+                    style = WtType.micro,
+                    color = AppColors.sub,
+                    minScale = 0.7f
+                )
+            } else {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // The title row takes the remaining width so the date keeps its place,
+                    // shrinking to 0.7 scale if needed.
+                    Row(
+                        modifier = Modifier.weight(1f),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        TripTitleRow(t, tag)
+                    }
+                    Spacer(Modifier.size(4.dp))
+                    FitText(
+                        text = Fmt.dayTime(t.createdAt),
+                        style = WtType.micro,
+                        color = AppColors.sub,
+                        minScale = 0.7f
+                    )
+                }
+            }
+            val startName = t.startName ?: ""
+            val endName = t.endName ?: ""
+            // Nothing is shown without a start name. A non-loop track also needs an end name, or
+            // the route rows are skipped.
+            if (startName.isNotEmpty()) {
+                if (RideCredit.isLoop(t)) {
+                    Spacer(Modifier.size(11.dp))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Icon(
+                            imageVector = Icons.Filled.Loop,
+                            contentDescription = null,
+                            modifier = Modifier.size(12.dp),
+                            tint = AppColors.brand
+                        )
+                        Spacer(Modifier.size(7.dp))
+                        Text(
+                            text = "环线 · " + startName,
+                            color = AppColors.sub,
+                            style = WtType.caption,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                    }
+                } else if (endName.isNotEmpty()) {
+                    Spacer(Modifier.size(11.dp))
+                    Column(
+                        verticalArrangement = Arrangement.spacedBy(TRIP_ENDS_GAP),
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        TripEndLine(startName, true)
+                        TripEndLine(endName, false)
+                    }
+                }
+            }
+            Spacer(Modifier.size(11.dp))
+            HorizontalDivider(thickness = 0.5.dp, color = AppColors.line)
+            Spacer(Modifier.size(11.dp))
+            // Footer text stops growing past 1.3x font scale.
+            CapFontScale(1.3f) {
+                TripStatsRow(track = t, basis = fuel)
+            }
+        }
+    }
 }

@@ -4,4 +4,4 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** 月度分组吸顶头。 */
-private val TripMonthHeaderItem: @Composable LazyItemScope.(MonthGroup) -> Unit = { mg -> MonthHeader(mg) }
+internal val TripMonthHeaderItem: @Composable LazyItemScope.(MonthGroup) -> Unit = { mg -> MonthHeader(mg) }

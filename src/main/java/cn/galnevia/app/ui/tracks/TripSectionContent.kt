@@ -6,7 +6,7 @@ import cn.galnevia.app.data.FuelBasis
 import cn.galnevia.app.data.RecordedTrack
 
 /** 置顶三项的内容(按 id 分发)。 */
-private fun TripSectionContent(
+internal fun TripSectionContent(
     reportMonthM: Long?,
     onReport: () -> Unit,
     rides: Int,

@@ -7,7 +7,7 @@ import cn.galnevia.app.data.FuelBasis
 import cn.galnevia.app.data.RecordedTrack
 
 /** 单条行程(侧滑删除 + 卡片) */
-private fun TripSwipeItem(
+internal fun TripSwipeItem(
     pendingDelete: MutableState<RecordedTrack?>,
     fuel: FuelBasis,
     onOpen: (String) -> Unit
@@ -16,8 +16,8 @@ private fun TripSwipeItem(
         // Swiping and the card's delete action both only set pendingDelete; nothing is removed
         // here.
         TripCard(
-            track = t, basis = fuel,
-            onClick = { onOpen(t.id) },
+            t = t, fuel = fuel,
+            onOpen = { onOpen(t.id) },
             onDelete = { pendingDelete.value = t }
         )
     }

@@ -17,7 +17,7 @@ import cn.galnevia.app.ui.theme.AppColors
 
 /** 行程卡片标题:标题(单行省略) + 可选标签胶囊。 */
 @Composable
-private fun RowScope.TripTitleRow(track: RecordedTrack, tag: String?) {
+internal fun RowScope.TripTitleRow(track: RecordedTrack, tag: String?) {
     // weight with fill = false lets the title shrink and ellipsize only when space runs out,
     // without stretching, so the tag chip stays right after it.
     Text(

@@ -10,7 +10,7 @@ import cn.galnevia.app.data.RideReportSummary
 import cn.galnevia.app.data.RideReportText
 
 @Composable
-private fun YearMonthChart(top: Int?, s: RideReportSummary) {
+internal fun YearMonthChart(top: Int?, s: RideReportSummary) {
   // top indexes s.bars, and null leaves the subtitle empty. A key such as 202405 % 100 gives month
   // 5.
   ReportCardHead("骑得最多的月份", top?.let { "${s.bars[it].key % 100} 月 · ${RideReportText.km(s.bars[it].distanceM)} km" })
