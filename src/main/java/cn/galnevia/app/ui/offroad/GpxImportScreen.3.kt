@@ -1,5 +1,12 @@
 package cn.galnevia.app.ui.offroad
 
+import cn.galnevia.app.data.Fmt
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.Icons
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -53,7 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun OffroadImportPage(
+internal fun OffroadImportPage(
     draft: OffroadImport,
     onDraftChange: (OffroadImport) -> Unit,
     title: String,
@@ -83,7 +90,7 @@ private fun OffroadImportPage(
     // Recomputed off the main thread whenever the polyline changes. It stays null until ready, and
     // the elevation card is hidden until then.
     val elevation by produceState<ElevationProfile?>(null, draft.polyline) {
-        value = withContext(Dispatchers.Default) { offroadElevation(draft) }
+        value = withContext(Dispatchers.Default) { offroadElevationProfile(draft) }
     }
     // 最新草稿，供页面销毁时和异步检查结束后读取
     val latest = rememberUpdatedState(draft)
@@ -208,7 +215,7 @@ private fun OffroadImportPage(
                     showDelete = false
                     store.delete(draft.id)
                     onDeleted()
-                }) { Text("删除", color = AppColors.alert) }
+                }) { Text("删除", color = AppColors.danger) }
             },
             dismissButton = { TextButton({ showDelete = false }) { Text("取消") } },
             title = { Text("删除这条野行程？") },
@@ -223,4 +230,43 @@ private fun OffroadImportPage(
             text = { Text("本机存储失败，这一次没有保存成功。请再试一次。") },
         )
     }
+}
+
+/** 返回前把标题写回(已存的路线同时落盘)。 */
+private fun saveAndBack(
+    onBack: () -> Unit,
+    draft: OffroadImport,
+    onDraftChange: (OffroadImport) -> Unit,
+    store: OffroadImportStore,
+) {
+    commitTitle(draft, onDraftChange, store)
+    onBack()
+}
+
+/** 页头的删除键。 */
+@Composable
+private fun OffroadImportDeleteAction(onDelete: () -> Unit) {
+    IconButton(onClick = onDelete) {
+        Icon(Icons.Filled.DeleteOutline, contentDescription = "删除", tint = AppColors.sub)
+    }
+}
+
+/** 路线卡:标题输入(失焦时写回),其下是来源文件与导入时间。 */
+@Composable
+private fun ColumnScope.offroadImportCardContent(
+    draft: OffroadImport,
+    focus: FocusManager,
+    onDraftChange: (OffroadImport) -> Unit,
+    store: OffroadImportStore,
+    onEdited: () -> Unit,
+) {
+    val titleFocused = remember { mutableStateOf(false) }
+    OffroadTitleContent(draft, focus, titleFocused, { onDraftChange(it); onEdited() }, store)
+    Spacer(Modifier.size(6.dp))
+    Text("${draft.fileName} · 导入于 ${Fmt.dayTime(draft.importedAt)}", color = AppColors.sub, style = WtType.caption)
+}
+
+/** 哪条已存的导入与这份草稿对应;离开页面时只更新已存的那条(未存的 id 在库里查不到)。 */
+internal object OffroadImportIdentity {
+    fun storedDraft(draft: OffroadImport): String? = draft.id.takeIf { it.isNotBlank() }
 }

@@ -87,7 +87,7 @@ fun OffroadPublishPage(
             // The state holders are passed instead of their current values so that submitPublish
             // reads and writes the same state the page renders. This call comes after the two
             // writes above, so difficulty and declaration are already set when it runs.
-            if (debugPreset) submitPublish(onNeedLogin, scope, difficultyState, declaredState, submittingState, errorTextState, photoDraft, draft, api, ctx, onPublished, lastAttemptState, doneState)
+            if (debugPreset) submitOffroadPublish(photoDraft, draft, onNeedLogin, api, ctx, onPublished, difficultyState, declaredState, submittingState, errorTextState, doneState, lastAttemptState, scope)
         }
     }
 
@@ -112,7 +112,7 @@ fun OffroadPublishPage(
                 // Paved routes promise the full track to other users, while unpaved ones only
                 // promise an outline and entry point.
                 Text(
-                    if (draft.isPaved()) "审核通过后公开,别人能看到完整路线、一键复刻。"
+                    if (draft.isPaved) "审核通过后公开,别人能看到完整路线、一键复刻。"
                     else "审核通过后公开,别人只能看到示意轮廓和入口。",
                     color = AppColors.sub, textAlign = TextAlign.Center, style = WtType.body,
                 )
@@ -178,7 +178,7 @@ fun OffroadPublishPage(
             // 照片
             WtCard {
                 offroadPublishPhotoCard(
-                    photoDraft = photoDraft, onNeedLogin = onNeedLogin, submitting = submitting,
+                    photoDraft = photoDraft, onNeedLogin = onNeedLogin, submitting = submittingState,
                 )
             }
         }
@@ -191,9 +191,9 @@ fun OffroadPublishPage(
                 WildPrimaryButton(
                     text = if (submitting) "正在提交…" else "提交审核",
                     onClick = {
-                        submitPublish(onNeedLogin, scope, difficultyState, declaredState, submittingState, errorTextState, photoDraft, draft, api, ctx, onPublished, lastAttemptState, doneState)
+                        submitOffroadPublish(photoDraft, draft, onNeedLogin, api, ctx, onPublished, difficultyState, declaredState, submittingState, errorTextState, doneState, lastAttemptState, scope)
                     },
-                    modifier = Modifier.fillMaxWidth(), enabled = difficulty != null && declared && !submitting && !photoDraft.isUploading(),
+                    modifier = Modifier.fillMaxWidth(), enabled = difficulty != null && declared && !submitting && !photoDraft.isUploading,
                 )
             }
         }

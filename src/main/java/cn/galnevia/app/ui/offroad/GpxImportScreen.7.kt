@@ -38,15 +38,17 @@ private fun readSubmitting(state: MutableState<Boolean>): Boolean = state.value
 private fun setSubmitting(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 
 private fun readErrorText(state: MutableState<String?>): String? = state.value
+private fun setErrorText(state: MutableState<String?>, v: String?) { state.value = v }
 
 private fun readDone(state: MutableState<Boolean>): Boolean = state.value
 private fun setDone(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 
 /** 上一次发布请求 + 它的幂等 key —— 仅当「同一个 body」重试时复用;body 有变化就换新 key。 */
 private fun readLastAttempt(state: MutableState<Pair<OffroadPublishBody, String>?>): Pair<OffroadPublishBody, String>? = state.value
+private fun setLastAttempt(state: MutableState<Pair<OffroadPublishBody, String>?>, v: Pair<OffroadPublishBody, String>?) { state.value = v }
 
 /** 发布越野路线。幂等 key 在同一 body 的重试间保持不变。 */
-private fun submitOffroadPublish(
+internal fun submitOffroadPublish(
     draft: RoutePhotoDraft, oi: OffroadImport,
     onNeedLogin: () -> Unit, api: OffroadApi, context: Context,
     onPublished: (OffroadPublishResult) -> Unit,
@@ -74,8 +76,8 @@ private fun submitOffroadPublish(
             val photos = draft.uploadAll(onNeedLogin) ?: return@launch  // 上传草稿图;返回 null 时直接结束
             val body = OffroadPublishBody(
                 title = oi.title, polyline = oi.polyline, durationS = oi.durationS,
-                agreedToTerms = true, difficulty = difficulty.name,
-                photoMediaIds = photos.ifEmpty { null },
+                declareOwnRide = true, difficulty = difficulty.name,
+                photoAssetIds = photos.ifEmpty { null },
             )
             // 复用「同一 body」的 key;一旦改任何字段用新 key。
             val key = (readLastAttempt(lastAttemptState)?.takeIf { it.first == body }?.second)
@@ -89,7 +91,7 @@ private fun submitOffroadPublish(
                 if (store.contains(oi.id)) {
                     // Only an import still in the store is updated; a null surface from the result
                     // keeps the stored one.
-                    store.update(oi.id) { it.copy(surface = result.surface ?: it.surface, routeId = result.routeId) }
+                    store.update(oi.id) { it.copy(surface = result.surface ?: it.surface, publishedRouteId = result.routeId) }
                 }
             }
             onPublished(result)

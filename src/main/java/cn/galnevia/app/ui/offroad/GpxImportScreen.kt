@@ -1,6 +1,12 @@
 package cn.galnevia.app.ui.offroad
 
 import android.net.Uri
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import cn.galnevia.app.ui.common.WtStackTransition
+import cn.galnevia.app.ui.common.WtBackHandler
+import androidx.compose.runtime.MutableState
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -34,10 +40,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 @Composable
 fun GpxImportScreen(
   uri: Uri?,
-  onClose: () -> Unit,
+  onBack: () -> Unit,
   onNeedLogin: () -> Unit,
   api: OffroadApi = OffroadHttp,
-  onImported: ((OffroadEntry) -> Unit)? = null,
+  onEntry: ((OffroadEntry) -> Unit)? = null,
   initialPhase: GpxImportPhase = GpxImportPhase.Idle,
   initialImport: OffroadImport? = null,
   loggedIn: Boolean = true,
@@ -78,15 +84,15 @@ fun GpxImportScreen(
     OffroadFlow(
       initialImport = parsed, onImportedChange = { oi.value = it },
       flowTitle = "导入 GPX",
-      onClose = onClose, onCancel = onClose, onNeedLogin = onNeedLogin,
-      api = api, onImported = onImported, loggedIn = loggedIn,
+      onClose = onBack, onCancel = onBack, onNeedLogin = onNeedLogin,
+      api = api, onImported = onEntry, loggedIn = loggedIn,
     )
     // Returning skips the header and column below, so only the flow's screen is drawn.
     return
   }
 
   Column(Modifier.fillMaxSize().background(AppColors.bg)) {
-    ScreenHeader("导入 GPX", onClose)
+    ScreenHeader("导入 GPX", onBack)
     // weight(1f) gives the box all the height under the header, so each state is centred in that
     // area.
     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -112,6 +118,90 @@ fun GpxImportScreen(
         // box with no action.
         GpxImportPhase.Ready -> Unit  // 有解析结果时已在上面交给发布流程,这里不显示内容
       }
+    }
+  }
+}
+
+/** 读取选中的 GPX:先进「读取中」,解析成功进 Ready 并交出副本,失败给出原因。 */
+private fun onFileChosen(
+  scope: CoroutineScope,
+  context: Context,
+  phase: MutableState<GpxImportPhase>,
+  oi: MutableState<OffroadImport?>,
+  uri: Uri,
+) {
+  phase.value = GpxImportPhase.Loading
+  scope.launch {
+    when (val r = GpxImporter.load(context, uri)) {
+      is ImportResult.Ok -> { oi.value = r.value; phase.value = GpxImportPhase.Ready }
+      is ImportResult.Fail -> phase.value = GpxImportPhase.Failed(r.error)
+    }
+  }
+}
+
+/** 已存的导入路线:每次进入读最新副本;已删除时只给提示。 */
+@Composable
+fun OffroadImportDetailScreen(
+  importId: String,
+  onBack: () -> Unit,
+  onNeedLogin: () -> Unit,
+  api: OffroadApi = OffroadHttp,
+  onEntry: ((OffroadEntry) -> Unit)? = null,
+) {
+  val ctx = LocalContext.current
+  val state = remember(importId) { mutableStateOf(OffroadImportStore.of(ctx).load(importId)) }
+  val oi = state.value ?: run {
+    Column(Modifier.fillMaxSize().background(AppColors.bg)) {
+      ScreenHeader("导入的路线", onBack)
+      Box(Modifier.weight(1f)) { EmptyState(WtEmptyArt.TRACK, "这条导入的路线已删除") }
+    }
+    return
+  }
+  OffroadFlow(
+    initialImport = oi, onImportedChange = { state.value = it },
+    flowTitle = "导入的路线",
+    onClose = onBack, onCancel = onBack, onNeedLogin = onNeedLogin,
+    api = api, onImported = onEntry, loggedIn = false,
+  )
+}
+
+/**
+ * 一条导入路线的页面栈:路线页 → 找入口 / 发布;返回键逐级出栈,路线页的返回交给 [onCancel]。
+ * [loggedIn] 为 true 的新导入在判路需要登录时主动请一次登录。
+ */
+@Composable
+internal fun OffroadFlow(
+  initialImport: OffroadImport,
+  onImportedChange: (OffroadImport) -> Unit,
+  flowTitle: String,
+  onClose: () -> Unit,
+  onCancel: () -> Unit,
+  onNeedLogin: () -> Unit,
+  api: OffroadApi,
+  onImported: ((OffroadEntry) -> Unit)?,
+  loggedIn: Boolean,
+) {
+  val stack = remember { mutableStateOf(listOf<FlowPage>(FlowPage.Main)) }
+  val push = { p: FlowPage -> stack.value = stack.value + p }
+  val pop = remember { { if (stack.value.size > 1) stack.value = stack.value.dropLast(1) } }
+  WtBackHandler(enabled = stack.value.size > 1, onBack = pop)
+  WtStackTransition(stack.value.last(), stack.value.size) { page ->
+    when (page) {
+      FlowPage.Main -> OffroadImportPage(
+        draft = initialImport, onDraftChange = onImportedChange, title = flowTitle,
+        onBack = onCancel, onDeleted = onClose,
+        onAfterSave = { push(FlowPage.Entries) }, onOpenRoute = { push(FlowPage.Publish) },
+        onNeedLogin = onNeedLogin, api = api, asksLogin = loggedIn,
+      )
+      FlowPage.Entries -> OffroadEntriesScreen(
+        source = OffroadEntriesSource.Local(initialImport.id), onBack = pop, onNeedLogin = onNeedLogin,
+        api = api, onEntry = onImported,
+      )
+      FlowPage.Publish -> OffroadPublishPage(
+        draft = initialImport,
+        onPublished = { r -> onImportedChange(initialImport.copy(publishedRouteId = r.routeId, surface = r.surface ?: initialImport.surface)) },
+        onBack = pop, onNeedLogin = onNeedLogin, api = api,
+      )
     }
   }
 }

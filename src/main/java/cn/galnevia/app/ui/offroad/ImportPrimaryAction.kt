@@ -12,6 +12,6 @@ internal enum class ImportPrimaryAction {
          * Saved state is tested first, so an unsaved paved track still gets Save.
          */
         fun of(saved: Boolean, imp: OffroadImport): ImportPrimaryAction =
-            if (!saved) Save else if (imp.isPaved()) Replicate else FindEntries
+            if (!saved) Save else if (imp.isPaved) Replicate else FindEntries
     }
 }

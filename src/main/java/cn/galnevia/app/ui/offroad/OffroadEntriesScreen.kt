@@ -58,12 +58,12 @@ import kotlinx.coroutines.launch
  * 行点"导航到这里"交给外部注入的 onNavigate;拿到位置时按距离排序。
  */
 @Composable
-fun OffroadEntriesScreen(
+internal fun OffroadEntriesScreen(
     source: OffroadEntriesSource,
     onBack: () -> Unit,
     onNeedLogin: () -> Unit,
     api: OffroadApi = OffroadHttp,
-    onNavigate: ((OffroadEntry) -> Unit)? = null,
+    onEntry: ((OffroadEntry) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -114,7 +114,7 @@ fun OffroadEntriesScreen(
                 OffroadEntriesState.NeedLogin ->
                     EmptyState(WtEmptyArt.TRACK, "登录后查找入口", actionLabel = "登录", onAction = onNeedLogin)
                 is OffroadEntriesState.Ready ->
-                    ReadyList(s.entries, anchor, onNavigate)
+                    ReadyList(s.entries, anchor, onEntry)
                 OffroadEntriesState.Pending ->
                     EmptyState(WtEmptyArt.TRACK, "入口还在计算,稍后再看", actionLabel = "刷新", onAction = reload)
                 OffroadEntriesState.None ->
@@ -254,7 +254,7 @@ private fun failWith(setState: (OffroadEntriesState) -> Unit, failure: OffroadFa
         },
     )
 
-private suspend fun loadEntries(
+internal suspend fun loadEntries(
     source: OffroadEntriesSource,
     context: Context,
     api: OffroadApi,

@@ -12,5 +12,5 @@ internal suspend fun reloadOffroadEntries(
     api: OffroadApi,
     state: MutableState<OffroadEntriesState>,
 ) {
-    loadOffroadEntries(source, context, api, state)
+    loadEntries(source, context, api) { state.value = it }
 }

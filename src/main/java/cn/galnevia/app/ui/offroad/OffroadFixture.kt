@@ -29,15 +29,15 @@ object OffroadFixture {
      * Integer math: pct = 12 gives 12 × 16000 / 100 = 1920 m paved.
      */
     fun pavedCheck(pct: Int) = ImportCheckResult(
-        verdict = "paved", scorePct = pct, effectivePaved = pct * 16000 / 100, totalDistance = 16000,
-        name = "绕青山湖一圈的城郊铺装环线", brief = BRIEF_PAVED, briefNote = AI_NOTE,
+        surface = "paved", unpavedPct = pct, unpavedM = pct * 16000 / 100, totalM = 16000,
+        briefSummary = "绕青山湖一圈的城郊铺装环线", brief = BRIEF_PAVED, aiNote = AI_NOTE,
     )
     val offroadCheck = ImportCheckResult(
-        verdict = "offroad", scorePct = 78, effectivePaved = 28000, totalDistance = 36200,
-        reason = "超出 50% 的路段为非铺装,此段路线发布后只支持导航到最近入口。",
-        name = "塔公草原深处的土路穿越",
+        surface = "offroad", unpavedPct = 78, unpavedM = 28000, totalM = 36200,
+        hint = "超出 50% 的路段为非铺装,此段路线发布后只支持导航到最近入口。",
+        briefSummary = "塔公草原深处的土路穿越",
         brief = "出塔公镇不久离开 G350,大半程是草原上的土路和碎石路,只有起终两头在公路上;沿途海拔 3600 米以上,雨后泥泞。",
-        briefNote = AI_NOTE,
+        aiNote = AI_NOTE,
     )
 
     /** 确定性合成轨迹(900 点) */
@@ -73,7 +73,7 @@ object OffroadFixture {
     }
 
     fun gpxDraft(id: String, title: String, seed: Int, check: ImportCheckResult? = null): OffroadImport =
-        draft(id, seed).copy(name = title).let { if (check != null) it.applyCheck(check, 1_792_400_000_000L) else it }
+        draft(id, seed).copy(title = title).let { if (check != null) it.applyCheck(check, 1_792_400_000_000L) else it }
 
     /**
      * 单次注入:按场景名写入登录态、草稿与定位。
@@ -92,13 +92,13 @@ object OffroadFixture {
         }
         val store = OffroadImportStore.of(ctx)
         store.save(draft(SAVED_ID).copy(
-            name = "川西 · 塔公草原土路",
+            title = "川西 · 塔公草原土路",
             publishedRouteId = if (name == "offroad-published") "r_fixture" else null,
         ))
-        store.save(draft(ENTRIES_ID).copy(name = "折多山垭口支线"))
+        store.save(draft(ENTRIES_ID).copy(title = "折多山垭口支线"))
         if (name == "offroad-rows") {
             store.save(draft("fixture-offroad-row-a", 3).copy(
-                name = "阿里大北线 · 狮泉河—改则", surface = RouteSurface.Offroad.api, publishedRouteId = "r_x"))
+                title = "阿里大北线 · 狮泉河—改则", surface = RouteSurface.Offroad.api, publishedRouteId = "r_x"))
         }
         if (name.startsWith("offroad-gpx-")) {
             // 铺装放行态草稿
@@ -164,9 +164,9 @@ object OffroadFixture {
     // ── 入口 ──────────────────────────────────────────────────────
     fun readyEntries(mine: Boolean): OffroadEntriesResult {
         fun e(i: Int, kind: String, lat: Double, lon: Double, d: Int, note: String?) = OffroadEntry(
-            idx = i, kind = kind, lat = lat, lon = lon,
-            sLat = if (mine) lat + 0.0004 else null, sLon = if (mine) lon else null,
-            distanceM = d, trackIdx = 40, noteZh = note,
+            seq = i, kind = kind, lat = lat, lon = lon,
+            trkLat = if (mine) lat + 0.0004 else null, trkLon = if (mine) lon else null,
+            alongM = d, snapM = 40, place = note,
         )
         return OffroadEntriesResult("ready", listOf(
             e(0, "start", 30.051, 101.712, 0, "塔公镇附近"),

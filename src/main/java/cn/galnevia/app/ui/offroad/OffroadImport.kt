@@ -68,6 +68,9 @@ data class OffroadImport(
         aiNote = r.aiNote, hint = r.hint, checkedAt = atMs,
     )
 
+    /** 从另一份副本复制用户改过的内容(标题)。 */
+    fun copyEdit(o: OffroadImport): OffroadImport = copy(title = o.title)
+
     /** 从另一份副本复制判路结果。 */
     fun copyCheck(o: OffroadImport): OffroadImport = copy(
         surface = o.surface, unpavedPct = o.unpavedPct,

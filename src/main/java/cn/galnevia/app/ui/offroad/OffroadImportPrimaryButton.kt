@@ -8,7 +8,7 @@ import cn.galnevia.app.ui.common.TopNotice
 import cn.galnevia.app.ui.common.WildPrimaryButton
 
 @Composable
-private fun OffroadPrimaryButton(
+internal fun OffroadPrimaryButton(
     modifier: Modifier,
     action: ImportPrimaryAction,
     rightLabel: String,
@@ -38,7 +38,7 @@ private fun OffroadPrimaryButton(
                 }
                 ImportPrimaryAction.Save -> {
                     // 规整后的 draft 落盘：失败时提示；已铺装的路线提示已保存，否则转去寻找入口。
-                    val toSave = normalized(draft)
+                    val toSave = draft.normalized()
                     // The same normalized draft goes to state and to the store, so both hold one
                     // value.
                     onDraftChange(toSave)
@@ -46,7 +46,7 @@ private fun OffroadPrimaryButton(
                     // A failed save only raises saveFailed. No notice is shown and entries are not
                     // searched.
                     if (!saved) saveFailed.value = true
-                    else if (toSave.isPaved()) TopNotice.show("已保存到「我的路线」")
+                    else if (toSave.isPaved) TopNotice.show("已保存到「我的路线」")
                     else onFindEntries()
                 }
             }

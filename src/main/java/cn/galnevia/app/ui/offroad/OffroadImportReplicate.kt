@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package cn.galnevia.app.ui.offroad
 
 import android.content.Context
@@ -25,18 +27,18 @@ import cn.galnevia.app.ui.map.PointPickPanel
 /** 构造一个只读的 [RouteDetail] 供 ReplicateChoiceSheet 使用：单段，折线取 oi.polyline，
  *  surface 为 Paved，其余字段取默认值。 */
 fun OffroadImport.replicateDetail(): RouteDetail = RouteDetail(
-    id = this.id, title = this.title, mode = TravelMode.moto,
+    id = this.id, title = this.title, travelMode = TravelMode.moto,
     distanceM = this.distanceM, durationS = this.durationS ?: 0,
     difficulty = Difficulty.medium,
-    fuelLevel = this.brief,
-    segments = listOf(RouteSegment(orderIndex = 1, roadClass = RoadClass.other,
-        lengthM = this.distanceM, durationS = this.durationS ?: 0,
+    aiBrief = this.brief,
+    segments = listOf(RouteSegment(seq = 1, roadClass = RoadClass.other,
+        distanceM = this.distanceM, durationS = this.durationS ?: 0,
         polyline = this.polyline)),
     surface = RouteSurface.Paved.api,
 )
 
 /** 清空计划上的两个路线引用字段，导入路线不关联已保存的路线。 */
-fun SegmentPlan.asImportReplicate(): SegmentPlan = copy(routeId = null, draftId = null)
+fun SegmentPlan.asImportReplicate(): SegmentPlan = copy(sourceRouteId = null, routeRef = null)
 
 /** OffRoad 导入路线的"跟着走"宿主：[show] 为 true 时弹出 ReplicateChoiceSheet，
  *  编排 startRun、JoinConfirmDialog 和自定义起点面板。 */
@@ -82,8 +84,8 @@ fun ImportReplicateHost(draft: OffroadImport, show: Boolean,
                         ReplicateApproach.Point(cn.galnevia.app.data.AiPlanPt(lat, lon, name)), null)
                 },
                 title = "自定义起点",
-                searchHint = "搜起点(如:杭州东站)",
-                onCancel = { showSheet.value = false })
+                placeholder = "搜起点(如:杭州东站)",
+                onBack = { showSheet.value = false })
         }
     }
 }

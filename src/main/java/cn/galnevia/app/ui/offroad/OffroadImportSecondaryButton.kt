@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import cn.galnevia.app.ui.common.WildSecondaryButton
 
 @Composable
-private fun OffroadSecondaryButton(
+internal fun OffroadSecondaryButton(
     modifier: Modifier,
     leftLabel: String,
     draft: OffroadImport,

@@ -27,7 +27,7 @@ import cn.galnevia.app.ui.theme.AppColors
  * Title input. Every edit is cut by GpxImporter.cpTake with limit 60 before it reaches the draft.
  */
 @Composable
-private fun ColumnScope.OffroadTitleContent(
+internal fun ColumnScope.OffroadTitleContent(
     draft: OffroadImport,
     focus: FocusManager,
     titleFocused: MutableState<Boolean>,

@@ -25,12 +25,12 @@ data class OffroadStats(
         /** 从坐标对 + 海拔（缺失为 NaN）组 TrackPoint list，供 [TrackMath] / [Elevation] 使用。 */
         fun trackPoints(
             pts: List<Pair<Double, Double>>,
-            ele: List<Double>,
+            ele: List<Double?>,
         ): List<TrackPoint> = pts.mapIndexed { i, (lon, lat) ->
             TrackPoint(lon, lat, ele.getOrNull(i) ?: Double.NaN, 0L, -1.0)
         }
 
-        fun of(pts: List<Pair<Double, Double>>, ele: List<Double>): OffroadStats {
+        fun of(pts: List<Pair<Double, Double>>, ele: List<Double?>): OffroadStats {
             // ele may be shorter than pts; points without a height get NaN.
             val tpts = trackPoints(pts, ele)
             // The distance is truncated, not rounded: 1234.9 m becomes 1234, while maxEleM rounds.

@@ -10,6 +10,6 @@ private class PersistOnDispose(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Reads the State at dispose, so the last edit is normalized and saved.
-        persist(store, normalized(latest.value))
+        persist(store, latest.value.normalized())
     }
 }

@@ -1,5 +1,8 @@
 package cn.galnevia.app.ui.offroad
 
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,7 +19,7 @@ import cn.galnevia.app.ui.common.PairButton
  * Bottom bar with a publish button and one primary button. The primary label and width come from
  * the action that saved and the draft select.
  */
-private class PinnedBottomBarContent(
+internal class PinnedBottomBarContent(
     private val draft: OffroadImport,
     private val saved: Boolean,
     private val onDraftChange: (OffroadImport) -> Unit,
@@ -25,9 +28,9 @@ private class PinnedBottomBarContent(
     private val onFindEntries: () -> Unit,
     private val showRunChoice: MutableState<Boolean>,
     private val saveFailed: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(Modifier.fillMaxWidth().padding(start = 14.dp, top = 8.dp, end = 14.dp, bottom = 8.dp)) {
             // A non-null publishedRouteId switches to the submitted-for-review label. The same
             // check goes to publishContent.
@@ -52,4 +55,47 @@ private class PinnedBottomBarContent(
             )
         }
     }
+}
+
+/** 左钮「发布 / 已提交审核」的内容。 */
+private fun publishContent(
+    published: Boolean,
+    draft: OffroadImport,
+    label: String,
+    onDraftChange: (OffroadImport) -> Unit,
+    store: OffroadImportStore,
+    onPublish: () -> Unit,
+): @Composable (Modifier) -> Unit = { m -> OffroadSecondaryButton(m, label, draft, published, onPublish, onDraftChange, store) }
+
+/** 右钮(保存 / 复刻 / 找入口)的内容。 */
+private fun primaryContent(
+    action: ImportPrimaryAction,
+    draft: OffroadImport,
+    label: String,
+    onDraftChange: (OffroadImport) -> Unit,
+    store: OffroadImportStore,
+    onFindEntries: () -> Unit,
+    showRunChoice: MutableState<Boolean>,
+    saveFailed: MutableState<Boolean>,
+): @Composable (Modifier) -> Unit = { m ->
+    OffroadPrimaryButton(m, action, label, draft, onFindEntries, onDraftChange, store, saveFailed, showRunChoice)
+}
+
+/** 导入路线页钉底的两颗按钮;「跟着走」与保存失败交回页面。 */
+@Composable
+internal fun ColumnScope.offroadBottomBar(
+    draft: OffroadImport,
+    saved: Boolean,
+    onDraftChange: (OffroadImport) -> Unit,
+    store: OffroadImportStore,
+    onPublish: () -> Unit,
+    onFindEntries: () -> Unit,
+    onRunChoice: () -> Unit,
+    onSaveFailed: () -> Unit,
+) {
+    val runChoice = remember { mutableStateOf(false) }
+    val failed = remember { mutableStateOf(false) }
+    LaunchedEffect(runChoice.value) { if (runChoice.value) { runChoice.value = false; onRunChoice() } }
+    LaunchedEffect(failed.value) { if (failed.value) { failed.value = false; onSaveFailed() } }
+    PinnedBottomBarContent(draft, saved, onDraftChange, store, onPublish, onFindEntries, runChoice, failed)(this)
 }

@@ -11,5 +11,5 @@ import cn.galnevia.app.ui.theme.AppColors
 internal object ComposableSingletonsTrackRenameKt {
 
     // Lambda #1: TextButton 内的"取消"Text
-    internal val `lambda-1`: @Composable (RowScope) -> Unit = @Composable { Text(text = "取消", color = AppColors.sub, style = WtType.Body) }
+    internal val `lambda-1`: @Composable (RowScope) -> Unit = @Composable { Text(text = "取消", color = AppColors.sub, style = WtType.body) }
 }

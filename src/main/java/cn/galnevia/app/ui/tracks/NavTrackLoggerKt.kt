@@ -6,7 +6,7 @@ package cn.galnevia.app.ui.tracks
  * 导航骑的归因：模拟 → [NavCredit.NONE_SIMULATED]；否则有保存的轨 → [NavCredit.BY_TRACK]；
  * 否则巡航 → [NavCredit.BY_CRUISE]；其余 → [NavCredit.BY_ENGINE]。
  */
-fun navCreditOf(simulate: Boolean, savedTrack: Boolean, cruise: Boolean = false): NavCredit = when {
+internal fun navCreditOf(simulate: Boolean, savedTrack: Boolean, cruise: Boolean = false): NavCredit = when {
     // Order matters: simulation wins even with a saved track, and a saved track beats cruise.
     simulate -> NavCredit.NONE_SIMULATED
     savedTrack -> NavCredit.BY_TRACK

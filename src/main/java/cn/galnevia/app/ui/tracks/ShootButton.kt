@@ -7,7 +7,6 @@ import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.Dp
 import cn.galnevia.app.ui.common.WildSecondaryButton
 import cn.galnevia.app.ui.share.TripCamera
 
@@ -20,7 +19,7 @@ internal fun ShootButton(
     photoFull: Boolean,
     shootLabel: String,
     camera: TripCamera?,
-    secondaryH: Dp
+    secondaryH: Float
 ) {
     if (photoFull) {
         // The button is shown disabled; a transparent overlay still takes the shot on click.

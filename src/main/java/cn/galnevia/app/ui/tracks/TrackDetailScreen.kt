@@ -106,28 +106,28 @@ fun TrackDetailScreen(id: String, onBack: () -> Unit, onOpenRoute: (String) -> U
     // draw.
     if (showShare && !loaded.isNullOrEmpty()) {
         SavedCardShareSheet(
-            t, loaded, trackShareLink(t, auditStatus), onDismiss = { showShare = false },
+            t, loaded, trackShareLink(t, auditStatus), onClose = { showShare = false },
         )
     }
     // 带时间点打开的分享卡
     shareSeek?.let { seek ->
         if (!loaded.isNullOrEmpty()) SavedCardShareSheet(
-            t, loaded, trackShareLink(t, auditStatus), initialSeekMs = seek, onDismiss = { shareSeek = null },
+            t, loaded, trackShareLink(t, auditStatus), photoAtMs = seek, onClose = { shareSeek = null },
         )
     }
     if (showPublish) {
         // The sheet can open before points arrive and then gets an empty list.
         TrackPublishSheet(
-            track = t, points = points ?: emptyList(), onDismiss = { showPublish = false },
+            track = t, points = points ?: emptyList(), onClose = { showPublish = false },
         )
     }
     if (showRename) {
         // The rename runs in this screen's coroutine scope, so it is cancelled if the screen
         // leaves composition before it finishes.
         TrackRenameSheet(
-            current = t.title, isPublished = t.published,
+            original = t.title, showHint = t.published,
             onDismiss = { showRename = false },
-            onRename = { scope.launch { renameTrack(id, it) } },
+            onSave = { scope.launch { renameTrack(id, it) } },
         )
     }
 }
@@ -204,7 +204,7 @@ fun TrackDetailContent(
                 Box(
                     Modifier.fillMaxWidth().height(280.dp).clip(RoundedCornerShape(14.dp)),
                 ) {
-                    TrackMapView(points, Modifier.fillMaxSize(), complete = true)
+                    TrackMapView(points, Modifier.fillMaxSize(), markMaxSpeed = true)
                 }
             }
             Spacer(Modifier.size(2.dp))

@@ -49,6 +49,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.galnevia.app.data.AnalyzeTrackResult
+import cn.galnevia.app.data.AnalyzePt
+import cn.galnevia.app.data.AnalyzeTrackBody
+import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.Difficulty
 import cn.galnevia.app.data.ElevSource
 import cn.galnevia.app.data.Fmt
@@ -61,6 +64,8 @@ import cn.galnevia.app.data.TrackPoint
 import cn.galnevia.app.data.TrackPublishReady
 import cn.galnevia.app.data.TrackTitle
 import cn.galnevia.app.ui.common.ApiFailure
+import cn.galnevia.app.data.TrackMath
+import cn.galnevia.app.ui.common.apiFailure
 import cn.galnevia.app.ui.common.Chip
 import cn.galnevia.app.ui.common.ErrorKind
 import cn.galnevia.app.ui.common.RoutePhotoPickerRow
@@ -213,7 +218,7 @@ fun TrackPublishSheet(
             is TrackPublishReady.Outcome.Ready -> {
                 // The polyline text is read on `Dispatchers.Default`. It is assigned before the
                 // plan.
-                publishPolyline = withContext(Dispatchers.Default) { out.text }
+                publishPolyline = withContext(Dispatchers.Default) { TrackMath.polyline(out.plan.points) }
                 prepared = out.plan
             }
             is TrackPublishReady.Outcome.Blocked -> blockReason = out.reason
@@ -238,7 +243,7 @@ fun TrackPublishSheet(
                 // Cancellation is rethrown so that leaving the sheet does not show up as an
                 // analysis failure. The `finally` clears `analyzing` on every path.
                 if (e is CancellationException) throw e
-                analyzeError = ApiFailure.of(e)
+                analyzeError = apiFailure(e, "请稍后重试")
             } finally {
                 analyzing = false
             }
@@ -257,7 +262,7 @@ fun TrackPublishSheet(
         try {
             surfaceCheck = api.checkImport(
                 publishPolyline,
-                TrackTitle.normalize(titleDraft.text).ifEmpty { null },
+                TrackTitle.normalize(titleDraft.text).ifEmpty { track.title },
                 currentPlan.durationS,
             )
             checkState = SurfaceCheckState.Idle
@@ -336,14 +341,13 @@ fun TrackPublishSheet(
                         cannedFailure = null
                         TrackPublishSubmit.submit(
                             track = track,
-                            plan = currentPlan,
+                            p = currentPlan,
                             polyline = publishPolyline,
-                            result = current,
+                            r = current,
                             title = TrackTitle.normalize(titleDraft.text),
                             tags = tags,
                             difficulty = authorDifficulty,
-                            surface = surfaceCheck,
-                            photo = routePhoto,
+                            photos = routePhoto,
                         )
                     },
                 )
@@ -445,9 +449,9 @@ internal fun ResultStep(
         TrackTitleField(
             value = value, onValueChange = onValueChange,
             label = "标题", placeholder = "路线标题",
-            maxLength = 60, helper = "标题最多 60 个字",
+            maxChars = 60, overLimitText = "标题最多 60 个字",
             enabled = !locked,
-            onDone = { keyboard?.hide(); focusManager.clearFocus() },
+            onImeDone = { keyboard?.hide(); focusManager.clearFocus() },
         )
         if (result.startName != null && result.endName != null) {
             Text(
@@ -616,4 +620,20 @@ private fun AuthorDifficultyPicker(selected: String?, enabled: Boolean, onSelect
         }
         Text("非铺装路线的难度由你来选", color = AppColors.sub, fontSize = 11.sp)
     }
+}
+
+/** 云端分析一条待发布的轨迹:按计划的起终点与各项数字给出标题、起终点名、标签与难度。 */
+internal object TrackAnalyzer {
+    suspend fun analyze(track: RecordedTrack, plan: TrackPublishReady.Plan): AnalyzeTrackResult =
+        Api.service.analyzeTrack(
+            AnalyzeTrackBody(
+                AnalyzePt(plan.start.lat, plan.start.lon),
+                AnalyzePt(plan.end.lat, plan.end.lon),
+                plan.distanceM,
+                plan.durationS,
+                plan.maxSpeedKmh,
+                plan.ascentM,
+                plan.curviness,
+            )
+        )
 }

@@ -73,7 +73,7 @@ object TrackPublishSubmit {
             PublishWaypoint(
                 lat = point.lat,
                 lon = point.lon,
-                label = when (i) {
+                name = when (i) {
                     // With a single sampled point, index 0 matches here first, so that point gets
                     // the start label.
                     0 -> r.startName ?: "起点"
@@ -99,22 +99,22 @@ object TrackPublishSubmit {
                         .firstOrNull { it.category.isNotEmpty() }?.category
                     Api.service.publishRoute(
                         PublishRouteBody(
-                            creator = ProfileStore.nickname,
+                            author = ProfileStore.nickname,
                             title = title,
                             difficulty = difficulty,
                             tags = tags,
-                            vehicleCategory = primaryCategory,
+                            vehicleType = primaryCategory,
                             distanceM = p.distanceM,
                             durationS = p.durationS,
                             maxSpeedKmh = p.maxSpeedKmh,
                             avgSpeedKmh = p.avgSpeedKmh,
                             startLat = sampled.first().lat,
-                            startLng = sampled.first().lon,
-                            sampledWaypoints = wps,
-                            trackPolyline = polyline,
-                            elevationGainM = profile?.let { p.ascentM },
-                            maxElevationM = profile?.let { Math.round(it.maxM).toInt() },
-                            photos = uploadedIds?.takeIf { it.isNotEmpty() },
+                            startLon = sampled.first().lon,
+                            waypoints = wps,
+                            polyline = polyline,
+                            ascentM = profile?.let { p.ascentM },
+                            maxAltM = profile?.let { Math.round(it.maxM).toInt() },
+                            photoAssetIds = uploadedIds?.takeIf { it.isNotEmpty() },
                         )
                     )
                 }
@@ -122,14 +122,14 @@ object TrackPublishSubmit {
                 runCatching {
                     TrackStore.markPublished(track.id) {
                         it.copy(
-                            publishedToSquare = true,
-                            squareStartName = r.startName,
-                            squareEndName = r.endName,
-                            squareTags = tags,
-                            squareDistanceM = p.distanceM,
-                            squareSummary = r.summary,
-                            routeId = result.routeId,
-                            squareTitle = title,
+                            published = true,
+                            startName = r.startName,
+                            endName = r.endName,
+                            tags = tags,
+                            publishedDistanceM = p.distanceM,
+                            aiSummary = r.summary,
+                            publishedRouteId = result.routeId,
+                            publishedTitle = title,
                         )
                     }
                 }

@@ -1,4 +1,12 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package cn.galnevia.app.ui.tracks
+
+import kotlinx.coroutines.CoroutineScope
+
+import androidx.compose.material3.SheetState
+
+import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -391,4 +399,17 @@ fun TrackRenameContent(
             }
         }
     }
+}
+
+/** 收起改名底栏:先收键盘并执行 [afterClose],再滑下底栏,滑完(或被打断)报 [onDismiss]。 */
+internal fun closeTrackRenameSheet(
+    keyboard: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    sheetState: SheetState,
+    onDismiss: () -> Unit,
+    afterClose: () -> Unit = {},
+) {
+    keyboard?.hide()
+    afterClose()
+    scope.launch { sheetState.hide() }.invokeOnCompletion { onDismiss() }
 }

@@ -26,3 +26,17 @@ internal suspend fun AwaitPointerEventScope.awaitTitleTapFocus(
         trackTitleFieldFocusAtEnd(focus, keyboard, cur, change)
     }
 }
+
+/** 把光标移到末尾(已在末尾则不发改动),再让标题框取焦点并弹出键盘。 */
+internal fun trackTitleFieldFocusAtEnd(
+    focus: FocusRequester,
+    keyboard: SoftwareKeyboardController?,
+    cur: State<TextFieldValue>,
+    change: State<(TextFieldValue) -> Unit>,
+) {
+    val current = cur.value
+    val end = androidx.compose.ui.text.TextRange(current.text.length)
+    if (current.selection != end) change.value(current.copy(selection = end))
+    focus.requestFocus()
+    keyboard?.show()
+}
