@@ -48,10 +48,10 @@ object ElevationFixture {
 
     val track: RecordedTrack by lazy {
         RecordedTrack(
-            "demo-elev", "9月27日 随便溜溜", stamp = T0 + 2400 * 450L,
+            "demo-elev", "9月27日 随便溜溜", createdAt = T0 + 2400 * 450L,
             distanceM = TrackMath.distanceM(points), durationS = TrackMath.durationS(points),
-            maxKmh = TrackMath.maxSpeedKmh(points), avgKmh = TrackMath.avgSpeedKmh(points),
-            ascentM = TrackMath.ascentM(points), shape = TrackMath.shapeOf(points), 0,
+            maxSpeedKmh = TrackMath.maxSpeedKmh(points), avgSpeedKmh = TrackMath.avgSpeedKmh(points),
+            ascentM = TrackMath.ascentM(points), shape = TrackMath.shapeOf(points), pauseCount = 0,
         )
     }
 
@@ -67,9 +67,9 @@ object ElevationFixture {
     }
 
     val baroStrip: ElevationStrip
-        get() = ElevationLive.replay(baroPoints.subList(0, 1600), ElevSource.BARO).strip().copy(ready = false)
+        get() = ElevationLive.replay(baroPoints.subList(0, 1600), ElevSource.BARO).strip().copy(weak = false)
     val ridingStrip: ElevationStrip
-        get() = ElevationLive.replay(points.subList(0, 1600)).strip().copy(ready = false)
+        get() = ElevationLive.replay(points.subList(0, 1600)).strip().copy(weak = false)
     /**
      * This strip stops 60 points into the gap (1240..1299) and keeps ready as computed, unlike the
      * 1600-point strips.

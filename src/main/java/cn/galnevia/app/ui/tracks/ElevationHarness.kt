@@ -99,7 +99,7 @@ fun ElevationHarness(state: String) {
         }
         "detail" -> {
             TrackDetailContent(
-                record = ElevationFixture.track,
+                track = ElevationFixture.track,
                 points = fixturePoints,
             )
         }
@@ -122,44 +122,44 @@ fun ElevationHarness(state: String) {
             // Ascent uses the BARO source only for ride-baro, matching its barometer stream; the
             // other two use GPS.
             TrackRecordContent(
-                active = true,
+                recording = true,
                 perm = TrackPerm.GRANTED,
-                pauseButtonLabel = null,
-                stopButtonEnabled = false,
-                discardable = false,
+                error = null,
+                notificationsOff = false,
+                waitingFix = false,
                 distM = distM,
-                durS = 743,
-                lastAccM = 42,
-                topSpeedKmh = 68,
-                liveAlt = if (state != "ride-weak") drivePoints.last().alt else Double.NaN,
-                liveAscentM = TrackMath.ascentM(
+                elapsedSec = 743,
+                speedKmh = 42,
+                maxSpeedKmh = 68,
+                altM = if (state != "ride-weak") drivePoints.last().alt else Double.NaN,
+                elevGainM = TrackMath.ascentM(
                     drivePoints,
                     if (state == "ride-baro") ElevSource.BARO else ElevSource.GPS,
                 ),
-                strip = rs,
-                riderPinZoom = 12,
-                riderTracePoints = { drivePoints },
-                riderTraceRevision = 1,
-                onBack = {},
+                profile = rs,
+                zoomTier = 1,
+                profileTrimmed = { drivePoints },
+                pointsVersion = 1,
+                onClose = {},
             )
         }
         "finish" -> {
             // 结束确认页：统计值全部由固定点流计算
             TrackRecordContent(
-                active = false,
+                recording = false,
                 perm = TrackPerm.GRANTED,
-                pauseButtonLabel = null,
-                stopButtonEnabled = false,
-                discardable = false,
+                error = null,
+                notificationsOff = false,
+                waitingFix = false,
                 distM = TrackMath.distanceM(fixturePoints),
-                durS = TrackMath.durationS(fixturePoints),
-                lastAccM = 0,
-                topSpeedKmh = TrackMath.maxSpeedKmh(fixturePoints),
-                liveAscentM = TrackMath.ascentM(fixturePoints),
-                riderTracePoints = { fixturePoints },
-                riderTraceRevision = 1,
-                showFinishConfirm = true,
-                onBack = {},
+                elapsedSec = TrackMath.durationS(fixturePoints),
+                speedKmh = 0,
+                maxSpeedKmh = TrackMath.maxSpeedKmh(fixturePoints),
+                elevGainM = TrackMath.ascentM(fixturePoints),
+                profileTrimmed = { fixturePoints },
+                pointsVersion = 1,
+                finished = true,
+                onClose = {},
             )
         }
         else -> {}
@@ -174,18 +174,16 @@ fun ShareOptInHarness(showNavOptIn: Boolean, hideLocation: Boolean) {
     val src = ElevationFixture.points
     val base = savedCardData(ElevationFixture.track, src)
     // hideLocation drops only elevStripData; every other card field is kept.
-    val card = if (hideLocation) base.copy(elevStripData = null) else base
+    val card = if (hideLocation) base.copy(elevation = null) else base
     Column(Modifier.fillMaxSize().background(AppColors.bg), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The link title is built from the card after the trim, so it follows what the card shows.
         val url = ShareLink.landing(linkTitle(card))
         // The nav toggle starts switched on whenever it is shown; sharing is a no-op here.
         RideCardShareContent(
-            card0 = card,
+            data = card,
             link = url,
-            shareCard = { },
-            showNavOptIn = showNavOptIn,
-            navOptInInitial = showNavOptIn,
-            autoPreview = true,
+            onDone = { },
+            showSheet = true,
         )
     }
 }

@@ -29,7 +29,7 @@ object RideMotionFixture {
           lng0 + east / (cos(lat0 * PI / 180.0) * earthR) * 180.0 / PI,
           900.0 + north * 0.02,
           t,
-          speedKmh = speedKmh,
+          speed = speedKmh,
         ),
       )
     }
@@ -65,9 +65,9 @@ object RideMotionFixture {
     val s = TrackMath.summary(p, dur)
     return RecordedTrack(
       title = "骑行动态 · 夹具",
-      startedAt = p.last().t,
+      createdAt = p.last().t,
       distanceM = s.distanceM,
-      durationSec = dur,
+      durationS = dur,
       maxSpeedKmh = TrackMath.maxSpeedKmh(p),
       avgSpeedKmh = s.avgSpeedKmh,
       ascentM = s.ascentM,

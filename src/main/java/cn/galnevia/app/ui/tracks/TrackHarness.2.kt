@@ -20,13 +20,11 @@ import kotlinx.coroutines.delay
  * Read once when the file is first loaded, so every fixture built from it keeps the same
  * timestamps for the life of the process, whichever state is shown.
  */
-private val demoBase = System.currentTimeMillis()
 
 /**
  * The default fixture is used when nothing provides one. Because this local is static, providing a
  * new value recomposes everything under the provider rather than only the readers.
  */
-private val LocalRideCardFixture = staticCompositionLocalOf { RideCardFixture() }
 
 /**
  * Maps a state name to one fixed TrackRecordContent setup. An unknown name matches the empty else
@@ -63,7 +61,7 @@ fun TrackRecordHarness(state: String) {
                 recording = true, perm = TrackPerm.GRANTED, error = null, notificationsOff = false,
                 waitingFix = false, distM = distM, elapsedSec = 743, speedKmh = 0, maxSpeedKmh = 68,
                 photoCount = 26, paused = true, signalLost = false, altM = alt, elevGainM = gain,
-                profile = stripFixture(distM, alt), motion = RideMotion(true, 31, 28, 2, 1),
+                profile = stripFixture(distM.toDouble(), alt), motion = RideMotion(true, 31, 28, 2, 1),
                 dark = storedDarkMap, onScrub = { v -> storedDarkMap = v }, dragDeg = daylight.dragDp,
                 sampleCount = 12, profileTrimmed = { base }, pointsVersion = 1, liveFix = sampleAt,
                 moment = overlay, onClose = {}, camera = camera,
@@ -116,7 +114,7 @@ fun TrackRecordHarness(state: String) {
         "recording" -> TrackRecordContent(
             recording = true, perm = TrackPerm.GRANTED, error = null, notificationsOff = false, waitingFix = false,
             distM = distM, elapsedSec = 743, speedKmh = 42, maxSpeedKmh = 68, altM = alt, elevGainM = gain,
-            profile = stripFixture(distM, alt), motion = RideMotion(true, 31, 28, 2, 1),
+            profile = stripFixture(distM.toDouble(), alt), motion = RideMotion(true, 31, 28, 2, 1),
             dark = storedDarkMap, onScrub = { v -> storedDarkMap = v }, dragDeg = daylight.dragDp,
             sampleCount = 12, profileTrimmed = { base }, pointsVersion = 1, liveFix = sampleAt, onClose = {},
         )

@@ -22,7 +22,6 @@ import cn.galnevia.app.ui.share.ShareLink
 import cn.galnevia.app.ui.theme.AppColors
 
 // Preview harness composables for the ride card, saved step and trip log screens.
-private val demoTracks = cardTracks.take(3)
 
 /**
  * reauth is passed on as shortLinkExpired and fail as shortLinkOnly, so each flag shows one link
@@ -48,72 +47,49 @@ fun RideCardLinkHarness(
         val data = RideCardData(
             kind = if (saved) RideCardKind.SAVED else RideCardKind.RIDING,
             title = TrackTitle.default(),
-            dateMs = System.currentTimeMillis(),
+            atMs = System.currentTimeMillis(),
             distanceM = TrackMath.distanceM(pts),
-            maxKmh = maxKmh,
+            maxSpeedKmh = maxKmh,
             ascentM = 7,
-            descentM = 0,
-            durationSec = 9,
-            maxAltM = pts.last().alt,
-            emitter = if (saved) 0 else null,
-            shape = rideCardShape(pts),
+            durationS = 9,
+            avgSpeedKmh = TrackMath.avgKmh(TrackMath.distanceM(pts), 9),
+            altitudeM = pts.last().alt,
+            shapePolyline = rideCardShape(pts),
         )
         // The link is built from the finished data, so its title always matches the card's title.
         val link = ShareLink.landing(linkTitle(data))
         RideCardShareContent(
             data = data,
             link = link,
-            onCopyLink = {},
-            loggedIn = true,
-            shortLinkExpired = reauth,
-            shortLinkOnly = fail,
+            onDone = {},
+            showSheet = reauth || fail,
         )
     }
 }
 
+/**
+ * 保存步(已存)的演示:[pts] 给出里程、爬升与形状,其余为固定演示值;[shareMode] 非 0 时直接打开成绩卡分享。
+ */
 @Composable
-internal fun SavedStepHarness(pts: List<TrackPoint>, audioRuns: Int) {
-    // This state backs both overlay callbacks, and hiding the saved track resets it to null.
-    val noOverlay = remember { mutableStateOf<RideOverlay?>(null) }
+internal fun SavedStepHarness(pts: List<TrackPoint>, shareMode: Int) {
+    val overlay = remember { mutableStateOf(if (shareMode > 0) RideOverlay.SAVED_CARD_SHARE else null) }
     val dist = TrackMath.distanceM(pts)
-    val gnssPerm = TrackPerm.GRANTED
-    // Distance, ascent and shape are computed from pts so they agree with savedPoints. The other
-    // figures are fixed demo values.
     val track = RecordedTrack(
         id = "demo-saved",
         title = "9月27日 随便溜溜",
         distanceM = dist,
-        movingSec = 743,
-        timeSec = 68,
-        maxKmh = 26,
+        durationS = 743,
+        maxSpeedKmh = 26,
+        avgSpeedKmh = TrackMath.avgKmh(dist, 743),
         ascentM = TrackMath.ascentM(pts),
         shape = TrackMath.shapeOf(pts),
-        audioRuns = audioRuns,
     )
-    // The live counters are zero because recording is false and the saved track supplies the shown
-    // figures.
     TrackRecordContent(
-        recording = false,
-        permission = gnssPerm,
-        snapshot = null,
-        publicAccess = false,
-        showSaved = false,
-        movingSec = 0,
-        timeSec = 0,
-        diffTimeSec = 0,
-        maxKmh = 0,
-        highlightIndex = 0,
-        savedTrack = track,
-        savedPoints = pts,
-        savedOverlay = noOverlay.value,
-        onShowSavedSummary = {},
-        onSavedOverlayChange = {
-            noOverlay.value = it
-        },
-        onHideSavedBackToCurrent = {
-            noOverlay.value = null
-        },
-        onCreateRideCardShareLink = { emptyList() },
+        recording = false, perm = TrackPerm.GRANTED, error = null, notificationsOff = false, waitingFix = false,
+        distM = dist, elapsedSec = 743, speedKmh = 0, maxSpeedKmh = 26, elevGainM = track.ascentM,
+        profileTrimmed = { pts }, pointsVersion = 1, finished = true, savedTrack = track,
+        moment = overlay.value, onOverlay = { overlay.value = it }, onOverlayDismiss = { overlay.value = null },
+        onClose = {},
     )
 }
 

@@ -25,13 +25,13 @@ internal fun pausePath(steps: List<PauseStep>): List<TrackPoint> {
     val lat0 = 30.234
     // 111,320 m per degree is scaled by cos(lat0) to get metres per degree of longitude here. At
     // 30.234° that is about 96,180 m, so 1,000 m east is about 0.0104°.
-    fun lng(m: Int) = 119.725 + m / (111_320 * cos(lat0 * PI / 180.0))
+    fun lng(m: Double) = 119.725 + m / (111_320 * cos(lat0 * PI / 180.0))
     val t0 = 1_700_000_000_000L
     var at = 0L
-    var meters = 0
+    var meters = 0.0
     // The extra slot is for the origin point added before any step.
     val out = ArrayList<TrackPoint>(steps.size + 1)
-    out += TrackPoint(lat0, lng(0), Double.NaN, t0, 8.0)
+    out += TrackPoint(lat0, lng(0.0), Double.NaN, t0, 8.0)
     for (s in steps) {
         // at and meters are running totals, so each point carries elapsed time and distance since
         // the origin rather than per-step deltas.
@@ -45,7 +45,6 @@ internal fun pausePath(steps: List<PauseStep>): List<TrackPoint> {
 // ─── 预览 harnesses：卡片列表、录制 host、改名 sheet 与详情各态的固定数据 ─────────────────
 
 /** 卡片样本的前三条，详情 harness 取其首条。 */
-private val demoTracks = cardTracks.take(3)
 
 /** 所有样本卡片纵向铺一屏，油耗基准随传入的 garage 变化。 */
 @Composable
@@ -60,7 +59,7 @@ fun TripCardHarness(garage: String) {
     ) {
         // This lists every sample card, not only the three in demoTracks.
         cardTracks.forEach { t ->
-            TripCard(t, fb, onOpen = {}, onUpload = {})
+            TripCard(t, fb, onOpen = {}, onDelete = {})
             Spacer(Modifier.size(10.dp))
         }
     }
@@ -69,7 +68,7 @@ fun TripCardHarness(garage: String) {
 /** 录制 host，初始路由栈为 Recorder + TripLog。 */
 @Composable
 fun TrackRecordHostHarness() {
-    TrackRecordHost(onShowTracks = {}, onFinished = {}, startWith = listOf(RecRoute.Recorder, RecRoute.TripLog))
+    TrackRecordHost(onClose = {}, onNeedLogin = {}, initialStack = listOf(RecRoute.Recorder, RecRoute.TripLog))
 }
 
 /** 详情页上叠改名底 sheet：state 以 published 前缀切换已发布态，余下部分选种子文本。 */
@@ -77,8 +76,8 @@ fun TrackRecordHostHarness() {
 fun TrackRenameHarness(state: String) {
     val base = cardTracks.first().copy(title = "和老王跑千岛湖")
     val published = state.startsWith("published")
-    val t = if (published) base.copy(published = true, startPoint = "临安区青山湖街道", endPoint = "临安区青山湖街道",
-        tags = listOf("风景"), ugcPlaceRegionId = "r_ugc_demo", badge = "青山湖环线",
+    val t = if (published) base.copy(published = true, startName = "临安区青山湖街道", endName = "临安区青山湖街道",
+        tags = listOf("风景"), publishedRouteId = "r_ugc_demo", publishedTitle = "青山湖环线",
         distanceM = base.distanceM - 800) else base
     // Because removePrefix is used, "empty" and "publishedempty" give the same seed. An unmatched
     // suffix gives a null seed.
@@ -87,10 +86,10 @@ fun TrackRenameHarness(state: String) {
         "long" -> "临安出发经太湖源镇翻过天目山大峡谷再绕回青山湖边吃一碗片儿川面"
         else -> null
     }
-    TrackDetailContent(t, pointsLoaded = demoPoints(), status = if (published) "approved" else null)
+    TrackDetailContent(t, points = demoPoints(), auditStatus = if (published) "approved" else null)
     TrackRenameSheet(
-        title = t.title, published = published, onSave = {}, onDismiss = {},
-        seedText = seed, committed = false,
+        original = t.title, showHint = published, onSave = {}, onDismiss = {},
+        name = seed,
     )
 }
 
@@ -102,29 +101,29 @@ fun TrackRenameHarness(state: String) {
 fun TrackDetailHarness(state: String) {
     val base = demoTracks.first()
     when (state) {
-        "loading" -> TrackDetailContent(base, pointsLoaded = null)
-        "missing" -> TrackDetailContent(base, pointsLoaded = emptyList())
-        "submitted" -> TrackDetailContent(publishedTrack(base), pointsLoaded = demoPoints(), status = null)
-        "pending" -> TrackDetailContent(publishedTrack(base), pointsLoaded = demoPoints(), status = "pending")
-        "rejected" -> TrackDetailContent(publishedTrack(base), pointsLoaded = demoPoints(), status = "rejected")
-        "approved" -> TrackDetailContent(publishedTrack(base), pointsLoaded = demoPoints(), status = "approved")
+        "loading" -> TrackDetailContent(base, points = null)
+        "missing" -> TrackDetailContent(base, points = emptyList())
+        "submitted" -> TrackDetailContent(publishedTrack(base), points = demoPoints(), auditStatus = null)
+        "pending" -> TrackDetailContent(publishedTrack(base), points = demoPoints(), auditStatus = "pending")
+        "rejected" -> TrackDetailContent(publishedTrack(base), points = demoPoints(), auditStatus = "rejected")
+        "approved" -> TrackDetailContent(publishedTrack(base), points = demoPoints(), auditStatus = "approved")
         "renamed" -> TrackDetailContent(
-            publishedTrack(base).copy(title = "和老王跑千岛湖", badge = "青山湖环线"),
-            pointsLoaded = demoPoints(), status = "approved",
+            publishedTrack(base).copy(title = "和老王跑千岛湖", publishedTitle = "青山湖环线"),
+            points = demoPoints(), auditStatus = "approved",
         )
         "motion" -> {
             // The track is built from the same points it is shown with, so the two stay
             // consistent.
             val points = RideMotionFixture.points()
-            TrackDetailContent(RideMotionFixture.track(points), pointsLoaded = points)
+            TrackDetailContent(RideMotionFixture.track(points), points = points)
         }
-        else -> TrackDetailContent(base, pointsLoaded = demoPoints())
+        else -> TrackDetailContent(base, points = demoPoints())
     }
 }
 
 /** 示意已发布的轨迹：起止地点、标签、扣减后的距离、路线描述与地点区域 id。 */
 private fun publishedTrack(base: RecordedTrack): RecordedTrack =
-    base.copy(published = true, startPoint = "临安区青山湖街道", endPoint = "临安区太湖源镇",
-        tags = listOf("弯道", "风景"), ugcPlaceRegionId = "r_ugc_demo",
+    base.copy(published = true, startName = "临安区青山湖街道", endName = "临安区太湖源镇",
+        tags = listOf("弯道", "风景"), publishedRouteId = "r_ugc_demo",
         distanceM = base.distanceM - 800,
-        narration = "沿青山湖北岸一路向西,连续中低速弯,湖面视野开阔;后半段爬升明显。")
+        aiSummary = "沿青山湖北岸一路向西,连续中低速弯,湖面视野开阔;后半段爬升明显。")

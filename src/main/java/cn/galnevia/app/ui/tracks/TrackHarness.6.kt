@@ -8,7 +8,6 @@ import cn.galnevia.app.data.TrackPoint
 /**
  * Holds at most three tracks; cannedTrack calls first(), which throws if this is empty.
  */
-private val demoTracks: List<RecordedTrack> = cardTracks.take(n = 3)
 
 @Composable
 fun TrackPublishHarness(state: String) {

@@ -26,7 +26,7 @@ private const val LONG_TITLE_61 =
  * Read once when the file is initialised; all relative fixture times share it, so they shift on
  * every run.
  */
-private val demoBase = System.currentTimeMillis()
+internal val demoBase = System.currentTimeMillis()
 
 /**
  * Uses the device zone, so the same wall time yields different epoch values in different zones.
@@ -37,14 +37,14 @@ private fun at(y: Int, mo: Int, d: Int, h: Int, mi: Int): Long =
 // ── Garage fixtures (FuelEstimate basis) ──────────────────────────────────────
 
 private fun demoFuelV(brand: String, engine: String, model: String) =
-    Vehicle(brand = brand, engineType = engine, model = model)
+    Vehicle(brand = brand, category = engine, model = model)
 
 /**
  * Any unrecognised garage key, including the empty default, gets the single-bike garage.
  */
 fun demoFuel(
     garage: String = "",
-): FuelBasis? = FuelEstimate.basis(
+): FuelBasis = FuelEstimate.basis(
     UserProfile(
         nickname = "夹具",
         vehicles = when (garage) {
@@ -95,7 +95,7 @@ internal fun demoLine(lenM: Double, n: Int, t0: Long, offsetM: Double = 0.0, gap
             alt = 80 + i * 0.2,
             t = t0 + i * 1000L,
             speed = 12.0,
-            isGap = gapAtHead && i == 0,
+            gap = gapAtHead && i == 0,
         )
     }
 }
@@ -178,20 +178,20 @@ val cardTracks: List<RecordedTrack> = listOf(
     RecordedTrack("demo-1", "青山湖环线", at(2026, 9, 27, 14, 5), 68400, 7800, 92, 31, 720, "loop"),
     // 2 · 短标题 + 起终点 + 标签
     RecordedTrack("demo-2", "临安 → 大明山", at(2026, 9, 20, 18, 42), 53100, 6480, 87, 29, 1140, "p2p",
-        note = true, startPlace = "临安区青山湖街道", endPlace = "临安区太湖源镇", tags = listOf("弯道", "风景")),
+        startName = "临安区青山湖街道", endName = "临安区太湖源镇", tags = listOf("弯道", "风景")),
     // 3 · 环线 loop
     RecordedTrack("demo-3", "莫干山小环线", at(2026, 8, 28, 9, 30), 41000, 4500, 76, 33, 610, "loop",
-        note = true, startPlace = "德清县莫干山镇", endPlace = "德清县莫干山镇", tags = listOf("盘山")),
+        startName = "德清县莫干山镇", endName = "德清县莫干山镇", tags = listOf("盘山")),
     // 4 · 短距离（无路线类型/笔记/标签）
     RecordedTrack("demo-4", "楼下试一圈", at(2026, 8, 26, 20, 15), 600, 180, 28, 12, 2),
     // 5 · 长数值 — ≥1000 m / ≥10 km 全进位显示
     RecordedTrack("demo-5", "川西大环线第一天", at(2026, 8, 23, 7, 10), 612000, 45300, 121, 49, 5320, "p2p"),
     // 6 · 超长标题
     RecordedTrack("demo-6", "周末和老王他们去太湖源再绕大明山最后回临安吃饭", at(2026, 8, 16, 16, 48),
-        22300, 3120, 61, 25, 86, note = true, tags = listOf("休闲")),
+        22300, 3120, 61, 25, 86, tags = listOf("休闲")),
     // 7 · 往返
     RecordedTrack("demo-7", "径山往返", at(2026, 8, 9, 10, 20), 34200, 3900, 71, 32, 480, "outAndBack",
-        note = true, startPlace = "余杭区径山镇", endPlace = "余杭区径山镇", tags = listOf("弯道")),
+        startName = "余杭区径山镇", endName = "余杭区径山镇", tags = listOf("弯道")),
 )
 
 /** The first three ride-card fixtures. */
@@ -215,4 +215,10 @@ fun stripFixture(endDist: Double, endAlt: Double): ElevationStrip {
         ElevSample(endDist - 5000.0 * back, endAlt - 140 * back + 18 * sin(f * 13))
     }
     return ElevationStrip(listOf(samples), endDist, false)
+}
+
+/** 演示用:把轨迹末点当作一次实时定位,时间取 [startElapsed](elapsedRealtime)那一刻。 */
+internal fun liveAtEnd(startElapsed: Long, pts: List<TrackPoint>): LiveFix? = pts.lastOrNull()?.let {
+    val atMs = System.currentTimeMillis() - (android.os.SystemClock.elapsedRealtime() - startElapsed)
+    LiveFix(it.lat, it.lon, 8f, atMs)
 }

@@ -135,3 +135,11 @@ internal fun reanchorChecks(): List<Check> {
 
 // 从 (30.23, 119.72) 往北第 iLat 步，每步 20m（纬度 1° ≈ 110540m），时间为 t0 + sec 秒
 private fun reanchorChecksHz(t0: Long, iLat: Int, sec: Long) = pt(30.23 + 20 * iLat / 110540.0, 119.72, t0 + sec * 1000)
+
+/** 把点依次喂给 [sampler](精度 8 m,以点自身时间为此刻),收下的点按序返回。 */
+private fun feed(sampler: TrackSampler, pts: List<TrackPoint>): List<TrackPoint> {
+    sampler.reset(pts.firstOrNull()?.t ?: 0L)
+    val out = ArrayList<TrackPoint>()
+    for (p in pts) (sampler.offer(p, 8.0, p.t) as? TrackSampler.Outcome.Take)?.let { out += it.points }
+    return out
+}

@@ -25,7 +25,7 @@ fun TrackMathHarness() {
         val jitter = circle(30.23, 119.72, 50.0, 60)            // <2km 闭合抖动圈
         // 60 points climbing 2 m each give 59 segments, 59 × 2 = 118 m. The NaN at index 30
         // removes both segments touching it, so 118 − 4 = 114.
-        val dz = circle(30.23, 119.72, 500.0, 60, altStep = 2.0) // 每点 +2m
+        val dz = circle(30.23, 119.72, 500.0, 60, altStepM = 2.0) // 每点 +2m
         // 第 30 点海拔置 NaN,前后两段爬升都不计
         val altsWithHole = dz.toMutableList().also { it[30] = it[30].copy(alt = Double.NaN) }
         listOf(

@@ -219,7 +219,7 @@ private fun rideZoomRollFrames(
         // 距最近一帧的秒数,还没帧时为 null
         val age = last?.let { (second - it).toDouble() }
         val spd = if (age == null) 0.0
-            else RideLive.displaySpeedKmh(age, positions.getValue(last!!) / 3.6)
+            else RideLive.displaySpeedKmh(age, positions.getValue(last!!) / 3.6).toDouble()
         // With gapFed, every second is appended whatever its age, so the gap feeds repeated
         // samples. Otherwise RideZoom.offer gets the age and decides what enters the window.
         window = if (gapFed) RideZoom.trimmed(window + ZoomSample(tMs, spd), tMs)

@@ -37,7 +37,7 @@ fun TrackStoreHarness() {
         val n = 101
         // countInLedger = false keeps these demo tracks out of RideLedger and RiderStats, which
         // step 6 compares against the baselines.
-        for (i in 1..n) TrackStore.add(demoTrack(i), demoPts, countInLedger = false)
+        for (i in 1..n) TrackStore.add(demoTrack(i), demoPts, credit = false)
 
         // 101 adds against a cap of 100 must evict exactly one track, the oldest (#1).
         buf += Check("add $n 条后列表条数", "100", TrackStore.tracks.size.toString())
@@ -78,7 +78,7 @@ fun TrackStoreHarness() {
         }
         val route = seg1 + seg2
         val recordedM = TrackMath.distanceM(route)
-        TrackStore.add(demoTrack(30).copy(distanceM = recordedM), route, countInLedger = false)
+        TrackStore.add(demoTrack(30).copy(distanceM = recordedM), route, credit = false)
         val reloadedRoute = TrackStore.load("selftest-30")
         // 期望:两段各 5×20m,约 200m
         val okRecorded = recordedM in 190..210

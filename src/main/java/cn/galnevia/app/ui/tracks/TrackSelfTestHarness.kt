@@ -76,7 +76,7 @@ internal fun CheckList(
                         // A passing row shows only the actual value. A failing row shows both the
                         // expected and the actual value.
                         Text(
-                            if (r.pass) "= ${r.actual}" else "期望 ${r.expect} · 实得 ${r.actual}",
+                            if (r.pass) "= ${r.actual}" else "期望 ${r.expected} · 实得 ${r.actual}",
                             fontSize = 12.sp,
                             color = if (r.pass) AppColors.sub else AppColors.dangerDeep,
                         )
@@ -106,9 +106,9 @@ internal fun circle(
         TrackPoint(
             lat = lat0 + rM * sin(a) / mLat,
             lon = lon0 + rM * cos(a) / mLon,
-            altM = if (altStepM == 0.0) Double.NaN else 100.0 + i * altStepM,
+            alt = if (altStepM == 0.0) Double.NaN else 100.0 + i * altStepM,
             t = 1_700_000_000_000L + i * 1_000L,
-            accuracyM = 8.0,
+            speed = 0.0,
         )
     }
 }
@@ -141,9 +141,9 @@ internal fun line(lat0: Double, lon0: Double, lenM: Double, n: Int): List<TrackP
         TrackPoint(
             lat = lat0,
             lon = lon0 + i * lenM / (n - 1) / mLon,
-            altM = Double.NaN,
+            alt = Double.NaN,
             t = 1_700_000_000_000L + i * 1_000L, // 1 点/秒
-            accuracyM = 8.0,
+            speed = 0.0,
         )
     }
 }
