@@ -138,7 +138,8 @@ object TrackRecorder {
         lastFixElapsed = SystemClock.elapsedRealtime()
         staleFix = false
         liveFix = LiveFix(lat, lon, accuracy, now)
-        val speedMS = if (hasSpeed) speed.toDouble() else 0.0
+        // BDLocation reports speed in km/h; the track and the live readouts work in m/s.
+        val speedMS = if (hasSpeed) speed / 3.6 else 0.0
         frames += RideFrame(now, speedMS)
         val kept = RideLive.trimmed(frames, now)
         frames.clear(); frames.addAll(kept)

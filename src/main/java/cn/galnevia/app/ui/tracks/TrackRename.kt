@@ -1,5 +1,3 @@
-@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
-
 package cn.galnevia.app.ui.tracks
 
 import kotlinx.coroutines.CoroutineScope
