@@ -177,6 +177,8 @@ class MainActivity : ComponentActivity() {
     /** 同意后的同步链:配置、账号门禁、车型目录等,再回填账号并同步骑行统计,最后按新配置定方向。 */
     fun startAgreedSync() {
         agreed.value = true
+        // A ride the system cut short goes on recording once the app is in the foreground again.
+        lifecycleScope.launch { cn.galnevia.app.ui.tracks.RideAutoResume.run(this@MainActivity) { awaitStarted() } }
         lifecycleScope.launch {
             startupSync()
             backfillAndSyncStats()
