@@ -40,10 +40,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 @Composable
 fun GpxImportScreen(
   uri: Uri?,
-  onBack: () -> Unit,
+  onClose: () -> Unit,
   onNeedLogin: () -> Unit,
   api: OffroadApi = OffroadHttp,
-  onEntry: ((OffroadEntry) -> Unit)? = null,
+  onImported: ((OffroadEntry) -> Unit)? = null,
   initialPhase: GpxImportPhase = GpxImportPhase.Idle,
   initialImport: OffroadImport? = null,
   loggedIn: Boolean = true,
@@ -84,15 +84,15 @@ fun GpxImportScreen(
     OffroadFlow(
       initialImport = parsed, onImportedChange = { oi.value = it },
       flowTitle = "导入 GPX",
-      onClose = onBack, onCancel = onBack, onNeedLogin = onNeedLogin,
-      api = api, onImported = onEntry, loggedIn = loggedIn,
+      onClose = onClose, onCancel = onClose, onNeedLogin = onNeedLogin,
+      api = api, onImported = onImported, loggedIn = loggedIn,
     )
     // Returning skips the header and column below, so only the flow's screen is drawn.
     return
   }
 
   Column(Modifier.fillMaxSize().background(AppColors.bg)) {
-    ScreenHeader("导入 GPX", onBack)
+    ScreenHeader("导入 GPX", onClose)
     // weight(1f) gives the box all the height under the header, so each state is centred in that
     // area.
     Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -146,7 +146,7 @@ fun OffroadImportDetailScreen(
   onBack: () -> Unit,
   onNeedLogin: () -> Unit,
   api: OffroadApi = OffroadHttp,
-  onEntry: ((OffroadEntry) -> Unit)? = null,
+  onOpen: ((OffroadEntry) -> Unit)? = null,
 ) {
   val ctx = LocalContext.current
   val state = remember(importId) { mutableStateOf(OffroadImportStore.of(ctx).load(importId)) }
@@ -161,7 +161,7 @@ fun OffroadImportDetailScreen(
     initialImport = oi, onImportedChange = { state.value = it },
     flowTitle = "导入的路线",
     onClose = onBack, onCancel = onBack, onNeedLogin = onNeedLogin,
-    api = api, onImported = onEntry, loggedIn = false,
+    api = api, onImported = onOpen, loggedIn = false,
   )
 }
 
@@ -195,7 +195,7 @@ internal fun OffroadFlow(
       )
       FlowPage.Entries -> OffroadEntriesScreen(
         source = OffroadEntriesSource.Local(initialImport.id), onBack = pop, onNeedLogin = onNeedLogin,
-        api = api, onEntry = onImported,
+        api = api, onNavigate = onImported,
       )
       FlowPage.Publish -> OffroadPublishPage(
         draft = initialImport,

@@ -63,7 +63,7 @@ internal fun OffroadEntriesScreen(
     onBack: () -> Unit,
     onNeedLogin: () -> Unit,
     api: OffroadApi = OffroadHttp,
-    onEntry: ((OffroadEntry) -> Unit)? = null,
+    onNavigate: ((OffroadEntry) -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -114,7 +114,7 @@ internal fun OffroadEntriesScreen(
                 OffroadEntriesState.NeedLogin ->
                     EmptyState(WtEmptyArt.TRACK, "登录后查找入口", actionLabel = "登录", onAction = onNeedLogin)
                 is OffroadEntriesState.Ready ->
-                    ReadyList(s.entries, anchor, onEntry)
+                    ReadyList(s.entries, anchor, onNavigate)
                 OffroadEntriesState.Pending ->
                     EmptyState(WtEmptyArt.TRACK, "入口还在计算,稍后再看", actionLabel = "刷新", onAction = reload)
                 OffroadEntriesState.None ->

@@ -78,7 +78,6 @@ import cn.galnevia.app.ui.navi.NaviHarness
 import cn.galnevia.app.ui.navi.RelayBannerHarness
 import cn.galnevia.app.ui.navi.SupplyCapsuleHarnessContent
 import cn.galnevia.app.ui.notifications.NotificationsHarness
-import cn.galnevia.app.ui.offroad.OffroadHarness
 import cn.galnevia.app.ui.onboarding.PrivacyConsentScreen
 import cn.galnevia.app.ui.rides.RideCommentsHarness
 import cn.galnevia.app.ui.rides.RouteLinkHarness
@@ -93,7 +92,7 @@ import kotlinx.coroutines.delay
  * 调试截图入口(intent `shot`):按截图名分派到各 harness。
  *
  * 截图名是「家族-状态」:家族选 harness,状态(没有时取 seed)交给它;harness 自己的 kind 已带
- * 家族前缀的(offroad-…、photocard-…、giftcodes-…、routegen-…、gate…、segreview…、hold…、
+ * 家族前缀的(photocard-…、giftcodes-…、routegen-…、gate…、segreview…、hold…、
  * candidates…、along…/dest…、vehiclepicker…、discover…、plan…、intercom…)整名交过去。
  * 名尾的 -collapsed / -drag 只给骑行卡片夹具用,分派前去掉。[seed] 来自 doc/seed/fix,
  * [step] 来自 rev;[after] 非空时,过 [afterMs] 毫秒换成名为 after 的截图(约伴对讲自检除外,
@@ -111,7 +110,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
     val state = shot.substringAfter('-', "").ifEmpty { seed.orEmpty() }
     when {
         // Harnesses whose own kinds carry the family get the whole name.
-        family == "offroad" -> OffroadHarness(shot)
         family == "photocard" -> PhotoCardHarness(shot)
         family == "giftcodes" -> GiftCodesHarness(shot)
         family == "routegen" -> CreateRouteHarness(shot)
@@ -139,7 +137,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
             "trackdetail" -> TrackDetailHarness(state)
             "trackpublish" -> TrackPublishHarness(state)
             "trackpause" -> TrackPauseHarness()
-            "trackpreview" -> TrackPreviewHarness()
             "trackcamera" -> TrackCameraHarness()
             "trackmath" -> TrackMathHarness()
             "trackstore" -> TrackStoreHarness()
@@ -148,8 +145,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
             "ridecard" -> RideCardLinkHarness(saved = state == "saved", reauth = state == "reauth", fail = state == "fail")
             "statsgate" -> StatsGateHarness()
             "navcredit" -> NavCreditHarness()
-            "datasetcache" -> DatasetCacheHarness()
-            "leaderboard" -> LeaderboardHarness()
             "elevation" -> ElevationHarness(state)
             "shareoptin" -> ShareOptInHarness(showNavOptIn = state == "nav", hideLocation = state == "hidden")
             // 首页地图
