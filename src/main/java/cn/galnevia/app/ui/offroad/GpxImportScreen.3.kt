@@ -1,12 +1,5 @@
 package cn.galnevia.app.ui.offroad
 
-import cn.galnevia.app.data.Fmt
-import androidx.compose.ui.focus.FocusManager
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.Icon
-import androidx.compose.material.icons.filled.DeleteOutline
-import androidx.compose.material.icons.Icons
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -79,12 +72,14 @@ internal fun OffroadImportPage(
     val inStore = store.items.any { it.id == draft.id }
     val focusManager = LocalFocusManager.current
     var showDelete by remember { mutableStateOf(false) }
-    var saveFailed by remember { mutableStateOf(false) }
+    val saveFailedState = remember { mutableStateOf(false) }
+    var saveFailed by saveFailedState
     var savedHint by remember { mutableStateOf(false) }
     var checkState by remember { mutableStateOf<SurfaceCheckState>(SurfaceCheckState.Idle) }
     var attempt by remember { mutableIntStateOf(0) }
     var askedLogin by rememberSaveable { mutableStateOf(false) }
-    var showReplicate by remember { mutableStateOf(false) }
+    val showReplicateState = remember { mutableStateOf(false) }
+    var showReplicate by showReplicateState
     var selectedPlan by remember { mutableStateOf<SegmentPlan?>(null) }
     val loggedIn = ProfileStore.isLoggedIn()
     // Recomputed off the main thread whenever the polyline changes. It stays null until ready, and
@@ -197,7 +192,7 @@ internal fun OffroadImportPage(
                 }
             }
             PinnedBottomBar(scrollState) {
-                offroadBottomBar(draft, inStore, onDraftChange, store, onOpenRoute, onAfterSave, { showReplicate = true }) { saveFailed = true }
+                offroadBottomBar(draft, inStore, onDraftChange, store, onOpenRoute, onAfterSave, showReplicateState, saveFailedState)
             }
         }
         ImportReplicateHost(draft, showReplicate, { showReplicate = false }, { selectedPlan = it })
@@ -230,43 +225,4 @@ internal fun OffroadImportPage(
             text = { Text("本机存储失败，这一次没有保存成功。请再试一次。") },
         )
     }
-}
-
-/** 返回前把标题写回(已存的路线同时落盘)。 */
-private fun saveAndBack(
-    onBack: () -> Unit,
-    draft: OffroadImport,
-    onDraftChange: (OffroadImport) -> Unit,
-    store: OffroadImportStore,
-) {
-    commitTitle(draft, onDraftChange, store)
-    onBack()
-}
-
-/** 页头的删除键。 */
-@Composable
-private fun OffroadImportDeleteAction(onDelete: () -> Unit) {
-    IconButton(onClick = onDelete) {
-        Icon(Icons.Filled.DeleteOutline, contentDescription = "删除", tint = AppColors.sub)
-    }
-}
-
-/** 路线卡:标题输入(失焦时写回),其下是来源文件与导入时间。 */
-@Composable
-private fun ColumnScope.offroadImportCardContent(
-    draft: OffroadImport,
-    focus: FocusManager,
-    onDraftChange: (OffroadImport) -> Unit,
-    store: OffroadImportStore,
-    onEdited: () -> Unit,
-) {
-    val titleFocused = remember { mutableStateOf(false) }
-    OffroadTitleContent(draft, focus, titleFocused, { onDraftChange(it); onEdited() }, store)
-    Spacer(Modifier.size(6.dp))
-    Text("${draft.fileName} · 导入于 ${Fmt.dayTime(draft.importedAt)}", color = AppColors.sub, style = WtType.caption)
-}
-
-/** 哪条已存的导入与这份草稿对应;离开页面时只更新已存的那条(未存的 id 在库里查不到)。 */
-internal object OffroadImportIdentity {
-    fun storedDraft(draft: OffroadImport): String? = draft.id.takeIf { it.isNotBlank() }
 }

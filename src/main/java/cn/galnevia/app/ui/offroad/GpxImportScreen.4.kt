@@ -77,6 +77,12 @@ internal fun commitTitle(oi: OffroadImport, onChanged: (OffroadImport) -> Unit, 
     persist(store, normalized)
 }
 
+/** 页头返回：先提交标题，再离开。 */
+internal fun saveAndBack(onBack: () -> Unit, oi: OffroadImport, onChanged: (OffroadImport) -> Unit, store: OffroadImportStore) {
+    commitTitle(oi, onChanged, store)
+    onBack()
+}
+
 /**
  * Distance is always first; the other three appear only when non-null, in this order, so the list
  * holds one to four items.

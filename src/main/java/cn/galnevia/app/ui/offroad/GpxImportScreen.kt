@@ -1,12 +1,6 @@
 package cn.galnevia.app.ui.offroad
 
 import android.net.Uri
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.CoroutineScope
-import cn.galnevia.app.ui.common.WtStackTransition
-import cn.galnevia.app.ui.common.WtBackHandler
-import androidx.compose.runtime.MutableState
-import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -33,6 +27,12 @@ import cn.galnevia.app.ui.common.WtEmptyArt
 import cn.galnevia.app.ui.common.WtType
 import cn.galnevia.app.ui.theme.AppColors
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.MutableState
+import android.content.Context
+import cn.galnevia.app.ui.common.WtBackHandler
+import cn.galnevia.app.ui.common.WtStackTransition
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Screen entry point: keeps the import phase and chosen import, starts the document
 // picker, and shows the header with the empty, progress or failure state, or hands
@@ -122,7 +122,7 @@ fun GpxImportScreen(
   }
 }
 
-/** 读取选中的 GPX:先进「读取中」,解析成功进 Ready 并交出副本,失败给出原因。 */
+/** 读取并解析选中的 GPX：成功进入 Ready 并交出结果，失败进入 Failed。 */
 private fun onFileChosen(
   scope: CoroutineScope,
   context: Context,
@@ -139,69 +139,79 @@ private fun onFileChosen(
   }
 }
 
-/** 已存的导入路线:每次进入读最新副本;已删除时只给提示。 */
 @Composable
 fun OffroadImportDetailScreen(
-  importId: String,
-  onBack: () -> Unit,
-  onNeedLogin: () -> Unit,
-  api: OffroadApi = OffroadHttp,
-  onOpen: ((OffroadEntry) -> Unit)? = null,
+    importId: String,
+    onBack: () -> Unit,
+    onNeedLogin: () -> Unit,
+    api: OffroadApi = OffroadHttp,
+    onOpen: ((OffroadEntry) -> Unit)? = null,
 ) {
-  val ctx = LocalContext.current
-  val state = remember(importId) { mutableStateOf(OffroadImportStore.of(ctx).load(importId)) }
-  val oi = state.value ?: run {
-    Column(Modifier.fillMaxSize().background(AppColors.bg)) {
-      ScreenHeader("导入的路线", onBack)
-      Box(Modifier.weight(1f)) { EmptyState(WtEmptyArt.TRACK, "这条导入的路线已删除") }
+    val ctx = LocalContext.current
+    // 每次进入都读最新副本
+    val state = remember(importId) { mutableStateOf(OffroadImportStore.of(ctx).load(importId)) }
+    // A null load means the import is no longer stored, so only a header and an empty state are
+    // shown, and the flow is never built.
+    val oi = state.value ?: run {
+        Column(Modifier.fillMaxSize().background(AppColors.bg)) {
+            ScreenHeader("导入的路线", onBack)
+            Box(Modifier.weight(1f)) {
+                EmptyState(WtEmptyArt.TRACK, "这条导入的路线已删除")
+            }
+        }
+        return
     }
-    return
-  }
-  OffroadFlow(
-    initialImport = oi, onImportedChange = { state.value = it },
-    flowTitle = "导入的路线",
-    onClose = onBack, onCancel = onBack, onNeedLogin = onNeedLogin,
-    api = api, onImported = onOpen, loggedIn = false,
-  )
+    OffroadFlow(
+        initialImport = oi,
+        onImportedChange = { state.value = it },
+        flowTitle = "导入的路线",
+        onClose = onBack,
+        onCancel = onBack,
+        onNeedLogin = onNeedLogin,
+        api = api,
+        onImported = onOpen,
+    )
 }
 
-/**
- * 一条导入路线的页面栈:路线页 → 找入口 / 发布;返回键逐级出栈,路线页的返回交给 [onCancel]。
- * [loggedIn] 为 true 的新导入在判路需要登录时主动请一次登录。
- */
+/** 页面栈；返回键逐级出栈。 */
 @Composable
-internal fun OffroadFlow(
-  initialImport: OffroadImport,
-  onImportedChange: (OffroadImport) -> Unit,
-  flowTitle: String,
-  onClose: () -> Unit,
-  onCancel: () -> Unit,
-  onNeedLogin: () -> Unit,
-  api: OffroadApi,
-  onImported: ((OffroadEntry) -> Unit)?,
-  loggedIn: Boolean,
+private fun OffroadFlow(
+    initialImport: OffroadImport,
+    onImportedChange: (OffroadImport) -> Unit,
+    flowTitle: String,
+    onClose: () -> Unit,
+    onCancel: () -> Unit,
+    onNeedLogin: () -> Unit,
+    api: OffroadApi,
+    onImported: ((OffroadEntry) -> Unit)?,
+    loggedIn: Boolean = true,
 ) {
-  val stack = remember { mutableStateOf(listOf<FlowPage>(FlowPage.Main)) }
-  val push = { p: FlowPage -> stack.value = stack.value + p }
-  val pop = remember { { if (stack.value.size > 1) stack.value = stack.value.dropLast(1) } }
-  WtBackHandler(enabled = stack.value.size > 1, onBack = pop)
-  WtStackTransition(stack.value.last(), stack.value.size) { page ->
-    when (page) {
-      FlowPage.Main -> OffroadImportPage(
-        draft = initialImport, onDraftChange = onImportedChange, title = flowTitle,
-        onBack = onCancel, onDeleted = onClose,
-        onAfterSave = { push(FlowPage.Entries) }, onOpenRoute = { push(FlowPage.Publish) },
-        onNeedLogin = onNeedLogin, api = api, asksLogin = loggedIn,
-      )
-      FlowPage.Entries -> OffroadEntriesScreen(
-        source = OffroadEntriesSource.Local(initialImport.id), onBack = pop, onNeedLogin = onNeedLogin,
-        api = api, onNavigate = onImported,
-      )
-      FlowPage.Publish -> OffroadPublishPage(
-        draft = initialImport,
-        onPublished = { r -> onImportedChange(initialImport.copy(publishedRouteId = r.routeId, surface = r.surface ?: initialImport.surface)) },
-        onBack = pop, onNeedLogin = onNeedLogin, api = api,
-      )
+    val oi = initialImport
+    // The stack always starts at Main and pop never removes the last page, so last() below cannot
+    // fail on an empty list.
+    val stack = remember { mutableStateOf(listOf<FlowPage>(FlowPage.Main)) }
+    val push = { p: FlowPage -> stack.value = stack.value + p }
+    val pop = remember { { if (stack.value.size > 1) stack.value = stack.value.dropLast(1) } }
+
+    // Disabled at the root page so the system back press falls through to the outer handler, which
+    // leaves this screen.
+    WtBackHandler(enabled = stack.value.size > 1, onBack = pop)
+    WtStackTransition(stack.value.last(), stack.value.size) { page ->
+        when (page) {
+            // Main is the import page; its bottom bar opens the publish page or the entries list.
+            FlowPage.Main -> OffroadImportPage(
+                oi, onImportedChange, flowTitle, onCancel, onDeleted = onClose,
+                onAfterSave = { push(FlowPage.Entries) }, onOpenRoute = { push(FlowPage.Publish) },
+                onNeedLogin = onNeedLogin, api = api, asksLogin = loggedIn,
+            )
+            FlowPage.Entries -> OffroadEntriesScreen(
+                OffroadEntriesSource.Local(oi.id), onBack = pop, onNeedLogin = onNeedLogin, api = api, onNavigate = onImported,
+            )
+            FlowPage.Publish -> OffroadPublishPage(
+                oi, { r -> onImportedChange(oi.copy(surface = r.surface ?: oi.surface, publishedRouteId = r.routeId)) },
+                onBack = pop, onNeedLogin = onNeedLogin, api = api,
+            )
+        }
     }
-  }
 }
+

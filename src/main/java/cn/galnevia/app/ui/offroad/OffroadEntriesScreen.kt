@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
  * 行点"导航到这里"交给外部注入的 onNavigate;拿到位置时按距离排序。
  */
 @Composable
-internal fun OffroadEntriesScreen(
+fun OffroadEntriesScreen(
     source: OffroadEntriesSource,
     onBack: () -> Unit,
     onNeedLogin: () -> Unit,
