@@ -137,7 +137,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
             "trackdetail" -> TrackDetailHarness(state)
             "trackpublish" -> TrackPublishHarness(state)
             "trackpause" -> TrackPauseHarness()
-            "trackpreview" -> TrackPreviewHarness()
             "trackcamera" -> TrackCameraHarness()
             "trackmath" -> TrackMathHarness()
             "trackstore" -> TrackStoreHarness()
@@ -146,8 +145,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
             "ridecard" -> RideCardLinkHarness(saved = state == "saved", reauth = state == "reauth", fail = state == "fail")
             "statsgate" -> StatsGateHarness()
             "navcredit" -> NavCreditHarness()
-            "datasetcache" -> DatasetCacheHarness()
-            "leaderboard" -> LeaderboardHarness()
             "elevation" -> ElevationHarness(state)
             "shareoptin" -> ShareOptInHarness(showNavOptIn = state == "nav", hideLocation = state == "hidden")
             // 首页地图
