@@ -15,6 +15,8 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.platform.ComposeView
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RemoteConfig
@@ -22,9 +24,11 @@ import cn.galnevia.app.data.RideLedger
 import cn.galnevia.app.navi.NaviActivityHost
 import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.navi.NaviDebug
+import cn.galnevia.app.navi.NaviDayNight
 import cn.galnevia.app.navi.NaviDebugFlags
 import cn.galnevia.app.navi.NaviEntry
 import cn.galnevia.app.navi.NaviPlanMode
+import cn.galnevia.app.navi.NaviQuitPolicy
 import cn.galnevia.app.navi.NaviResumeStore
 import cn.galnevia.app.navi.NaviRiderViaCallback
 import cn.galnevia.app.navi.NaviRoadSwitcher
@@ -133,6 +137,7 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
             return
         }
         NaviActivityHost.current = this
+        dayNight.begin(NaviCompanion.lastDayNight?.let { if (it) 2 else 3 })
         NaviVoice.banner = bannerPort
         teamBar.start()
         teamPins.start()
@@ -173,18 +178,41 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
 
     private val backCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            if (summaryShown || dead) return
-            if (supply.closePanel()) return
-            val sheet = exitSheet ?: return
-            if (sheet.showing) { sheet.hide(); return }
-            sheet.show(
-                hasCheckinRoute = intent.getStringExtra("sourceRoute") != null,
-                sharingWithTeam = RallyLive.rideId != null,
-                onEndRide = { quitNavi(true, "骑手选「结束本次行程」") },
-                onExitOnly = { quitNavi(false, "骑手选「仅退出导航」") },
-                onDismiss = {},
-                quiet = quietExit,
+            if (summaryShown) return
+            if (!dead && supply.closePanel()) return
+            val sheet = exitSheet
+            val state = NaviQuitPolicy.State(
+                pageGone = dead, finishing = isFinishing, stateSaved = lifecycle.currentState < Lifecycle.State.STARTED,
+                sheetPresent = sheet != null, sheetAttached = sheet?.view?.isAttachedToWindow == true,
+                sheetShowing = sheet?.showing == true, quietExit = quietExit,
             )
+            when (val r = NaviQuitPolicy.route(RemoteConfig.naviQuitIntercept, state)) {
+                NaviQuitPolicy.Route.Ask, NaviQuitPolicy.Route.AskQuiet -> sheet?.show(
+                    hasCheckinRoute = intent.getStringExtra("sourceRoute") != null,
+                    sharingWithTeam = RallyLive.rideId != null,
+                    onEndRide = { quitNavi(true, "骑手选「结束本次行程」") },
+                    onExitOnly = { quitNavi(false, "骑手选「仅退出导航」") },
+                    onDismiss = {},
+                    quiet = r == NaviQuitPolicy.Route.AskQuiet,
+                )
+                is NaviQuitPolicy.Route.QuitNow -> quitNavi(true, r.why)
+                // The SDK ends its own guidance; onGuideEnd then closes the trip.
+                is NaviQuitPolicy.Route.HandToSdk -> {
+                    NaviDebug.note("返回键:${r.why}")
+                    runCatching { BaiduNaviManagerFactory.getRouteGuideManager().forceQuitNaviWithoutDialog() }
+                }
+                NaviQuitPolicy.Route.Ignore -> sheet?.takeIf { it.showing }?.hide()
+            }
+        }
+    }
+
+    /** 日 / 夜:状态栏图标跟随导航页的明暗;小结出来后不再变。 */
+    private val dayNight = NaviDayNight()
+
+    override fun onDayNightChanged(day: Boolean) {
+        main.post {
+            val light = dayNight.changed(day) ?: return@post
+            WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = light
         }
     }
 
@@ -263,8 +291,8 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
         guideView = v
         switchingView?.let { root.removeView(it) }
         switchingView = null
-        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) runCatching { guide.onStart() }
-        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) runCatching { guide.onResume() }
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) runCatching { guide.onStart() }
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) runCatching { guide.onResume() }
         return true
     }
 
@@ -402,6 +430,7 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
             }
             val totals = navSummaryTotals(NavRideSession.savedTrack, NavRideSession.capture, distance, duration)
             summaryShown = true
+            dayNight.freeze()
             setContent {
                 GalneViaTheme {
                     NaviSummaryContent(this@NaviActivity, NavRideSession.savedTrack, dest, arrived,
