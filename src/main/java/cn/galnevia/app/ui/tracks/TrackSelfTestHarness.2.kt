@@ -8,7 +8,7 @@ import cn.galnevia.app.data.TrackSampler
 import cn.galnevia.app.data.trackJson
 
 // ── 最高时速：设备速度优先，无设备速度才几何兜底；以及 Fmt 的时长格式 ──
-private fun maxSpeedChecks(): List<Check> {
+internal fun maxSpeedChecks(): List<Check> {
     // A fixed base time keeps the expected results independent of the clock.
     val t0 = 1_700_000_000_000L
 
@@ -67,7 +67,7 @@ private fun maxSpeedChecks(): List<Check> {
 }
 
 // ── 重锚：远处连续的点应重锚并打断点，散点和被正常点打断的待定簇不重锚；gap 字段的落盘往返 ──
-private fun reanchorChecks(): List<Check> {
+internal fun reanchorChecks(): List<Check> {
     val t0 = 1_700_000_000_000L
     val anchor = pt(37.422, -122.084, t0)
 
@@ -135,3 +135,11 @@ private fun reanchorChecks(): List<Check> {
 
 // 从 (30.23, 119.72) 往北第 iLat 步，每步 20m（纬度 1° ≈ 110540m），时间为 t0 + sec 秒
 private fun reanchorChecksHz(t0: Long, iLat: Int, sec: Long) = pt(30.23 + 20 * iLat / 110540.0, 119.72, t0 + sec * 1000)
+
+/** 把点依次喂给 [sampler](精度 8 m,以点自身时间为此刻),收下的点按序返回。 */
+private fun feed(sampler: TrackSampler, pts: List<TrackPoint>): List<TrackPoint> {
+    sampler.reset(pts.firstOrNull()?.t ?: 0L)
+    val out = ArrayList<TrackPoint>()
+    for (p in pts) (sampler.offer(p, 8.0, p.t) as? TrackSampler.Outcome.Take)?.let { out += it.points }
+    return out
+}

@@ -219,7 +219,7 @@ private fun rideZoomRollFrames(
         // 距最近一帧的秒数,还没帧时为 null
         val age = last?.let { (second - it).toDouble() }
         val spd = if (age == null) 0.0
-            else RideLive.displaySpeedKmh(age, positions.getValue(last!!) / 3.6)
+            else RideLive.displaySpeedKmh(age, positions.getValue(last!!) / 3.6).toDouble()
         // With gapFed, every second is appended whatever its age, so the gap feeds repeated
         // samples. Otherwise RideZoom.offer gets the age and decides what enters the window.
         window = if (gapFed) RideZoom.trimmed(window + ZoomSample(tMs, spd), tMs)
@@ -247,4 +247,4 @@ private fun rideZoomMedian(t0: Long, vararg kmh: Double): String =
  * The id is zero-padded to two digits, and start times are one minute apart. For i = 3 this gives
  * "selftest-03" at 1_700_000_180_000.
  */
-private fun demoTrack(i: Int) = RecordedTrack(Fmt.num("selftest-%02d", i), "自检 #$i", 1_700_000_000_000L + i * 60_000L, 1000 + i, 600, 60, 30, 10, "p2p")
+internal fun demoTrack(i: Int) = RecordedTrack(Fmt.num("selftest-%02d", i), "自检 #$i", 1_700_000_000_000L + i * 60_000L, 1000 + i, 600, 60, 30, 10, "p2p")
