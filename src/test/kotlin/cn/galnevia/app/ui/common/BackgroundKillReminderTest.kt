@@ -1,0 +1,41 @@
+package cn.galnevia.app.ui.common
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.test.core.app.ApplicationProvider
+import cn.galnevia.app.LaunchHost
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** G3: a background kill noted by the navigation resume shows the reminder once on an idle home. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundKillReminderTest {
+    @Test fun killThenResumeShowsReminderOnceAndLaterHidesIt() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        BackgroundKillReminder.noteKilled(app, bySystem = true, resumed = true)
+        BackgroundKillReminder.noteResumed(app)
+
+        val busy = androidx.compose.runtime.mutableStateOf(true)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { BackgroundKillReminderHost(busy.value) }
+        LaunchHost.settle(300)
+        assertFalse(LaunchHost.texts().contains(KillReminderRules.title()))
+
+        busy.value = false
+        LaunchHost.settle(300)
+        val texts = LaunchHost.texts()
+        assertTrue(texts.toString(), texts.contains("野径中途被系统关掉过"))
+        assertTrue(texts.toString(), texts.any { it.startsWith("已经自动接上了") })
+
+        assertTrue(LaunchHost.tap("以后再说"))
+        LaunchHost.settle(300)
+        assertFalse(LaunchHost.texts().contains(KillReminderRules.title()))
+        // Nothing is pending any more, so a new home does not show it again.
+        assertFalse(BackgroundKillReminder.canShow(app, busy = false, nowMs = System.currentTimeMillis() + KillReminderRules.MIN_GAP_MS))
+    }
+}
