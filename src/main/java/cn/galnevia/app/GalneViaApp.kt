@@ -82,6 +82,7 @@ class GalneViaApp : Application() {
         NaviPrefs.init(this)
         cn.galnevia.app.navi.SupplyCapsulePrefs.init(this)
         SearchHistory.init(this)
+        cn.galnevia.app.ui.common.Haptics.init(this)
         WeChatShare.register(this)
         AppIntegrity.kick(this)
         // Clear leftover Baidu crash data on a low-priority daemon thread;
