@@ -53,6 +53,7 @@ object DebugNetStub {
         holdServer = null
     }
 
+    @JvmName("installHoldServer")
     fun setHoldServer(server: (Request) -> Response?) { holdServer = server }
 
     /** 挂在 [Api] 的 OkHttp 上;未 arm 时原样放行。 */

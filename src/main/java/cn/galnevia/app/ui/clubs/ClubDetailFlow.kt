@@ -123,6 +123,7 @@ internal fun clubDetailScreenLambda79(deletingComment: MutableState<Comment?>, v
 internal fun clubDetailScreenLambda4(): @Composable RowScope.() -> Unit = { Text("删除", color = AppColors.danger) }
 
 /** [toast] 的接收者形态。 */
+@JvmName("toastOn")
 internal fun ClubNoticeState.toast(msg: String) = show(msg)
 
 /** 记下「已反馈二维码失效」(按账号与俱乐部存),卡片随即显示已反馈。 */

@@ -300,6 +300,7 @@ internal fun syncDrafts(
 /** 按码点计的字数,与 cpTake 的截法一致。 */
 internal fun cpLen(s: String): Int = s.codePointCount(0, s.length)
 
+@JvmName("cpLenOf")
 internal fun String.cpLen(): Int = cpLen(this)
 
 internal fun cpTake(s: String, n: Int): String = GpxImporter.cpTake(s, n)

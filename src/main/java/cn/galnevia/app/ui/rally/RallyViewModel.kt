@@ -313,6 +313,7 @@ class RallyViewModel(
     }
 
     /** [rallyResult] 的非扩展写法。 */
+    @JvmName("rallyResultOf")
     private fun <T> rallyResult(t: T, disabled: (T) -> Boolean?, notice: (T) -> String?): T? =
         t.rallyResult(disabled, notice)
 

@@ -93,6 +93,7 @@ internal fun SnapshotStateList<RidesRoute>.popRoute(holder: SaveableStateHolder,
     pop(this, holder, autoOpenedRideId)
 
 /** 连续弹出 [count] 层俱乐部页(见 [popClub])。 */
+@JvmName("popClubOf")
 internal fun SnapshotStateList<RidesRoute>.popClub(holder: SaveableStateHolder, count: Int = 1) = popClub(this, holder, count)
 
 @Composable

@@ -40,16 +40,11 @@ import cn.galnevia.app.ui.map.WeatherChipHarness
 import cn.galnevia.app.ui.me.AccountStatusHarness
 import cn.galnevia.app.ui.me.AchievementsHarness
 import cn.galnevia.app.ui.me.CloudSyncHarness
-import cn.galnevia.app.ui.me.DeviceHeadersHarness
 import cn.galnevia.app.ui.me.GarageHarness
 import cn.galnevia.app.ui.me.GaragePhotoHarness
 import cn.galnevia.app.ui.me.GiftCodesHarness
 import cn.galnevia.app.ui.me.MeHarness
-import cn.galnevia.app.ui.me.MembershipColdCacheHarness
-import cn.galnevia.app.ui.me.MembershipHarness
 import cn.galnevia.app.ui.me.NaviVoiceHarness
-import cn.galnevia.app.ui.me.OfflineMapLapsedHarness
-import cn.galnevia.app.ui.me.PaywallHarness
 import cn.galnevia.app.ui.me.PhoneBindHarness
 import cn.galnevia.app.ui.me.PhotoCropHarness
 import cn.galnevia.app.ui.me.ProfileHarness
@@ -61,9 +56,6 @@ import cn.galnevia.app.ui.me.SettingsHarness
 import cn.galnevia.app.ui.me.VehiclePickerHarness
 import cn.galnevia.app.ui.me.VehiclePickerStateHarness
 import cn.galnevia.app.ui.nav.AlongHarness
-import cn.galnevia.app.ui.nav.CandidatesHarness
-import cn.galnevia.app.ui.nav.CandidatesWalkHarness
-import cn.galnevia.app.ui.nav.HoldFlowHarness
 import cn.galnevia.app.ui.nav.MotoGateHarness
 import cn.galnevia.app.ui.nav.SegmentReviewHarness
 import cn.galnevia.app.ui.navi.FinalEndCardHarness
@@ -116,9 +108,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
         family == "plan" || shot.startsWith("planquota") -> PlanFailureHarness(shot)
         shot.startsWith("gate") || shot == "motogatebanned" -> MotoGateHarness(shot)
         shot.startsWith("segreview") -> SegmentReviewHarness(shot)
-        shot.startsWith("hold") -> HoldFlowHarness(shot)
-        shot == "candidateswalk" -> CandidatesWalkHarness()
-        shot.startsWith("candidates") -> CandidatesHarness(shot, seed)
         shot.startsWith("along") || shot.startsWith("dest") || shot == "benefitcards" -> AlongHarness(shot)
         shot == "vehiclepicker" -> VehiclePickerHarness()
         shot.startsWith("vehiclepicker") -> VehiclePickerStateHarness(shot, seed)
@@ -126,7 +115,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
         shot.startsWith("intercom") -> IntercomSelfCheckHarness(shot, seed, after)
         shot.startsWith("navivoice") -> NaviVoiceHarness(shot)
         shot.startsWith("phonebind") -> PhoneBindHarness(shot)
-        shot == "membershipcoldcache" -> MembershipColdCacheHarness(seed)
         else -> when (family) {
             // 轨迹与行程
             "record" -> TrackRecordHarness(state)
@@ -190,9 +178,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
                 else -> NaviExitSheetHarness()
             }
             // 我的
-            "membership" -> MembershipHarness(state)
-            "offlinemaplapsed" -> OfflineMapLapsedHarness(state)
-            "paywall" -> PaywallHarness(state)
             "accountstatus" -> AccountStatusHarness(state)
             "profile" -> ProfileHarness(state)
             "me" -> MeHarness(state)
@@ -208,7 +193,6 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
             "garage" -> GarageHarness(empty = state == "empty")
             "garagephoto" -> GaragePhotoHarness()
             "photocrop" -> PhotoCropHarness(portrait = state == "portrait")
-            "deviceheaders" -> DeviceHeadersHarness()
             "cloudsync" -> CloudSyncHarness(state)
             "notifications" -> NotificationsHarness()
             "privacy" -> PrivacyConsentScreen(previouslyAgreedRev = step.takeIf { it > 0 }, onAgree = {}, onDecline = {})
