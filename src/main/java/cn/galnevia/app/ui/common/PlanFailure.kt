@@ -10,12 +10,15 @@ import cn.galnevia.app.data.SessionExpiry
 /**
  * 操作失败的原因：需要登录、额度用尽（附 upgrade / feedback 标记）或其他，均携带提示文案。
  */
-interface PlanFailure {
+sealed interface PlanFailure {
+    /** 401 需要重新登录。 */
     data class NeedLogin(val message: String) : PlanFailure
 
+    /** 其他失败(含离线)。 */
     data class Other(val message: String) : PlanFailure
 
     /**
+     * 402 配额用完,按 upgrade / feedback 标记给出不同按钮。
      * feedback defaults to false, so callers giving only upgrade leave it unset.
      */
     data class QuotaExhausted(val message: String, val upgrade: Boolean, val feedback: Boolean = false) : PlanFailure
