@@ -26,15 +26,13 @@ object CandWalkServer {
     private const val TAG = "wt-candwalk"
 
     private fun getGate(): MotoGate = MotoGate(
-        gate = "moto", moto = true, malformed = true,
-        tier = "candwalk", hard = 2, score = 2,
-        crossShip = true, decidedDate = MotoGateStore.today(),
-        need = 2, avail = 10,
+        vehicle = "moto", motoNeeded = true,
+        calibratedDay = MotoGateStore.today(),
     )
 
     fun reset() { Log.i(TAG, "reset") }
 
-    fun handle(req: Request): Response {
+    fun handle(req: Request): Response? {
         val path = req.url.encodedPath
         if (!path.endsWith("/v1/nav/segment-plan")) return HoldFixtureServer.handle(req)   // /hold 等走原先
 
@@ -79,18 +77,18 @@ object CandWalkServer {
             if (last != null && last.road == leg.road) {
                 merged[merged.size - 1] = last.copy(to = leg.to, distM = last.distM + leg.distM, durS = last.durS + leg.durS,
                     polyline = listOfNotNull(last.polyline, leg.polyline).joinToString(";"),
-                    span = "s:${idx}-${i}")
+                    key = "s:${idx}-${i}")
             } else {
-                // A road change starts a new run: idx is renumbered to the merged position, while
-                // the span keeps the original leg index.
-                merged.add(leg.copy(idx = merged.size, span = "s:${i}")); idx = i
+                // A road change starts a new run: seq is renumbered to the merged position, while
+                // the key keeps the original leg index.
+                merged.add(leg.copy(seq = merged.size, key = "s:${i}")); idx = i
             }
         }
-        // Totals are summed from the merged legs so forced durations show up; candidate and hold
-        // identity are cleared.
-        val rebuilt = chosen.copy(legs = merged, distM = merged.sumOf { it.distM }, durS = merged.sumOf { it.durS },
+        // Totals are summed from the merged legs so forced durations show up; candidate
+        // identity is cleared.
+        val rebuilt = chosen.copy(legs = merged, totalDistM = merged.sumOf { it.distM }, totalDurS = merged.sumOf { it.durS },
             forceRoad = body.forceRoad.ifEmpty { null }, gate = getGate(),
-            candId = null, candLabel = null, via = emptyList(), holdId = null)
+            id = null, label = null, via = emptyList())
         return reply(req, 200, Api.json.encodeToString(NavSegmentPlan.serializer(), rebuilt))
     }
 

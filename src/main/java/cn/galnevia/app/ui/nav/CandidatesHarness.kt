@@ -79,8 +79,8 @@ fun CandidatesHarness(name: String = "candidates3", sel: String? = null) {
         SegmentReviewScreen(
             flat,
             false,
-            onToggleLeg = { seq, express -> flat = flipLeg(flat, seq, express) },
-            onAdvance = {},
+            onForce = { seq, express -> flat = flipLeg(flat, seq, express) },
+            onStart = {},
             onCancel = {},
         )
         // Returning here keeps the flavor A screen from rendering too.
@@ -94,10 +94,10 @@ fun CandidatesHarness(name: String = "candidates3", sel: String? = null) {
     SegmentReviewScreen(
         sel,
         false,
-        onToggleLeg = { seq, express ->
+        onForce = { seq, express ->
             set = cur.replace(cur.selectedId, flipLeg(cur.selected, seq, express), cur.selectedForce)
         },
-        onAdvance = {},
+        onStart = {},
         onCancel = {},
         candidates = cur,
         onSelectCandidate = { id -> set = cur.select(id) },
@@ -240,7 +240,7 @@ fun CandidatesWalkHarness() {
         SearchHistory.record(SearchHistory.Entry("万岁山武侠城", 34.7976, 114.3764))
         // On failure the stub is disarmed at once. On success the cached gate data is cleared
         // before the map loads.
-        ProfileStore.stageFixture("phone", null, token = "fixture-candwalk").also { ok ->
+        ProfileStore.stageFixture("phone", null, accountId = "fixture-candwalk").also { ok ->
             if (!ok) DebugNetStub.disarm() else MotoGateStore.purgeAll()
         }
     }

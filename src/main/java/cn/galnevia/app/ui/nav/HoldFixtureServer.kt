@@ -67,6 +67,8 @@ object HoldFixtureServer {
     private var used = 0
     private var seq = 0
     private val LIMIT = 2
+    // 拒绝时回的原因代码
+    const val rejectCode = "quota_exhausted"
 
     // 计数与日志是 Compose 状态,投递到主线程更新
     private val main = Handler(Looper.getMainLooper())
@@ -134,8 +136,8 @@ object HoldFixtureServer {
             val g = when {
                 // 次数用完:只拒 hold / plain;commit、settle 照常走下面的分支
                 mode == Mode.REJECT && (kind == Kind.HOLD || kind == Kind.PLAIN) ->
-                    base(key).copy(basis = "car", chargeUsed = 2, chargeRemaining = 0,
-                        rejected = true, rejectReason = "quota_exhausted",
+                    base(key).copy(vehicle = "car", usedToday = 2, remainingToday = 0,
+                        motoNeeded = true, reason = rejectCode,
                         message = "免费账号每天有 2 次摩托合规规划(去程、回程各算 1 次),今天的已经用完了。本次将按汽车路线导航,途中可能经过禁摩高架或限行路段,请留意现场标志。") to "拒绝:次数用完"
                 // 老服务端:不认 hold,无行当场扣
                 mode == Mode.LEGACY ->
@@ -183,9 +185,9 @@ object HoldFixtureServer {
      * commit and settle still charge in REJECT mode, so used can pass LIMIT. The clamp keeps
      * remaining at 0, e.g. used 3 gives 0, not -1.
      */
-    private fun base(key: String) = MotoGate(basis = "moto", hold = true, holdEndKey = key,
-        chargeUsed = used, chargeLimit = LIMIT, chargeRemaining = (LIMIT - used).coerceAtLeast(0),
-        member = false, holdAware = true, todayCn = MotoGateStore.today(), freeLimit = 2, memberLimit = 10)
+    private fun base(key: String) = MotoGate(vehicle = "moto", tripKey = key,
+        usedToday = used, limitToday = LIMIT, remainingToday = (LIMIT - used).coerceAtLeast(0),
+        paid = false, serverDay = MotoGateStore.today(), limitFree = 2, limitPaid = 10)
     private fun charge(key: String): MotoGate {
         // Only call while holding lock, because this mutates rows and used.
         rows[key] = Row.CHARGED; used += 1
@@ -201,19 +203,19 @@ object HoldFixtureServer {
             NavLeg(1, "car", "express", false, false, "余杭区", "德清县", 38000, 1900,
                 "个别收费站可能禁止摩托通行,请以现场标志为准", "120.03,30.42;119.97,30.54", true, "s:1", "car", "moto",
                 NavLegCapsule("按摩托走", "ok"), "sub"))
-        // carFallback is null rather than false when the gate did not fall back to car.
+        // degraded is null rather than false when the gate did not fall back to car.
         return NavSegmentPlan(
             legs = legs,
-            viaPoints = listOf(NavVia(30.42, 120.03, "余杭区", 0, "national")),
-            totalDist = 59400, totalTime = 4800,
-            basis = if (g.isCar) "car" else "moto", basisReason = "national",
-            roadSwitches = listOf(NavRoadSwitch(0, 30.42, 120.03, 21400, "express", "余杭区")),
-            carFallback = if (g.isCar) true else null,
-            carFallbackReason = if (g.isCar) "今天的摩托合规规划次数已用完,本次按汽车路线规划" else null,
-            reason = "on_route", gate = g,
-            modeTexts = NavSegTexts(
-                basisTip = "每段按摩托路线规划,例外的段会标出原因。到了换段点会自动切到下一段,你不用做任何操作。",
-                rideTip = "限摩城区等规定可能调整,以现场标志为准。选择走高速的路段,违规风险由骑手自行承担。"),
+            via = listOf(NavVia(30.42, 120.03, "余杭区", 0, "national")),
+            totalDistM = 59400, totalDurS = 4800,
+            vehicle = if (g.isCar) "car" else "moto", routeRoad = "national",
+            switches = listOf(NavRoadSwitch(0, 30.42, 120.03, 21400, "express", "余杭区")),
+            degraded = if (g.isCar) true else null,
+            reason = if (g.isCar) "今天的摩托合规规划次数已用完,本次按汽车路线规划" else null,
+            gate = g,
+            texts = NavSegTexts(
+                header = "每段按摩托路线规划,例外的段会标出原因。到了换段点会自动切到下一段,你不用做任何操作。",
+                disclaimer = "限摩城区等规定可能调整,以现场标志为准。选择走高速的路段,违规风险由骑手自行承担。"),
         )
     }
 

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import cn.galnevia.app.data.DebugNetStub
 import cn.galnevia.app.data.MotoGateStore
 import cn.galnevia.app.data.ProfileStore
+import cn.galnevia.app.data.UserProfile
 import cn.galnevia.app.navi.NaviDebugFlags
 import cn.galnevia.app.navi.SegmentPlan
 import cn.galnevia.app.ui.common.ScreenHeader
@@ -39,7 +40,7 @@ fun HoldFlowHarness(auto: String = "holdflow") {
         HoldFixtureServer.reset()
         DebugNetStub.arm()
         DebugNetStub.setHoldServer(HoldFixtureServer::handle)
-        val staged = ProfileStore.stageFixture("phone", null, nickname = "fixture-hold")
+        val staged = ProfileStore.stageFixture("phone", null, UserProfile("fixture-hold"))
         // A failed stage disarms the stub at once so nothing stays routed to the fixture; only a
         // successful stage purges MotoGateStore.
         if (!staged) DebugNetStub.disarm() else MotoGateStore.purgeAll()
@@ -119,7 +120,7 @@ fun HoldFlowHarness(auto: String = "holdflow") {
         }
         // Drawn over the harness inside the Box; exiting clears dest but leaves simulateNavi on.
         dest.value?.let {
-            NaviLauncher(plan = it, onExit = { dest.value = null })
+            NaviLauncher(plan = it, onDone = { dest.value = null })
         }
     }
 }

@@ -73,6 +73,8 @@ fun SegmentReviewScreen(
     onPickEdge: ((DestRestriction.Edge) -> Unit)? = null,
     onRestoreEnd: (() -> Unit)? = null,
     alongPhase: AlongPhase? = null,
+    candidates: CandidateSet? = null,
+    onSelectCandidate: (Int) -> Unit = {},
 ) {
     BackHandler(onBack = onCancel)
     val density = LocalDensity.current
@@ -85,7 +87,7 @@ fun SegmentReviewScreen(
     Surface(Modifier.fillMaxSize(), color = AppColors.bg) {
         Box(Modifier.fillMaxSize().statusBarsPadding()) {
             SegmentReviewBody(
-                candidates = null,
+                candidates = candidates,
                 reviewScroll = rememberScrollState(),
                 landscape = isLandscape(),
                 hasGeometry = legs.any { !it.polyline.isNullOrBlank() },
@@ -111,6 +113,7 @@ fun SegmentReviewScreen(
                 onStart = onStart,
                 onUpgrade = onMembership,
                 onCancel = onCancel,
+                onSelectCandidate = onSelectCandidate,
             )
         }
     }

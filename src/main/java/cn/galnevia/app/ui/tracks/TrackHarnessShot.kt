@@ -56,6 +56,9 @@ import cn.galnevia.app.ui.me.SettingsHarness
 import cn.galnevia.app.ui.me.VehiclePickerHarness
 import cn.galnevia.app.ui.me.VehiclePickerStateHarness
 import cn.galnevia.app.ui.nav.AlongHarness
+import cn.galnevia.app.ui.nav.CandidatesHarness
+import cn.galnevia.app.ui.nav.CandidatesWalkHarness
+import cn.galnevia.app.ui.nav.HoldFlowHarness
 import cn.galnevia.app.ui.nav.MotoGateHarness
 import cn.galnevia.app.ui.nav.SegmentReviewHarness
 import cn.galnevia.app.ui.navi.FinalEndCardHarness
@@ -108,6 +111,9 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
         family == "plan" || shot.startsWith("planquota") -> PlanFailureHarness(shot)
         shot.startsWith("gate") || shot == "motogatebanned" -> MotoGateHarness(shot)
         shot.startsWith("segreview") -> SegmentReviewHarness(shot)
+        shot.startsWith("hold") -> HoldFlowHarness(shot)
+        shot == "candidateswalk" -> CandidatesWalkHarness()
+        shot.startsWith("candidates") -> CandidatesHarness(shot, seed)
         shot.startsWith("along") || shot.startsWith("dest") || shot == "benefitcards" -> AlongHarness(shot)
         shot == "vehiclepicker" -> VehiclePickerHarness()
         shot.startsWith("vehiclepicker") -> VehiclePickerStateHarness(shot, seed)
