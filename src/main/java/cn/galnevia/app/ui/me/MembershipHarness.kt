@@ -56,16 +56,16 @@ fun MembershipHarness(kind: String) {
         "lifetime" -> Membership(tier = "lifetime", isPaid = true, earlyBird = true)
         "member" -> Membership(tier = "member", expiresAt = OffsetDateTime.now().plusDays(203).toString(), isPaid = true, autoRenew = false)
         "repayyearly", "repaymonthly", "repaylifetime", "buycancel", "buyoklate", "buyfail" -> Membership(tier = "member", expiresAt = now.plusDays(40).toString(), isPaid = true, autoRenew = false)
-        "lapsedlocalautorenew" -> Membership(tier = "member", expiresAt = now.minusHours(1).toString(), isPaid = true, autoRenew = true, lastPaymentChannel = "subscription")
+        "lapsedlocalautorenew" -> Membership(tier = "member", expiresAt = now.minusHours(1).toString(), isPaid = true, autoRenew = true, expiryKind = "subscription")
         // Locally expired: cached membership whose expiresAt is already in the past
-        "lapsedlocal" -> Membership(tier = "member", expiresAt = now.minusHours(1).toString(), isPaid = true, autoRenew = false, lastPaymentChannel = "icebreaker")
+        "lapsedlocal" -> Membership(tier = "member", expiresAt = now.minusHours(1).toString(), isPaid = true, autoRenew = false, expiryKind = "icebreaker")
         "lapsedsub" -> lapsedFree("subscription", now)
         "lapsedsubloggedout" -> lapsedFree("subscription", now)
         "lapsedgift" -> lapsedFree("redeem", now)
         // Server payload without a lapsed block
         "lapsedwithheld" -> serverShape(null)
         "lapsedother" -> lapsedFree("", now)
-        "gift", "giftnoredeem" -> Membership(tier = "lifetime", isPaid = true, lifetimeViaRedemption = true)
+        "gift", "giftnoredeem" -> Membership(tier = "lifetime", isPaid = true, giftEligible = true)
         "giftnodata" -> Membership(tier = "lifetime", isPaid = true)
         "buyok" -> Membership(tier = "member", expiresAt = now.plusDays(71).toString(), isPaid = true, autoRenew = false)
         "buyoklifetime" -> Membership(tier = "lifetime", isPaid = true)
@@ -93,7 +93,7 @@ fun MembershipHarness(kind: String) {
     // Derived from the same now as the fake expiries, so paidAt, the repurchase check and the
     // lapse all see one instant.
     val nowSec = now.toEpochSecond()
-    val headerPaidAt = paidAt(membership, nowSec)
+    val headerPaidAt = membership.paidAt(nowSec)
     // "wxon" always sets wechat, so the !! holds. repay* and buy* kinds reuse the "wxon" catalog.
     // Every other kind is passed through, and unknown kinds land on the empty PayCatalogs().
     val catalogs = when (kind) {
@@ -117,17 +117,16 @@ fun MembershipHarness(kind: String) {
     // membership as trusted.
     MembershipScreen(
         membership = membership,
-        paidAt = headerPaidAt,
-        onBack = {}, onUpgrade = {},
-        seatsLeft = seatsLeft,
-        benefits = benefits,
-        period = period,
-        lapsed = visibleLapse(membership, trusted = kind != "lapsedsubloggedout", paidAt = headerPaidAt, nowSec = nowSec),
+        isPaid = headerPaidAt,
+        onBack = {},
+        earlyBirdSeatsLeft = seatsLeft,
+        memberBenefits = benefits,
+        initialTier = period,
+        lapse = membership.visibleLapse(loggedIn = kind != "lapsedsubloggedout", paidNow = headerPaidAt, nowEpochSec = nowSec),
         catalogs = catalogs,
-        payChannel = payChannel, outcome = attachedAfterBuy,
-        pendingPurchase = pendingPurchase,
-        loading = false,
-        active = true,
+        channel = payChannel, outcome = attachedAfterBuy,
+        purchase = pendingPurchase,
+        refreshCatalog = false,
     )
 }
 
@@ -161,12 +160,12 @@ fun OfflineMapLapsedHarness(kind: String) {
     val membership = when (kind) {
         "sub" -> lapsedFree("subscription", now)
         "withheld" -> serverShape(null)
-        "local" -> Membership(tier = "member", expiresAt = now.minusHours(1).toString(), isPaid = true, autoRenew = false, lastPaymentChannel = "icebreaker")
+        "local" -> Membership(tier = "member", expiresAt = now.minusHours(1).toString(), isPaid = true, autoRenew = false, expiryKind = "icebreaker")
         "other" -> lapsedFree("", now)
         else -> lapsedFree("redeem", now)
     }
     val nowSec = now.toEpochSecond()
-    OfflineMapScreen(onBack = {}, onGoVip = {}, lapsed = visibleLapse(membership, trusted = true, paidAt = paidAt(membership, nowSec), nowSec = nowSec))
+    OfflineMapScreen(onBack = {}, onOpenMembership = {}, lapsed = membership.visibleLapse(loggedIn = true, paidNow = membership.paidAt(nowSec), nowEpochSec = nowSec))
 }
 
 /** With a `kind`, seeds the membership cache with an hour-expired membership and shows a confirmation;
@@ -179,11 +178,11 @@ fun MembershipColdCacheHarness(kind: String?) {
         // Every seeded membership expired one hour ago.
         val skew = OffsetDateTime.now().minusHours(1)
         val seeded = when (kind) {
-            "sub" -> Membership(tier = "member", expiresAt = skew.toString(), isPaid = true, autoRenew = false, lastPaymentChannel = "subscription")
-            "sub-autorenew" -> Membership(tier = "member", expiresAt = skew.toString(), isPaid = true, autoRenew = true, lastPaymentChannel = "subscription")
+            "sub" -> Membership(tier = "member", expiresAt = skew.toString(), isPaid = true, autoRenew = false, expiryKind = "subscription")
+            "sub-autorenew" -> Membership(tier = "member", expiresAt = skew.toString(), isPaid = true, autoRenew = true, expiryKind = "subscription")
             // Older shape without lastPaymentChannel
             "oldserver" -> Membership(tier = "member", expiresAt = skew.toString(), isPaid = true, autoRenew = false)
-            else -> Membership(tier = "member", expiresAt = skew.toString(), isPaid = true, autoRenew = false, lastPaymentChannel = "redeem")
+            else -> Membership(tier = "member", expiresAt = skew.toString(), isPaid = true, autoRenew = false, expiryKind = "redeem")
         }
         MembershipStore.debugSeedCache(seeded)
         Column(modifier = Modifier.fillMaxSize().background(AppColors.bg), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -193,7 +192,7 @@ fun MembershipColdCacheHarness(kind: String?) {
         val membership = MembershipStore.membership
         // Epoch seconds, the same unit as toEpochSecond in the other harnesses.
         val now = System.currentTimeMillis() / 1000
-        MembershipScreen(membership = membership, paidAt = paidAt(membership, now), onBack = {}, onUpgrade = {}, seatsLeft = 137, lapsed = visibleLapse(membership, trusted = true, paidAt = paidAt(membership, now), nowSec = now))
+        MembershipScreen(membership = membership, isPaid = membership.paidAt(now), onBack = {}, earlyBirdSeatsLeft = 137, lapse = membership.visibleLapse(loggedIn = true, paidNow = membership.paidAt(now), nowEpochSec = now))
     }
 }
 
@@ -227,7 +226,7 @@ private fun fullCatalog(icebreakerExp: OffsetDateTime): List<PayProduct> {
     fun p(
         id: String, kind: String, title: String, price: String, days: Int, subtitle: String,
         badge: String? = null, recommended: Boolean = false, description: String, expiresAt: String? = null,
-    ) = PayProduct(id, kind, title, price, days = days, subtitle = subtitle, badge = badge, recommended = recommended, description = description, expiresAt = expiresAt)
+    ) = PayProduct(id, kind, title, price, days = days, sub = subtitle, badge = badge, recommended = recommended, disclosure = description, expiresAt = expiresAt)
 
     // Lifetime uses 0 days, while yearly is 366 and monthly is 31.
     val tiers = listOf(
@@ -270,15 +269,13 @@ fun PaywallHarness(kind: String) {
     val membership = if (kind == "buyok") Membership(tier = "member", expiresAt = now.plusDays(7).toString(), isPaid = true) else Membership.free
     Box(Modifier.fillMaxSize().background(AppColors.bg), contentAlignment = Alignment.TopStart) {
         PaywallSheet(
-            title = "离线底图",
-            onClose = {}, onPayFailed = {},
-            payCatalogs = catalogs,
-            payChannel = payChannel,
-            payOutcome = demoOutcome,
-            stubChannel = stubChannel,
-            attachedAfterDemo = attachedAfterDemo,
+            feature = "离线底图",
+            onUpgrade = {}, onDismiss = {},
+            catalogs = catalogs,
+            channel = payChannel,
+            outcome = demoOutcome,
             membership = membership,
-            false,
+            live = false,
         )
     }
 }

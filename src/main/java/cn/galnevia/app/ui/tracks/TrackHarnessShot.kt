@@ -44,7 +44,11 @@ import cn.galnevia.app.ui.me.GarageHarness
 import cn.galnevia.app.ui.me.GaragePhotoHarness
 import cn.galnevia.app.ui.me.GiftCodesHarness
 import cn.galnevia.app.ui.me.MeHarness
+import cn.galnevia.app.ui.me.MembershipColdCacheHarness
+import cn.galnevia.app.ui.me.MembershipHarness
 import cn.galnevia.app.ui.me.NaviVoiceHarness
+import cn.galnevia.app.ui.me.OfflineMapLapsedHarness
+import cn.galnevia.app.ui.me.PaywallHarness
 import cn.galnevia.app.ui.me.PhoneBindHarness
 import cn.galnevia.app.ui.me.PhotoCropHarness
 import cn.galnevia.app.ui.me.ProfileHarness
@@ -115,6 +119,7 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
         shot.startsWith("intercom") -> IntercomSelfCheckHarness(shot, seed, after)
         shot.startsWith("navivoice") -> NaviVoiceHarness(shot)
         shot.startsWith("phonebind") -> PhoneBindHarness(shot)
+        shot == "membershipcoldcache" -> MembershipColdCacheHarness(seed)
         else -> when (family) {
             // 轨迹与行程
             "record" -> TrackRecordHarness(state)
@@ -178,6 +183,9 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
                 else -> NaviExitSheetHarness()
             }
             // 我的
+            "membership" -> MembershipHarness(state)
+            "offlinemaplapsed" -> OfflineMapLapsedHarness(state)
+            "paywall" -> PaywallHarness(state)
             "accountstatus" -> AccountStatusHarness(state)
             "profile" -> ProfileHarness(state)
             "me" -> MeHarness(state)
