@@ -95,6 +95,9 @@ object Db {
 
     fun user(id: String?): User? = id?.let { users[it] }
 
+    /** Values a test lays over v1/config's defaults (a newer minimum version, a store page…). */
+    val configForTest = linkedMapOf<String, Any?>()
+
     /** Marks [userId] a paying member until [until]: for tests only, the app has no way to call it. */
     fun setPaidForTest(userId: String, until: Instant) = synchronized(this) { users[userId]?.memberUntil = until.toString() }
 }
