@@ -37,6 +37,9 @@ class MainActivityTest {
         assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().containsAll(tabs))
         assertEquals(MainActivity.POLICY_REV, MainActivity.agreedPolicyRev(prefs))
         assertTrue(MainActivity.crashUploadAllowed(prefs))
+        // Consent starts the reports that wait for it: the install report reaches the stand-in.
+        repeat(50) { if (!prefs.getBoolean("wt_referral_install_reported", false)) LaunchHost.settle(100, realTime = true) }
+        assertTrue(prefs.getBoolean("wt_referral_install_reported", false))
     }
 
     @Test fun anOlderAgreedRevisionAsksAgain() {
