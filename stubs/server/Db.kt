@@ -81,6 +81,7 @@ object Db {
     val comments = linkedMapOf<Long, CommentRec>()
     val reports = mutableListOf<Report>()
     val crashes = mutableListOf<String>()
+    val diagEvents = mutableListOf<JsonObject>()
     val feedback = mutableListOf<JsonObject>()
     val notifications = mutableListOf<Notice>()
 

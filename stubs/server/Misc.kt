@@ -1,6 +1,7 @@
 /*
  * Stand-in for the GalneVia backend's plain calls: app config (v1/config), image uploads
- * (v1/uploads/image and the files they serve), crash reports (v1/diag/crash), feedback, appeals,
+ * (v1/uploads/image and the files they serve), crash reports (v1/diag/crash), diagnostic events
+ * (v1/diag/events), feedback, appeals,
  * the debug write probe.
  */
 package stubs.server
@@ -64,6 +65,12 @@ fun Router.miscCalls() {
             ?: throw ApiError(400, "bad_request", "崩溃报告格式不对")
         Db.crashes += r.text
         StubServer.log("crash report received (${r.bytes.size} bytes)")
+        OK
+    }
+
+    post("v1/diag/events", Auth.OPTIONAL) { r ->
+        if (r.json["events"] !is kotlinx.serialization.json.JsonArray) throw ApiError(400, "bad_request", "诊断事件格式不对")
+        Db.diagEvents += r.json
         OK
     }
 

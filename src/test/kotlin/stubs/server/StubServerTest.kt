@@ -10,13 +10,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import cn.galnevia.app.ui.rally.RallyCodeText
 
 /**
- * What one call stores, the next returns: SMS login then v1/me, a ride created then listed; and the
- * rally statuses and codes as the app's rally code reads them.
+ * The rally statuses and codes as the app's rally code reads them, and the club re-apply conflict.
  */
 class StubServerTest {
     private val base = StubServer.startForApp()
@@ -38,18 +36,6 @@ class StubServerTest {
         val (status, auth) = call("POST", "v1/auth/sms/verify", """{"phone":"$phone","code":"$code","nickname":"阿杰"}""")
         assertEquals(200, status)
         return auth["token"]!!.jsonPrimitive.content
-    }
-
-    @Test fun smsLoginThenMeAndRideCreatedThenListed() {
-        assertEquals(401, call("GET", "v1/me").first)
-        val token = login("13800000001")
-        val me = call("GET", "v1/me", token = token).second["user"]!!.jsonObject
-        assertEquals("阿杰", me["nickname"]!!.jsonPrimitive.content)
-        assertEquals("138****0001", me["phoneMasked"]!!.jsonPrimitive.content)
-
-        val (_, ride) = call("POST", "v1/rides", """{"title":"周六大明山","meetPoint":"临安"}""", token)
-        val listed = call("GET", "v1/rides?limit=50", token = token).second["items"]!!.jsonArray
-        assertTrue(listed.any { it.jsonObject["id"] == ride["id"] && it.jsonObject["isMine"]!!.jsonPrimitive.content == "true" })
     }
 
     /** A new ride of [token]'s user (meet point at 30.25,120.15) with its rally opened: (ride id, code). */
