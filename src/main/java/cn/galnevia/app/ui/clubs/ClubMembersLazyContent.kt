@@ -120,7 +120,7 @@ private fun populateMemberList(
             count = list.size,
             key = { "application-${list[it].id}" },
             contentType = { list[it]; null },
-            itemContent = IndexedItemContent(
+            itemContent = { i -> IndexedItemContent(
                 items = list,
                 scope = scope,
                 clubId = clubId,
@@ -140,7 +140,7 @@ private fun populateMemberList(
                 applicationsFull = applicationsFull,
                 alert = alert,
                 rejecting = rejecting
-            )
+            )(this, i) }
         )
         // The members title only appears under an application section, so it separates the two
         // lists rather than heading a lone one.

@@ -83,7 +83,7 @@ internal fun ClubCityPickerDialog(onDismiss: () -> Unit, onPick: (ClubCity) -> U
             Text(province.value?.name ?: "选择城市", color = AppColors.ink, modifier = Modifier.padding(16.dp))
             val list = items.value
             LazyColumn {
-                items(list.size, itemContent = ClubCityPickerItem(list, onPick, province))
+                items(list.size) { ClubCityPickerItem(list, onPick, province)(this, it) }
             }
         }
     }
