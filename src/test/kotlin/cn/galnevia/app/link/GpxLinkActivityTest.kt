@@ -10,6 +10,7 @@ import cn.galnevia.app.ui.common.TestAccounts
 import cn.galnevia.app.ui.nav.OffroadLayer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,8 @@ import java.io.File
 /** J4: 「用野径打开」 a .gpx from another app copies it into the inbox and opens the import over the app. */
 @RunWith(RobolectricTestRunner::class)
 class GpxLinkActivityTest {
+    @After fun close() = TestAccounts.closeApps()
+
     @Test fun gpxFromAnotherAppOpensTheImport() {
         StubServer.startForApp()
         val ctx = ApplicationProvider.getApplicationContext<Context>()

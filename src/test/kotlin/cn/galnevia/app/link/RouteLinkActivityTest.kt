@@ -9,6 +9,7 @@ import cn.galnevia.app.ui.common.TestAccounts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,8 @@ import stubs.server.StubServer
 // A sandbox of its own: a MainActivity an earlier test left open would take the pending link first.
 @Config(instrumentedPackages = ["com.tencent.mm.opensdk", "cn.galnevia.app.link"])
 class RouteLinkActivityTest {
+    @After fun close() = TestAccounts.closeApps()
+
     @Test fun sharedRouteLinkOpensTheRouteInTheApp() {
         StubServer.startForApp()
         val route = RouteStore.add(null, "阿杰", "西溪到余杭")

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,8 @@ import stubs.server.StubServer
 /** G3: a background kill noted by the navigation resume shows the reminder once on the idle home. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundKillReminderTest {
+    @After fun close() = TestAccounts.closeApps()
+
     @Test fun killThenResumeShowsReminderOnceAndLaterHidesIt() {
         StubServer.startForApp()
         val app = ApplicationProvider.getApplicationContext<Application>()

@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,8 @@ import stubs.server.StubServer
 /** A7: publishing without a bound phone opens the bind sheet; after SMS bind the publish goes through. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneBindTest {
+    @After fun close() = TestAccounts.closeApps()
+
     /** Types [text] into the field labelled [label] on screen. */
     private fun type(label: String, text: String) {
         fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
@@ -45,7 +48,7 @@ class PhoneBindTest {
     @Test fun commentWithoutPhoneAsksToBindThenGoesThrough() {
         StubServer.startForApp()
         val (hostToken, _) = TestAccounts.smsLogin("13800000041")
-        val ride = TestAccounts.post("v1/rides", """{"title":"周六大明山","meetPoint":"临安"}""", hostToken)
+        val ride = TestAccounts.post("v1/rides", """{"title":"周日千岛湖","meetPoint":"淳安"}""", hostToken)
         val (token, uid) = TestAccounts.smsLogin("13800000042")
         Db.users.getValue(uid).phone = null // an account that never bound a phone
         ProfileStore.setSession(token, "阿杰", accountId = uid)
