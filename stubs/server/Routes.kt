@@ -445,7 +445,7 @@ fun Router.routeCalls() {
         val cities = mine.map { it.first.city }.distinct()
         val provinces = cities.map { Regions.province(it) }.distinct()
         j(
-            "checkinCount" to mine.size, "routeCount" to Db.routes.values.count { it.authorId == u.id },
+            "checkinCount" to mine.size, "routeCount" to mine.size,
             "favoriteCount" to u.favorites.size, "provinceCount" to provinces.size, "provinces" to provinces.map { it.name },
             "cityCount" to cities.size, "cities" to cities.map { it.name },
             "routes" to mine.map { (rt, c) ->

@@ -898,7 +898,8 @@ object ProfileStore {
         // failures are ignored.
         if (revokeOnServer) {
             if (!token.isNullOrEmpty()) {
-                ioScope.launch { runCatching { Api.service.logout(token) } }
+                val account = accountId
+                ioScope.launch { logout(stoppedRally, account, token) }
             }
         } else if (stoppedRally != null) {
             Log.i(

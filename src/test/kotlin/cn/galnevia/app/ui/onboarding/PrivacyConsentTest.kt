@@ -9,12 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** F1: the consent card after a policy update lists what changed since the agreed revision;
  *  agreeing and declining (after its confirm) reach the caller. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class PrivacyConsentTest {
     @Test fun updateCardListsChangesThenAgreeOrConfirmedDecline() {
         var agreed = 0
