@@ -37,8 +37,8 @@ class CloudSyncJobTest {
         StubServer.startForApp()
         waitFor("load") { TrackStore.loaded }
         val me = login("13900000301")
-        // The sync screen offers the switch once the server has answered.
-        waitFor("status") { CloudSync.available == true }
+        // The sync screen offers the switch once the server's settings for this account are in.
+        waitFor("status") { CloudSync.profileKnown }
         assertEquals(CloudSync.EnableResult.Ok, runBlocking { CloudSync.enable() })
         val track = RecordedTrack(title = "环湖", distanceM = 1_400, durationS = 300, maxSpeedKmh = 40, avgSpeedKmh = 17, ascentM = 6)
         val points = listOf(TrackPoint(30.25, 120.15, 10.0, 1_000, 5.0), TrackPoint(30.26, 120.16, 12.5, 61_000, 6.5))
