@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -58,7 +59,11 @@ object LaunchHost {
         Handler(Looper.getMainLooper()).post(callback as Runnable)
     }
 
-    /** The windows on screen, bottom first: the activity's decor view, then dialogs and popups. */
+    /**
+     * The windows on screen, bottom first: the activity's decor view, then dialogs and popups.
+     * Robolectric keeps WindowManagerGlobal across the tests of one JVM, so the windows of an
+     * earlier test's activities (a new Application each test) stay listed; only this test's count.
+     */
     @Suppress("UNCHECKED_CAST")
     fun windows(): List<Pair<View, WindowManager.LayoutParams>> {
         val wmg = Class.forName("android.view.WindowManagerGlobal")
@@ -66,6 +71,7 @@ object LaunchHost {
         fun <T> field(name: String) = wmg.getDeclaredField(name).apply { isAccessible = true }.get(global) as List<T>
         return field<View>("mViews").zip(field<WindowManager.LayoutParams>("mParams"))
             .filter { (v, _) -> v.visibility == View.VISIBLE && v.width > 0 && v.height > 0 }
+            .filter { (v, _) -> v.context.applicationContext === RuntimeEnvironment.getApplication() }
     }
 
     /** Draws every window into one bitmap the size of the bottom one and writes it as PNG. */
