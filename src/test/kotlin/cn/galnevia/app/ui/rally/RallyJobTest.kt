@@ -11,11 +11,13 @@ import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.CreateRideBody
 import cn.galnevia.app.data.RallyConsentText
+import cn.galnevia.app.data.RallyJoinBody
 import cn.galnevia.app.ui.common.ApiFailure
 import cn.galnevia.app.ui.rides.SocialJobHost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,12 +30,21 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.Db
 
 /**
- * The owner's rally as the ride page drives it (B2, B3, B6, B12): open it and get its code, consent
- * through the sheet's calls, the foreground service pinging the fix it gets, depart, close.
+ * The rally as the ride page drives it: the owner opens it and gets its code, consents through the
+ * sheet's calls, the foreground service pings the fix it gets, departs, closes (B2, B3, B6, B12); a
+ * teammate asks for help (B8).
  */
 @RunWith(RobolectricTestRunner::class)
 class RallyJobTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    /** The consent sheet's calls: load and check the text, then submit it; the sheet hands the outcome to [vm]. */
+    private fun consent(vm: RallyViewModel) {
+        val consent = mutableStateOf<RallyConsentText?>(null)
+        runBlocking { rallyConsentLoad(mutableStateOf<ApiFailure?>(null), mutableStateOf(false), consent) }
+        assertNotNull(consent.value)
+        rallyConsentSubmit(MainScope(), consent, mutableStateOf(false), mutableStateOf(null), vm.rideId, { vm.consentFinished(it, app) }, mutableStateOf(false), mutableStateOf(null))
+    }
 
     private fun done(job: Job) = assertTrue(SocialJobHost.settleUntil { job.isCompleted })
 
@@ -52,12 +63,7 @@ class RallyJobTest {
         // A freshly opened rally asks the owner to share.
         assertTrue(SocialJobHost.settleUntil { vm.wantConsent })
 
-        // The consent sheet: load and check the text, then submit it.
-        val consent = mutableStateOf<RallyConsentText?>(null)
-        runBlocking { rallyConsentLoad(mutableStateOf<ApiFailure?>(null), mutableStateOf(false), consent) }
-        assertNotNull(consent.value)
-        val submitError = mutableStateOf<String?>(null)
-        rallyConsentSubmit(MainScope(), consent, mutableStateOf(false), submitError, ride.id, { vm.consentFinished(it, app) }, mutableStateOf(false), mutableStateOf(null))
+        consent(vm)
         assertTrue(SocialJobHost.settleUntil { !vm.wantConsent && Db.rides.getValue(ride.id).rally!!.members.getValue(me).sharing })
 
         // didStartSharing started the location service; its first fix at the meet point is pinged.
@@ -80,6 +86,30 @@ class RallyJobTest {
         assertEquals(RallyUiState.Ended, vm.state)
         assertNotNull(synchronized(Db) { Db.rides.getValue(ride.id).rally!!.closedAt })
         assertFalse(RallyLive.reporting(ride.id))
+        vm.stop()
+    }
+
+    @Test fun aTeammateAsksForHelpOnceSharingAndIsToldToShareBefore() {
+        val (owner, _) = SocialJobHost.other("13900000202")
+        val ride = SocialJobHost.id(SocialJobHost.call("POST", "v1/rides", """{"title":"龙井夜骑","meetPoint":"龙井村"}""", owner))
+        val code = SocialJobHost.call("POST", "v1/rides/$ride/rally/open", null, owner)["code"]!!.jsonPrimitive.content
+        val me = SocialJobHost.login("13900000203")
+        runBlocking { Api.service.rallyJoin(ride, RallyJoinBody(code)) }
+        val vm = RallyViewModel(ride).also { it.appCtx = app }
+        vm.start()
+        LaunchHost.settle(300)
+
+        // 412 before sharing: nothing reaches the team, the page says to share first.
+        done(vm.help())
+        assertEquals("需要先开启位置共享,队友才能知道你在哪。", vm.ridingAlert)
+        assertTrue(vm.ridingAlertIsError)
+        assertFalse(synchronized(Db) { Db.rides.getValue(ride).rally!!.members.getValue(me).needsHelp })
+
+        consent(vm)
+        assertTrue(SocialJobHost.settleUntil { Db.rides.getValue(ride).rally!!.members.getValue(me).sharing })
+        done(vm.help())
+        assertTrue(synchronized(Db) { Db.rides.getValue(ride).rally!!.members.getValue(me).needsHelp })
+        assertFalse(vm.ridingAlertIsError)
         vm.stop()
     }
 }
