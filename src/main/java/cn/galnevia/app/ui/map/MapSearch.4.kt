@@ -129,7 +129,7 @@ fun PointPickPanel(
         }
         LazyColumn(Modifier.fillMaxWidth()) {
             // Tapping a result reports it through onPick and leaves the panel open.
-            items(searcher.results.size, itemContent = PoiResultItem(searcher.results, onPick))
+            items(searcher.results.size, itemContent = { PoiResultItem(searcher.results, onPick)(this, it) })
         }
     }
 }

@@ -266,18 +266,18 @@ private fun WeatherList(w: AlongWeather) {
     LazyColumn(Modifier.fillMaxWidth()) {
         // The order is summary first, then every alert, then the per-point entries, so alerts are
         // seen before the list.
-        item(content = WeatherSummary(w))
+        item { WeatherSummary(w)(this) }
         items(
             count = w.alerts.size,
             key = WeatherAlertKey(stableItemKey(), w.alerts)::invoke,
             contentType = WeatherAlertContentType(w.alerts)::invoke,
-            itemContent = WeatherAlertItem(w.alerts),
+            itemContent = { WeatherAlertItem(w.alerts)(this, it) },
         )
         items(
             count = w.items.size,
             key = WeatherWarningKey(stableItemKey(), w.items)::invoke,
             contentType = WeatherWarningContentType(w.items)::invoke,
-            itemContent = WeatherItemRow(w.items),
+            itemContent = { WeatherItemRow(w.items)(this, it) },
         )
     }
 }

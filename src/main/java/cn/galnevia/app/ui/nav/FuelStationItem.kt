@@ -58,19 +58,19 @@ internal class FuelStationItem(
 internal fun FuelList(f: AlongFuel) {
     LazyColumn(modifier = Modifier.fillMaxWidth()) {
         // The summary row always comes first, even with no gaps or stations.
-        item(content = FuelSummary(f))
+        item { FuelSummary(f)(this) }
         items(
             count = f.gaps.size,
             key = FuelGapKey(stableItemKey(), f.gaps)::invoke,
             contentType = FuelGapContentType(f.gaps)::invoke,
-            itemContent = FuelGapItem(f.gaps),
+            itemContent = { FuelGapItem(f.gaps)(this, it) },
         )
         // Stations follow every gap row; an empty list adds no rows.
         items(
             count = f.stations.size,
             key = FuelStationKey(stableItemKey(), f.stations)::invoke,
             contentType = FuelStationContentType(f.stations)::invoke,
-            itemContent = FuelStationItem(f.stations),
+            itemContent = { FuelStationItem(f.stations)(this, it) },
         )
     }
 }

@@ -109,8 +109,8 @@ internal fun ColumnScope.ArrivalSummaryBottomBar(
         }
         if (canShareCard) {
             ButtonPair(
-                PairButton("分享骑行成绩", onTopWhenStacked = true, content = ArrivalSummaryShareContent(checkinCta) { sharing = true }),
-                PairButton("完成", content = FinishButtonContent(leave)),
+                PairButton("分享骑行成绩", onTopWhenStacked = true, content = { (ArrivalSummaryShareContent(checkinCta) { sharing = true })(it) }),
+                PairButton("完成", content = { FinishButtonContent(leave)(it) }),
             )
         } else if (checkinCta) {
             WildSecondaryButton("完成", leave, Modifier.fillMaxWidth(), height = 48.dp)

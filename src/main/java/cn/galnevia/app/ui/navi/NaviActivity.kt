@@ -318,7 +318,7 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
         relaying = true
         // 切换期间盖上过渡卡,引导视图拆下等新路线
         val where = name.ifBlank { "下一段" }
-        val cover = ComposeView(this).apply { setContent(RelayThemedContent(where)) }
+        val cover = ComposeView(this).apply { setContent { RelayThemedContent(where)() } }
         switchingView?.let { root.removeView(it) }
         root.addView(cover, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         switchingView = cover
