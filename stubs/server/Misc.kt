@@ -37,7 +37,7 @@ fun Router.miscCalls() {
         j(
             "minVersionAndroid" to "", "notice" to "", "smsLogin" to true, "naviTeamPins" to true,
             "rallyVoice" to true, "clubsEnabled" to true, "redeemCodes" to true, "cruiseOffered" to true,
-            "tamperBlock" to false,
+            "tamperBlock" to false, "alongBenefits" to listOf("沿途加油站"),
         )
     }
 

@@ -3,11 +3,14 @@ package cn.galnevia.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,24 +19,43 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * The host's part of a launch under Robolectric: runs the main thread's clock so the screen
  * settles, draws the windows on screen into one PNG, reads the texts shown, and taps a text.
  */
 object LaunchHost {
-    /** Runs [ms] of the main looper's clock in frame steps, giving worker threads real time too. */
-    fun settle(ms: Long) {
+    /**
+     * Runs [ms] of the main looper's clock in frame steps, giving worker threads real time too
+     * (as much as the clock runs when [realTime], so that delays timed by the wall clock end too).
+     */
+    fun settle(ms: Long, realTime: Boolean = false) {
+        redispatchCompose()
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) {
             val step = minOf(16L, left)
             looper.idleFor(Duration.ofMillis(step))
             // Network replies come back from OkHttp's threads; a little real time lets them land.
-            Thread.sleep(2)
+            Thread.sleep(if (realTime) step else 2)
             left -= step
         }
         looper.idle()
+    }
+
+    /**
+     * Compose's main dispatcher lives as long as the sandbox, but Robolectric empties the main
+     * looper and the choreographer between tests: a dispatch posted just then (a coroutine of the
+     * last test's screen resuming from a worker thread) is dropped while the dispatcher still counts
+     * it as posted, and no recomposition runs again. Posting its callback once more is harmless.
+     */
+    private fun redispatchCompose() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
+            .apply { isAccessible = true }.get(main)
+        main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        Handler(Looper.getMainLooper()).post(callback as Runnable)
     }
 
     /** The windows on screen, bottom first: the activity's decor view, then dialogs and popups. */

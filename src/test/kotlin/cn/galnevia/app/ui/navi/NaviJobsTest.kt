@@ -1,0 +1,178 @@
+package cn.galnevia.app.ui.navi
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.speech.tts.TextToSpeech
+import androidx.activity.compose.setContent
+import androidx.test.core.app.ApplicationProvider
+import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.MainActivity
+import cn.galnevia.app.data.AiPlanPt
+import cn.galnevia.app.data.NavLeg
+import cn.galnevia.app.data.NavRoadSwitch
+import cn.galnevia.app.navi.NaviActivityHost
+import cn.galnevia.app.navi.NaviCompanion
+import cn.galnevia.app.navi.NaviController
+import cn.galnevia.app.navi.NaviDebugFlags
+import cn.galnevia.app.navi.NaviRoadSwitcher
+import cn.galnevia.app.navi.RoadType
+import cn.galnevia.app.navi.SegmentPlan
+import cn.galnevia.app.ui.nav.NaviLauncher
+import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.utils.CoordinateConverter
+import com.baidu.navisdk.adapter.BNRoutePlanNode
+import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.MembershipStore
+import cn.galnevia.app.data.ProfileStore
+import cn.galnevia.app.data.RallySnapshot
+import cn.galnevia.app.data.SmsSendBody
+import cn.galnevia.app.data.SmsVerifyBody
+import cn.galnevia.app.navi.NaviAutoResume
+import cn.galnevia.app.navi.NaviResumeStore
+import cn.galnevia.app.navi.SupplyViaFlow
+import cn.galnevia.app.ui.rally.RallyLive
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowToast
+import java.time.Instant
+import stubs.server.Db
+import stubs.server.RouteStore
+import stubs.server.StubServer
+
+/**
+ * The navigation jobs from the app's own pieces against the stand-ins: the app starts (MainActivity
+ * inits the navigation engine and reads the config), the plan goes through NaviLauncher /
+ * NaviController to the navigation SDK stand-in, NaviActivity hosts the guidance, fixes come from
+ * the platform location the location stand-in reads.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NaviJobsTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val start = AiPlanPt(30.2741, 120.0721, "西溪湿地")
+    private val end = AiPlanPt(30.3189, 120.0598, "余杭区")
+    private val opened = ArrayList<NaviActivity>()
+
+    @Before fun up() {
+        StubServer.startForApp()
+        // The home screen runs infinite transitions: frames come with the clock, not all at once.
+        ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // The device is online (Robolectric's network has no capabilities of its own).
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
+        NaviDebugFlags.simulateNavi = true
+    }
+
+    @After fun down() {
+        opened.forEach { if (!it.isDestroyed) it.finish() }
+        LaunchHost.settle(200)
+        if (NaviCompanion.navigating) NaviCompanion.stop()
+        NaviDebugFlags.simulateNavi = false
+    }
+
+    /** The app as launched (privacy agreed): MainActivity with its start-up run. */
+    private fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { LaunchHost.settle(1500) }
+
+    /** The navigation page [host] asked for, if any. */
+    private fun started(host: MainActivity): android.content.Intent? =
+        generateSequence { shadowOf(host).nextStartedActivity }.firstOrNull { it.component?.className == NaviActivity::class.java.name }
+
+    /** Starts NaviController on the app's activity and opens the navigation page it asks for. */
+    private fun navigate(plan: SegmentPlan): NaviActivity {
+        val host = launch()
+        var failed: String? = null
+        NaviController(plan).apply { onFailed = { failed = it } }.start(host)
+        LaunchHost.settle(1500)
+        return open(started(host) ?: error("no navigation page: $failed"))
+    }
+
+    private fun open(intent: android.content.Intent): NaviActivity =
+        Robolectric.buildActivity(NaviActivity::class.java, intent).setup().get().also { opened += it; LaunchHost.settle(500) }
+
+    /** A platform fix whose BD-09 reading (as the location stand-in converts it) is [lat], [lon]. */
+    private fun fixAt(lat: Double, lon: Double) {
+        var g = LatLng(lat, lon)
+        repeat(4) {
+            val c = CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(g).convert()
+            g = LatLng(g.latitude - (c.latitude - lat), g.longitude - (c.longitude - lon))
+        }
+        val l = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = g.latitude; longitude = g.longitude; accuracy = 5f; speed = 10f; time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(l)
+        LaunchHost.settle(1100)
+    }
+
+    /** J26: a via the rider adds in the SDK's page is kept for later relays and a resume. */
+    @Test fun j26_aViaAddedInTheSdkIsKept() {
+        navigate(SegmentPlan.single(start, end, "测试"))
+        fixAt(start.lat, start.lon)
+        val via = BNRoutePlanNode.Builder().latitude(30.29).longitude(120.07).name("加油站").build()
+        BaiduNaviManagerFactory.getRouteGuideManager().addViaNodes(arrayListOf(via))
+        LaunchHost.settle(500)
+        assertEquals(listOf("加油站"), NaviRoadSwitcher.riderBook.vias.map { it.name })
+    }
+
+    /** J28: back → 「结束本次行程」 ends the trip and shows the summary on the same page. */
+    @Test fun j28_exitEndsTheTripWithASummary() {
+        val page = navigate(SegmentPlan.single(start, end, "测试"))
+        page.onBackPressedDispatcher.onBackPressed()
+        LaunchHost.settle(500)
+        assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().any { it.contains("这一程要怎么收尾") })
+        LaunchHost.tap("结束本次行程")
+        LaunchHost.settle(1500)
+        assertFalse(NaviCompanion.navigating)
+        assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().any { it.contains("本次骑行已结束") })
+    }
+
+    /** Signs [phone] in with the SMS calls the login page makes and keeps the session as it does. */
+    private fun login(phone: String): String = runBlocking {
+        Api.service.smsSend(SmsSendBody(phone))
+        val code = synchronized(Db) { Db.smsCodes.getValue(phone).first }
+        val r = Api.service.smsVerify(SmsVerifyBody(phone, code, "阿杰"))
+        ProfileStore.setSession(r.token, r.user.nickname, r.user.id, "phone", phone, r.user.hasPhone, r.user.phoneMasked)
+        r.user.id
+    }
+
+    /** J24: 「途经这里」 on a station hands it to the SDK as a via and the route is planned again through it. */
+    @Test fun j24_aStationBecomesAVia() {
+        val id = login("13900000901")
+        Db.setPaidForTest(id, Instant.now().plusSeconds(86_400))
+        runBlocking { MembershipStore.refresh() }
+        navigate(SegmentPlan.single(start, end, "测试"))
+        fixAt(start.lat, start.lon)
+        val r = SupplyViaFlow.via("中石化闲林站", 30.2960, 120.0660, 2.5)
+        LaunchHost.settle(1000)
+        assertEquals(SupplyViaFlow.Result.ADDED, r)
+        val nodes = BaiduNaviManagerFactory.getRouteGuideManager().getCurrentRouteNodes().orEmpty()
+        assertTrue(nodes.map { it.name }.toString(), nodes.any { it.name == "中石化闲林站" })
+    }
+}
