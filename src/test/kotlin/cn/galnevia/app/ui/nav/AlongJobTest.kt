@@ -14,6 +14,7 @@ import cn.galnevia.app.data.SmsVerifyBody
 import cn.galnevia.app.navi.SegmentPlan
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import java.time.Duration
 import stubs.server.Db
 import stubs.server.StubServer
 import java.time.Instant
@@ -35,10 +35,14 @@ class AlongJobTest {
     private val plan = SegmentPlan.single(AiPlanPt(30.2741, 120.0721, "西溪湿地"), AiPlanPt(30.3189, 120.0598, "余杭区"), "测试")
         .copy(previewFirst = true)
 
+    private var app: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
+    @After fun down() { app?.pause()?.stop()?.destroy() }
+
     @Before fun up() {
         StubServer.startForApp()
         // The home screen runs infinite transitions: frames come with the clock, not all at once.
-        ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowChoreographer.setPaused(true)
         // The device is online (Robolectric's network has no capabilities of its own).
         val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance().also {
@@ -60,7 +64,7 @@ class AlongJobTest {
 
     /** The app starts (config from the stand-in), and the plan goes through NaviLauncher to its review. */
     private fun review(): List<String> {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get()
         LaunchHost.settle(1500)
         main.setContent { NaviLauncher(plan, onDone = {}) }
         LaunchHost.settle(4000)

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import cn.galnevia.app.data.Api
@@ -71,11 +70,12 @@ class NaviJobsTest {
     private val start = AiPlanPt(30.2741, 120.0721, "西溪湿地")
     private val end = AiPlanPt(30.3189, 120.0598, "余杭区")
     private val opened = ArrayList<NaviActivity>()
+    private val apps = ArrayList<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
     @Before fun up() {
         StubServer.startForApp()
         // The home screen runs infinite transitions: frames come with the clock, not all at once.
-        ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowChoreographer.setPaused(true)
         // The device is online (Robolectric's network has no capabilities of its own).
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance().also {
@@ -92,6 +92,7 @@ class NaviJobsTest {
 
     @After fun down() {
         opened.forEach { if (!it.isDestroyed) it.finish() }
+        apps.forEach { it.pause().stop().destroy() }
         LaunchHost.settle(200)
         if (NaviCompanion.navigating) NaviCompanion.stop()
         NaviDebugFlags.simulateNavi = false
@@ -99,7 +100,7 @@ class NaviJobsTest {
 
     /** The app as launched (privacy agreed): MainActivity with its start-up run. */
     private fun launch(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { LaunchHost.settle(1500) }
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { apps += it }.get().also { LaunchHost.settle(1500) }
 
     /** The navigation page [host] asked for, if any. */
     private fun started(host: MainActivity): android.content.Intent? =
