@@ -69,7 +69,7 @@ class NaviJobsTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val start = AiPlanPt(30.2741, 120.0721, "西溪湿地")
     private val end = AiPlanPt(30.3189, 120.0598, "余杭区")
-    private val opened = ArrayList<NaviActivity>()
+    private val opened = ArrayList<org.robolectric.android.controller.ActivityController<NaviActivity>>()
     private val apps = ArrayList<org.robolectric.android.controller.ActivityController<MainActivity>>()
 
     @Before fun up() {
@@ -91,7 +91,7 @@ class NaviJobsTest {
     }
 
     @After fun down() {
-        opened.forEach { if (!it.isDestroyed) it.finish() }
+        opened.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         apps.forEach { it.pause().stop().destroy() }
         LaunchHost.settle(200)
         if (NaviCompanion.navigating) NaviCompanion.stop()
@@ -116,7 +116,7 @@ class NaviJobsTest {
     }
 
     private fun open(intent: android.content.Intent): NaviActivity =
-        Robolectric.buildActivity(NaviActivity::class.java, intent).setup().get().also { opened += it; LaunchHost.settle(500) }
+        Robolectric.buildActivity(NaviActivity::class.java, intent).setup().also { opened += it }.get().also { LaunchHost.settle(500) }
 
     /** A platform fix whose BD-09 reading (as the location stand-in converts it) is [lat], [lon]. */
     private fun fixAt(lat: Double, lon: Double) {
