@@ -132,6 +132,27 @@ class NaviJobsTest {
         LaunchHost.settle(1100)
     }
 
+    /** F1 / J22: a plan goes through the moto gate (and its sheet) to the navigation page. */
+    @Test fun f1_planThroughTheGateOpensTheNavigationPage() {
+        val host = launch()
+        var done = false
+        host.setContent { NaviLauncher(SegmentPlan.single(start, end, "测试"), onDone = { done = true }) }
+        LaunchHost.settle(3000)
+        // The gate may ask first (no moto planning logged out), then the background-run guide; the
+        // rider goes on past both.
+        repeat(2) {
+            listOf("继续导航", "以后再说").firstOrNull { go -> LaunchHost.texts().any { it.contains(go) } }
+                ?.let { LaunchHost.tap(it); LaunchHost.settle(3000) }
+        }
+        val intent = started(host)
+        assertNotNull(LaunchHost.texts().toString(), intent)
+        assertEquals("余杭区", intent!!.getStringExtra("dest"))
+        val page = open(intent)
+        assertTrue(done)
+        assertTrue(NaviCompanion.navigating)
+        assertTrue(NaviActivityHost.current === page)
+    }
+
     /** J26: a via the rider adds in the SDK's page is kept for later relays and a resume. */
     @Test fun j26_aViaAddedInTheSdkIsKept() {
         navigate(SegmentPlan.single(start, end, "测试"))
