@@ -9,13 +9,17 @@ import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.galnevia.app.data.TrackStore
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -27,10 +31,20 @@ import java.time.ZoneId
  * 继续记录 → 再结束 → 存成轨迹。点回来时已转成 bd09ll,按容差比较。
  */
 @RunWith(AndroidJUnit4::class)
+@Config(application = android.app.Application::class)
 class TrackRecordRideTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val lm = app.getSystemService(LocationManager::class.java)
     private val main = shadowOf(Looper.getMainLooper())
+
+    /** The stores GalneViaApp loads at start-up that a ride touches. */
+    @Before fun loadStores() {
+        cn.galnevia.app.data.ProfileStore.init(app)
+        cn.galnevia.app.data.RideLedger.init(app)
+        cn.galnevia.app.data.RiderStats.init(app)
+        cn.galnevia.app.data.TripPhotoStore.init(app)
+        TrackStore.init(app)
+    }
 
     /** Runs the main looper (and lets IO work land) until [done], at most about 5 s. */
     private fun settleUntil(done: () -> Boolean) {
@@ -40,6 +54,14 @@ class TrackRecordRideTest {
             Thread.sleep(5)
         }
         assertTrue("timed out", done())
+    }
+
+    /** Runs [block] on the main dispatcher as the app does, settling the looper until it is done. */
+    private fun <T> onMain(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        CoroutineScope(Dispatchers.Main.immediate).launch { result = runCatching { block() } }
+        settleUntil { result != null }
+        return result!!.getOrThrow()
     }
 
     /** The service the recorder asked the system for, created and started as the system would. */
@@ -104,15 +126,15 @@ class TrackRecordRideTest {
         val all = TrackRecorder.snapshot()
         assertTrue(all.size > first.size)
 
-        val saved = runBlocking { TrackRecorder.saveAs("") }
+        val saved = onMain { TrackRecorder.saveAs("") }
         settleUntil { TrackStore.tracks.size == before + 1 }
         // The trip id names the track, so the ride's photos stay with it.
         assertEquals(tripId, saved.id)
         assertEquals(saved.id, TrackStore.tracks.first().id)
         val d = Instant.ofEpochMilli(saved.createdAt).atZone(ZoneId.systemDefault())
         assertEquals("${d.monthValue}月${d.dayOfMonth}日 随便溜溜", saved.title)
-        assertEquals(all.size, runBlocking { TrackStore.load(saved.id) }.size)
-        assertNull(runBlocking { TrackStore.readSession() })
+        assertEquals(all.size, onMain { TrackStore.load(saved.id) }.size)
+        assertNull(onMain { TrackStore.readSession() })
         assertFalse(TrackRecorder.holdsRide)
     }
 }
