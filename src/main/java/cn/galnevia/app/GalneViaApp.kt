@@ -80,7 +80,9 @@ class GalneViaApp : Application() {
         RallyLocalStore.init(this)
         RallyShareOffOutbox.init(this)
         NaviPrefs.init(this)
+        cn.galnevia.app.navi.SupplyCapsulePrefs.init(this)
         SearchHistory.init(this)
+        cn.galnevia.app.ui.common.Haptics.init(this)
         WeChatShare.register(this)
         AppIntegrity.kick(this)
         // Clear leftover Baidu crash data on a low-priority daemon thread;
