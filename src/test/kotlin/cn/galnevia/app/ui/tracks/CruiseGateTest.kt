@@ -16,9 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.Before
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Db
 import stubs.server.StubServer
@@ -27,11 +25,8 @@ import java.time.temporal.ChronoUnit
 
 /** 前方路况:非会员只看到开通说明、同意被拒;会员同意后开启,关闭后收回。 */
 @RunWith(AndroidJUnit4::class)
-@Config(application = android.app.Application::class)
 class CruiseGateTest {
     private val base = StubServer.startForApp()
-
-    @Before fun loadStores() = ProfileStore.init(androidx.test.core.app.ApplicationProvider.getApplicationContext())
 
     /** Signs [phone] in at the stand-in and hands the session to the app; returns the user id. */
     private fun signIn(phone: String): String {

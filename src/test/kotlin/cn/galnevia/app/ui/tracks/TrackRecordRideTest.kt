@@ -17,9 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.Before
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -31,20 +29,11 @@ import java.time.ZoneId
  * 继续记录 → 再结束 → 存成轨迹。点回来时已转成 bd09ll,按容差比较。
  */
 @RunWith(AndroidJUnit4::class)
-@Config(application = android.app.Application::class)
 class TrackRecordRideTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val lm = app.getSystemService(LocationManager::class.java)
     private val main = shadowOf(Looper.getMainLooper())
 
-    /** The stores GalneViaApp loads at start-up that a ride touches. */
-    @Before fun loadStores() {
-        cn.galnevia.app.data.ProfileStore.init(app)
-        cn.galnevia.app.data.RideLedger.init(app)
-        cn.galnevia.app.data.RiderStats.init(app)
-        cn.galnevia.app.data.TripPhotoStore.init(app)
-        TrackStore.init(app)
-    }
 
     /** Runs the main looper (and lets IO work land) until [done], at most about 5 s. */
     private fun settleUntil(done: () -> Boolean) {
@@ -93,7 +82,6 @@ class TrackRecordRideTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         settleUntil { TrackStore.loaded }
-        val before = TrackStore.tracks.size
 
         TrackRecorder.start(app)
         assertTrue(TrackRecorder.isRecording)
@@ -127,7 +115,7 @@ class TrackRecordRideTest {
         assertTrue(all.size > first.size)
 
         val saved = onMain { TrackRecorder.saveAs("") }
-        settleUntil { TrackStore.tracks.size == before + 1 }
+        settleUntil { TrackStore.tracks.firstOrNull()?.id == saved.id }
         // The trip id names the track, so the ride's photos stay with it.
         assertEquals(tripId, saved.id)
         assertEquals(saved.id, TrackStore.tracks.first().id)

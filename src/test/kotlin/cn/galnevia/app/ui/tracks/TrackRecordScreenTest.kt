@@ -1,0 +1,71 @@
+package cn.galnevia.app.ui.tracks
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.MainActivity
+import cn.galnevia.app.data.TrackStore
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** 从 app 启动(通知回跳)到录制页上一趟:点「开始记录」,骑一段,点「结束并保存」,在保存步点「保存」,行程里多了这一条。 */
+@RunWith(AndroidJUnit4::class)
+class TrackRecordScreenTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val lm = app.getSystemService(LocationManager::class.java)
+
+
+    private fun settleUntil(what: String, done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            LaunchHost.settle(50)
+        }
+        assertTrue("$what; on screen: ${LaunchHost.texts()}", done())
+    }
+
+    @Test
+    fun rideStartedOnTheRecorderIsSavedFromItsFinishStep() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // The recording dot breathes for ever; with animations off the looper can run idle.
+        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // The app as the recorder's notification reopens it, past the privacy consent.
+        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup()
+        settleUntil("recorder shown") { "开始记录" in LaunchHost.texts() }
+        val startedAt = System.currentTimeMillis()
+
+        assertTrue(LaunchHost.tap("开始记录"))
+        settleUntil("recording") { TrackRecorder.isRecording }
+        val intent = shadowOf(app).nextStartedService
+        Robolectric.buildService(TrackRecordService::class.java, intent).create().startCommand(0, 1)
+        val t0 = System.currentTimeMillis()
+        for (i in 0 until 10) {
+            LaunchHost.settle(1000)
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 30.2500 + i * 0.0002; longitude = 120.1500; accuracy = 6f; speed = 20f
+                time = t0 + i * 1000L; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+        }
+        settleUntil("points recorded") { TrackRecorder.snapshot().size >= 8 }
+
+        assertTrue(LaunchHost.tap("结束并保存"))
+        settleUntil("finish step") { "保存这段骑行" in LaunchHost.texts() }
+        assertTrue(LaunchHost.tap("保存"))
+        settleUntil("saved") { "已保存" in LaunchHost.texts() }
+        val saved = TrackStore.tracks.first()
+        assertTrue(saved.createdAt >= startedAt)
+        assertTrue(saved.distanceM in 150..250)
+    }
+}

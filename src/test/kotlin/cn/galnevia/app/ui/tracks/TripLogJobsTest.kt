@@ -1,0 +1,197 @@
+package cn.galnevia.app.ui.tracks
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.view.View
+import android.view.ViewGroup
+import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.MainActivity
+import cn.galnevia.app.data.ProfileStore
+import cn.galnevia.app.data.RecordedTrack
+import cn.galnevia.app.data.TrackPoint
+import cn.galnevia.app.data.TrackStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.server.Db
+import stubs.server.StubServer
+
+/**
+ * 行程记录的几件事,都从 app 的启动走(首页「随便溜溜」→ 录制页 → 「行程记录」):
+ * 看行程并关自动记录(D4)、删一条(D5)、进详情改名(D6)、发布到社区(D7,经 Api 到后端替身)。
+ */
+@RunWith(AndroidJUnit4::class)
+// A tall screen, so the trip cards below the log's three top cards are laid out.
+@Config(qualifiers = "w411dp-h2000dp")
+class TripLogJobsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val base = StubServer.startForApp()
+
+    @Before fun start() {
+        // Spinners and breathing dots animate for ever; with animations off the looper can run idle.
+        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    /** A saved ride of [km] km heading north from West Lake at 72 km/h, one point a second. */
+    private fun saveRide(id: String, title: String, km: Int) {
+        val t0 = System.currentTimeMillis() - 3_600_000L
+        val n = km * 50
+        val pts = (0..n).map { TrackPoint(30.25 + it * 0.00018, 120.15, 10.0, t0 + it * 1000L, 20.0) }
+        val track = RecordedTrack(id, title, t0, km * 1000, n, 72, 72, 0, elevSource = "gps")
+        // The store loads and saves on the main thread, as the recorder's save does.
+        var done = false
+        CoroutineScope(Dispatchers.Main.immediate).launch { TrackStore.add(track, pts); done = true }
+        settleUntil("saved $id") { done }
+    }
+
+    /** The app started from its launcher, its home's 「随便溜溜」 tapped, then the recorder's trip log opened. */
+    private fun openTripLog() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        settleUntil("home") { "随便溜溜" in LaunchHost.texts() }
+        assertTrue(LaunchHost.tap("随便溜溜"))
+        settleUntil("recorder") { tapDescribed("行程记录") }
+        settleUntil("trip log") { "自动记录每条导航轨迹" in LaunchHost.texts() }
+    }
+
+    private fun settleUntil(what: String, done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            LaunchHost.settle(50)
+        }
+        assertTrue("$what; on screen: ${LaunchHost.texts()}", done())
+    }
+
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+
+    /** Every node on screen, topmost window first. */
+    private fun all(): List<SemanticsNode> =
+        LaunchHost.windows().map { it.first }.flatMap(::roots).reversed().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun described(n: SemanticsNode, text: String) =
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { text in it } == true
+
+    /** Clicks the node whose description holds [text] (or its nearest clickable parent). */
+    private fun tapDescribed(text: String): Boolean {
+        var n: SemanticsNode? = all().firstOrNull { described(it, text) } ?: return false
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: false
+    }
+
+    @Test
+    fun tripLogListsTheRidesAndSwitchesNavigationAutoRecordOff() {
+        saveRide("log-1", "北山街晨骑", 3)
+        openTripLog()
+        assertTrue(all().any { described(it, "北山街晨骑") })
+        assertTrue(TrackStore.autoRecord)
+
+        val switch = all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        settleUntil("switched off") { !TrackStore.autoRecord }
+    }
+
+    @Test
+    fun aTripIsDeletedOnlyAfterItsPromptIsConfirmed() {
+        saveRide("del-1", "龙井环线", 3)
+        openTripLog()
+        val card = all().first { described(it, "龙井环线") }
+        card.config[SemanticsActions.CustomActions].first { it.label == "删除" }.action()
+        settleUntil("prompt") { LaunchHost.texts().any { it.startsWith("删除") && "龙" in it } }
+        assertTrue(TrackStore.tracks.any { it.id == "del-1" })
+        assertTrue(LaunchHost.tap("删除"))
+        settleUntil("deleted") { TrackStore.tracks.none { it.id == "del-1" } }
+        assertFalse(TrackStore.hasPoints("del-1"))
+    }
+
+    @Test
+    fun aTrackIsRenamedFromItsDetail() {
+        saveRide("ren-1", "6月1日 随便溜溜", 3)
+        openTripLog()
+        assertTrue(tapDescribed("6月1日 随便溜溜"))
+        settleUntil("detail") { "轨迹详情" in LaunchHost.texts() }
+        assertTrue(tapDescribed("6月1日 随便溜溜"))
+        settleUntil("rename sheet") { "改名" in LaunchHost.texts() }
+        val field = all().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("九溪烟树"))
+        LaunchHost.settle(100)
+        assertTrue(LaunchHost.tap("保存"))
+        settleUntil("renamed") { TrackStore.tracks.first { it.id == "ren-1" }.title == "九溪烟树" }
+        settleUntil("title shown") { "九溪烟树" in LaunchHost.texts() }
+    }
+
+    @Test
+    fun theRideReportCountsTheRideByMonthAndYear() {
+        saveRide("rep-1", "梅家坞", 3)
+        openTripLog()
+        assertTrue(LaunchHost.tap("骑行报告"))
+        settleUntil("report") { "骑行报告" in LaunchHost.texts() }
+        val km = cn.galnevia.app.data.RideReportText.km(3000L)
+        settleUntil("this month") { km in LaunchHost.texts() && "趟" in LaunchHost.texts() }
+        assertTrue(LaunchHost.tap("年"))
+        settleUntil("this year") { "${java.time.Year.now().value} 年" in LaunchHost.texts() && km in LaunchHost.texts() }
+    }
+
+    /** Signs [phone] in at the stand-in and hands the session to the app. */
+    private fun signIn(phone: String) {
+        val http = OkHttpClient()
+        fun post(path: String, body: String) = http.newCall(
+            Request.Builder().url(base + path).post(body.toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+        post("v1/auth/sms/send", """{"phone":"$phone"}""")
+        val auth = post("v1/auth/sms/verify", """{"phone":"$phone","code":"${Db.smsCodes.getValue(phone).first}","nickname":"阿路"}""")
+        ProfileStore.setSession(auth["token"]!!.jsonPrimitive.content, "阿路", auth["user"]!!.jsonObject["id"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun aTrackIsPublishedToTheCommunityAsARoute() {
+        signIn("13800000078")
+        saveRide("pub-1", "之江路", 5)
+        openTripLog()
+        assertTrue(tapDescribed("之江路"))
+        settleUntil("detail") { "发布到社区" in LaunchHost.texts() }
+        assertTrue(LaunchHost.tap("发布到社区"))
+        settleUntil("ready step") { "发布到发现" in LaunchHost.texts() }
+        assertTrue(LaunchHost.tap("发布到发现"))
+        // The analysis names the ends; the surface check finds a paved road at 72 km/h.
+        settleUntil("analysed and checked") { "确认发布" in LaunchHost.texts() && LaunchHost.texts().any { "→" in it } }
+        assertTrue(LaunchHost.tap("确认发布"))
+        settleUntil("published") { TrackStore.tracks.first { it.id == "pub-1" }.published }
+        val t = TrackStore.tracks.first { it.id == "pub-1" }
+        val route = synchronized(Db) { Db.routes.getValue(t.publishedRouteId!!) }
+        assertEquals(t.publishedTitle, route.title)
+        assertTrue(route.distanceM in 3_500..4_500)
+    }
+}
