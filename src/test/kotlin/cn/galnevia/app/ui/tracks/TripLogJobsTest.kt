@@ -3,6 +3,7 @@ package cn.galnevia.app.ui.tracks
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -37,17 +38,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.server.Db
 import stubs.server.StubServer
 
 /**
- * 行程记录的几件事,都从 app 的启动走(首页「随便溜溜」→ 录制页 → 「行程记录」):
+ * 行程记录的几件事,都从 app 的启动走(通知回跳带 wt_open_track_record → 录制页 → 「行程记录」):
  * 看行程并关自动记录(D4)、删一条(D5)、进详情改名(D6)、发布到社区(D7,经 Api 到后端替身)。
  */
 @RunWith(AndroidJUnit4::class)
-// A tall screen, so the trip cards below the log's three top cards are laid out.
-@Config(qualifiers = "w411dp-h2000dp")
 class TripLogJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val base = StubServer.startForApp()
@@ -72,13 +70,17 @@ class TripLogJobsTest {
         settleUntil("saved $id") { done }
     }
 
-    /** The app started from its launcher, its home's 「随便溜溜」 tapped, then the recorder's trip log opened. */
+    /** The app started as the recorder's notification starts it, then its trip log opened. */
     private fun openTripLog() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        settleUntil("home") { "随便溜溜" in LaunchHost.texts() }
-        assertTrue(LaunchHost.tap("随便溜溜"))
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup()
         settleUntil("recorder") { tapDescribed("行程记录") }
         settleUntil("trip log") { "自动记录每条导航轨迹" in LaunchHost.texts() }
+    }
+
+    /** Scrolls the trip log down past its three top cards, to the trips. */
+    private fun scrollToTrips() {
+        all().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1200f)
+        LaunchHost.settle(100)
     }
 
     private fun settleUntil(what: String, done: () -> Boolean) {
@@ -115,18 +117,19 @@ class TripLogJobsTest {
     fun tripLogListsTheRidesAndSwitchesNavigationAutoRecordOff() {
         saveRide("log-1", "北山街晨骑", 3)
         openTripLog()
-        assertTrue(all().any { described(it, "北山街晨骑") })
         assertTrue(TrackStore.autoRecord)
-
         val switch = all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         switch.config[SemanticsActions.OnClick].action!!.invoke()
         settleUntil("switched off") { !TrackStore.autoRecord }
+        scrollToTrips()
+        assertTrue(all().any { described(it, "北山街晨骑") })
     }
 
     @Test
     fun aTripIsDeletedOnlyAfterItsPromptIsConfirmed() {
         saveRide("del-1", "龙井环线", 3)
         openTripLog()
+        scrollToTrips()
         val card = all().first { described(it, "龙井环线") }
         card.config[SemanticsActions.CustomActions].first { it.label == "删除" }.action()
         settleUntil("prompt") { LaunchHost.texts().any { it.startsWith("删除") && "龙" in it } }
@@ -140,6 +143,7 @@ class TripLogJobsTest {
     fun aTrackIsRenamedFromItsDetail() {
         saveRide("ren-1", "6月1日 随便溜溜", 3)
         openTripLog()
+        scrollToTrips()
         assertTrue(tapDescribed("6月1日 随便溜溜"))
         settleUntil("detail") { "轨迹详情" in LaunchHost.texts() }
         assertTrue(tapDescribed("6月1日 随便溜溜"))
@@ -154,13 +158,19 @@ class TripLogJobsTest {
 
     @Test
     fun theRideReportCountsTheRideByMonthAndYear() {
-        saveRide("rep-1", "梅家坞", 3)
+        // Only a signed-in rider's rides are counted, once the app's start has synced the stats.
+        signIn("13800000082")
         openTripLog()
+        LaunchHost.settle(500)
+        saveRide("rep-1", "梅家坞", 3)
         assertTrue(LaunchHost.tap("骑行报告"))
         settleUntil("report") { "骑行报告" in LaunchHost.texts() }
         val km = cn.galnevia.app.data.RideReportText.km(3000L)
         settleUntil("this month") { km in LaunchHost.texts() && "趟" in LaunchHost.texts() }
-        assertTrue(LaunchHost.tap("年"))
+        // The year chip, not the period title that also holds 年.
+        var chip: SemanticsNode? = all().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "年" }
+        while (chip != null && chip.config.getOrNull(SemanticsActions.OnClick) == null) chip = chip.parent
+        chip!!.config[SemanticsActions.OnClick].action!!.invoke()
         settleUntil("this year") { "${java.time.Year.now().value} 年" in LaunchHost.texts() && km in LaunchHost.texts() }
     }
 
@@ -180,6 +190,7 @@ class TripLogJobsTest {
         signIn("13800000078")
         saveRide("pub-1", "之江路", 5)
         openTripLog()
+        scrollToTrips()
         assertTrue(tapDescribed("之江路"))
         settleUntil("detail") { "发布到社区" in LaunchHost.texts() }
         assertTrue(LaunchHost.tap("发布到社区"))
