@@ -41,6 +41,15 @@ import java.io.File
  */
 @RunWith(AndroidJUnit4::class)
 class OffroadImportJobTest {
+    // Each app opened here is closed after its test, so it can't react to a later test's state.
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    @org.junit.After
+    fun closeApps() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val base = StubServer.startForApp()
 
@@ -77,10 +86,10 @@ class OffroadImportJobTest {
         val gpx = File(app.cacheDir, "tagong.gpx").apply {
             writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>塔公草原</name><trkseg>$pts</trkseg></trk></gpx>")
         }
-        Robolectric.buildActivity(GpxLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup()
+        Robolectric.buildActivity(GpxLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().also { opened += it }
         val launch = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, launch.component?.className)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { opened += it }.get()
         settleUntil("import page, checked") { "保存" in LaunchHost.texts() && "塔公草原" in LaunchHost.texts().joinToString() }
         return activity
     }

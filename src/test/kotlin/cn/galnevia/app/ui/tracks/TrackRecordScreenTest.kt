@@ -21,6 +21,15 @@ import org.robolectric.Shadows.shadowOf
 /** 从 app 启动(通知回跳)到录制页上一趟:点「开始记录」,骑一段,点「结束并保存」,在保存步点「保存」,行程里多了这一条。 */
 @RunWith(AndroidJUnit4::class)
 class TrackRecordScreenTest {
+    // Each app opened here is closed after its test, so it can't react to a later test's state.
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    @org.junit.After
+    fun closeApps() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val lm = app.getSystemService(LocationManager::class.java)
 
@@ -42,7 +51,7 @@ class TrackRecordScreenTest {
         android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // The app as the recorder's notification reopens it, past the privacy consent.
         MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also { opened += it }
         settleUntil("recorder shown") { "开始记录" in LaunchHost.texts() }
         val startedAt = System.currentTimeMillis()
 

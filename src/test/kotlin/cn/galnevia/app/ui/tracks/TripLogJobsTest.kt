@@ -47,6 +47,15 @@ import stubs.server.StubServer
  */
 @RunWith(AndroidJUnit4::class)
 class TripLogJobsTest {
+    // Each app opened here is closed after its test, so it can't react to a later test's state.
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    @org.junit.After
+    fun closeApps() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val base = StubServer.startForApp()
 
@@ -72,7 +81,7 @@ class TripLogJobsTest {
 
     /** The app started as the recorder's notification starts it, then its trip log opened. */
     private fun openTripLog() {
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also { opened += it }
         settleUntil("recorder") { tapDescribed("行程记录") }
         settleUntil("trip log") { "自动记录每条导航轨迹" in LaunchHost.texts() }
     }
