@@ -57,7 +57,7 @@ class Route(val id: String, val no: Int, val authorId: String?, var authorName: 
 }
 
 object RouteStore {
-    private var lastNo = 10000
+    private var lastNo = 10000000  // route numbers are 8 digits (the app looks up exactly 8)
 
     fun add(author: User?, authorName: String, title: String): Route {
         var id: String

@@ -77,6 +77,7 @@ import cn.galnevia.app.ui.common.UserReportDialog
 import cn.galnevia.app.ui.common.WildPrimaryButton
 import cn.galnevia.app.ui.common.isLandscape
 import cn.galnevia.app.ui.discover.RouteAttrLine
+import cn.galnevia.app.ui.discover.RouteNoLine
 import cn.galnevia.app.ui.me.RiderCardTap
 import cn.galnevia.app.ui.nav.AlongRowsCard
 import cn.galnevia.app.ui.nav.OffroadLayer
@@ -202,6 +203,7 @@ internal fun DetailBody(
                     // —— 标题 ——
                     Column {
                         Text(detail.title, fontSize = 22.sp, fontWeight = FontWeight.Bold, color = AppColors.ink)
+                        detail.routeNo?.let { RouteNoLine(it) }
                         detail.firstRide?.let { FirstRideLine(it) }
                     }
                     // —— 统计条 ——（里程·耗时·难度·分段）

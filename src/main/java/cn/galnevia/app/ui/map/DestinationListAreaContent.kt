@@ -77,16 +77,16 @@ internal fun DestinationListAreaContent(
                 if (!tight) item(content = ComposableSingletonsMapSearch.lambda2)
                 items(
                     history.value.size,
-                    itemContent = HistoryItemContent(history.value, dense, draft, vias, searcher, keyboard,
-                        focusManager, editingFilled, history, query, browsing),
+                    itemContent = { i -> HistoryItemContent(history.value, dense, draft, vias, searcher, keyboard,
+                        focusManager, editingFilled, history, query, browsing)(this, i) },
                 )
             }
             // Picking fills the current slot, records the pick in history and hides the keyboard
             // once the end is set.
             items(
                 searcher.results.size,
-                itemContent = SuggestionItemContent(searcher.results, dense, draft, vias, searcher, keyboard,
-                    focusManager, editingFilled, history, query, browsing),
+                itemContent = { i -> SuggestionItemContent(searcher.results, dense, draft, vias, searcher, keyboard,
+                    focusManager, editingFilled, history, query, browsing)(this, i) },
             )
         }
     }

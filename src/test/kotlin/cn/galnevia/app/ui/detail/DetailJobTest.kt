@@ -1,0 +1,76 @@
+package cn.galnevia.app.ui.detail
+
+import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.data.ProfileStore
+import cn.galnevia.app.ui.discover.DiscoverNav
+import cn.galnevia.app.ui.map.AreaJobHost
+import cn.galnevia.app.ui.map.AreaJobHost.fixAt
+import cn.galnevia.app.ui.map.AreaJobHost.launchApp
+import cn.galnevia.app.ui.map.AreaJobHost.login
+import cn.galnevia.app.ui.map.AreaJobHost.route
+import cn.galnevia.app.ui.map.AreaJobHost.shows
+import cn.galnevia.app.ui.map.AreaJobHost.tap
+import cn.galnevia.app.ui.map.AreaJobHost.type
+import cn.galnevia.app.ui.map.AreaJobHost.waitFor
+import cn.galnevia.app.ui.nav.OffroadLayer
+import cn.galnevia.app.ui.navi.NaviActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.server.Db
+import stubs.server.Route
+
+/** J13–J19: a route's detail page as 发现 opens it (DiscoverNav), against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class DetailJobTest {
+    @Before fun up() = AreaJobHost.up()
+
+    private fun open(r: Route) = AreaJobHost.show { DiscoverNav(autoOpenRouteId = r.id) }
+        .also { assertTrue(AreaJobHost.dump(), waitFor(r.title)) }
+
+    /** J14: 赞 counts on the server and the reputation line follows. */
+    @Test fun likeIsCounted() {
+        val me = login("13900000022")
+        val r = route("梅家坞茶山线", 30.20, 120.10)
+        open(r)
+        assertTrue(shows("暂无评价"))
+        tap("赞", settleMs = 1_500)
+        assertEquals(1, synchronized(Db) { r.ratings[me] })
+        assertTrue(AreaJobHost.dump(), waitFor("好评 100%"))
+    }
+
+    /** J15: a posted comment reaches the server and the list. */
+    @Test fun commentIsPosted() {
+        login("13900000023")
+        val r = route("龙井问茶线", 30.22, 120.11)
+        open(r)
+        assertTrue(shows("还没有评论,来说两句"))
+        type("弯道很漂亮")
+        tap("发送", settleMs = 1_500)
+        assertTrue(AreaJobHost.dump(), waitFor("评论 1"))
+        assertEquals(1, synchronized(Db) { r.commentIds.size })
+    }
+
+    /** J18: the author marks the route off-road; 举报路线缺失 files a report on the route. */
+    @Test fun overflowMarksOffroadAndReportsTheRoute() {
+        val me = login("13900000026")
+        val r = route("满觉陇桂花线", 30.23, 120.13, authorId = me)
+        open(r)
+        tap("更多")
+        tap("标记/取消非公开道路")
+        tap("确认", settleMs = 1_500)
+        assertEquals("已标为越野为主", ShadowToast.getTextOfLatestToast())
+        assertEquals("offroad", synchronized(Db) { r.surface })
+        tap("更多")
+        tap("举报路线缺失")
+        tap("路线走不通 / 已封路")
+        tap("提交", settleMs = 1_500)
+        val last = synchronized(Db) { Db.reports.last() }
+        assertEquals("route" to r.id, last.kind to last.targetId)
+    }
+}

@@ -1,0 +1,187 @@
+package cn.galnevia.app.ui.map
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.util.Log
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.test.core.app.ApplicationProvider
+import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.MainActivity
+import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.ProfileStore
+import cn.galnevia.app.data.SmsSendBody
+import cn.galnevia.app.data.SmsVerifyBody
+import com.baidu.mapapi.model.LatLng
+import com.baidu.mapapi.utils.CoordinateConverter
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
+import kotlin.coroutines.ContinuationInterceptor
+import stubs.server.Db
+import stubs.server.Route
+import stubs.server.RouteStore
+import stubs.server.StubServer
+
+/**
+ * The area's job tests' host: the app (or one of its screens) against the server stand-in, a
+ * platform fix, a signed-in rider, routes on the server, and taps / long presses / typing on the
+ * screen by the text or the description a rider sees.
+ */
+internal object AreaJobHost {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Server up, location allowed; frames only run as the clock moves (the map has endless animations). */
+    fun up() {
+        StubServer.startForApp()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        ShadowChoreographer.setPaused(true)
+        // Compose keeps one AndroidUiDispatcher per JVM, holding the first test's Choreographer and
+        // its pending-dispatch flags; Robolectric resets both between tests, so hand it today's.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(ui, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+    }
+
+    private var current: Activity? = null
+
+    /** Starts the app as the launcher does, the privacy policy already agreed. */
+    fun launchApp(): MainActivity {
+        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { current = it; noIme(); LaunchHost.settle(1_500) }
+    }
+
+    /** Shows one screen of the app in an activity. */
+    fun show(content: @Composable () -> Unit): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .also { current = it; it.setContent { content() }; noIme(); LaunchHost.settle(1_000) }
+
+    /** Robolectric hands the window no insets, which Compose reads as a keyboard on screen; say there is none. */
+    private fun noIme() {
+        val decor = current?.window?.decorView ?: return
+        LaunchHost.settle(100)
+        ViewCompat.dispatchApplyWindowInsets(decor, WindowInsetsCompat.Builder()
+            .setVisible(WindowInsetsCompat.Type.ime(), false).setVisible(WindowInsetsCompat.Type.systemBars(), true).build())
+    }
+
+    /** The texts on screen and the app's recent warnings, for a failing check's message. */
+    fun dump(): String = LaunchHost.texts().toString() + "\nlog: " +
+        ShadowLog.getLogs().filter { it.type >= Log.WARN }.takeLast(12).joinToString("\n") { "${it.tag}: ${it.msg} ${it.throwable ?: ""}" }
+
+    /** A platform fix whose BD-09 reading (as the location stand-in converts it) is about [lat], [lon]. */
+    fun fixAt(lat: Double, lon: Double) {
+        var g = LatLng(lat, lon)
+        repeat(4) {
+            val c = CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(g).convert()
+            g = LatLng(g.latitude - (c.latitude - lat), g.longitude - (c.longitude - lon))
+        }
+        val l = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = g.latitude; longitude = g.longitude; accuracy = 5f; time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(l)
+        LaunchHost.settle(1_500)
+    }
+
+    /** Signs [phone] in with the SMS calls the login page makes and stores the session as it does; the user id. */
+    fun login(phone: String, nickname: String = "阿杰"): String = runBlocking {
+        Api.service.smsSend(SmsSendBody(phone))
+        val code = synchronized(Db) { Db.smsCodes.getValue(phone).first }
+        val r = Api.service.smsVerify(SmsVerifyBody(phone, code, nickname))
+        ProfileStore.setSession(r.token, r.user.nickname, r.user.id, "phone", phone, r.user.hasPhone, r.user.phoneMasked)
+        r.user.id
+    }
+
+    /** A route published on the server, starting at [lat], [lon] and heading north-east. */
+    fun route(title: String, lat: Double, lon: Double, authorId: String? = null, block: Route.() -> Unit = {}): Route = synchronized(Db) {
+        RouteStore.add(Db.user(authorId), "老王", title).apply {
+            points = (0..20).map { lat + it * 0.003 to lon + it * 0.002 * (if (it % 2 == 0) 1.0 else 1.5) }
+            distanceM = 12_000; durationS = 2_400
+            block()
+        }
+    }
+
+    // ── the screen ──
+
+    private fun roots(): List<ViewRootForTest> = LaunchHost.windows().map { it.first }.flatMap(::composeRoots).reversed()
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+
+    private fun says(n: SemanticsNode, text: String): Boolean =
+        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(text) } == true ||
+            n.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true
+
+    private fun isExactly(n: SemanticsNode, text: String): Boolean =
+        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it == text } == true
+
+    /** The topmost node showing or described by exactly [text], else by a text holding it. */
+    private fun find(text: String): SemanticsNode? {
+        val all = roots().map { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        for (ns in all) ns.lastOrNull { isExactly(it, text) }?.let { return it }
+        for (ns in all) ns.lastOrNull { says(it, text) }?.let { return it }
+        return null
+    }
+
+    /** Clicks (or long-presses) the node showing or described by [text], or its nearest clickable parent. */
+    fun tap(text: String, long: Boolean = false, settleMs: Long = 1_000) {
+        noIme()
+        var n = find(text) ?: error("「$text」 not on screen: ${dump()}")
+        val key = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        while (n.config.getOrNull(key) == null) n = n.parent ?: error("「$text」 is not clickable")
+        n.config[key].action!!()
+        LaunchHost.settle(settleMs)
+    }
+
+    /** Types [value] into the [index]th text field on the topmost window that has one. */
+    fun type(value: String, index: Int = 0) {
+        for (root in roots()) {
+            val fields = nodes(root.semanticsOwner.unmergedRootSemanticsNode).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+            if (fields.size > index) {
+                fields[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+                LaunchHost.settle(500)
+                return
+            }
+        }
+        error("no text field: ${dump()}")
+    }
+
+    fun shows(text: String): Boolean = find(text) != null
+
+    /** Runs the clock until [text] shows, at most [ms]. */
+    fun waitFor(text: String, ms: Long = 5_000): Boolean {
+        var left = ms
+        while (left > 0) { if (shows(text)) return true; LaunchHost.settle(200); left -= 200 }
+        return shows(text)
+    }
+
+    /** The activity [from] asked to start, if any. */
+    fun started(from: Activity) = shadowOf(from).nextStartedActivity
+}
