@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.util.Log
@@ -64,25 +65,21 @@ internal object AreaJobHost {
         ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
     }
 
-    private var current: Activity? = null
-
     /** Starts the app as the launcher does, the privacy policy already agreed. */
     fun launchApp(): MainActivity {
         MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { current = it; noIme(); LaunchHost.settle(1_500) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { LaunchHost.settle(100); noIme(); LaunchHost.settle(1_500) }
     }
 
     /** Shows one screen of the app in an activity. */
     fun show(content: @Composable () -> Unit): ComponentActivity =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .also { current = it; it.setContent { content() }; noIme(); LaunchHost.settle(1_000) }
+            .also { it.setContent { content() }; LaunchHost.settle(100); noIme(); LaunchHost.settle(1_000) }
 
     /** Robolectric hands the window no insets, which Compose reads as a keyboard on screen; say there is none. */
     private fun noIme() {
-        val decor = current?.window?.decorView ?: return
-        LaunchHost.settle(100)
-        ViewCompat.dispatchApplyWindowInsets(decor, WindowInsetsCompat.Builder()
-            .setVisible(WindowInsetsCompat.Type.ime(), false).setVisible(WindowInsetsCompat.Type.systemBars(), true).build())
+        val insets = WindowInsetsCompat.Builder().setVisible(WindowInsetsCompat.Type.ime(), false).build()
+        for (root in roots()) ViewCompat.dispatchApplyWindowInsets(root as View, insets)
     }
 
     /** The texts on screen and the app's recent warnings, for a failing check's message. */
@@ -183,5 +180,16 @@ internal object AreaJobHost {
     }
 
     /** The activity [from] asked to start, if any. */
-    fun started(from: Activity) = shadowOf(from).nextStartedActivity
+    fun started(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+
+    /** The navigation page [from] asks for, past the gate's car-navigation notice and the background-run guide. */
+    fun navigationStarted(from: Activity): Intent? {
+        repeat(12) {
+            started(from)?.let { return it }
+            if (shows("继续导航")) tap("继续导航", settleMs = 1_500)
+            if (shows("以后再说")) tap("以后再说", settleMs = 1_500)
+            LaunchHost.settle(1_000)
+        }
+        return started(from)
+    }
 }
