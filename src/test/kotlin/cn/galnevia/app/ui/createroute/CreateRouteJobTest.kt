@@ -8,19 +8,20 @@ import cn.galnevia.app.ui.map.AreaJobHost.launchApp
 import cn.galnevia.app.ui.map.AreaJobHost.login
 import cn.galnevia.app.ui.map.AreaJobHost.tap
 import cn.galnevia.app.ui.map.AreaJobHost.waitFor
-import cn.galnevia.app.ui.navi.NaviActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J20–J21b: the 造路 tab from the app's start, against the server stand-in (the plan jobs). */
+/** J20–J21a: the 造路 tab from the app's start, against the server stand-in (the plan jobs). */
 @RunWith(RobolectricTestRunner::class)
 class CreateRouteJobTest {
     @Before fun up() = AreaJobHost.up()
+    @After fun down() = AreaJobHost.down()
 
     /** 造路 → 兜一圈 from my fix with a theme → 生成路线: the result page. */
     private fun planLoop(phone: String): MainActivity {
@@ -49,4 +50,5 @@ class CreateRouteJobTest {
         assertEquals(SAVED_PRIVATE_TOAST, ShadowToast.getTextOfLatestToast())
         assertTrue(AreaJobHost.dump(), waitFor("已保存"))
     }
+
 }

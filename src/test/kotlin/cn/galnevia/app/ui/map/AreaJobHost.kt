@@ -6,15 +6,15 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.util.Log
-import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.NetworkState
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.SmsSendBody
 import cn.galnevia.app.data.SmsVerifyBody
@@ -34,11 +35,11 @@ import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.utils.CoordinateConverter
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.util.ReflectionHelpers
-import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.Db
 import stubs.server.Route
 import stubs.server.RouteStore
@@ -57,26 +58,58 @@ internal object AreaJobHost {
         StubServer.startForApp()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         ShadowChoreographer.setPaused(true)
-        // Compose keeps one AndroidUiDispatcher per JVM, holding the first test's Choreographer and
-        // its pending-dispatch flags; Robolectric resets both between tests, so hand it today's.
-        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.setField(ui, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+        online()
+    }
+
+    /**
+     * The device online (Robolectric's network has no INTERNET capability), and NetworkState read
+     * afresh as a new process would: it reads once per process, and this JVM outlives the test's app.
+     */
+    private fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        NetworkState::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(NetworkState, false)
+        NetworkState.init(app)
+    }
+
+    private val launched = ArrayList<ActivityController<*>>()
+
+    /** Ends the activities this test started, so their screens stop drawing into the next test. */
+    fun down() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
     }
 
     /** Starts the app as the launcher does, the privacy policy already agreed. */
     fun launchApp(): MainActivity {
         MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { LaunchHost.settle(100); noIme(); LaunchHost.settle(1_500) }
+        return Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get().also { LaunchHost.settle(100); noIme(); LaunchHost.settle(1_500) }
     }
 
     /** Shows one screen of the app in an activity. */
     fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        Robolectric.buildActivity(ComponentActivity::class.java).also { launched += it }.setup().get()
             .also { it.setContent { content() }; LaunchHost.settle(100); noIme(); LaunchHost.settle(1_000) }
 
     /** Robolectric hands the window no insets, which Compose reads as a keyboard on screen; say there is none. */
+    /**
+     * Runs a layout pass on every window now. A window whose pass was asked for while Robolectric
+     * reset the choreographer between tests never gets one again (its request stays marked as
+     * posted), so content laid out on measure (lazy lists, sub-compositions) would never show.
+     */
+    fun layout() {
+        for ((v, _) in LaunchHost.windows()) {
+            val root = View::class.java.getMethod("getViewRootImpl").invoke(v) ?: continue
+            root.javaClass.getDeclaredMethod("scheduleTraversals").apply { isAccessible = true }.invoke(root)
+            root.javaClass.getDeclaredMethod("doTraversal").apply { isAccessible = true }.invoke(root)
+        }
+        LaunchHost.settle(50)
+    }
+
     private fun noIme() {
         val insets = WindowInsetsCompat.Builder().setVisible(WindowInsetsCompat.Type.ime(), false).build()
         for (root in roots()) ViewCompat.dispatchApplyWindowInsets(root as View, insets)
@@ -149,6 +182,7 @@ internal object AreaJobHost {
 
     /** Clicks (or long-presses) the node showing or described by [text], or its nearest clickable parent. */
     fun tap(text: String, long: Boolean = false, settleMs: Long = 1_000) {
+        layout()
         noIme()
         var n = find(text) ?: error("「$text」 not on screen: ${dump()}")
         val key = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
@@ -159,6 +193,7 @@ internal object AreaJobHost {
 
     /** Types [value] into the [index]th text field on the topmost window that has one. */
     fun type(value: String, index: Int = 0) {
+        layout()
         for (root in roots()) {
             val fields = nodes(root.semanticsOwner.unmergedRootSemanticsNode).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
             if (fields.size > index) {
@@ -170,12 +205,12 @@ internal object AreaJobHost {
         error("no text field: ${dump()}")
     }
 
-    fun shows(text: String): Boolean = find(text) != null
+    fun shows(text: String): Boolean { layout(); return find(text) != null }
 
     /** Runs the clock until [text] shows, at most [ms]. */
     fun waitFor(text: String, ms: Long = 5_000): Boolean {
         var left = ms
-        while (left > 0) { if (shows(text)) return true; LaunchHost.settle(200); left -= 200 }
+        while (left > 0) { if (shows(text)) return true; layout(); LaunchHost.settle(200); left -= 200 }
         return shows(text)
     }
 
