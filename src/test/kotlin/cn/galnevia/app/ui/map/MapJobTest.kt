@@ -46,6 +46,6 @@ class MapJobTest {
         assertTrue(AreaJobHost.dump(), waitFor("天城路"))
         tap("杭州东站", settleMs = 1_500)
         assertTrue(AreaJobHost.dump(), waitFor("出发"))
-        assertTrue(AreaJobHost.dump(), shows("在地图上选点"))
+        assertTrue(AreaJobHost.dump(), AreaJobHost.shows("在地图上选点"))
     }
 }
