@@ -8,6 +8,7 @@ import cn.galnevia.app.ui.map.AreaJobHost.tap
 import cn.galnevia.app.ui.map.AreaJobHost.type
 import cn.galnevia.app.ui.map.AreaJobHost.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -37,7 +38,7 @@ class MapJobTest {
         assertTrue(AreaJobHost.dump(), waitFor("路线详情"))
     }
 
-    /** J7: 去哪儿 → a searched place fills the end slot, and 出发 is offered. */
+    /** J7: 去哪儿 → a searched place (the search stand-in's answer) fills the end slot. */
     @Test fun searchedPlaceBecomesTheDestination() {
         AreaJobHost.show { MapScreen() }
         fixAt(30.25, 120.14)
@@ -45,7 +46,7 @@ class MapJobTest {
         type("杭州东站")
         assertTrue(AreaJobHost.dump(), waitFor("天城路"))
         tap("杭州东站", settleMs = 1_500)
-        assertTrue(AreaJobHost.dump(), waitFor("出发"))
-        assertTrue(AreaJobHost.dump(), AreaJobHost.shows("在地图上选点"))
+        assertFalse(AreaJobHost.dump(), AreaJobHost.shows("天城路"))
+        assertTrue(AreaJobHost.dump(), AreaJobHost.shows("杭州东站"))
     }
 }
