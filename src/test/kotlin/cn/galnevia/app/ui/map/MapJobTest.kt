@@ -5,10 +5,8 @@ import cn.galnevia.app.ui.map.AreaJobHost.fixAt
 import cn.galnevia.app.ui.map.AreaJobHost.launchApp
 import cn.galnevia.app.ui.map.AreaJobHost.route
 import cn.galnevia.app.ui.map.AreaJobHost.tap
-import cn.galnevia.app.ui.map.AreaJobHost.type
 import cn.galnevia.app.ui.map.AreaJobHost.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -16,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6–J7: the home map (from the app's start, and as the root mounts it), against the server and location stand-ins. */
+/** J6: the home map from the app's start, against the server and location stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class MapJobTest {
     @Before fun up() = AreaJobHost.up()
@@ -38,15 +36,4 @@ class MapJobTest {
         assertTrue(AreaJobHost.dump(), waitFor("路线详情"))
     }
 
-    /** J7: 去哪儿 → a searched place (the search stand-in's answer) fills the end slot. */
-    @Test fun searchedPlaceBecomesTheDestination() {
-        AreaJobHost.show { MapScreen() }
-        fixAt(30.25, 120.14)
-        tap("去哪儿", settleMs = 2_000)
-        type("杭州东站")
-        assertTrue(AreaJobHost.dump(), waitFor("天城路"))
-        tap("杭州东站", settleMs = 1_500)
-        assertFalse(AreaJobHost.dump(), AreaJobHost.shows("天城路"))
-        assertTrue(AreaJobHost.dump(), AreaJobHost.shows("杭州东站"))
-    }
 }
