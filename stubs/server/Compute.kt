@@ -1,7 +1,8 @@
 /*
  * Stand-in for the GalneVia backend's computed answers, which no served package can give (no road
  * network, no language model, no weather or speech service here). Each answers plainly, computed
- * from the request: AI route plans (and plan jobs) run straight through the points given, track
+ * from the request: AI route plans (and plan jobs) run straight through the points given (a loop asked
+ * with none turns at two points, a triangle of its target length), track
  * analysis names and grades a track from its own figures, segment plans are the legs given,
  * moto-gate counts the free daily moto navigations, car-road knows no highways, along-route info
  * knows no stations, weather knows no observation, TTS answers silence as long as its text, ASR
@@ -17,7 +18,9 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.math.abs
 import kotlin.math.ceil
+import kotlin.math.cos
 import kotlin.math.roundToInt
+import kotlin.math.sin
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -45,17 +48,18 @@ private fun placeName(p: Pt): String = p.name?.takeIf { it.isNotBlank() } ?: Reg
 private fun plan(r: Req): JsonObject {
     val end = r.el("end").pt() ?: throw ApiError(400, "bad_request", "缺少终点")
     val start = r.el("start").pt() ?: end
-    val vias = r.arr("waypoints").mapNotNull { it.pt() }
+    val asked = r.arr("waypoints").mapNotNull { it.pt() }
+    val loop = haversine(start.lat, start.lon, end.lat, end.lon) < 200
+    val target = r.i("targetKm") ?: 0
+    val vias = asked.ifEmpty { if (loop && target > 0) loopTurns(start, target) else emptyList() }
     val pts = listOf(start) + vias + end
     val line = straight(pts)
     val km = (pathLength(line) / 1000).roundToInt()
-    val loop = haversine(start.lat, start.lon, end.lat, end.lon) < 200
-    val target = r.i("targetKm") ?: 0
     val names = pts.map(::placeName)
     val option = j(
         "startName" to names.first(), "startLat" to start.lat, "startLon" to start.lon,
         "endName" to names.last(), "endLat" to end.lat, "endLon" to end.lon,
-        "waypoints" to vias.mapIndexed { i, v -> j("name" to names[i + 1], "lat" to v.lat, "lon" to v.lon, "reason" to "你选的途经点") },
+        "waypoints" to vias.mapIndexed { i, v -> j("name" to names[i + 1], "lat" to v.lat, "lon" to v.lon, "reason" to if (asked.isEmpty()) "兜一圈的转折点" else "你选的途经点") },
         "segments" to (0 until pts.size - 1).map { j("type" to "any", "reason" to "") },
         "summary" to names.distinct().joinToString(" → ") + ",约 $km 公里",
         "distanceKm" to km, "offTarget" to (target > 0 && abs(km - target) > target * 0.3),
@@ -63,6 +67,13 @@ private fun plan(r: Req): JsonObject {
         "durationMin" to (km / MOTO_KMH * 60).roundToInt(),
     )
     return j("routes" to listOf(option), "route" to option, "summary" to option.str("summary"), "source" to "plain")
+}
+
+/** Two turning points north-east and east of [start], each a third of [targetKm] away: a triangle of that length. */
+private fun loopTurns(start: Pt, targetKm: Int): List<Pt> = listOf(30.0, 90.0).map { deg ->
+    val side = targetKm * 1000.0 / 3
+    val b = Math.toRadians(deg)
+    Pt(start.lat + side * cos(b) / 111_320, start.lon + side * sin(b) / (111_320 * cos(Math.toRadians(start.lat))), null)
 }
 
 object PlanJobs {

@@ -9,6 +9,7 @@ import cn.galnevia.app.ui.map.AreaJobHost.login
 import cn.galnevia.app.ui.map.AreaJobHost.tap
 import cn.galnevia.app.ui.map.AreaJobHost.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J20–J21a: the 造路 tab from the app's start, against the server stand-in (the plan jobs). */
+/** J12, J20–J21b: the 造路 tab from the app's start, against the server stand-in (the plan jobs). */
 @RunWith(RobolectricTestRunner::class)
 class CreateRouteJobTest {
     @Before fun up() = AreaJobHost.up()
@@ -51,4 +52,26 @@ class CreateRouteJobTest {
         assertTrue(AreaJobHost.dump(), waitFor("已保存"))
     }
 
+
+    /** J21b: 开始导航 on the result page takes the planned loop into navigation. */
+    @Test fun planResultStartsNavigation() {
+        val activity = planLoop("13900000033")
+        tap("开始导航", settleMs = 2_000)
+        if (AreaJobHost.shows("开始导航")) tap("开始导航", settleMs = 2_000)
+        assertNotNull(AreaJobHost.dump(), AreaJobHost.navigationStarted(activity))
+    }
+
+    /** J12: 发现 for a city with no routes → 为「天津市」规划路线 → 造路 opens preset to that city. */
+    @Test fun emptyRegionHandsItsPlanToCreate() {
+        launchApp()
+        tap("发现", settleMs = 2_000)
+        tap("选择地区", settleMs = 1_500)
+        tap("天津市", settleMs = 1_500)
+        tap("天津市", settleMs = 1_500)
+        tap("全部天津市", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("这里还没有路线"))
+        tap("为「天津市」规划路线", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("生成路线"))
+        assertTrue(AreaJobHost.dump(), AreaJobHost.shows("天津市"))
+    }
 }

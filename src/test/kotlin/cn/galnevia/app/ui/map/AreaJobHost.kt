@@ -107,6 +107,8 @@ internal object AreaJobHost {
             root.javaClass.getDeclaredMethod("scheduleTraversals").apply { isAccessible = true }.invoke(root)
             root.javaClass.getDeclaredMethod("doTraversal").apply { isAccessible = true }.invoke(root)
         }
+        // Compose measures (and so composes what it sub-composes on measure) only on a draw.
+        roots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
         LaunchHost.settle(50)
     }
 
