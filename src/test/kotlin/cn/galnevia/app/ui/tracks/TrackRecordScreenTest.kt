@@ -2,7 +2,13 @@ package cn.galnevia.app.ui.tracks
 
 import android.Manifest
 import android.app.Application
+import android.app.Activity
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.location.Location
+import android.net.Uri
+import android.provider.MediaStore
 import android.location.LocationManager
 import android.os.SystemClock
 import android.content.Context
@@ -12,8 +18,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.TrackStore
+import cn.galnevia.app.data.TripPhotoStore
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +37,11 @@ class TrackRecordScreenTest {
     fun closeApps() {
         opened.forEach { it.pause().stop().destroy() }
         opened.clear()
+        // The recorder outlives the screen; a ride left open would greet the next test.
+        TrackRecorder.stop(app)
+        TrackRecorder.discard()
+        // Their journal writes hold the store's lock until they land back on the main thread.
+        LaunchHost.settle(500)
     }
 
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -76,5 +90,36 @@ class TrackRecordScreenTest {
         val saved = TrackStore.tracks.first()
         assertTrue(saved.createdAt >= startedAt)
         assertTrue(saved.distanceM in 150..250)
+    }
+
+    /** 录制中停着点「拍照」:相机(替身 app)拍回一张,这一趟多了一张照片,按钮变成「拍照 · 1/9」。 */
+    @Test
+    fun photoTakenWhileRecordingIsKeptWithTheRide() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // A camera app is installed.
+        val cam = ComponentName("com.example.camera", "com.example.camera.Capture")
+        shadowOf(app.packageManager).addActivityIfNotPresent(cam)
+        shadowOf(app.packageManager).addIntentFilterForActivity(cam, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also { opened += it }.get()
+        settleUntil("recorder shown") { "开始记录" in LaunchHost.texts() }
+        assertTrue(LaunchHost.tap("开始记录"))
+        settleUntil("shoot offered") { "拍照" in LaunchHost.texts() }
+
+        assertTrue(LaunchHost.tap("拍照"))
+        LaunchHost.settle(100)
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.action)
+        // The camera writes its shot where it was asked to, then answers OK.
+        val out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        File(app.cacheDir, "camera/${out.lastPathSegment}").outputStream().use {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent())
+        settleUntil("photo kept") { TripPhotoStore.count(TrackRecorder.tripId) == 1 }
+        settleUntil("count shown") { "拍照 · 1/9" in LaunchHost.texts() }
     }
 }
