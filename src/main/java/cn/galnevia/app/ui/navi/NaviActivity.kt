@@ -45,6 +45,8 @@ import cn.galnevia.app.ui.tracks.navSummaryTotals
 import com.baidu.navisdk.adapter.BNRoutePlanNode
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
@@ -250,8 +252,16 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
     }
 
     override fun onDestroy() {
-        // 页被系统或别处关掉而导航还在:按「仅退出导航」收尾
-        if (!dead && !summaryShown && ::root.isInitialized) endNavigation("导航页销毁")
+        // 页被系统或别处关掉而导航还在:按「仅退出导航」收尾(轨迹收口在页外做完)
+        if (!dead && !summaryShown && ::root.isInitialized) {
+            val distance = NaviCompanion.traveledM.toInt()
+            val duration = NaviCompanion.elapsedS.toInt()
+            endNavigation("导航页销毁")
+            CoroutineScope(Dispatchers.Main).launch {
+                val end = NavTrackLogger.finish(dest, evidenceWanted = false)
+                RideLedger.recordNavigation(end.capture, distance, duration, System.currentTimeMillis(), intent.getStringExtra("sourceRoute"))
+            }
+        }
         teardownLayers()
         if (NaviActivityHost.current === this) NaviActivityHost.current = null
         NaviEntry.pageGone(this)
