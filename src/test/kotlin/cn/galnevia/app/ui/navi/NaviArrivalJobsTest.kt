@@ -169,6 +169,7 @@ class NaviArrivalJobsTest {
 
     /** J30: the app killed mid-trip, its next start navigates on from here to the same end. */
     @Test fun j30_killedMidTripResumesOnTheNextStart() {
+        login("13900000930")
         val rt = route(awaiting = false)
         navigateRoute(rt.id)
         ride(upTo = 4)

@@ -127,6 +127,8 @@ class NaviJobsTest {
         }
         val l = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = g.latitude; longitude = g.longitude; accuracy = 5f; speed = 10f; time = System.currentTimeMillis()
+            // As a real fix: the location manager passes no fix sooner than the asked interval by this time.
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(l)
         LaunchHost.settle(1100)
