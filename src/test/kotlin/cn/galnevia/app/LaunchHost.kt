@@ -1,10 +1,15 @@
 package cn.galnevia.app
 
+import android.Manifest
+import android.animation.ValueAnimator
+import android.app.Application
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -16,8 +21,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -27,6 +37,25 @@ import kotlin.coroutines.ContinuationInterceptor
  * settles, draws the windows on screen into one PNG, reads the texts shown, and taps a text.
  */
 object LaunchHost {
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Keeps [app] (an activity a test opened) to be closed by [closeApps]. */
+    fun closeAfter(app: ActivityController<*>) {
+        opened += app
+    }
+
+    /** Ends the apps kept with [closeAfter]: a live one would go on taking the shared state (a deep link) of the tests after. */
+    fun closeApps() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
+    /** Spinners and breathing dots animate for ever; with animations off the looper can run idle. */
+    fun animationsOff() {
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
+        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
+
     /**
      * Runs [ms] of the main looper's clock in frame steps, giving worker threads real time too
      * (as much as the clock runs when [realTime], so that delays timed by the wall clock end too).
@@ -134,4 +163,22 @@ object LaunchHost {
         is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/**
+ * A test of jobs run from the app's start: the server stand-in serves the app ([base]), animations
+ * are off, the rider has agreed to the privacy policy and granted fine location, and each app the
+ * test opened (kept with [LaunchHost.closeAfter]) is closed after it.
+ */
+abstract class AppStartTest {
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val base: String = StubServer.startForApp()
+
+    @Before fun riderAtTheStart() {
+        LaunchHost.animationsOff()
+        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    @After fun closeApps() = LaunchHost.closeApps()
 }

@@ -22,7 +22,7 @@ import java.io.File
 /** J4: 「用野径打开」 a .gpx from another app copies it into the inbox and opens the import over the app. */
 @RunWith(RobolectricTestRunner::class)
 class GpxLinkActivityTest {
-    @After fun close() = TestAccounts.closeApps()
+    @After fun close() = LaunchHost.closeApps()
 
     @Test fun gpxFromAnotherAppOpensTheImport() {
         StubServer.startForApp()

@@ -24,7 +24,7 @@ import stubs.server.StubServer
 // A sandbox of its own: a MainActivity an earlier test left open would take the pending link first.
 @Config(instrumentedPackages = ["com.tencent.mm.opensdk", "cn.galnevia.app.link"])
 class RouteLinkActivityTest {
-    @After fun close() = TestAccounts.closeApps()
+    @After fun close() = LaunchHost.closeApps()
 
     @Test fun sharedRouteLinkOpensTheRouteInTheApp() {
         StubServer.startForApp()

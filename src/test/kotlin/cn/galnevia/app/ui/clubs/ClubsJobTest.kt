@@ -27,7 +27,7 @@ import stubs.server.Db
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 class ClubsJobTest {
-    @After fun close() = SocialJobHost.closeApps()
+    @After fun close() = LaunchHost.closeApps()
 
     private fun club(token: String, name: String, approval: Boolean = false): String {
         val id = id(call("POST", "v1/clubs", """{"name":"$name","intro":"周末跑山","cityRegionId":"110100"}""", token))

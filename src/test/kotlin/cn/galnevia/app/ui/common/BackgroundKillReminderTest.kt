@@ -14,7 +14,7 @@ import stubs.server.StubServer
 /** G3: a background kill noted by the navigation resume shows the reminder once on the idle home. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundKillReminderTest {
-    @After fun close() = TestAccounts.closeApps()
+    @After fun close() = LaunchHost.closeApps()
 
     @Test fun killThenResumeShowsReminderOnceAndLaterHidesIt() {
         StubServer.startForApp()

@@ -30,7 +30,7 @@ import stubs.server.StubServer
 /** A7: publishing without a bound phone opens the bind sheet; after SMS bind the publish goes through. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneBindTest {
-    @After fun close() = TestAccounts.closeApps()
+    @After fun close() = LaunchHost.closeApps()
 
     /** Types [text] into the field labelled [label] on screen. */
     private fun type(label: String, text: String) {

@@ -12,7 +12,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import stubs.server.Db
 
 /** Accounts on the server stand-in, signed in over plain HTTP (token to user id). */
@@ -40,16 +39,8 @@ object TestAccounts {
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("galnevia", Context.MODE_PRIVATE)
         MainActivity.recordAgreement(prefs, System.currentTimeMillis())
         val app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        opened += app
+        LaunchHost.closeAfter(app)
         LaunchHost.settle(1_500)
         return app.get()
-    }
-
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    /** Ends the apps [openApp] started: a live one would go on taking the shared state (a deep link) of the tests after. */
-    fun closeApps() {
-        opened.forEach { it.pause().stop().destroy() }
-        opened.clear()
     }
 }

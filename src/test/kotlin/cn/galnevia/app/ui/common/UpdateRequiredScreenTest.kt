@@ -23,7 +23,7 @@ import stubs.server.StubServer
 @RunWith(RobolectricTestRunner::class)
 class UpdateRequiredScreenTest {
     @After fun plainConfig() {
-        TestAccounts.closeApps()
+        LaunchHost.closeApps()
         Db.configForTest.clear()
         MainScope().launch { RemoteConfig.refresh(force = true) }
         repeat(50) { if (RemoteConfig.mustUpdate) LaunchHost.settle(100) }

@@ -1,8 +1,5 @@
 package cn.galnevia.app.ui.offroad
 
-import android.Manifest
-import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -12,8 +9,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.galnevia.app.AppStartTest
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.ProfileStore
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Db
-import stubs.server.StubServer
 import java.io.File
 
 /**
@@ -40,19 +36,7 @@ import java.io.File
  * 接着去找可导航的入口(E2);把导入的越野路线提交审核(E3);删掉一条导入(E4)。
  */
 @RunWith(AndroidJUnit4::class)
-class OffroadImportJobTest {
-    // Each app opened here is closed after its test, so it can't react to a later test's state.
-    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
-
-    @org.junit.After
-    fun closeApps() {
-        opened.forEach { it.pause().stop().destroy() }
-        opened.clear()
-    }
-
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val base = StubServer.startForApp()
-
+class OffroadImportJobTest : AppStartTest() {
     private fun signIn(phone: String) {
         val http = OkHttpClient()
         fun post(path: String, body: String) = http.newCall(
@@ -73,11 +57,6 @@ class OffroadImportJobTest {
 
     /** A walk-paced GPX over the Tagong grassland opened with the app from another app, up to the checked import page. */
     private fun importFromAnotherApp(phone: String): MainActivity {
-        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        // Spinners animate for ever; with animations off the looper can run idle.
-        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
-        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         signIn(phone)
         // 30 points a minute apart.
         val pts = (0 until 30).joinToString("") {
@@ -86,10 +65,10 @@ class OffroadImportJobTest {
         val gpx = File(app.cacheDir, "tagong.gpx").apply {
             writeText("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>塔公草原</name><trkseg>$pts</trkseg></trk></gpx>")
         }
-        Robolectric.buildActivity(GpxLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().also { opened += it }
+        Robolectric.buildActivity(GpxLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().also(LaunchHost::closeAfter)
         val launch = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, launch.component?.className)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().also { opened += it }.get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().also(LaunchHost::closeAfter).get()
         settleUntil("import page, checked") { "保存" in LaunchHost.texts() && "塔公草原" in LaunchHost.texts().joinToString() }
         return activity
     }

@@ -21,7 +21,7 @@ import stubs.server.Db
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 class RidesJobTest {
-    @After fun close() = SocialJobHost.closeApps()
+    @After fun close() = LaunchHost.closeApps()
 
     @Test fun aRidePostedFromTheHeaderFormIsStoredAndListed() {
         val me = SocialJobHost.login("13900000101")

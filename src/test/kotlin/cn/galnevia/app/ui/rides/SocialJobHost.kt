@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import androidx.compose.ui.platform.ViewRootForTest
@@ -87,7 +86,7 @@ internal object SocialJobHost {
         ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
         ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
         val app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        opened += app
+        LaunchHost.closeAfter(app)
         val activity = app.get()
         // The map's location ask (no permission here) is declined as a rider would.
         if (settleUntil(8_000) { shows("去开启") }) tap("暂不", exact = true)
@@ -95,14 +94,6 @@ internal object SocialJobHost {
         check(tap(tab, exact = true)) { "no tab $tab: ${LaunchHost.texts()}" }
         check(settleUntil { shows("输集结码") }) { "tab $tab not shown: ${LaunchHost.texts()}" }
         return activity
-    }
-
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    /** Ends the apps [launchOn] started: a live one would go on taking the shared state (a deep link) of the tests after. */
-    fun closeApps() {
-        opened.forEach { it.pause().stop().destroy() }
-        opened.clear()
     }
 
     /** Settles the screen until [cond] holds, for at most [ms] of real time (its clock runs a little slower); whether it did. */

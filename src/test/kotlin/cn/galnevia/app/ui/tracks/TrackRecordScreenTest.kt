@@ -1,7 +1,5 @@
 package cn.galnevia.app.ui.tracks
 
-import android.Manifest
-import android.app.Application
 import android.app.Activity
 import android.content.ComponentName
 import android.content.IntentFilter
@@ -11,14 +9,14 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.location.LocationManager
 import android.os.SystemClock
-import android.content.Context
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.galnevia.app.AppStartTest
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.TrackStore
 import cn.galnevia.app.data.TripPhotoStore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,14 +27,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** 从 app 启动(通知回跳)到录制页上一趟:点「开始记录」,骑一段,点「结束并保存」,在保存步点「保存」,行程里多了这一条。 */
 @RunWith(AndroidJUnit4::class)
-class TrackRecordScreenTest {
-    // Each app opened here is closed after its test, so it can't react to a later test's state.
-    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
-
-    @org.junit.After
-    fun closeApps() {
-        opened.forEach { it.pause().stop().destroy() }
-        opened.clear()
+class TrackRecordScreenTest : AppStartTest() {
+    @After
+    fun endRide() {
         // The recorder outlives the screen; a ride left open would greet the next test.
         TrackRecorder.stop(app)
         TrackRecorder.discard()
@@ -44,7 +37,6 @@ class TrackRecordScreenTest {
         LaunchHost.settle(500)
     }
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
     private val lm = app.getSystemService(LocationManager::class.java)
 
 
@@ -58,14 +50,9 @@ class TrackRecordScreenTest {
 
     @Test
     fun rideStartedOnTheRecorderIsSavedFromItsFinishStep() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // The recording dot breathes for ever; with animations off the looper can run idle.
-        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
-        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        // The app as the recorder's notification reopens it, past the privacy consent.
-        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also { opened += it }
+        // The app as the recorder's notification reopens it.
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also(LaunchHost::closeAfter)
         settleUntil("recorder shown") { "开始记录" in LaunchHost.texts() }
         val startedAt = System.currentTimeMillis()
 
@@ -95,16 +82,12 @@ class TrackRecordScreenTest {
     /** 录制中停着点「拍照」:相机(替身 app)拍回一张,这一趟多了一张照片,按钮变成「拍照 · 1/9」。 */
     @Test
     fun photoTakenWhileRecordingIsKeptWithTheRide() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
-        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // A camera app is installed.
         val cam = ComponentName("com.example.camera", "com.example.camera.Capture")
         shadowOf(app.packageManager).addActivityIfNotPresent(cam)
         shadowOf(app.packageManager).addIntentFilterForActivity(cam, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also { opened += it }.get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also(LaunchHost::closeAfter).get()
         settleUntil("recorder shown") { "开始记录" in LaunchHost.texts() }
         assertTrue(LaunchHost.tap("开始记录"))
         settleUntil("shoot offered") { "拍照" in LaunchHost.texts() }

@@ -1,8 +1,5 @@
 package cn.galnevia.app.ui.tracks
 
-import android.Manifest
-import android.app.Application
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -10,10 +7,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import android.view.View
 import android.view.ViewGroup
+import cn.galnevia.app.AppStartTest
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.ProfileStore
@@ -33,40 +30,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import stubs.server.Db
-import stubs.server.StubServer
 
 /**
  * 行程记录的几件事,都从 app 的启动走(通知回跳带 wt_open_track_record → 录制页 → 「行程记录」):
  * 看行程并关自动记录(D4)、删一条(D5)、进详情改名(D6)、发布到社区(D7,经 Api 到后端替身)。
  */
 @RunWith(AndroidJUnit4::class)
-class TripLogJobsTest {
-    // Each app opened here is closed after its test, so it can't react to a later test's state.
-    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
-
-    @org.junit.After
-    fun closeApps() {
-        opened.forEach { it.pause().stop().destroy() }
-        opened.clear()
-    }
-
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val base = StubServer.startForApp()
-
-    @Before fun start() {
-        // Spinners and breathing dots animate for ever; with animations off the looper can run idle.
-        android.animation.ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
-        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-    }
-
+class TripLogJobsTest : AppStartTest() {
     /** A saved ride of [km] km heading north from West Lake at 72 km/h, one point a second. */
     private fun saveRide(id: String, title: String, km: Int) {
         val t0 = System.currentTimeMillis() - 3_600_000L
@@ -81,7 +55,7 @@ class TripLogJobsTest {
 
     /** The app started as the recorder's notification starts it, then its trip log opened. */
     private fun openTripLog() {
-        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also { opened += it }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also(LaunchHost::closeAfter)
         settleUntil("recorder") { tapDescribed("行程记录") }
         settleUntil("trip log") { "自动记录每条导航轨迹" in LaunchHost.texts() }
     }
