@@ -20,8 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import stubs.server.Db
 
-/** J10: the 发现 tab (DiscoverNav, as the root mounts it), against the server stand-in. */
+/** J9–J11: the 发现 tab (DiscoverNav, as the root mounts it), against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverJobTest {
     @Before fun up() = AreaJobHost.up()
@@ -32,10 +33,47 @@ class DiscoverJobTest {
         LaunchHost.settle(2_000)
     }
 
-    private fun pickRegion(vararg path: String) {
+    /** The app from its start with my fix at [lat], [lon], on the 发现 tab. */
+    private fun discoverTab(lat: Double, lon: Double) {
+        AreaJobHost.launchApp()
+        AreaJobHost.fixAt(lat, lon)
+        tap("发现", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("筛选"))
+    }
+
+    /** J9: a region, then a distance band, narrow the hot routes (the most replicated first). */
+    @Test fun regionAndFilterNarrowTheList() {
+        login("13900000041")
+        route("京郊短途线", 39.95, 116.30) { replicateCount = 90 }
+        route("津门海河线", 39.10, 117.20)
+        route("津沽长线", 39.00, 117.40) { distanceM = 90_000 }
+        discoverTab(39.95, 116.30)
+        assertTrue(AreaJobHost.dump(), waitFor("京郊短途线"))
         tap("选择地区")
-        for (p in path) { assertTrue(AreaJobHost.dump(), waitFor(p)); tap(p) }
-        LaunchHost.settle(2_000)
+        tap("天津市")
+        tap("全部天津市", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("津沽长线"))
+        assertFalse(shows("京郊短途线"))
+        tap("筛选")
+        tap("<50km")
+        assertTrue(AreaJobHost.dump(), waitFor("看 1 条路线"))
+        tap("看 1 条路线", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("津门海河线"))
+        assertFalse(shows("津沽长线"))
+    }
+
+    /** J11: long-press a card, 拉黑作者: the server holds the block and the author's route leaves the list. */
+    @Test fun longPressBlocksTheAuthor() {
+        val author = login("13900000042", "老李")
+        val me = login("13900000043")
+        route("鼓浪屿环岛线", 24.45, 118.07, authorId = author) { replicateCount = 90 }
+        discoverTab(24.45, 118.07)
+        assertTrue(AreaJobHost.dump(), waitFor("鼓浪屿环岛线"))
+        tap("鼓浪屿环岛线", long = true)
+        tap("拉黑作者", settleMs = 2_000)
+        assertEquals("已拉黑「老李」", ShadowToast.getTextOfLatestToast())
+        assertTrue(synchronized(Db) { author in Db.users.getValue(me).blocked })
+        assertFalse(AreaJobHost.dump(), shows("鼓浪屿环岛线"))
     }
 
     /** J10: a route's number opens its detail. */

@@ -107,6 +107,9 @@ internal object AreaJobHost {
             root.javaClass.getDeclaredMethod("scheduleTraversals").apply { isAccessible = true }.invoke(root)
             root.javaClass.getDeclaredMethod("doTraversal").apply { isAccessible = true }.invoke(root)
         }
+        // Robolectric's windows have no valid surface, so the draw pass in which Compose measures
+        // and places what changed (dispatchDraw) never runs; run its measure and layout instead.
+        roots().forEach { it.measureAndLayoutForTest() }
         LaunchHost.settle(50)
     }
 
@@ -161,7 +164,9 @@ internal object AreaJobHost {
         else -> emptyList()
     }
 
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+    /** The nodes a rider reaches: what a page clears (the map under another tab) is left out. */
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> =
+        listOf(n) + if (n.config.isClearingSemantics) emptyList() else n.children.flatMap(::nodes)
 
     private fun says(n: SemanticsNode, text: String): Boolean =
         n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true ||
