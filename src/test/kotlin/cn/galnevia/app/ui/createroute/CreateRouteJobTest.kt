@@ -61,17 +61,17 @@ class CreateRouteJobTest {
         assertNotNull(AreaJobHost.dump(), AreaJobHost.navigationStarted(activity))
     }
 
-    /** J12: 发现 for a city with no routes → 为「天津市」规划路线 → 造路 opens preset to that city. */
+    /** J12: 发现 for a city with no routes → 为「石家庄市」规划路线 → 造路 opens preset to that city. */
     @Test fun emptyRegionHandsItsPlanToCreate() {
         launchApp()
         tap("发现", settleMs = 2_000)
         tap("选择地区", settleMs = 1_500)
-        tap("天津市", settleMs = 1_500)
-        tap("天津市", settleMs = 1_500)
-        tap("全部天津市", settleMs = 2_000)
-        assertTrue(AreaJobHost.dump(), waitFor("这里还没有路线"))
-        tap("为「天津市」规划路线", settleMs = 2_000)
+        tap("河北省", settleMs = 1_500)
+        tap("石家庄市", settleMs = 1_500)
+        tap("全部石家庄市", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("为「石家庄市」规划路线"))
+        tap("为「石家庄市」规划路线", settleMs = 2_000)
         assertTrue(AreaJobHost.dump(), waitFor("生成路线"))
-        assertTrue(AreaJobHost.dump(), AreaJobHost.shows("天津市"))
+        assertTrue(AreaJobHost.dump(), AreaJobHost.shows("石家庄市"))
     }
 }
