@@ -135,4 +135,23 @@ class ClubsJobTest {
         assertTrue(tap("同意", exact = true))
         assertTrue(settleUntil { riderId in Db.clubs.getValue(id).members })
     }
+
+    /** Applying again within a refusal's cooldown (409): the page takes the server's word and reloads into the wait. */
+    @Test fun applyingAgainWithinTheCooldownReloadsThePageIntoTheWait() {
+        val (owner, _) = SocialJobHost.other("13900000311")
+        val id = club(owner, "昌平摩友会", approval = true)
+        val me = SocialJobHost.login("13900000312")
+        SocialJobHost.launchOn("约伴")
+        openClub(id, "申请加入")
+        // Meanwhile the rider's application from another phone was turned down.
+        call("POST", "v1/clubs/$id/applications", "{}", ProfileStore.sessionToken)
+        val aid = synchronized(Db) { Db.clubs.getValue(id).apps.single { it.userId == me }.id }
+        call("POST", "v1/clubs/$id/applications/$aid/reject", null, owner)
+
+        assertTrue(tap("申请加入"))
+        assertTrue(settleUntil { shows("提交申请") })
+        assertTrue(tap("提交申请"))
+        assertTrue(LaunchHost.texts().toString(), settleUntil { shows("申请未通过,7 天后可以再申请") })
+        assertEquals(1, synchronized(Db) { Db.clubs.getValue(id).apps.count { it.userId == me } })
+    }
 }

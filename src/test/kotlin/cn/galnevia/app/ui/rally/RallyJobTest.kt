@@ -5,17 +5,20 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.CreateRideBody
+import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RallyConsentText
 import cn.galnevia.app.data.RallyJoinBody
 import cn.galnevia.app.ui.common.ApiFailure
 import cn.galnevia.app.ui.rides.SocialJobHost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -39,12 +42,24 @@ class RallyJobTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     /** The consent sheet's calls: load and check the text, then submit it; the sheet hands the outcome to [vm]. */
-    private fun consent(vm: RallyViewModel) {
+    private fun consent(vm: RallyViewModel, conflict: MutableState<SharingConflict?> = mutableStateOf(null)) {
         val consent = mutableStateOf<RallyConsentText?>(null)
         runBlocking { rallyConsentLoad(mutableStateOf<ApiFailure?>(null), mutableStateOf(false), consent) }
         assertNotNull(consent.value)
-        rallyConsentSubmit(MainScope(), consent, mutableStateOf(false), mutableStateOf(null), vm.rideId, { vm.consentFinished(it, app) }, mutableStateOf(false), mutableStateOf(null))
+        rallyConsentSubmit(MainScope(), consent, mutableStateOf(false), mutableStateOf(null), vm.rideId, { vm.consentFinished(it, app) }, mutableStateOf(false), conflict)
     }
+
+    /** A ride of the signed-in rider with its rally opened as the ride page opens it; its page's view model. */
+    private fun openedRally(title: String): RallyViewModel {
+        val ride = runBlocking { Api.service.createRide(CreateRideBody(title = title, meetPoint = "断桥", meetLat = 30.26, meetLon = 120.15)) }
+        val vm = RallyViewModel(ride.id).also { it.appCtx = app }
+        vm.start()
+        LaunchHost.settle(300)
+        done(vm.open())
+        return vm
+    }
+
+    private fun sharing(ride: String, me: String) = synchronized(Db) { Db.rides.getValue(ride).rally!!.members.getValue(me).sharing }
 
     private fun done(job: Job) = assertTrue(SocialJobHost.settleUntil { job.isCompleted })
 
@@ -111,5 +126,57 @@ class RallyJobTest {
         assertTrue(synchronized(Db) { Db.rides.getValue(ride).rally!!.members.getValue(me).needsHelp })
         assertFalse(vm.ridingAlertIsError)
         vm.stop()
+    }
+
+    /** The poll ends the page when the rider is not in the team (404) and once the rally is closed (410). */
+    @Test fun thePageEndsOutsideTheTeamAndOnceTheRallyIsClosed() {
+        val (owner, _) = SocialJobHost.other("13900000204")
+        val ride = SocialJobHost.id(SocialJobHost.call("POST", "v1/rides", """{"title":"九溪夜骑","meetPoint":"九溪"}""", owner))
+        val code = SocialJobHost.call("POST", "v1/rides/$ride/rally/open", null, owner)["code"]!!.jsonPrimitive.content
+        SocialJobHost.login("13900000205")
+        val outside = RallyViewModel(ride).also { it.appCtx = app }
+        outside.start()
+        assertTrue(SocialJobHost.settleUntil { outside.state is RallyUiState.NotMember })
+        outside.stop()
+
+        runBlocking { Api.service.rallyJoin(ride, RallyJoinBody(code)) }
+        SocialJobHost.call("POST", "v1/rides/$ride/rally/close", null, owner)
+        val member = RallyViewModel(ride).also { it.appCtx = app }
+        member.start()
+        assertTrue(SocialJobHost.settleUntil { member.state == RallyUiState.Ended })
+        member.stop()
+    }
+
+    /** Arrival is confirmed only from the meet point: from afar (409) the page says to come closer. */
+    @Test fun arrivalIsConfirmedOnlyAtTheMeetPoint() {
+        val me = SocialJobHost.login("13900000206")
+        val vm = openedRally("夜骑")
+        consent(vm)
+        assertTrue(SocialJobHost.settleUntil { sharing(vm.rideId, me) })
+        fun pingAndConfirm(lat: Double) {
+            SocialJobHost.call("POST", "v1/rides/${vm.rideId}/rally/ping", """{"lat":$lat,"lon":120.15}""", ProfileStore.sessionToken)
+            done(MainScope().launch { vm.confirmArrival() })
+        }
+        pingAndConfirm(30.30)
+        assertEquals("这一刻的位置不在集合点范围内,靠近一点再试。", vm.toast)
+        assertFalse(synchronized(Db) { Db.rides.getValue(vm.rideId).rally!!.members.getValue(me).arrivedAtMeet })
+        pingAndConfirm(30.26)
+        assertTrue(synchronized(Db) { Db.rides.getValue(vm.rideId).rally!!.members.getValue(me).arrivedAtMeet })
+        vm.stop()
+    }
+
+    /** One rally is shared at a time: consenting on a second one hands the refusal (409) to the conflict dialog. */
+    @Test fun consentingOnASecondRallyWhileSharingOneIsAConflict() {
+        val me = SocialJobHost.login("13900000207")
+        val first = openedRally("周五夜骑")
+        val second = openedRally("周六夜骑")
+        consent(first)
+        assertTrue(SocialJobHost.settleUntil { sharing(first.rideId, me) })
+        val conflict = mutableStateOf<SharingConflict?>(null)
+        consent(second, conflict)
+        assertTrue(SocialJobHost.settleUntil { conflict.value != null })
+        assertEquals("你正在向别的集结共享位置", conflict.value!!.message)
+        assertFalse(sharing(second.rideId, me))
+        first.stop(); second.stop()
     }
 }
