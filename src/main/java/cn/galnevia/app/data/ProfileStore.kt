@@ -837,8 +837,8 @@ object ProfileStore {
                 if (sessionToken != token) throw StaleSessionException
                 name
             }
-            result.onSuccess { applyNickname(it) }
-            withContext(Dispatchers.Main) { onDone(result) }
+            // Applied on the main thread, where the other profile edits are saved, so neither write loses the other.
+            withContext(Dispatchers.Main) { result.onSuccess { applyNickname(it) }; onDone(result) }
         }
     }
 
