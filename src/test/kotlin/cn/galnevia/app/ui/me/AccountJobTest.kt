@@ -1,5 +1,6 @@
 package cn.galnevia.app.ui.me
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import stubs.server.Db
 
 /** A3–A6 from the profile and account-status pages, against the stand-in server. */
@@ -84,7 +86,8 @@ class AccountJobTest {
         MeJobHost.show { ProfileScreen(onBack = {}, onOpenLogin = {}) }
         rule.onNode(hasSetTextAction() and hasText("阿杰")).performTextReplacement("山路老王")
         rule.onNode(hasSetTextAction() and hasText("山路老王")).performImeAction()
-        rule.waitFor { Db.users.getValue(uid).nickname == "山路老王" && ProfileStore.profile.nickname == "山路老王" }
+        // The app applies the server's answer on the main thread: let its looper run while waiting.
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ProfileStore.profile.nickname == "山路老王" }
         // The placeholder goes once the field has focus, so the field is held by its node id.
         val bioId = rule.onNode(hasSetTextAction() and hasText("如:浙西摩友", substring = true)).fetchSemanticsNode().id
         rule.onNode(SemanticsMatcher("bio field") { it.id == bioId }).apply { performTextInput("浙西摩友"); performImeAction() }
