@@ -93,7 +93,9 @@ import cn.galnevia.app.BuildConfig
 import cn.galnevia.app.data.AiPlanPt
 import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.CandidateSet
+import cn.galnevia.app.data.NavPlanner
 import cn.galnevia.app.data.NavSegmentPlan
+import cn.galnevia.app.data.SegForce
 import cn.galnevia.app.data.MapHeadingPrefs
 import cn.galnevia.app.data.NaviPrefs
 import cn.galnevia.app.data.NetworkState
@@ -115,6 +117,7 @@ import cn.galnevia.app.ui.common.findActivity
 import cn.galnevia.app.ui.common.isLandscape
 import cn.galnevia.app.ui.detail.RouteDetailScreen
 import cn.galnevia.app.ui.nav.NaviLauncher
+import cn.galnevia.app.ui.nav.SegmentReviewScreen
 import cn.galnevia.app.ui.theme.AppColors
 import com.baidu.location.LocationClient
 import com.baidu.location.LocationClientOption
@@ -197,7 +200,16 @@ fun MapScreen(
     val draft = rememberSaveable(saver = TripDraft.Saver) { TripDraft() }
     var naviPlan by remember { mutableStateOf<SegmentPlan?>(null) }
     var carMode by rememberSaveable { mutableStateOf(false) }
-    var avoidCongestion by remember { mutableStateOf(NaviPrefs.avoidCongestion) }
+    val avoidCongestionState = remember { mutableStateOf(NaviPrefs.avoidCongestion) }
+    var avoidCongestion by avoidCongestionState
+    // 分段审阅:出发前的推荐分段(有备选时可切方案)、强制道路、基线、途经点与行程摘要。
+    val segPlanState = remember { mutableStateOf<NavSegmentPlan?>(null) }
+    val segCandsState = remember { mutableStateOf<CandidateSet?>(null) }
+    val segForceState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val segBaseState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val segViaState = remember { mutableStateOf<List<AiPlanPt>>(emptyList()) }
+    val segReloadingState = remember { mutableStateOf(false) }
+    val navPlanState = remember { mutableStateOf<NavPlanState?>(null) }
     var locAsk by remember { mutableStateOf(false) }
     var settingsGuide by remember { mutableStateOf(false) }
 
@@ -554,6 +566,20 @@ fun MapScreen(
                                 return@launch
                             }
                             val vias = draft.vias.toList()
+                            // Signed in, the trip is planned in segments first and reviewed;
+                            // otherwise (or when no plan comes back) the launcher runs it whole.
+                            val sp = NavPlanner.segmentPlan(start, end, vias, avoidCongestion = avoidCongestion,
+                                quiet401 = true, candidates = true).plan?.takeIf { it.legs.isNotEmpty() }
+                            if (sp != null) {
+                                val cands = CandidateSet.from(sp)
+                                segCandsState.value = cands
+                                segBaseState.value = cands?.selectedBase ?: SegForce.roads(sp)
+                                segViaState.value = vias
+                                mapScreenApplySeg(mapView, { leaveFollow(headingFollowState, northTrack, doubleTapCenter, mapView, followIssuer) },
+                                    segCandsState, segPlanState, segForceState, navPlanState, cands?.selected ?: sp,
+                                    SegForce.adopted(sp, emptyMap()), cands?.selectedId, start, end)
+                                return@launch
+                            }
                             naviPlan = SegmentPlan.entry(start, end, ENTRY_NOTE, avoidCongestion).copy(
                                 points = vias + end,
                                 types = List(vias.size + 1) { RoadType.ANY },
@@ -572,6 +598,56 @@ fun MapScreen(
             Box(Modifier.fillMaxSize().background(AppColors.bg)) {
                 RouteDetailScreen(routeId = id, onBack = { detailId = null }, onNeedLogin = onOpenLogin)
             }
+        }
+
+        // ── 分段审阅:逐段换高速 / 国道、恢复推荐、切备选方案,再开始导航 ──
+        val review = segPlanState.value
+        val trip = navPlanState.value
+        if (review != null && trip != null) {
+            val f0 = trip.fromPt ?: AiPlanPt(trip.destLat, trip.destLon, trip.destName)
+            val t0 = AiPlanPt(trip.destLat, trip.destLon, trip.destName)
+            val frame = { leaveFollow(headingFollowState, northTrack, doubleTapCenter, mapView, followIssuer) }
+            SegmentReviewScreen(
+                plan = review,
+                loading = segReloadingState.value,
+                onForce = { seq, express ->
+                    if (!segReloadingState.value) {
+                        segReloadingState.value = true
+                        scope.launch {
+                            mapScreenReviewRetoggle(review, f0, t0, seq, express, segCandsState.value?.selectedId, context,
+                                segForceState, segCandsState, segBaseState, segViaState, avoidCongestionState,
+                                segReloadingState, mapView, frame, segPlanState, navPlanState)
+                        }
+                    }
+                },
+                onStart = {
+                    naviPlan = SegmentPlan.fromSegmentPlan(f0, t0, review, segForceState.value, avoidCongestion)
+                        .copy(userCarMode = carMode, keyVia = segViaState.value)
+                    segPlanState.value = null
+                },
+                onCancel = { segPlanState.value = null; navPlanState.value = null },
+                onResetForce = if (segForceState.value.isEmpty()) null else {
+                    {
+                        if (!segReloadingState.value) {
+                            segReloadingState.value = true
+                            scope.launch {
+                                restoreReviewPlan(review, f0, t0, segCandsState.value?.selectedId, context, segViaState,
+                                    avoidCongestionState, segReloadingState, mapView, frame, segCandsState, segPlanState,
+                                    segForceState, navPlanState)
+                            }
+                        }
+                    }
+                },
+                candidates = segCandsState.value,
+                onSelectCandidate = { id ->
+                    segCandsState.value?.select(id)?.let { c ->
+                        segCandsState.value = c
+                        segBaseState.value = c.selectedBase
+                        mapScreenApplySeg(mapView, frame, segCandsState, segPlanState, segForceState, navPlanState,
+                            c.selected, c.selectedForce, c.selectedId, f0, t0)
+                    }
+                },
+            )
         }
 
         naviPlan?.let { p ->

@@ -11,7 +11,7 @@ import cn.galnevia.app.data.NavSegmentPlan
 import com.baidu.mapapi.map.TextureMapView
 
 /** 重算当前分段(沿用选中的 base、段起终点与必经点);失败时提示并保留原来的分段 */
-private suspend fun mapScreenReviewRetoggle(
+internal suspend fun mapScreenReviewRetoggle(
     plan: NavSegmentPlan,
     f0: AiPlanPt,
     t0: AiPlanPt,

@@ -59,7 +59,7 @@ class MapJobTest {
         assertTrue(AreaJobHost.dump(), waitFor("再加一个途经点"))
     }
 
-    /** J8: a searched destination and 出发: navigation starts from my fix through the launcher's plan. */
+    /** J8: a searched destination and 出发: the segment review, then 开始导航 starts navigation from my fix. */
     @Test fun tripFromTheMapStartsNavigation() {
         login("13900000081")
         val activity = launchApp()
@@ -69,6 +69,8 @@ class MapJobTest {
         assertTrue(AreaJobHost.dump(), waitFor("上城区"))
         tap("杭州东站", settleMs = 1_500)
         tap("出发", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("这段走高速"))
+        tap("开始导航", settleMs = 2_000)
         assertNotNull(AreaJobHost.dump(), AreaJobHost.navigationStarted(activity))
     }
 }
