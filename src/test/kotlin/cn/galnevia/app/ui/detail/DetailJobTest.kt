@@ -1,14 +1,19 @@
 package cn.galnevia.app.ui.detail
 
 import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.MainActivity
 import cn.galnevia.app.ui.discover.DiscoverNav
 import cn.galnevia.app.ui.map.AreaJobHost
+import cn.galnevia.app.ui.map.AreaJobHost.hottest
 import cn.galnevia.app.ui.map.AreaJobHost.login
 import cn.galnevia.app.ui.map.AreaJobHost.route
 import cn.galnevia.app.ui.map.AreaJobHost.shows
 import cn.galnevia.app.ui.map.AreaJobHost.tap
 import cn.galnevia.app.ui.map.AreaJobHost.type
 import cn.galnevia.app.ui.map.AreaJobHost.waitFor
+import cn.galnevia.app.ui.nav.OffroadLayer
+import cn.galnevia.app.navi.NaviCompanion
+import cn.galnevia.app.ui.navi.NaviActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,16 +21,27 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Db
 import stubs.server.Route
 
-/** J13–J15, J18: a route's detail page as 发现 opens it (DiscoverNav), against the server stand-in. */
+/**
+ * J13–J19: a route's detail page against the server stand-in, as 发现 opens it (DiscoverNav); J16,
+ * J17 and J19 from the app's start (the 发现 tab, the route's card).
+ */
 @RunWith(RobolectricTestRunner::class)
 class DetailJobTest {
     @Before fun up() = AreaJobHost.up()
-    @After fun down() = AreaJobHost.down()
+    private val pages = ArrayList<ActivityController<NaviActivity>>()
+
+    @After fun down() {
+        pages.forEach { it.pause().stop().destroy() }
+        if (NaviCompanion.navigating) NaviCompanion.stop()
+        AreaJobHost.down()
+    }
 
     private fun open(r: Route) = AreaJobHost.show { DiscoverNav(autoOpenRouteId = r.id) }
         .also { assertTrue(AreaJobHost.dump(), waitFor(r.title)) }
@@ -81,4 +97,59 @@ class DetailJobTest {
         assertEquals("route" to r.id, last.kind to last.targetId)
     }
 
+    /** The app from its start, my fix at [r]'s start: 发现 → [r]'s card → its detail. */
+    private fun openFromDiscover(r: Route): MainActivity {
+        val app = AreaJobHost.launchApp()
+        AreaJobHost.fixAt(r.start.first, r.start.second)
+        tap("发现", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor(r.title))
+        tap(r.title, settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("路线详情"))
+        return app
+    }
+
+    /** J16: 打卡 with a note checks in on the server; the toast and the button say so. */
+    @Test fun checkinLightsTheFootprint() {
+        login("13900000024")
+        val r = route("灵隐禅骑线", 30.24, 120.10) { hottest() }
+        openFromDiscover(r)
+        tap("打卡")
+        assertTrue(AreaJobHost.dump(), waitFor("取消"))
+        type("第一次来")
+        tap("打卡", settleMs = 2_000)
+        assertEquals("已打卡 · 点亮足迹", ShadowToast.getTextOfLatestToast())
+        assertTrue(AreaJobHost.dump(), waitFor("已打卡"))
+        assertEquals(1, synchronized(Db) { r.checkins.size })
+    }
+
+    /** J17: 一键复刻 → 从路线起点出发 asks for the navigation page; the server counts the replicate once it shows. */
+    @Test fun replicateNavigatesAndCounts() {
+        login("13900000025")
+        val r = route("北高峰盘山线", 30.25, 120.11) { hottest() }
+        val before = synchronized(Db) { r.replicateCount }
+        val app = openFromDiscover(r)
+        tap("一键复刻 · 照着这骑")
+        assertTrue(AreaJobHost.dump(), waitFor("怎么跑这条路线"))
+        tap("从路线起点出发", settleMs = 2_000)
+        val intent = AreaJobHost.navigationStarted(app)
+        assertEquals(NaviActivity::class.java.name, intent?.component?.className)
+        assertEquals(before, synchronized(Db) { r.replicateCount })
+        // The system brings the navigation page up; once it shows, the replicate is counted.
+        pages += Robolectric.buildActivity(NaviActivity::class.java, intent).setup()
+        LaunchHost.settle(1_500)
+        assertEquals(before + 1, synchronized(Db) { r.replicateCount })
+    }
+
+    /** J19: an off-road route's 导航到入口 lists its entries; one opens navigation to it. */
+    @Test fun offroadRouteNavigatesToAnEntry() {
+        login("13900000027")
+        val r = route("云栖竹径越野", 30.19, 120.09) { surface = "offroad"; geometry = "outline"; hottest() }
+        val app = openFromDiscover(r)
+        tap("导航到入口", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("导航到这里"))
+        tap("导航到这里", settleMs = 2_000)
+        assertEquals(NaviActivity::class.java.name, AreaJobHost.navigationStarted(app)?.component?.className)
+        // The layer is the app's (MainActivity draws it); closed so no later screen starts under it.
+        OffroadLayer.close()
+    }
 }

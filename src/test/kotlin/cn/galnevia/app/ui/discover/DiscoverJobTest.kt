@@ -4,6 +4,7 @@ import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.ui.createroute.CreateHandoff
 import cn.galnevia.app.ui.createroute.CreateRouteScreen
 import cn.galnevia.app.ui.map.AreaJobHost
+import cn.galnevia.app.ui.map.AreaJobHost.hottest
 import cn.galnevia.app.ui.map.AreaJobHost.login
 import cn.galnevia.app.ui.map.AreaJobHost.route
 import cn.galnevia.app.ui.map.AreaJobHost.shows
@@ -44,7 +45,7 @@ class DiscoverJobTest {
     /** J9: a region, then a distance band, narrow the hot routes (the most replicated first). */
     @Test fun regionAndFilterNarrowTheList() {
         login("13900000041")
-        route("京郊短途线", 39.95, 116.30) { replicateCount = 90 }
+        route("京郊短途线", 39.95, 116.30) { hottest() }
         route("津门海河线", 39.10, 117.20)
         route("津沽长线", 39.00, 117.40) { distanceM = 90_000 }
         discoverTab(39.95, 116.30)
@@ -66,7 +67,7 @@ class DiscoverJobTest {
     @Test fun longPressBlocksTheAuthor() {
         val author = login("13900000042", "老李")
         val me = login("13900000043")
-        route("鼓浪屿环岛线", 24.45, 118.07, authorId = author) { replicateCount = 90 }
+        route("鼓浪屿环岛线", 24.45, 118.07, authorId = author) { hottest() }
         discoverTab(24.45, 118.07)
         assertTrue(AreaJobHost.dump(), waitFor("鼓浪屿环岛线"))
         tap("鼓浪屿环岛线", long = true)

@@ -154,6 +154,9 @@ internal object AreaJobHost {
         }
     }
 
+    /** Makes the route outrank every other on the server, so 发现 (most replicated first) lists it first. */
+    fun Route.hottest() { replicateCount = Db.routes.values.maxOf { it.replicateCount } + 1 }
+
     // ── the screen ──
 
     private fun roots(): List<ViewRootForTest> = LaunchHost.windows().map { it.first }.flatMap(::composeRoots).reversed()
