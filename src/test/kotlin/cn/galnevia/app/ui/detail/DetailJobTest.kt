@@ -1,8 +1,10 @@
 package cn.galnevia.app.ui.detail
 
 import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.MainActivity
 import cn.galnevia.app.ui.discover.DiscoverNav
 import cn.galnevia.app.ui.map.AreaJobHost
+import cn.galnevia.app.ui.map.AreaJobHost.hottest
 import cn.galnevia.app.ui.map.AreaJobHost.login
 import cn.galnevia.app.ui.map.AreaJobHost.route
 import cn.galnevia.app.ui.map.AreaJobHost.shows
@@ -21,7 +23,10 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.Db
 import stubs.server.Route
 
-/** J13–J15, J18: a route's detail page as 发现 opens it (DiscoverNav), against the server stand-in. */
+/**
+ * J13–J16, J18: a route's detail page against the server stand-in, as 发现 opens it (DiscoverNav);
+ * J16 from the app's start (the 发现 tab, the route's card).
+ */
 @RunWith(RobolectricTestRunner::class)
 class DetailJobTest {
     @Before fun up() = AreaJobHost.up()
@@ -81,4 +86,28 @@ class DetailJobTest {
         assertEquals("route" to r.id, last.kind to last.targetId)
     }
 
+    /** The app from its start, my fix at [r]'s start: 发现 → [r]'s card → its detail. */
+    private fun openFromDiscover(r: Route): MainActivity {
+        val app = AreaJobHost.launchApp()
+        AreaJobHost.fixAt(r.start.first, r.start.second)
+        tap("发现", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor(r.title))
+        tap(r.title, settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("路线详情"))
+        return app
+    }
+
+    /** J16: 打卡 with a note checks in on the server; the toast and the button say so. */
+    @Test fun checkinLightsTheFootprint() {
+        login("13900000024")
+        val r = route("灵隐禅骑线", 30.24, 120.10) { hottest() }
+        openFromDiscover(r)
+        tap("打卡")
+        assertTrue(AreaJobHost.dump(), waitFor("取消"))
+        type("第一次来")
+        tap("打卡", settleMs = 2_000)
+        assertEquals("已打卡 · 点亮足迹", ShadowToast.getTextOfLatestToast())
+        assertTrue(AreaJobHost.dump(), waitFor("已打卡"))
+        assertEquals(1, synchronized(Db) { r.checkins.size })
+    }
 }
