@@ -11,6 +11,9 @@ import cn.galnevia.app.ui.map.AreaJobHost.shows
 import cn.galnevia.app.ui.map.AreaJobHost.tap
 import cn.galnevia.app.ui.map.AreaJobHost.type
 import cn.galnevia.app.ui.map.AreaJobHost.waitFor
+import cn.galnevia.app.ui.nav.OffroadLayer
+import cn.galnevia.app.navi.NaviCompanion
+import cn.galnevia.app.ui.navi.NaviActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,19 +21,27 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Db
 import stubs.server.Route
 
 /**
- * J13–J16, J18: a route's detail page against the server stand-in, as 发现 opens it (DiscoverNav);
- * J16 from the app's start (the 发现 tab, the route's card).
+ * J13–J19: a route's detail page against the server stand-in, as 发现 opens it (DiscoverNav); J16,
+ * J17 and J19 from the app's start (the 发现 tab, the route's card).
  */
 @RunWith(RobolectricTestRunner::class)
 class DetailJobTest {
     @Before fun up() = AreaJobHost.up()
-    @After fun down() = AreaJobHost.down()
+    private val pages = ArrayList<ActivityController<NaviActivity>>()
+
+    @After fun down() {
+        pages.forEach { it.pause().stop().destroy() }
+        if (NaviCompanion.navigating) NaviCompanion.stop()
+        AreaJobHost.down()
+    }
 
     private fun open(r: Route) = AreaJobHost.show { DiscoverNav(autoOpenRouteId = r.id) }
         .also { assertTrue(AreaJobHost.dump(), waitFor(r.title)) }
@@ -109,5 +120,36 @@ class DetailJobTest {
         assertEquals("已打卡 · 点亮足迹", ShadowToast.getTextOfLatestToast())
         assertTrue(AreaJobHost.dump(), waitFor("已打卡"))
         assertEquals(1, synchronized(Db) { r.checkins.size })
+    }
+
+    /** J17: 一键复刻 → 从路线起点出发 asks for the navigation page; the server counts the replicate once it shows. */
+    @Test fun replicateNavigatesAndCounts() {
+        login("13900000025")
+        val r = route("北高峰盘山线", 30.25, 120.11) { hottest() }
+        val before = synchronized(Db) { r.replicateCount }
+        val app = openFromDiscover(r)
+        tap("一键复刻 · 照着这骑")
+        assertTrue(AreaJobHost.dump(), waitFor("怎么跑这条路线"))
+        tap("从路线起点出发", settleMs = 2_000)
+        val intent = AreaJobHost.navigationStarted(app)
+        assertEquals(NaviActivity::class.java.name, intent?.component?.className)
+        assertEquals(before, synchronized(Db) { r.replicateCount })
+        // The system brings the navigation page up; once it shows, the replicate is counted.
+        pages += Robolectric.buildActivity(NaviActivity::class.java, intent).setup()
+        LaunchHost.settle(1_500)
+        assertEquals(before + 1, synchronized(Db) { r.replicateCount })
+    }
+
+    /** J19: an off-road route's 导航到入口 lists its entries; one opens navigation to it. */
+    @Test fun offroadRouteNavigatesToAnEntry() {
+        login("13900000027")
+        val r = route("云栖竹径越野", 30.19, 120.09) { surface = "offroad"; geometry = "outline"; hottest() }
+        val app = openFromDiscover(r)
+        tap("导航到入口", settleMs = 2_000)
+        assertTrue(AreaJobHost.dump(), waitFor("导航到这里"))
+        tap("导航到这里", settleMs = 2_000)
+        assertEquals(NaviActivity::class.java.name, AreaJobHost.navigationStarted(app)?.component?.className)
+        // The layer is the app's (MainActivity draws it); closed so no later screen starts under it.
+        OffroadLayer.close()
     }
 }
