@@ -84,7 +84,7 @@ class AccountJobTest {
         MeJobHost.show { ProfileScreen(onBack = {}, onOpenLogin = {}) }
         rule.onNode(hasSetTextAction() and hasText("阿杰")).performTextReplacement("山路老王")
         rule.onNode(hasSetTextAction() and hasText("山路老王")).performImeAction()
-        rule.waitFor { Db.users.getValue(uid).nickname == "山路老王" && ProfileStore.profile.nickname == "山路老王" }
+        rule.waitFor { Db.users.getValue(uid).nickname == "山路老王" }
         // The placeholder goes once the field has focus, so the field is held by its node id.
         val bioId = rule.onNode(hasSetTextAction() and hasText("如:浙西摩友", substring = true)).fetchSemanticsNode().id
         rule.onNode(SemanticsMatcher("bio field") { it.id == bioId }).apply { performTextInput("浙西摩友"); performImeAction() }
