@@ -2,7 +2,8 @@
  * Stand-in for the GalneVia backend's computed answers, which no served package can give (no road
  * network, no language model, no weather or speech service here). Each answers plainly, computed
  * from the request: AI route plans (and plan jobs) run straight through the points given, track
- * analysis names and grades a track from its own figures, segment plans are the legs given,
+ * analysis names and grades a track from its own figures, segment plans are the legs given (a road
+ * switch where two legs differ),
  * moto-gate counts the free daily moto navigations, car-road knows no highways, along-route info
  * knows no stations, weather knows no observation, TTS answers silence as long as its text, ASR
  * hears no words, off-road entries are the track's ends, an import check grades by pace, cruise
@@ -216,8 +217,14 @@ fun Router.computeCalls() {
                 "canToggle" to true, "key" to i.toString(),
             )
         }
+        // Where the road changes between two legs the ride switches at the via between them.
+        val switches = (1 until legs.size).filter { legs[it].str("road") != legs[it - 1].str("road") }.map { i ->
+            j("viaIndex" to i - 1, "lat" to vias[i - 1].lat, "lon" to vias[i - 1].lon, "atDistM" to legs.take(i).sumOf { it.int("distM") ?: 0 },
+                "road" to legs[i].str("road"), "name" to placeName(vias[i - 1]))
+        }
         val plan = j(
             "legs" to legs, "via" to vias.mapIndexed { i, v -> j("name" to placeName(v), "lat" to v.lat, "lon" to v.lon, "leg" to i + 1) },
+            "switches" to switches,
             "totalDistM" to legs.sumOf { it.int("distM") ?: 0 }, "totalDurS" to legs.sumOf { it.int("durS") ?: 0 },
             "vehicle" to "moto", "forceRoad" to force, "corridor" to r.el("corridor"),
         )
