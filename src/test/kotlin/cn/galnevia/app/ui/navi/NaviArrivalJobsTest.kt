@@ -12,6 +12,7 @@ import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.ProfileStore
+import cn.galnevia.app.data.RideLedger
 import cn.galnevia.app.data.SmsSendBody
 import cn.galnevia.app.data.SmsVerifyBody
 import cn.galnevia.app.navi.NaviCompanion
@@ -134,13 +135,17 @@ class NaviArrivalJobsTest {
 
     private fun shows(text: String) = LaunchHost.texts().any { it.contains(text) }
 
-    /** J28: riding a route to its end brings the arrival summary; 「打卡这条路线」 checks in, 「分享骑行成绩」 opens the cards. */
+    /**
+     * J28: riding a route to its end brings the arrival summary; 「打卡这条路线」 checks in, 「分享骑行成绩」 opens the cards.
+     * D9: the finished navigation is kept as a ride of that route.
+     */
     @Test fun j28_arrivalSummaryChecksIn() {
         val user = login("13900000928")
         val rt = route(awaiting = false)
         navigateRoute(rt.id)
         ride()
         assertTrue(NaviCompanion.lastRide?.arrived == true)
+        assertTrue((1..50).any { LaunchHost.settle(100); RideLedger.visible().any { it.replicateRouteId == rt.id } })
         assertTrue(LaunchHost.texts().toString(), shows("打卡这条路线"))
         LaunchHost.tap("打卡这条路线")
         LaunchHost.settle(2000)
