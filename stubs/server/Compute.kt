@@ -6,9 +6,10 @@
  * analysis names and grades a track from its own figures, segment plans are the legs given (a road
  * switch where two legs differ),
  * moto-gate counts the free daily moto navigations, car-road knows no highways, along-route info
- * knows no stations, weather knows no observation, TTS answers silence as long as its text, ASR
- * hears no words, off-road entries are the track's ends, an import check grades by pace, cruise
- * knows no lights or limits. Routes from a plan and off-road publishes are stored as routes.
+ * places a station every 2 km along the legs given, weather knows no observation, TTS answers
+ * silence as long as its text, ASR hears no words, off-road entries are the track's ends, an
+ * import check grades by pace, cruise knows no lights or limits. Routes from a plan and off-road
+ * publishes are stored as routes.
  */
 package stubs.server
 
@@ -28,6 +29,7 @@ import kotlinx.serialization.json.JsonObject
 private const val MOTO_KMH = 45.0
 private const val FREE_MOTO_TRIPS = 2
 private const val PAID_MOTO_TRIPS = 10
+private const val STATION_EVERY_M = 2000.0
 
 /** A point of a request body: {lat, lon, name?}. */
 class Pt(val lat: Double, val lon: Double, val name: String?)
@@ -147,6 +149,26 @@ private fun entries(pts: List<Pair<Double, Double>>): JsonObject {
     return j("state" to "ready", "entries" to listOf(entry(0, "start", pts.first(), 0), entry(1, "end", pts.last(), total)))
 }
 
+/** A [noun] every [STATION_EVERY_M] along [line], named by its km mark; no gaps between them. */
+private fun supply(line: List<Pair<Double, Double>>, noun: String): JsonObject {
+    val stations = ArrayList<JsonObject>()
+    var done = 0.0
+    var next = STATION_EVERY_M
+    line.zipWithNext().forEach { (a, b) ->
+        val m = haversine(a.first, a.second, b.first, b.second)
+        while (m > 0 && next <= done + m) {
+            val f = (next - done) / m
+            val lat = a.first + (b.first - a.first) * f; val lon = a.second + (b.second - a.second) * f
+            val km = (next / 1000).roundToInt()
+            stations += j("name" to "$km 公里处$noun", "km" to km, "lat" to lat, "lon" to lon)
+            next += STATION_EVERY_M
+        }
+        done += m
+    }
+    val summary = if (stations.isEmpty()) "沿途暂无${noun}信息" else "沿途 ${stations.size} 座$noun,每 ${(STATION_EVERY_M / 1000).roundToInt()} 公里一座"
+    return j("summary" to summary, "stations" to stations)
+}
+
 private val cruiseConsentLines = listOf(
     "前方路况会在骑行时持续上传你的位置,用来判断前方的红绿灯和限速。",
     "位置只用于本次判断,不保存轨迹。可随时在设置里撤回。",
@@ -251,8 +273,10 @@ fun Router.computeCalls() {
     post("v1/nav/along") { r ->
         if (r.arr("legs").isEmpty()) throw ApiError(400, "bad_request", "缺少路段")
         if (!r.user.isMember()) return@post j("locked" to true)
-        // No station or forecast data here.
-        j("locked" to false, "fuel" to j("summary" to "沿途暂无加油站信息", "stations" to emptyList<Any>()))
+        // No forecast data here; stations stand along the legs' own line.
+        val line = r.arr("legs").flatMap { parseLonLat(it.str("polyline")) }
+        j("locked" to false, "fuel" to supply(line, "加油站").takeIf { r.b("fuel") != false },
+            "charge" to supply(line, "充电站").takeIf { r.b("charge") == true })
     }
 
     get("v1/weather/now", Auth.NONE) { r ->

@@ -39,8 +39,11 @@ import cn.galnevia.app.navi.RoutePlanInFlight
 import cn.galnevia.app.navi.SupplyBadge
 import cn.galnevia.app.ui.rally.RallyLive
 import cn.galnevia.app.ui.theme.GalneViaTheme
+import cn.galnevia.app.ui.tracks.NavCredit
 import cn.galnevia.app.ui.tracks.NavRideSession
 import cn.galnevia.app.ui.tracks.NavTrackLogger
+import cn.galnevia.app.ui.tracks.TrackRecorder
+import cn.galnevia.app.ui.tracks.navCreditOf
 import cn.galnevia.app.ui.tracks.navSummaryTotals
 import com.baidu.navisdk.adapter.BNRoutePlanNode
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
@@ -259,7 +262,7 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
             endNavigation("导航页销毁")
             CoroutineScope(Dispatchers.Main).launch {
                 val end = NavTrackLogger.finish(dest, evidenceWanted = false)
-                RideLedger.recordNavigation(end.capture, distance, duration, System.currentTimeMillis(), intent.getStringExtra("sourceRoute"))
+                creditRide(end, distance, duration, intent.getStringExtra("sourceRoute"))
             }
         }
         teardownLayers()
@@ -433,7 +436,7 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
         lifecycleScope.launch {
             // 轨迹收口:采样 → 落库(按设置)→ 暂存给小结;从路线发起的导航带出首骑凭据
             val end = NavTrackLogger.finish(dest, evidenceWanted = routeId != null && arrived)
-            RideLedger.recordNavigation(end.capture, distance, duration, System.currentTimeMillis(), routeId)
+            creditRide(end, distance, duration, routeId)
             if (!summary) { finish(); return@launch }
             if (routeId != null && arrived) {
                 FirstRideSession.begin(routeId, end.evidence, ProfileStore.isLoggedIn(), title ?: dest, ProfileStore.accountId)
@@ -447,6 +450,19 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
                         totals.distanceM, totals.durationS, NavRideSession.capture)()
                 }
             }
+        }
+    }
+
+    /**
+     * 这一程记进骑行账本,按 [navCreditOf] 只记一次:存下的轨迹已记了一行(套跑的路线记在那一行上),
+     * 没有轨迹按引擎里程记,模拟与随便溜溜录制中的不记。
+     */
+    private fun creditRide(end: NavTrackLogger.End, distance: Int, duration: Int, routeId: String?) {
+        val saved = NavRideSession.savedTrack
+        when (navCreditOf(simulate, saved != null, TrackRecorder.isRecording)) {
+            NavCredit.BY_TRACK -> if (routeId != null) RideLedger.markReplicate(saved!!.id, routeId)
+            NavCredit.BY_ENGINE -> RideLedger.recordNavigation(end.capture, distance, duration, System.currentTimeMillis(), routeId)
+            NavCredit.NONE_SIMULATED, NavCredit.BY_CRUISE -> Unit
         }
     }
 

@@ -77,11 +77,15 @@ class AlongJobTest {
         assertTrue(t.toString(), t.any { it.contains("会员可看") })
     }
 
+    /** Members see 沿途加油 with the stations along the route, listed when the row is opened. */
     @Test fun f2_membersSeeTheFuelRow() {
         val id = login("13900000912")
         Db.setPaidForTest(id, Instant.now().plusSeconds(86_400))
         runBlocking { MembershipStore.refresh() }
         val t = review()
-        assertTrue(t.toString(), t.any { it.contains("沿途暂无加油站信息") })
+        assertTrue(t.toString(), t.any { it.contains("沿途 2 座加油站") })
+        assertTrue(LaunchHost.tap("沿途 2 座加油站"))
+        LaunchHost.settle(1000)
+        assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().containsAll(listOf("2 公里处加油站", "4 公里处加油站")))
     }
 }

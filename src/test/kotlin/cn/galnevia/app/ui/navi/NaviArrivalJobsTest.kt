@@ -24,6 +24,7 @@ import com.baidu.mapapi.utils.CoordinateConverter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -137,15 +138,19 @@ class NaviArrivalJobsTest {
 
     /**
      * J28: riding a route to its end brings the arrival summary; 「打卡这条路线」 checks in, 「分享骑行成绩」 opens the cards.
-     * D9: the finished navigation is kept as a ride of that route.
+     * D9: the finished navigation is kept as one ride, of that route.
      */
     @Test fun j28_arrivalSummaryChecksIn() {
         val user = login("13900000928")
         val rt = route(awaiting = false)
+        val rows = RideLedger.visible().size
         navigateRoute(rt.id)
         ride()
         assertTrue(NaviCompanion.lastRide?.arrived == true)
         assertTrue((1..50).any { LaunchHost.settle(100); RideLedger.visible().any { it.replicateRouteId == rt.id } })
+        LaunchHost.settle(1000)
+        assertEquals(rows + 1, RideLedger.visible().size)
+        assertNotNull(RideLedger.visible().single { it.replicateRouteId == rt.id }.trackId)
         assertTrue(LaunchHost.texts().toString(), shows("打卡这条路线"))
         LaunchHost.tap("打卡这条路线")
         LaunchHost.settle(2000)

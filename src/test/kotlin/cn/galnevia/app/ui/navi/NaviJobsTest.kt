@@ -45,11 +45,11 @@ import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.MembershipStore
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RallySnapshot
+import cn.galnevia.app.data.RideLedger
 import cn.galnevia.app.data.SmsSendBody
 import cn.galnevia.app.data.SmsVerifyBody
 import cn.galnevia.app.navi.NaviAutoResume
 import cn.galnevia.app.navi.NaviResumeStore
-import cn.galnevia.app.navi.SupplyViaFlow
 import cn.galnevia.app.ui.rally.RallyLive
 import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowToast
@@ -165,9 +165,13 @@ class NaviJobsTest {
         assertEquals(listOf("加油站"), NaviRoadSwitcher.riderBook.vias.map { it.name })
     }
 
-    /** J28: back → 「结束本次行程」 ends the trip and shows the summary on the same page. */
+    /** J28: back → 「结束本次行程」 ends the trip and shows the summary on the same page; being simulated, it adds no ride (D9). */
     @Test fun j28_exitEndsTheTripWithASummary() {
+        login("13900000902")
+        val rows = RideLedger.visible().size
         val page = navigate(SegmentPlan.single(start, end, "测试"))
+        for (k in 0..5) fixAt(start.lat + (end.lat - start.lat) * k / 50, start.lon + (end.lon - start.lon) * k / 50)
+        assertTrue(NaviCompanion.traveledM >= 100)
         page.onBackPressedDispatcher.onBackPressed()
         LaunchHost.settle(500)
         assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().any { it.contains("这一程要怎么收尾") })
@@ -175,6 +179,8 @@ class NaviJobsTest {
         LaunchHost.settle(1500)
         assertFalse(NaviCompanion.navigating)
         assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().any { it.contains("本次骑行已结束") })
+        LaunchHost.settle(1000)
+        assertEquals(rows, RideLedger.visible().size)
     }
 
     /** Signs [phone] in with the SMS calls the login page makes and keeps the session as it does. */
@@ -186,17 +192,25 @@ class NaviJobsTest {
         r.user.id
     }
 
-    /** J24: 「途经这里」 on a station hands it to the SDK as a via and the route is planned again through it. */
+    /**
+     * J24: a member's navigation shows the supply capsule with the stations along the route;
+     * 「途经这里」 on one hands it to the SDK as a via and the route is planned again through it.
+     */
     @Test fun j24_aStationBecomesAVia() {
         val id = login("13900000901")
         Db.setPaidForTest(id, Instant.now().plusSeconds(86_400))
         runBlocking { MembershipStore.refresh() }
         navigate(SegmentPlan.single(start, end, "测试"))
         fixAt(start.lat, start.lon)
-        val r = SupplyViaFlow.via("中石化闲林站", 30.2960, 120.0660, 2.5)
+        assertTrue(LaunchHost.texts().toString(), (1..20).any { LaunchHost.settle(200); "加油站 2 公里" in LaunchHost.texts() })
+        assertTrue(LaunchHost.tap("加油站 2 公里"))
+        LaunchHost.settle(500)
+        assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().containsAll(listOf("2 公里处加油站", "4 公里处加油站")))
+        assertTrue(LaunchHost.tap("2 公里处加油站"))
+        LaunchHost.settle(300)
+        assertTrue(LaunchHost.tap("途经这里"))
         LaunchHost.settle(1000)
-        assertEquals(SupplyViaFlow.Result.ADDED, r)
         val nodes = BaiduNaviManagerFactory.getRouteGuideManager().getCurrentRouteNodes().orEmpty()
-        assertTrue(nodes.map { it.name }.toString(), nodes.any { it.name == "中石化闲林站" })
+        assertTrue(nodes.map { it.name }.toString(), nodes.any { it.name == "2 公里处加油站" })
     }
 }
