@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 从相册选一张当封面照片(走和行程照片一样的压缩规范) */
-private suspend fun pickAlbumPhoto(
+internal suspend fun pickAlbumPhoto(
     ctx: Context, uri: Uri, albumJpeg: MutableState<ByteArray?>, pickedKey: MutableState<String>,
 ) {
     // Reading runs on IO, then execution returns to the caller's dispatcher for the toast.

@@ -3,7 +3,7 @@ package cn.galnevia.app.ui.share
 import android.graphics.Bitmap
 
 /** 渲染当前这版卡片(和预览同一套 renderer) */
-private fun renderNowCard(
+internal fun renderNowCard(
     target: RideReportShareTarget, style: RideReportCardStyle, items: Set<RideReportCardItem>,
     isPhoto: Boolean, current: Bitmap?, brandIcon: Bitmap?, cardNick: String,
 ) = RideReportCardRenderer.render(

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Same renderer and arguments as renderNowCard; the photo is passed only when isPhoto.
  */
-private fun renderPreviewCard(
+internal fun renderPreviewCard(
     target: RideReportShareTarget, style: RideReportCardStyle, items: Set<RideReportCardItem>,
     isPhoto: Boolean, current: Bitmap?, brandIcon: Bitmap?, cardNick: String,
 ) = RideReportCardRenderer.render(

@@ -30,7 +30,7 @@ import cn.galnevia.app.ui.theme.AppColors
 // ---- 分享卡预览区 ----
 
 /** 分享卡预览；预览图为 null 时显示占位框，点击预览图打开大图。 */
-private class RideReportPreviewUi(
+internal class RideReportPreviewUi(
     private val sampleOnly: Boolean,
     private val preview: State<Bitmap?>,
     private val full: MutableState<Boolean>,

@@ -20,6 +20,7 @@ import cn.galnevia.app.data.TrackStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -33,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import stubs.server.Db
 
 /**
@@ -155,6 +157,25 @@ class TripLogJobsTest : AppStartTest() {
         while (chip != null && chip.config.getOrNull(SemanticsActions.OnClick) == null) chip = chip.parent
         chip!!.config[SemanticsActions.OnClick].action!!.invoke()
         settleUntil("this year") { "${java.time.Year.now().value} 年" in LaunchHost.texts() && km in LaunchHost.texts() }
+    }
+
+    /** 骑行报告 → 分享: the period's poster, its style and data chips, goes to the system share sheet (no WeChat here). */
+    @Test
+    fun theRideReportIsSharedAsAPoster() {
+        signIn("13800000083")
+        openTripLog()
+        LaunchHost.settle(500)
+        saveRide("rep-2", "九溪", 3)
+        assertTrue(LaunchHost.tap("骑行报告"))
+        settleUntil("report") { cn.galnevia.app.data.RideReportText.km(3000L) in LaunchHost.texts() }
+        assertTrue(LaunchHost.tap("分享"))
+        settleUntil("poster") { all().any { described(it, "分享卡预览") } }
+        assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().containsAll(listOf("照片版", "纯数据版", "里程", "趟数")))
+        assertTrue(LaunchHost.tap("分享"))
+        settleUntil("share sheet") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.hasExtra(Intent.EXTRA_STREAM))
+        assertTrue(File(app.cacheDir, "shared").listFiles()!!.single().length() > 0)
     }
 
     /** Signs [phone] in at the stand-in and hands the session to the app. */
