@@ -43,7 +43,7 @@ class User(val id: String, var nickname: String) {
     var maxDevices = 2
     var avatar: Avatar? = null
     var gender = "unspecified"
-    /** Membership: stays free here; only a test may set it paid (see [Db.setPaidForTest]). */
+    /** Membership: stays free here; only a test may set it paid (by writing this field). */
     var memberUntil: String? = null
     var totalDistanceM = 0L
     var career: JsonElement? = null
@@ -98,9 +98,6 @@ object Db {
 
     /** Values a test lays over v1/config's defaults (a newer minimum version, a store page…). */
     val configForTest = linkedMapOf<String, Any?>()
-
-    /** Marks [userId] a paying member until [until]: for tests only, the app has no way to call it. */
-    fun setPaidForTest(userId: String, until: Instant) = synchronized(this) { users[userId]?.memberUntil = until.toString() }
 }
 
 fun now(): String = Instant.now().toString()

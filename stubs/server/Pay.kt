@@ -3,7 +3,7 @@
  * v1/me/gift-codes, v1/redeem, v1/me/icebreaker/open, v1/referral/install). A plain stand-in:
  * products are listed and orders created, but no payment ever reaches this machine, so every
  * order stays unpaid and membership stays free. Only a test may make an account paid
- * (Db.setPaidForTest); no code redeems and no trial opens.
+ * (it writes User.memberUntil); no code redeems and no trial opens.
  */
 package stubs.server
 

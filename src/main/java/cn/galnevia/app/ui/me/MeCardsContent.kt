@@ -54,9 +54,8 @@ internal fun ColumnScope.MeCardsContent(
         containerColor = if (isPaid) AppColors.brand.copy(alpha = 0.08f) else AppColors.card,
         iconTint = if (isPaid) AppColors.warn else AppColors.brand,
         trailing = if (!isPaid) ({
-            // The chip's own onClick is empty, and the chip exists only when isPaid is false.
             AssistChip(
-                onClick = {},
+                onClick = onMembership,
                 label = { Text("升级", fontSize = 12.sp) },
                 colors = AssistChipDefaults.assistChipColors(
                     containerColor = AppColors.brand,

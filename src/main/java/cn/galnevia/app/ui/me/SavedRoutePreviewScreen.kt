@@ -46,7 +46,7 @@ fun SavedRoutePreviewScreen(route: SavedRoute, onBack: () -> Unit) {
                 route.polyline?.let { RoutePathThumb(polyline = it, modifier = Modifier.fillMaxWidth().height(180.dp)) }
                 WtCard(padding = 14) {
                     Text("${route.startName} → ${route.endName}", color = AppColors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                    val line = listOfNotNull(route.distanceKm?.let { "$it km" }, route.roadSummary.ifEmpty { null }, route.vibe).joinToString(" · ")
+                    val line = listOfNotNull(route.distanceKm?.let { "$it km" }, route.roadSummary.ifEmpty { null }, vibeLabel(route.vibe)).joinToString(" · ")
                     if (line.isNotEmpty()) Text(line, color = AppColors.sub, fontSize = 13.sp)
                     route.summary?.let { Text(it, color = AppColors.ink, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp)) }
                 }

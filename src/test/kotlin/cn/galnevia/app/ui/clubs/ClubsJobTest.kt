@@ -42,7 +42,7 @@ class ClubsJobTest {
 
     @Test fun aMemberCreatesAClubFromTheClubModeAndItsPageOpens() {
         val me = SocialJobHost.login("13900000301")
-        Db.setPaidForTest(me, Instant.now().plus(Duration.ofDays(30)))
+        synchronized(Db) { Db.users[me]?.memberUntil = Instant.now().plus(Duration.ofDays(30)).toString() }
         SocialJobHost.launchOn("约伴")
         assertTrue(LaunchHost.texts().toString(), tap("俱乐部", exact = true))
         LaunchHost.settle(500)

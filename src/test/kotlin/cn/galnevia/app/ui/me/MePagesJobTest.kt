@@ -136,7 +136,7 @@ class MePagesJobTest {
 
     @Test fun memberDownloadsAnOfflineCity() {
         val uid = MeJobHost.login("13900000810")
-        synchronized(Db) { Db.setPaidForTest(uid, Instant.now().plusSeconds(86_400)) }
+        synchronized(Db) { Db.users[uid]?.memberUntil = Instant.now().plusSeconds(86_400).toString() }
         assertTrue(runBlocking { MembershipStore.refresh() } && MembershipStore.isPaid)
         MeJobHost.show { OfflineMapScreen(onBack = {}, onOpenMembership = {}) }
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("下载") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -162,13 +162,15 @@ class MePagesJobTest {
 
     @Test fun savedRouteOpensItsPreview() {
         MeJobHost.login("13900000812")
-        RouteLibrary.save(SavedRoute(title = "千岛湖 · 淳安", points = listOf(AiPlanPt(29.6, 119.0, "淳安"), AiPlanPt(29.7, 118.9, "千岛湖"))))
+        RouteLibrary.save(SavedRoute(title = "千岛湖 · 淳安", points = listOf(AiPlanPt(29.6, 119.0, "淳安"), AiPlanPt(29.7, 118.9, "千岛湖")), vibe = "lake"))
         var opened: SavedRoute? = null
         MeJobHost.show { MeScreen(onOpenSavedRoute = { opened = it }) }
+        assertTrue(shows("湖景"))
         rule.onNodeWithText("千岛湖 · 淳安").performScrollTo().performClick()
         assertEquals("千岛湖 · 淳安", opened?.title)
         MeJobHost.show { SavedRoutePreviewScreen(opened!!, onBack = {}) }
         rule.waitUntil(3_000) { shows("淳安 → 千岛湖") }
         assertFalse(shows("缺少起终点"))
+        assertFalse(shows("lake"))
     }
 }

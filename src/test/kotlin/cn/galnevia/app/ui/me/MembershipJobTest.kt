@@ -39,6 +39,13 @@ class MembershipJobTest {
         assertTrue(Pay.orders.isEmpty() || Pay.orders.values.none { it.product == "member_year" && it.userId == cn.galnevia.app.data.ProfileStore.accountId })
     }
 
+    @Test fun upgradeChipOpensTheMembershipCentre() {
+        MeJobHost.login("13900000705")
+        MeJobHost.show { MeNav() }
+        rule.onNode(hasText("升级") and hasClickAction()).performScrollTo().performClick()
+        rule.waitUntil(5_000) { shows("会员中心") }
+    }
+
     @Test fun anUnknownRedeemCodeIsRefused() {
         MeJobHost.login("13900000702")
         membershipPage()

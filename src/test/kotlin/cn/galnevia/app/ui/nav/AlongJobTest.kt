@@ -79,7 +79,7 @@ class AlongJobTest {
 
     @Test fun f2_membersSeeTheFuelRow() {
         val id = login("13900000912")
-        Db.setPaidForTest(id, Instant.now().plusSeconds(86_400))
+        synchronized(Db) { Db.users[id]?.memberUntil = Instant.now().plusSeconds(86_400).toString() }
         runBlocking { MembershipStore.refresh() }
         val t = review()
         assertTrue(t.toString(), t.any { it.contains("沿途暂无加油站信息") })

@@ -189,7 +189,7 @@ class NaviJobsTest {
     /** J24: 「途经这里」 on a station hands it to the SDK as a via and the route is planned again through it. */
     @Test fun j24_aStationBecomesAVia() {
         val id = login("13900000901")
-        Db.setPaidForTest(id, Instant.now().plusSeconds(86_400))
+        synchronized(Db) { Db.users[id]?.memberUntil = Instant.now().plusSeconds(86_400).toString() }
         runBlocking { MembershipStore.refresh() }
         navigate(SegmentPlan.single(start, end, "测试"))
         fixAt(start.lat, start.lon)

@@ -64,7 +64,7 @@ class CruiseGateTest {
         assertEquals(CruiseRepository.ConsentResult.NOT_ELIGIBLE, answer<CruiseRepository.ConsentResult> { CruiseRepository.consent(it) })
         assertFalse(CruiseRepository.status!!.enabled)
 
-        Db.setPaidForTest(id, Instant.now().plus(365, ChronoUnit.DAYS))
+        synchronized(Db) { Db.users[id]?.memberUntil = Instant.now().plus(365, ChronoUnit.DAYS).toString() }
         assertTrue(runBlocking { CruiseRepository.refreshStatus() }!!.eligible)
         assertEquals(CruiseRepository.ConsentResult.OK, answer<CruiseRepository.ConsentResult> { CruiseRepository.consent(it) })
         assertTrue(CruiseRepository.status!!.enabled)
