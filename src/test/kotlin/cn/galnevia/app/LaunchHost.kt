@@ -22,11 +22,18 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.ProfileStore
+import cn.galnevia.app.data.SmsSendBody
+import cn.galnevia.app.data.SmsVerifyBody
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.server.Db
 import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
@@ -48,6 +55,16 @@ object LaunchHost {
     fun closeApps() {
         opened.forEach { it.pause().stop().destroy() }
         opened.clear()
+    }
+
+    /** Signs [phone] in with the SMS calls the login page makes and stores the session as it does; the user id. */
+    fun login(phone: String, nickname: String = "阿杰"): String = runBlocking {
+        StubServer.startForApp()
+        Api.service.smsSend(SmsSendBody(phone))
+        val code = synchronized(Db) { Db.smsCodes.getValue(phone).first }
+        val r = Api.service.smsVerify(SmsVerifyBody(phone, code, nickname))
+        ProfileStore.setSession(r.token, r.user.nickname, r.user.id, "phone", phone, r.user.hasPhone, r.user.phoneMasked)
+        r.user.id
     }
 
     /** Spinners and breathing dots animate for ever; with animations off the looper can run idle. */
@@ -181,4 +198,13 @@ abstract class AppStartTest {
     }
 
     @After fun closeApps() = LaunchHost.closeApps()
+
+    /** Settles the screen until [done] holds, failing with [what] and the texts on screen. */
+    protected fun settleUntil(what: String, done: () -> Boolean) {
+        repeat(300) {
+            if (done()) return
+            LaunchHost.settle(50)
+        }
+        assertTrue("$what; on screen: ${LaunchHost.texts()}", done())
+    }
 }

@@ -26,14 +26,9 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
-import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.NetworkState
-import cn.galnevia.app.data.ProfileStore
-import cn.galnevia.app.data.SmsSendBody
-import cn.galnevia.app.data.SmsVerifyBody
 import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.utils.CoordinateConverter
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
@@ -137,13 +132,7 @@ internal object AreaJobHost {
     }
 
     /** Signs [phone] in with the SMS calls the login page makes and stores the session as it does; the user id. */
-    fun login(phone: String, nickname: String = "阿杰"): String = runBlocking {
-        Api.service.smsSend(SmsSendBody(phone))
-        val code = synchronized(Db) { Db.smsCodes.getValue(phone).first }
-        val r = Api.service.smsVerify(SmsVerifyBody(phone, code, nickname))
-        ProfileStore.setSession(r.token, r.user.nickname, r.user.id, "phone", phone, r.user.hasPhone, r.user.phoneMasked)
-        r.user.id
-    }
+    fun login(phone: String, nickname: String = "阿杰"): String = LaunchHost.login(phone, nickname)
 
     /** A route published on the server, starting at [lat], [lon] and heading north-east. */
     fun route(title: String, lat: Double, lon: Double, authorId: String? = null, block: Route.() -> Unit = {}): Route = synchronized(Db) {

@@ -4,11 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import cn.galnevia.app.data.Api
-import cn.galnevia.app.data.ProfileStore
-import cn.galnevia.app.data.SmsSendBody
-import cn.galnevia.app.data.SmsVerifyBody
-import kotlinx.coroutines.runBlocking
+import cn.galnevia.app.LaunchHost
 import org.robolectric.Robolectric
 import stubs.server.Db
 import stubs.server.StubServer
@@ -23,14 +19,7 @@ internal object MeJobHost {
     }
 
     /** Signs [phone] in with the SMS calls the login page makes and stores the session as it does; the user id. */
-    fun login(phone: String, nickname: String = "阿杰"): String = runBlocking {
-        StubServer.startForApp()
-        Api.service.smsSend(SmsSendBody(phone))
-        val code = synchronized(Db) { Db.smsCodes.getValue(phone).first }
-        val r = Api.service.smsVerify(SmsVerifyBody(phone, code, nickname))
-        ProfileStore.setSession(r.token, r.user.nickname, r.user.id, "phone", phone, r.user.hasPhone, r.user.phoneMasked)
-        r.user.id
-    }
+    fun login(phone: String, nickname: String = "阿杰"): String = LaunchHost.login(phone, nickname)
 
     /** Waits (running the app's threads) until [cond] holds, at most [ms]. */
     fun ComposeTestRule.waitFor(ms: Long = 5_000, cond: () -> Boolean) = waitUntil(ms) { synchronized(Db) { cond() } }

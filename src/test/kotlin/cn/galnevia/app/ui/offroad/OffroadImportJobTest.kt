@@ -13,15 +13,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.galnevia.app.AppStartTest
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
-import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.link.GpxLinkActivity
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,27 +29,9 @@ import java.io.File
  */
 @RunWith(AndroidJUnit4::class)
 class OffroadImportJobTest : AppStartTest() {
-    private fun signIn(phone: String) {
-        val http = OkHttpClient()
-        fun post(path: String, body: String) = http.newCall(
-            Request.Builder().url(base + path).post(body.toRequestBody("application/json".toMediaType())).build(),
-        ).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-        post("v1/auth/sms/send", """{"phone":"$phone"}""")
-        val auth = post("v1/auth/sms/verify", """{"phone":"$phone","code":"${Db.smsCodes.getValue(phone).first}","nickname":"阿路"}""")
-        ProfileStore.setSession(auth["token"]!!.jsonPrimitive.content, "阿路", auth["user"]!!.jsonObject["id"]!!.jsonPrimitive.content)
-    }
-
-    private fun settleUntil(what: String, done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            LaunchHost.settle(50)
-        }
-        assertTrue("$what; on screen: ${LaunchHost.texts()}", done())
-    }
-
     /** A walk-paced GPX over the Tagong grassland opened with the app from another app, up to the checked import page. */
     private fun importFromAnotherApp(phone: String): MainActivity {
-        signIn(phone)
+        LaunchHost.login(phone)
         // 30 points a minute apart.
         val pts = (0 until 30).joinToString("") {
             "<trkpt lat=\"${30.05 + it * 0.001}\" lon=\"${101.70 + it * 0.001}\"><ele>3600</ele><time>2026-05-01T08:%02d:00Z</time></trkpt>".format(it)

@@ -18,11 +18,6 @@ import android.view.View
 import android.view.ViewGroup
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
-import cn.galnevia.app.data.Api
-import cn.galnevia.app.data.ProfileStore
-import cn.galnevia.app.data.SmsSendBody
-import cn.galnevia.app.data.SmsVerifyBody
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -45,14 +40,7 @@ internal object SocialJobHost {
     private val http = OkHttpClient()
 
     /** Signs [phone] in with the SMS calls the login page makes and stores the session as it does; the user id. */
-    fun login(phone: String, nickname: String = "骑手${phone.takeLast(4)}"): String = runBlocking {
-        StubServer.startForApp()
-        Api.service.smsSend(SmsSendBody(phone))
-        val code = synchronized(Db) { Db.smsCodes.getValue(phone).first }
-        val r = Api.service.smsVerify(SmsVerifyBody(phone, code, nickname))
-        ProfileStore.setSession(r.token, r.user.nickname, r.user.id, "phone", phone, r.user.hasPhone, r.user.phoneMasked)
-        r.user.id
-    }
+    fun login(phone: String, nickname: String = "骑手${phone.takeLast(4)}"): String = LaunchHost.login(phone, nickname)
 
     /** Another rider on the stand-in: (token, user id). */
     fun other(phone: String): Pair<String, String> {

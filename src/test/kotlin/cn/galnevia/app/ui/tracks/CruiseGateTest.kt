@@ -2,15 +2,8 @@ package cn.galnevia.app.ui.tracks
 
 import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import cn.galnevia.app.data.ProfileStore
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import cn.galnevia.app.LaunchHost
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -28,19 +21,6 @@ import java.time.temporal.ChronoUnit
 class CruiseGateTest {
     private val base = StubServer.startForApp()
 
-    /** Signs [phone] in at the stand-in and hands the session to the app; returns the user id. */
-    private fun signIn(phone: String): String {
-        val http = OkHttpClient()
-        fun post(path: String, body: String) = http.newCall(
-            Request.Builder().url(base + path).post(body.toRequestBody("application/json".toMediaType())).build(),
-        ).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-        post("v1/auth/sms/send", """{"phone":"$phone"}""")
-        val auth = post("v1/auth/sms/verify", """{"phone":"$phone","code":"${Db.smsCodes.getValue(phone).first}","nickname":"阿路"}""")
-        val id = auth["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
-        ProfileStore.setSession(auth["token"]!!.jsonPrimitive.content, "阿路", id)
-        return id
-    }
-
     /** Runs a consent or revoke to its answer, idling the main looper that delivers it. */
     private fun <T> answer(start: ((T) -> Unit) -> Unit): T {
         var got: T? = null
@@ -55,7 +35,7 @@ class CruiseGateTest {
 
     @Test
     fun roadInfoAheadIsRefusedToNonMembersAndOpensForMembers() {
-        val id = signIn("13800000077")
+        val id = LaunchHost.login("13800000077")
         val st = runBlocking { CruiseRepository.refreshStatus() }
         assertNotNull(st)
         assertFalse(st!!.eligible)

@@ -40,14 +40,6 @@ class TrackRecordScreenTest : AppStartTest() {
     private val lm = app.getSystemService(LocationManager::class.java)
 
 
-    private fun settleUntil(what: String, done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            LaunchHost.settle(50)
-        }
-        assertTrue("$what; on screen: ${LaunchHost.texts()}", done())
-    }
-
     @Test
     fun rideStartedOnTheRecorderIsSavedFromItsFinishStep() {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)

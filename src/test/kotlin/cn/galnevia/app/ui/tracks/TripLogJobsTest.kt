@@ -13,20 +13,12 @@ import android.view.ViewGroup
 import cn.galnevia.app.AppStartTest
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
-import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RecordedTrack
 import cn.galnevia.app.data.TrackPoint
 import cn.galnevia.app.data.TrackStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,14 +56,6 @@ class TripLogJobsTest : AppStartTest() {
     private fun scrollToTrips() {
         all().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1200f)
         LaunchHost.settle(100)
-    }
-
-    private fun settleUntil(what: String, done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            LaunchHost.settle(50)
-        }
-        assertTrue("$what; on screen: ${LaunchHost.texts()}", done())
     }
 
     private fun roots(v: View): List<ViewRootForTest> = when (v) {
@@ -142,7 +126,7 @@ class TripLogJobsTest : AppStartTest() {
     @Test
     fun theRideReportCountsTheRideByMonthAndYear() {
         // Only a signed-in rider's rides are counted, once the app's start has synced the stats.
-        signIn("13800000082")
+        LaunchHost.login("13800000082")
         openTripLog()
         LaunchHost.settle(500)
         saveRide("rep-1", "梅家坞", 3)
@@ -157,20 +141,9 @@ class TripLogJobsTest : AppStartTest() {
         settleUntil("this year") { "${java.time.Year.now().value} 年" in LaunchHost.texts() && km in LaunchHost.texts() }
     }
 
-    /** Signs [phone] in at the stand-in and hands the session to the app. */
-    private fun signIn(phone: String) {
-        val http = OkHttpClient()
-        fun post(path: String, body: String) = http.newCall(
-            Request.Builder().url(base + path).post(body.toRequestBody("application/json".toMediaType())).build(),
-        ).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-        post("v1/auth/sms/send", """{"phone":"$phone"}""")
-        val auth = post("v1/auth/sms/verify", """{"phone":"$phone","code":"${Db.smsCodes.getValue(phone).first}","nickname":"阿路"}""")
-        ProfileStore.setSession(auth["token"]!!.jsonPrimitive.content, "阿路", auth["user"]!!.jsonObject["id"]!!.jsonPrimitive.content)
-    }
-
     @Test
     fun aTrackIsPublishedToTheCommunityAsARoute() {
-        signIn("13800000078")
+        LaunchHost.login("13800000078")
         saveRide("pub-1", "之江路", 5)
         openTripLog()
         scrollToTrips()
