@@ -80,7 +80,7 @@ class AlongJobTest {
     /** Members see 沿途加油 with the stations along the route, listed when the row is opened. */
     @Test fun f2_membersSeeTheFuelRow() {
         val id = login("13900000912")
-        Db.setPaidForTest(id, Instant.now().plusSeconds(86_400))
+        synchronized(Db) { Db.users[id]?.memberUntil = Instant.now().plusSeconds(86_400).toString() }
         runBlocking { MembershipStore.refresh() }
         val t = review()
         assertTrue(t.toString(), t.any { it.contains("沿途 2 座加油站") })

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import cn.galnevia.app.AppStartTest
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
-import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RecordedTrack
 import cn.galnevia.app.data.TrackPoint
 import cn.galnevia.app.data.TrackStore
@@ -21,13 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,14 +58,6 @@ class TripLogJobsTest : AppStartTest() {
     private fun scrollToTrips() {
         all().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1200f)
         LaunchHost.settle(100)
-    }
-
-    private fun settleUntil(what: String, done: () -> Boolean) {
-        repeat(300) {
-            if (done()) return
-            LaunchHost.settle(50)
-        }
-        assertTrue("$what; on screen: ${LaunchHost.texts()}", done())
     }
 
     private fun roots(v: View): List<ViewRootForTest> = when (v) {
@@ -144,7 +128,7 @@ class TripLogJobsTest : AppStartTest() {
     @Test
     fun theRideReportCountsTheRideByMonthAndYear() {
         // Only a signed-in rider's rides are counted, once the app's start has synced the stats.
-        signIn("13800000082")
+        LaunchHost.login("13800000082")
         openTripLog()
         LaunchHost.settle(500)
         saveRide("rep-1", "梅家坞", 3)
@@ -162,7 +146,7 @@ class TripLogJobsTest : AppStartTest() {
     /** 骑行报告 → 分享: the period's poster, its style and data chips, goes to the system share sheet (no WeChat here). */
     @Test
     fun theRideReportIsSharedAsAPoster() {
-        signIn("13800000083")
+        LaunchHost.login("13800000083")
         openTripLog()
         LaunchHost.settle(500)
         saveRide("rep-2", "九溪", 3)
@@ -178,20 +162,9 @@ class TripLogJobsTest : AppStartTest() {
         assertTrue(File(app.cacheDir, "shared").listFiles()!!.single().length() > 0)
     }
 
-    /** Signs [phone] in at the stand-in and hands the session to the app. */
-    private fun signIn(phone: String) {
-        val http = OkHttpClient()
-        fun post(path: String, body: String) = http.newCall(
-            Request.Builder().url(base + path).post(body.toRequestBody("application/json".toMediaType())).build(),
-        ).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
-        post("v1/auth/sms/send", """{"phone":"$phone"}""")
-        val auth = post("v1/auth/sms/verify", """{"phone":"$phone","code":"${Db.smsCodes.getValue(phone).first}","nickname":"阿路"}""")
-        ProfileStore.setSession(auth["token"]!!.jsonPrimitive.content, "阿路", auth["user"]!!.jsonObject["id"]!!.jsonPrimitive.content)
-    }
-
     @Test
     fun aTrackIsPublishedToTheCommunityAsARoute() {
-        signIn("13800000078")
+        LaunchHost.login("13800000078")
         saveRide("pub-1", "之江路", 5)
         openTripLog()
         scrollToTrips()
