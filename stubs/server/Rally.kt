@@ -27,7 +27,7 @@ class RallyMemberRec(val userId: String, var role: String) {
     var arrivedAtMeet = false
     var arrived = false
     var needsHelp = false
-    /** gathering (with the team) or detached (rides on alone). */
+    /** gathering (before departure, or not yet known to ride with the team), riding (departed with the team) or detached (rides on alone). */
     var rideState = "gathering"
     var departChoiceMade = false
 }
@@ -282,7 +282,8 @@ fun Router.rallyCalls() {
         val already = ry.departedAt != null
         if (!already) {
             ry.departedAt = now()
-            ry.members.values.filter { it.arrivedAtMeet || it.userId == ry.leaderId }.forEach { it.departChoiceMade = true }
+            // Those at the meet point and the leader ride with the team from now on.
+            ry.members.values.filter { it.arrivedAtMeet || it.userId == ry.leaderId }.forEach { it.departChoiceMade = true; it.rideState = "riding" }
             RallyRules.tellTeam(d, r.user, "rally_departed", "《${d.title}》出发了,点开进入导航")
         }
         j(

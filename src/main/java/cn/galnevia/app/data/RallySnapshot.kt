@@ -32,7 +32,7 @@ data class RallySnapshot(
     val canOpen: Boolean? = null,
     // —— 集结可见字段 ——
     val departedAt: String? = null,
-    val myRideState: String = "gathering",        // gathering / detached
+    val myRideState: String = "gathering",        // gathering / riding / detached
     val canDepart: Boolean = false,
     val atMeetPoint: Boolean = false,
     val arrivedAtMeet: Boolean = false,

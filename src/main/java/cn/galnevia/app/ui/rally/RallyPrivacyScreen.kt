@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -244,15 +245,21 @@ fun LocationSharingScreen(
 ) {
     // Starts true unless canned, so the first frame shows the spinner instead of briefly rendering
     // "not sharing" from the null initial value.
-    var loading by remember { mutableStateOf(!useCanned) }
-    var mySharing by remember { mutableStateOf(sharing) }
-    var needLogin by remember { mutableStateOf(false) }
-    var failed by remember { mutableStateOf<ApiFailure?>(null) }
-    var actionBusy by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(!useCanned) }
+    var loading by loadingState
+    val sharingState = remember { mutableStateOf(sharing) }
+    var mySharing by sharingState
+    val needLoginState = remember { mutableStateOf(false) }
+    var needLogin by needLoginState
+    val failedState = remember { mutableStateOf<ApiFailure?>(null) }
+    var failed by failedState
+    val busyState = remember { mutableStateOf(false) }
+    var actionBusy by busyState
     // 停止 / 重试删除的错误就地显示在按钮上方,不替换整屏。
     var actionError by remember { mutableStateOf<String?>(null) }
     // 区分首次加载与之后的刷新。
-    var loadedOnce by remember { mutableStateOf(false) }
+    val loadedOnceState = remember { mutableStateOf(false) }
+    var loadedOnce by loadedOnceState
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
@@ -347,7 +354,7 @@ fun LocationSharingScreen(
                             onClick = {
                                 actionBusy = true
                                 actionError = null
-                                scope.launch { retryDelete(s, cannedLoadFails, useCanned, loadedOnce, { failed = it }, { needLogin = it }, { loading = it }, { mySharing = it }, { actionBusy = it }) }
+                                scope.launch { retryDelete(s, cannedLoadFails, useCanned, loadedOnceState, failedState, needLoginState, loadingState, sharingState, busyState) }
                             },
                         )
                         // pendingDeletion takes precedence in WhatWeKeep, so sharingActive here
@@ -380,7 +387,7 @@ fun LocationSharingScreen(
                                 onClick = {
                                     actionBusy = true
                                     actionError = null
-                                    scope.launch { stopSharing(s, cannedLoadFails, useCanned, loadedOnce, { failed = it }, { needLogin = it }, { loading = it }, { mySharing = it }, { actionBusy = it }) }
+                                    scope.launch { stopSharing(s, cannedLoadFails, useCanned, loadedOnceState, failedState, needLoginState, loadingState, sharingState, busyState) }
                                 },
                             )
                             Text(
@@ -454,47 +461,40 @@ private fun othersSharing(s: MyRallySharing): List<String> {
     return list
 }
 
-// 停止共享:把停止请求交给发件箱,再重新拉取共享状态。
+// 停止共享:停掉这次共享的定位服务,把停止请求交给发件箱并立即发出,发出后再重新拉取共享状态。
 private suspend fun stopSharing(
     s: MyRallySharing,
     cannedLoadFails: Boolean,
     useCanned: Boolean,
-    loadedOnce: Boolean,
-    setFailed: (ApiFailure?) -> Unit,
-    setNeedLogin: (Boolean) -> Unit,
-    setLoading: (Boolean) -> Unit,
-    setMySharing: (MyRallySharing?) -> Unit,
-    setActionBusy: (Boolean) -> Unit,
+    loadedOnce: MutableState<Boolean>,
+    failed: MutableState<ApiFailure?>,
+    needLogin: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    sharing: MutableState<MyRallySharing?>,
+    busy: MutableState<Boolean>,
 ) {
-    // Enqueued before anything else so the stop survives even if the reload below fails. A null
-    // rideId enqueues nothing.
-    s.rideId?.let { RallyShareOffOutbox.enqueue(it, ProfileStore.accountId) }
-    // Clears local state at once so the UI drops the sharing view without waiting for the reload.
-    // If the server still reports sharing, the outbox check turns it into the stopping view.
-    setMySharing(null)
-    loadSharing(cannedLoadFails, useCanned, loadedOnce, setFailed, setNeedLogin, setLoading, setMySharing)
-    // Reached after loadSharing returns whether it succeeded or failed, because loadSharing
-    // handles its own errors, so the button is re-enabled either way.
-    setActionBusy(false)
+    // The service stops first so it sends no more reports; the share-off is enqueued before the
+    // flush, so a failed send stays in the outbox and the page shows the stopping view with its
+    // retry. A null rideId stops and enqueues nothing.
+    s.rideId?.let { RallyForegroundService.stop(it); RallyShareOffOutbox.enqueue(it, ProfileStore.accountId) }
+    locationSharingStopSharing(s, cannedLoadFails, useCanned, loadedOnce, failed, needLogin, loading, sharing, busy)
 }
 
-// 重试删除(停止期):再次投递停止请求,再重新拉取共享状态。
+// 重试删除(停止期):再次投递停止请求并立即发出,发出后再重新拉取共享状态。
 private suspend fun retryDelete(
     s: MyRallySharing?,
     cannedLoadFails: Boolean,
     useCanned: Boolean,
-    loadedOnce: Boolean,
-    setFailed: (ApiFailure?) -> Unit,
-    setNeedLogin: (Boolean) -> Unit,
-    setLoading: (Boolean) -> Unit,
-    setMySharing: (MyRallySharing?) -> Unit,
-    setActionBusy: (Boolean) -> Unit,
+    loadedOnce: MutableState<Boolean>,
+    failed: MutableState<ApiFailure?>,
+    needLogin: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    sharing: MutableState<MyRallySharing?>,
+    busy: MutableState<Boolean>,
 ) {
     s?.rideId?.let { RallyShareOffOutbox.enqueue(it, ProfileStore.accountId) }
-    // Unlike stopSharing, mySharing is not cleared first, so the stopping view stays until the
-    // reload or outbox says otherwise.
-    loadSharing(cannedLoadFails, useCanned, loadedOnce, setFailed, setNeedLogin, setLoading, setMySharing)
-    setActionBusy(false)
+    // The stopping view stays until the flush goes through and the reload says otherwise.
+    locationSharingStopSharing(s, cannedLoadFails, useCanned, loadedOnce, failed, needLogin, loading, sharing, busy)
 }
 
 @Composable

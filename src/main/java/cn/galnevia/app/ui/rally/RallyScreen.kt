@@ -384,7 +384,8 @@ internal fun PagePanel(
     val scope = rememberCoroutineScope()
     var departAsk by remember { mutableStateOf(false) }
     Surface(
-        modifier.heightIn(min = minHeight, max = if (expanded) maxHeight else maxOf(minHeight, maxHeight * 0.75f)),
+        // Collapsed it stays under half the page (0.72 × 0.65), where the portrait floating keys show.
+        modifier.heightIn(min = minHeight, max = if (expanded) maxHeight else maxOf(minHeight, maxHeight * 0.65f)),
         color = AppColors.card, shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp), shadowElevation = 6.dp,
     ) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -453,7 +454,7 @@ internal fun PagePanel(
                         )
                         TeamBarBuilder.build(snap, vm.meUserId, RallyLive.teamEnv())?.let { RallyTeamBar(it, darkStyle = false, selected = null, compact = land) }
                         snap.rallyCode?.let { code ->
-                            RallyCodeCard(code, onCopy = { vm.copyCode(code, context) }, onRotate = { vm.resetCode() }, rotating = vm.busy,
+                            RallyCodeCard(code, onCopy = { vm.copyCode(code, context) }, onRotate = if (vm.isOwner) ({ vm.resetCode() }) else null, rotating = vm.busy,
                                 onShare = { vm.shareCode(code, context) })
                         }
                         InviteBlock(vm, ctx, stage, invite)
@@ -613,7 +614,7 @@ fun RallyTeamBar(model: TeamBarModel, darkStyle: Boolean, selected: String?, com
 
 /** 集结码卡:6 位码、复制、分享、换新码。 */
 @Composable
-fun RallyCodeCard(code: String, onCopy: () -> Unit, onRotate: () -> Unit, rotating: Boolean, onShare: () -> Unit = {}) {
+fun RallyCodeCard(code: String, onCopy: () -> Unit, onRotate: (() -> Unit)?, rotating: Boolean, onShare: () -> Unit = {}) {
     Column(
         Modifier.fillMaxWidth().background(AppColors.bg, RoundedCornerShape(14.dp)).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -623,7 +624,8 @@ fun RallyCodeCard(code: String, onCopy: () -> Unit, onRotate: () -> Unit, rotati
                 Text("集结码", color = AppColors.sub, fontSize = 12.sp)
                 Text(code, color = AppColors.ink, fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp)
             }
-            TextButton(onClick = onRotate, enabled = !rotating) { Text(if (rotating) "正在换…" else "换新码") }
+            // Only the leader may rotate the code; members get no button.
+            onRotate?.let { TextButton(onClick = it, enabled = !rotating) { Text(if (rotating) "正在换…" else "换新码") } }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             RallyCodeCopyButton(onCopy)(Modifier.weight(1f))

@@ -15,16 +15,17 @@ import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RallyConsentText
 import cn.galnevia.app.data.RallyJoinBody
 import cn.galnevia.app.ui.common.ApiFailure
+import cn.galnevia.app.ui.map.AreaJobHost
 import cn.galnevia.app.ui.rides.SocialJobHost
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,7 +36,7 @@ import stubs.server.Db
 /**
  * The rally as the ride page drives it: the owner opens it and gets its code, consents through the
  * sheet's calls, the foreground service pings the fix it gets, departs, closes (B2, B3, B6, B12); a
- * teammate asks for help (B8).
+ * teammate asks for help (B8); sharing is stopped from the privacy page (B14).
  */
 @RunWith(RobolectricTestRunner::class)
 class RallyJobTest {
@@ -62,6 +63,8 @@ class RallyJobTest {
     private fun sharing(ride: String, me: String) = synchronized(Db) { Db.rides.getValue(ride).rally!!.members.getValue(me).sharing }
 
     private fun done(job: Job) = assertTrue(SocialJobHost.settleUntil { job.isCompleted })
+
+    @After fun close() = LaunchHost.closeApps()
 
     @Test fun theOwnerOpensSharesIsSeenDepartsAndCloses() {
         val me = SocialJobHost.login("13900000201")
@@ -147,21 +150,36 @@ class RallyJobTest {
         member.stop()
     }
 
-    /** Arrival is confirmed only from the meet point: from afar (409) the page says to come closer. */
-    @Test fun arrivalIsConfirmedOnlyAtTheMeetPoint() {
+    /**
+     * Arrival is confirmed only from the meet point: from afar (409) the page says to come closer.
+     * Once the leader departs, the arrived member rides with the team and the page goes into navigation (B6).
+     */
+    @Test fun arrivalIsConfirmedOnlyAtTheMeetPointAndTheTeamDepartsFromIt() {
+        val (owner, _) = SocialJobHost.other("13900000208")
+        val ride = SocialJobHost.id(SocialJobHost.call("POST", "v1/rides", """{"title":"夜骑","meetPoint":"断桥","meetLat":30.26,"meetLon":120.15}""", owner))
+        val code = SocialJobHost.call("POST", "v1/rides/$ride/rally/open", null, owner)["code"]!!.jsonPrimitive.content
         val me = SocialJobHost.login("13900000206")
-        val vm = openedRally("夜骑")
+        runBlocking { Api.service.rallyJoin(ride, RallyJoinBody(code)) }
+        val vm = RallyViewModel(ride).also { it.appCtx = app }
+        vm.start()
+        LaunchHost.settle(300)
         consent(vm)
         assertTrue(SocialJobHost.settleUntil { sharing(vm.rideId, me) })
         fun pingAndConfirm(lat: Double) {
             SocialJobHost.call("POST", "v1/rides/${vm.rideId}/rally/ping", """{"lat":$lat,"lon":120.15}""", ProfileStore.sessionToken)
-            done(MainScope().launch { vm.confirmArrival() })
+            done(vm.confirmArrival())
         }
         pingAndConfirm(30.30)
         assertEquals("这一刻的位置不在集合点范围内,靠近一点再试。", vm.toast)
         assertFalse(synchronized(Db) { Db.rides.getValue(vm.rideId).rally!!.members.getValue(me).arrivedAtMeet })
         pingAndConfirm(30.26)
         assertTrue(synchronized(Db) { Db.rides.getValue(vm.rideId).rally!!.members.getValue(me).arrivedAtMeet })
+
+        SocialJobHost.call("POST", "v1/rides/$ride/rally/depart", null, owner)
+        done(vm.reload())
+        assertEquals("riding", vm.snapshot?.myRideState)
+        assertEquals(RallyViewModel.RallyNavIntent.ROUTE, vm.navIntent)
+        assertFalse(vm.actionPlan?.note.orEmpty().contains("你没有共享位置"))
         vm.stop()
     }
 
@@ -178,5 +196,26 @@ class RallyJobTest {
         assertEquals("你正在向别的集结共享位置", conflict.value!!.message)
         assertFalse(sharing(second.rideId, me))
         first.stop(); second.stop()
+    }
+
+    /** 我的 → 设置 → 隐私与权限 → 位置共享: 停止共享位置 turns sharing off on the server and stops the location service (B14). */
+    @Test fun stoppingSharingOnThePrivacyPageReachesTheServerAndStopsTheService() {
+        val me = SocialJobHost.login("13900000209")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        val vm = openedRally("夜骑")
+        consent(vm)
+        assertTrue(SocialJobHost.settleUntil { RallyLive.reporting(vm.rideId) })
+        Robolectric.buildService(RallyForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertTrue(sharing(vm.rideId, me))
+        vm.stop()
+
+        SocialJobHost.launchOn()
+        for (entry in listOf("我的", "设置", "隐私与权限", "位置共享", "停止共享位置")) {
+            assertTrue(AreaJobHost.dump(), AreaJobHost.waitFor(entry))
+            AreaJobHost.tap(entry)
+        }
+        assertTrue(SocialJobHost.settleUntil { !sharing(vm.rideId, me) })
+        assertTrue(AreaJobHost.dump(), AreaJobHost.waitFor("你现在没有共享位置"))
+        assertFalse(RallyLive.reporting(vm.rideId))
     }
 }

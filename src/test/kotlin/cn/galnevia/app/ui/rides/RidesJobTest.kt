@@ -1,6 +1,7 @@
 package cn.galnevia.app.ui.rides
 
 import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.ui.map.AreaJobHost
 import cn.galnevia.app.ui.rides.SocialJobHost.call
 import cn.galnevia.app.ui.rides.SocialJobHost.id
 import cn.galnevia.app.ui.rides.SocialJobHost.settleUntil
@@ -48,6 +49,7 @@ class RidesJobTest {
         val (owner, _) = SocialJobHost.other("13900000102")
         val ride = id(call("POST", "v1/rides", """{"title":"西湖夜骑","meetPoint":"断桥","meetLat":30.26,"meetLon":120.15}""", owner))
         val code = call("POST", "v1/rides/$ride/rally/open", null, owner)["code"]!!.jsonPrimitive.content
+        call("POST", "v1/rides/$ride/rally/join", """{"code":"$code"}""", SocialJobHost.other("13900000106").first)
         val me = SocialJobHost.login("13900000103")
         SocialJobHost.launchOn("约伴")
 
@@ -62,6 +64,9 @@ class RidesJobTest {
         assertTrue(settleUntil { Db.rides[ride]?.rally?.members?.containsKey(me) == true })
         // The sheet gives way to the ride page of the team just joined.
         assertTrue(LaunchHost.texts().toString(), settleUntil { !shows("加入这支队") && shows("西湖夜骑") })
+        // A team of three in portrait: the collapsed panel leaves room for the help and intercom keys (B8, B16).
+        assertTrue(AreaJobHost.dump(), AreaJobHost.waitFor("队友0106"))
+        assertTrue(AreaJobHost.dump(), AreaJobHost.shows("求助") && AreaJobHost.shows("对讲"))
     }
 
     @Test fun aFullTeamTurnsTheJoinerAwayAndTheSheetSaysSo() {
