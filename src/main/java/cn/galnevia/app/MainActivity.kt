@@ -158,6 +158,8 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         // 从微信支付页回来:迟迟没有回调时结束等待。
         AppPay.onAppResumed()
+        // 导航到越野入口后回来:到达则打开录制页。
+        cn.galnevia.app.ui.nav.OffroadLayer.onHostResumed()
         // 回到前台:刷新账号门禁,封禁变化时提示。
         if (agreed.value) lifecycleScope.launch { refreshAccountGateAgreed() }
     }

@@ -282,7 +282,7 @@ internal fun DetailBody(
 
                     // —— 线路作者 ——（系统账号不可点开名片）
                     RiderCardTap(if (detail.authorIsSystem) null else detail.authorUserId, detail.authorLevelTitle) {
-                        DetailAuthorLine(detail, trailCount, checkinCount, Modifier)
+                        DetailAuthorLine(detail, trailCount, checkinCount, it)
                     }
 
                     // —— 点赞 + 点踩 ——

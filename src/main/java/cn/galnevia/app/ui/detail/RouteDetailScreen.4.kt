@@ -49,7 +49,7 @@ internal fun CommentRow(
     c: Comment,
     onLike: () -> Unit,
     onRequestReport: (() -> Unit)?,
-    onDelete: (() -> Unit)?,
+    onReportUser: (() -> Unit)?,
     onBlock: (() -> Unit)?,
 ) {
     // Keyed by the comment id, so a row that gets reused for a different comment starts with its
@@ -77,7 +77,7 @@ internal fun CommentRow(
             Text(Fmt.dateTime(c.createdAt), fontSize = 11.sp, color = AppColors.Sub)
             // 评论的互动菜单（长按/右上角 ⋯）
             UgcMoreMenu(isMenuOpen(openMenu), onExpandedChange = { open -> setMenuOpen(openMenu, open) }, reportLabel = "举报该评论",
-                onReport = onRequestReport, onDelete = onDelete, onBlock = onBlock)
+                onReport = onRequestReport, onReportUser = onReportUser, onBlock = onBlock)
         }
         Spacer(Modifier.size(2.dp))
         Text(c.text, fontSize = 14.sp, color = AppColors.Ink)

@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.Star
 import androidx.compose.material3.CircularProgressIndicator
@@ -77,6 +78,8 @@ fun RouteDetailScreen(
     // instead of carrying them over.
     val ui = remember(routeId) { mutableStateOf<DetailUi>(DetailUi.Loading) }
     val sheetOpen = remember(routeId) { mutableStateOf(false) }
+    // Route poster share sheet (ShareSheetContent).
+    val showShare = remember(routeId) { mutableStateOf(false) }
     // Three-dot overflow menu (route detail).
     val menuOpen = remember(routeId) { mutableStateOf(false) }
     val reporting = remember(routeId) { mutableStateOf(false) }
@@ -162,6 +165,9 @@ fun RouteDetailScreen(
                             contentDescription = "收藏",
                         )
                     }
+                    IconButton(onClick = { showShare.value = true }) {
+                        Icon(Icons.Filled.Share, contentDescription = "分享")
+                    }
                     Box {
                         IconButton(onClick = { menuOpen.value = true }) {
                             Icon(Icons.Filled.MoreVert, contentDescription = "更多")
@@ -236,6 +242,12 @@ fun RouteDetailScreen(
         ) {
             Text(okDetail.id, Modifier.padding(16.dp), style = SEG_META_STYLE, color = AppColors.ink)
         }
+    }
+    if (showShare.value && okDetail != null) {
+        ModalBottomSheet(
+            onDismissRequest = { showShare.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        ) { ShareSheetContent(okDetail, showShare)(this) }
     }
     if (confirmingOffroad.value && okDetail != null) {
         MarkOffroadConfirmDialog(

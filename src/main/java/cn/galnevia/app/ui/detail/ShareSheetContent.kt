@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import cn.galnevia.app.data.RouteDetail
 import cn.galnevia.app.ui.share.RouteShareContent
 
-private class ShareSheetContent(
+internal class ShareSheetContent(
     private val detail: RouteDetail,
     private val showShare: MutableState<Boolean>,
 ) : (@Composable (ColumnScope) -> Unit) {

@@ -1,7 +1,12 @@
 package cn.galnevia.app.ui.detail
 
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
+import cn.galnevia.app.data.Api
+import cn.galnevia.app.data.CommentBody
 import cn.galnevia.app.ui.discover.DiscoverNav
 import cn.galnevia.app.ui.map.AreaJobHost
 import cn.galnevia.app.ui.map.AreaJobHost.hottest
@@ -11,9 +16,10 @@ import cn.galnevia.app.ui.map.AreaJobHost.shows
 import cn.galnevia.app.ui.map.AreaJobHost.tap
 import cn.galnevia.app.ui.map.AreaJobHost.type
 import cn.galnevia.app.ui.map.AreaJobHost.waitFor
-import cn.galnevia.app.ui.nav.OffroadLayer
 import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.ui.navi.NaviActivity
+import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,9 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Db
 import stubs.server.Route
+import java.io.File
 
 /**
  * J13–J19: a route's detail page against the server stand-in, as 发现 opens it (DiscoverNav); J16,
@@ -140,7 +148,7 @@ class DetailJobTest {
         assertEquals(before + 1, synchronized(Db) { r.replicateCount })
     }
 
-    /** J19: an off-road route's 导航到入口 lists its entries; one opens navigation to it. */
+    /** J19: an off-road route's 导航到入口 lists its entries; one opens navigation to it, and arriving there opens the recorder. */
     @Test fun offroadRouteNavigatesToAnEntry() {
         login("13900000027")
         val r = route("云栖竹径越野", 30.19, 120.09) { surface = "offroad"; geometry = "outline"; hottest() }
@@ -148,8 +156,55 @@ class DetailJobTest {
         tap("导航到入口", settleMs = 2_000)
         assertTrue(AreaJobHost.dump(), waitFor("导航到这里"))
         tap("导航到这里", settleMs = 2_000)
-        assertEquals(NaviActivity::class.java.name, AreaJobHost.navigationStarted(app)?.component?.className)
-        // The layer is the app's (MainActivity draws it); closed so no later screen starts under it.
-        OffroadLayer.close()
+        val intent = AreaJobHost.navigationStarted(app)
+        assertEquals(NaviActivity::class.java.name, intent?.component?.className)
+        val navi = Robolectric.buildActivity(NaviActivity::class.java, intent).setup().also { pages += it }.get()
+        LaunchHost.settle(1_500)
+        // My fix at the entry: the page quits on arrival (no summary) and the app comes back.
+        val entry = BaiduNaviManagerFactory.getRouteGuideManager().getCurrentRouteNodes()!!.last()
+        AreaJobHost.fixAt(entry.latitude, entry.longitude)
+        LaunchHost.settle(6_000)
+        assertTrue(navi.isFinishing)
+        AreaJobHost.resume(app)
+        assertTrue(AreaJobHost.dump(), waitFor("开始记录"))
+    }
+
+    /** D1: 分享 hands the route's poster to the system share sheet (WeChat is not installed here). */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun shareHandsTheRoutePoster() {
+        val r = route("五云山竹海线", 30.18, 120.08) { hottest() }
+        val app = openFromDiscover(r)
+        tap("分享")
+        assertTrue(AreaJobHost.dump(), waitFor("分享图片"))
+        // Robolectric runs no draw pass: the screen drawn once records the poster as the sheet shows it.
+        LaunchHost.screenshot(File("target/detail-share.png"))
+        tap("分享图片", settleMs = 3_000)
+        val chooser = AreaJobHost.started(app)
+        assertEquals(AreaJobHost.dump(), Intent.ACTION_CHOOSER, chooser?.action)
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("野径 · ${r.title}", send.getStringExtra(Intent.EXTRA_TITLE))
+        // The poster handed on: the one image in the app's share folder, as the URI names it.
+        val file = File(app.cacheDir, "shared").listFiles()!!.single()
+        assertEquals(file.name, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.lastPathSegment)
+        val poster = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertTrue(poster.width > 0 && poster.height > 0)
+    }
+
+    /** J15: another rider's comment offers 举报此用户 (no 删除), which files a report on that rider. */
+    @Test fun anotherRidersCommentReportsTheRider() {
+        val other = login("13900000028", "老张")
+        val r = route("玉皇山南线", 30.21, 120.15) { hottest() }
+        runBlocking { Api.service.postComment(r.id, CommentBody("老张", "雨天路滑")) }
+        login("13900000029")
+        openFromDiscover(r)
+        assertTrue(AreaJobHost.dump(), waitFor("雨天路滑"))
+        tap("更多操作")
+        assertTrue(AreaJobHost.dump(), shows("举报该评论") && shows("举报此用户") && shows("拉黑该用户"))
+        assertFalse(shows("删除"))
+        tap("举报此用户")
+        tap("人身攻击")
+        tap("提交", settleMs = 1_500)
+        val last = synchronized(Db) { Db.reports.last() }
+        assertEquals("user" to other, last.kind to last.targetId)
     }
 }

@@ -90,6 +90,12 @@ internal object AreaJobHost {
         return Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get().also { LaunchHost.settle(100); noIme(); LaunchHost.settle(1_500) }
     }
 
+    /** [a] in front again, as when a page it started closes: paused and resumed as the system does. */
+    fun resume(a: Activity) {
+        launched.single { it.get() === a }.pause().resume()
+        LaunchHost.settle(1_000)
+    }
+
     /** Shows one screen of the app in an activity. */
     fun show(content: @Composable () -> Unit): ComponentActivity =
         Robolectric.buildActivity(ComponentActivity::class.java).also { launched += it }.setup().get()
