@@ -1,16 +1,11 @@
 package cn.galnevia.app.ui.nav
 
-import android.content.Context
 import androidx.activity.compose.setContent
-import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
+import cn.galnevia.app.ui.navi.NaviJobHost
 import cn.galnevia.app.data.AiPlanPt
-import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.MembershipStore
-import cn.galnevia.app.data.ProfileStore
-import cn.galnevia.app.data.SmsSendBody
-import cn.galnevia.app.data.SmsVerifyBody
 import cn.galnevia.app.navi.SegmentPlan
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -19,14 +14,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import stubs.server.Db
-import stubs.server.StubServer
 import java.time.Instant
 
 /** F2: the along-route rows (补给舱) of the plan review NaviLauncher shows, against the stand-in server's v1/nav/along. */
@@ -39,28 +28,7 @@ class AlongJobTest {
 
     @After fun down() { app?.pause()?.stop()?.destroy() }
 
-    @Before fun up() {
-        StubServer.startForApp()
-        // The home screen runs infinite transitions: frames come with the clock, not all at once.
-        ShadowChoreographer.setPaused(true)
-        // The device is online (Robolectric's network has no capabilities of its own).
-        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
-        MainActivity.recordAgreement(ctx.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-    }
-
-    private fun login(phone: String): String = runBlocking {
-        Api.service.smsSend(SmsSendBody(phone))
-        val code = synchronized(Db) { Db.smsCodes.getValue(phone).first }
-        val r = Api.service.smsVerify(SmsVerifyBody(phone, code, "阿杰"))
-        ProfileStore.setSession(r.token, r.user.nickname, r.user.id, "phone", phone, r.user.hasPhone, r.user.phoneMasked)
-        r.user.id
-    }
+    @Before fun up() = NaviJobHost.online()
 
     /** The app starts (config from the stand-in), and the plan goes through NaviLauncher to its review. */
     private fun review(): List<String> {
@@ -72,14 +40,14 @@ class AlongJobTest {
     }
 
     @Test fun f2_freeRidersSeeTheRowsLocked() {
-        login("13900000911")
+        LaunchHost.login("13900000911")
         val t = review()
         assertTrue(t.toString(), t.any { it.contains("会员可看") })
     }
 
     /** Members see 沿途加油 with the stations along the route, listed when the row is opened. */
     @Test fun f2_membersSeeTheFuelRow() {
-        val id = login("13900000912")
+        val id = LaunchHost.login("13900000912")
         synchronized(Db) { Db.users[id]?.memberUntil = Instant.now().plusSeconds(86_400).toString() }
         runBlocking { MembershipStore.refresh() }
         val t = review()

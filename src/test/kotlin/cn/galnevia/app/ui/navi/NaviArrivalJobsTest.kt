@@ -1,26 +1,14 @@
 package cn.galnevia.app.ui.navi
 
-import android.Manifest
 import android.app.Application
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
-import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.Api
-import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RideLedger
-import cn.galnevia.app.data.SmsSendBody
-import cn.galnevia.app.data.SmsVerifyBody
 import cn.galnevia.app.navi.NaviCompanion
-import cn.galnevia.app.navi.NaviController
 import cn.galnevia.app.navi.SegmentPlan
-import com.baidu.mapapi.model.LatLng
+import cn.galnevia.app.ui.navi.NaviJobHost.fixAt
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
-import com.baidu.mapapi.utils.CoordinateConverter
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,13 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.server.Db
 import stubs.server.RouteStore
 import stubs.server.Waypoint
 import org.robolectric.shadows.ShadowToast
@@ -53,38 +36,9 @@ class NaviArrivalJobsTest {
     private val from = 30.2741 to 120.0721
     private val to = 30.2851 to 120.0721
 
-    @Before fun up() {
-        stubs.server.StubServer.startForApp()
-        ShadowChoreographer.setPaused(true)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
-    }
+    @Before fun up() = NaviJobHost.online()
 
-    @After fun down() {
-        pages.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        LaunchHost.settle(200)
-        if (NaviCompanion.navigating) NaviCompanion.stop()
-    }
-
-    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        .also { pages += it }.get().also { LaunchHost.settle(1500) }
-
-    /** Signs [phone] in with the SMS calls the login page makes and keeps the session as it does. */
-    private fun login(phone: String): String = runBlocking {
-        Api.service.smsSend(SmsSendBody(phone))
-        val code = synchronized(Db) { Db.smsCodes.getValue(phone).first }
-        val r = Api.service.smsVerify(SmsVerifyBody(phone, code, "阿杰"))
-        ProfileStore.setSession(r.token, r.user.nickname, r.user.id, "phone", phone, r.user.hasPhone, r.user.phoneMasked)
-        r.user.id
-    }
+    @After fun down() = NaviJobHost.close(pages)
 
     /** A route on the server from [from] to [to], planned and not yet ridden when [awaiting]. */
     private fun route(awaiting: Boolean): stubs.server.Route = RouteStore.add(null, "老王", "西溪北上").apply {
@@ -95,38 +49,8 @@ class NaviArrivalJobsTest {
     }
 
     /** Navigation along route [id] as its detail plans it, from the app's start to the open navigation page. */
-    private fun navigateRoute(id: String): NaviActivity {
-        val host = launch()
-        val plan = SegmentPlan.fromRouteDetail(runBlocking { Api.service.routeDetail(id) })!!
-        NaviController(plan).start(host)
-        LaunchHost.settle(1500)
-        return open(host)!!
-    }
-
-    /** The navigation page [host] asked for, opened; null if it asked for none. */
-    private fun open(host: MainActivity): NaviActivity? = generateSequence { shadowOf(host).nextStartedActivity }
-        .firstOrNull { it.component?.className == NaviActivity::class.java.name }
-        ?.let { Robolectric.buildActivity(NaviActivity::class.java, it).setup().also { c -> pages += c }.get() }
-        ?.also { LaunchHost.settle(500) }
-
-    /**
-     * A platform fix whose BD-09 reading (as the location stand-in converts it) is [lat], [lon]. It
-     * carries its elapsed time as a real fix does: the location manager passes a listener no fix
-     * sooner than the interval asked after the last (by that time).
-     */
-    private fun fixAt(lat: Double, lon: Double) {
-        var g = LatLng(lat, lon)
-        repeat(4) {
-            val c = CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(g).convert()
-            g = LatLng(g.latitude - (c.latitude - lat), g.longitude - (c.longitude - lon))
-        }
-        val l = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = g.latitude; longitude = g.longitude; accuracy = 5f; speed = 10f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(l)
-        LaunchHost.settle(1100)
-    }
+    private fun navigateRoute(id: String): NaviActivity =
+        NaviJobHost.navigate(pages) { SegmentPlan.fromRouteDetail(runBlocking { Api.service.routeDetail(id) })!! }
 
     /** Rides from [from] towards [to] in about 100 m steps, [upTo] of the 12 of them (all: to the end). */
     private fun ride(upTo: Int = 12) {
@@ -141,7 +65,7 @@ class NaviArrivalJobsTest {
      * D9: the finished navigation is kept as one ride, of that route.
      */
     @Test fun j28_arrivalSummaryChecksIn() {
-        val user = login("13900000928")
+        val user = LaunchHost.login("13900000928")
         val rt = route(awaiting = false)
         val rows = RideLedger.visible().size
         navigateRoute(rt.id)
@@ -163,7 +87,7 @@ class NaviArrivalJobsTest {
 
     /** J29: the first rider of a route not yet ridden claims it from the summary and picks how it shows. */
     @Test fun j29_firstRideClaimedFromTheSummary() {
-        val user = login("13900000929")
+        val user = LaunchHost.login("13900000929")
         val rt = route(awaiting = true)
         navigateRoute(rt.id)
         ride()
@@ -179,7 +103,7 @@ class NaviArrivalJobsTest {
 
     /** J30: the app killed mid-trip, its next start navigates on from here to the same end. */
     @Test fun j30_killedMidTripResumesOnTheNextStart() {
-        login("13900000930")
+        LaunchHost.login("13900000930")
         val rt = route(awaiting = false)
         navigateRoute(rt.id)
         ride(upTo = 4)
@@ -191,10 +115,10 @@ class NaviArrivalJobsTest {
         pages.clear()
         while (seed.exists()) LaunchHost.settle(16)
         seed.writeText(left)
-        val host = launch()
+        val host = NaviJobHost.launch(pages)
         fixAt(from.first + (to.first - from.first) / 3, from.second)
         LaunchHost.settle(10_000)
-        val page = open(host)
+        val page = NaviJobHost.open(host, pages)
         assertEquals("闲林", page?.intent?.getStringExtra("dest"))
         assertTrue(NaviCompanion.navigating)
         assertEquals("我的位置", BaiduNaviManagerFactory.getRouteGuideManager().getCurrentRouteNodes()?.first()?.name)

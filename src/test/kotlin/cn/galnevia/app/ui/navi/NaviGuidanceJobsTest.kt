@@ -2,11 +2,6 @@ package cn.galnevia.app.ui.navi
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -16,22 +11,19 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
-import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.AiPlanPt
 import cn.galnevia.app.data.NavPlanner
 import cn.galnevia.app.data.ProfileStore
-import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.navi.NaviController
 import cn.galnevia.app.navi.NaviDebug
 import cn.galnevia.app.navi.NaviDebugFlags
 import cn.galnevia.app.navi.NaviVoice
 import cn.galnevia.app.navi.SegmentPlan
+import cn.galnevia.app.ui.navi.NaviJobHost.fixAt
 import cn.galnevia.app.ui.rally.RallyForegroundService
 import cn.galnevia.app.ui.rally.RallyLive
 import cn.galnevia.app.ui.rides.SocialJobHost
 import com.baidu.mapapi.map.Marker
-import com.baidu.mapapi.model.LatLng
-import com.baidu.mapapi.utils.CoordinateConverter
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.serialization.json.jsonPrimitive
@@ -47,10 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTextToSpeech
-import stubs.server.StubServer
 import java.util.Locale
 
 /**
@@ -62,63 +51,24 @@ class NaviGuidanceJobsTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val start = AiPlanPt(30.2741, 120.0721, "西溪湿地")
     private val end = AiPlanPt(30.3189, 120.0598, "余杭区")
-    private val opened = ArrayList<ActivityController<out android.app.Activity>>()
+    private val pages = ArrayList<ActivityController<*>>()
     private val services = ArrayList<ServiceController<RallyForegroundService>>()
 
     @Before fun up() {
-        StubServer.startForApp()
-        ShadowChoreographer.setPaused(true)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        MainActivity.recordAgreement(app.getSharedPreferences("galnevia", Context.MODE_PRIVATE), System.currentTimeMillis())
+        NaviJobHost.online()
         NaviDebugFlags.simulateNavi = true
     }
 
     @After fun down() {
-        opened.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        NaviJobHost.close(pages)
         services.forEach { it.destroy() }
         NaviDebug.applyTestTools(false)
         NaviDebugFlags.fakeTeammates = false
-        LaunchHost.settle(200)
-        if (NaviCompanion.navigating) NaviCompanion.stop()
         NaviDebugFlags.simulateNavi = false
     }
 
     /** The app as launched, NaviController started on it with [plan], and the navigation page it asks for. */
-    private fun navigate(plan: () -> SegmentPlan): NaviActivity {
-        val host = Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get()
-        LaunchHost.settle(1500)
-        var failed: String? = null
-        NaviController(plan()).apply { onFailed = { failed = it } }.start(host)
-        LaunchHost.settle(1500)
-        val intent = generateSequence { shadowOf(host).nextStartedActivity }
-            .firstOrNull { it.component?.className == NaviActivity::class.java.name } ?: error("no navigation page: $failed")
-        return Robolectric.buildActivity(NaviActivity::class.java, intent).setup().also { opened += it }.get()
-            .also { LaunchHost.settle(500) }
-    }
-
-    /** A platform fix whose BD-09 reading (as the location stand-in converts it) is [lat], [lon]. */
-    private fun fixAt(lat: Double, lon: Double) {
-        var g = LatLng(lat, lon)
-        repeat(4) {
-            val c = CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(g).convert()
-            g = LatLng(g.latitude - (c.latitude - lat), g.longitude - (c.longitude - lon))
-        }
-        val l = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = g.latitude; longitude = g.longitude; accuracy = 5f; speed = 10f; time = System.currentTimeMillis()
-            // The location manager drops a fix within a second of the last by this time.
-            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(l)
-        LaunchHost.settle(1100)
-    }
+    private fun navigate(plan: () -> SegmentPlan): NaviActivity = NaviJobHost.navigate(pages, plan)
 
     /** The content descriptions on screen. */
     private fun described(): List<String> {
