@@ -473,11 +473,10 @@ private suspend fun stopSharing(
     sharing: MutableState<MyRallySharing?>,
     busy: MutableState<Boolean>,
 ) {
-    // The service stops first so it sends no more reports; the share-off is enqueued before the
-    // flush, so a failed send stays in the outbox and the page shows the stopping view with its
-    // retry. A null rideId stops and enqueues nothing.
-    s.rideId?.let { RallyForegroundService.stop(it); RallyShareOffOutbox.enqueue(it, ProfileStore.accountId) }
-    locationSharingStopSharing(s, cannedLoadFails, useCanned, loadedOnce, failed, needLogin, loading, sharing, busy)
+    // A failed send stays in the outbox, and the page shows the stopping view with its retry. A
+    // null rideId stops and enqueues nothing: only the flush and the reload run.
+    if (s.rideId != null) locationSharingStopAndForget(s, cannedLoadFails, useCanned, loadedOnce, failed, needLogin, loading, sharing, busy)
+    else locationSharingStopSharing(s, cannedLoadFails, useCanned, loadedOnce, failed, needLogin, loading, sharing, busy)
 }
 
 // 重试删除(停止期):再次投递停止请求并立即发出,发出后再重新拉取共享状态。
