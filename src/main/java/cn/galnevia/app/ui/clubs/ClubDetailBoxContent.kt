@@ -10,6 +10,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -27,6 +28,7 @@ import cn.galnevia.app.data.ClubRole
 import cn.galnevia.app.data.Comment
 import cn.galnevia.app.ui.common.wtMaxContentWidth
 import java.time.Instant
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -36,6 +38,7 @@ import kotlin.math.roundToInt
  *
  * [guardLogin] runs the given action only for a logged-in user and otherwise calls the given login callback.
  * [handleCommentUser] is launched in [scope] for the comment/user action of the comments card.
+ * [sendComment] posts a member's comment with its idempotency key in [scope]; true when it was posted.
  */
 @Composable
 internal fun BoxScope.ClubDetailBoxContent(
@@ -60,7 +63,8 @@ internal fun BoxScope.ClubDetailBoxContent(
     reportingCommentState: MutableState<Comment?>,
     reportingUserState: MutableState<String?>,
     guardLogin: (onNeedLogin: Function0<Unit>, action: Function0<Unit>) -> Unit,
-    handleCommentUser: suspend (uid: String, comment: Comment) -> Unit
+    handleCommentUser: suspend (uid: String, comment: Comment) -> Unit,
+    sendComment: suspend (text: String, key: String) -> Boolean,
 ) {
     Column(
         modifier = Modifier
@@ -147,6 +151,24 @@ internal fun BoxScope.ClubDetailBoxContent(
                     }
                 }
             }
+            val commentText = remember { mutableStateOf("") }
+            val postingComment = remember { mutableStateOf(false) }
+            // A retry of the same text reuses its key, so the server keeps a single comment.
+            val commentKey = remember(commentText.value.trim()) { UUID.randomUUID().toString() }
+            val onSendComment = {
+                val t = commentText.value.trim()
+                if (t.isNotEmpty() && !postingComment.value) {
+                    postingComment.value = true
+                    scope.launch {
+                        try {
+                            if (sendComment(t, commentKey)) commentText.value = ""
+                        } finally {
+                            postingComment.value = false
+                        }
+                    }
+                }
+                Unit
+            }
             CommentsCard(
                 Modifier.onGloballyPositioned(onCommentsPositioned),
                 comments,
@@ -155,7 +177,10 @@ internal fun BoxScope.ClubDetailBoxContent(
                 onDeleteComment,
                 onReportComment,
                 onReportUser,
-                onCommentUser
+                onCommentUser,
+                commentText,
+                postingComment.value,
+                onSendComment,
             )
         }
     }

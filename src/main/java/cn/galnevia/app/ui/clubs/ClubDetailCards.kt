@@ -20,6 +20,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -138,7 +139,7 @@ fun MembersCard(detail: ClubDetail, members: List<ClubMember>, onOpen: () -> Uni
     }
 }
 
-/** 留言卡。 */
+/** 留言卡:成员可在输入框留言。 */
 @Composable
 fun CommentsCard(
     modifier: Modifier,
@@ -149,9 +150,12 @@ fun CommentsCard(
     onReport: (Comment) -> Unit,
     onReportUser: (String) -> Unit,
     onBlock: (Comment, String) -> Unit,
+    commentText: MutableState<String>,
+    posting: Boolean,
+    onSend: () -> Unit,
 ) {
     Surface(modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = AppColors.card) {
-        CommentsCardContent(comments, loaded, canDelete, onDelete, onReport, onReportUser, onBlock).Content()
+        CommentsCardContent(comments, loaded, canDelete, onDelete, onReport, onReportUser, onBlock, commentText, posting, onSend).Content()
     }
 }
 

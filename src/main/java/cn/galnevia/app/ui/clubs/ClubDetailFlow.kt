@@ -132,3 +132,23 @@ internal fun markContactReported(ctx: Context, clubId: String, contactReportedAt
     ClubContactReportStore.mark(ctx, ProfileStore.accountId, clubId, now)
     contactReportedAt.value = now
 }
+
+/** 发留言(需绑手机的答复经 PhoneGate);发出后排到列表最前。成功返回 true。 */
+internal suspend fun postClubComment(
+    clubId: String,
+    text: String,
+    key: String,
+    comments: MutableState<List<Comment>>,
+    onNeedLogin: () -> Unit,
+    notFound: MutableState<Boolean>,
+    detail: MutableState<ClubDetail?>,
+    alert: MutableState<String?>
+): Boolean = try {
+    val posted = ClubBackend.api.postComment(clubId, text, key)
+    comments.value = listOf(posted) + comments.value
+    true
+} catch (e: Exception) {
+    if (e is CancellationException) throw e
+    fail(onNeedLogin, notFound, detail, alert, e)
+    false
+}

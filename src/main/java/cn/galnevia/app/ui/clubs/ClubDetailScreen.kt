@@ -128,6 +128,7 @@ fun ClubDetailScreen(
                         reportingUserState = reportingUser,
                         guardLogin = ::guardLogin,
                         handleCommentUser = { uid, c -> blockCommentUser(uid, c, comments, notice, onNeedLogin, notFound, detail, alert) },
+                        sendComment = { t, key -> postClubComment(id, t, key, comments, onNeedLogin, notFound, detail, alert) },
                     )
                 }
             }

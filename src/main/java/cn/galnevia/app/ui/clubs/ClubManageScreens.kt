@@ -39,6 +39,7 @@ import cn.galnevia.app.data.ClubSettingsForm
 import cn.galnevia.app.data.ImagePrepResult
 import cn.galnevia.app.data.ImageUploadKind
 import cn.galnevia.app.data.ImageUploadSlot
+import cn.galnevia.app.data.VehicleCatalog
 import cn.galnevia.app.ui.common.ReportReasonDialog
 import cn.galnevia.app.ui.common.UserReportDialog
 import cn.galnevia.app.ui.common.WildDestructiveButton
@@ -48,7 +49,7 @@ import cn.galnevia.app.ui.theme.AppColors
 import kotlinx.coroutines.launch
 
 /**
- * 俱乐部设置(会长):徽章、名称、城市、简介与加入方式,保存为一个补丁;可进成员管理、可解散。
+ * 俱乐部设置(会长):徽章、名称、城市、简介、加入方式与联系方式,保存为一个补丁;可进成员管理、可解散。
  */
 @Composable
 fun ClubSettingsScreen(
@@ -67,6 +68,9 @@ fun ClubSettingsScreen(
     val form = remember { mutableStateOf(ClubSettingsForm()) }
     val original = remember { mutableStateOf(ClubSettingsForm()) }
     val badgeSlot = remember { mutableStateOf<ImageUploadSlot?>(null) }
+    val qrSlot = remember { mutableStateOf<ImageUploadSlot?>(null) }
+    val brandsOn = remember { mutableStateOf(false) }
+    val pickingBrands = remember { mutableStateOf(false) }
     val presets = remember { mutableStateOf<List<ClubBadgePreset>>(emptyList()) }
     val pickingCity = remember { mutableStateOf(false) }
     val alert = remember { mutableStateOf<String?>(null) }
@@ -81,9 +85,17 @@ fun ClubSettingsScreen(
             }
         }
     }
+    val pickQr = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) scope.launch {
+            when (val r = prepareFromUri(ctx, uri, ImageUploadKind.CLUB_QR)) {
+                is ImagePrepResult.Ok -> ImageUploadSlot(ImageUploadKind.CLUB_QR, r.image).also { qrSlot.value = it }.upload(onNeedLogin)
+                is ImagePrepResult.Bad -> alert.value = r.why.text
+            }
+        }
+    }
     LaunchedEffect(clubId) {
         runCatching { ClubBackend.api.detail(clubId) }
-            .onSuccess { d -> detail.value = d; ClubSettingsForm.from(d).let { form.value = it; original.value = it } }
+            .onSuccess { d -> detail.value = d; ClubSettingsForm.from(d).let { form.value = it; original.value = it; brandsOn.value = it.joinBrands.isNotEmpty() } }
             .onFailure { alert.value = apiFailure(it, "加载失败,请稍后再试").message }
         ClubCreatePresetsLoader(presets)(this)
     }
@@ -100,15 +112,28 @@ fun ClubSettingsScreen(
                         ClubSettingsBody(focusManager, keyboard, form, pickBadge, imageOnly, d, badgeSlot, presets, original, onNeedLogin, pickingCity)
                     }
                 }
+                ClubJoinSettingsCard(
+                    form.value, { form.value = it }, brandsOn.value, { brandsOn.value = it },
+                    brandName = { key -> VehicleCatalog.brands.firstOrNull { it.key == key }?.name ?: d.joinBrands.firstOrNull { it.id == key }?.name.orEmpty() },
+                    onPickBrands = { pickingBrands.value = true },
+                )
+                ClubCardSurface {
+                    ClubContactSettings(
+                        form.value, { form.value = it }, qrSlot.value, d.settings?.let { it.review.pendingQrUrl ?: it.qrUrl },
+                        onPickQr = { pickQr.launch(imageOnly) }, onClearQr = { qrSlot.value = null }, onNeedLogin = onNeedLogin,
+                    )
+                }
                 WildPrimaryButton("保存", onClick = {
                     saving.value = true
                     scope.launch {
                         try {
                             val badge = badgeSlot.value?.let { it.upload(onNeedLogin) ?: return@launch }
-                            val updated = ClubBackend.api.update(clubId, ClubFormRules.patch(original.value, form.value, badge?.id, null))
+                            val qr = qrSlot.value?.let { it.upload(onNeedLogin) ?: return@launch }
+                            val updated = ClubBackend.api.update(clubId, ClubFormRules.patch(original.value, form.value, badge?.id, qr?.id))
                             detail.value = updated
                             ClubSettingsForm.from(updated).let { form.value = it; original.value = it }
                             badgeSlot.value = null
+                            qrSlot.value = null
                             onReloadClubs()
                             alert.value = "已保存"
                         } catch (e: Exception) {
@@ -127,6 +152,12 @@ fun ClubSettingsScreen(
             pickingCity.value = false
             form.value = form.value.copy(cityRegionId = c.regionId, cityName = c.name)
         }
+    }
+    if (pickingBrands.value) {
+        ClubBrandSheet(VehicleCatalog.brands, form.value.joinBrands, onToggle = { key ->
+            val picked = form.value.joinBrands
+            form.value = form.value.copy(joinBrands = if (key in picked) picked - key else picked + key)
+        }, onDismiss = { pickingBrands.value = false })
     }
     if (confirmDissolve.value) {
         AlertDialog(

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import cn.galnevia.app.data.ClubBadgePreset
 import cn.galnevia.app.data.ClubDetail
 import cn.galnevia.app.data.ClubSettingsForm
@@ -129,6 +130,50 @@ internal fun ClubSettingsBody(
         }
         HorizontalDivider(color = AppColors.line)
         ClubFieldRow("简介") { FieldEditor(form.intro, { form = form.copy(intro = it) }, placeholder = "简单介绍一下你们的俱乐部吧", singleLine = false, minLines = 1) }
+    }
+}
+
+/** 联系方式:微信号、群二维码(同徽章一样经 [ImageUploadSlot] 上传)、是否显示与谁能看到。 */
+@Composable
+internal fun ClubContactSettings(
+    form: ClubSettingsForm,
+    onForm: (ClubSettingsForm) -> Unit,
+    qrSlot: ImageUploadSlot?,
+    qrUrl: String?,
+    onPickQr: () -> Unit,
+    onClearQr: () -> Unit,
+    onNeedLogin: () -> Unit,
+) {
+    Column {
+        ClubFieldRow("微信号") { FieldEditor(form.wechatId, { onForm(form.copy(wechatId = it)) }, placeholder = "选填") }
+        HorizontalDivider(color = AppColors.line)
+        ClubFieldRow("群二维码", onClick = onPickQr) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // A freshly picked QR shows its local preview and upload state; otherwise the current one.
+                if (qrSlot != null) {
+                    Image(bitmap = qrSlot.preview.asImageBitmap(), contentDescription = null, modifier = Modifier.size(40.dp))
+                    ImageUploadStatusLine(qrSlot, onNeedLogin, onClearQr)
+                } else if (qrUrl != null) {
+                    ClubRemoteImage(clubImageModel(qrUrl), "群二维码", Modifier.size(40.dp))
+                } else {
+                    Text("上传群二维码", style = MaterialTheme.typography.bodyLarge, color = AppColors.sub)
+                }
+            }
+        }
+        HorizontalDivider(color = AppColors.line)
+        ContactChoice("显示微信号", listOf("隐藏", "显示"), if (form.showWechat) 1 else 0) { onForm(form.copy(showWechat = it == 1)) }
+        ContactChoice("显示群二维码", listOf("隐藏", "显示"), if (form.showQr) 1 else 0) { onForm(form.copy(showQr = it == 1)) }
+        ContactChoice("谁能看到", listOf("仅成员", "所有人"), if (form.contactScope == "all") 1 else 0) {
+            onForm(form.copy(contactScope = if (it == 1) "all" else "members"))
+        }
+    }
+}
+
+@Composable
+private fun ContactChoice(label: String, options: List<String>, selected: Int, onSelect: (Int) -> Unit) {
+    Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = AppColors.ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        ClubSegment(options, selected, onSelect)
     }
 }
 

@@ -77,15 +77,16 @@ fun ClubShareDialog(card: ClubCard, inviteCode: String, onDismiss: () -> Unit) {
                         // always gets a thumbnail.
                         val badge = loadBadge(ctx, card) ?: letterBadge(card)
                         WeChatShare.shareLink(link.url, link.title, link.desc, badge, false)
+                        // Dismissed only once WeChat has the request: closing cancels this scope.
+                        onDismiss()
                     }
-                    onDismiss()
                 }
                 ShareRow("朋友圈") {
                     scope.launch {
                         val badge = loadBadge(ctx, card) ?: letterBadge(card)
                         WeChatShare.shareLink(link.url, link.title, link.desc, badge, true)
+                        onDismiss()
                     }
-                    onDismiss()
                 }
                 ShareRow("更多方式") {
                     sendText(ctx, fallbackText)
