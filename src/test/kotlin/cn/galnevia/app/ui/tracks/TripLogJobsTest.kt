@@ -19,12 +19,14 @@ import cn.galnevia.app.data.TrackStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import stubs.server.Db
 
 /**
@@ -139,6 +141,25 @@ class TripLogJobsTest : AppStartTest() {
         while (chip != null && chip.config.getOrNull(SemanticsActions.OnClick) == null) chip = chip.parent
         chip!!.config[SemanticsActions.OnClick].action!!.invoke()
         settleUntil("this year") { "${java.time.Year.now().value} 年" in LaunchHost.texts() && km in LaunchHost.texts() }
+    }
+
+    /** 骑行报告 → 分享: the period's poster, its style and data chips, goes to the system share sheet (no WeChat here). */
+    @Test
+    fun theRideReportIsSharedAsAPoster() {
+        LaunchHost.login("13800000083")
+        openTripLog()
+        LaunchHost.settle(500)
+        saveRide("rep-2", "九溪", 3)
+        assertTrue(LaunchHost.tap("骑行报告"))
+        settleUntil("report") { cn.galnevia.app.data.RideReportText.km(3000L) in LaunchHost.texts() }
+        assertTrue(LaunchHost.tap("分享"))
+        settleUntil("poster") { all().any { described(it, "分享卡预览") } }
+        assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().containsAll(listOf("照片版", "纯数据版", "里程", "趟数")))
+        assertTrue(LaunchHost.tap("分享"))
+        settleUntil("share sheet") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.hasExtra(Intent.EXTRA_STREAM))
+        assertTrue(File(app.cacheDir, "shared").listFiles()!!.single().length() > 0)
     }
 
     @Test
