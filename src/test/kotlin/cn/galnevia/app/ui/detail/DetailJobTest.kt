@@ -16,7 +16,6 @@ import cn.galnevia.app.ui.map.AreaJobHost.shows
 import cn.galnevia.app.ui.map.AreaJobHost.tap
 import cn.galnevia.app.ui.map.AreaJobHost.type
 import cn.galnevia.app.ui.map.AreaJobHost.waitFor
-import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.ui.navi.NaviActivity
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
 import kotlinx.coroutines.runBlocking
@@ -47,7 +46,6 @@ class DetailJobTest {
 
     @After fun down() {
         pages.forEach { it.pause().stop().destroy() }
-        if (NaviCompanion.navigating) NaviCompanion.stop()
         AreaJobHost.down()
     }
 

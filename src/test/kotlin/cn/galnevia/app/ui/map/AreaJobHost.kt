@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.NetworkState
+import cn.galnevia.app.navi.NaviCompanion
 import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.utils.CoordinateConverter
 import org.robolectric.Robolectric
@@ -73,10 +74,11 @@ internal object AreaJobHost {
 
     private val launched = ArrayList<ActivityController<*>>()
 
-    /** Ends the activities this test started, so their screens stop drawing into the next test. */
+    /** Ends the activities this test started, so their screens stop drawing into the next test, and a navigation they started. */
     fun down() {
         launched.forEach { runCatching { it.pause().stop().destroy() } }
         launched.clear()
+        if (NaviCompanion.navigating) NaviCompanion.stop()
     }
 
     /** Starts the app as the launcher does, the privacy policy already agreed. */

@@ -14,7 +14,6 @@ import cn.galnevia.app.data.CreateRideBody
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RallyConsentText
 import cn.galnevia.app.data.RallyJoinBody
-import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.ui.common.ApiFailure
 import cn.galnevia.app.ui.map.AreaJobHost
 import cn.galnevia.app.ui.rides.SocialJobHost
@@ -176,8 +175,6 @@ class RallyJobTest {
         pingAndConfirm(30.26)
         assertTrue(synchronized(Db) { Db.rides.getValue(vm.rideId).rally!!.members.getValue(me).arrivedAtMeet })
 
-        // No navigation runs on this phone: one an earlier test in this JVM started may still be marked running.
-        NaviCompanion.stop()
         SocialJobHost.call("POST", "v1/rides/$ride/rally/depart", null, owner)
         done(vm.reload())
         assertEquals("riding", vm.snapshot?.myRideState)
