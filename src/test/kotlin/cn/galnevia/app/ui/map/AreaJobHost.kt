@@ -125,7 +125,11 @@ internal object AreaJobHost {
     fun dump(): String = LaunchHost.texts().toString() + "\nlog: " +
         ShadowLog.getLogs().filter { it.type >= Log.WARN }.takeLast(12).joinToString("\n") { "${it.tag}: ${it.msg} ${it.throwable ?: ""}" }
 
-    /** A platform fix whose BD-09 reading (as the location stand-in converts it) is about [lat], [lon]. */
+    /**
+     * A platform fix whose BD-09 reading (as the location stand-in converts it) is about [lat], [lon]. It
+     * carries its elapsed time as a real fix does: the location manager passes a listener no fix
+     * sooner than the interval asked after the last (by that time).
+     */
     fun fixAt(lat: Double, lon: Double) {
         var g = LatLng(lat, lon)
         repeat(4) {
@@ -133,7 +137,8 @@ internal object AreaJobHost {
             g = LatLng(g.latitude - (c.latitude - lat), g.longitude - (c.longitude - lon))
         }
         val l = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = g.latitude; longitude = g.longitude; accuracy = 5f; time = System.currentTimeMillis()
+            latitude = g.latitude; longitude = g.longitude; accuracy = 5f; speed = 10f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(l)
         LaunchHost.settle(1_500)

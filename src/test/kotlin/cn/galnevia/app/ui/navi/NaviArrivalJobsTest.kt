@@ -7,7 +7,7 @@ import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.RideLedger
 import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.navi.SegmentPlan
-import cn.galnevia.app.ui.navi.NaviJobHost.fixAt
+import cn.galnevia.app.ui.map.AreaJobHost.fixAt
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.After

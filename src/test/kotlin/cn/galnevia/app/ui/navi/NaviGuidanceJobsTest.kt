@@ -19,7 +19,7 @@ import cn.galnevia.app.navi.NaviDebug
 import cn.galnevia.app.navi.NaviDebugFlags
 import cn.galnevia.app.navi.NaviVoice
 import cn.galnevia.app.navi.SegmentPlan
-import cn.galnevia.app.ui.navi.NaviJobHost.fixAt
+import cn.galnevia.app.ui.map.AreaJobHost.fixAt
 import cn.galnevia.app.ui.rally.RallyForegroundService
 import cn.galnevia.app.ui.rally.RallyLive
 import cn.galnevia.app.ui.rides.SocialJobHost

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -14,8 +13,6 @@ import cn.galnevia.app.MainActivity
 import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.navi.NaviController
 import cn.galnevia.app.navi.SegmentPlan
-import com.baidu.mapapi.model.LatLng
-import com.baidu.mapapi.utils.CoordinateConverter
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -25,8 +22,7 @@ import stubs.server.StubServer
 
 /**
  * The app started for the navigation job tests: the device online with GPS on and allowed, the
- * privacy policy agreed, the pages a test opens kept in its list, and the rider's fixes fed as
- * platform locations (which the location stand-in reads).
+ * privacy policy agreed, and the pages a test opens kept in its list.
  */
 internal object NaviJobHost {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -75,24 +71,5 @@ internal object NaviJobHost {
         NaviController(plan()).apply { onFailed = { failed = it } }.start(host)
         LaunchHost.settle(1500)
         return open(host, pages) ?: error("no navigation page: $failed")
-    }
-
-    /**
-     * A platform fix whose BD-09 reading (as the location stand-in converts it) is [lat], [lon]. It
-     * carries its elapsed time as a real fix does: the location manager passes a listener no fix
-     * sooner than the interval asked after the last (by that time).
-     */
-    fun fixAt(lat: Double, lon: Double) {
-        var g = LatLng(lat, lon)
-        repeat(4) {
-            val c = CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(g).convert()
-            g = LatLng(g.latitude - (c.latitude - lat), g.longitude - (c.longitude - lon))
-        }
-        val l = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = g.latitude; longitude = g.longitude; accuracy = 5f; speed = 10f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(l)
-        LaunchHost.settle(1100)
     }
 }

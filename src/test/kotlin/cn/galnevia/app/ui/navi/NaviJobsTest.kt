@@ -12,7 +12,7 @@ import cn.galnevia.app.navi.NaviController
 import cn.galnevia.app.navi.NaviDebugFlags
 import cn.galnevia.app.navi.NaviRoadSwitcher
 import cn.galnevia.app.navi.SegmentPlan
-import cn.galnevia.app.ui.navi.NaviJobHost.fixAt
+import cn.galnevia.app.ui.map.AreaJobHost.fixAt
 import org.robolectric.android.controller.ActivityController
 import cn.galnevia.app.ui.nav.NaviLauncher
 import com.baidu.navisdk.adapter.BNRoutePlanNode
