@@ -125,15 +125,20 @@ class TripLogJobsTest : AppStartTest() {
         settleUntil("title shown") { "九溪烟树" in LaunchHost.texts() }
     }
 
-    @Test
-    fun theRideReportCountsTheRideByMonthAndYear() {
+    /** [phone] signed in, a [km]-km ride [title] saved, and 骑行报告 opened from the trip log. */
+    private fun openReport(phone: String, id: String, title: String, km: Int) {
         // Only a signed-in rider's rides are counted, once the app's start has synced the stats.
-        LaunchHost.login("13800000082")
+        LaunchHost.login(phone)
         openTripLog()
         LaunchHost.settle(500)
-        saveRide("rep-1", "梅家坞", 3)
+        saveRide(id, title, km)
         assertTrue(LaunchHost.tap("骑行报告"))
         settleUntil("report") { "骑行报告" in LaunchHost.texts() }
+    }
+
+    @Test
+    fun theRideReportCountsTheRideByMonthAndYear() {
+        openReport("13800000082", "rep-1", "梅家坞", 3)
         val km = cn.galnevia.app.data.RideReportText.km(3000L)
         settleUntil("this month") { km in LaunchHost.texts() && "趟" in LaunchHost.texts() }
         // The year chip, not the period title that also holds 年.
@@ -146,12 +151,8 @@ class TripLogJobsTest : AppStartTest() {
     /** 骑行报告 → 分享: the period's poster, its style and data chips, goes to the system share sheet (no WeChat here). */
     @Test
     fun theRideReportIsSharedAsAPoster() {
-        LaunchHost.login("13800000083")
-        openTripLog()
-        LaunchHost.settle(500)
-        saveRide("rep-2", "九溪", 3)
-        assertTrue(LaunchHost.tap("骑行报告"))
-        settleUntil("report") { cn.galnevia.app.data.RideReportText.km(3000L) in LaunchHost.texts() }
+        openReport("13800000083", "rep-2", "九溪", 3)
+        settleUntil("this month") { cn.galnevia.app.data.RideReportText.km(3000L) in LaunchHost.texts() }
         assertTrue(LaunchHost.tap("分享"))
         settleUntil("poster") { all().any { described(it, "分享卡预览") } }
         assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().containsAll(listOf("照片版", "纯数据版", "里程", "趟数")))
