@@ -20,7 +20,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RemoteConfig
+import cn.galnevia.app.data.RideCredit
 import cn.galnevia.app.data.RideLedger
+import cn.galnevia.app.data.RiderStats
 import cn.galnevia.app.navi.NaviActivityHost
 import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.navi.NaviDebug
@@ -454,14 +456,17 @@ class NaviActivity : ComponentActivity(), NaviActivityHost {
     }
 
     /**
-     * 这一程记进骑行账本,按 [navCreditOf] 只记一次:存下的轨迹已记了一行(套跑的路线记在那一行上),
+     * 这一程记进骑行账本与生涯累计,按 [navCreditOf] 只记一次:存下的轨迹已记了一行(套跑的路线记在那一行上),
      * 没有轨迹按引擎里程记,模拟与随便溜溜录制中的不记。
      */
     private fun creditRide(end: NavTrackLogger.End, distance: Int, duration: Int, routeId: String?) {
         val saved = NavRideSession.savedTrack
         when (navCreditOf(simulate, saved != null, TrackRecorder.isRecording)) {
             NavCredit.BY_TRACK -> if (routeId != null) RideLedger.markReplicate(saved!!.id, routeId)
-            NavCredit.BY_ENGINE -> RideLedger.recordNavigation(end.capture, distance, duration, System.currentTimeMillis(), routeId)
+            NavCredit.BY_ENGINE -> {
+                RideLedger.recordNavigation(end.capture, distance, duration, System.currentTimeMillis(), routeId)
+                if (RiderStats.recordRide(RideCredit.fromNavigation(distance.toLong()))) RiderStats.syncSoon()
+            }
             NavCredit.NONE_SIMULATED, NavCredit.BY_CRUISE -> Unit
         }
     }

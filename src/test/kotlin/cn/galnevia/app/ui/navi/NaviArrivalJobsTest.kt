@@ -5,6 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.RideLedger
+import cn.galnevia.app.data.RiderStats
+import cn.galnevia.app.data.TrackStore
 import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.navi.SegmentPlan
 import cn.galnevia.app.ui.map.AreaJobHost.fixAt
@@ -60,21 +62,27 @@ class NaviArrivalJobsTest {
 
     private fun shows(text: String) = LaunchHost.texts().any { it.contains(text) }
 
+    /** 我的's totals: rides and metres. */
+    private fun totals() = RiderStats.rides to RiderStats.totalDistanceM
+
     /**
      * J28: riding a route to its end brings the arrival summary; 「打卡这条路线」 checks in, 「分享骑行成绩」 opens the cards.
-     * D9: the finished navigation is kept as one ride, of that route.
+     * D9: the finished navigation is kept as one ride, of that route, counted once in 我的's totals.
      */
     @Test fun j28_arrivalSummaryChecksIn() {
         val user = LaunchHost.login("13900000928")
         val rt = route(awaiting = false)
         val rows = RideLedger.visible().size
         navigateRoute(rt.id)
+        val was = totals()
         ride()
         assertTrue(NaviCompanion.lastRide?.arrived == true)
         assertTrue((1..50).any { LaunchHost.settle(100); RideLedger.visible().any { it.replicateRouteId == rt.id } })
         LaunchHost.settle(1000)
         assertEquals(rows + 1, RideLedger.visible().size)
-        assertNotNull(RideLedger.visible().single { it.replicateRouteId == rt.id }.trackId)
+        val row = RideLedger.visible().single { it.replicateRouteId == rt.id }
+        assertNotNull(row.trackId)
+        assertEquals(was.first + 1 to was.second + row.distanceM, totals())
         assertTrue(LaunchHost.texts().toString(), shows("打卡这条路线"))
         LaunchHost.tap("打卡这条路线")
         LaunchHost.settle(2000)
@@ -85,13 +93,19 @@ class NaviArrivalJobsTest {
         assertTrue(LaunchHost.texts().toString(), shows("成绩卡"))
     }
 
-    /** J29: the first rider of a route not yet ridden claims it from the summary and picks how it shows. */
+    /**
+     * J29: the first rider of a route not yet ridden claims it from the summary and picks how it shows.
+     * D9: ridden with track saving off, the engine's distance is counted once in 我的's totals.
+     */
     @Test fun j29_firstRideClaimedFromTheSummary() {
         val user = LaunchHost.login("13900000929")
         val rt = route(awaiting = true)
+        TrackStore.autoRecord = false
         navigateRoute(rt.id)
+        val was = totals()
         ride()
         assertTrue(LaunchHost.texts().toString(), shows("这条路还没有首骑"))
+        assertEquals(was.first + 1 to was.second + NaviCompanion.lastRide!!.distanceM, totals())
         LaunchHost.tap("申领首骑")
         LaunchHost.settle(2000)
         assertTrue(LaunchHost.texts().toString(), shows("你是第一个骑完这条路的人"))
