@@ -124,6 +124,9 @@ fun ClubSettingsScreen(
                     )
                 }
                 WildPrimaryButton("保存", onClick = {
+                    val f = form.value
+                    val invalid = ClubFormRules.nameError(f.name) ?: ClubFormRules.introError(f.intro) ?: ClubFormRules.wechatError(f.wechatId)
+                    if (invalid != null) { alert.value = invalid; return@WildPrimaryButton }
                     saving.value = true
                     scope.launch {
                         try {

@@ -181,6 +181,13 @@ class ClubsJobTest {
         val qr = File(activity.cacheDir, "qr.jpg").also { ImageIO.write(BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qr)))
         assertTrue(LaunchHost.texts().toString(), settleUntil { shows("已上传") })
+        // A malformed WeChat ID is refused before anything is sent.
+        assertTrue(type("选填", "九溪 群!"))
+        assertTrue(tap("保存", exact = true))
+        assertTrue(settleUntil { shows("微信号只能是字母、数字、下划线或连字符") })
+        assertEquals("open", Db.clubs.getValue(id).joinMode)
+        assertTrue(tap("知道了", exact = true))
+        assertTrue(type("九溪 群!", ""))
         assertTrue(tap("保存", exact = true))
         // Saved as one patch: a new rider's 加入 is now an application (as in the test above).
         assertTrue(settleUntil { Db.clubs.getValue(id).let { it.joinMode == "approval" && it.qrUrl != null } })
