@@ -426,7 +426,7 @@ fun RootScaffold(
             androidx.compose.material3.ScaffoldDefaults.contentWindowInsets
         },
         bottomBar = {
-            if (!landscape) {   // 横屏切左侧常驻 rail
+            if (!landscape && cn.galnevia.app.ui.detail.DetailChrome.open <= 0) {   // 横屏切左侧常驻 rail
                 androidx.compose.material3.NavigationBar {
                     // selected is saved as a plain Int, so it is clamped to 0..4 before use. The
                     // same clamp is used for the rail and the content.
