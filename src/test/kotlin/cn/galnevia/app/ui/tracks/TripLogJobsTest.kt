@@ -91,7 +91,7 @@ class TripLogJobsTest : AppStartTest() {
         switch.config[SemanticsActions.OnClick].action!!.invoke()
         settleUntil("switched off") { !TrackStore.autoRecord }
         scrollToTrips()
-        assertTrue(all().any { described(it, "北山街晨骑") })
+        settleUntil("listed") { all().any { described(it, "北山街晨骑") } }
     }
 
     @Test
@@ -172,7 +172,7 @@ class TripLogJobsTest : AppStartTest() {
         assertTrue(tapDescribed("之江路"))
         settleUntil("detail") { "发布到社区" in LaunchHost.texts() }
         assertTrue(LaunchHost.tap("发布到社区"))
-        settleUntil("ready step") { "发布到发现" in LaunchHost.texts() }
+        settleUntil("ready step with its plan") { LaunchHost.texts().any { it.startsWith("发布里程") } }
         assertTrue(LaunchHost.tap("发布到发现"))
         // The analysis names the ends; the surface check finds a paved road at 72 km/h.
         settleUntil("analysed and checked") { "确认发布" in LaunchHost.texts() && LaunchHost.texts().any { "→" in it } }
