@@ -16,8 +16,8 @@ object Pay {
 
     /** id, name, price text, cents, days. */
     val products = listOf(
-        listOf("member_month", "月度会员", "¥18", 1800L, 31),
-        listOf("member_year", "年度会员", "¥128", 12800L, 366),
+        listOf("monthly", "月度会员", "¥18", 1800L, 31),
+        listOf("yearly", "年度会员", "¥128", 12800L, 366),
     )
 }
 
@@ -28,7 +28,7 @@ fun Router.payCalls() {
             "channel" to channel, "channelReady" to (channel == "wechat" || channel == "alipay"),
             "products" to Pay.products.map {
                 j("id" to it[0], "kind" to "tier", "name" to it[1], "price" to it[2], "amountCents" to it[3], "days" to it[4],
-                    "recommended" to (it[0] == "member_year"))
+                    "recommended" to (it[0] == "yearly"))
             },
             "channels" to j("wechat" to true, "alipay" to true),
         )

@@ -36,7 +36,7 @@ class MembershipJobTest {
             .performScrollTo().performClick()
         rule.waitUntil(5_000) { shows("没有检测到微信") }
         assertFalse(MembershipStore.isPaid)
-        assertTrue(Pay.orders.isEmpty() || Pay.orders.values.none { it.product == "member_year" && it.userId == cn.galnevia.app.data.ProfileStore.accountId })
+        assertTrue(Pay.orders.isEmpty() || Pay.orders.values.none { it.product == "yearly" && it.userId == cn.galnevia.app.data.ProfileStore.accountId })
     }
 
     @Test fun upgradeChipOpensTheMembershipCentre() {
