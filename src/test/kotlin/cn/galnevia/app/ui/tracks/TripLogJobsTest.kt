@@ -41,9 +41,12 @@ class TripLogJobsTest : AppStartTest() {
         val n = km * 50
         val pts = (0..n).map { TrackPoint(30.25 + it * 0.00018, 120.15, 10.0, t0 + it * 1000L, 20.0) }
         val track = RecordedTrack(id, title, t0, km * 1000, n, 72, 72, 0, elevSource = "gps")
-        // The store loads and saves on the main thread, as the recorder's save does.
+        // The store loads and saves on the main thread, as the recorder's save does. The store is
+        // one object for the whole test JVM: its first load has long landed, so add() does not wait
+        // for this app start's own load, which could land after the save and empty the list again.
+        // purgeAll voids that load and starts from an empty library.
         var done = false
-        CoroutineScope(Dispatchers.Main.immediate).launch { TrackStore.add(track, pts); done = true }
+        CoroutineScope(Dispatchers.Main.immediate).launch { TrackStore.purgeAll().join(); TrackStore.add(track, pts); done = true }
         settleUntil("saved $id") { done }
     }
 
