@@ -155,7 +155,11 @@ object LaunchHost {
         else -> emptyList()
     }
 
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+    /** [n] and every node under it. */
+    fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
+
+    /** Every node on screen, topmost window first. */
+    fun nodes(): List<SemanticsNode> = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun label(n: SemanticsNode): String? =
         (n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
@@ -163,8 +167,7 @@ object LaunchHost {
 
     /** Clicks the topmost node showing [text] (or its nearest clickable parent); false if none. */
     fun tap(text: String): Boolean {
-        val roots = windows().map { it.first }.flatMap(::composeRoots).reversed()
-        for (root in roots) {
+        for (root in roots()) {
             val hit = nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { label(it)?.contains(text) == true }
                 ?: continue
             var n: SemanticsNode? = hit
@@ -175,6 +178,16 @@ object LaunchHost {
         }
         return false
     }
+
+    /** Clicks the topmost node whose description holds [text] (or its nearest clickable parent). */
+    fun tapDescribed(text: String): Boolean {
+        var n: SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> text in d } == true } ?: return false
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: false
+    }
+
+    /** The Compose roots on screen, topmost window first. */
+    fun roots(): List<ViewRootForTest> = windows().map { it.first }.flatMap(::composeRoots).reversed()
 
     private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
         is ViewRootForTest -> listOf(v)

@@ -1,13 +1,9 @@
 package cn.galnevia.app.ui.common
 
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import android.view.View
-import android.view.ViewGroup
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.data.Api
 import cn.galnevia.app.data.Comment
@@ -34,14 +30,8 @@ class PhoneBindTest {
 
     /** Types [text] into the field labelled [label] on screen. */
     private fun type(label: String, text: String) {
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val field = LaunchHost.windows().flatMap { roots(it.first) }.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .last { n -> n.config.getOrNull(SemanticsActions.SetText) != null && nodes(n).any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == label } }
+        val field = LaunchHost.roots().reversed().flatMap { LaunchHost.nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .last { n -> n.config.getOrNull(SemanticsActions.SetText) != null && LaunchHost.nodes(n).any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == label } }
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
     }
 

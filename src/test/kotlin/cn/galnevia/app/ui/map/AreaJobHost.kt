@@ -11,11 +11,9 @@ import android.net.NetworkCapabilities
 import android.location.LocationManager
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -112,13 +110,13 @@ internal object AreaJobHost {
         }
         // Robolectric's windows have no valid surface, so the draw pass in which Compose measures
         // and places what changed (dispatchDraw) never runs; run its measure and layout instead.
-        roots().forEach { it.measureAndLayoutForTest() }
+        LaunchHost.roots().forEach { it.measureAndLayoutForTest() }
         LaunchHost.settle(50)
     }
 
     private fun noIme() {
         val insets = WindowInsetsCompat.Builder().setVisible(WindowInsetsCompat.Type.ime(), false).build()
-        for (root in roots()) ViewCompat.dispatchApplyWindowInsets(root as View, insets)
+        for (root in LaunchHost.roots()) ViewCompat.dispatchApplyWindowInsets(root as View, insets)
     }
 
     /** The texts on screen and the app's recent warnings, for a failing check's message. */
@@ -161,14 +159,6 @@ internal object AreaJobHost {
 
     // ── the screen ──
 
-    private fun roots(): List<ViewRootForTest> = LaunchHost.windows().map { it.first }.flatMap(::composeRoots).reversed()
-
-    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The nodes a rider reaches: what a page clears (the map under another tab) is left out. */
     private fun nodes(n: SemanticsNode): List<SemanticsNode> =
         listOf(n) + if (n.config.isClearingSemantics) emptyList() else n.children.flatMap(::nodes)
@@ -184,7 +174,7 @@ internal object AreaJobHost {
 
     /** The topmost node showing or described by exactly [text], else by a text holding it. */
     private fun find(text: String): SemanticsNode? {
-        val all = roots().map { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val all = LaunchHost.roots().map { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
         for (ns in all) ns.lastOrNull { isExactly(it, text) }?.let { return it }
         for (ns in all) ns.lastOrNull { says(it, text) }?.let { return it }
         return null
@@ -204,7 +194,7 @@ internal object AreaJobHost {
     /** Types [value] into the [index]th text field on the topmost window that has one. */
     fun type(value: String, index: Int = 0) {
         layout()
-        for (root in roots()) {
+        for (root in LaunchHost.roots()) {
             val fields = nodes(root.semanticsOwner.unmergedRootSemanticsNode).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
             if (fields.size > index) {
                 fields[index].config[SemanticsActions.SetText].action!!(AnnotatedString(value))

@@ -3,10 +3,6 @@ package cn.galnevia.app.ui.navi
 import android.Manifest
 import android.app.Application
 import android.speech.tts.TextToSpeech
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -71,16 +67,8 @@ class NaviGuidanceJobsTest {
     private fun navigate(plan: () -> SegmentPlan): NaviActivity = NaviJobHost.navigate(pages, plan)
 
     /** The content descriptions on screen. */
-    private fun described(): List<String> {
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
-        return LaunchHost.windows().flatMap { roots(it.first) }.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-    }
+    private fun described(): List<String> =
+        LaunchHost.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     /** J23: the guidance the SDK sends is spoken by the app's own voice (the system one, no cloud voice set). */
     @Test fun j23_guidanceIsSpokenByTheAppsVoice() {

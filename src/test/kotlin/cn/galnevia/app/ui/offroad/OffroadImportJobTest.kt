@@ -2,13 +2,6 @@ package cn.galnevia.app.ui.offroad
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.galnevia.app.AppStartTest
 import cn.galnevia.app.LaunchHost
@@ -87,25 +80,10 @@ class OffroadImportJobTest : AppStartTest() {
         settleUntil("entries") { "导航到这里" in LaunchHost.texts().joinToString() }
         // Back from the entries to the import page, whose header offers the delete.
         activity.onBackPressedDispatcher.onBackPressed()
-        settleUntil("delete offered") { tapDescribed("删除") }
+        settleUntil("delete offered") { LaunchHost.tapDescribed("删除") }
         settleUntil("prompt") { "删除这条野行程？" in LaunchHost.texts() }
         assertTrue(saved() != null)
         assertTrue(LaunchHost.tap("删除"))
         settleUntil("deleted") { saved() == null }
-    }
-
-    /** Clicks the topmost node whose description holds [text] (or its nearest clickable parent). */
-    private fun tapDescribed(text: String): Boolean {
-        fun roots(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
-        var n: SemanticsNode? = LaunchHost.windows().map { it.first }.flatMap(::roots).reversed()
-            .flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> text in d } == true } ?: return false
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        return n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: false
     }
 }

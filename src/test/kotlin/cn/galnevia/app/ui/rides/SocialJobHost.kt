@@ -7,15 +7,12 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
-import android.view.View
-import android.view.ViewGroup
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import kotlinx.serialization.json.Json
@@ -110,8 +107,8 @@ internal object SocialJobHost {
 
     /** Clicks the topmost node whose text or description shows [text] (or its nearest clickable parent). */
     fun tap(text: String, exact: Boolean = false): Boolean {
-        for (root in roots()) {
-            val hit = nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { n -> labels(n).any { if (exact) it == text else it.contains(text) } }
+        for (root in LaunchHost.roots()) {
+            val hit = LaunchHost.nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { n -> labels(n).any { if (exact) it == text else it.contains(text) } }
                 ?: continue
             var n: SemanticsNode? = hit
             while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
@@ -124,9 +121,9 @@ internal object SocialJobHost {
 
     /** Types [value] into the topmost text field labelled, described or hinted with [hint]. */
     fun type(hint: String, value: String): Boolean {
-        for (root in roots()) {
-            val field = nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { n ->
-                n.config.getOrNull(SemanticsActions.SetText) != null && nodes(n).any { c -> labels(c).any { it.contains(hint) } }
+        for (root in LaunchHost.roots()) {
+            val field = LaunchHost.nodes(root.semanticsOwner.unmergedRootSemanticsNode).lastOrNull { n ->
+                n.config.getOrNull(SemanticsActions.SetText) != null && LaunchHost.nodes(n).any { c -> labels(c).any { it.contains(hint) } }
             } ?: continue
             field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
             return true
@@ -139,13 +136,4 @@ internal object SocialJobHost {
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
             listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    private fun roots(): List<ViewRootForTest> = LaunchHost.windows().map { it.first }.flatMap(::composeRoots).reversed()
-
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
-
-    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

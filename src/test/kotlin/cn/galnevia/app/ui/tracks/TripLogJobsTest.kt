@@ -1,15 +1,12 @@
 package cn.galnevia.app.ui.tracks
 
 import android.content.Intent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import android.view.View
-import android.view.ViewGroup
 import cn.galnevia.app.AppStartTest
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
@@ -53,48 +50,29 @@ class TripLogJobsTest : AppStartTest() {
     /** The app started as the recorder's notification starts it, then its trip log opened. */
     private fun openTripLog() {
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("wt_open_track_record", true)).setup().also(LaunchHost::closeAfter)
-        settleUntil("recorder") { tapDescribed("行程记录") }
+        settleUntil("recorder") { LaunchHost.tapDescribed("行程记录") }
         settleUntil("trip log") { "自动记录每条导航轨迹" in LaunchHost.texts() }
     }
 
     /** Scrolls the trip log down past its three top cards, to the trips. */
     private fun scrollToTrips() {
-        all().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1200f)
+        LaunchHost.nodes().first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 1200f)
         LaunchHost.settle(100)
     }
 
-    private fun roots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::nodes)
-
-    /** Every node on screen, topmost window first. */
-    private fun all(): List<SemanticsNode> =
-        LaunchHost.windows().map { it.first }.flatMap(::roots).reversed().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-
     private fun described(n: SemanticsNode, text: String) =
         n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { text in it } == true
-
-    /** Clicks the node whose description holds [text] (or its nearest clickable parent). */
-    private fun tapDescribed(text: String): Boolean {
-        var n: SemanticsNode? = all().firstOrNull { described(it, text) } ?: return false
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        return n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: false
-    }
 
     @Test
     fun tripLogListsTheRidesAndSwitchesNavigationAutoRecordOff() {
         saveRide("log-1", "北山街晨骑", 3)
         openTripLog()
         assertTrue(TrackStore.autoRecord)
-        val switch = all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        val switch = LaunchHost.nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         switch.config[SemanticsActions.OnClick].action!!.invoke()
         settleUntil("switched off") { !TrackStore.autoRecord }
         scrollToTrips()
-        settleUntil("listed") { all().any { described(it, "北山街晨骑") } }
+        settleUntil("listed") { LaunchHost.nodes().any { described(it, "北山街晨骑") } }
     }
 
     @Test
@@ -102,7 +80,7 @@ class TripLogJobsTest : AppStartTest() {
         saveRide("del-1", "龙井环线", 3)
         openTripLog()
         scrollToTrips()
-        val card = all().first { described(it, "龙井环线") }
+        val card = LaunchHost.nodes().first { described(it, "龙井环线") }
         card.config[SemanticsActions.CustomActions].first { it.label == "删除" }.action()
         settleUntil("prompt") { LaunchHost.texts().any { it.startsWith("删除") && "龙" in it } }
         assertTrue(TrackStore.tracks.any { it.id == "del-1" })
@@ -116,11 +94,11 @@ class TripLogJobsTest : AppStartTest() {
         saveRide("ren-1", "6月1日 随便溜溜", 3)
         openTripLog()
         scrollToTrips()
-        assertTrue(tapDescribed("6月1日 随便溜溜"))
+        assertTrue(LaunchHost.tapDescribed("6月1日 随便溜溜"))
         settleUntil("detail") { "轨迹详情" in LaunchHost.texts() }
-        assertTrue(tapDescribed("6月1日 随便溜溜"))
+        assertTrue(LaunchHost.tapDescribed("6月1日 随便溜溜"))
         settleUntil("rename sheet") { "改名" in LaunchHost.texts() }
-        val field = all().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = LaunchHost.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("九溪烟树"))
         LaunchHost.settle(100)
         assertTrue(LaunchHost.tap("保存"))
@@ -145,7 +123,7 @@ class TripLogJobsTest : AppStartTest() {
         val km = cn.galnevia.app.data.RideReportText.km(3000L)
         settleUntil("this month") { km in LaunchHost.texts() && "趟" in LaunchHost.texts() }
         // The year chip, not the period title that also holds 年.
-        var chip: SemanticsNode? = all().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "年" }
+        var chip: SemanticsNode? = LaunchHost.nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "年" }
         while (chip != null && chip.config.getOrNull(SemanticsActions.OnClick) == null) chip = chip.parent
         chip!!.config[SemanticsActions.OnClick].action!!.invoke()
         settleUntil("this year") { "${java.time.Year.now().value} 年" in LaunchHost.texts() && km in LaunchHost.texts() }
@@ -157,7 +135,7 @@ class TripLogJobsTest : AppStartTest() {
         openReport("13800000083", "rep-2", "九溪", 3)
         settleUntil("this month") { cn.galnevia.app.data.RideReportText.km(3000L) in LaunchHost.texts() }
         assertTrue(LaunchHost.tap("分享"))
-        settleUntil("poster") { all().any { described(it, "分享卡预览") } }
+        settleUntil("poster") { LaunchHost.nodes().any { described(it, "分享卡预览") } }
         assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().containsAll(listOf("照片版", "纯数据版", "里程", "趟数")))
         assertTrue(LaunchHost.tap("分享"))
         settleUntil("share sheet") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
@@ -172,7 +150,7 @@ class TripLogJobsTest : AppStartTest() {
         saveRide("pub-1", "之江路", 5)
         openTripLog()
         scrollToTrips()
-        assertTrue(tapDescribed("之江路"))
+        assertTrue(LaunchHost.tapDescribed("之江路"))
         settleUntil("detail") { "发布到社区" in LaunchHost.texts() }
         assertTrue(LaunchHost.tap("发布到社区"))
         settleUntil("ready step with its plan") { LaunchHost.texts().any { it.startsWith("发布里程") } }
