@@ -17,7 +17,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -123,11 +122,10 @@ internal class RootScaffoldContent(
                             .pointerInput(Unit) {
                                 awaitPointerEventScope {
                                     while (true) {
-                                        // Every change is consumed in the Initial pass, the first
-                                        // pass of each event, and the loop keeps doing so for as
-                                        // long as this page slot stays in composition.
-                                        val event = awaitPointerEvent(PointerEventPass.Initial)
-                                        event.changes.forEach { it.consume() }
+                                        // Events are awaited, none consumed: the handler alone makes
+                                        // this page the hit target, so the map below gets none, and a
+                                        // consume in any pass would cancel the page's own taps.
+                                        awaitPointerEvent()
                                     }
                                 }
                             },
