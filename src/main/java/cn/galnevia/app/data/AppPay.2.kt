@@ -217,7 +217,9 @@ object AppPay {
 
     /** 客户端判定未付时向服务端确认:服务端已 paid 则轮询到开通,否则沿用客户端结果 */
     private suspend fun confirmUnpaid(no: String, clientSays: PayOutcome): PayOutcome {
-        val status = runCatching { Api.service.payOrder(no) }.getOrNull()
+        val status = runCatching { Api.service.payOrder(no) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
         return when {
             status?.status == "paid" -> pollUntilSettled(no)
             else -> clientSays
