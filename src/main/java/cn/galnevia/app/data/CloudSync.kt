@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -127,7 +128,7 @@ object CloudSync {
     /** 有活就一轮接一轮地跑;失败按退避排下一次。 */
     suspend fun loop() {
         while (true) {
-            synchronized(this) { if (!again) return; again = false }
+            synchronized(this) { if (!again) { loopJob = null; return }; again = false }
             val me = ProfileStore.accountId ?: return
             status = Status.Syncing
             val ok = runCatching { syncOnce(me) }
@@ -256,13 +257,13 @@ object CloudSync {
 
     fun noteTrackRemoved(id: String) {
         if (!state.enabled || state.tracks[id.lowercase()] == null) return
-        save(state.copy(pendingTrackDeletes = state.pendingTrackDeletes + id.lowercase()))
+        runBlocking { stateMutex.withLock { save(state.copy(pendingTrackDeletes = state.pendingTrackDeletes + id.lowercase())) } }
         kick("track-removed")
     }
 
     fun noteRouteRemoved(id: String) {
         if (!state.enabled || state.routes[id.lowercase()] == null) return
-        save(state.copy(pendingRouteDeletes = state.pendingRouteDeletes + id.lowercase()))
+        runBlocking { stateMutex.withLock { save(state.copy(pendingRouteDeletes = state.pendingRouteDeletes + id.lowercase())) } }
         kick("route-removed")
     }
 
@@ -273,9 +274,13 @@ object CloudSync {
     fun stampProfile(old: UserProfile, updated: UserProfile): UserProfile {
         if (adopting) return updated
         val now = System.currentTimeMillis()
-        val d = CloudSyncLogic.diffGarage(old.vehicles, updated.vehicles, state.garageDeleted, state.currentAt, now)
+        val d = runBlocking {
+            stateMutex.withLock {
+                CloudSyncLogic.diffGarage(old.vehicles, updated.vehicles, state.garageDeleted, state.currentAt, now)
+                    .also { if (it.changed) save(state.copy(garageDeleted = it.deleted, currentAt = it.currentAt)) }
+            }
+        }
         if (!d.changed) return updated
-        save(state.copy(garageDeleted = d.deleted, currentAt = d.currentAt))
         kick("garage")
         return updated.copy(vehicles = d.vehicles)
     }
