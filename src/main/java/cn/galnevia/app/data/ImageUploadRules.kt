@@ -33,7 +33,13 @@ object ImageUploadRules {
         val text = serverText.orEmpty().trim()
         return when (status) {
             null -> ImageUploadFailure("网络不给力,请检查网络后重试", true, false, null, true)
-            401 -> ImageUploadFailure(text.ifEmpty { "请先登录" }, retryable = true, needLogin = true)
+            401 -> ImageUploadFailure(
+                text.ifEmpty { "请先登录" },
+                retryable = true,
+                needLogin = true,
+                code = code,
+                status = status
+            )
             400 -> fallbackFailure(text, code, status, "这张图片不能用,换一张试试", retryable = false)
             403 -> fallbackFailure(text, code, status, "暂时不能上传", retryable = false)
             413 -> fallbackFailure(text, code, status, "图片太大了,换一张试试", retryable = false)
