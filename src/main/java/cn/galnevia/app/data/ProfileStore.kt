@@ -696,6 +696,7 @@ object ProfileStore {
 
     fun clearFixtureSession() {
         if (sessionToken == FIXTURE_TOKEN) sessionToken = null
+        fixtureMode = false
     }
 
     /** 进入演示态:只在调试构建、且当前没有真令牌时生效。 */
@@ -853,8 +854,10 @@ object ProfileStore {
         accountId = null
         loginMethod = null
         loginPhone = null
-        prefs?.edit()?.remove("account_id")?.remove("login_method")?.remove("profile")?.apply()
-        secrets?.remove(K_TOKEN, K_PHONE)
+        hasPhone = null
+        phoneMasked = null
+        prefs?.edit()?.remove("account_id")?.remove("login_method")?.remove("profile")?.remove("has_phone")?.apply()
+        secrets?.remove(K_TOKEN, K_PHONE, K_PHONE_MASKED)
         setAvatar(null)
         resetAvatarCloud()
         VehiclePhotoStore.purgeAll()
