@@ -1,6 +1,7 @@
 package cn.galnevia.app.data
 
 import android.content.Context
+import android.util.AtomicFile
 import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -363,14 +364,22 @@ object TrackStore {
 
     internal suspend fun readIndex(): List<RecordedTrack> = withContext(Dispatchers.IO) {
         // A missing or undecodable index reads as an empty library.
-        runCatching { trackJson.decodeFromString<List<RecordedTrack>>(File(dir(), INDEX).readText()) }
+        runCatching { trackJson.decodeFromString<List<RecordedTrack>>(AtomicFile(File(dir(), INDEX)).readFully().decodeToString()) }
             .getOrDefault(emptyList())
     }
 
     private suspend fun writeIndex(list: List<RecordedTrack>) {
         withContext(Dispatchers.IO) {
             dir().mkdirs()
-            File(dir(), INDEX).writeText(trackJson.encodeToString(list))
+            val file = AtomicFile(File(dir(), INDEX))
+            val out = file.startWrite()
+            try {
+                out.write(trackJson.encodeToString(list).toByteArray())
+                file.finishWrite(out)
+            } catch (e: Throwable) {
+                file.failWrite(out)
+                throw e
+            }
         }
     }
 
