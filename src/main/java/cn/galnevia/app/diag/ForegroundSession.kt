@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import cn.galnevia.app.BuildConfig
 import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.navi.NaviVoice
 import cn.galnevia.app.ui.navi.NaviActivity
@@ -49,7 +50,7 @@ object ForegroundSession : Application.ActivityLifecycleCallbacks {
         val c = ctx ?: return
         c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putLong(KEY_FG_AT, System.currentTimeMillis())
-            .putString(KEY_FG_VER, "0.4.90|137")
+            .putString(KEY_FG_VER, "${BuildConfig.VERSION_NAME}|${BuildConfig.VERSION_CODE}")
             .apply()
     }
 
