@@ -288,8 +288,8 @@ object NaviCompanion : IBNaviListener() {
     private val yawing: Boolean get() = yawingSinceMs != 0L && System.currentTimeMillis() - yawingSinceMs < YAW_WINDOW_MS
 
     override fun onStartYawing(reason: String?) {
-        // Only the first onStartYawing sets the time, so repeated calls do not extend the window.
-        if (yawingSinceMs == 0L) yawingSinceMs = System.currentTimeMillis()
+        // Only the first onStartYawing of an open window sets the time, so repeated calls do not extend it.
+        if (!yawing) yawingSinceMs = System.currentTimeMillis()
         Log.i("galnevia", "偏航重算开始($reason)")
         NaviVoice.yawStarted()
     }
