@@ -230,7 +230,7 @@ object NaviDebug {
     fun note(text: String) {
         if (!betaChannel) return
         if (available) Log.i("galnevia", "[验证] $text")
-        val line = stamp.format(Date()) + "  " + text
+        val line = synchronized(lock) { stamp.format(Date()) } + "  " + text
         // Joining inside the lock gives a consistent snapshot, and the whole ring is rewritten on
         // each note. A 61st line drops the oldest.
         val joined = synchronized(lock) {
