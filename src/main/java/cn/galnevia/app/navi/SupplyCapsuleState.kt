@@ -75,6 +75,7 @@ class SupplyCapsuleState(private val clock: () -> Long) {
 
     /** 开关变了:关掉立即收起,打开按最近一次定位重算。 */
     fun switchChanged(on: Boolean) {
+        switchOn = on
         if (!on) set(null) else recompute(true)
     }
 
