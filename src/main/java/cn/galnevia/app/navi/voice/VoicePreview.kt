@@ -16,8 +16,10 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -77,13 +79,18 @@ class VoicePreview(ctx: Context) {
                 finish(message(body.code(), response.exceptionOrNull()))
                 return@launch
             }
-            val file = withContext(Dispatchers.IO) {
+            // NonCancellable around the IO switch hands the file back even after stop(), so the
+            // check below can delete a temp file.
+            val file = withContext(NonCancellable) { withContext(Dispatchers.IO) {
                 // Shared audio is stored under the key so the next play hits the cache. Otherwise
                 // the temp file is deleted when playback ends.
                 if (cfg.share) CloudVoiceCache.store(bytes, key)
                 else CloudVoiceCache.temp(bytes)
+            } }
+            if (done == null || !isActive) {
+                if (!cfg.share) file?.delete()
+                return@launch
             }
-            if (done == null) return@launch
             if (file == null || !start(file, temp = !cfg.share)) {
                 finish(message(body.code(), response.exceptionOrNull()))
             }
