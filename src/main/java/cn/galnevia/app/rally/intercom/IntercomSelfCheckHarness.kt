@@ -361,6 +361,8 @@ private suspend fun runAudio(ctx: Context, log: ProbeLog, seed: String, afterSpe
         override fun engineRoute(text: String) { log.i("  ← route: $text") }
     })
 
+    var finished = false
+    try {
     nav.prepare()
     music?.start()
     runAudioMark(log, am, "p0-music-only", 4000)   // 对照:音乐在放,对讲引擎未建
@@ -428,6 +430,21 @@ private suspend fun runAudio(ctx: Context, log: ProbeLog, seed: String, afterSpe
     nav.shutdown()
     runAudioMark(log, am, "p7-music-stopped", 1000)
     log.i("RESULT DONE")
+    finished = true
+    } finally {
+        // If the run is cut short, stop the audio activity, engine and stand-ins here.
+        if (!finished) {
+            when (milestone) {
+                "echo" -> engine.stopEchoTest()
+                "join", "real" -> engine.leave()
+                "playtest" -> { engine.debugRtc?.stopPlaybackDeviceTest(); engine.debugRtc?.stopRecordingDeviceTest() }
+            }
+            engine.shutdown()
+            music?.stop()
+            nav.done()
+            nav.shutdown()
+        }
+    }
 }
 
 /**
