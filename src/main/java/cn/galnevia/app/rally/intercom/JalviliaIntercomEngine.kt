@@ -68,6 +68,8 @@ class JalviliaIntercomEngine(
         } catch (e: Throwable) {
             // SDK 初始化抛出的任何异常统一降级为失败。
             Log.w(TAG, "RtcEngine.create 失败: ${e.javaClass.simpleName}: ${e.message}")
+            // 无引擎即无音频会话可保持,复位标志(旧引擎的 destroy 回调已因换号失配)。
+            IntercomAudioHold.isHeld = false
             // Posted with the new generation so the sink still hears of the failure on the main
             // thread; rtc stays null, so later calls fall back to their no-engine results.
             post(gen) { it.engineRoute("引擎创建失败:${e.javaClass.simpleName}") }
