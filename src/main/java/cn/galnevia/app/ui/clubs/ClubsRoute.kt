@@ -75,8 +75,11 @@ fun ClubsRoute(clubs: ClubHomeState, onBack: () -> Unit, onOpen: (String) -> Uni
 internal fun ClubCityPickerDialog(onDismiss: () -> Unit, onPick: (ClubCity) -> Unit) {
     val province: MutableState<Region?> = remember { mutableStateOf(null) }
     val items = remember { mutableStateOf<List<Region>>(emptyList()) }
+    val failed = remember { mutableStateOf(false) }
     LaunchedEffect(province.value) {
-        items.value = runCatching { Api.service.regions(province.value?.id) }.getOrDefault(emptyList())
+        val result = runCatching { Api.service.regions(province.value?.id) }
+        failed.value = result.isFailure
+        items.value = result.getOrDefault(emptyList())
     }
     Dialog(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().heightIn(max = 520.dp).background(AppColors.card, RoundedCornerShape(14.dp))) {
@@ -85,6 +88,7 @@ internal fun ClubCityPickerDialog(onDismiss: () -> Unit, onPick: (ClubCity) -> U
             LazyColumn {
                 items(list.size) { ClubCityPickerItem(list, onPick, province)(this, it) }
             }
+            if (failed.value) Text("加载失败,请稍后再试", color = AppColors.sub, modifier = Modifier.padding(16.dp))
         }
     }
 }
