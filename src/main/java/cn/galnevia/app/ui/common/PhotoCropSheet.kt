@@ -64,8 +64,8 @@ fun PhotoCropSheet(bitmap: Bitmap, portrait: Boolean, onDismiss: () -> Unit, onA
                 val frameTl = Offset((viewW - frame.width) / 2f, (viewH - frame.height) / 2f)
                 // Smallest scale at which the photo still covers the whole frame.
                 val minScale = max(frame.width / bitmap.width, frame.height / bitmap.height)
-                var scale by remember(bitmap, portrait) { mutableFloatStateOf(minScale) }
-                var topLeft by remember(bitmap, portrait) {
+                var scale by remember(bitmap, portrait, viewW, viewH) { mutableFloatStateOf(minScale) }
+                var topLeft by remember(bitmap, portrait, viewW, viewH) {
                     mutableStateOf(Offset(frameTl.x + (frame.width - bitmap.width * minScale) / 2f, frameTl.y + (frame.height - bitmap.height * minScale) / 2f))
                 }
                 fun clamp(tl: Offset, s: Float): Offset = Offset(
@@ -73,7 +73,7 @@ fun PhotoCropSheet(bitmap: Bitmap, portrait: Boolean, onDismiss: () -> Unit, onA
                     tl.y.coerceIn(frameTl.y + frame.height - bitmap.height * s, frameTl.y),
                 )
                 Canvas(
-                    Modifier.fillMaxSize().pointerInput(bitmap, portrait) {
+                    Modifier.fillMaxSize().pointerInput(bitmap, portrait, viewW, viewH) {
                         detectTransformGestures { centroid, pan, zoom, _ ->
                             val s = (scale * zoom).coerceIn(minScale, minScale * 6f)
                             // Zoom about the gesture centre, then pan.
