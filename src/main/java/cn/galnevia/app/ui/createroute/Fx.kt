@@ -17,7 +17,7 @@ import kotlin.math.sin
 internal object Fx {
     /**
      * Shared with p2pResp, which uses it as the path's first point and as the option's
-     * destination.
+     * start.
      */
     val me = AiPlanPt(30.2741, 120.1551, "我的位置")
     private val qiandao = PlanPoint(30.229, 119.979, "千岛湖服务区")
@@ -124,12 +124,12 @@ internal object Fx {
         val path = listOf(me) + stop.map { AiPlanPt(it.lat, it.lon) } +
                 AiPlanPt(qingshan.lat, qingshan.lon)
         val opt = AIRouteOption(
-            endName = "我的位置",
-            endLat = me.lat,
-            endLon = me.lon,
-            startName = qingshan.name,
-            startLat = qingshan.lat,
-            startLon = qingshan.lon,
+            endName = qingshan.name,
+            endLat = qingshan.lat,
+            endLon = qingshan.lon,
+            startName = "我的位置",
+            startLat = me.lat,
+            startLon = me.lon,
             waypoints = stop,
             distanceKm = 86,
             polyline = wavy(path),
