@@ -6,6 +6,7 @@ import cn.galnevia.app.data.PhoneGate
 import cn.galnevia.app.data.RouteDetail
 import cn.galnevia.app.ui.common.apiErrMsg
 import retrofit2.HttpException
+import kotlin.coroutines.cancellation.CancellationException
 
 // PostComment.kt —— "发送评论"流程:经 PhoneGate 发送,成功后把新评论插到列表首位并清空输入框;
 //   401 时转去登录,其余失败只写 commentError;结束时总把 posting 置回 false。
@@ -23,5 +24,6 @@ suspend fun postComment(onNeedLogin: () -> Unit, d: RouteDetail, t: String, comm
     val m = e.serverErrorMessage(); commentError.value = "发送失败:" + (m ?: "请稍后重试")
   } catch (gated: PhoneGate.BindDismissed) {
     commentError.value = "发送失败:" + apiErrMsg(gated, "发布内容前请先绑定手机号")
+  } catch (e: CancellationException) { throw e
   } catch (e: Exception) { commentError.value = "发送失败:网络不给力,请稍后重试" } finally { posting.value = false }
 }
