@@ -114,7 +114,7 @@ fun RouteDetailScreen(
             // An entry younger than DetailCache.MAX_AGE_MS skips the network call; an older one
             // stays on screen while the request below refreshes it.
             if (AppCache.isFresh(cacheKey, DetailCache.MAX_AGE_MS)) return@LaunchedEffect
-        } else if (seedDetail == null) ui.value = DetailUi.Loading
+        } else ui.value = if (seedDetail != null) DetailUi.Ok(seedDetail) else DetailUi.Loading
 
         // Both the outer result and the second component of its value must be Ok. Either failure
         // shows an error only when nothing cached is displayed, so a stale detail is never
@@ -128,7 +128,7 @@ fun RouteDetailScreen(
             }
 
             is ApiResult.Err ->
-                if (cached == null) ui.value = DetailUi.Err(r.error)
+                if (cached == null && seedDetail == null) ui.value = DetailUi.Err(r.error)
         }
     }
 
