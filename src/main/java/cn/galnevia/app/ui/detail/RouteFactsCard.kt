@@ -261,7 +261,7 @@ fun RouteFactsCard(
                                 Box(
                                     modifier = Modifier
                                         .size(legendDot)
-                                        .background(cell.kind.swatch, CircleShape),
+                                        .background(cell.kind.dotColor, CircleShape),
                                 )
                                 Spacer(Modifier.size(4.dp))
                                 Text(
