@@ -340,7 +340,7 @@ fun DiscoverScreen(
                         } else Toast.makeText(ctx, r.exceptionOrNull()?.message ?: "屏蔽失败", Toast.LENGTH_SHORT).show()
                     }
                 }
-                GovRow(Icons.Filled.Flag, "举报发布者", null, AppColors.Danger) {
+                if (g.userId.isNotBlank()) GovRow(Icons.Filled.Flag, "举报发布者", null, AppColors.Danger) {
                     govRoute = null
                     if (my == null) Toast.makeText(ctx, "请先到「我的」登录", Toast.LENGTH_SHORT).show()
                     else reportUserId = g.userId
