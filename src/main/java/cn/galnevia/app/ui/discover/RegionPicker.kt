@@ -57,6 +57,7 @@ fun RegionPickerContent(region: Region?, onPick: (Region?) -> Unit) {
     val loading = remember { mutableStateOf(true) }
     val loadErr = remember { mutableStateOf<String?>(null) }
     val retry = remember { mutableIntStateOf(0) }
+    val drillGen = remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
 
     // 省份列表请求：重试时也会重新拉
@@ -72,9 +73,13 @@ fun RegionPickerContent(region: Region?, onPick: (Region?) -> Unit) {
     // Loads the children of parentId and passes them to onList. It shares the loading and loadErr
     // flags with the province load.
     fun drill(parentId: String?, onList: (List<Region>) -> Unit) {
+        drillGen.intValue++
+        val gen = drillGen.intValue
         scope.launch {
             loading.value = true; loadErr.value = null
             val result = runCatching { Api.service.regions(parentId) }
+            // A newer drill has started; its result and flags take precedence.
+            if (gen != drillGen.intValue) return@launch
             result.onSuccess(onList)
             result.onFailure { loadErr.value = apiErrMsg(it, "加载失败") }
             loading.value = false
