@@ -18,10 +18,11 @@ internal class RegionPickerProvinceDrill(
 ) : () -> Unit {
     override fun invoke() {
         provinceState.value = province
-        // Reset city and districts before loading, so nothing from the previously chosen province
+        // Reset city, cities and districts before loading, so nothing from the previously chosen province
         // stays visible under the new one.
         cityState.value = null
         districtsState.value = emptyList()
+        citiesState.value = emptyList()
         // The loaded cities come back through the callback, which replaces the list.
         scope.drill(loadingState, errorState, province.id, RegionPickerCitiesUpdate(citiesState))
     }
