@@ -66,7 +66,7 @@ object HomeLandscape {
         // = 72 dp.
         val panelEdge = if (searchOpen) SIDE_PANEL_W.value else PANEL_START.value + PANEL_W.value
         val buttonsEdge = RIGHT_END.value + BTN.value
-        if (controlsOnStart) return (panelEdge + (viewWidthDp - buttonsEdge)) / 2f
+        if (!controlsOnStart) return (panelEdge + (viewWidthDp - buttonsEdge)) / 2f
         // E.g. width 800 with search closed: (72 + 800 - 376) / 2 = 248 dp.
         return (buttonsEdge + (viewWidthDp - panelEdge)) / 2f
     }
