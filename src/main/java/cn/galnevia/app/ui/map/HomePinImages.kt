@@ -32,17 +32,17 @@ object HomePinImages {
     private val shadow: Int
         get() = AppColors.ink.copy(alpha = 0.22f).toArgb()
 
-    // Bounded LRU (24 MiB by bitmap byte count). Keys are the value-equal art
-    // objects the caller builds.
-    private val cache = object : LruCache<HomePinArt, Bitmap>(24 * 1024 * 1024) {
-        // Byte-counted sizing makes the 24 MiB bound a pixel-memory bound. The key omits density,
-        // so a later call with another density gets the first bitmap.
-        override fun sizeOf(key: HomePinArt, value: Bitmap) = value.byteCount
+    // Bounded LRU (24 MiB by bitmap byte count). Keys pair the value-equal art
+    // objects the caller builds with the draw density.
+    private val cache = object : LruCache<Pair<HomePinArt, Float>, Bitmap>(24 * 1024 * 1024) {
+        // Byte-counted sizing makes the 24 MiB bound a pixel-memory bound. The key includes density,
+        // so a call with another density draws its own bitmap.
+        override fun sizeOf(key: Pair<HomePinArt, Float>, value: Bitmap) = value.byteCount
     }
 
-    /** The composed bitmap for [art] at [density] (cached per art). */
+    /** The composed bitmap for [art] at [density] (cached per art and density). */
     fun bitmap(art: HomePinArt, density: Float): Bitmap =
-        cache[art] ?: draw(art, density).also { cache.put(art, it) }
+        cache[art to density] ?: draw(art, density).also { cache.put(art to density, it) }
 
     private fun paint(sizeDp: Float, density: Float, bold: Boolean) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textSize = sizeDp * density
