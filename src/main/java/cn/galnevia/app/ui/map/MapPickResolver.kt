@@ -83,9 +83,9 @@ class MapPickResolver {
      * either way, with whatever name and area the result gives.
      */
     fun placeArrived(forKey: String, place: RegeoPlace?): Boolean {
-        // Also answers arriving after moveStarted for the same key are accepted, because the key
-        // is unchanged.
-        if (forKey != key) return false
+        // Answers arriving after moveStarted are discarded too, even for the same key, because
+        // the pin is no longer resting there.
+        if (forKey != key || phase == MapPickPhase.Moving) return false
         inFlight = false
         if (place != null) {
             cache[forKey] = place
