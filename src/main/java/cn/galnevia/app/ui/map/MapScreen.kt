@@ -539,8 +539,8 @@ fun MapScreen(
         if (showSearch) {
             WtBackHandler(enabled = true, onBack = { showSearch = false })
             Surface(
-                Modifier.fillMaxSize().statusBarsPadding().imePadding()
-                    .then(if (landscape) Modifier.width(HomeLandscape.SIDE_PANEL_W) else Modifier),
+                Modifier.then(if (landscape) Modifier.width(HomeLandscape.SIDE_PANEL_W) else Modifier)
+                    .fillMaxSize().statusBarsPadding().imePadding(),
                 color = AppColors.card,
             ) {
                 DestinationPanel(
