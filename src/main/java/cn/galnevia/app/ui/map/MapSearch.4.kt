@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -57,6 +58,7 @@ fun PointPickPanel(
     // 输入框文字与已提交的搜索词。
     var query by remember { mutableStateOf(initialQuery) }
     var committed by remember { mutableStateOf<String?>(null) }
+    var voiceRound by remember { mutableStateOf(0) }
     val searcher = rememberPoiSearcher()
     // 仅 searchFixture 非空时把预置结果写入搜索器。
     if (searchFixture != null) {
@@ -64,7 +66,7 @@ fun PointPickPanel(
         // changes.
         LaunchedEffect(searcher, searchFixture) { searcher.showFixture(searchFixture) }
     }
-    DebouncedSearch(searcher, query, committed)
+    key(voiceRound) { DebouncedSearch(searcher, query, committed) }
 
     // 语音链:识别文字回填搜索框;打字搜索转到搜索框焦点。
     val voice = rememberVoiceController(voiceFixture, onVoiceStart)
@@ -72,7 +74,7 @@ fun PointPickPanel(
     // order to focus it.
     val focus = remember { FocusRequester() }
     // Voice text sets both the field and committed, whereas typing changes only query.
-    voice.onText = { text, _ -> query = text; committed = text }
+    voice.onText = { text, _ -> query = text; committed = text; voiceRound++ }
     val typeSearch = rememberTypeSearch(focus)
     voice.onTypeSearch = { typeSearch() }
     val tapMic = rememberMicTap(voice)
