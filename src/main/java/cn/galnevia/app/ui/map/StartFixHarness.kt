@@ -136,6 +136,7 @@ fun StartFixProbeHarness() {
         val rows = mutableListOf(
             "定位在国内框内:${if (ChinaBBox.contains(fix.lat, fix.lon)) "是" else "否"}",
         )
+        try {
         for (newVersion in listOf(false, true)) {
             // REGEO_NEW_VERSION is global state that regeoOutcome reads, so it must be set before
             // each query. The loop runs the unset version first, then version 1.
@@ -152,9 +153,11 @@ fun StartFixProbeHarness() {
                 is RegeoOutcome.Fail -> rows += "newVersion=${if (newVersion) 1 else "不设"}: fail=${out.kind}"
             }
         }
-        // This restores the flag so later regeo calls elsewhere use the unset version. It runs
-        // only when the loop completes.
-        REGEO_NEW_VERSION = false // 探针结束后复位
+        } finally {
+            // This restores the flag so later regeo calls elsewhere use the unset version. It runs
+            // even when the loop is cancelled.
+            REGEO_NEW_VERSION = false // 探针结束后复位
+        }
         lines.value = rows +
             "(regions 条数与 directionDesc 取值见 logcat:startfix regeo fields)"
     }
