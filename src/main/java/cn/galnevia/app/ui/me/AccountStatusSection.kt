@@ -288,7 +288,7 @@ private fun DevicesBlock(state: AccountStatusState) {
     val result = sessions.result
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // 有登录设备时标签带计数;读取中/失败态不带。
-        val showCount = result != null && result.sessions.isNotEmpty()
+        val showCount = !sessions.loading && sessions.error == null && result != null && result.sessions.isNotEmpty()
         Box(modifier = Modifier.padding(horizontal = 4.dp)) {
             SectionLabel(Icons.Filled.PhoneIphone, if (showCount) "登录设备 ${sessions.countLabel}" else "登录设备")
         }
