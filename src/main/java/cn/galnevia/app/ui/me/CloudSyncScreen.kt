@@ -83,11 +83,11 @@ fun CloudSyncScreen(
     // Every switch locks while either action runs. The garage switch also stays locked until its
     // state is known. A server-side "unavailable" (available == false, not null) blocks only
     // turning it on; an enabled switch can still be turned off.
-    val profileLocked = busy != null || !v.profileKnown ||
-        (!v.profileEnabled && v.available == false)
+    val profileLocked = v.loggedIn && (busy != null || !v.profileKnown ||
+        (!v.profileEnabled && v.available == false))
     // Turning ride sync on is blocked when the service is unavailable or the app needs an update.
     // Turning it off is only blocked while an action is running.
-    val rideLocked = busy != null || (!v.enabled && (v.available == false || v.needsUpdate))
+    val rideLocked = v.loggedIn && (busy != null || (!v.enabled && (v.available == false || v.needsUpdate)))
     Column(Modifier.fillMaxSize().background(AppColors.bg)) {
         ScreenHeader("云端同步", onBack)
         Column(
@@ -102,11 +102,13 @@ fun CloudSyncScreen(
                     ) {
                         SyncSwitchRow(
                             label = "行程记录与路线同步",
-                            checked = v.enabled,
+                            checked = v.loggedIn && v.enabled,
                             disabled = rideLocked,
                             busy = busy == "ride",
                             onCheckedChange = { want ->
-                                if (want) {
+                                if (!v.loggedIn) {
+                                    onLogin()
+                                } else if (want) {
                                     // Enabling ride sync changes nothing until the consent dialog
                                     // is agreed to.
                                     dialog = "consent"
@@ -122,11 +124,13 @@ fun CloudSyncScreen(
                     ) {
                         SyncSwitchRow(
                             label = "车库与爱车照片云端同步",
-                            checked = v.profileEnabled,
+                            checked = v.loggedIn && v.profileEnabled,
                             disabled = profileLocked,
                             busy = busy == "profile",
                             onCheckedChange = { want ->
-                                if (want) {
+                                if (!v.loggedIn) {
+                                    onLogin()
+                                } else if (want) {
                                     // Garage sync turns on without a consent step. Any earlier
                                     // failure notice is cleared first, so only this attempt's
                                     // result shows.
@@ -174,6 +178,7 @@ fun CloudSyncScreen(
         // is captured from the dialog that was open when it was shown.
         fun close(deleteCloud: Boolean) {
             dialog = null; busy = if (profile) "profile" else "ride"
+            actionError = null
             scope.launch {
                 val closed = if (profile) CloudSync.setProfile(false, deleteCloud)
                     else CloudSync.disable(deleteCloud)
