@@ -28,6 +28,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -82,6 +83,10 @@ fun GuideDialog(onDismiss: () -> Unit) {
                     webBroken = true
                 },
             )
+        }
+        // 弹窗离开组合时销毁 WebView,释放其渲染进程与原生资源。
+        DisposableEffect(webView) {
+            onDispose { webView?.destroy() }
         }
         // 系统返回:WebView 能回退就回退,否则交给弹窗关闭。
         val showing = webView != null && !webFailed && !webBroken && canGoBack
