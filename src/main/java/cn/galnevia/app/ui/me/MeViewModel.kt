@@ -7,6 +7,7 @@ import cn.galnevia.app.data.MembershipStore
 import cn.galnevia.app.data.ProfileStore
 import cn.galnevia.app.data.RiderStats
 import cn.galnevia.app.data.SessionGate
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,11 +21,13 @@ class MeViewModel : ViewModel() {
      * always starts from an empty state.
      */
     private var loadedAccount: String? = null
+    private var loadJob: Job? = null
 
     fun refresh() {
         // Logged out: show an empty state, yet membership is still refreshed.
         if (!ProfileStore.isLoggedIn()) {
             loadedAccount = null
+            loadJob?.cancel()
             _state.value = MeState()
             viewModelScope.launch { MembershipStore.refresh() }
             return
@@ -33,12 +36,13 @@ class MeViewModel : ViewModel() {
         // A different rider signed in on this device — drop the previous rider's
         // stats and flags so they can't bleed into the new account, then reload.
         if (accountId != loadedAccount) {
+            loadJob?.cancel()
             _state.value = MeState()
             loadedAccount = accountId
         }
         // Each request is wrapped in runCatching, so a failure skips only its own field and leaves
         // the other fields' current values in place.
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             MembershipStore.refresh()
             // While banned, re-check the ban from the server so a lifted ban is reflected on this tab too.
             if (SessionGate.banned) {
