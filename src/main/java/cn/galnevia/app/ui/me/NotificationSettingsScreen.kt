@@ -66,11 +66,11 @@ fun NotificationSettingsScreen(
     isFixture: Boolean = false,
     forceLoggedOut: Boolean = false,
 ) {
-    // Any canned prefs or a forced logout counts as a fixture, so no network fetch happens. A
-    // fixture with prefs is treated as logged in even without a stored session.
-    val canFixture = prefs != null || forceLoggedOut
+    // Any canned prefs, a forced logout or the fixture flag counts as a fixture, so no network
+    // fetch happens. A fixture with prefs is treated as logged in even without a stored session.
+    val canFixture = prefs != null || forceLoggedOut || isFixture
     val loggedIn = !forceLoggedOut &&
-        (ProfileStore.isLoggedIn() || canFixture)
+        (ProfileStore.isLoggedIn() || prefs != null)
 
     // The states are held as objects so the load and save helpers can write them.
     val currentState = remember { mutableStateOf(prefs) }
