@@ -29,7 +29,7 @@ internal class ProfileScreenBasicCardBioField(
     operator fun invoke(it: RowScope) {
         InlineField(
             value = bio,
-            onValue = onBio,
+            onValue = { v -> if (!readOnly) onBio(v) },
             placeholder = "如:浙西摩友",
             onDone = onDone,
             modifier = with(it) {
