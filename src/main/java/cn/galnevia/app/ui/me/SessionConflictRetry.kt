@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import cn.galnevia.app.data.Api
 import cn.galnevia.app.ui.common.apiErrMsg
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun sessionConflictRetry(
     state: MutableState<String>,
@@ -13,8 +14,11 @@ suspend fun sessionConflictRetry(
     val s = try {
         Api.service.debugProbeWrite()
         "原请求重试成功(200)"
+    } catch (e: CancellationException) {
+        sending.value = false
+        throw e
     } catch (e: Exception) { "仍是失败:" + apiErrMsg(e, e.toString()) }
     state.value = s
-    // Runs on both paths, because every Exception is caught and becomes the message.
+    // Runs on both outcome paths; cancellation resets it above before propagating.
     sending.value = false
 }
