@@ -483,7 +483,7 @@ fun NaviLauncher(
                     routeKind = plan.routeKind,
                     destEdge = destEdge,
                     onPickEdge = { e: DestRestriction.Edge ->
-                        retargetEnd(RestrictionRule.edgePoint(e), DestEdgeChoice(end, e.walkM))
+                        retargetEnd(RestrictionRule.edgePoint(e), DestEdgeChoice(destEdge?.originalEnd ?: end, e.walkM))
                     },
                     onRestoreEnd = {
                         destEdge?.let { retargetEnd(it.originalEnd, null) }
