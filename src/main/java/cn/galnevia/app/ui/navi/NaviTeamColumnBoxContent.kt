@@ -190,7 +190,7 @@ internal fun BoxWithConstraintsScope.NaviTeamColumnBoxContent(
             if ((stacked.rowOf[it.info.userId] ?: 0) == 1) {
                 // A missing centre falls back to Float.MAX_VALUE, which counts as no overlap.
                 val pinTop = (centerByUser[it.info.userId]?.second ?: Float.MAX_VALUE) - TeamColumnLayout.pinSizeDp(it.info.isMe) / 2.0f
-                pinTop < pillBandBottom
+                pinTop < pillBandBottom && pinTop + TeamColumnLayout.pinSizeDp(it.info.isMe) > pillTop
             } else {
                 false
             }
