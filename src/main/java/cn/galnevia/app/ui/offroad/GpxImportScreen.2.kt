@@ -137,10 +137,10 @@ private suspend fun loadImportedGpx(
     // loading text.
     phase.value = GpxImportPhase.Loading
     parsed.value = null
-    // The read runs on the caller's dispatcher; only parsing below is moved to IO. A null stream
+    // The read and the parsing below both run on IO. A null stream
     // is turned into an exception so it shares the error path.
     val text = try {
-        ctx.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() }
+        withContext(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() } }
             ?: throw Exception("无法读取文件，请换一个 .gpx（可由地图应用导出）")
     } catch (e: Exception) {
         // A blank or missing message falls back to a generic retry hint.
