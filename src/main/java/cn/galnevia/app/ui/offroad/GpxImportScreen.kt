@@ -58,8 +58,8 @@ fun GpxImportScreen(
   // The picker result and the incoming uri both go through here, so they share one parsing path.
   fun onChosen(u: Uri) { onFileChosen(scope, context, phase, oi, u) }
 
-  // [rememberSaveable] 保证传入的文件只自动解析一次,旋转屏幕重组后不会再来一遍
-  val started = rememberSaveable { mutableStateOf(initialPhase != GpxImportPhase.Idle || initialImport != null) }
+  // 与导入阶段和解析结果一同保存;页面重建后三者一起回到初始值,传入的文件会重新解析
+  val started = remember { mutableStateOf(initialPhase != GpxImportPhase.Idle || initialImport != null) }
 
   // SAF 文档选择器,不按 mime type 过滤
   val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { picked ->
@@ -71,8 +71,8 @@ fun GpxImportScreen(
 
   // 外部直接带入文件时,进来就解析,不经过选择器
   LaunchedEffect(Unit) {
-    // started survives recreation but phase and oi do not, so after rotation the incoming uri is
-    // not parsed again.
+    // started is kept alongside phase and oi, so after recreation all three reset together and the
+    // incoming uri is parsed again.
     if (!started.value && uri != null) { started.value = true; onChosen(uri) }
   }
 
