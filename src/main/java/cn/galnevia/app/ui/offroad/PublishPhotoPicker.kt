@@ -17,7 +17,7 @@ private class PublishPhotoPicker(
     override fun invoke(scope: ColumnScope) {
         // Reading submitting.value here recomposes the row whenever submission starts or ends,
         // keeping its publishing state current.
-        RoutePhotoPickerRow(draft = photos, readOnly = submitting.value)
+        RoutePhotoPickerRow(draft = photos, readOnly = submitting.value, onRetry = onNeedLogin)
     }
 }
 
