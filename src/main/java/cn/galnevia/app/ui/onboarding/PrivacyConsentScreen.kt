@@ -40,6 +40,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -168,6 +169,7 @@ fun PolicyDialog(doc: PolicyDoc, onDismiss: () -> Unit) {
         // Each history update refreshes canBack and switches the title when the URL maps to a
         // known PolicyDoc.
         val wv = remember { createPolicyWebView(ctx, doc, { v, url -> canBack.value = v.canGoBack(); PolicyLinks.docOf(url)?.let { curDoc.value = it } }, { wvBroken.value = true }) }
+        DisposableEffect(wv) { onDispose { wv?.let { (it.parent as? ViewGroup)?.removeView(it); it.destroy() } } }
         // Back steps through page history only while there is history. Otherwise the Dialog's own
         // back handling closes it through onDismiss.
         BackHandler(enabled = wv != null && !wvBroken.value && canBack.value) { wv?.goBack() }
