@@ -108,9 +108,9 @@ fun RallyAutoFlowHarness(kind: String) {
             true
         }
     }
-    // Leaving composition or changing kind disarms the stub and wipes the remembered consent, so
-    // the next kind starts clean.
-    DisposableEffect(kind) {
+    // Leaving composition disarms the stub and wipes the remembered consent; a kind change is
+    // re-staged by the block above, which clears the memory itself.
+    DisposableEffect(Unit) {
         onDispose { DebugNetStub.disarm(); RallyAutoShare.clear() }
     }
     if (!staged) { Column(modifier = Modifier.fillMaxSize().background(AppColors.bg).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text("夹具未运行:先退出真账号再跑", color = AppColors.ink, style = WtType.body) }; return }
