@@ -12,14 +12,14 @@ object RallyCopy {
     const val AT_MEET = "已到集合点"
     const val DEPARTED = "队伍已出发"
 
-    /** 已到/总人数徽章;没有到达数据或 judged<=0 时为 null。有人未共享位置时用「已到」,否则用「到齐」。 */
+    /** 已到/总人数徽章;没有到达数据或 judged<=0 时为 null。有人未共享位置或还有人没到时用「已到」,否则用「到齐」。 */
     fun tally(t: MeetTally): String? {
         // Null arrived or judged <= 0 yields no badge, so the badge never shows a "/0" count.
         val arrived = t.arrived ?: return null
         if (t.judged <= 0) return null
-        // The label depends only on unshared, not on whether arrived equals judged, so "到齐 3/5" is
-        // possible when everyone shares their location.
-        return (if (t.unshared > 0) "已到 " else "到齐 ") + "$arrived/${t.judged}"
+        // The label depends on unshared and on whether arrived reaches judged, so a partial count
+        // never shows "到齐".
+        return (if (t.unshared > 0 || arrived < t.judged) "已到 " else "到齐 ") + "$arrived/${t.judged}"
     }
 
     /** 距集合点行;coarse 时带「约」。 */
