@@ -53,7 +53,7 @@ object RallyDeparture {
         if (rid != null) return RunTarget.Route(rid)
         val (lat, lon) = snap.navEndWith(routeEnd) ?: return null
         // 目的地的名：终点名为空时用通用名。
-        val end = (snap.endPoint?.takeIf { it.isNotBlank() } ?: "目的地")
+        val end = endName(snap) ?: "目的地"
         return RunTarget.Destination(lat, lon, end)
     }
 
