@@ -389,6 +389,7 @@ object RallyHarness {
             endPlaceLabel = "绩溪", endLat = END_LAT, endLon = END_LON,
             lastUpdateAt = OffsetDateTime.now().minusMinutes(2).toString(),
             myRideState = "pending",
+            departed = true,
             atMeetPoint = exactMeet,
             checkpointPassedCount = 0,
             pending = true,
