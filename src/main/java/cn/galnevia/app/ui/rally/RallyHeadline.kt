@@ -119,7 +119,7 @@ fun primaryLine(
     snapshot.members.find { it.userId == meUserId }?.let { me ->
         if (me.state == "arrived" || sdkArrivedAtEnd) {
             val onRoadCount = snapshot.members.count {
-                it.state != "arrived" && it.keepsPin
+                it.userId != meUserId && it.state != "arrived" && it.keepsPin
             }
             val tail = if (onRoadCount > 0) "队伍还有 $onRoadCount 人在路上" else "队伍已到齐"
             return PrimaryLine("已到终点", tail, AppColors.brandDark)
