@@ -141,7 +141,9 @@ object RallyLive {
     fun disabledNoticeFor(id: String): String? = if (noticeRideId == id) disabledNotice else null
     internal fun disable(id: String?, notice: String) {
         // A null id binds the notice to the current ride.
-        noticeRideId = id ?: rideId
+        val owner = id ?: rideId
+        if (owner != noticeRideId) terminal = null
+        noticeRideId = owner
         disabledNotice = notice
     }
     fun startFailureFor(id: String): String? = if (startFailureRideId == id) startFailure else null
