@@ -396,6 +396,7 @@ class RallyMapOverlays(private val density: Float) {
         routeEnd?.remove()
         routeEnd = null
         routeEndSuperseded = null
+        routePoints = emptyList()
         // 释放缓存的位图
         icons.values.forEach { it.recycle() }
         icons.clear()
