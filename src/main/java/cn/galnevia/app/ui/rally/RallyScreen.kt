@@ -85,6 +85,7 @@ import com.baidu.mapapi.model.LatLng
 import com.baidu.mapapi.model.LatLngBounds
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
+import java.lang.ref.WeakReference
 
 /**
  * 约伴详情 + 集结页:地图、页头(菜单)、底部面板(报名 / 集结 / 骑行 / 结束),右侧浮动键(求助、对讲)。
@@ -188,9 +189,10 @@ internal fun PageMap(vm: RallyViewModel, ctx: RidePageContext, stage: RidePageSt
 internal fun followAndRead(scale: MapScaleState, mapView: TextureMapView, members: List<RallyMember>) {
     val pts = members.filter { it.mappable }.mapNotNull { m -> m.lat?.let { la -> m.lon?.let { RallyFollowCamera.Pt(m.userId, la, it) } } }
     val now = RallyFollowCamera.fingerprint(pts)
-    if (!RallyFollowCamera.shouldRefit(lastFollowFingerprint, now)) return
-    lastFollowFingerprint = now
+    if (!RallyFollowCamera.shouldRefit(lastFollowFingerprint.takeIf { lastFollowMap?.get() === mapView }, now)) return
     val map = mapView.map ?: return
+    lastFollowFingerprint = now
+    lastFollowMap = WeakReference(mapView)
     runCatching {
         if (pts.size == 1) map.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(LatLng(pts[0].lat, pts[0].lon), 15f))
         else map.setMapStatus(MapStatusUpdateFactory.newLatLngBounds(
@@ -200,6 +202,7 @@ internal fun followAndRead(scale: MapScaleState, mapView: TextureMapView, member
 }
 
 private var lastFollowFingerprint: String? = null
+private var lastFollowMap: WeakReference<TextureMapView>? = null
 
 /** 把全部成员(与路线、集合点)收进视野,然后读一次比例尺。 */
 internal fun fitAndRead(scale: MapScaleState, overlays: RallyMapOverlays, mapView: TextureMapView, members: List<RallyMember>, force: Boolean) {
