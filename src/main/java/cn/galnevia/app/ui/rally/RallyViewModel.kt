@@ -766,7 +766,7 @@ class RallyViewModel(
             scrubCoords()
             RallyLocalStore.forget(rideId)
             IntercomProvider.noteRideGone(rideId, IntercomLeaveReason.Ended)
-            snapshot = merged; state = RallyUiState.Ended; return
+            snapshot = merged; state = RallyUiState.Ended; scrubCoords(); return
         }
         state = when (merged.rallyState) {
             "not_opened" -> RallyUiState.NotOpened(merged.canOpen == true)
@@ -1668,6 +1668,8 @@ class RallyViewModel(
             withContext(NonCancellable) {
                 ack(Api.service.rallyLeave(rideId))
             }
+        } catch (e: Exception) {
+            showToast(apiErrMsg(e, "停止失败,请稍后重试"), ToastKind.FAILURE)
         } finally {
             busy = false
         }
