@@ -74,7 +74,20 @@ class RallyVoicePlayer(private val io: Io) {
         val saved = interrupted
         interrupted = null
         // The replay runs at 300 ms and the queue at 400 ms, so the replay goes first.
-        if (saved != null) io.postDelayed(Runnable { forceSpeak(saved.first, false, saved.second, 0) }, 300L)
+        if (saved != null) {
+            val task = Runnable {
+                if (saved.second) protectedTask = null else forceTask = null
+                forceSpeak(saved.first, false, saved.second, 0)
+            }
+            if (saved.second) {
+                protectedTask?.let { io.remove(it) }
+                protectedTask = task
+            } else {
+                forceTask?.let { io.remove(it) }
+                forceTask = task
+            }
+            io.postDelayed(task, 300L)
+        }
         // 有重播时错开一拍再处理队列。
         if (queue.isNotEmpty()) scheduleDrain(if (saved != null) 400L else 0L)
     }
