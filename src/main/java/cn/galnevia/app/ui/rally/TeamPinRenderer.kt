@@ -192,7 +192,7 @@ object TeamPinRenderer {
 
         // 8) label 卡：圆角矩形 + 描边 + 居中文字。
         if (labelText != null) {
-            val labelTop = cy + outerSize / 2f + labelGap
+            val labelTop = cy + outerSize / 2f + tailH + labelGap
             val labelRect = RectF(cx - labelW / 2f, labelTop, cx + labelW / 2f, labelTop + labelH)
             fillPaint.color = cardColor
             fillPaint.alpha = 240
@@ -207,10 +207,10 @@ object TeamPinRenderer {
 
         val ax = 0.5f
         /**
-         * With a tail and no label, the tip sits glow above the bottom edge; ceil can shift it by
-         * under 1px. Without a tail the anchor is the avatar centre.
+         * With a tail the anchor is the tail tip, which sits just above the label card when there is
+         * one. Without a tail the anchor is the avatar centre.
          */
-        val ay = if (st.tail) (bmpH - glow) / bmpH else cy / bmpH
+        val ay = if (st.tail) (cy + outerSize / 2f + tailH) / bmpH else cy / bmpH
         return Rendered(bitmap, ax, ay)
     }
 
