@@ -142,14 +142,14 @@ fun RideActionsHost(h: RideActionsHandle) {
                 { reason: String ->
                     state.reporting = null
                     h.scope.launch {
-                        // Any thrown error counts as a failed report. The result only chooses
+                        // Any thrown error other than cancellation counts as a failed report. The result only chooses
                         // which toast text is shown.
                         val ok = runCatching {
                             Api.service.reportRide(
                                 ride.id,
                                 ReportBody(reason, nickname = ProfileStore.nickname),
                             )
-                        }.isSuccess
+                        }.onFailure { if (it is CancellationException) throw it }.isSuccess
                         h.toast(if (ok) "已收到举报,感谢反馈" else "举报失败,请稍后再试")
                     }
                 }
