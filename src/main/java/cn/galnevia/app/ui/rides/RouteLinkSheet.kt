@@ -88,9 +88,11 @@ fun RouteLinkSheet(
             loading.value = false
             return@LaunchedEffect
         }
-        // A failed fetch is swallowed and leaves an empty list. The empty-state text shows only if
-        // there are no local plans either.
-        favs.value = runCatching { Api.service.myFavorites().items }.getOrDefault(emptyList())
+        // A failed fetch leaves an empty list and shows an error. The empty-state text shows only if
+        // there are no local plans either and the fetch did not fail.
+        favs.value = runCatching { Api.service.myFavorites().items }
+            .onFailure { error.value = "收藏的路线读取失败,请检查网络后重试。" }
+            .getOrDefault(emptyList())
         loading.value = false
     }
 
@@ -118,7 +120,7 @@ fun RouteLinkSheet(
                 // loaded.
                 if (loading.value) {
                     Text("正在读取…", fontSize = 13.sp, color = AppColors.sub)
-                } else if (aiPlans.isEmpty() && favsSorted.isEmpty()) {
+                } else if (aiPlans.isEmpty() && favsSorted.isEmpty() && error.value == null) {
                     Text(
                         "还没有可关联的路线。两条来路:在「造路」里规划一条并保存," +
                             "或者去「发现」里收藏一条。关联之后,队友在集结页能看到彼此在这条路线的第几公里。",
