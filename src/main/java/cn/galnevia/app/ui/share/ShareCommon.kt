@@ -49,6 +49,7 @@ import cn.galnevia.app.ui.common.ButtonPair
 import cn.galnevia.app.ui.common.PairButton
 import cn.galnevia.app.ui.common.WildPrimaryButton
 import cn.galnevia.app.ui.theme.AppColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -104,8 +105,13 @@ fun ShareActions(
         // mode.
         val latestOnMoreDone by rememberUpdatedState(onMoreDone)
         LaunchedEffect(Unit) {
-            sendToSystem(ctx, render(), system, link)
-            latestOnMoreDone?.invoke()
+            runCatching {
+                sendToSystem(ctx, render(), system, link)
+                latestOnMoreDone?.invoke()
+            }.onFailure {
+                if (it is CancellationException) throw it
+                Toast.makeText(ctx, it.message ?: "分享失败", Toast.LENGTH_LONG).show()
+            }
         }
         return
     }
