@@ -239,9 +239,9 @@ fun ElevationProfileView(
  */
 @Composable
 fun ElevationCard(list: List<TrackPoint>?, climbM: Int, gap: Dp = 12.dp) {
-    // Keyed on the list size, so the profile is rebuilt when the point count changes, not when a
-    // same-sized list replaces it. build runs off the main thread.
-    val profile by produceState<ElevationProfile?>(null, list?.size) {
+    // Keyed on the list, so the profile is rebuilt whenever a different list replaces it.
+    // build runs off the main thread.
+    val profile by produceState<ElevationProfile?>(null, list) {
         value = if (list.isNullOrEmpty()) null else withContext(Dispatchers.Default) {
             ElevationProfile.build(list)
         }
