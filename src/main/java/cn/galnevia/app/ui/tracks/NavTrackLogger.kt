@@ -11,6 +11,7 @@ import cn.galnevia.app.data.TrackStore
 import cn.galnevia.app.data.TripPhotoStore
 import cn.galnevia.app.navi.NaviCompanion
 import cn.galnevia.app.navi.NaviDebug
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 导航骑的轨迹记录:导航页起来时 [start],按 [NavTrackMode] 决定记不记、落不落库;
@@ -84,7 +85,10 @@ object NavTrackLogger {
         var saved: RecordedTrack? = null
         if (outcome.persist && capture != null && capture.hasRideData) {
             val t = capture.toRecordedTrack(tripId, title)
-            runCatching { TrackStore.add(t, pts, source = "navi") }.onSuccess { saved = t }
+            runCatching { TrackStore.add(t, pts, source = "navi") }.onSuccess { saved = t }.onFailure { e ->
+                if (e is CancellationException) { gate.end(); throw e }
+                NaviDebug.note("导航轨迹保存失败:${e.message}")
+            }
         }
         NavRideSession.begin(capture, saved, if (saved != null) pts else emptyList())
         gate.end()
