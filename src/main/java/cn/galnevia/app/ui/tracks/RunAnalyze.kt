@@ -11,6 +11,7 @@ import cn.galnevia.app.data.RecordedTrack
 import cn.galnevia.app.data.TrackPublishReady
 import cn.galnevia.app.ui.common.ApiFailure
 import cn.galnevia.app.ui.common.apiFailure
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 请求云端分析轨迹：成功时填入 tags/title/result，失败时记录错误；最后结束 analyzing 状态 */
 internal suspend fun runAnalyze(
@@ -40,6 +41,8 @@ internal suspend fun runAnalyze(
         titleDraftState.value =
             TextFieldValue(r.title ?: track.title, TextRange((r.title ?: track.title).length))
         resultState.value = r
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // On failure the earlier tags, title draft and result are left unchanged.
         errorState.value = apiFailure(e, "请稍后重试")
