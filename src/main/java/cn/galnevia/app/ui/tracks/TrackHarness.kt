@@ -150,9 +150,9 @@ internal fun demoHeadingLine(bearingDeg: Double, lenM: Double): List<TrackPoint>
 }
 
 internal fun demoShortLine(lenM: Double): List<TrackPoint> {
-    // Adds 1 so there are always at least two samples, keeping demoLine's n - 1 divisor non-zero;
+    // Adds 1 and keeps at least two samples, keeping demoLine's n - 1 divisor non-zero;
     // 12 m gives 3 samples 6 m apart.
-    val n = (lenM / 5).toInt() + 1
+    val n = maxOf(2, (lenM / 5).toInt() + 1)
     return demoLine(lenM, n, demoBase - 2 * DAY)
 }
 
