@@ -121,7 +121,7 @@ fun TrackHarness(mode: String, step: Int, seed: String?, after: String?, afterMs
         shot.startsWith("along") || shot.startsWith("dest") || shot == "benefitcards" -> AlongHarness(shot)
         shot == "vehiclepicker" -> VehiclePickerHarness()
         shot.startsWith("vehiclepicker") -> VehiclePickerStateHarness(shot, seed)
-        shot.startsWith("discover") && family == shot -> DiscoverHarness(shot)
+        shot.startsWith("discover") && family == shot && shot != "discovercards" && shot != "discoverfilter" -> DiscoverHarness(shot)
         shot.startsWith("intercom") -> IntercomSelfCheckHarness(shot, seed, after)
         shot.startsWith("navivoice") -> NaviVoiceHarness(shot)
         shot.startsWith("phonebind") -> PhoneBindHarness(shot)
