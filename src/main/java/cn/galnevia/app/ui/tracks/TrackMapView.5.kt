@@ -2,6 +2,7 @@ package cn.galnevia.app.ui.tracks
 
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -148,9 +149,9 @@ fun TrackMapView(
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            // Resume runs before destroy on every dispose, whatever the last lifecycle event was;
-            // keep this order when moving teardown.
-            mapView.onResume()
+            // Pause runs before destroy when the view is still resumed; keep this order when
+            // moving teardown.
+            if (mapResumed) mapView.onPause()
             mapView.onDestroy()
         }
     }
@@ -213,9 +214,9 @@ private fun TrackTwilightEmblemOverlay(
                             androidx.compose.animation.core.tween(
                                 durationMillis = dur,
                                 easing = LinearEasing,
-                                delayMillis = delayMs,
                             ),
                         repeatMode = RepeatMode.Restart,
+                        initialStartOffset = StartOffset(delayMs),
                     ),
                 label = "ring_$delayMs",
             )
