@@ -164,14 +164,14 @@ fun TrackPublishSheet(
 
     // The analysis result, the edited tags and the title draft survive a
     // configuration change.
-    var analyzeResult by rememberSaveable(stateSaver = AnalyzeResultSaver) { mutableStateOf(result) }
+    var analyzeResult by rememberSaveable(track.id, stateSaver = AnalyzeResultSaver) { mutableStateOf(result) }
     // Local failure of the analysis call.
     var analyzeError by remember { mutableStateOf<ApiFailure?>(null) }
-    var tags by rememberSaveable(stateSaver = StringListSaver) {
+    var tags by rememberSaveable(track.id, stateSaver = StringListSaver) {
         mutableStateOf(result?.tags ?: emptyList())
     }
     // The AI title is filled in and stays editable until the publish.
-    var titleDraft by rememberSaveable(stateSaver = TextFieldValue.Saver) {
+    var titleDraft by rememberSaveable(track.id, stateSaver = TextFieldValue.Saver) {
         // `titleOverride` wins. With a result, its title is used, falling back to the track title.
         // With neither, the draft is empty. The cursor starts at the end, so "Loop" puts it at 4.
         val initial = titleOverride ?: result?.let { it.title ?: track.title } ?: ""
