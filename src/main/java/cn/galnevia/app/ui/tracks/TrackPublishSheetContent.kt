@@ -48,14 +48,14 @@ fun TrackPublishSheet(
     onClose: () -> Unit,
 ) {
     // The state keyed on track.id starts over when a different track is shown. The unkeyed state
-    // (analyzing, result, error, tags, authorDifficulty, backWhileBusy, cannedFail) carries across
+    // (authorDifficulty, backWhileBusy, cannedFail) carries across
     // that change.
     var prepared by remember(track.id) { mutableStateOf<TrackPublishReady.Plan?>(null) }
     var blockReason by remember(track.id) { mutableStateOf<String?>(null) }
-    var analyzing by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<AnalyzeTrackResult?>(null) }
-    var error by remember { mutableStateOf<ApiFailure?>(null) }
-    var tags by remember { mutableStateOf(listOf<String>()) }
+    var analyzing by remember(track.id) { mutableStateOf(false) }
+    var result by remember(track.id) { mutableStateOf<AnalyzeTrackResult?>(null) }
+    var error by remember(track.id) { mutableStateOf<ApiFailure?>(null) }
+    var tags by remember(track.id) { mutableStateOf(listOf<String>()) }
     var titleDraft by remember(track.id) {
         mutableStateOf(TextFieldValue(TrackTitle.default(track.name)))
     }
