@@ -84,10 +84,9 @@ fun TripLogContent(
     reportMonth: Long? = rememberMonthReportM(),
 ) {
     // 待确认删除的行程；带入 initialDeleteId 时直接弹出确认框
-    var pendingDelete by remember {
-        // The remember has no key, so this lookup runs only on first composition. If the track
-        // with initialDeleteId is not in tracks at that moment, for example while still loading,
-        // no dialog opens later.
+    var pendingDelete by remember(initialDeleteId, tracks.any { it.id == initialDeleteId }) {
+        // The remember is keyed on whether the track with initialDeleteId is present, so the
+        // lookup runs again once that track appears in tracks, for example after loading.
         mutableStateOf(
             if (initialDeleteId != null) tracks.firstOrNull { it.id == initialDeleteId } else null
         )
