@@ -36,6 +36,7 @@ class RGGuidePanelICarView @JvmOverloads constructor(
             JarUtils.getResources()
                 .getDimensionPixelOffset(R.dimen.nsdk_rg_guide_panel_icar_l_shadow_top)
     private var supportAnimator: Boolean = true
+    private var isBottomHiding: Boolean = false
     override fun layoutId() = R.layout.nsdk_layout_rg_mapmode_guide_panel_carlife
 
     override fun setSupportAnimator(isSupportAnimator: Boolean) {
@@ -53,6 +54,7 @@ class RGGuidePanelICarView @JvmOverloads constructor(
         //确保llBottomContainer一定是显示的
         guideBottomContainer?.visibility = View.VISIBLE
         // Uses the local copy of the animation flag kept in sync by setSupportAnimator.
+        isBottomHiding = false
         guideHelper?.showBottomContainer(supportAnimator)
     }
 
@@ -60,6 +62,7 @@ class RGGuidePanelICarView @JvmOverloads constructor(
      * 隐藏诱导箭头（带动画）
      */
     override fun hideGuideBottom() {
+        isBottomHiding = true
         guideHelper?.hideBottomContainer(supportAnimator)
     }
 
@@ -127,9 +130,11 @@ class RGGuidePanelICarView @JvmOverloads constructor(
                 if (LogUtil2.PRO_NAV.d()) {
                     LogUtil2.PRO_NAV.e(TAG, "onAnimationEnd guideBottomContainer gone ")
                 }
-                // Every finished container animation leaves the container GONE. showGuideBottom
+                // A finished hide animation leaves the container GONE. showGuideBottom
                 // sets it back to VISIBLE before asking the helper to show it.
-                guideBottomContainer?.visibility = GONE
+                if (isBottomHiding) {
+                    guideBottomContainer?.visibility = GONE
+                }
             }
         })
     }
