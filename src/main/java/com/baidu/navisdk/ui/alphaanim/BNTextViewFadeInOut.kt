@@ -236,6 +236,7 @@ class BNTextViewFadeInOut(private val context: Context) {
         initialized = false
         textView?.visibleListener = null
         parentView?.removeOnAttachStateChangeListener(attachListener)
+        unregisterScreenReceiver()
         animationHelper?.release()
         animationHelper = null
         parentView = null
