@@ -49,6 +49,9 @@ class NativeSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener {
      */
     private float[] cachedFinalMatrixArray;
     private boolean transformDirty = true;
+    private boolean prevFrontCamera;
+    private int prevCameraNativeOrientation;
+    private boolean prevIsCamera1;
 
     /**
      * A single reused instance replays a skipped frame on the handler thread.
@@ -56,6 +59,11 @@ class NativeSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener {
     private final Runnable consumePendingFrameRunnable = new Runnable() {
         @Override
         public void run() {
+            synchronized (stateLock) {
+                if (!hasPendingFrame) {
+                    return;
+                }
+            }
             onFrameAvailable(surfaceTexture);
         }
     };
@@ -150,10 +158,15 @@ class NativeSurfaceTexture implements SurfaceTexture.OnFrameAvailableListener {
             isCamera1 = extraInfoProvider.isCamera1();
         }
 
-        // Rebuilds only when forced or when any matrix bit changed; otherwise the cached result is
-        // reused.
-        if (transformDirty || !matrixEquals(texMatrixArray, prevTexMatrixArray)) {
+        // Rebuilds only when forced, when any matrix bit changed or when the camera values changed;
+        // otherwise the cached result is reused.
+        if (transformDirty || !matrixEquals(texMatrixArray, prevTexMatrixArray)
+                || frontCamera != prevFrontCamera || isCamera1 != prevIsCamera1
+                || cameraNativeOrientation != prevCameraNativeOrientation) {
             System.arraycopy(texMatrixArray, 0, prevTexMatrixArray, 0, 16);
+            prevFrontCamera = frontCamera;
+            prevIsCamera1 = isCamera1;
+            prevCameraNativeOrientation = cameraNativeOrientation;
             Matrix texMatrix = RendererCommon.convertMatrixToAndroidGraphicsMatrix(texMatrixArray);
             Matrix transformMatrix = new Matrix();
             // With pre* calls, points go through translate(-0.5), rotate, mirror, then
