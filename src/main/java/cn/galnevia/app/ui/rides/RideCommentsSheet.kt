@@ -65,6 +65,7 @@ import cn.galnevia.app.ui.common.postReport
 import cn.galnevia.app.ui.common.ugcLongPress
 import cn.galnevia.app.ui.common.WtType
 import cn.galnevia.app.ui.theme.AppColors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
@@ -305,6 +306,8 @@ fun RideCommentsContent(
                             // Raised when the phone-bind step is dismissed. It must be caught
                             // before the generic Exception branch below.
                             sendError.value = "发送失败:" + apiErrMsg(e, "发布内容前请先绑定手机号")
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (_: Exception) {
                             sendError.value = "发送失败:网络不给力,请检查网络后重试"
                         } finally {
