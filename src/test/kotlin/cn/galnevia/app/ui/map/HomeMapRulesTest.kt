@@ -44,4 +44,9 @@ class HomeMapRulesTest {
         assertTrue(HomeRoutesRule.isCluster(9.9, 9))
         assertFalse(HomeRoutesRule.isCluster(10.0, 9))
     }
+
+    @Test fun landscapeAnchorSitsBetweenThePanelAndTheButtons() {
+        // Panel at the start (16 + 360 dp), buttons at the end (16 + 56 dp): the free map runs 376–728 dp.
+        assertEquals(552f, HomeLandscape.anchorXDp(800f, searchOpen = false, controlsOnStart = false), 0.01f)
+    }
 }
