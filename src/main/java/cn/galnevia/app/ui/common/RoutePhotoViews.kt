@@ -179,7 +179,7 @@ fun routePhotoFixtureBitmap(w: Int = 400, h: Int = 300, sky: Int = 0xFFCFE1EA.to
             }
             is ImageUploadSlot.Phase.Failed -> Box(
                 Modifier.fillMaxSize().background(AppColors.ink.copy(alpha = 0.35f)).then(
-                    if (st.failure.retryable) Modifier.clickable { scope.launch { slot.upload(); onRetry() } } else Modifier,
+                    if (st.failure.retryable) Modifier.clickable { scope.launch { slot.upload(onRetry) } } else Modifier,
                 ),
                 contentAlignment = Alignment.Center,
             ) {
