@@ -116,6 +116,13 @@ class MePagesJobTest {
         rule.waitFor { Sync.of(Db.users.getValue(uid)).enabled }
     }
 
+    @Test fun loggedOutSyncSwitchAsksForLogin() {
+        var asked = false
+        MeJobHost.show { CloudSyncScreen(onBack = {}, onLogin = { asked = true }) }
+        rule.onAllNodes(isToggleable())[0].performClick()
+        rule.waitUntil(3_000) { asked }
+    }
+
     @Test fun feedbackIsSubmitted() {
         MeJobHost.login("13900000807")
         var left = false
