@@ -121,7 +121,7 @@ object RallyDeparture {
                 primary = RallyActionButton(
                     kind = RallyActionKind.FOLLOW,
                     title = "跟上去",
-                    sub = snap.endPoint?.takeIf { it.isNotBlank() }?.let { "自己跑到「$it」" } ?: "自己跑到终点",
+                    sub = endName(snap)?.let { "自己跑到「$it」" } ?: "自己跑到终点",
                 ),
                 extras = listOf(if (isOwner) RallyActionButton(RallyActionKind.CLOSE, "结束集结") else RallyActionButton(RallyActionKind.LEAVE, "退出这支队")),
                 deadline = snap.decideDeadline,
@@ -139,7 +139,7 @@ object RallyDeparture {
                 status = "你已脱离队伍,自己去终点",
                 note = detachNote,
                 primary = if (runTarget(snap, routeEnd) != null) RallyActionButton(
-                    RallyActionKind.NAV_END, "继续去终点", snap.endPoint?.takeIf { it.isNotBlank() },
+                    RallyActionKind.NAV_END, "继续去终点", endName(snap),
                 ) else null,
             ).plusNearEndHelp(nearFinish)
         }
