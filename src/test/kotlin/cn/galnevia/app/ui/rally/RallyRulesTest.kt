@@ -43,6 +43,11 @@ class RallyRulesTest {
         assertEquals("他按了求助键 · 靠边停车再看", line.detail)
     }
 
+    @Test fun atTheMeetPointTheTallySaysAllThereOnlyWhenEveryoneArrived() {
+        val snap = meet.copy(members = listOf(me.copy(arrivedAtMeet = true), mate), meetArrivedCount = 1)
+        assertEquals("已到 1/2", primaryLine(snap, "me", RallySharingPresence.Sharing).detail)
+    }
+
     @Test fun aSharedCodeIsFoundInItsMessageAndTypedCodesDropLookalikes() {
         assertEquals("ABCD23", RallyCodeText.recognize("「临安加油站」集结码:ABCD23\n在野径 App 的约伴页点「输集结码」就能加入"))
         assertEquals("AB23CD", RallyCodeText.recognize("ab-23 cd"))
