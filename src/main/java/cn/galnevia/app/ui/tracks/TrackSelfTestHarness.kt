@@ -271,7 +271,7 @@ fun RideLiveHarness() {
                 RideLive.isStationary(invalidSpeed, now).toString()),
             Check("隧道 8s 没帧 · 静止/帧陈旧(→ 不说「已停车」)", "true/true",
                 tunnelStationary),
-            Check("分享门槛常量(米)", "200", "200"),
+            Check("分享门槛常量(米)", "200", RideLive.shareMinRideM.toString()),
             Check("分享 0 米停车(刚按开始)→ 无按钮", "false",
                 RideLive.canShareMoment(RideLive.isStationary(stopped, now - 1000L), 0).toString()),
             Check("分享 199 米停车 → 无按钮", "false",
