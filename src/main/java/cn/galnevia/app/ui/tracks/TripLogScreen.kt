@@ -159,7 +159,7 @@ fun TripLogContent(
 ) {
     // The harness may open the prompt for one track straight away.
     val pendingDelete: MutableState<RecordedTrack?> =
-        remember { mutableStateOf(pendingDeleteId?.let { id -> tracks.firstOrNull { it.id == id } }) }
+        remember(pendingDeleteId, tracks.any { it.id == pendingDeleteId }) { mutableStateOf(pendingDeleteId?.let { id -> tracks.firstOrNull { it.id == id } }) }
     val section = TripSectionContent(
         rememberMonthReportM(), onOpenReport, rides, totalM, tracks, loggedIn, fuel, showFuelInfo, autoRecord, onAutoRecord,
     )
