@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.os.Process
+import cn.galnevia.app.BuildConfig
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
@@ -59,8 +60,8 @@ object CrashHandler {
             app = ctx
             process = processSuffix(ctx)
             env = CrashReport.Env(
-                "0.4.90",
-                "137",
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE.toString(),
                 "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")",
                 Build.MANUFACTURER + " " + Build.MODEL,
             )
@@ -135,7 +136,7 @@ object CrashHandler {
         runCatching {
             val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return
             am.setProcessStateSummary(
-                summary("0.4.90", 137, current).toByteArray(Charsets.US_ASCII),
+                summary(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, current).toByteArray(Charsets.US_ASCII),
             )
         }
     }
