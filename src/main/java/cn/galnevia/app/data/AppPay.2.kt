@@ -203,7 +203,9 @@ object AppPay {
         // There are three queries, 3s apart, and no wait after the last one. A failed request
         // counts as an attempt.
         repeat(3) { attempt ->
-            val status = runCatching { Api.service.payOrder(no) }.getOrNull()
+            val status = runCatching { Api.service.payOrder(no) }
+                .onFailure { if (it is CancellationException) throw it }
+                .getOrNull()
             when {
                 status?.status == "paid" -> return pollUntilSettled(no)
                 status?.status == "closed" -> return PayOutcome.Failed("这笔订单已关闭,没有扣款")
