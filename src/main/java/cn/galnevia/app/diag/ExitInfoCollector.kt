@@ -34,7 +34,7 @@ object ExitInfoCollector {
      * Raw reason codes matching the REASON_ constants below. Any code outside this set that has no
      * branch of its own in handle() writes nothing.
      */
-    private val exitReasons = setOf(3, 2, 9, 14, 7, 12, 13) // LMK/SIGNALED/EXCESSIVE_RESOURCE_USAGE/FREEZER/INITIALIZATION_FAILURE/DEPENDENCY_DIED/OTHER
+    private val exitReasons = setOf(REASON_LOW_MEMORY, REASON_SIGNALED, REASON_EXCESSIVE_RESOURCE_USAGE, REASON_FREEZER, REASON_INITIALIZATION_FAILURE, REASON_DEPENDENCY_DIED, REASON_OTHER) // LMK/SIGNALED/EXCESSIVE_RESOURCE_USAGE/FREEZER/INITIALIZATION_FAILURE/DEPENDENCY_DIED/OTHER
     private const val REASON_EXIT_SELF = 1
     private const val REASON_SIGNALED = 2
     private const val REASON_LOW_MEMORY = 3
