@@ -111,7 +111,7 @@ object CrashReport {
             put("process", process)
             // Control characters are stripped first. A title left empty falls back to the kind and
             // is capped at 120.
-            put("title", CrashSanitize.truncate(CrashSanitize.stripControls(title).ifEmpty { kind }, 120))
+            put("title", CrashSanitize.truncate(CrashSanitize.stripControls(title).ifEmpty { kind }, CrashSanitize.TITLE_MAX))
             put("message", message)
             put("frames", framesJ(frames, frameCap))
             put("detail", detail(frameCap))
@@ -279,7 +279,7 @@ object CrashReport {
             env = env,
             process = process,
             title = "ANR",
-            message = CrashSanitize.text(description, 200),
+            message = CrashSanitize.text(description, CrashSanitize.EXIT_DESC_MAX),
             frames = frames,
         ) { cap ->
             J.Obj().apply {

@@ -205,7 +205,7 @@ object ExitInfoCollector {
         return J.Obj()
             .put("reason", reasonName(info.reason))
             .put("status", info.status)
-            .put("description", CrashSanitize.text(info.description, 200))
+            .put("description", CrashSanitize.text(info.description, CrashSanitize.EXIT_DESC_MAX))
             .put("importance", info.importance)
             .put("pss", info.pss)
             .put("rss", info.rss)
