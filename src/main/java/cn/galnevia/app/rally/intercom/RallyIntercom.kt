@@ -469,7 +469,7 @@ class RallyIntercom(
         if (!engine.prepare(cred.appId)) { echoFail(IntercomEchoFailure.Sdk(-7)); return }
         engine.sink = this
         // 回放间隔 3 秒
-        val ret = engine.startEchoTest(ch, tk, 3)
+        val ret = engine.startEchoTest(ch, tk, IntercomEchoState.INTERVAL)
         note("试音:startEchoTest channel=$ch 间隔=3s 返回=$ret")
         if (ret != 0) {
             // echoEngineOn is still false here, so endEchoEngine would not shut the engine down.
@@ -485,7 +485,7 @@ class RallyIntercom(
         val endsAtMs = clock.nowMs() + 10_000L
         echo = IntercomEchoState.Running(endsAtMs)
         echoTimer?.cancel()
-        echoTimer = clock.schedule(10.0) { if (echoGen == g) finishEcho() }
+        echoTimer = clock.schedule(IntercomEchoState.DURATION) { if (echoGen == g) finishEcho() }
     }
 
     fun stopEchoTest() {
@@ -644,7 +644,7 @@ class RallyIntercom(
         // The refresh stops once nobody is speaking. The next volume report restarts it.
         if (speaking.isEmpty() && !selfSpeaking) return
         val g = gen
-        speakingTimer = clock.schedule(0.4) { if (gen == g) scheduleSpeakingRefresh() }
+        speakingTimer = clock.schedule(SPEAKING_REFRESH_SEC) { if (gen == g) scheduleSpeakingRefresh() }
     }
 
     // ─── 测试入口 ──
