@@ -93,7 +93,7 @@ object NaviVoice {
     private val flushTick = object : Runnable {
         // Re-posts itself every 10 minutes only while navigating; otherwise the loop stops after
         // this flush.
-        override fun run() { flushTally(); if (NaviCompanion.navigating) main.postDelayed(this, 600_000L) }
+        override fun run() { flushTally(); if (NaviCompanion.navigating) main.postDelayed(this, NaviVoiceDiag.FLUSH_EVERY_MS) }
     }
 
     /** 等进导航页再说的整段提示;只在主线程读写 */
@@ -408,7 +408,7 @@ object NaviVoice {
             flushTally()
             main.removeCallbacks(tailFlush)
             // The delayed flush picks up outcomes of lines that end after the trip is reset.
-            main.postDelayed(tailFlush, 20_000L)
+            main.postDelayed(tailFlush, NaviVoiceDiag.TAIL_FLUSH_MS)
             tripNotice = null
             tripNoticeWork?.let { main.removeCallbacks(it) }
             tripNoticeWork = null
@@ -458,7 +458,7 @@ object NaviVoice {
         main.post {
             // Removed first so a second call does not start a second flush loop.
             main.removeCallbacks(flushTick)
-            main.postDelayed(flushTick, 600_000L)
+            main.postDelayed(flushTick, NaviVoiceDiag.FLUSH_EVERY_MS)
             val n = tripNotice ?: return@post
             // Consumed here, so entering the navigation page again does not repeat the notice.
             tripNotice = null
