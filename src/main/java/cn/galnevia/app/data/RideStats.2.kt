@@ -195,9 +195,9 @@ class RideStats(val hardG: Double = DEFAULT_HARD_G) {
             var k = j - 1
             // Stops at the latest earlier point at least 1.5 s back, e.g. at 1 Hz, t = 10 pairs
             // with t = 8.
-            while (k >= 0 && g.t[k] > g.t[j] - 1.5) k--
+            while (k >= 0 && g.t[k] > g.t[j] - ACC_BACK) k--
             if (k < 0) continue
-            if (g.t[j] - g.t[k] > 3.0) continue
+            if (g.t[j] - g.t[k] > ACC_MAX_SPAN) continue
             val vk = g.v[k] ?: continue
             val dt = g.t[j] - g.t[k]
             // 纵向加速度（g），与约 1.5 s 之前的点做差分。
