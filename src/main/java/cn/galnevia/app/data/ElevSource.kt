@@ -8,7 +8,7 @@ enum class ElevSource(val raw: String) {
     GPS("gps"), BARO("baro");
 
     /** 该源的 hysteresis 阈值（米） */
-    val hysteresisM: Double get() = if (this == BARO) 2.0 else 4.0
+    val hysteresisM: Double get() = if (this == BARO) Elevation.BARO_HYSTERESIS_M else Elevation.HYSTERESIS_M
 
     companion object {
         /** 按 raw 查找，未匹配时回退到 GPS */
