@@ -26,7 +26,7 @@ class CruiseFixBuffer {
     @Synchronized fun take(nowWallMs: Long): List<CruiseOutPoint> {
         // Strictly after lastSentT, so no point is sent twice; fixes more than 9 s older than
         // nowWallMs are skipped.
-        val fresh = fixes.filter { it.tMs > lastSentT && nowWallMs - it.tMs <= 9000 }
+        val fresh = fixes.filter { it.tMs > lastSentT && nowWallMs - it.tMs <= CruiseMath.POINT_MAX_AGE_MS }
         val pts = fresh.takeLast(2)
         val out: List<CruiseOutPoint> = if (pts.isNotEmpty()) {
             pts.map { f ->
@@ -35,7 +35,7 @@ class CruiseFixBuffer {
         } else {
             val last = fixes.lastOrNull() ?: return emptyList()
             // A negative (unknown) speed gets no stationary padding.
-            if (last.speedMS >= 0 && last.speedMS <= 1.0) {
+            if (last.speedMS >= 0 && last.speedMS <= CruiseMath.PARKED_MAX_SPEED_MS) {
                 // 近乎静止：补两个 s（间隔 1s）
                 listOf(nowWallMs - 1000, nowWallMs)
                     .filter { it > lastSentT }
