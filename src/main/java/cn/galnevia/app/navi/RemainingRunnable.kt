@@ -18,7 +18,7 @@ class RemainingRunnable(private val remainM: Double) : Runnable {
                     NaviRoadSwitcher.pending.forEachIndexed { i, p -> p.atDistM = inflated[i] }
                     val injected = NaviRoadSwitcher.pending.count { it.atDistM > 0 }
                     NaviDebug.note("骑手改途经点后剩余里程上跳 ${jump} m → 里程兜底的切换点计划里程同步加上($injected 个)")
-                } else if (SystemClock.elapsedRealtime() - armedAt > 30_000L) {
+                } else if (SystemClock.elapsedRealtime() - armedAt > RelayViaPolicy.JUMP_WINDOW_MS) {
                     NaviRoadSwitcher.riderJumpArmedAtMs = 0L
                     NaviDebug.note("骑手改途经点后 30 s 内没观察到剩余里程上跳(删点 / 站就在路上)→ 兜底里程不动")
                 }
