@@ -340,7 +340,7 @@ class NaviController(internal val plan: SegmentPlan) {
         }
         val t = Runnable { prevWaitTask = null; start(activity, v) }
         prevWaitTask = t
-        main.postDelayed(t, 500L)
+        main.postDelayed(t, RoutePlanInFlight.POLL_MS)
         return false
     }
 
