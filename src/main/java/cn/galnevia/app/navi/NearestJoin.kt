@@ -213,7 +213,7 @@ object NearestJoin {
         // A fix outside the box is ABROAD even if it lies near the start.
         !ChinaBBox.contains(fix.lat, fix.lon) -> FixState.ABROAD
         // Exactly 300 m counts as FAR.
-        ApproachPolicy.distanceM(fix, routeStart) < 300.0 -> FixState.NEAR
+        ApproachPolicy.distanceM(fix, routeStart) < ApproachPolicy.NEAR_START_M -> FixState.NEAR
         else -> FixState.FAR
     }
 }
