@@ -16,7 +16,7 @@ internal class OnLocationRunnable(private val lat: Double, private val lon: Doub
         val pt = RelayPt(lat, lon)
         NaviRoadSwitcher.lastCar = pt
         NaviRoadSwitcher.lastCarAtMs = SystemClock.elapsedRealtime()
-        NaviRoadSwitcher.markRiderPassed(pt, 300.0, "车到 300 m 内")
+        NaviRoadSwitcher.markRiderPassed(pt, RiderViaBook.PASSED_M, "车到 300 m 内")
 
         // distanceBetween writes the metres into element 0.
         val distanceArray = floatArrayOf(0f)

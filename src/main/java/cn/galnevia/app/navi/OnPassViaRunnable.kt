@@ -10,7 +10,7 @@ import android.util.Log
 internal class OnPassViaRunnable(private val dropped: Boolean, private val index: Int) : Runnable {
     override fun run() {
         if (NaviRoadSwitcher.pending.isEmpty()) return
-        NaviRoadSwitcher.lastCar?.let { NaviRoadSwitcher.markRiderPassed(it, 300.0, "SDK 报途经点 dropped=${dropped}") }
+        NaviRoadSwitcher.lastCar?.let { NaviRoadSwitcher.markRiderPassed(it, RiderViaBook.PASS_EVENT_M, "SDK 报途经点 dropped=${dropped}") }
         if (dropped) {
             // 补进的途经点被丢弃时只扣补点计数,切换点下标不动
             val retry = NaviRoadSwitcher.approachRetry
