@@ -37,11 +37,11 @@ class AlongTrack private constructor(
             if (best == null || ap.second < best.second) best = ap
             // Only segments whose mileage lies within 20 km of the previous projection compete
             // here. On a loop or out-and-back route, this keeps the fix on the same pass.
-            if (near != null && abs(ap.first - near) <= 20_000 && (nearBest == null || ap.second < nearBest.second)) {
+            if (near != null && abs(ap.first - near) <= AlongGapReminder.NEAR_WINDOW_M && (nearBest == null || ap.second < nearBest.second)) {
                 nearBest = ap
             }
         }
-        if (nearBest != null && nearBest.second <= 2_000) return nearBest
+        if (nearBest != null && nearBest.second <= AlongGapReminder.OFF_ROUTE_M) return nearBest
         return best
     }
 
@@ -68,7 +68,7 @@ class AlongTrack private constructor(
         for (i in 1 until lat.size) {
             val ap = segProject(i, la, lo, kx, ky)
             // Consecutive segments within 2 km form one pass, and any farther segment ends it.
-            if (ap.second <= 2_000) {
+            if (ap.second <= AlongGapReminder.OFF_ROUTE_M) {
                 val p = pass
                 if (p == null || ap.second < p.second) pass = ap
             } else closePass()

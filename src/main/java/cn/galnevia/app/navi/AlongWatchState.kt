@@ -38,14 +38,14 @@ class AlongWatchState(
     /** 全局投影到路线的 km;离路线超过 2km 返回 null。 */
     fun projectKm(lat: Double, lon: Double): Double? {
         val p = track.project(lat, lon)
-        return if (p != null && p.second <= 2000.0) p.first / 1000.0 else null
+        return if (p != null && p.second <= AlongGapReminder.OFF_ROUTE_M) p.first / 1000.0 else null
     }
 
     /** 以上次沿途里程为起点向前投影的 km;离路线超过 2km 返回 null。 */
     fun projectKmAhead(lat: Double, lon: Double): Double? {
         // With no on-route fix yet, the search starts from 0 m.
         val p = track.projectAhead(lat, lon, lastAlongM ?: 0.0) ?: return null
-        return if (p.second <= 2000.0) p.first / 1000.0 else null
+        return if (p.second <= AlongGapReminder.OFF_ROUTE_M) p.first / 1000.0 else null
     }
 
     /** 喂入定位,返回到期的缺口提醒文案;离路线超过 2km 时不更新沿途里程。 */
@@ -53,7 +53,7 @@ class AlongWatchState(
         val p = track.project(lat, lon, lastAlongM) // 以上次沿途里程就近投影
         // This is recorded even when off route, so callers can see the distance from the line.
         lastFix = p?.let { AlongFix(it.first / 1000.0, it.second) }
-        if (p == null || p.second > 2000.0) return null     // 偏线不推,等回线再说
+        if (p == null || p.second > AlongGapReminder.OFF_ROUTE_M) return null     // 偏线不推,等回线再说
         lastAlongM = p.first
         if (gaps.isEmpty()) return null
         val km = p.first / 1000.0
