@@ -10,7 +10,7 @@ internal suspend fun resolvePlacesAction(
 ) {
     try {
         val (s, e) = RideLedger.placeMutex.withLock {
-            RideLedgerMath.resolvePlaces(coords, RideLedger.resolver, 400L)
+            RideLedgerMath.resolvePlaces(coords, RideLedger.resolver, RideLedger.PLACE_SPACING_MS)
         }
         val b = RideLedger.book()
         when {
