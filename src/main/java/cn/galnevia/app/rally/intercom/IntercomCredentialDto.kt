@@ -27,7 +27,7 @@ object IntercomCredentialDto {
          * Builds the [IntercomCredential], with empty strings for missing
          * fields. `serverNowMs` is the server's current time used for the TTL.
          */
-        fun credential(serverNowMs: Long, fallbackTtl: Double = 600.0): IntercomCredential =
+        fun credential(serverNowMs: Long, fallbackTtl: Double = IntercomTokenPolicy.DEFAULT_TTL): IntercomCredential =
             IntercomCredential(
                 appId = appId ?: "",
                 channel = channel ?: "",
