@@ -27,7 +27,7 @@ object IntercomTokenPolicy {
     }
 
     /** ttl > 120 时提前 60 秒续签,否则在一半处续签;下限 10 秒。 */
-    fun renewDelay(ttl: Double): Double = maxOf(10.0, if (ttl > 120.0) ttl - 60.0 else ttl * 0.5)
+    fun renewDelay(ttl: Double): Double = maxOf(10.0, if (ttl > 120.0) ttl - LEAD else ttl * 0.5)
 
     /** 第 [attempt] 次失败后隔多久重试;剩余 ≤ 2 秒返回 null(不再试)。 */
     fun retryDelay(attempt: Int, remaining: Double): Double? {
