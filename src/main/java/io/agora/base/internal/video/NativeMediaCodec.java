@@ -319,7 +319,7 @@ final class NativeMediaCodec {
                     result[8] = br.getUpper();
                 }
             }
-            result[9] = (int) cap.getMaxSupportedInstances();
+            result[9] = cap.getMaxSupportedInstances();
 
             result[10] = HardwareVideoEncoderFactory.isH264HighProfileSupported(true, mediaCodecInfo) ? 1 : 0;
             MediaCodecInfo.CodecProfileLevel[] profileLevels = cap.profileLevels;
