@@ -40,42 +40,42 @@ internal class SizeInflaterFactory(
             return
         }
         val res = context.resources
-        var app: DimenAttr? = null
-        var apt: DimenAttr? = null
-        var apr: DimenAttr? = null
-        var apb: DimenAttr? = null
+        var leftPadding: DimenAttr? = null
+        var topPadding: DimenAttr? = null
+        var rightPadding: DimenAttr? = null
+        var bottomPadding: DimenAttr? = null
         var dimenPaddingAttrList: MutableList<DimenAttr>? = null
         for (i in 0 until attrs.attributeCount) {
             val attrName = attrs.getAttributeName(i)
             val attrValue = attrs.getAttributeValue(i)
             val attrDp = when (attrName) {
                 "paddingLeft" -> {
-                    app = DimenAttr.createDimenAttr(attrName, attrValue, res)
+                    leftPadding = DimenAttr.createDimenAttr(attrName, attrValue, res)
                     null
                 }
                 "paddingTop" -> {
-                    apt = DimenAttr.createDimenAttr(attrName, attrValue, res)
+                    topPadding = DimenAttr.createDimenAttr(attrName, attrValue, res)
                     null
                 }
                 "paddingBottom" -> {
-                    apb = DimenAttr.createDimenAttr(attrName, attrValue, res)
+                    bottomPadding = DimenAttr.createDimenAttr(attrName, attrValue, res)
                     null
                 }
                 "paddingRight" -> {
-                    apr = DimenAttr.createDimenAttr(attrName, attrValue, res)
+                    rightPadding = DimenAttr.createDimenAttr(attrName, attrValue, res)
                     null
                 }
                 "paddingHorizon" -> {
                     // Left and right share one DimenAttr here; attributes are read in declaration
                     // order, so a later paddingLeft, paddingRight, paddingStart or paddingEnd
                     // replaces just its own side.
-                    app = DimenAttr.createDimenAttr(attrName, attrValue, res)
-                    apr = app
+                    leftPadding = DimenAttr.createDimenAttr(attrName, attrValue, res)
+                    rightPadding = leftPadding
                     null
                 }
                 "paddingVertical" -> {
-                    apt = DimenAttr.createDimenAttr(attrName, attrValue, res)
-                    apb = apt
+                    topPadding = DimenAttr.createDimenAttr(attrName, attrValue, res)
+                    bottomPadding = topPadding
                     null
                 }
                 "paddingStart", "paddingEnd" -> {
@@ -85,9 +85,9 @@ internal class SizeInflaterFactory(
                     // becomes left.
                     val layoutDirection = ViewCompat.getLayoutDirection(view)
                     if (layoutDirection == ViewCompat.LAYOUT_DIRECTION_RTL) {
-                        if (attrName == "paddingStart") apr = dimenAttr else app = dimenAttr
+                        if (attrName == "paddingStart") rightPadding = dimenAttr else leftPadding = dimenAttr
                     } else {
-                        if (attrName == "paddingStart") app = dimenAttr else apr = dimenAttr
+                        if (attrName == "paddingStart") leftPadding = dimenAttr else rightPadding = dimenAttr
                     }
                     null
                 }
@@ -111,9 +111,9 @@ internal class SizeInflaterFactory(
         }
         // A view is recorded only if it has some padding or listed dimension; a missing list
         // counts as size 0.
-        if (app != null || apt != null || apr != null || apb != null || dimenPaddingAttrList?.size?:0 > 0) {
+        if (leftPadding != null || topPadding != null || rightPadding != null || bottomPadding != null || dimenPaddingAttrList?.size?:0 > 0) {
             val view = DimenCommonView(view, dimenPaddingAttrList)
-            view.setPaddingAttr(app, apt, apr, apb)
+            view.setPaddingAttr(leftPadding, topPadding, rightPadding, bottomPadding)
             addDimenView(view)
         }
     }
