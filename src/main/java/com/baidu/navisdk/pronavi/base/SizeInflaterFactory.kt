@@ -141,10 +141,10 @@ internal class SizeInflaterFactory(
             return null
         }
         //第一个参数为GuidePanelContext的构造函数，用uiContext创建View
-        val declaredConstructors = constructor.parameterTypes
+        val parameterTypes = constructor.parameterTypes
         // Views whose constructor takes GuidePanelContext first get uiContext and attrs; the
         // passed context is not used for them.
-        return if (declaredConstructors.isNotEmpty() && declaredConstructors[0] == GuidePanelContext::class.java) {
+        return if (parameterTypes.isNotEmpty() && parameterTypes[0] == GuidePanelContext::class.java) {
             constructor.newInstance(uiContext, attrs)
         } else {
             super.createView(constructor, attrs, context)
