@@ -253,8 +253,8 @@ internal class SizeInflaterFactory(
             return
         }
         // A view that was never recorded has no entry and is left unchanged.
-        val styleStr = view.hashCode()
-        val dimenView = dimenViews[styleStr]
+        val viewHash = view.hashCode()
+        val dimenView = dimenViews[viewHash]
         tag?.let {
             if (LogUtil2.PRO_NAV.isOpen()) {
                 if (dimenView?.mWidgetTag != it)
