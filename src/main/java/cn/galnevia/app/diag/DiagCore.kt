@@ -42,14 +42,14 @@ object DiagCore {
         at: Long, screen: String, account: String, count: Int = 1,
     ): DiagEventRecord {
         // Normalize per stage; a null reason means success.
-        val reason2 = reason?.let { r -> if (stage.accepts(r)) r else DiagReason.UNKNOWN }
+        val normalizedReason = reason?.let { r -> if (stage.accepts(r)) r else DiagReason.UNKNOWN }
         // `ok` is taken from the raw reason, not the normalized one, so a rejected reason still
         // counts as a failure and is sent as UNKNOWN. The 86_400_000 ceiling is one day in
         // milliseconds.
         return DiagEventRecord(
             id = UUID.randomUUID().toString().lowercase(Locale.ROOT),
             at = at, stage = stage.wire, ok = reason == null,
-            reason = reason2?.wire ?: "",
+            reason = normalizedReason?.wire ?: "",
             durMs = durMs?.coerceIn(0, 86_400_000),
             screen = screen, count = count.coerceIn(1, 1_000),
             rid = if (reason != null) rid?.value ?: "" else "",
