@@ -29,9 +29,9 @@ object DiagFeedback {
             .map { DiagEventRecord(it.id, it.at, it.stage, it.ok, it.reason, it.durMs, it.screen, it.count, it.rid, it.account, true) }
         // The merged list goes through the ok, account, age and cap filters together. A null
         // currentAccount becomes "", so only events with an empty account pass the account filter.
-        val events2 = events + uploaded
+        val merged = events + uploaded
         // FEEDBACK_INCLUDE_OK：不过滤成功事件。
-        val okFiltered = if (broken.contains(DiagBreak.FEEDBACK_INCLUDE_OK)) events2 else events2.filter { !it.ok }
+        val okFiltered = if (broken.contains(DiagBreak.FEEDBACK_INCLUDE_OK)) merged else merged.filter { !it.ok }
         // FEEDBACK_ALL_ACCOUNTS：不做账号过滤，他号事件也会带上。
         val accountScoped = if (broken.contains(DiagBreak.FEEDBACK_ALL_ACCOUNTS)) okFiltered else { val acct = currentAccount ?: ""; okFiltered.filter { it.account.isEmpty() || it.account == acct } }
         // FEEDBACK_NO_AGE：去掉时间窗，旧失败也被发出。
