@@ -330,11 +330,11 @@ fun RootScaffold(
     // This snapshot is taken during composition only to serve as an effect key and to gate the
     // rally id and resume dialog. Effects re-check the live value.
     val recordParked = recordParkedNow()
-    val udlTarget = cn.galnevia.app.link.RouteDeepLink.target
+    val deepLinkTarget = cn.galnevia.app.link.RouteDeepLink.target
     // Keyed on recordParked as well as the target, so a link deferred while the recorder was
     // parked is retried once parking ends. The target is read again inside the effect and consumed
     // only after a tab switch, so an early return leaves it pending.
-    LaunchedEffect(udlTarget, rallyRiding.value, recordParked) {
+    LaunchedEffect(deepLinkTarget, rallyRiding.value, recordParked) {
         val target = cn.galnevia.app.link.RouteDeepLink.target ?: return@LaunchedEffect
         // 约伴实时中或录制页停驻时延后,不消费
         if (rallyRiding.value || recordParkedNow()) return@LaunchedEffect
