@@ -19,7 +19,7 @@ internal class CityItemsContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         val r = items[index]

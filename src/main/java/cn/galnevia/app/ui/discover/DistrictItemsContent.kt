@@ -13,7 +13,7 @@ internal class DistrictItemsContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         val r = items[index]

@@ -21,7 +21,7 @@ internal class ProvinceItemsContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         val r = items[index]

@@ -52,7 +52,7 @@ internal class RideDashCardBody(
     private val motion: RideMotion,
 ) {
   @Composable
-  operator fun invoke(`$this$Column`: ColumnScope) {
+  operator fun invoke(columnScope: ColumnScope) {
     Row(
       verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -99,14 +99,14 @@ internal class RideDashCardBody(
     // Both blocks share one 200 ms fade-and-resize, so toggling compactMoving cross-fades the time
     // cell and the full grid, and only one stays visible once the animation ends. Calling through
     // the Column receiver selects its column-scoped AnimatedVisibility.
-    `$this$Column`.AnimatedVisibility(
+    columnScope.AnimatedVisibility(
       visible = compactMoving,
       enter = fadeIn(tween(200)) + expandVertically(tween(200)),
       exit = fadeOut(tween(200)) + shrinkVertically(tween(200)),
     ) {
       RideTimeCell(durationSeconds = durationS)
     }
-    `$this$Column`.AnimatedVisibility(
+    columnScope.AnimatedVisibility(
       visible = !compactMoving,
       enter = fadeIn(tween(200)) + expandVertically(tween(200)),
       exit = fadeOut(tween(200)) + shrinkVertically(tween(200)),
@@ -152,7 +152,7 @@ internal class RideDashCardBody(
       }
     }
     if (!pinnedFooter) {
-      `$this$Column`.footer()
+      columnScope.footer()
     }
   }
 }
