@@ -27,8 +27,6 @@ object ComposableSingletonsOffroadEntriesScreenKt {
    * one.
    */
   internal val `lambda-1`: @Composable ColumnScope.() -> Unit = {
-    val tmp0: String = "导航只送到入口,之后的非铺装路段不导航。"
-    val tmp1: String = "路况复杂,请量力而行;勿进入自然保护区等禁止通行区域。"
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
@@ -44,10 +42,10 @@ object ComposableSingletonsOffroadEntriesScreenKt {
       // The 18dp icon plus this 8dp gap equals the caption's 26dp start padding, so both texts
       // line up. Change all three together.
       Spacer(modifier = Modifier.size(8.dp))
-      Text(text = tmp0, color = AppColors.ink, style = WtType.body)
+      Text(text = "导航只送到入口,之后的非铺装路段不导航。", color = AppColors.ink, style = WtType.body)
     }
     Spacer(modifier = Modifier.size(6.dp))
-    Text(text = tmp1, modifier = Modifier
+    Text(text = "路况复杂,请量力而行;勿进入自然保护区等禁止通行区域。", modifier = Modifier
         .padding(start = 26.dp),
         color = AppColors.sub, style = WtType.caption)
   }
