@@ -114,13 +114,13 @@ internal suspend fun joinBlocked(
 }
 
 // Read and write helpers for the detail screen's state holders.
-internal fun clubDetailScreenLambda22(comments: MutableState<List<Comment>>): List<Comment> = comments.value
-internal fun clubDetailScreenLambda23(comments: MutableState<List<Comment>>, value: List<Comment>) { comments.value = value }
-internal fun clubDetailScreenLambda25(commentsLoaded: MutableState<Boolean>): Boolean = commentsLoaded.value
-internal fun clubDetailScreenLambda79(deletingComment: MutableState<Comment?>, value: Comment?) { deletingComment.value = value }
+internal fun clubComments(comments: MutableState<List<Comment>>): List<Comment> = comments.value
+internal fun setClubComments(comments: MutableState<List<Comment>>, value: List<Comment>) { comments.value = value }
+internal fun clubCommentsLoaded(commentsLoaded: MutableState<Boolean>): Boolean = commentsLoaded.value
+internal fun setDeletingComment(deletingComment: MutableState<Comment?>, value: Comment?) { deletingComment.value = value }
 
 /** 删除留言确认按钮的文字。 */
-internal fun clubDetailScreenLambda4(): @Composable RowScope.() -> Unit = { Text("删除", color = AppColors.danger) }
+internal fun deleteCommentLabel(): @Composable RowScope.() -> Unit = { Text("删除", color = AppColors.danger) }
 
 /** [toast] 的接收者形态。 */
 @JvmName("toastOn")

@@ -20,8 +20,8 @@ internal suspend fun deleteClubComment(
     try {
         ClubBackend.api.deleteComment(clubId, target.id)            // 删除服务器端该评论
         // Drops every entry with the target id; if none match, the list is unchanged.
-        val remaining = clubDetailScreenLambda22(comments).filter { it.id != target.id }  // 从本地列表移除
-        clubDetailScreenLambda23(comments, remaining)
+        val remaining = clubComments(comments).filter { it.id != target.id }  // 从本地列表移除
+        setClubComments(comments, remaining)
         toast(notice, "已删除")
     } catch (e: Exception) {
         fail(onNeedLogin, notFound, detail, alert, e)

@@ -36,7 +36,7 @@ internal fun DeleteCommentButton(
         {
             // Cleared at click time, before the coroutine starts, so it stays cleared even if
             // deletion fails.
-            clubDetailScreenLambda79(deletingComment, null)
+            setDeletingComment(deletingComment, null)
             // Uses the caller's scope, so cancelling that scope also cancels the deletion; target
             // was captured above and does not depend on deletingComment.
             scope.launch {
@@ -44,5 +44,5 @@ internal fun DeleteCommentButton(
             }
         }
     }
-    TextButton(onClick = onClick, content = clubDetailScreenLambda4())
+    TextButton(onClick = onClick, content = deleteCommentLabel())
 }

@@ -11,9 +11,9 @@ internal suspend fun pickOwnCommentForDelete(
     comments: MutableState<List<Comment>>,
     deletingComment: MutableState<Comment?>
 ){
-    if (!clubDetailScreenLambda25(commentsLoaded)) return
+    if (!clubCommentsLoaded(commentsLoaded)) return
     // Waits 1200 ms before picking a comment.
     delay(1200)
     // Sets null when no comment passes isOwnContent, including when the list is empty.
-    clubDetailScreenLambda79(deletingComment, clubDetailScreenLambda22(comments).firstOrNull { isOwnContent(it.userId) })
+    setDeletingComment(deletingComment, clubComments(comments).firstOrNull { isOwnContent(it.userId) })
 }
