@@ -15,33 +15,33 @@ object ComposableSingletons {
      * maxLines = 1 keeps the bracketed title on one line; lambda_7 shows the same title at 12.sp
      * instead of 13.sp.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val privacyPolicyLinkLabel: @Composable RowScope.() -> Unit = {
         Text("《隐私政策》", color = AppColors.brand, fontSize = 13.sp, maxLines = 1)
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val userAgreementLinkLabel: @Composable RowScope.() -> Unit = {
         Text("《用户协议》", color = AppColors.brand, fontSize = 13.sp, maxLines = 1)
     }
 
     /**
-     * lambda_4 renders identical text, so a wording change must be made in both.
+     * disagreeLabelCopy renders identical text, so a wording change must be made in both.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val disagreeLabel: @Composable RowScope.() -> Unit = {
         Text("不同意", color = AppColors.sub, fontSize = 14.sp)
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val disagreeLabelCopy: @Composable RowScope.() -> Unit = {
         Text("不同意", color = AppColors.sub, fontSize = 14.sp)
     }
 
     /**
-     * Only the exit label uses AppColors.danger; lambda_6 keeps the default text color.
+     * Only the exit label uses AppColors.danger; stayLabel keeps the default text color.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val exitAppLabel: @Composable RowScope.() -> Unit = {
         Text("退出应用", color = AppColors.danger)
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val stayLabel: @Composable RowScope.() -> Unit = {
         Text("再看看")
     }
 
@@ -49,11 +49,11 @@ object ComposableSingletons {
         Text("《隐私政策》", color = AppColors.brand, fontSize = 12.sp, maxLines = 1)
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("关闭", color = AppColors.brand, fontSize = 15.sp)
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val openInBrowserLabel: @Composable RowScope.() -> Unit = {
         Text("在浏览器打开", color = AppColors.brand, fontSize = 15.sp)
     }
 }

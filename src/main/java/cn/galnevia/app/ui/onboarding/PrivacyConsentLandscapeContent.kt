@@ -44,7 +44,7 @@ internal fun PrivacyConsentLandscapeContent(
             WildPrimaryButton("同意并继续", onClick = onAgree, modifier = Modifier.padding(top = 16.dp))
             // Like the portrait card, declining only asks the screen to show its confirm dialog.
             TextButton(onClick = { showDeclineState.value = true }, modifier = Modifier.padding(top = 2.dp),
-                content = ComposableSingletons.lambda_3)
+                content = ComposableSingletons.disagreeLabel)
         }
         Column(Modifier.weight(0.6f)) { body() }
     }
