@@ -18,7 +18,7 @@ import cn.galnevia.app.ui.theme.AppColors
 
 object ComposableSingletonsMapSearch {
     /** 放大镜搜索图标。 */
-    internal val lambda1 =
+    internal val searchIcon =
         @Composable
         {
             // A null content description marks it as decorative, so accessibility services skip
@@ -31,7 +31,7 @@ object ComposableSingletonsMapSearch {
      * Header text for a lazy list item; the vertical padding keeps it apart from neighbouring
      * items.
      */
-    internal val lambda2: @Composable LazyItemScope.() -> Unit =
+    internal val historyHeader: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             Text(
@@ -42,7 +42,7 @@ object ComposableSingletonsMapSearch {
         }
 
 
-    internal val lambda3: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable
         {
             Text("取消", color = AppColors.ink, fontSize = 15.sp)
@@ -53,7 +53,7 @@ object ComposableSingletonsMapSearch {
      * Unlike the search icon, this one has a content description, so screen readers announce the
      * remove action.
      */
-    internal val lambda4 =
+    internal val removeWaypointIcon =
         @Composable
         {
             Icon(
@@ -65,7 +65,7 @@ object ComposableSingletonsMapSearch {
         }
 
 
-    internal val lambda5: @Composable RowScope.() -> Unit =
+    internal val cancelLabelCopy: @Composable RowScope.() -> Unit =
         @Composable
         {
             Text("取消", color = AppColors.ink, fontSize = 15.sp)

@@ -74,7 +74,7 @@ internal fun DestinationListAreaContent(
                 searcher.results.isEmpty() && history.value.isNotEmpty()
             ) {
                 // 紧凑模式下不显示表头
-                if (!tight) item(content = ComposableSingletonsMapSearch.lambda2)
+                if (!tight) item(content = ComposableSingletonsMapSearch.historyHeader)
                 items(
                     history.value.size,
                     itemContent = { HistoryItemContent(history.value, dense, draft, vias, searcher, keyboard,

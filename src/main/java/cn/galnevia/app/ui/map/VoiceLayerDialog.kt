@@ -188,7 +188,7 @@ fun VoiceMicButton(target: VoiceTarget, onTap: () -> Unit, size: Dp = 44.dp) {
 internal fun MicOverlay(mic: @Composable () -> Unit, onCancel: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         mic()
-        TextButton(onClick = onCancel, content = ComposableSingletonsMapSearch.lambda3)
+        TextButton(onClick = onCancel, content = ComposableSingletonsMapSearch.cancelLabel)
     }
 }
 
