@@ -94,7 +94,7 @@ fun DiscoverFilterSheet(
                 color = AppColors.ink,
             )
             Spacer(modifier = Modifier.weight(1f))
-            IconButton(onClick = onClose, content = DiscoverFilterSheetLambdas.lambda1)
+            IconButton(onClick = onClose, content = DiscoverFilterSheetLambdas.closeIcon)
         }
 
         // 分组可滚动区

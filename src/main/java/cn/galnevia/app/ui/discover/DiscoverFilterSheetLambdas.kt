@@ -15,5 +15,5 @@ internal object DiscoverFilterSheetLambdas {
      * The "关闭" string is the icon's content description, so accessibility services announce this
      * close control by it.
      */
-    val lambda1: @Composable () -> Unit = { Icon(Icons.Filled.Close, "关闭", tint = AppColors.sub) }
+    val closeIcon: @Composable () -> Unit = { Icon(Icons.Filled.Close, "关闭", tint = AppColors.sub) }
 }

@@ -149,7 +149,7 @@ fun DiscoverScreen(
                     horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     DiscoverPillsContent(ctx, vm, state, showRegionSheet, showFilterSheet, Modifier, false)
                 }
-                IconButton(onClick = { showRouteNoSearch.value = true }, content = DiscoverScreenLambdas.lambda1)
+                IconButton(onClick = { showRouteNoSearch.value = true }, content = DiscoverScreenLambdas.routeNoSearchIcon)
             }
         } else if (state.value.routes.isEmpty()) {
             // 列表为空时页头放在列表外;有内容时页头随列表滚动。

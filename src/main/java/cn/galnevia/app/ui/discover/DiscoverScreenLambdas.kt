@@ -21,7 +21,7 @@ internal object DiscoverScreenLambdas {
     /**
      * The string is the icon's content description, so screen readers announce the search purpose.
      */
-    val lambda1: @Composable () -> Unit = {
+    val routeNoSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Search, "按路线号查找", tint = AppColors.ink)
     }
 
@@ -29,10 +29,10 @@ internal object DiscoverScreenLambdas {
      * The LazyItemScope receiver limits this to a lazy list item slot, where it adds 16 dp of
      * space below the items.
      */
-    val lambda2: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+    val listBottomSpacer: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 
-    val lambda3: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
+    val loadFailedRetryLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit =
         { Text("加载失败,点此重试", color = AppColors.brand, fontSize = 13.sp) }
 }

@@ -18,29 +18,29 @@ internal object RegionPickerLambdas {
      * The icon has no description because the Text beside it already labels the button, so screen
      * readers read the label once.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val backToCityLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, tint = AppColors.brand); Text("市", color = AppColors.brand)
     }
     /**
-     * Same layout as lambda1, pointing back to the province level.
+     * Same layout as backToCityLabel, pointing back to the province level.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val backToProvinceLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, tint = AppColors.brand); Text("省份", color = AppColors.brand)
     }
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val allRegionsLabel: @Composable RowScope.() -> Unit = {
         Text("全部地区", color = AppColors.sub)
     }
-    val lambda4: @Composable RowScope.() -> Unit = { Text("重试") }
+    val retryLabel: @Composable RowScope.() -> Unit = { Text("重试") }
 
     /** Shows the [LoadingRow] placeholder as a list item. */
-    val lambda5: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = { LoadingRow() }
+    val loadingItem: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = { LoadingRow() }
 
     /**
-     * Same content as lambda5, but a separate value, so editing one leaves the other unchanged.
+     * Same content as loadingItem, but a separate value, so editing one leaves the other unchanged.
      */
-    val lambda6: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = { LoadingRow() }
+    val loadingItemCopy: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = { LoadingRow() }
     /**
-     * Same text as lambda4, and likewise a separate value.
+     * Same text as retryLabel, and likewise a separate value.
      */
-    val lambda7: @Composable RowScope.() -> Unit = { Text("重试") }
+    val retryLabelCopy: @Composable RowScope.() -> Unit = { Text("重试") }
 }
