@@ -26,7 +26,7 @@ object ComposableSingletonsOffroadEntriesScreenKt {
    * One lambda instance lives in this object, so each use shares it rather than building a new
    * one.
    */
-  internal val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+  internal val noticeCardContent: @Composable ColumnScope.() -> Unit = {
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,

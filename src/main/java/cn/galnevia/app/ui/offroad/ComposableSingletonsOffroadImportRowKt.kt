@@ -18,7 +18,7 @@ object ComposableSingletonsOffroadImportRowKt {
    * No text accompanies this icon, so the description is the only label screen readers can
    * announce.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.DeleteOutline,
         contentDescription = "删除",

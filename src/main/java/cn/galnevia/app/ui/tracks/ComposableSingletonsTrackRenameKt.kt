@@ -10,6 +10,6 @@ import cn.galnevia.app.ui.theme.AppColors
 /** TrackRename 使用的 Composable lambda 单例。 */
 internal object ComposableSingletonsTrackRenameKt {
 
-    // Lambda #1: TextButton 内的"取消"Text
-    internal val `lambda-1`: @Composable (RowScope) -> Unit = @Composable { Text(text = "取消", color = AppColors.sub, style = WtType.body) }
+    // TextButton 内的"取消"Text
+    internal val cancelLabel: @Composable (RowScope) -> Unit = @Composable { Text(text = "取消", color = AppColors.sub, style = WtType.body) }
 }

@@ -15,14 +15,14 @@ import cn.galnevia.app.ui.theme.AppColors
 /** TripLogScreen 使用的 Composable lambda 单例："删除"、"取消"按钮文字与骨架屏块。 */
 internal object ComposableSingletonsTripLogScreenKt {
 
-    // Lambda #1: TextButton 内的"删除"Text
-    internal val `lambda-1`: @Composable (RowScope) -> Unit = @Composable { Text(text = "删除", color = AppColors.danger) }
+    // TextButton 内的"删除"Text
+    internal val deleteLabel: @Composable (RowScope) -> Unit = @Composable { Text(text = "删除", color = AppColors.danger) }
 
-    // Lambda #2: TextButton 内的"取消"Text
-    internal val `lambda-2`: @Composable (RowScope) -> Unit = @Composable { Text(text = "取消") }
+    // TextButton 内的"取消"Text
+    internal val cancelLabel: @Composable (RowScope) -> Unit = @Composable { Text(text = "取消") }
 
-    // Lambda #3: 卡片骨架块（两根 SkeletonBar：高 14 默认宽 / 高 11 宽 160，间隔 8.dp）
-    internal val `lambda-3`: @Composable (ColumnScope) -> Unit = @Composable {
+    // 卡片骨架块（两根 SkeletonBar：高 14 默认宽 / 高 11 宽 160，间隔 8.dp）
+    internal val cardSkeleton: @Composable (ColumnScope) -> Unit = @Composable {
         // Height 14 with no width passed, so SkeletonBar's own default width applies.
         SkeletonBar(height = 14.dp)
         // size sets both axes, so inside this column it adds an 8.dp vertical gap between the
