@@ -30,36 +30,36 @@ import cn.galnevia.app.ui.theme.AppColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun rideCardShareContentLambda23(state: MutableState<ShareMode>): ShareMode {
+private fun currentShareMode(state: MutableState<ShareMode>): ShareMode {
     return state.value
 }
 
-fun rideCardShareContentLambda26(state: MutableState<Boolean>): Boolean {
+fun withMaxShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun rideCardShareContentLambda27(state: MutableState<Boolean>, value: Boolean) {
+fun setWithMaxShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun rideCardShareContentLambda29(state: MutableState<Boolean>): Boolean {
+fun withElevationShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun rideCardShareContentLambda30(state: MutableState<Boolean>, value: Boolean) {
+fun setWithElevationShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun rideCardShareContentLambda32(state: MutableState<Boolean>): Boolean {
+private fun shareSheetVisible(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun rideCardShareContentLambda33(state: MutableState<Boolean>, value: Boolean) {
+private fun setShareSheetVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 // Without WeChat and without a forced sheet, share right away; otherwise open the target sheet.
-private fun rideCardShareContentLambda34(forceSheet: Boolean, scope: CoroutineScope, state: MutableState<Boolean>, context: Context, layer: GraphicsLayer, scale: Float, system: SystemShare, link: ShareLink, onClose: () -> Unit) {
+private fun shareOrOpenShareSheet(forceSheet: Boolean, scope: CoroutineScope, state: MutableState<Boolean>, context: Context, layer: GraphicsLayer, scale: Float, system: SystemShare, link: ShareLink, onClose: () -> Unit) {
     if (!forceSheet && !WeChatShare.isInstalled()) {
         scope.launch {
             shareCard(context, layer, scale, system, link, onClose)
@@ -67,13 +67,13 @@ private fun rideCardShareContentLambda34(forceSheet: Boolean, scope: CoroutineSc
         // Return here so the sheet flag stays false when sharing straight away.
         return
     }
-    rideCardShareContentLambda33(state, true)
+    setShareSheetVisible(state, true)
 }
 
-private fun rideCardShareContentLambda47(onClose: () -> Unit, state: MutableState<Boolean>) {
+private fun closeShareSheet(onClose: () -> Unit, state: MutableState<Boolean>) {
     // Clear the sheet flag before calling onClose so the sheet is not shown again on the next
     // recomposition.
-    rideCardShareContentLambda33(state, false)
+    setShareSheetVisible(state, false)
     onClose()
 }
 
