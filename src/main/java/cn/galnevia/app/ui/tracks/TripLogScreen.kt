@@ -105,7 +105,7 @@ fun TripLogScreen(
         // 读取失败时先静默重读一次。
         RideLedger.reloadIfUnreadable()
         // Short pause before the consent prompt may appear.
-        delay(450)
+        delay(RideLedgerConsent.ASK_DELAY_MS)
         // Checked only after the reload and the pause, so the decision sees the reloaded ledger.
         if (RideLedgerConsent.shouldAskNow()) askCloud = true
     }
@@ -238,7 +238,7 @@ fun TripCard(t: RecordedTrack, fuel: FuelBasis, onOpen: () -> Unit, onDelete: ()
         // contentDescription, instead of also reading each text inside it.
         Column(modifier = Modifier.clearAndSetSemantics { }) {
             // At large font scales the date moves below the title instead of sharing its row.
-            if (LocalDensity.current.fontScale >= 1.5f) {
+            if (LocalDensity.current.fontScale >= TRIP_CARD_DATE_OWN_LINE_SCALE) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TripTitleRow(t, tag)
                 }
@@ -306,7 +306,7 @@ fun TripCard(t: RecordedTrack, fuel: FuelBasis, onOpen: () -> Unit, onDelete: ()
             HorizontalDivider(thickness = 0.5.dp, color = AppColors.line)
             Spacer(Modifier.size(11.dp))
             // Footer text stops growing past 1.3x font scale.
-            CapFontScale(1.3f) {
+            CapFontScale(TRIP_STAT_MAX_FONT_SCALE) {
                 TripStatsRow(track = t, basis = fuel)
             }
         }
