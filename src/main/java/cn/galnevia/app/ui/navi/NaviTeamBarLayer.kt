@@ -425,7 +425,7 @@ class NaviTeamBarLayer(
 
     /** 右缝：路况条左缘到宿主右边的距离 + 缝（取不到时退缺省）。 */
     private fun rightInsetPx(): Int {
-        val dflt = (78 * density).toInt()
+        val dflt = (SIDE_INSET_DP * density).toInt()
         val host = view.parent as? View ?: return dflt
         if (host.width <= 0) return dflt
         val v = baiduView(host, BAIDU_RIGHT_BAR_ID) ?: return dflt
