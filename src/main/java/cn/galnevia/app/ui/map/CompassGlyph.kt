@@ -64,7 +64,7 @@ fun CompassGlyph(
     Crossfade(
         targetState = kind,
         modifier = modifier,
-        animationSpec = tween(durationMillis = 180),
+        animationSpec = tween(durationMillis = CompassGlyphSpec.CROSSFADE_MS),
         label = "compassGlyph",
     ) { k ->
         // 角度在绘制时才读取,角度变化只触发重绘
@@ -153,15 +153,15 @@ private fun DrawScope.drawNorth(paint: Paint) {
         paint.getTextPath(NORTH, 0, 1, 0f, 0f, path)
         path.computeBounds(box, true)
     }
-    val base = 13f * u
+    val base = CompassGlyphSpec.NORTH_FONT * u
     measure(base)
     // Glyph outline height scales linearly with text size, so one rescale hits the target. For
     // example, with u = 1 and an outline 11.7 tall at size 13, the new size is 13 × 11.1 / 11.7 ≈
     // 12.33. A zero-height outline skips the rescale and keeps size 13u, which avoids dividing by
     // zero.
-    if (box.height() > 0f) measure(base * (11.1f * u / box.height()))
+    if (box.height() > 0f) measure(base * (CompassGlyphSpec.NORTH_INK_H * u / box.height()))
     // 轮廓中心对齐到 (12, 16.4) 单位
-    drawContext.canvas.nativeCanvas.drawText(NORTH, 12f * u - box.centerX(), 16.4f * u - box.centerY(), paint)
+    drawContext.canvas.nativeCanvas.drawText(NORTH, CompassGlyphSpec.NORTH_INK_CX * u - box.centerX(), CompassGlyphSpec.NORTH_INK_CY * u - box.centerY(), paint)
 }
 
 /**

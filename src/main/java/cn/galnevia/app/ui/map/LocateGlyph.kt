@@ -75,11 +75,11 @@ private fun drawIdle(drawScope: DrawScope) {
         // units, inside the 12-unit half box.
         drawCircle(
             color = AppColors.ink,
-            radius = 8f * s,
+            radius = LocateGlyphSpec.RING_R * s,
             center = Offset(cx, cy),
-            style = Stroke(width = 1.75f * s),
+            style = Stroke(width = LocateGlyphSpec.RING_STROKE * s),
         )
-        drawCircle(color = AppColors.ink, radius = 2.4f * s, center = Offset(cx, cy))
+        drawCircle(color = AppColors.ink, radius = LocateGlyphSpec.IDLE_DOT_R * s, center = Offset(cx, cy))
     }
 }
 
@@ -87,7 +87,7 @@ private fun drawFollowing(drawScope: DrawScope) {
     with(drawScope) {
         val s = iconScale()
         val cx = 12f * s; val cy = 17f * s
-        val outer = 13f * s
+        val outer = LocateGlyphSpec.FAN_R * s
         // The fan's apex sits at the core centre (12, 17) and its radius of 13 grid units reaches
         // y = 17 − 13 = 4. The shape therefore lies above the centre rather than around the grid
         // midpoint.
@@ -116,9 +116,9 @@ private fun drawFollowing(drawScope: DrawScope) {
         drawPath(
             path = fan,
             brush = Brush.verticalGradient(
-                0f to AppColors.brand.copy(alpha = 0.95f),
-                0.5f to AppColors.brand.copy(alpha = 0.75f),
-                1f to AppColors.brand.copy(alpha = 0.35f),
+                0f to AppColors.brand.copy(alpha = LocateGlyphSpec.FAN_ALPHA_APEX),
+                0.5f to AppColors.brand.copy(alpha = LocateGlyphSpec.FAN_ALPHA_MID),
+                1f to AppColors.brand.copy(alpha = LocateGlyphSpec.FAN_ALPHA_TOP),
                 startY = cy,
                 endY = tipY,
             ),
@@ -127,7 +127,7 @@ private fun drawFollowing(drawScope: DrawScope) {
         drawCircle(color = AppColors.card, radius = 4f * s, center = Offset(cx, cy))
         // This must follow the card circle. The card disc (radius 4) left showing around it forms
         // a one-unit border that separates the core from the fan.
-        drawCircle(color = AppColors.brand, radius = 3f * s, center = Offset(cx, cy))
+        drawCircle(color = AppColors.brand, radius = LocateGlyphSpec.FOLLOW_DOT_R * s, center = Offset(cx, cy))
     }
 }
 
@@ -173,7 +173,7 @@ fun LocateGlyphHarness() {
         // At 3×, one grid unit is 3dp, so the coordinates above can be checked by eye.
         HarnessSection("3× 放大(1 格 = 1 单位)")
         LocateRow(gap = 8.dp) { kind ->
-            LocateGlyph(kind, box = 24.dp * 3)
+            LocateGlyph(kind, box = LocateGlyphSpec.BOX * 3)
         }
 
         HarnessSection("首页右列:我的位置 (常态 ⊙ / 跟随朝向)")
