@@ -121,7 +121,7 @@ class BaiduHomeDriver(
         }
 
         // Wide card-coloured outline under the gradient line
-        add(line(4f + 4f, 10, idx.map { AppColors.card.toArgb() }))
+        add(line(4f + 4f, Z_LINE, idx.map { AppColors.card.toArgb() }))
         add(line(4f + 1f, 11, idx.map { stops[it] }))
 
         val start = points.first()
