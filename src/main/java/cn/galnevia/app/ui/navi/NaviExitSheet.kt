@@ -75,7 +75,7 @@ fun NaviExitCard(
 ) {
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp, bottomEnd = 0.dp, bottomStart = 0.dp),
+        shape = RoundedCornerShape(topStart = NaviExitSheetSpec.CORNER_DP.dp, topEnd = NaviExitSheetSpec.CORNER_DP.dp, bottomEnd = 0.dp, bottomStart = 0.dp),
         color = AppColors.card,
         shadowElevation = 16.dp,
     ) {
@@ -97,11 +97,11 @@ fun NaviExitCard(
             if (quiet) {
                 // In quiet mode only onExitOnly can fire. onEndRide is never called and
                 // hasCheckinRoute has no effect.
-                WildPrimaryButton(NAVI_EXIT_QUIET, onClick = onExitOnly, height = 52.dp)
+                WildPrimaryButton(NAVI_EXIT_QUIET, onClick = onExitOnly, height = NaviExitSheetSpec.BUTTON_H_DP.dp)
                 val quietSubtitle = if (sharingWithTeam) "回到集结页;位置共享不受影响" else "回到集结页" // 【待收编】
                 Text(quietSubtitle, color = AppColors.sub, fontSize = 11.sp, textAlign = TextAlign.Center)
             } else {
-                WildPrimaryButton(NAVI_EXIT_END_RIDE, onClick = onEndRide, height = 52.dp)
+                WildPrimaryButton(NAVI_EXIT_END_RIDE, onClick = onEndRide, height = NaviExitSheetSpec.BUTTON_H_DP.dp)
                 val endSubtitle = if (hasCheckinRoute) "给出本次小结,可以打卡" else "给出本次小结" // 【待收编】
                 Text(endSubtitle, color = AppColors.sub, fontSize = 11.sp, textAlign = TextAlign.Center)
                 Spacer(Modifier.size(2.dp))
@@ -145,12 +145,12 @@ fun NaviExitSheetBody(
     Box(
         Modifier
             .fillMaxSize()
-            .background(AppColors.ink.copy(alpha = 0.55f))
+            .background(AppColors.ink.copy(alpha = NaviExitSheetSpec.SCRIM_ALPHA))
             .dismissOnTap(onDismiss),
         contentAlignment = Alignment.BottomCenter,
     ) {
         Box(
-            (if (isLandscape()) Modifier.widthIn(max = 480.dp) else Modifier).dismissOnTap { }, // 卡内点击就地消耗
+            (if (isLandscape()) Modifier.widthIn(max = NaviExitSheetSpec.LAND_MAX_WIDTH_DP.dp) else Modifier).dismissOnTap { }, // 卡内点击就地消耗
             contentAlignment = Alignment.TopStart,
         ) {
             NaviExitCard(
@@ -194,7 +194,7 @@ fun NaviExitSheetHarness() {
     Box(
         Modifier.fillMaxSize().background(
             Brush.verticalGradient(listOf(AppColors.ink, AppColors.sub)),
-        ).background(AppColors.ink.copy(alpha = 0.55f)),
+        ).background(AppColors.ink.copy(alpha = NaviExitSheetSpec.SCRIM_ALPHA)),
         contentAlignment = Alignment.TopStart,
     ) {
         Column(
