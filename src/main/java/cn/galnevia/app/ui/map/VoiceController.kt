@@ -423,7 +423,7 @@ class VoiceController(
     private fun sendCaptured() {
         val pcm = dropRecorder() ?: return
         // Recordings shorter than 16,000 bytes are not sent and show the too-short state instead.
-        if (pcm.size >= 16_000) recognize(pcm) else showTooShort()
+        if (pcm.size >= VoiceRecorder.MIN_BYTES) recognize(pcm) else showTooShort()
     }
 
     private fun showTooShort() {
