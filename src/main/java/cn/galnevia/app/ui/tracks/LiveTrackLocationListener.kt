@@ -61,7 +61,7 @@ internal class LiveTrackLocationListener(
         val lat = loc?.latitude ?: return
         val lng = loc.longitude
         // 精度 gate：半径 > 500m 视为无效点，不画蓝点也不定位
-        if ((loc.radius) > 500.0) return
+        if ((loc.radius) > LastFix.LIVE_MAX_RADIUS_M) return
         // 录制中不处理
         if (recordingNow.value) return
 
