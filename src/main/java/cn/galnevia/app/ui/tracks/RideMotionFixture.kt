@@ -22,14 +22,14 @@ object RideMotionFixture {
     // Radians, 0 facing north and positive turning toward east.
     var bearing = 0.0
     var t = 1_760_000_000_000L
-    fun emit(speedKmh: Double) {
+    fun emit(speedMS: Double) {
       list.add(
         TrackPoint(
           north / earthR * 180.0 / PI + lat0,
           lng0 + east / (cos(lat0 * PI / 180.0) * earthR) * 180.0 / PI,
           900.0 + north * 0.02,
           t,
-          speed = speedKmh,
+          speed = speedMS,
         ),
       )
     }
