@@ -1,4 +1,4 @@
-package cn.jalvilia.rtc.voice_rtc_basic;
+package io.agora.rtc.ains;
 
 public final class R {
     private R() {

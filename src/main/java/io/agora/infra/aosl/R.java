@@ -1,4 +1,4 @@
-package cn.jalvilia.infra.aosl;
+package io.agora.infra.aosl;
 
 public final class R {
     private R() {

@@ -1,4 +1,4 @@
-package cn.jalvilia.rtc.ains;
+package io.agora.rtc.voice_rtc_basic;
 
 public final class R {
     private R() {
