@@ -23,7 +23,7 @@ object IntercomProvider {
                 val app = context.applicationContext
                 // This micStatus yields only GRANTED or UNDETERMINED, never DENIED.
                 RallyIntercom(
-                    engine = JalviliaIntercomEngine(app),
+                    engine = AgoraIntercomEngine(app),
                     source = ApiIntercomCredentialSource(),
                     clock = SystemIntercomClock(),
                     foreground = AndroidIntercomForeground(app),

@@ -141,7 +141,7 @@ private suspend fun runCheck(ctx: Context, log: ProbeLog) {
     // teardown-then-recreate path.
     repeat(2) { round ->
         log.i("-- 第 ${round + 1} 轮")
-        val engine = JalviliaIntercomEngine(ctx)
+        val engine = AgoraIntercomEngine(ctx)
         engine.sink = sink
 
         val tPrep = SystemClock.elapsedRealtime()
@@ -193,7 +193,7 @@ private suspend fun runCheck(ctx: Context, log: ProbeLog) {
 /**
  * 核对 APK 里首选 ABI 下实际打包的声网原生库清单,以及引擎运行时能否加载降噪库。
  */
-private fun logLoadedNative(ctx: Context, engine: JalviliaIntercomEngine, log: ProbeLog, check: (Boolean, String) -> Unit) {
+private fun logLoadedNative(ctx: Context, engine: AgoraIntercomEngine, log: ProbeLog, check: (Boolean, String) -> Unit) {
     // Only the first listed ABI is inspected; libraries packed for other ABIs are not listed.
     val abi = Build.SUPPORTED_ABIS.first()
     // Any failure opening or reading the APK yields an empty set, so every presence check below
@@ -233,7 +233,7 @@ private suspend fun runService(ctx: Context, log: ProbeLog, background: Boolean,
     val notif = if (Build.VERSION.SDK_INT >= 33) granted(Manifest.permission.POST_NOTIFICATIONS) else true
     log.i("权限:RECORD_AUDIO=$recordPerm FINE_LOCATION=$loc NOTIFICATIONS=$notif")
 
-    val engine = JalviliaIntercomEngine(ctx)
+    val engine = AgoraIntercomEngine(ctx)
     // Installed before the service starts, so an exit from the notification or recents tears down
     // this same engine.
     IntercomService.onExitRequested = {
@@ -344,7 +344,7 @@ private suspend fun runAudio(ctx: Context, log: ProbeLog, seed: String, afterSpe
     if (milestone == "real") log.i(if (creds == null) "!! 没有真凭证文件,real 退化为假凭证" else "读到真凭证(不打印值)")
     // Set from the sink callback; the real-join wait below polls it.
     var joined = false
-    val engine = JalviliaIntercomEngine(ctx, IntercomAudioConfig(audioScenario = intercomScene))
+    val engine = AgoraIntercomEngine(ctx, IntercomAudioConfig(audioScenario = intercomScene))
     engine.sink = (object : IntercomEngineSink {
         override fun engineJoined(uid: Long) { joined = true; log.i("  ← joined uid=$uid") }
         override fun engineConnection(conn: IntercomConn, reason: IntercomConnReason) {

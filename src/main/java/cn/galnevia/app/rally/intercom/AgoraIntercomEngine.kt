@@ -20,7 +20,7 @@ import java.io.File
  *
  * 行为值全部取自 [audio]。
  */
-class JalviliaIntercomEngine(
+class AgoraIntercomEngine(
     context: Context,
     private val audio: IntercomAudioConfig = IntercomAudioConfig.RECOMMENDED,
 ) : IntercomEngine {
