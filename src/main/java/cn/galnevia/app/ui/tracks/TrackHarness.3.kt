@@ -24,8 +24,8 @@ import cn.galnevia.app.ui.theme.AppColors
 // Preview harness composables for the ride card, saved step and trip log screens.
 
 /**
- * reauth is passed on as shortLinkExpired and fail as shortLinkOnly, so each flag shows one link
- * state of the share content.
+ * reauth or fail opens the share content with its sheet shown; the content has no separate link
+ * state for either flag.
  */
 @Composable
 fun RideCardLinkHarness(
