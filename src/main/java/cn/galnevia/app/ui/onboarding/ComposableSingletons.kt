@@ -12,7 +12,7 @@ import cn.galnevia.app.ui.theme.AppColors
 // decompiled name for PrivacyConsentScreen.kt itself.
 object ComposableSingletons {
     /**
-     * maxLines = 1 keeps the bracketed title on one line; lambda_7 shows the same title at 12.sp
+     * maxLines = 1 keeps the bracketed title on one line; smallPrivacyPolicyLinkLabel shows the same title at 12.sp
      * instead of 13.sp.
      */
     internal val privacyPolicyLinkLabel: @Composable RowScope.() -> Unit = {
@@ -45,7 +45,7 @@ object ComposableSingletons {
         Text("再看看")
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val smallPrivacyPolicyLinkLabel: @Composable RowScope.() -> Unit = {
         Text("《隐私政策》", color = AppColors.brand, fontSize = 12.sp, maxLines = 1)
     }
 

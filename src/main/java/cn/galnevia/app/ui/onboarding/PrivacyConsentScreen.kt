@@ -135,7 +135,7 @@ internal fun UpdateCard(list: List<String>, onOpenPolicy: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("以上为摘要,完整内容见", color = AppColors.sub, fontSize = 12.sp)
             TextButton(onClick = onOpenPolicy, contentPadding = PaddingValues(horizontal = 2.dp),
-                content = ComposableSingletons.lambda_7)
+                content = ComposableSingletons.smallPrivacyPolicyLinkLabel)
         }
     }
 }
