@@ -11,116 +11,116 @@ object ComposableSingletonsMapScreen {
     /**
      * No receiver, so this can serve as plain composable content wherever no scope is needed.
      */
-    internal val lambda1 =
+    internal val searchIcon =
         @Composable
-        { mapScreenLambda1() }
+        { mapScreenSearchIcon() }
 
 
     /**
      * RowScope lambdas pass their receiver on as this, so the called function can use row-only
      * modifiers; they can only be invoked inside a RowScope.
      */
-    internal val lambda2: @Composable RowScope.() -> Unit =
+    internal val whereToHint: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda2(this) }
+        { mapScreenWhereToHint(this) }
 
 
-    internal val lambda3 =
+    internal val navigateIcon =
         @Composable
-        { mapScreenLambda3() }
+        { mapScreenNavigateIcon() }
 
 
-    internal val lambda4: @Composable RowScope.() -> Unit =
+    internal val enableLocationLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda4(this) }
+        { mapScreenEnableLocationLabel(this) }
 
 
-    internal val lambda5: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda5(this) }
+        { mapScreenRetryLabel(this) }
 
 
-    internal val lambda6 =
+    internal val emptyLocationOff =
         @Composable
-        { mapScreenLambda6() }
+        { mapScreenEmptyLocationOff() }
 
 
-    internal val lambda7 =
+    internal val emptyLocatingStalled =
         @Composable
-        { mapScreenLambda7() }
+        { mapScreenEmptyLocatingStalled() }
 
 
-    internal val lambda8: @Composable RowScope.() -> Unit =
+    internal val goDiscoverLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda8(this) }
+        { mapScreenGoDiscoverLabel(this) }
 
 
-    internal val lambda9: @Composable RowScope.() -> Unit =
+    internal val createOwnLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda9(this) }
+        { mapScreenCreateOwnLabel(this) }
 
 
-    internal val lambda10: @Composable RowScope.() -> Unit =
+    internal val goLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda10(this) }
+        { mapScreenGoLabel(this) }
 
 
-    internal val lambda11: @Composable RowScope.() -> Unit =
+    internal val wanderLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda11(this) }
+        { mapScreenWanderLabel(this) }
 
 
-    internal val lambda12: @Composable RowScope.() -> Unit =
+    internal val pickUseLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda12(this) }
+        { mapScreenPickUseLabel(this) }
 
 
-    internal val lambda13: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda13(this) }
+        { mapScreenCancelLabel(this) }
 
 
-    internal val lambda14: @Composable RowScope.() -> Unit =
+    internal val backToMeLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda14(this) }
+        { mapScreenBackToMeLabel(this) }
 
 
-    internal val lambda15 =
+    internal val emptyLoadFailed =
         @Composable
-        { mapScreenLambda15() }
+        { mapScreenEmptyLoadFailed() }
 
 
-    internal val lambda16 =
+    internal val emptyNoneHere =
         @Composable
-        { mapScreenLambda16() }
+        { mapScreenEmptyNoneHere() }
 
 
-    internal val lambda17 =
+    internal val emptyNoneNearby =
         @Composable
-        { mapScreenLambda17() }
+        { mapScreenEmptyNoneNearby() }
 
 
-    internal val lambda18 =
+    internal val bikeIcon =
         @Composable
-        { mapScreenLambda18() }
+        { mapScreenBikeIcon() }
 
 
-    internal val lambda19 =
+    internal val pickPin =
         @Composable
-        { mapScreenLambda19() }
+        { mapScreenPickPin() }
 
 
-    internal val lambda20: @Composable RowScope.() -> Unit =
+    internal val loginActionLabel: @Composable RowScope.() -> Unit =
         @Composable
-        { mapScreenLambda20(this) }
+        { mapScreenLoginActionLabel(this) }
 
 
-    internal val lambda21 =
+    internal val pickSpinner =
         @Composable
-        { mapScreenLambda21() }
+        { mapScreenPickSpinner() }
 
 
-    internal val lambda22 =
+    internal val pickTitle =
         @Composable
-        { mapScreenLambda22() }
+        { mapScreenPickTitle() }
 }

@@ -465,9 +465,9 @@ fun MapScreen(
                 shadowElevation = 4.dp,
             ) {
                 Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsMapScreen.lambda1()
+                    ComposableSingletonsMapScreen.searchIcon()
                     Spacer(Modifier.size(8.dp))
-                    ComposableSingletonsMapScreen.lambda2(this)
+                    ComposableSingletonsMapScreen.whereToHint(this)
                 }
             }
         }
@@ -499,9 +499,9 @@ fun MapScreen(
             // 随便溜溜:打开轨迹记录页。
             MapChipSurface(Modifier.clickable(onClick = onOpenTrackRecord)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsMapScreen.lambda18()
+                    ComposableSingletonsMapScreen.bikeIcon()
                     Spacer(Modifier.size(4.dp))
-                    ComposableSingletonsMapScreen.lambda11(this)
+                    ComposableSingletonsMapScreen.wanderLabel(this)
                 }
             }
             if (weather != null) WeatherChip(weather)
@@ -715,17 +715,17 @@ private fun HomeNearby(
             else -> HomeEmptyCard(empty, mod) {
                 when (empty) {
                     NearbyEmpty.NOT_DETERMINED, NearbyEmpty.DENIED ->
-                        OutlinedButton(onClick = askLocation, content = ComposableSingletonsMapScreen.lambda4)
+                        OutlinedButton(onClick = askLocation, content = ComposableSingletonsMapScreen.enableLocationLabel)
                     NearbyEmpty.LOCATING_STALLED, NearbyEmpty.FAILED ->
-                        OutlinedButton(onClick = retry, content = ComposableSingletonsMapScreen.lambda5)
+                        OutlinedButton(onClick = retry, content = ComposableSingletonsMapScreen.retryLabel)
                     else -> {
                         if (empty == NearbyEmpty.NONE_HERE) {
-                            OutlinedButton(onClick = backToMe, content = ComposableSingletonsMapScreen.lambda14)
+                            OutlinedButton(onClick = backToMe, content = ComposableSingletonsMapScreen.backToMeLabel)
                             Spacer(Modifier.size(8.dp))
                         }
-                        OutlinedButton(onClick = onSelectDiscover, content = ComposableSingletonsMapScreen.lambda8)
+                        OutlinedButton(onClick = onSelectDiscover, content = ComposableSingletonsMapScreen.goDiscoverLabel)
                         Spacer(Modifier.size(8.dp))
-                        OutlinedButton(onClick = onSelectCreate, content = ComposableSingletonsMapScreen.lambda9)
+                        OutlinedButton(onClick = onSelectCreate, content = ComposableSingletonsMapScreen.createOwnLabel)
                     }
                 }
             }
@@ -755,11 +755,11 @@ private fun HomeEmptyCard(empty: NearbyEmpty, modifier: Modifier, actions: @Comp
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.SpaceBetween) {
             when (empty) {
-                NearbyEmpty.NOT_DETERMINED, NearbyEmpty.DENIED -> ComposableSingletonsMapScreen.lambda6()
-                NearbyEmpty.LOCATING_STALLED -> ComposableSingletonsMapScreen.lambda7()
-                NearbyEmpty.FAILED -> ComposableSingletonsMapScreen.lambda15()
-                NearbyEmpty.NONE_HERE -> ComposableSingletonsMapScreen.lambda16()
-                else -> ComposableSingletonsMapScreen.lambda17()
+                NearbyEmpty.NOT_DETERMINED, NearbyEmpty.DENIED -> ComposableSingletonsMapScreen.emptyLocationOff()
+                NearbyEmpty.LOCATING_STALLED -> ComposableSingletonsMapScreen.emptyLocatingStalled()
+                NearbyEmpty.FAILED -> ComposableSingletonsMapScreen.emptyLoadFailed()
+                NearbyEmpty.NONE_HERE -> ComposableSingletonsMapScreen.emptyNoneHere()
+                else -> ComposableSingletonsMapScreen.emptyNoneNearby()
             }
             Row(verticalAlignment = Alignment.CenterVertically, content = actions)
         }
@@ -1042,32 +1042,32 @@ private fun locateTapped(
 
 // ── 地图 Tab 的固定小块(由 ComposableSingletonsMapScreen 共享) ──
 
-@Composable internal fun mapScreenLambda1() { Icon(Icons.Filled.Search, null, tint = AppColors.sub) }
-@Composable internal fun mapScreenLambda2(scope: RowScope) = with(scope) {
+@Composable internal fun mapScreenSearchIcon() { Icon(Icons.Filled.Search, null, tint = AppColors.sub) }
+@Composable internal fun mapScreenWhereToHint(scope: RowScope) = with(scope) {
     Text("去哪儿", Modifier.weight(1f), color = AppColors.sub, fontSize = 16.sp)
 }
-@Composable internal fun mapScreenLambda3() { Icon(Icons.Filled.Navigation, null, Modifier.size(18.dp)) }
-@Composable internal fun mapScreenLambda4(scope: RowScope) { Text("开启定位") }
-@Composable internal fun mapScreenLambda5(scope: RowScope) { Text("重试") }
-@Composable internal fun mapScreenLambda6() { EmptyLine("开启定位后,为你推荐附近的路线") }
-@Composable internal fun mapScreenLambda7() { EmptyLine("还没拿到你的位置,到开阔处等一会儿或重试") }
-@Composable internal fun mapScreenLambda8(scope: RowScope) { Text("去发现看看") }
-@Composable internal fun mapScreenLambda9(scope: RowScope) { Text("自己造一条") }
-@Composable internal fun mapScreenLambda10(scope: RowScope) { Text("出发", fontSize = 16.sp) }
-@Composable internal fun mapScreenLambda11(scope: RowScope) { Text("随便溜溜", color = AppColors.ink, fontSize = 13.sp) }
-@Composable internal fun mapScreenLambda12(scope: RowScope) { Text(MapPickCopy.USE) }
-@Composable internal fun mapScreenLambda13(scope: RowScope) { Text("取消", color = AppColors.ink) }
-@Composable internal fun mapScreenLambda14(scope: RowScope) { Text("回到我的位置") }
-@Composable internal fun mapScreenLambda15() { EmptyLine("附近的路线没加载出来") }
-@Composable internal fun mapScreenLambda16() { EmptyLine("这片区域还没有路线") }
-@Composable internal fun mapScreenLambda17() { EmptyLine("附近还没有路线") }
-@Composable internal fun mapScreenLambda18() { Icon(Icons.Filled.DirectionsBike, null, Modifier.size(16.dp), tint = AppColors.brand) }
-@Composable internal fun mapScreenLambda19() { Icon(Icons.Filled.LocationOn, null, Modifier.size(40.dp), tint = AppColors.pointEnd) }
-@Composable internal fun mapScreenLambda20(scope: RowScope) { Text(VoiceCopy.LOGIN_ACTION) }
-@Composable internal fun mapScreenLambda21() {
+@Composable internal fun mapScreenNavigateIcon() { Icon(Icons.Filled.Navigation, null, Modifier.size(18.dp)) }
+@Composable internal fun mapScreenEnableLocationLabel(scope: RowScope) { Text("开启定位") }
+@Composable internal fun mapScreenRetryLabel(scope: RowScope) { Text("重试") }
+@Composable internal fun mapScreenEmptyLocationOff() { EmptyLine("开启定位后,为你推荐附近的路线") }
+@Composable internal fun mapScreenEmptyLocatingStalled() { EmptyLine("还没拿到你的位置,到开阔处等一会儿或重试") }
+@Composable internal fun mapScreenGoDiscoverLabel(scope: RowScope) { Text("去发现看看") }
+@Composable internal fun mapScreenCreateOwnLabel(scope: RowScope) { Text("自己造一条") }
+@Composable internal fun mapScreenGoLabel(scope: RowScope) { Text("出发", fontSize = 16.sp) }
+@Composable internal fun mapScreenWanderLabel(scope: RowScope) { Text("随便溜溜", color = AppColors.ink, fontSize = 13.sp) }
+@Composable internal fun mapScreenPickUseLabel(scope: RowScope) { Text(MapPickCopy.USE) }
+@Composable internal fun mapScreenCancelLabel(scope: RowScope) { Text("取消", color = AppColors.ink) }
+@Composable internal fun mapScreenBackToMeLabel(scope: RowScope) { Text("回到我的位置") }
+@Composable internal fun mapScreenEmptyLoadFailed() { EmptyLine("附近的路线没加载出来") }
+@Composable internal fun mapScreenEmptyNoneHere() { EmptyLine("这片区域还没有路线") }
+@Composable internal fun mapScreenEmptyNoneNearby() { EmptyLine("附近还没有路线") }
+@Composable internal fun mapScreenBikeIcon() { Icon(Icons.Filled.DirectionsBike, null, Modifier.size(16.dp), tint = AppColors.brand) }
+@Composable internal fun mapScreenPickPin() { Icon(Icons.Filled.LocationOn, null, Modifier.size(40.dp), tint = AppColors.pointEnd) }
+@Composable internal fun mapScreenLoginActionLabel(scope: RowScope) { Text(VoiceCopy.LOGIN_ACTION) }
+@Composable internal fun mapScreenPickSpinner() {
     CircularProgressIndicator(Modifier.size(14.dp), color = AppColors.brand, strokeWidth = 2.dp)
 }
-@Composable internal fun mapScreenLambda22() {
+@Composable internal fun mapScreenPickTitle() {
     Text(MapPickCopy.PAGE_TITLE, color = AppColors.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
 }
 
@@ -1147,7 +1147,7 @@ fun DestinationPanel(
                     Text(it, color = AppColors.warnDeep, fontSize = 12.sp, modifier = Modifier.padding(bottom = 4.dp))
                 }
                 if (!loggedIn) {
-                    TextButton(onClick = onNeedLogin, content = ComposableSingletonsMapScreen.lambda20)
+                    TextButton(onClick = onNeedLogin, content = ComposableSingletonsMapScreen.loginActionLabel)
                 }
                 Button(
                     onClick = { onGo(end) },
@@ -1155,9 +1155,9 @@ fun DestinationPanel(
                     modifier = Modifier.fillMaxWidth().height(PANEL_GO_BLOCK - 6.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = AppColors.brand),
                 ) {
-                    ComposableSingletonsMapScreen.lambda3()
+                    ComposableSingletonsMapScreen.navigateIcon()
                     Spacer(Modifier.size(6.dp))
-                    ComposableSingletonsMapScreen.lambda10(this)
+                    ComposableSingletonsMapScreen.goLabel(this)
                 }
             }
         },
@@ -1261,12 +1261,12 @@ fun MapPointPickerDialog(
         Box(Modifier.fillMaxSize().background(AppColors.card)) {
             AndroidView({ EmbeddedMapHost(it, mapView) }, Modifier.fillMaxSize())
             // The pin's tip sits on the map centre.
-            Box(Modifier.align(Alignment.Center).padding(bottom = 40.dp)) { ComposableSingletonsMapScreen.lambda19() }
+            Box(Modifier.align(Alignment.Center).padding(bottom = 40.dp)) { ComposableSingletonsMapScreen.pickPin() }
             Surface(Modifier.fillMaxWidth().statusBarsPadding(), color = AppColors.card) {
                 Box(Modifier.fillMaxWidth().height(48.dp), contentAlignment = Alignment.Center) {
                     TextButton(onClick = onCancel, modifier = Modifier.align(Alignment.CenterStart),
-                        content = ComposableSingletonsMapScreen.lambda13)
-                    ComposableSingletonsMapScreen.lambda22()
+                        content = ComposableSingletonsMapScreen.cancelLabel)
+                    ComposableSingletonsMapScreen.pickTitle()
                 }
             }
             Surface(Modifier.align(Alignment.BottomCenter).fillMaxWidth().navigationBarsPadding(),
@@ -1274,7 +1274,7 @@ fun MapPointPickerDialog(
                 Column(Modifier.padding(16.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         if (shown == MapPickPhase.Resolving) {
-                            ComposableSingletonsMapScreen.lambda21()
+                            ComposableSingletonsMapScreen.pickSpinner()
                             Spacer(Modifier.size(8.dp))
                         }
                         Text(MapPickCardText.title(shown), color = AppColors.ink, fontSize = 16.sp,
@@ -1292,7 +1292,7 @@ fun MapPointPickerDialog(
                         enabled = MapPickCardText.canUse(shown),
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = AppColors.brand),
-                        content = ComposableSingletonsMapScreen.lambda12,
+                        content = ComposableSingletonsMapScreen.pickUseLabel,
                     )
                 }
             }
