@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import cn.galnevia.app.navi.NaviDebug
 import cn.galnevia.app.ui.common.WildSecondaryButton
 
-internal object NaviDebugScreenLambda4 {
+internal object ClearEventsButton {
     @Composable
     @JvmStatic
     fun invoke(

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 
 import cn.galnevia.app.ui.common.WtCard
 
-internal object NaviDebugLambda13 {
+internal object DiagRecentItem {
     /**
-     * Same 14-padding card wrapper as lambda_11, here around lambda_12 instead.
+     * Same 14-padding card wrapper as ReportFixtureItem, here around DiagRecentContent instead.
      */
-    val lambda_13: @Composable LazyItemScope.() -> Unit = {
-        WtCard(padding = 14, content = NaviDebugLambda12.lambda_12)
+    val content: @Composable LazyItemScope.() -> Unit = {
+        WtCard(padding = 14, content = DiagRecentContent.content)
     }
 }

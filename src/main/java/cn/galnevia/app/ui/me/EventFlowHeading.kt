@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 import cn.galnevia.app.ui.theme.AppColors
 
-internal object NaviDebugScreenLambda14 {
+internal object EventFlowHeading {
     @Composable
     @JvmStatic
     fun invoke(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import cn.galnevia.app.ui.theme.AppColors
 
-internal object NaviDebugScreenLambda9 {
+internal object FixtureClearLabel {
     @Composable
     @JvmStatic
     fun invoke(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import cn.galnevia.app.ui.theme.AppColors
 
-internal object NaviDebugScreenLambda8 {
+internal object FixtureFillLabel {
     @Composable
     @JvmStatic
     fun invoke(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object NaviDebugScreenLambda6 {
+internal object ListEndSpacer {
     @Composable
     @JvmStatic
     fun invoke(

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 import cn.galnevia.app.ui.theme.AppColors
 
-internal object NaviDebugScreenLambda5 {
+internal object NaviDebugPageNote {
     @Composable
     @JvmStatic
     fun invoke(

@@ -48,8 +48,8 @@ import kotlinx.coroutines.launch
 
 /** 导航验证页的卡片内容(单例 lambda):空事件流提示与骑行报告夹具。 */
 internal object NaviDebugScreenComposables {
-    val lambda1: @Composable ColumnScope.() -> Unit = { NaviDebugScreenLambda2.invoke(this) }
-    val lambda10: @Composable ColumnScope.() -> Unit = NaviDebugLambda10.lambda_10
+    val noEventsHint: @Composable ColumnScope.() -> Unit = { NoEventsHint.invoke(this) }
+    val reportFixture: @Composable ColumnScope.() -> Unit = ReportFixtureContent.content
 }
 
 /**
@@ -79,15 +79,15 @@ fun NaviDebugScreen(onBack: () -> Unit) {
             contentPadding = PaddingValues(14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            item { NaviDebugScreenLambda5.invoke(this) }
+            item { NaviDebugPageNote.invoke(this) }
             item { SimCardItem(sim, simRecord, landscape, fakeTeam, delay)(this) }
             item { CrashCardItem(crashLine)(this) }
-            item(content = NaviDebugLambda11.lambda_11)
-            item(content = NaviDebugLambda13.lambda_13)
-            item { NaviDebugScreenLambda14.invoke(this) }
-            item { NaviDebugScreenLambda4.invoke(this) }
+            item(content = ReportFixtureItem.content)
+            item(content = DiagRecentItem.content)
+            item { EventFlowHeading.invoke(this) }
+            item { ClearEventsButton.invoke(this) }
             if (events.isEmpty()) {
-                item { NaviDebugScreenLambda7.invoke(this) }
+                item { NoEventsCardItem.invoke(this) }
             } else {
                 val content = EventItemContent(events, events)
                 items(
@@ -96,7 +96,7 @@ fun NaviDebugScreen(onBack: () -> Unit) {
                     contentType = EventItemType(events),
                 ) { i -> content(this, i) }
             }
-            item { NaviDebugScreenLambda6.invoke(this) }
+            item { ListEndSpacer.invoke(this) }
         }
     }
 }

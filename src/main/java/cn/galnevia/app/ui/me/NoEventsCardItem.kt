@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 
 import cn.galnevia.app.ui.common.WtCard
 
-internal object NaviDebugScreenLambda7 {
+internal object NoEventsCardItem {
     @Composable
     @JvmStatic
     fun invoke(
         itemScope: LazyItemScope
     ) {
         // Reuses the shared card padding of 14, with content from
-        // NaviDebugScreenComposables.lambda1.
+        // NaviDebugScreenComposables.noEventsHint.
         WtCard(
             padding = 14,
-            content = NaviDebugScreenComposables.lambda1
+            content = NaviDebugScreenComposables.noEventsHint
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 import cn.galnevia.app.ui.theme.AppColors
 
-internal object NaviDebugScreenLambda2 {
+internal object NoEventsHint {
     @Composable
     @JvmStatic
     fun invoke(

@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 
 import cn.galnevia.app.ui.common.WtCard
 
-internal object NaviDebugScreenLambda3 {
+internal object ReportFixtureCardItem {
     @Composable
     @JvmStatic
     fun invoke(
         itemScope: LazyItemScope
     ) {
         // Reuses the shared card padding of 14, with content from
-        // NaviDebugScreenComposables.lambda10.
+        // NaviDebugScreenComposables.reportFixture.
         WtCard(
             padding = 14,
-            content = NaviDebugScreenComposables.lambda10
+            content = NaviDebugScreenComposables.reportFixture
         )
     }
 }

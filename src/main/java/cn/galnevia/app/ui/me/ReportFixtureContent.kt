@@ -20,11 +20,11 @@ import cn.galnevia.app.ui.theme.AppColors
 
 import kotlinx.coroutines.launch
 
-internal object NaviDebugLambda10 {
+internal object ReportFixtureContent {
     /**
      * note is lost on leaving composition; while it is empty, the help text shows instead.
      */
-    val lambda_10: @Composable ColumnScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
         // 调试夹具：灌入或清空演示行程，结果显示在下方说明行。
         val scope = rememberCoroutineScope()
         var note by remember { mutableStateOf("") }

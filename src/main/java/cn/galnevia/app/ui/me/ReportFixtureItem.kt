@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 
 import cn.galnevia.app.ui.common.WtCard
 
-internal object NaviDebugLambda11 {
+internal object ReportFixtureItem {
     /**
-     * Wraps lambda_10 in a padded WtCard so it fits one lazy-list item.
+     * Wraps ReportFixtureContent in a padded WtCard so it fits one lazy-list item.
      */
-    val lambda_11: @Composable LazyItemScope.() -> Unit = {
-        WtCard(padding = 14, content = NaviDebugLambda10.lambda_10)
+    val content: @Composable LazyItemScope.() -> Unit = {
+        WtCard(padding = 14, content = ReportFixtureContent.content)
     }
 }
