@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import cn.galnevia.app.data.VoiceTarget
 
 @Composable
-internal fun ComposableSingletonsStartFixHarness1() {
+internal fun StartMicButton() {
     // Renders the START mic button with an empty callback.
     VoiceMicButton(VoiceTarget.START, {})
 }

@@ -17,7 +17,7 @@ import cn.galnevia.app.ui.common.WtType
 import cn.galnevia.app.ui.theme.AppColors
 
 /** 请求计数、请求日志与 MotoGateStore 摘要。 */
-internal val holdFlowHarnessLambda3: @Composable ColumnScope.() -> Unit = {
+internal val holdFlowRequestsSection: @Composable ColumnScope.() -> Unit = {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
             "网络请求",

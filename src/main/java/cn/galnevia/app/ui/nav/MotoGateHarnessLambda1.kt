@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import cn.galnevia.app.ui.theme.AppColors
 
 /** 路线摘要与上一步操作。 */
-internal val motoGateHarnessLambda1: @Composable ColumnScope.() -> Unit = {
+internal val motoGateRouteSummary: @Composable ColumnScope.() -> Unit = {
     Text("西湖区 → 余杭区 · 18.4km · 约 35 分钟", color = AppColors.ink, fontSize = 14.sp)
     Text("上一步:点了「开始导航」", color = AppColors.sub, fontSize = 12.sp)
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 import cn.galnevia.app.ui.theme.AppColors
 
 /** 返回按钮图标。 */
-internal val segmentReviewLambda1: @Composable () -> Unit = {
+internal val segmentReviewBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = AppColors.ink)
 }
