@@ -58,7 +58,7 @@ object HomePinImages {
 
     /** Count-badge width derived from the digit count at 13sp bold, at least 28dp. */
     private fun badgeW(count: Int, density: Float): Float =
-        maxOf(28f, textW(count.toString(), 13f, density, true) + 12f)
+        maxOf(HomePinArt.CLUSTER_BADGE, textW(count.toString(), 13f, density, true) + 12f)
 
     /** Content size (dp) before the canvas pads it by [BLEED]. Text widths use the
      *  same paint metrics `draw` renders with. */
@@ -67,15 +67,15 @@ object HomePinImages {
             // Width follows the text, capped at 176dp; longer text is ellipsized in draw().
             minOf(
                 maxOf(
-                    textW(art.name, 13f, density, true),
-                    textW(art.sub, 11f, density, false),
-                ) + 47f + 10f,  // thumb + gap before the text, right padding after it
-                176f,
-            ) to 52f
-        HomePinArt.Dot -> 26f to 26f
+                    textW(art.name, HomePinArt.NAME_SP, density, true),
+                    textW(art.sub, HomePinArt.SUB_SP, density, false),
+                ) + 47f + HomePinArt.BUBBLE_PAD_R,  // thumb + gap before the text, right padding after it
+                HomePinArt.BUBBLE_MAX_W,
+            ) to HomePinArt.BUBBLE_TOTAL_H
+        HomePinArt.Dot -> HomePinArt.DOT_HIT to HomePinArt.DOT_HIT
         is HomePinArt.Cluster ->
             (badgeW(art.count, density) + 5f + 8f + textW(art.name, 14f, density, true) + 14f) to 44f
-        is HomePinArt.Poi -> (textW(art.name, 11f, density, true) + 18f + 12f) to 22f
+        is HomePinArt.Poi -> (textW(art.name, 11f, density, true) + 18f + 12f) to HomePinArt.POI_H
     }
 
     /**
@@ -153,7 +153,7 @@ object HomePinImages {
     }
 
     private fun drawBubble(c: Canvas, a: HomePinArt.Bubble, w: Float, d: Float) {
-        val h = 46f * d  // bubble body height
+        val h = HomePinArt.BUBBLE_BODY_H * d  // bubble body height
         val r = 13f * d  // body corner radius
         val path = bodyWithTail(w, h, r, d, a.tail)
         c.drawPath(path, fillPaint(if (a.selected) AppColors.brand else AppColors.card, d))
@@ -162,12 +162,12 @@ object HomePinImages {
         val thumb = RectF(4f * d, 4f * d, 40f * d, h - 4f * d)
         drawThumb(c, a.thumb, thumb, d)
 
-        val tx = thumb.right + 7f * d
+        val tx = thumb.right + HomePinArt.BUBBLE_TEXT_GAP * d
         // 40dp thumb edge + 7dp gap + 10dp right padding matches the 47+10 reserved in
         // measuredSize.
-        val maxTextW = w - tx - 10f * d
-        val title = paint(13f, d, true).apply { color = (if (a.selected) AppColors.card else AppColors.ink).toArgb() }
-        val sub = paint(11f, d, false).apply { color = (if (a.selected) AppColors.card else AppColors.sub).toArgb() }
+        val maxTextW = w - tx - HomePinArt.BUBBLE_PAD_R * d
+        val title = paint(HomePinArt.NAME_SP, d, true).apply { color = (if (a.selected) AppColors.card else AppColors.ink).toArgb() }
+        val sub = paint(HomePinArt.SUB_SP, d, false).apply { color = (if (a.selected) AppColors.card else AppColors.sub).toArgb() }
         c.drawText(ellipsize(a.name, title, maxTextW), tx, h / 2 - 2f * d, title)
         c.drawText(ellipsize(a.sub, sub, maxTextW), tx, h / 2 + 13f * d, sub)
         // The tail is already part of the path above (single-pass pin).
@@ -185,7 +185,7 @@ object HomePinImages {
     }
 
     private fun drawCluster(c: Canvas, a: HomePinArt.Cluster, w: Float, d: Float) {
-        val h = 38f * d  // cluster body height
+        val h = HomePinArt.CLUSTER_H * d  // cluster body height
         val r = h / 2
         // A radius of half the height gives fully round ends. The default centred tail matches the
         // 0.5 anchor.
@@ -193,7 +193,7 @@ object HomePinImages {
 
         // count badge pill (min 28dp, grows with digit count — see badgeW)
         val bw = badgeW(a.count, d) * d
-        val bh = 28f * d
+        val bh = HomePinArt.CLUSTER_BADGE * d
         // Vertically centred: (38-28)/2 = 5dp above and below.
         val badge = RectF(5f * d, (h - bh) / 2, 5f * d + bw, (h - bh) / 2 + bh)
         c.drawRoundRect(badge, bh / 2, bh / 2, Paint(Paint.ANTI_ALIAS_FLAG).apply {
