@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import cn.galnevia.app.BuildConfig
 import cn.galnevia.app.diag.DiagLaunch
 import cn.galnevia.app.navi.NaviQuitPolicy
 import cn.galnevia.app.navi.voice.TtsConfig
@@ -281,7 +282,7 @@ object RemoteConfig {
         mapNoticeOnStoreHome = onStore
         androidLatest = AppUpdatePolicy.parseElement(dto.androidLatest)
         // 版本闸：低于服务端声明下限=强更；解析失败=不拦。
-        mustUpdate = isBelowMinimum(dto.minVersionAndroid, "0.4.90", 137)
+        mustUpdate = isBelowMinimum(dto.minVersionAndroid, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         return true
     }
 
