@@ -65,7 +65,7 @@ object AppUpdater {
             ?.let { AppUpdatePolicy.staleApks(it, BuildConfig.VERSION_CODE) }
             ?.forEach { File(apkDir(activity), it).delete() }
         val now = System.currentTimeMillis()
-        if (!AppUpdatePolicy.autoCheckDue(prefs.getLong(K_LAST_CHECK, 0L), now) && busy) return
+        if (!AppUpdatePolicy.autoCheckDue(prefs.getLong(K_LAST_CHECK, 0L), now) || busy) return
         prefs.edit().putLong(K_LAST_CHECK, now).apply()
         val latest = RemoteConfig.androidLatest
         if (AppUpdatePolicy.shouldAutoPrompt(
