@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -117,11 +119,13 @@ object AppUpdater {
         val app = ctx.applicationContext
         job = scope.launch {
             phase = Phase.Downloading(latest, 0, latest.sizeBytes)
+            // A download cancelled by dismiss() leaves the phase as dismiss() set it.
             phase = runCatching { fetch(app, latest) }.getOrElse { Phase.Failed(latest, "下载没成功,检查网络后重试") }
+                .also { ensureActive() }
         }
     }
 
-    private fun fetch(app: Context, latest: AndroidLatest): Phase {
+    private suspend fun fetch(app: Context, latest: AndroidLatest): Phase {
         val dir = apkDir(app).apply { mkdirs() }
         dir.listFiles()?.map { it.name }?.let { AppUpdatePolicy.otherApks(it, latest.versionCode) }
             ?.forEach { File(dir, it).delete() }
@@ -147,6 +151,7 @@ object AppUpdater {
                             while (true) {
                                 val n = input.read(buf)
                                 if (n < 0) break
+                                currentCoroutineContext().ensureActive()
                                 out.write(buf, 0, n)
                                 done += n
                                 if (done > latest.sizeBytes) return Phase.Failed(latest, "安装包大小不对,请重试")
