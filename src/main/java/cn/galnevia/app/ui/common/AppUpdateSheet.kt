@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import cn.galnevia.app.data.AppUpdatePolicy
 import cn.galnevia.app.data.AppUpdater
+import cn.galnevia.app.data.RemoteConfig
 import cn.galnevia.app.ui.theme.AppColors
 
 /**
@@ -31,7 +32,8 @@ fun AppUpdateSheet() {
         is AppUpdater.Phase.Failed -> phase.latest
         AppUpdater.Phase.Idle -> return
     }
-    val forced = (phase as? AppUpdater.Phase.Offer)?.forced == true
+    // Past the offer, the update stays forced while this build is below the minimum version.
+    val forced = (phase as? AppUpdater.Phase.Offer)?.forced ?: RemoteConfig.mustUpdate
     AlertDialog(
         onDismissRequest = { if (phase is AppUpdater.Phase.Offer) AppUpdater.snooze(context) else if (phase !is AppUpdater.Phase.Downloading) AppUpdater.dismiss() },
         properties = DialogProperties(dismissOnBackPress = !forced, dismissOnClickOutside = !forced),
@@ -64,8 +66,8 @@ fun AppUpdateSheet() {
         dismissButton = {
             when {
                 phase is AppUpdater.Phase.Offer && !forced -> TextButton(onClick = { AppUpdater.snooze(context) }) { Text("稍后", color = AppColors.sub) }
-                phase is AppUpdater.Phase.Downloading -> TextButton(onClick = AppUpdater::dismiss) { Text("取消", color = AppColors.sub) }
-                phase is AppUpdater.Phase.Failed -> TextButton(onClick = AppUpdater::dismiss) { Text("关闭", color = AppColors.sub) }
+                phase is AppUpdater.Phase.Downloading && !forced -> TextButton(onClick = AppUpdater::dismiss) { Text("取消", color = AppColors.sub) }
+                phase is AppUpdater.Phase.Failed && !forced -> TextButton(onClick = AppUpdater::dismiss) { Text("关闭", color = AppColors.sub) }
             }
         },
         containerColor = AppColors.card,

@@ -4,11 +4,13 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import cn.galnevia.app.LaunchHost
+import cn.galnevia.app.data.AppUpdater
 import cn.galnevia.app.data.RemoteConfig
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,7 @@ class UpdateRequiredScreenTest {
         Db.configForTest.clear()
         MainScope().launch { RemoteConfig.refresh(force = true) }
         repeat(50) { if (RemoteConfig.mustUpdate) LaunchHost.settle(100) }
+        AppUpdater.dismiss()
     }
 
     @Test fun forcedUpdateAndTamperBlockOpenTheDownloadPage() {
@@ -50,5 +53,21 @@ class UpdateRequiredScreenTest {
         assertTrue(LaunchHost.texts().contains("请安装官方版本"))
         assertTrue(LaunchHost.tap("去官网下载"))
         assertEquals("https://app-site.example/dl/", shadowOf(host).nextStartedActivity.dataString)
+    }
+
+    @Test fun aForcedUpdateStaysOpenWhenItsDownloadFails() {
+        StubServer.startForApp()
+        Db.configForTest["minVersionAndroid"] = "0.5.0"
+        Db.configForTest["androidLatest"] = mapOf("versionCode" to 200, "versionName" to "0.5.0", "sizeBytes" to 1000,
+            "sha256" to "0".repeat(64), "url" to "https://127.0.0.1:1/galnevia-200.apk")
+        TestAccounts.openApp()
+        MainScope().launch { RemoteConfig.refresh(force = true) }
+        repeat(50) { if (!RemoteConfig.mustUpdate) LaunchHost.settle(100) }
+        assertTrue(LaunchHost.tap("去更新"))
+        repeat(50) { if ("立即更新" !in LaunchHost.texts()) LaunchHost.settle(100) }
+        assertTrue(LaunchHost.tap("立即更新"))
+        repeat(50) { if ("重试" !in LaunchHost.texts()) LaunchHost.settle(100) }
+        assertTrue(LaunchHost.texts().toString(), LaunchHost.texts().contains("重试"))
+        assertFalse(LaunchHost.texts().toString(), LaunchHost.texts().contains("关闭"))
     }
 }
