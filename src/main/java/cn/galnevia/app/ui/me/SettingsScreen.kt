@@ -47,6 +47,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cn.galnevia.app.BuildConfig
 import cn.galnevia.app.data.AlongRowsLogic
 import cn.galnevia.app.data.AppUpdatePolicy
 import cn.galnevia.app.data.AppUpdater
@@ -248,10 +249,8 @@ private fun VersionLine() {
   // Off self-update channels, latest stays null, so no update button appears and checkForUpdate
   // does nothing.
   val latest = if (selfUpdate) {
-    // The literal 137 must match the versionCode in the version label below. A release is offered
-    // only when its versionCode is greater than this build's. Both literals must change together
-    // on a version bump.
-    RemoteConfig.androidLatest?.takeIf { AppUpdatePolicy.isNewer(it.versionCode, 137) }
+    // A release is offered only when its versionCode is greater than this build's.
+    RemoteConfig.androidLatest?.takeIf { AppUpdatePolicy.isNewer(it.versionCode, BuildConfig.VERSION_CODE) }
   } else null
 
   // 已知有新版直接进更新页;否则节流 3 秒 + 检查中不重复发起
@@ -278,8 +277,8 @@ private fun VersionLine() {
       // out the next tap after 3 seconds.
       checking = false
       // This re-reads androidLatest after the refresh because `latest` was computed from the
-      // config held at composition time. It uses the same 137 comparison as above.
-      val pending = RemoteConfig.androidLatest?.takeIf { AppUpdatePolicy.isNewer(it.versionCode, 137) }
+      // config held at composition time. It uses the same comparison as above.
+      val pending = RemoteConfig.androidLatest?.takeIf { AppUpdatePolicy.isNewer(it.versionCode, BuildConfig.VERSION_CODE) }
       if (pending != null) AppUpdater.openManual(pending)
       else Toast.makeText(ctx, if (ok) "已是最新版本" else "没能检查更新,检查网络后重试", Toast.LENGTH_SHORT).show()
     }
