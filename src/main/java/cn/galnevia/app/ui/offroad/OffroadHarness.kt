@@ -106,6 +106,11 @@ fun OffroadHarness(name: String) {
         "offroad-gpx-failed" -> { GpxPreview(OffroadApi { throw fail(OffroadFailure.Network) }); PublishHarness(true, OffroadApi { _ -> OffroadResponse(201, null, "fixture") }) }
         "offroad-gpx-nologin" -> { GpxPreview(OffroadApi { error("no fetch before login") }); PublishHarness(true, OffroadApi { _ -> OffroadResponse(201, null, "fixture") }) }
         "offroad-gpx-offroad" -> { GpxPreview(OffroadApi { OffroadResponse(200, OffroadFixture.classifyOffroadJson(), null) }); PublishHarness(true, OffroadApi { _ -> OffroadResponse(201, null, "fixture") }) }
+        // Stored imports staged by OffroadFixture.stageOnce: checked paved, checked offroad, and one
+        // saved without a check.
+        "offroad-gpx-detail-paved" -> OffroadImportDetailScreen(OffroadFixture.GPX_PAVED_ID, onBack = {}, onNeedLogin = {})
+        "offroad-gpx-detail-offroad" -> OffroadImportDetailScreen(OffroadFixture.GPX_OFFROAD_ID, onBack = {}, onNeedLogin = {})
+        "offroad-gpx-detail-legacy" -> OffroadImportDetailScreen(OffroadFixture.SAVED_ID, onBack = {}, onNeedLogin = {})
         "offroad-gpx-rows" -> {
             // Remembered so the imported list and both OffroadGpxRow instances below read and
             // write one store across recompositions.
