@@ -176,13 +176,13 @@ fun OffroadHarness(name: String) {
 }
 
 /**
- * Renders the import screen already in the Ready phase with a fixed two-spot draft. The api only
+ * Renders the import screen already in the Ready phase with a fixed seed-2 draft. The api only
  * drives the classification card; the callers here keep the default drillable = true.
  */
 @Composable
 private fun GpxPreview(api: OffroadApi, drillable: Boolean = true) {
     // Remembered so recomposition keeps one draft with a stable id instead of rebuilding it.
-    val draft = remember { OffroadFixture.gpxDraft(id = "fixture-gpx-preview", name = "临安 · 青山湖环线", spots = 2) }
+    val draft = remember { OffroadFixture.gpxDraft(id = "fixture-gpx-preview", title = "临安 · 青山湖环线", seed = 2) }
     GpxImportScreen(
         null, {}, {}, api,
         quickPreview = GpxImportPhase.Ready,
