@@ -85,7 +85,7 @@ fun GpxImportScreen(
                     )
                     when (ph) {
                         GpxImportPhase.Loading -> Text("解析中…", color = AppColors.sub_0dd, fontSize = 12.sp, modifier = Modifier.padding(top = 10.adaptedDp))
-                        is GpxImportPhase.Error -> Text(ph.msg, color = AppColors.accent_e15, fontSize = 12.sp, modifier = Modifier.padding(top = 10.adaptedDp))
+                        is GpxImportPhase.Failed -> Text(ph.error.message, color = AppColors.accent_e15, fontSize = 12.sp, modifier = Modifier.padding(top = 10.adaptedDp))
                         else -> {}
                     }
                 }
@@ -143,9 +143,8 @@ private suspend fun loadImportedGpx(
         withContext(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri)?.use { it.bufferedReader().readText() } }
             ?: throw Exception("无法读取文件，请换一个 .gpx（可由地图应用导出）")
     } catch (e: Exception) {
-        // A blank or missing message falls back to a generic retry hint.
-        phase.value = GpxImportPhase.Error(e.message?.takeIf { it.isNotBlank() }
-            ?: "读取失败，请重试")
+        // A file that cannot be read is reported like one that is not GPX.
+        phase.value = GpxImportPhase.Failed(GpxImportError.NOT_GPX)
         return
     }
     try {
@@ -157,9 +156,9 @@ private suspend fun loadImportedGpx(
         // Back to Idle, which re-enables the pick button and hides any earlier error.
         phase.value = GpxImportPhase.Idle
     } catch (e: GpxParseException) {
-        // Parser errors are shown verbatim; any other exception gets a "GPX 解析失败：" prefix.
-        phase.value = GpxImportPhase.Error(e.message ?: "GPX 解析失败")
+        // Parser errors and any other exception both end as NOT_GPX.
+        phase.value = GpxImportPhase.Failed(GpxImportError.NOT_GPX)
     } catch (e: Exception) {
-        phase.value = GpxImportPhase.Error(e.message?.let { "GPX 解析失败：$it" } ?: "GPX 解析失败")
+        phase.value = GpxImportPhase.Failed(GpxImportError.NOT_GPX)
     }
 }
