@@ -1,7 +1,8 @@
 package cn.galnevia.app.ui.common
 
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -35,13 +36,13 @@ fun ZoomableImage(url: String, modifier: Modifier = Modifier) {
                     if (scale > 1f) { scale = 1f; offset = Offset.Zero } else scale = 2f
                 })
             }
-            .pointerInput(url) {
-                detectTransformGestures { _, pan, zoom, _ ->
-                    scale = (scale * zoom).coerceIn(1f, 4f)
-                    // At 1x the image is back in place, so the pager can take horizontal swipes.
-                    offset = if (scale == 1f) Offset.Zero else offset + pan
-                }
-            }
+            // Pans are taken only when zoomed in: at 1x a one-finger drag is left unconsumed, so the
+            // pager can take horizontal swipes.
+            .transformable(rememberTransformableState { zoom, pan, _ ->
+                scale = (scale * zoom).coerceIn(1f, 4f)
+                // At 1x the image is back in place.
+                offset = if (scale == 1f) Offset.Zero else offset + pan
+            }, canPan = { scale > 1f })
             .graphicsLayer {
                 scaleX = scale; scaleY = scale
                 translationX = offset.x; translationY = offset.y

@@ -3,6 +3,11 @@ package cn.galnevia.app.ui.detail
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cn.galnevia.app.LaunchHost
 import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.Api
@@ -33,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.server.Db
 import stubs.server.Route
+import stubs.server.UploadedImage
 import java.io.File
 
 /**
@@ -101,6 +107,23 @@ class DetailJobTest {
         tap("提交", settleMs = 1_500)
         val last = synchronized(Db) { Db.reports.last() }
         assertEquals("route" to r.id, last.kind to last.targetId)
+    }
+
+    /** J13: the route's photos open full size, and a swipe on an unzoomed photo turns to the next. */
+    @Test fun routePhotosTurnBySwiping() {
+        val r = route("虎跑梦泉线", 30.20, 120.14) { photos = (1..2).map { UploadedImage("rp$it", "u", "route", ByteArray(0), 800, 600) } }
+        open(r)
+        tap("路线照片 1")
+        val root = LaunchHost.roots().first()
+        val pager = LaunchHost.nodes(root.semanticsOwner.unmergedRootSemanticsNode).first { it.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange) != null }
+        val b = pager.boundsInRoot
+        val t0 = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, ms: Long) = (root as View).dispatchTouchEvent(MotionEvent.obtain(t0, t0 + ms, action, x, b.center.y, 0))
+        touch(MotionEvent.ACTION_DOWN, b.width * 0.8f, 0)
+        for (i in 1..10) touch(MotionEvent.ACTION_MOVE, b.width * (0.8f - 0.06f * i), 16L * i)
+        touch(MotionEvent.ACTION_UP, b.width * 0.2f, 176)
+        LaunchHost.settle(1_000)
+        assertTrue(pager.config[SemanticsProperties.HorizontalScrollAxisRange].value() > 0f)
     }
 
     /** The app from its start, my fix at [r]'s start: 发现 → [r]'s card → its detail. */
