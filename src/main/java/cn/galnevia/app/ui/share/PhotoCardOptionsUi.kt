@@ -141,6 +141,8 @@ internal fun PhotoCardOptionsUi(
                         contentAlignment = Alignment.Center,
                     ) { Text(s.label, color = AppColors.ink, style = WtType.caption) }
                 }
+                // With a nickname, its two chips follow; they write nickSel.
+                if (nickname != null) ShareNicknameChips(nickSel.value) { nickSel.value = it }
             }
             // 可选最高速度时附一句提示
             if (PhotoStat.MAX_SPEED in available) {

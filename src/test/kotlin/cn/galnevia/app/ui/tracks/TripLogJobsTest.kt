@@ -1,6 +1,7 @@
 package cn.galnevia.app.ui.tracks
 
 import android.content.Intent
+import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,9 +14,11 @@ import cn.galnevia.app.MainActivity
 import cn.galnevia.app.data.RecordedTrack
 import cn.galnevia.app.data.TrackPoint
 import cn.galnevia.app.data.TrackStore
+import cn.galnevia.app.data.TripPhotoStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -142,6 +145,19 @@ class TripLogJobsTest : AppStartTest() {
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(send.hasExtra(Intent.EXTRA_STREAM))
         assertTrue(File(app.cacheDir, "shared").listFiles()!!.single().length() > 0)
+    }
+
+    /** 行程详情 → 分享: a trip with a photo opens on its photo card, which offers the signed-in rider's nickname. */
+    @Test
+    fun aTripsPhotoCardOffersTheRidersNickname() {
+        LaunchHost.login("13800000084", "老周")
+        saveRide("nick-1", "虎跑路", 3)
+        TripPhotoStore.add("nick-1", ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray())
+        openTripLog()
+        scrollToTrips()
+        assertTrue(LaunchHost.tapDescribed("虎跑路"))
+        settleUntil("share opened") { LaunchHost.tapDescribed("分享") }
+        settleUntil("nickname offered") { "完整昵称" in LaunchHost.texts() }
     }
 
     @Test
