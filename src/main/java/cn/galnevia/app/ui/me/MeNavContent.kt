@@ -271,6 +271,7 @@ internal fun MeNavContent(
             RouteDetailScreen(
                 routeId = detailId,
                 onBack = onBack,
+                onNeedLogin = onLogin,
             )
         }
         is MeRoute.SavedRoutePreview -> {

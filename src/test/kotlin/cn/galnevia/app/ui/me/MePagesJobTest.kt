@@ -1,6 +1,9 @@
 package cn.galnevia.app.ui.me
 
 import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -165,6 +168,18 @@ class MePagesJobTest {
         assertEquals("1101", prefs.getString(RiderShareOptions.KEY, null))
         rule.onNodeWithText("看看老周").performClick()
         rule.waitUntil(5_000) { shows("老周") && shows("关闭") }
+    }
+
+    @Test fun aLoggedOutCommentOnARouteOpenedInMeAsksForLogin() {
+        val stack = mutableStateListOf<MeRoute>(MeRoute.Home, MeRoute.RouteDetail(route("钱江源线")))
+        MeJobHost.show {
+            MeNavContent(stack.last(), stack, {}, remember { MeViewModel() }, rememberSaveableStateHolder(), {}, MembershipStore.membership, false, {}, {})
+        }
+        rule.waitUntil(5_000) { shows("还没有评论") }
+        rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("路面很好")
+        rule.onNode(hasText("发送") and hasClickAction()).performClick()
+        rule.waitUntil(3_000) { stack.last() == MeRoute.Login }
+        rule.waitForIdle()
     }
 
     @Test fun savedRouteOpensItsPreview() {
