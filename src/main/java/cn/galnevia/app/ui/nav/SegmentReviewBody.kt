@@ -258,12 +258,12 @@ internal fun SegmentReviewBody(
                 )
             }
             } // 右信息栏
+            } // 两栏行
 
             // 操作条钉底
             PinnedBottomBar(reviewScroll) {
                 // reloading is passed through so the start bar can reflect an in-progress reload.
                 StartBar(reloading = reloading, onStart = onStart, landscape = landscape)
             }
-            } // 两栏行
         }
 }

@@ -15,6 +15,10 @@ import cn.galnevia.app.navi.SegmentPlan
 import cn.galnevia.app.ui.map.AreaJobHost.fixAt
 import org.robolectric.android.controller.ActivityController
 import cn.galnevia.app.ui.nav.NaviLauncher
+import cn.galnevia.app.ui.nav.SegmentReviewScreen
+import cn.galnevia.app.ui.nav.segReviewFixturePlan
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.baidu.navisdk.adapter.BNRoutePlanNode
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory
 import org.junit.After
@@ -76,6 +80,19 @@ class NaviJobsTest {
         assertTrue(done)
         assertTrue(NaviCompanion.navigating)
         assertTrue(NaviActivityHost.current === page)
+    }
+
+    /** The segment review's info column takes the page's width, with the start bar pinned below it. */
+    @Test fun segmentReviewPinsTheStartBarBelowTheInfo() {
+        val host = NaviJobHost.launch(pages)
+        host.setContent { SegmentReviewScreen(segReviewFixturePlan()!!, false, { _, _ -> }, {}, {}) }
+        LaunchHost.settle(1500)
+        fun at(text: String) = LaunchHost.nodes().first { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true
+        }.boundsInRoot
+        val legend = at("地面道路")
+        val start = at("开始导航")
+        assertTrue("$legend / $start", legend.width > 0 && start.top >= legend.bottom)
     }
 
     /** J26: a via the rider adds in the SDK's page is kept for later relays and a resume. */
