@@ -1,5 +1,10 @@
 package cn.galnevia.app.data
 
+import com.baidu.navcore.http.RequestParams
+import com.baidu.navcore.http.client.AsyncHttpClient
+import com.baidu.navcore.http.handler.ResponseHandler
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,5 +86,17 @@ class ApiServiceTest {
         assertFalse(ProfileStore.isLoggedIn())
         assertEquals("device_limit", SessionExpiry.endReason?.code)
         assertTrue(SessionExpiry.needsLogin)
+    }
+
+    /** The navigation SDK's asynchronous POST goes out with its form body, which the server keeps. */
+    @Test fun anAsyncPostReachesTheServer() {
+        val status = LinkedBlockingQueue<Int>()
+        AsyncHttpClient().postAsync("${StubServer.baseUrl}v1/diag/crash", RequestParams().apply { put("k", "v") },
+            object : ResponseHandler() {
+                override fun onSuccess(statusCode: Int, body: ByteArray?) { status.put(statusCode) }
+                override fun onFailure(statusCode: Int, body: ByteArray?, error: Throwable?) { status.put(statusCode) }
+            })
+        assertEquals(200, status.poll(10, TimeUnit.SECONDS))
+        assertEquals("k=v", synchronized(Db) { Db.crashes.last() })
     }
 }

@@ -56,6 +56,10 @@ public class AsyncHttpClient {
             con.setRequestMethod(method);
             con.setConnectTimeout(10000);
 
+            if (postUrlMethod.equals(method)) {
+                con.setDoOutput(true);
+            }
+
             con.connect();
 
             if (postUrlMethod.equals(method)) {
